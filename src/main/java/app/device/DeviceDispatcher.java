@@ -1,0 +1,27 @@
+package app.device;
+
+import android.content.Context;
+
+public class DeviceDispatcher {
+    /**
+     * Routes by device type; BIO_LOCK and UNKNOWN_DEVICE take the generic connect task, a null
+     * type throws, and from matters only for MA300.
+     */
+    public static void openByType(final Context context, final int from, final ZkBluetoothDevice device, final ConnectionListener listener) {
+        switch (device.getDeviceType()) {
+            case BIO_SWITCH:
+                BioSwitchHelper.open(context, device, listener);
+                break;
+            case IX8:
+                Ix8Helper.open(context, device, listener);
+
+                break;
+            case MA300:
+                Ma300Helper.open(context, from, device, listener);
+                break;
+            default:
+                DoorUtils.runConnectTask(context, device, listener);
+                break;
+        }
+    }
+}

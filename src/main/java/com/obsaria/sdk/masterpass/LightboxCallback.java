@@ -1,0 +1,16 @@
+package com.obsaria.sdk.masterpass;
+
+import android.content.Intent;
+
+import eghl.sdk.common.payment.PaymentResultView;
+
+/**
+ * Presenter side the interactor reports to: results and HTML to load.
+ */
+public interface LightboxCallback extends PaymentResultView {
+
+    void setResult(int resultCode, Intent data);
+
+    void loadHtml(String html);
+
+}
