@@ -23,6 +23,7 @@ unpack() { # $1 = folder of AARs, $2 = where their classes go
 main=$(unpack "$out/aars/main" "$out/classes")
 unpack "$out/aars/test" "$out/test-classes" > /dev/null
 args=(); pkgs=()
+[ -d "$base/src/main/res" ] && args+=(-S "$base/src/main/res")
 for dir in $main; do
     [ -d "$dir/res" ] && args+=(-S "$dir/res")
     p=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
@@ -30,7 +31,7 @@ for dir in $main; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$fw" \
-    -S "$base/src/main/res" "${args[@]}" --extra-packages "$extra" \
+    "${args[@]}" --extra-packages "$extra" \
     -J "$out/generated-sources/r" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
