@@ -57,11 +57,11 @@ private Context context;
 			name = String.valueOf(nameValue.charAt(0));
 		}
 		
-		c.a.a.b.a_2 generator = c.a.a.b.a_2.a;
+		com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.a;
 		int color = Color.parseColor("#4ccff6");
-		c.a.a.a_2.d_2 builder = c.a.a.a_2.a().a();
-		builder.a(Typeface.SERIF);
-		builder.b().a(name, color);
+		com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
+		builder.useFont(Typeface.SERIF);
+		builder.endConfig().buildRound(name, color);
 		tv_typeIcon.setText(nameValue);
 		
 		return view;

@@ -35,7 +35,7 @@ public class FacilityListAdapter extends SimpleAdapter implements Filterable{
 			int resource, String[] from, int[] to) {
 		super(cntxt, data, resource, from, to);
 		
-		c.i.a.b.d_2.b();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		progressBars = new ArrayList<>();
 		this.context = cntxt;
 		// The data passed to super must be an ArrayList of HashMap<String, Object>; any other list

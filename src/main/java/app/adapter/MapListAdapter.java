@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.d_2;
-import c.i.a.b.j.b_2;
-import c.i.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class MapListAdapter extends SimpleAdapter {
 
 	private ArrayList<HashMap<String, Object>> visitors = new ArrayList<HashMap<String, Object>>();
 	public LayoutInflater inflater = null;
-	private d_2 imageLoader = d_2.b();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	// One progress bar per row position, swapped with the photo while it loads
 	private ArrayList<ProgressBar> progressBars = new ArrayList<>();
@@ -128,7 +128,7 @@ public class MapListAdapter extends SimpleAdapter {
 
 			// An empty url means there is no photo. Every gender gets the same placeholder.
 			if (!url.equals("")) {
-				imageLoader.a(url, history.photo, imageListener);
+				imageLoader.displayImage(url, history.photo, imageListener);
 			} else {
 
 				if (gender.equals("M")) {
@@ -195,7 +195,7 @@ public class MapListAdapter extends SimpleAdapter {
 					// Unlike the row itself, the dialog also treats the literal text "null" as no
 					// photo.
 					if(!url.equals("")&&!url.equals("null")){
-						imageLoader.a(url, imgPhoto);
+						imageLoader.displayImage(url, imgPhoto);
 
 					}
 					else{
@@ -374,10 +374,10 @@ public class MapListAdapter extends SimpleAdapter {
 	 * Each callback reads the ImageView's tag as a row position and uses it to index progressBars.
 	 * The tag must have been set, and the list must hold that position.
 	 */
-	private a_2 imageListener = new a_2() {
+	private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
 		@Override
-		public void a(String uri, View v) {
+		public void onLoadingStarted(String uri, View v) {
 			ImageView img = (ImageView) v;
 			int pos = (int) img.getTag();
 			ProgressBar pb = progressBars.get(pos);
@@ -387,7 +387,7 @@ public class MapListAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void b(String uri, View v) {
+		public void onLoadingCancelled(String uri, View v) {
 			ImageView img = (ImageView) v;
 			int pos = (int) img.getTag();
 			ProgressBar pb = progressBars.get(pos);
@@ -397,7 +397,7 @@ public class MapListAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void a(String uri, View v, b_2 r) {
+		public void onLoadingFailed(String uri, View v, FailReason r) {
 			ImageView img = (ImageView) v;
 			int pos = (int) img.getTag();
 
@@ -426,7 +426,7 @@ public class MapListAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void a(String uri, View v, Bitmap b) {
+		public void onLoadingComplete(String uri, View v, Bitmap b) {
 			ImageView img = (ImageView) v;
 			int pos = (int) img.getTag();
 			HashMap<String, ?> data = (HashMap<String, ?>) getItem(pos);

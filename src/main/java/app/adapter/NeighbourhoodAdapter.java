@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,12 +35,12 @@ public class NeighbourhoodAdapter extends SimpleAdapter {
         ProgressBar progressBar;
         TextView name;
         ImageView status;
-        d_2 imageLoader = d_2.b();
+        ImageLoader imageLoader = ImageLoader.getInstance();
     }
 
     public NeighbourhoodAdapter(Context context, List<? extends Map<String, ?>> items, int resource, String[] fields, int[] ids) {
         super(context, items, resource, fields, ids);
-        d_2.b();
+        ImageLoader.getInstance();
         progressBars = new ArrayList<>();
 
         this.context = context;
@@ -100,17 +100,17 @@ public class NeighbourhoodAdapter extends SimpleAdapter {
             String companyLogo = map.get("CompanyLogo");
             String propertyType = map.get("PropertyType");
 
-            c_2.b_2 builder = new c_2.b_2();
-            builder.a(getPropertyIcon(propertyType));
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(getPropertyIcon(propertyType));
 
-            c_2 options = builder.a();
+            DisplayImageOptions options = builder.build();
 
             // Only logos whose URL contains ".jpg" go to the loader. The builder's image comes
             // from the property type.
             if(companyLogo != null && !companyLogo.isEmpty() && companyLogo.contains(".jpg")) {
                 holder.photo.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                holder.imageLoader.a(companyLogo, holder.photo, options);
+                holder.imageLoader.displayImage(companyLogo, holder.photo, options);
                 // The bar is hidden as soon as the call returns, not when loading ends.
                 holder.progressBar.setVisibility(View.GONE);
                 holder.photo.setVisibility(View.VISIBLE);

@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import c.i.a.b.ImageLoader;
-import c.i.a.b.j.FailReason;
-import c.i.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.ixririx.ioicommunity.R;
 
@@ -32,7 +32,7 @@ public class ResidentAdapter extends SimpleAdapter {
 	public LayoutInflater inflater=null;
 
 	//Asynchronous image loading method
-	private ImageLoader imageLoader = ImageLoader.b();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * Indexed by list position. The image listener finds a row's bar through the Integer position
@@ -98,7 +98,7 @@ public class ResidentAdapter extends SimpleAdapter {
 			if(!photoUrl.equals("")) {
 				// The photo must already carry an Integer tag, because every listener callback
 				// casts it and indexes progressBars with it.
-				imageLoader.a(photoUrl, holder.photo, imageListener);
+				imageLoader.displayImage(photoUrl, holder.photo, imageListener);
 			}else if(sex.equals("M")){
 				holder.photo.setImageResource(R.drawable.icn_user_gray);
 			}else if(sex.equals("F")){
@@ -149,7 +149,7 @@ public class ResidentAdapter extends SimpleAdapter {
 
 	private ImageLoadingListener imageListener = new ImageLoadingListener() {
 		@Override
-		public void a(String s, View view) {
+		public void onLoadingStarted(String s, View view) {
 			// This callback hides the photo and shows the row's bar. The other three show the
 			// photo and hide the bar.
 			ImageView imageView = (ImageView)view;
@@ -160,7 +160,7 @@ public class ResidentAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void b(String s, View view) {
+		public void onLoadingCancelled(String s, View view) {
 			ImageView imageView = (ImageView)view;
 			int position = (int)imageView.getTag();
 			ProgressBar progressBar = progressBars.get(position);
@@ -169,7 +169,7 @@ public class ResidentAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void a(String s, View view, FailReason failReason) {
+		public void onLoadingFailed(String s, View view, FailReason failReason) {
 			ImageView imageView = (ImageView)view;
 			int position = (int)imageView.getTag();
 			ProgressBar progressBar = progressBars.get(position);
@@ -178,7 +178,7 @@ public class ResidentAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void a(String s, View view, Bitmap bitmap) {
+		public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 			// Only this callback puts the loaded bitmap into the view.
 			ImageView imageView = (ImageView)view;
 			int position = (int)imageView.getTag();

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.d_2;
-import c.i.a.b.j.b_2;
-import c.i.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class ResidentGridAdapter extends SimpleAdapter {
 
     private ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
     public LayoutInflater inflater = null;
-    private d_2 imageLoader = d_2.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
 
     private Context context;
@@ -91,7 +91,7 @@ public class ResidentGridAdapter extends SimpleAdapter {
             // Both empty and the literal string "null" count as no photo. A real null throws and
             // is logged by the catch.
             if (!(photo.equals("")) && !(photo.equals("null"))) {
-                imageLoader.a(photo, holder.photo, imageListener);
+                imageLoader.displayImage(photo, holder.photo, imageListener);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.photo.setVisibility(View.VISIBLE);
@@ -134,9 +134,9 @@ public class ResidentGridAdapter extends SimpleAdapter {
     }
 
 
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             ProgressBar progressBar = progressBars.get(position);
@@ -146,7 +146,7 @@ public class ResidentGridAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
@@ -159,7 +159,7 @@ public class ResidentGridAdapter extends SimpleAdapter {
 
         // The cell's image is left as it was; only the visibility is reset so the bar disappears.
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             ProgressBar progressBar = progressBars.get(position);
@@ -169,7 +169,7 @@ public class ResidentGridAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             HashMap<String, String> itemName = (HashMap<String, String>) getItem(position);

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.d_2;
-import c.i.a.b.j.b_2;
-import c.i.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.qrcode.QrCodeEncoder;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
 
     private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     public LayoutInflater inflater = null;
-    private d_2 imageLoader = d_2.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
 
     private Context context;
@@ -111,7 +111,7 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
             // An empty string means no photo and falls back to a placeholder. A null photo throws
             // here.
             if (!(photo.equals(""))) {
-                imageLoader.a(photo, holder.photo, imageListener);
+                imageLoader.displayImage(photo, holder.photo, imageListener);
             } else {
                 // Every gender branch currently uses the same drawable.
                 if (gender.equals("M")) {
@@ -137,14 +137,14 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
             holder.notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCode, null, "TEXT_TYPE", c.g.d.a_2.QR_CODE.toString(), 500);
+                    QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCode, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                     Bitmap bitmap = null;
 
                     // If encode throws, bitmap stays null and the dialog still opens with an empty
                     // preview.
                     try {
                         bitmap = qrCodeEncoder.encode();
-                    } catch (c.g.d.h e) {
+                    } catch (com.google.zxing.WriterException e) {
                         e.printStackTrace();
                     }
 
@@ -272,9 +272,9 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
      * Every callback needs the photo's tag to hold the row index set in getView; unboxing a null
      * tag throws.
      */
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             ProgressBar progressBar = progressBars.get(position);
@@ -284,7 +284,7 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
@@ -298,7 +298,7 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
         // Falls back to the gender placeholder. The progress bar is updated after the try, so it
         // is hidden even when the item lookup fails.
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
 
@@ -323,7 +323,7 @@ public class ResidentVisitorAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             HashMap<String, Object> itemName = (HashMap<String, Object>) getItem(position);

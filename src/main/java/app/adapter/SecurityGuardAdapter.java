@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
-import c.i.a.b.j.b_2;
-import c.i.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.defect.model.Person;
 
 import java.util.ArrayList;
@@ -31,19 +31,19 @@ public class SecurityGuardAdapter extends BaseAdapter {
 
     private ArrayList<Person> residents;
     public LayoutInflater inflater = null;
-    private d_2 imageLoader = d_2.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
 
     public SecurityGuardAdapter(Context context, List<Person> residents) {
 
         // One options object is built here and shared by every row's image request.
-        c_2.b_2 displayBuilder = new c_2.b_2();
-        displayBuilder.c(true);
-        displayBuilder.a(true);
-        displayBuilder.b(true);
-        this.displayOptions = displayBuilder.a();
+        DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
+        displayBuilder.considerExifParams(true);
+        displayBuilder.cacheInMemory(true);
+        displayBuilder.cacheOnDisk(true);
+        this.displayOptions = displayBuilder.build();
 
         this.context = context;
         // Must be an ArrayList, or the cast throws. The list is shared with the caller, not
@@ -107,7 +107,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
             String photo = resident.getPhoto();
 
             if (!(photo.equals(""))) {
-                imageLoader.a(photo, holder.photo, displayOptions, imageListener);
+                imageLoader.displayImage(photo, holder.photo, displayOptions, imageListener);
             } else {
                 // With no photo URL, the bar is hidden and the placeholder shown here directly.
                 holder.progressBar.setVisibility(View.GONE);
@@ -123,9 +123,9 @@ public class SecurityGuardAdapter extends BaseAdapter {
     }
 
 
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             ProgressBar progressBar = progressBars.get(position);
@@ -135,7 +135,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
@@ -148,7 +148,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
         // Visibility is set before the gender lookup, so the bar is hidden even if that lookup
         // throws.
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
 
@@ -174,7 +174,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView imageView = (ImageView) view;
             int position = (Integer) imageView.getTag();
             Person resident = residents.get(position);

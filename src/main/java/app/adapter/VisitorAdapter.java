@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 
-import c.i.a.b.d_2;
-import c.i.a.b.j.b_2;
-import c.i.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class VisitorAdapter extends SimpleAdapter {
     private Context context;
     private ArrayList<HashMap<String, Object>> items;
     public LayoutInflater inflater = null;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private AlertDialog dialog;
     /**
      * Indexed by row position. The image listener finds a row's bar through the int tag on its
@@ -59,7 +59,7 @@ public class VisitorAdapter extends SimpleAdapter {
     public VisitorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
         items = new ArrayList<HashMap<String, Object>>();
-        imageLoader = d_2.b();
+        imageLoader = ImageLoader.getInstance();
         // This value is only parsed after the status switch below has replaced it with a decimal
         // color int.
         statusColor = "#fffffff";
@@ -112,7 +112,7 @@ public class VisitorAdapter extends SimpleAdapter {
             // Here only the empty string means no photo. The note dialog also treats "null" as no
             // photo.
             if (!photo.equals("")) {
-                imageLoader.a(photo, holder.photo, imageListener);
+                imageLoader.displayImage(photo, holder.photo, imageListener);
             } else {
                 if (gender.equals("M")) {
                     holder.photo.setImageResource(R.drawable.icn_user_gray );
@@ -167,7 +167,7 @@ public class VisitorAdapter extends SimpleAdapter {
                     } else {
                         // Loads with no listener, so progressBars is not touched for the dialog
                         // image.
-                        VisitorAdapter.this.imageLoader.a(photo, imgPhoto);
+                        VisitorAdapter.this.imageLoader.displayImage(photo, imgPhoto);
                     }
 
                     // The field holds only the latest dialog, and OK dismisses whatever it holds
@@ -261,9 +261,9 @@ public class VisitorAdapter extends SimpleAdapter {
         return newView;
     }
 
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ImageView mImageView = (ImageView) view;
             // The tag must be set and be a valid index into progressBars, or this throws inside
             // the loader callback.
@@ -274,7 +274,7 @@ public class VisitorAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView mImageView = (ImageView) view;
             int i = (int) mImageView.getTag();
             ProgressBar pb = progressBars.get(i);
@@ -283,7 +283,7 @@ public class VisitorAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView mImageView = (ImageView) view;
             int i = (int) mImageView.getTag();
 
@@ -309,7 +309,7 @@ public class VisitorAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView mImageView = (ImageView) view;
             int i = (int) mImageView.getTag();
 

@@ -41,7 +41,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
 
     private static final String dataPath = Environment.getExternalStorageDirectory().toString() + "/Tess";
 
-    private org.opencv.android.b_2 loaderCallback = new OpenCvLoaderCallback(this,this);
+    private org.opencv.android.BaseLoaderCallback loaderCallback = new OpenCvLoaderCallback(this,this);
 
 
     public PassportOcrActivity() {
@@ -72,17 +72,17 @@ public class PassportOcrActivity extends Activity implements Serializable {
         catch (Exception e) {
             e.printStackTrace();
         }
-        ocrGeneral.a(dataPath,"");
-        ocrGeneral.a(6);
+        ocrGeneral.init(dataPath,"");
+        ocrGeneral.setPageSegMode(6);
 
-        ocrDigits.a(dataPath,"num");
-        ocrDigits.a(6);
+        ocrDigits.init(dataPath,"num");
+        ocrDigits.setPageSegMode(6);
 
-        ocrAlphanumeric.a(dataPath,"");
-        ocrAlphanumeric.a(6);
+        ocrAlphanumeric.init(dataPath,"");
+        ocrAlphanumeric.setPageSegMode(6);
 
-		ocrRegion.a(dataPath,"");
-        ocrRegion.a(6);
+		ocrRegion.init(dataPath,"");
+        ocrRegion.setPageSegMode(6);
 
 
         cameraMatrix = new Mat(3, 3, 5);
@@ -404,7 +404,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 kernel.put(2,1,-1);
                 kernel.put(1,0,-1);
                 kernel.put(1,2,-1);
-                Imgproc.a(img,img,img.c(),kernel);
+                Imgproc.a(img,img,img.depth(),kernel);
             }
 
             Imgproc.adaptiveThreshold(img, img, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
@@ -436,7 +436,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                     kernel.put(2,1,-1);
                     kernel.put(1,0,-1);
                     kernel.put(1,2,-1);
-                    Imgproc.a(img, img, img.c(), kernel);
+                    Imgproc.a(img, img, img.depth(), kernel);
                 }
 
                 Imgproc.a(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
@@ -488,59 +488,59 @@ public class PassportOcrActivity extends Activity implements Serializable {
         String recognizedText = "";
         if(type==OcrConstants.DIGIT_ENGINE&&scope == OcrConstants.SCOPE_DIGITS)
         {
-            bmp = Bitmap.createBitmap(img.a(), img.h(), Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(img, bmp);
             ocrDigits.setImage(bmp);
-            recognizedText = ocrDigits.b();
-            ocrDigits.a();
+            recognizedText = ocrDigits.getUTF8Text();
+            ocrDigits.clear();
         }
         else if (type==OcrConstants.MRZ)
         {
-            ocrAlphanumeric.b("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
-            bmp = Bitmap.createBitmap(img.a(), img.h(), Bitmap.Config.ARGB_8888);
+            ocrAlphanumeric.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
+            bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(img, bmp);
             ocrAlphanumeric.setImage(bmp);
-            recognizedText = ocrAlphanumeric.b();
-            ocrAlphanumeric.a();
+            recognizedText = ocrAlphanumeric.getUTF8Text();
+            ocrAlphanumeric.clear();
         }
         else if(type==OcrConstants.EXTRA_ENGINE)
         {
-            bmp = Bitmap.createBitmap(img.a(), img.h(), Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(img, bmp);
             ocrExtra.setImage(bmp);
-            recognizedText = ocrExtra.b();
-            ocrExtra.a();
+            recognizedText = ocrExtra.getUTF8Text();
+            ocrExtra.clear();
         }
         else if (type==OcrConstants.REGION_ENGINE)
         {
-            bmp = Bitmap.createBitmap(img.a(), img.h(), Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(img, bmp);
             ocrRegion.setImage(bmp);
-            recognizedText = ocrRegion.b();
-            ocrRegion.a();
+            recognizedText = ocrRegion.getUTF8Text();
+            ocrRegion.clear();
 
         }
         else
         {
             if (scope == OcrConstants.SCOPE_DIGITS) {
-                ocrGeneral.b("tessedit_char_whitelist", "0123456789-");
+                ocrGeneral.setVariable("tessedit_char_whitelist", "0123456789-");
             } else if (scope == OcrConstants.SCOPE_ALPHANUMERIC) {
-                ocrGeneral.b("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
+                ocrGeneral.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
             } else if (scope == OcrConstants.SCOPE_UPPERCASE) {
-                ocrGeneral.b("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
+                ocrGeneral.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.\'");
             }
             else if (scope==OcrConstants.SCOPE_LETTERS)
             {
-                ocrGeneral.b("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-</.\'");
+                ocrGeneral.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-</.\'");
             }
-            bmp = Bitmap.createBitmap(img.a(), img.h(), Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(img, bmp);
             ocrGeneral.setImage(bmp);
-            recognizedText = ocrGeneral.b();
-            ocrGeneral.a();
+            recognizedText = ocrGeneral.getUTF8Text();
+            ocrGeneral.clear();
         }
-		imgColor.g();
-        img.g();
+		imgColor.release();
+        img.release();
 
         return recognizedText;
     }
@@ -810,10 +810,10 @@ public class PassportOcrActivity extends Activity implements Serializable {
         else {element = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(19, 3));}
         Imgproc.b(closing, close, 3, element);
 
-        Mat bloxFrame = Mat.a(closing.i(), org.opencv.core.a_2.a);
+        Mat bloxFrame = Mat.zeros(closing.size(), org.opencv.core.CvType.a);
         //detect the contours
         ArrayList<MatOfPoint> contours=new ArrayList<MatOfPoint>();
-        Imgproc.findContours(close, contours, new Mat(new Size(0, 0),org.opencv.core.a_2.a,new Scalar(0)), Imgproc.RETR_CCOMP,Imgproc.CHAIN_APPROX_SIMPLE,new Point(0, 0));
+        Imgproc.findContours(close, contours, new Mat(new Size(0, 0),org.opencv.core.CvType.a,new Scalar(0)), Imgproc.RETR_CCOMP,Imgproc.CHAIN_APPROX_SIMPLE,new Point(0, 0));
         //loop through the contours
         if(contours.size()>0)
         {
@@ -1059,7 +1059,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 headerPending=false;
 
                 x = ((Rect)printedBoxes.get(k)).x - 2;
-                int lowerBound = image.h()-2;
+                int lowerBound = image.rows()-2;
                 String name2 = recognizeText(new Rect(x,0,400,lowerBound), image, OcrConstants.SCOPE_ALPHANUMERIC, OcrConstants.METHOD_OTSU, OcrConstants.CONTRAST_NONE, documentType);
 
                 if(name2.length() > 2)
@@ -1227,7 +1227,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                         {
                             x = ((Rect)printedBoxes.get(k)).x - 2;
                             y = ((Rect)printedBoxes.get(k)).y + 20;
-                            int lowerBound = image.h()-2 - y;
+                            int lowerBound = image.rows()-2 - y;
                             String name2 = recognizeText(new Rect(x,y,400,lowerBound), image, OcrConstants.SCOPE_ALPHANUMERIC, OcrConstants.METHOD_GRAY, OcrConstants.CONTRAST_NONE, documentType);
 
                             if(name2.length() > 2)
@@ -1273,14 +1273,14 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 x=0;
             }
 
-            if(width+x>image.a()-1)
+            if(width+x>image.cols()-1)
             {
-                width=image.a()-1-x;
+                width=image.cols()-1-x;
             }
 
-            if(height+y>image.h()-1)
+            if(height+y>image.rows()-1)
             {
-                height=image.h()-1 - y;
+                height=image.rows()-1 - y;
             }
             Rect detectionArea = new Rect(x, y, width, height);
 
@@ -1544,7 +1544,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                         headerPending=false;
 
                         x = ((Rect)printedBoxes.get(k)).x - 2;
-                        int lowerBound = image.h()-2;
+                        int lowerBound = image.rows()-2;
                         String name2 = recognizeText(new Rect(x,0,400,lowerBound), image, OcrConstants.SCOPE_ALPHANUMERIC, OcrConstants.METHOD_OTSU, OcrConstants.CONTRAST_NONE, documentType);
 
                         if(name2.length() > 2)
@@ -1638,7 +1638,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
         headerPending=firstPage;
 
         OcrResult result;
-        if(imgRecognize.d()) {
+        if(imgRecognize.empty()) {
         	return new OcrResult (true, tags.name, tags.passportNumber, tags.address, tags.country, tags.documentType);
         }
 
@@ -1646,8 +1646,8 @@ public class PassportOcrActivity extends Activity implements Serializable {
 
         // field positions below are in pixels of the image scaled to 800 wide
         float desWidth = 800;
-        double scaleFactor = ((double)imgRecognize.a()/(double)desWidth);
-        int desHeight = (int)((imgRecognize.h()/scaleFactor));
+        double scaleFactor = ((double)imgRecognize.cols()/(double)desWidth);
+        int desHeight = (int)((imgRecognize.rows()/scaleFactor));
 
         Imgproc.a(imgRecognize, imgRecognize, new Size( desWidth, desHeight));
 
@@ -1740,7 +1740,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
             OpenCVLoader.initAsync("3.2.0", this, loaderCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            loaderCallback.a(0);
+            loaderCallback.onManagerConnected(0);
         }
     }
 

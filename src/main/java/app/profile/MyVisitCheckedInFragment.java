@@ -109,7 +109,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     private DatePickerDialog.OnDateSetListener lastDateListener;
 
     {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         // Both pickers write into the same selectedYear/Month/Day fields. Whichever date was
         // picked last is what the "to" picker later opens on and uses as its minimum.
         firstDateListener =   new DatePickerDialog.OnDateSetListener() {
@@ -156,7 +156,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                     int mYear = today.get(Calendar.YEAR);
                     int mMonth = today.get(Calendar.MONTH);
                     int mDay = today.get(Calendar.DAY_OF_MONTH);
-                    datePickerDialog =  new DatePickerDialog(g(),firstDateListener, mYear,mMonth,mDay);
+                    datePickerDialog =  new DatePickerDialog(getActivity(),firstDateListener, mYear,mMonth,mDay);
                     DatePicker datePicker= datePickerDialog.getDatePicker();
 
                     final Calendar maxNextYear = Calendar.getInstance();
@@ -170,7 +170,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                     calendar.set(selectedYear, selectedMonth, selectedDay);
 
                     // The "to" picker opens on the last picked date.
-                    datePickerDialog =  new DatePickerDialog(g(),lastDateListener, selectedYear,selectedMonth, selectedDay);
+                    datePickerDialog =  new DatePickerDialog(getActivity(),lastDateListener, selectedYear,selectedMonth, selectedDay);
                     DatePicker dailyPicker= datePickerDialog.getDatePicker();
 
                     // The "to" picker cannot go earlier than the last picked date, so a range
@@ -182,10 +182,10 @@ public class MyVisitCheckedInFragment extends Fragment {
         }catch (Exception e){
             switch (id) {
                 case DATE_DIALOG_ID:
-                    datePickerDialog =  new DatePickerDialog(g(),firstDateListener, selectedYear,selectedMonth, selectedDay);
+                    datePickerDialog =  new DatePickerDialog(getActivity(),firstDateListener, selectedYear,selectedMonth, selectedDay);
                     break;
                 case DATE_DIALOG_ID2:
-                    datePickerDialog =  new DatePickerDialog(g(),lastDateListener, selectedYear,selectedMonth, selectedDay);
+                    datePickerDialog =  new DatePickerDialog(getActivity(),lastDateListener, selectedYear,selectedMonth, selectedDay);
                     break;
             }
             return datePickerDialog;
@@ -212,9 +212,9 @@ public class MyVisitCheckedInFragment extends Fragment {
      }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
         token = userDetails.get("token");
@@ -224,7 +224,7 @@ public class MyVisitCheckedInFragment extends Fragment {
 
         // fromRoot stays "" when the fragment has no arguments. It becomes null when arguments
         // exist without FRAGMENT_FROM_ROOT. The value is passed on unchanged to the detail screen.
-        Bundle fragArgs = this.l();
+        Bundle fragArgs = this.getArguments();
         if (fragArgs != null) {
             fromRoot = fragArgs.getString("FRAGMENT_FROM_ROOT");
         }
@@ -258,13 +258,13 @@ public class MyVisitCheckedInFragment extends Fragment {
                     performSearch("Search", v);
                     hideKeyboard(v);
                 }catch (Exception e){
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("MyVisitCheckedIn", "Error :"+e);
                 }
             }
         });
 
-        searchInput.setHint(z().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
         firstDateInput = (EditText) rootView.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                     performSearch("Search", v);
                     hideKeyboard(v);
                 }catch (Exception e){
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("MyVisitCheckedIn", "Error :"+e);
                 }
             }
@@ -319,34 +319,34 @@ public class MyVisitCheckedInFragment extends Fragment {
 
         preRegisterButton = (Button)rootView.findViewById(R.id.btn_pre_register);
 
-        preRegisterButton.setText(a(R.string.txt_pre_registration_now));
+        preRegisterButton.setText(getString(R.string.txt_pre_registration_now));
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The search screen is told it was opened from this list. The transaction is named
                 // "MyVisitCheckedIn" on the back stack, so going back returns here.
-                CommonUtilities.sendDisplayMessageBroadcast(g(),userType);
+                CommonUtilities.sendDisplayMessageBroadcast(getActivity(),userType);
                 Fragment fragment;
                 FragmentTransaction fragmentTransaction;
                 fragment = new SearchNeighbourhoodFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MyVisitCheckedIn");
-                fragment.m(args);
-                fragmentTransaction = g().g().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(x());
-                fragmentTransaction.a("MyVisitCheckedIn");
-                fragmentTransaction.c();
+                fragment.setArguments(args);
+                fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(getParentFragment());
+                fragmentTransaction.addToBackStack("MyVisitCheckedIn");
+                fragmentTransaction.commit();
 
             }
         });
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
-        swipeRefresh.setOnRefreshListener( new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener( new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //refresh page
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // Pull-to-refresh starts over from offset 0. The list, offset and row
                         // count are reset first because fetched rows are appended to visitList.
@@ -363,14 +363,14 @@ public class MyVisitCheckedInFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissAlertDialog();
-                        String message = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(),message,false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlertDialog(getActivity(),message,false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissAlertDialog();
-                    String message = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(),message,false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlertDialog(getActivity(),message,false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -414,7 +414,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager)g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -437,19 +437,19 @@ public class MyVisitCheckedInFragment extends Fragment {
      * and any list the caller cleared stays empty.
      */
     private void fetchVisits(int index, int numberOfRecords, String searchKeyWord,String searchFrom,String searchTo) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 SearchVisitsTask visitTask = new SearchVisitsTask("getMyVisits2", token,visitStatus,searchKeyWord,searchFrom,searchTo,index,numberOfRecords);
                 visitTask.execute();
             }else{
                 CommonUtilities.dismissAlertDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(),message,false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(),message,false);
             }
         }else{
             CommonUtilities.dismissAlertDialog();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(),errorMessage,false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(),errorMessage,false);
         }
     }
 
@@ -473,7 +473,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             // A "from" date requires a "to" date. A "to" date on its own is allowed and is sent
             // without a start.
             if(!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)){
-                lastDateInput.setError(a(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             }
@@ -631,7 +631,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             // Only one progress dialog exists at a time. A task started while one is showing
             // reuses it, and the first task to finish dismisses it.
             if (progressDialog==null) {
-                progressDialog = new ProgressDialog(g());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCancelable(false);
                 // Colour 0 is fully transparent, so only the custom loading layout is visible.
                 Objects.requireNonNull(progressDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
@@ -650,7 +650,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                 progressDialog=null;
             }
 
-            if (I() && success){
+            if (isAdded() && success){
                 if (firstLoad) {
                     showContactPanel(contentLayout);
                 }
@@ -663,7 +663,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                 // Later pages only notify the existing adapter about the appended rows.
                 if (lastId==0){
                     try{
-                        visitAdapter = new ResidentVisitorAdapter(g(),
+                        visitAdapter = new ResidentVisitorAdapter(getActivity(),
                                 visitList,R.layout.list_single_resident_visitor_item,
                                 new String[] { },new int[] {});
 
@@ -678,7 +678,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                                 // screen.
                                 if(CommonUtilities.isAdvertisementReady){
                                     CommonUtilities.isAdvertisementReady=false;
-                                    CommonUtilities.sendDisplayMessageBroadcast(g(),userType);
+                                    CommonUtilities.sendDisplayMessageBroadcast(getActivity(),userType);
                                     HashMap<String,String> selectedItem=(HashMap)visitAdapter.getItem(position);
                                     String visitorId=(String) selectedItem.get("visitorId");
 
@@ -687,19 +687,19 @@ public class MyVisitCheckedInFragment extends Fragment {
                                     FragmentTransaction ft;
 
                                     fragment = new VisitDetailFragment();
-                                    fragmentManager = g().g();
+                                    fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("ID",visitorId);
                                     args.putString("caller", "MyVisitCheckedFragment");
                                     // The origin given to this fragment is forwarded so the detail
                                     // screen sees the same root.
                                     args.putString("FRAGMENT_FROM_ROOT",fromRoot);
-                                    fragment.m(args);
-                                    ft = fragmentManager.a();
-                                    ft.c(x());
-                                    ft.a(R.id.frame_container, fragment);
-                                    ft.a("MyVisitCheckedIn");
-                                    ft.c();
+                                    fragment.setArguments(args);
+                                    ft = fragmentManager.beginTransaction();
+                                    ft.hide(getParentFragment());
+                                    ft.add(R.id.frame_container, fragment);
+                                    ft.addToBackStack("MyVisitCheckedIn");
+                                    ft.commit();
 
                                 }else{
                                     Log.d("MyVisitCheckedIn", "flag disable");
@@ -720,7 +720,7 @@ public class MyVisitCheckedInFragment extends Fragment {
 
                 loadingMore = false;
             }
-            else if(I() && !success){
+            else if(isAdded() && !success){
                 // "No Record" means the request succeeded but returned no rows. Whether that is an
                 // empty list or the end of paging depends on how many rows came before.
                 if(responseMap.get("error").equals("No Record")) {
@@ -735,18 +735,18 @@ public class MyVisitCheckedInFragment extends Fragment {
                         // isSearching is never set back to false. After any search, an empty
                         // result shows the search message and hides the pre-register button.
                         if (isSearching){
-                            messageText.setText(z().getString(R.string.txt_no_check_in_search));
+                            messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                             preRegisterButton.setVisibility(View.GONE);
                         }
                         else{
-                            messageText.setText(z().getString(R.string.txt_no_invited_my_visit));
-                            preRegisterButton.setText(z().getString(R.string.txt_pre_registration_now));
+                            messageText.setText(getResources().getString(R.string.txt_no_invited_my_visit));
+                            preRegisterButton.setText(getResources().getString(R.string.txt_pre_registration_now));
                         }
                     } else {
                         // A later page returned nothing, so the user is told there are no more
                         // visits. The toast is skipped only for requests with a limit of 1.
                         if(limit != 1){
-                            Toast.makeText(g(), z().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

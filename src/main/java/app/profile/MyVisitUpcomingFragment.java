@@ -41,7 +41,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 import com.wang.avi.AVLoadingIndicatorView;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -117,7 +117,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     private String statusFilter = "";
 
     public MyVisitUpcomingFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     /**
@@ -130,21 +130,21 @@ public class MyVisitUpcomingFragment extends Fragment {
             listView.setVisibility(View.GONE);
             messageLayout.setVisibility(View.VISIBLE);
             if (searchMode) {
-                messageView.setText(z().getString(R.string.txt_no_check_in_search));
+                messageView.setText(getResources().getString(R.string.txt_no_check_in_search));
                 preRegisterButton.setVisibility(View.GONE);
             } else {
-                messageView.setText(z().getString(R.string.txt_no_invited_visitor));
+                messageView.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
     }
 
 
     public void showStatusFilter() {
-        LayoutInflater li = LayoutInflater.from(g());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_filter_status, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                g());
+                getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -163,10 +163,10 @@ public class MyVisitUpcomingFragment extends Fragment {
         try {
             // The labels are set in the same order as the statuses the buttons send below. A
             // failure here only logs, and the layout texts stay.
-            chkBtnAll.setText(z().getString(R.string.txt_status_accept));
-            chkBtnApprove.setText(z().getString(R.string.txt_status_pending));
-            chkBtnPending.setText(z().getString(R.string.txt_rejected));
-            chkBtnRejected.setText(z().getString(R.string.txt_cancelled));
+            chkBtnAll.setText(getResources().getString(R.string.txt_status_accept));
+            chkBtnApprove.setText(getResources().getString(R.string.txt_status_pending));
+            chkBtnPending.setText(getResources().getString(R.string.txt_rejected));
+            chkBtnRejected.setText(getResources().getString(R.string.txt_cancelled));
         } catch (Exception ex) {
             Log.e("MyVisitUpcoming", ex.getMessage() + "");
         }
@@ -189,7 +189,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 lastId = 0;
                 visits.clear();
-                filterField.setText(z().getString(R.string.txt_status_accept));
+                filterField.setText(getResources().getString(R.string.txt_status_accept));
                 loadedCount = 0;
                 loadVisitsByStatus(lastId, 20, searchName, searchFrom, searchTo, "APPROVED");
                 filterDialog.dismiss();
@@ -206,7 +206,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 lastId = 0;
                 visits.clear();
-                filterField.setText(z().getString(R.string.txt_status_pending));
+                filterField.setText(getResources().getString(R.string.txt_status_pending));
                 loadedCount = 0;
                 loadVisitsByStatus(lastId, 20, searchName, searchFrom, searchTo, "PENDING");
                 filterDialog.dismiss();
@@ -223,7 +223,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 lastId = 0;
                 visits.clear();
-                filterField.setText(z().getString(R.string.txt_rejected));
+                filterField.setText(getResources().getString(R.string.txt_rejected));
                 lastId = 0;
                 loadedCount = 0;
                 loadVisitsByStatus(lastId, 20, searchName, searchFrom, searchTo, "UPCOMING_REJECTED");
@@ -241,7 +241,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 lastId = 0;
                 visits.clear();
-                filterField.setText(z().getString(R.string.txt_cancelled));
+                filterField.setText(getResources().getString(R.string.txt_cancelled));
                 lastId = 0;
                 loadedCount = 0;
                 loadVisitsByStatus(lastId, 20, searchName, searchFrom, searchTo, "UPCOMING_CANCELLED");
@@ -281,13 +281,13 @@ public class MyVisitUpcomingFragment extends Fragment {
                     int year = now.get(Calendar.YEAR);
                     int month = now.get(Calendar.MONTH);
                     int date = now.get(Calendar.DAY_OF_MONTH);
-                    dialog = new DatePickerDialog(g(), fromDateListener, year, month, date);
+                    dialog = new DatePickerDialog(getActivity(), fromDateListener, year, month, date);
 
                     android.widget.DatePicker dpd = ((DatePickerDialog) dialog).getDatePicker();
                 } catch (Exception ex) {
                     // If building the picker fails, it reopens at the last picked date instead of
                     // today.
-                    dialog = new DatePickerDialog(g(), fromDateListener, pickedYear, pickedMonth, pickedDay);
+                    dialog = new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                 }
                 break;
             case 2:
@@ -301,11 +301,11 @@ public class MyVisitUpcomingFragment extends Fragment {
                     c.add(Calendar.MONTH, pickedMonth);
                     c.add(Calendar.DAY_OF_MONTH, pickedDay);
                     c.set(pickedYear, pickedMonth, pickedDay);
-                    dialog = new DatePickerDialog(g(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    dialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker dpd = ((DatePickerDialog) dialog).getDatePicker();
                     dpd.setMinDate(c.getTimeInMillis());
                 } catch (Exception ex) {
-                    dialog = new DatePickerDialog(g(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    dialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                 }
                 break;
             default:
@@ -364,16 +364,16 @@ public class MyVisitUpcomingFragment extends Fragment {
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         String userId = user.get("userid");
         String companyId = user.get("companyid");
         userType = user.get("usertype");
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // rootSource stays empty when there are no arguments. It becomes null when arguments
             // exist but lack this key.
@@ -384,7 +384,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_visits, container, false);
         messageLayout = rootView.findViewById(R.id.linear_msg);
         messageView = rootView.findViewById(R.id.tv_msg);
@@ -408,7 +408,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 showStatusFilter();
             }
         });
-        nameSearchField.setHint(z().getString(R.string.txt_search_name));
+        nameSearchField.setHint(getResources().getString(R.string.txt_search_name));
         fromDateField = rootView.findViewById(R.id.vh_edt_first_date);
         fromDateField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -453,7 +453,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                     onSearch("Search", v);
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("MyVisitUpcoming", "Error :" + e);
                 }
             }
@@ -462,16 +462,16 @@ public class MyVisitUpcomingFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.applyUserType(g(), userType);
+                CommonUtilities.applyUserType(getActivity(), userType);
                 Fragment fragment = new SearchNeighbourhoodFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MyVisitUpcoming");
-                fragment.m(bundle);
-                FragmentTransaction transaction = g().g().a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(x());
-                transaction.a("MyVisitUpcoming");
-                transaction.c();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(getParentFragment());
+                transaction.addToBackStack("MyVisitUpcoming");
+                transaction.commit();
             }
         });
 
@@ -479,8 +479,8 @@ public class MyVisitUpcomingFragment extends Fragment {
         refreshLayout = rootView.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         filteredVisits.clear();
@@ -501,7 +501,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                             }
                             try {
 
-                                visitAdapter = new ResidentVisitorAdapter(g(),
+                                visitAdapter = new ResidentVisitorAdapter(getActivity(),
                                         filteredVisits, R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{});
                                 listView.setAdapter(visitAdapter);
@@ -517,19 +517,19 @@ public class MyVisitUpcomingFragment extends Fragment {
                                             String visitorId = (String) ((HashMap<String, Object>) visitAdapter
                                                     .getItem(position)).get("visitorId");
                                             Fragment fragment = new VisitDetailFragment();
-                                            FragmentManager fragmentManager = g().g();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", visitorId);
                                             bundle.putString("caller", "MyUpcomingVisitFragment");
                                             // rootSource is passed on so the detail screen
                                             // receives the same root value this fragment got.
                                             bundle.putString("FRAGMENT_FROM_ROOT", rootSource);
-                                            fragment.m(bundle);
-                                            FragmentTransaction transaction = fragmentManager.a();
-                                            transaction.c(x());
-                                            transaction.a(R.id.frame_container, fragment);
-                                            transaction.a("MyVisitUpcoming");
-                                            transaction.c();
+                                            fragment.setArguments(bundle);
+                                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                            transaction.hide(getParentFragment());
+                                            transaction.add(R.id.frame_container, fragment);
+                                            transaction.addToBackStack("MyVisitUpcoming");
+                                            transaction.commit();
                                         } else {
                                             Log.d("MyVisitUpcoming", "flag disable");
                                         }
@@ -552,14 +552,14 @@ public class MyVisitUpcomingFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.hideLoading();
-                        String title = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(g(), title, false);
+                        String title = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlert(getActivity(), title, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.hideLoading();
-                    String title = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(g(), title, false);
+                    String title = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlert(getActivity(), title, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -598,7 +598,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                     }
                                     try {
 
-                                        visitAdapter = new ResidentVisitorAdapter(g(),
+                                        visitAdapter = new ResidentVisitorAdapter(getActivity(),
                                                 filteredVisits, R.layout.list_single_resident_visitor_item,
                                                 new String[]{}, new int[]{});
                                         listView.setAdapter(visitAdapter);
@@ -612,17 +612,17 @@ public class MyVisitUpcomingFragment extends Fragment {
                                                     String visitorId = (String) ((HashMap<String, Object>) visitAdapter
                                                             .getItem(position)).get("visitorId");
                                                     Fragment fragment = new VisitDetailFragment();
-                                                    FragmentManager fragmentManager = g().g();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ID", visitorId);
                                                     bundle.putString("caller", "MyUpcomingVisitFragment");
                                                     bundle.putString("FRAGMENT_FROM_ROOT", rootSource);
-                                                    fragment.m(bundle);
-                                                    FragmentTransaction transaction = fragmentManager.a();
-                                                    transaction.c(x());
-                                                    transaction.a(R.id.frame_container, fragment);
-                                                    transaction.a("MyVisitUpcoming");
-                                                    transaction.c();
+                                                    fragment.setArguments(bundle);
+                                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                                    transaction.hide(getParentFragment());
+                                                    transaction.add(R.id.frame_container, fragment);
+                                                    transaction.addToBackStack("MyVisitUpcoming");
+                                                    transaction.commit();
                                                 } else {
                                                     Log.d("MyVisitUpcoming", "flag disable");
                                                 }
@@ -654,7 +654,7 @@ public class MyVisitUpcomingFragment extends Fragment {
      * The view must be attached to a window, since its window token is used.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -679,20 +679,20 @@ public class MyVisitUpcomingFragment extends Fragment {
      * it shows an alert and starts no task.
      */
     private void loadVisits(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 FetchVisitsTask fetchVisitsTask = new FetchVisitsTask("getMyVisits2",
                         token, allStatuses, keyword, searchFrom, searchTo, lastId, limit);
                 fetchVisitsTask.execute();
             } else {
                 CommonUtilities.hideLoading();
-                String title = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(g(), title, false);
+                String title = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), title, false);
             }
         } else {
             CommonUtilities.hideLoading();
-            networkError = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(g(), networkError, false);
+            networkError = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), networkError, false);
         }
     }
 
@@ -700,20 +700,20 @@ public class MyVisitUpcomingFragment extends Fragment {
      * Same as loadVisits, but for a single status chosen in the filter dialog.
      */
     private void loadVisitsByStatus(int id, int limit, String keyword, String from, String to, String status) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 FetchVisitsTask fetchVisitsTask = new FetchVisitsTask("getMyVisits2",
                         token, status, keyword, from, to, id, limit);
                 fetchVisitsTask.execute();
             } else {
                 CommonUtilities.hideLoading();
-                String title = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(g(), title, false);
+                String title = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), title, false);
             }
         } else {
             CommonUtilities.hideLoading();
-            networkError = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(g(), networkError, false);
+            networkError = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), networkError, false);
         }
     }
 
@@ -730,7 +730,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             // Only a from date without a to date is rejected. A to date alone, or no dates at all,
             // goes through.
             if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                toDateField.setError(a(R.string.error_field_required));
+                toDateField.setError(getString(R.string.error_field_required));
                 focusView = toDateField;
                 cancel = true;
             }
@@ -874,7 +874,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             // Only one dialog exists at a time. A task started while another is loading reuses it,
             // and the first task to finish dismisses it.
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog(g());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCancelable(false);
                 Objects.requireNonNull(progressDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 progressDialog.show();
@@ -893,7 +893,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             }
             // The dialog is dismissed before this check, so it is closed even when the screen is
             // not updated.
-            if (!I())
+            if (!isAdded())
                 return;
 
             if (success) {
@@ -908,7 +908,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 if (lastId == 0) {
                     try {
 
-                        visitAdapter = new ResidentVisitorAdapter(g(),
+                        visitAdapter = new ResidentVisitorAdapter(getActivity(),
                                 visits, R.layout.list_single_resident_visitor_item,
                                 new String[]{}, new int[]{});
                         listView.setAdapter(visitAdapter);
@@ -922,22 +922,22 @@ public class MyVisitUpcomingFragment extends Fragment {
                                 // detail screen.
                                 if (CommonUtilities.clickEnabled) {
                                     CommonUtilities.clickEnabled = false;
-                                    CommonUtilities.applyUserType(g(), userType);
+                                    CommonUtilities.applyUserType(getActivity(), userType);
 
                                     String visitorId = (String) ((HashMap<String, Object>) visitAdapter
                                             .getItem(position)).get("visitorId");
                                     Fragment fragment = new VisitDetailFragment();
-                                    FragmentManager fragmentManager = g().g();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", visitorId);
                                     bundle.putString("caller", "MyUpcomingVisitFragment");
                                     bundle.putString("FRAGMENT_FROM_ROOT", rootSource);
-                                    fragment.m(bundle);
-                                    FragmentTransaction transaction = fragmentManager.a();
-                                    transaction.c(x());
-                                    transaction.a(R.id.frame_container, fragment);
-                                    transaction.a("MyVisitUpcoming");
-                                    transaction.c();
+                                    fragment.setArguments(bundle);
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                    transaction.hide(getParentFragment());
+                                    transaction.add(R.id.frame_container, fragment);
+                                    transaction.addToBackStack("MyVisitUpcoming");
+                                    transaction.commit();
                                 } else {
                                     Log.d("MyVisitUpcoming", "flag disable");
                                 }
@@ -969,15 +969,15 @@ public class MyVisitUpcomingFragment extends Fragment {
                         listView.setVisibility(View.GONE);
                         messageLayout.setVisibility(View.VISIBLE);
                         if (searchMode) {
-                            messageView.setText(z().getString(R.string.txt_no_check_in_search));
+                            messageView.setText(getResources().getString(R.string.txt_no_check_in_search));
                             preRegisterButton.setVisibility(View.GONE);
                         } else {
-                            messageView.setText(z().getString(R.string.txt_no_invited_my_visit));
-                            preRegisterButton.setText(z().getString(R.string.txt_pre_registration_now));
+                            messageView.setText(getResources().getString(R.string.txt_no_invited_my_visit));
+                            preRegisterButton.setText(getResources().getString(R.string.txt_pre_registration_now));
                         }
                     } else {
                         if (limit != 1) {
-                            Toast.makeText(g(), z().getString(R.string.txt_no_more_visit),
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit),
                                     Toast.LENGTH_LONG).show();
                         }
                     }

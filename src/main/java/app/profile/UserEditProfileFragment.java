@@ -261,7 +261,7 @@ public class UserEditProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -331,7 +331,7 @@ public class UserEditProfileFragment extends Fragment {
             UserProfileFragment.getInstance().loadProfile(false);
 
         }
-        getActivity().g().e();
+        getActivity().getSupportFragmentManager().popBackStack();
 
     }
 

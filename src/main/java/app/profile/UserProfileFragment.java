@@ -136,10 +136,10 @@ public class UserProfileFragment extends Fragment {
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
-        if(pendingCameraRequest==true && ContextCompat.checkSelfPermission(g(),requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
+        if(pendingCameraRequest==true && ContextCompat.checkSelfPermission(getActivity(),requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
             openImagePicker(1);
         }
     }
@@ -149,7 +149,7 @@ public class UserProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -167,11 +167,11 @@ public class UserProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(g(),userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(),userType);
                 //open the edit profile page
                 Fragment editFragment = new UserEditProfileFragment();
 
-                FragmentManager fm = g().g();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("userName", userName);
@@ -181,13 +181,13 @@ public class UserProfileFragment extends Fragment {
                 args.putString("userNationality", userNationality);
                 args.putString("userIdLicense", userIdLicense);
                 args.putString("userPhoto", userPhoto);
-                editFragment.m(args);
+                editFragment.setArguments(args);
 
-                FragmentTransaction fragmentTransaction = fm.a();
-                fragmentTransaction.a(R.id.frame_container, editFragment);
-                fragmentTransaction.c(UserProfileFragment.this);
-                fragmentTransaction.a(tag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, editFragment);
+                fragmentTransaction.hide(UserProfileFragment.this);
+                fragmentTransaction.addToBackStack(tag);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -200,18 +200,18 @@ public class UserProfileFragment extends Fragment {
             case "COMMITTEE":
             case "OWNER":
             case "STAFF":
-                intent = new Intent(g(), CommitteeHomeActivityBM.class);
+                intent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "SECGUARD":
             case "SECGUARDHS":
-                intent = new Intent(g(), SecurityHomeActivityBM.class);
+                intent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case "RESIDENT":
             case "RESIDENTOWNER":
-                intent = new Intent(g(), ResidenceHomeActivityBM.class);
+                intent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "VISITOR":
-                intent = new Intent(g(), VisitorMemberHomeActivityBM.class);
+                intent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
         }
 
@@ -223,32 +223,32 @@ public class UserProfileFragment extends Fragment {
 
             intent.putExtras(params);
 
-            a(intent);
-            g().overridePendingTransition(0, 0);
+            startActivity(intent);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         inst = null;
     }
 
     public void loadProfile(boolean showProgress){
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 // get profile data from network asynchronously
                 new ProfileLoadTask(getUserAction, token, userId, showProgress).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(),msg,false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(),msg,false);
         }
     }
 
@@ -266,7 +266,7 @@ public class UserProfileFragment extends Fragment {
         editProfileButton = v.findViewById(R.id.btn_edit_profile);
         genderIcon = v.findViewById(R.id.img_gender);
         progressBar =v.findViewById(R.id.pBar);
-        toolbarTitle.setText(z().getString(R.string.txt_my_profile));
+        toolbarTitle.setText(getResources().getString(R.string.txt_my_profile));
 
         if (sourceFragment.equalsIgnoreCase("VisitorMemberHomeActivityBM")) {
             backButton.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class UserProfileFragment extends Fragment {
             super.onPreExecute();
             // choose to show progress dialog
             if (showProgress) {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -348,7 +348,7 @@ public class UserProfileFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I() && requestSucceeded) {
+            if (isAdded() && requestSucceeded) {
                 // load photo with asynctask
                 if (userPhoto != null && !userPhoto.equals("null") && !userPhoto.trim().equals("")) {
                     new ProfilePhotoTask(userPhoto, userSex, progressBar, photoView, userType).execute();
@@ -446,10 +446,10 @@ public class UserProfileFragment extends Fragment {
             super.onPostExecute(result);
 
             if(requestSucceeded){
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.setMessage(z().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                 .setCancelable(false)
-                .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         passwordDialog.cancel();
@@ -460,10 +460,10 @@ public class UserProfileFragment extends Fragment {
                 alert.show();
             } else {
                 String error = responseData.get("error").toString();
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(error)
                 .setCancelable(false)
-                .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveButton.setEnabled(true);
@@ -595,9 +595,9 @@ public class UserProfileFragment extends Fragment {
 
     private void showChangePasswordDialog(){
         //prepare the dialog builder
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialogView = layoutInflater.inflate(R.layout.dialog_change_password,null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -630,21 +630,21 @@ public class UserProfileFragment extends Fragment {
                 //validate on it
                 if(TextUtils.isEmpty(retypePassword)){
                     retypePasswordEdit.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = retypePasswordEdit;
                     isCancel = true;
                 }
 
                 if(TextUtils.isEmpty(newPassword)){
                     newPasswordEdit.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = newPasswordEdit;
                     isCancel = true;
                 }
 
                 if(TextUtils.isEmpty(curPassword)){
                     curPasswordEdit.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = curPasswordEdit;
                     isCancel = true;
                 }
@@ -657,10 +657,10 @@ public class UserProfileFragment extends Fragment {
                     //ensure new password and re-type password match
                     if(!newPassword.equals(retypePassword)){
                         linearError.setVisibility(View.VISIBLE);
-                        tvError.setText(z().getString(R.string.txt_password_not_match));
+                        tvError.setText(getResources().getString(R.string.txt_password_not_match));
                     } else if (!CommonUtilities.isStrongPassword(newPassword) || newPassword.length() < 8) {
                         linearError.setVisibility(View.VISIBLE);
-                        tvError.setText(z().getString(R.string.txt_password_requirement));
+                        tvError.setText(getResources().getString(R.string.txt_password_requirement));
                     } else {
                         linearError.setVisibility(View.GONE);
                         tvError.setText("");
@@ -669,18 +669,18 @@ public class UserProfileFragment extends Fragment {
 
                         saveButton.setEnabled(false);
 
-                        if (CommonUtilities.isNetworkAvailable(g())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isDeviceCheckPassed()) {
                                 new PasswordChangeTask(updatePasswordAction, token, userId, password, newPass).execute();
                                 CommonUtilities.isLoggedInFlag = false;
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String msg = z().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showCommonDialog(g(), msg, false);
+                                String msg = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showCommonDialog(getActivity(), msg, false);
                             }
                         } else {
-                            String msg = z().getString(R.string.no_internet_connection);
-                            CommonUtilities.showCommonDialog(g(),msg,true);
+                            String msg = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showCommonDialog(getActivity(),msg,true);
                         }
                     }
 
@@ -709,12 +709,12 @@ public class UserProfileFragment extends Fragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File imageFile;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                imageFile = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"temp.jpg");
+                imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"temp.jpg");
             }
             else {
                 imageFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             }
-            Uri outputFileUri = FileProvider.getUriForFile(g(),"com.ixririx.ioicommunity.provider",imageFile);
+            Uri outputFileUri = FileProvider.getUriForFile(getActivity(),"com.ixririx.ioicommunity.provider",imageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             startActivityForResult(intent, 1);
             CommonUtilities.isWebViewOpen = true;
@@ -727,12 +727,12 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        SharedPreferences permissionStatus = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
         inst = this;
         // init shared preferences sessionManager
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.a();
         HashMap<String, String> sessionData = sessionManager.b();
         token = sessionData.get("token");
@@ -753,7 +753,7 @@ public class UserProfileFragment extends Fragment {
         unitId = sessionData.get("unitid");
         profileId = sessionData.get("profileid");
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if(bundle!=null){
             sourceFragment = bundle.getString("FRAGMENT_FROM");
             Log.d(tag, "bundle: "+bundle+sourceFragment);
@@ -762,7 +762,7 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
@@ -775,15 +775,15 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = this.g();
+        Activity activity = this.getActivity();
         if (resultCode == activity.RESULT_OK) {
             if (requestCode == 1) {
                 File filesDir = null;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    filesDir = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    filesDir = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                 }
                 else {
                     filesDir = new File(Environment.getExternalStorageDirectory().toString());
@@ -833,7 +833,7 @@ public class UserProfileFragment extends Fragment {
                 try {
                     Uri selectedImageUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = g().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
@@ -850,7 +850,7 @@ public class UserProfileFragment extends Fragment {
 
             timestamp = (Long.valueOf(System.currentTimeMillis() / 1000)).toString();
             //upload the photo and update to server
-            if (CommonUtilities.isNetworkAvailable(g())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCheckPassed()) {
                     // Async task to upload photo to server
                     new PhotoUploadTask().execute(photoBitmap);
@@ -865,32 +865,32 @@ public class UserProfileFragment extends Fragment {
                     CommonUtilities.isLoggedInFlag = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
 
 
         } else if (requestCode==101) {
-            if(ContextCompat.checkSelfPermission(g(),requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(getActivity(),requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
                 pendingCameraRequest=false;
                 openImagePicker(1);
             }
         } else if(requestCode==103){
-            if(ContextCompat.checkSelfPermission(g(),requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(getActivity(),requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED){
                 openImagePicker(2);
             }
         }
     }
 
     @Override
-    public void a(int requestCode,String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode==100) {
             // granted only if there are results and every one of them was granted
@@ -904,11 +904,11 @@ public class UserProfileFragment extends Fragment {
             if(check){
                 openImagePicker(1);
             }else{
-                if(ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CAMERA)){
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -918,21 +918,21 @@ public class UserProfileFragment extends Fragment {
                     alertDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[] {Manifest.permission.CAMERA}, 100);
+                            requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
                         }});
                     alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -942,19 +942,19 @@ public class UserProfileFragment extends Fragment {
                     alertDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                             return;
                         }});
                     alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
                 else
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         } else if(requestCode==102){
             // If request is cancelled, the result arrays are empty.
@@ -962,11 +962,11 @@ public class UserProfileFragment extends Fragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker(2);
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -976,19 +976,19 @@ public class UserProfileFragment extends Fragment {
                     alertDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                             return;
                         }});
                     alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
                 else
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }

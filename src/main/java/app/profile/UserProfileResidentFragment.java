@@ -33,8 +33,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.g.d.a_2;
-import c.g.d.h;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import app.qrcode.QrCodeEncoder;
 
@@ -88,11 +88,11 @@ public class UserProfileResidentFragment extends Fragment {
      * tasks depend on these values.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session manager
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.initialize();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -119,19 +119,19 @@ public class UserProfileResidentFragment extends Fragment {
         // The profile is requested only when the network is available and the host is reachable.
         // Otherwise a message is shown and the photo area keeps the plain QR code drawn in
         // bindViews.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new ProfileLoadTask(getUserAction, token, userId).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
 
         return rootView;
@@ -142,13 +142,13 @@ public class UserProfileResidentFragment extends Fragment {
      * anything.
      */
     private void showChangePasswordDialog() {
-        LayoutInflater dialogInflater = LayoutInflater.from(g());
+        LayoutInflater dialogInflater = LayoutInflater.from(getActivity());
 
         //connect to dialog layout
         View alertLayout = dialogInflater.inflate(R.layout.dialog_change_password, null);
 
         //instantiate alert dialog
-        AlertDialog.Builder alert = new AlertDialog.Builder(g());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setView(alertLayout);
         alert.setCancelable(false);
@@ -179,21 +179,21 @@ public class UserProfileResidentFragment extends Fragment {
 
                 // Check that the retyped password was entered.
                 if (TextUtils.isEmpty(retype)) {
-                    retypePassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    retypePassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = retypePassword;
                     cancel = true;
                 }
 
                 // Check that the new password was entered.
                 if (TextUtils.isEmpty(newPass)) {
-                    newPassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    newPassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = newPassword;
                     cancel = true;
                 }
 
                 // Check that the current password was entered.
                 if (TextUtils.isEmpty(curPass)) {
-                    currPassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    currPassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = currPassword;
                     cancel = true;
                 }
@@ -209,7 +209,7 @@ public class UserProfileResidentFragment extends Fragment {
                     // Check if passwords are not match
                     if (!newPass.equals(retype)) {
                         errorLayout.setVisibility(View.VISIBLE);
-                        errorMessage.setText(z().getString(R.string.txt_password_not_match));
+                        errorMessage.setText(getResources().getString(R.string.txt_password_not_match));
                     } else {
                         //check password requirement
                         if(CommonUtilities.isValidPassword(newPass) && newPass.length() >= 8) {
@@ -227,22 +227,22 @@ public class UserProfileResidentFragment extends Fragment {
 
                             // Check the connection, then kick off a background task to
                             // change the password.
-                            if (CommonUtilities.isNetworkAvailable(g())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isHostReachable()) {
                                     new ChangePasswordTask(updatePasswordAction, token, userId, currPassEnc, newPassEnc).execute();
                                     CommonUtilities.isLoggedInFlag = false;
                                 } else {
                                     CommonUtilities.hideProgressDialog();
-                                    String msg = z().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showCommonDialog(g(), msg, false);
+                                    String msg = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                                 }
                             } else {
-                                String msg = z().getString(R.string.no_internet_connection);
-                                CommonUtilities.showCommonDialog(g(), msg, true);
+                                String msg = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showCommonDialog(getActivity(), msg, true);
                             }
                         } else {
                             errorLayout.setVisibility(View.VISIBLE);
-                            errorMessage.setText(z().getString(R.string.txt_password_requirement));
+                            errorMessage.setText(getResources().getString(R.string.txt_password_requirement));
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class UserProfileResidentFragment extends Fragment {
                 // Passes the loaded profile fields to the edit screen. Before the load finishes,
                 // or if it fails, these fields are null.
                 Fragment fragment = new UserEditProfileFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle userBundle = new Bundle();
                 userBundle.putString("userName", name);
                 userBundle.putString("userEmail", email);
@@ -290,12 +290,12 @@ public class UserProfileResidentFragment extends Fragment {
                 userBundle.putString("userPhoto", photoUrl);
                 userBundle.putString("userNationality", nationality);
                 userBundle.putString("userIdLicense", identityNo);
-                fragment.m(userBundle);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(UserProfileResidentFragment.this);
-                fragmentTransaction.a("UserProfile");
-                fragmentTransaction.c();
+                fragment.setArguments(userBundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(UserProfileResidentFragment.this);
+                fragmentTransaction.addToBackStack("UserProfile");
+                fragmentTransaction.commit();
             }
         });
 
@@ -308,7 +308,7 @@ public class UserProfileResidentFragment extends Fragment {
 
                 // A translucent, title-less preview that closes with back, a tap outside, or the
                 // close button.
-                final Dialog previewDialog = new Dialog(g(),android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog previewDialog = new Dialog(getActivity(),android.R.style.Theme_Translucent_NoTitleBar);
                 previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 previewDialog.setCancelable(true);
                 previewDialog.setCanceledOnTouchOutside(true);
@@ -346,13 +346,13 @@ public class UserProfileResidentFragment extends Fragment {
 
         /******QR Code**********/
         String qrinputText = "R" + userId;
-        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
         // If encode throws h, photoView keeps whatever image the layout gives it until the profile
         // load replaces it.
         try {
             Bitmap bitmap = qrCodeEncoder.encode();
             photoView.setImageBitmap(bitmap);
-        } catch (h e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -438,13 +438,13 @@ public class UserProfileResidentFragment extends Fragment {
                     //set default
                     /******QR Code**********/
                     String qrinputText = "R" + userId;
-                    QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                    QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                     try {
                         Bitmap bitmap_qr = qrCodeEncoder.encode();
 
                         // The logo is scaled to 75x75, cropped to a circle and laid over the QR
                         // code.
-                        Bitmap drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.ineighbourlogo);
+                        Bitmap drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ineighbourlogo);
                         Bitmap bmp = Bitmap.createScaledBitmap(drawableBitmap, 160, 160, true);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         drawableBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -453,7 +453,7 @@ public class UserProfileResidentFragment extends Fragment {
                         Bitmap overlay = CommonUtilities.overlayBitmap(bitmap_qr, circleProfile);
                         profileBitmap = overlay;
                         photoView.setImageBitmap(profileBitmap);
-                    } catch (h e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
                 }
@@ -514,7 +514,7 @@ public class UserProfileResidentFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -523,10 +523,10 @@ public class UserProfileResidentFragment extends Fragment {
             CommonUtilities.hideProgressDialog();
 
             if(requestSuccess) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.setMessage(z().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
-                        .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 //close the change password dialog
                                 passwordDialog.cancel();
@@ -538,10 +538,10 @@ public class UserProfileResidentFragment extends Fragment {
             } else {
                 // On failure, the server's "error" text is shown as it was received.
                 String error = responseData.get("error").toString();
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(error)
                         .setCancelable(false)
-                        .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 saveButton.setEnabled(true);
                             }
@@ -594,12 +594,12 @@ public class UserProfileResidentFragment extends Fragment {
 
                 /******QR Code**********/
                 String qrinputText = "R" + userId;
-                QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                 try {
                     Bitmap bitmap_qr = qrCodeEncoder.encode();
 
                     //For setup photo
-                    Bitmap drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.logo_ineighbour);
+                    Bitmap drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_ineighbour);
                     Bitmap overlay;
                     if (photoBitmap != null) {
                         overlay = CommonUtilities.overlayBitmap(bitmap_qr, photoBitmap);
@@ -609,7 +609,7 @@ public class UserProfileResidentFragment extends Fragment {
                     // Reached only if encoding did not throw. If it throws, photoBitmap stays the
                     // bare circular photo, and that is shown without any QR code.
                     photoBitmap = overlay;
-                } catch (h e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
 
                 } catch (Exception e) {
@@ -620,29 +620,29 @@ public class UserProfileResidentFragment extends Fragment {
             } else {
                 /******QR Code**********/
                 String qrinputText = "R" + userId;
-                QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrinputText, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                 try {
                     Bitmap bitmap_qr = qrCodeEncoder.encode();
                     Bitmap drawableBitmap = null;
                     // Every branch decodes the same icn_user_gray drawable.
                     if (usertype.equals("visitor")) {
                         if (gender.equalsIgnoreCase("M")) {
-                            drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                            drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                         } else if (gender.equalsIgnoreCase("F")){
-                            drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                            drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                         } else {
-                            drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                            drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                         }
                     } else if (usertype.equals("SECGUARDHS") || usertype.equals("SECGUARD")) {
-                        drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                        drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                     } else {
                         try {
                             if (gender.equalsIgnoreCase("M")) {
-                                drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             } else if (gender.equalsIgnoreCase("F")) {
-                                drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             } else {
-                                drawableBitmap = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                drawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             }
                         } catch (Exception e) {
                             Log.e("UserProfileResidentFragment", "Error :" + e.getMessage());
@@ -656,7 +656,7 @@ public class UserProfileResidentFragment extends Fragment {
                     Bitmap overlay = CommonUtilities.overlayBitmap(bitmap_qr, circleProfile);
                     profileBitmap = overlay;
                     photoView.setImageBitmap(profileBitmap);
-                } catch (h e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                 }
             }

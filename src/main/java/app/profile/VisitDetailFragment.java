@@ -167,7 +167,7 @@ public class VisitDetailFragment extends Fragment {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
             Log.d(logTag, "bundle: " + bundle);
         }
-        int bsc = getActivity().getSupportFragmentManager().b();
+        int bsc = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         Log.d(logTag, "bs count: " + bsc);
         //load visitor detail information from server
         if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
@@ -948,13 +948,13 @@ public class VisitDetailFragment extends Fragment {
                         if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
                             getActivity().onBackPressed();
                         } else {
-                            getActivity().getSupportFragmentManager().e();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     } else {
-                        getActivity().getSupportFragmentManager().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } else {
-                    getActivity().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 CommonUtilities.isAdvertisementReady = true;
             }
@@ -1044,11 +1044,11 @@ public class VisitDetailFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putString("VisitorId", visitorId);
                 fragment.setArguments(args);
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(VisitDetailFragment.this);
-                fragmentTransaction.a(logTag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(VisitDetailFragment.this);
+                fragmentTransaction.addToBackStack(logTag);
+                fragmentTransaction.commit();
             }
         });
         liftAccessImage.setOnClickListener(new View.OnClickListener() {
@@ -1058,11 +1058,11 @@ public class VisitDetailFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putString("VisitorId", visitorId);
                 fragment.setArguments(args);
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(VisitDetailFragment.this);
-                fragmentTransaction.a(logTag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(VisitDetailFragment.this);
+                fragmentTransaction.addToBackStack(logTag);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -1113,7 +1113,7 @@ public class VisitDetailFragment extends Fragment {
                 // only spaces is refused and the dialog stays open.
                 remarkInput = String.valueOf(remark.getText()).trim();
                 if (TextUtils.isEmpty(remarkInput)) {
-                    remark.setError(a(R.string.error_field_required));
+                    remark.setError(getString(R.string.error_field_required));
                 } else {
                     dialog.dismiss();
                     submitRemark();
@@ -1149,11 +1149,11 @@ public class VisitDetailFragment extends Fragment {
 
     private void popBackStack(int stackCount) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        if (fm.b() > 0) {
-            int id = fm.b(stackCount).a();
+        if (fm.getBackStackEntryCount() > 0) {
+            int id = fm.getBackStackEntryAt(stackCount).getId();
             // POP_BACK_STACK_INCLUSIVE also removes the entry with the given id, not just the
             // entries above it.
-            fm.a(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1190,11 +1190,11 @@ public class VisitDetailFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "MYVISIT");
                 args.putString("visitorId", visitorId);
                 fragment.setArguments(args);
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                fragmentTransaction.c(VisitDetailFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a(logTag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(VisitDetailFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack(logTag);
+                fragmentTransaction.commit();
                 favouriteDialog.dismiss();
             }
         });
@@ -1432,11 +1432,11 @@ public class VisitDetailFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putString("visitorId", visitorId);
                 fragment.setArguments(args);
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(VisitDetailFragment.this);
-                fragmentTransaction.a(logTag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(VisitDetailFragment.this);
+                fragmentTransaction.addToBackStack(logTag);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -1580,7 +1580,7 @@ public class VisitDetailFragment extends Fragment {
                 // The reason is not trimmed, so a value of only spaces counts as filled in and is
                 // sent.
                 if (TextUtils.isEmpty(rejectReason)) {
-                    remark.setError(a(R.string.error_field_required));
+                    remark.setError(getString(R.string.error_field_required));
                 } else {
                     if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
                         if (CommonUtilities.isDeviceCheckPassed()) {
@@ -1676,7 +1676,7 @@ public class VisitDetailFragment extends Fragment {
                 // required check.
                 rejectReason = String.valueOf(remark.getText());
                 if (TextUtils.isEmpty(rejectReason)) {
-                    remark.setError(a(R.string.error_field_required));
+                    remark.setError(getString(R.string.error_field_required));
                 } else {
                     if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
                         if (CommonUtilities.isDeviceCheckPassed()) {
@@ -1880,13 +1880,13 @@ public class VisitDetailFragment extends Fragment {
                     if (!TextUtils.isEmpty(fragmentFromRoot) && fragmentFromRoot.equals("TabMyVisitsInfoFragment")) {
                         popBackStack(0);
                         Fragment fragment = new VisitsTabsFragment();
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                        fragmentTransaction.c(VisitDetailFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a(logTag);
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.hide(VisitDetailFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack(logTag);
+                        fragmentTransaction.commit();
                     } else {
-                        getActivity().getSupportFragmentManager().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } else {
                     new LoadVisitDetailTask(getVisitorAction, token, visitorId).execute();

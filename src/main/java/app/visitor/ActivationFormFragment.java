@@ -193,7 +193,7 @@ public class ActivationFormFragment extends Fragment {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            photo = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+            photo = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
         }
         else {
             photo=new File(Environment.getExternalStorageDirectory(),  "temp.jpg");
@@ -369,7 +369,7 @@ public class ActivationFormFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Return to the previous screen
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         backButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -502,7 +502,7 @@ public class ActivationFormFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Return to the previous screen
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -812,7 +812,7 @@ public class ActivationFormFragment extends Fragment {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File photo;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                photo = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+                photo = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
             }
             else {
                 photo=new File(Environment.getExternalStorageDirectory(),  "temp.jpg");
@@ -938,7 +938,7 @@ public class ActivationFormFragment extends Fragment {
             if(requestCode == 1){
                 File img;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    img = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    img = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                 }
                 else {
                     img = new File(Environment.getExternalStorageDirectory().toString());

@@ -119,17 +119,17 @@ public class AddCommentFragment extends Fragment {
     private int attachmentCount = 0;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
         // Session Manager
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
 
         // Shared Preferences for permission
-        preferences = g().getSharedPreferences("permission", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("permission", Context.MODE_PRIVATE);
 
         // get session data
         HashMap<String, String> sessionUser = session.getUserDetails();
@@ -143,7 +143,7 @@ public class AddCommentFragment extends Fragment {
         Log.d(TAG, "usertype: " + userType);
 
         // Bundle get passing data
-        Bundle commentsBundle = l();
+        Bundle commentsBundle = getArguments();
         // Without a bundle, fromRoot and panicId stay null.
         if (commentsBundle != null) {
             String fragmentFrom = commentsBundle.getString("FRAGMENT_FROM");
@@ -170,11 +170,11 @@ public class AddCommentFragment extends Fragment {
      */
     private void popFragments(int position) {
         // first get support fragment manager
-        FragmentManager fm = g().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // only when the back stack has entries
-        if (fm.b() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             // pop back to the entry at the given position, that entry included
-            fm.a(fm.b(position).a(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(position).getId(), 1);
         }
     }
 
@@ -190,13 +190,13 @@ public class AddCommentFragment extends Fragment {
         submitButton = view.findViewById(R.id.btn_submit);
         attachmentList = view.findViewById(R.id.rv_attachment);
 
-        hostNameView.setText(z().getString(R.string.txt_add_comment));
-        attachmentLabel.setText(z().getString(R.string.txt_attachment) + " " + z().getString(R.string.txt_upload_attachment_msg));
+        hostNameView.setText(getResources().getString(R.string.txt_add_comment));
+        attachmentLabel.setText(getResources().getString(R.string.txt_attachment) + " " + getResources().getString(R.string.txt_upload_attachment_msg));
 
         attachmentList.setHasFixedSize(true);
         // Five columns match the limit of 5 attachments, so all of them fit on one row. This
         // manager is set on the list in onActivityResult when a file is picked.
-        gridLayoutManager = new GridLayoutManager(g(), 5);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 5);
         attachmentList.setLayoutManager(layoutManager);
 
     }
@@ -206,7 +206,7 @@ public class AddCommentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -285,7 +285,7 @@ public class AddCommentFragment extends Fragment {
                 // Checks for exactly 5. The counter moves by one per add or remove, so it cannot
                 // skip past the limit.
                 if (attachmentCount == 5) {
-                    Toast.makeText(g(), "Maximum 5 attachments.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Maximum 5 attachments.", Toast.LENGTH_SHORT).show();
                 } else {
                     requestStoragePermission();
                 }
@@ -307,7 +307,7 @@ public class AddCommentFragment extends Fragment {
 
                 //Check that a comment was entered
                 if (TextUtils.isEmpty(comment)) {
-                    commentInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    commentInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = commentInput;
                     cancel = true;
 
@@ -354,14 +354,14 @@ public class AddCommentFragment extends Fragment {
 
                 openFilePicker();
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                final TextView title = new TextView(g());
+                final TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -380,14 +380,14 @@ public class AddCommentFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
 
             } else {
 
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 
             }
         }
@@ -402,17 +402,17 @@ public class AddCommentFragment extends Fragment {
         // Used only in the granted branch below, which opens the same picker as openFilePicker.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        if (ContextCompat.checkSelfPermission(g(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
 
             //If the storage permission has been denied previously
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), storagePermissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
 
-               AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+               AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                final TextView title = new TextView(g());
+                final TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -434,7 +434,7 @@ public class AddCommentFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -444,12 +444,12 @@ public class AddCommentFragment extends Fragment {
                 // flag separates a first request from one that was refused before.
                 if (preferences.getBoolean(storagePermissions[0], false)) {
 
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                    final TextView title = new TextView(g());
+                    final TextView title = new TextView(getActivity());
                     // You Can Customise your Title here
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -466,20 +466,20 @@ public class AddCommentFragment extends Fragment {
                             dialogInterface.cancel();
 
                             Intent intent1 = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent1.setData(uri);
                             // Request code 103 is handled in onActivityResult only when the result
                             // is not RESULT_OK. It re-checks the permission and opens the picker
                             // if it is now granted.
                             startActivityForResult(intent1, 103);
-                            Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
@@ -532,7 +532,7 @@ public class AddCommentFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             return attachments.size();
         }
@@ -590,8 +590,8 @@ public class AddCommentFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    attachments.remove(holder.f());
-                    d();
+                    attachments.remove(holder.getAdapterPosition());
+                    notifyDataSetChanged();
                     // Frees one slot so another attachment can be picked after a removal.
                     attachmentCount--;
 
@@ -629,7 +629,7 @@ public class AddCommentFragment extends Fragment {
 
                 if (ImageUtils2.isConvertibleImage(attachmentFileFormat)) {
 
-                    convertedImage = ImageUtils2.convertToJpeg(g(), attachmentPath);
+                    convertedImage = ImageUtils2.convertToJpeg(getActivity(), attachmentPath);
                     // Each call sends exactly one file, always under the field "attachment1".
                     // Several attachments become several requests.
                     request.putFile("attachment" + "1", convertedImage);
@@ -674,7 +674,7 @@ public class AddCommentFragment extends Fragment {
 
     public void submitComment() {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -688,9 +688,9 @@ public class AddCommentFragment extends Fragment {
 
                 CommonUtilities.dismissAlertDialog();
 
-                String lostConnection = z().getString(R.string.lost_connection_to_host);
+                String lostConnection = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showAlertDialog(g(), lostConnection, false);
+                CommonUtilities.showAlertDialog(getActivity(), lostConnection, false);
             }
 
 
@@ -698,9 +698,9 @@ public class AddCommentFragment extends Fragment {
 
             CommonUtilities.dismissAlertDialog();
 
-            String txt_NoInternetConnection = z().getString(R.string.no_internet_connection);
+            String txt_NoInternetConnection = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlertDialog(g(), txt_NoInternetConnection , false);
+            CommonUtilities.showAlertDialog(getActivity(), txt_NoInternetConnection , false);
         }
     }
 
@@ -799,7 +799,7 @@ public class AddCommentFragment extends Fragment {
             progressDialog.dismiss();
 
             //Fragment is attached to an activity.
-            if (I()) {
+            if (isAdded()) {
 
                 //After finish async data
                 if (success) {
@@ -812,9 +812,9 @@ public class AddCommentFragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                     bundle.putString("PanicId", AddCommentFragment.this.panicId);
 
-                    panicCommentFragment.m(bundle);
+                    panicCommentFragment.setArguments(bundle);
 
-                    FragmentManager manager = g().g();
+                    FragmentManager manager = getActivity().getSupportFragmentManager();
 
                     // Pops two entries when the root is MoreResidenceMenuFragment and one
                     // otherwise, before the comments screen is added.
@@ -824,12 +824,12 @@ public class AddCommentFragment extends Fragment {
                         popFragments(1);
                     }
 
-                    FragmentTransaction transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
-                    transaction.a(R.id.frame_container, panicCommentFragment);
-                    transaction.c(AddCommentFragment.this);
-                    transaction.a(fromRoot);
-                    transaction.c();
+                    transaction.add(R.id.frame_container, panicCommentFragment);
+                    transaction.hide(AddCommentFragment.this);
+                    transaction.addToBackStack(fromRoot);
+                    transaction.commit();
 
                 } else {
 
@@ -845,11 +845,11 @@ public class AddCommentFragment extends Fragment {
     private void showErrorDialog(String error) {
 
         //inflater layout for dialog
-        View dialogLayout = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
         //Create Dialog
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogLayout);
         builder.setCancelable(true);
 
@@ -864,11 +864,11 @@ public class AddCommentFragment extends Fragment {
 
             if (error.equalsIgnoreCase("COMMENT")) {
 
-                msgView.setText(z().getString(R.string.txt_upload_comment_failed_msg));
+                msgView.setText(getResources().getString(R.string.txt_upload_comment_failed_msg));
 
             } else if (error.equalsIgnoreCase("ATT")) {
 
-                msgView.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+                msgView.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
 
             }
 
@@ -909,9 +909,9 @@ public class AddCommentFragment extends Fragment {
                     // From Android 11 (API 30) the path is resolved with FileUtils.getPathFromUri
                     // and the downloads directory. Older versions use FileUtils.getPath.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        attachmentPath = FileUtils.getPathFromUri(g(), uri, Environment.DIRECTORY_DOWNLOADS);
+                        attachmentPath = FileUtils.getPathFromUri(getActivity(), uri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        attachmentPath = FileUtils.getPath(g(), uri);
+                        attachmentPath = FileUtils.getPath(getActivity(), uri);
                     }
 
                     //Check Size of file
@@ -949,7 +949,7 @@ public class AddCommentFragment extends Fragment {
                         // A new adapter is created over the same list on every pick, so the grid
                         // always shows the full current list.
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.d();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
 
                         // Counted only after the entry is actually added. Oversized or failed
@@ -963,7 +963,7 @@ public class AddCommentFragment extends Fragment {
             }
         }else if(requestCode == 103){
 
-            if (ContextCompat.checkSelfPermission(g(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
                 openFilePicker();
 
@@ -972,7 +972,7 @@ public class AddCommentFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Flag 0 hides the keyboard without any extra conditions.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -113,8 +113,8 @@ public class AddProgressFragment extends Fragment {
      * button can dismiss it.
      */
     private void showUploadErrorDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
 
@@ -129,7 +129,7 @@ public class AddProgressFragment extends Fragment {
         // If setting the icon or text fails, the dialog still shows with the layout's defaults.
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            tvMsg.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+            tvMsg.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
         }
         catch (Exception e) {
             Log.e(TAG,""+e.getMessage());
@@ -220,7 +220,7 @@ public class AddProgressFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog is dismissed in onPostExecute whether or not the request
             // succeeded.
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -228,7 +228,7 @@ public class AddProgressFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
                 // Navigation happens only when success is true. When there are attachments, that
                 // is the last upload's result.
                 if (success) {
@@ -243,9 +243,9 @@ public class AddProgressFragment extends Fragment {
                     bundle.putBoolean("is_my_report", isMyReport);
                     bundle.putString("type", type);
                     bundle.putString("typeName", typeName);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentManager fragmentManager = Objects.requireNonNull(g()).g();
+                    FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
 
                     // fromRoot comes straight from the arguments. If FRAGMENT_FROM_ROOT is absent
                     // it is null, and this call throws.
@@ -253,40 +253,40 @@ public class AddProgressFragment extends Fragment {
                         //CommitteeHomeActivityBM flow
                         popBackStackTo(1);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.c(AddProgressFragment.this);
-                        fragmentTransaction.a(TAG);
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(AddProgressFragment.this);
+                        fragmentTransaction.addToBackStack(TAG);
+                        fragmentTransaction.commit();
                     }
                     else if (fromRoot.equalsIgnoreCase("MoreAdminMenuFragment") || fromRoot.equalsIgnoreCase("MoreResidenceMenuFragment")) {
                         popBackStackTo(2);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.c(AddProgressFragment.this);
-                        fragmentTransaction.a(TAG);
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(AddProgressFragment.this);
+                        fragmentTransaction.addToBackStack(TAG);
+                        fragmentTransaction.commit();
                     }
                     else if (fromRoot.equalsIgnoreCase("NotificationFragment")) {
                         //NotificationFragment flow
                         popBackStackTo(0);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.c(AddProgressFragment.this);
-                        fragmentTransaction.a(TAG);
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(AddProgressFragment.this);
+                        fragmentTransaction.addToBackStack(TAG);
+                        fragmentTransaction.commit();
                     }
                     else {
                         // This fallback branch is the only one that makes no a(TAG) call before
                         // c().
                         popBackStackTo(0);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.c(AddProgressFragment.this);
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(AddProgressFragment.this);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class AddProgressFragment extends Fragment {
     public void submitProgress() {
         // Both failure paths dismiss any open progress dialog before showing a message, so no
         // spinner is left behind.
-        if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull(g()))) {
+        if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new SubmitProgressTask(actionName, token, reportId, progressText).execute();
                 // Cleared as soon as the task starts, not when it finishes.
@@ -304,14 +304,14 @@ public class AddProgressFragment extends Fragment {
             }
             else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
         else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -323,14 +323,14 @@ public class AddProgressFragment extends Fragment {
         // The permission flow has three paths. If a rationale should be shown, explain and ask
         // again. If the stored flag says we asked before, send the user to app settings. Otherwise
         // ask directly. Each path leads back through request code 102 or 103.
-        if (ContextCompat.a(g(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.a(g(), permissions[0])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // Title Properties
-                String permissionText = z().getString(R.string.txt_allow_ineighbour_permissions);
+                String permissionText = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 title.setText(permissionText);
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -340,25 +340,25 @@ public class AddProgressFragment extends Fragment {
                 builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]
+                        requestPermissions(new String[]
                                 {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             }
             else if (permissionPrefs.getBoolean(permissions[0], false)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // Title Properties
-                String permissionText = z().getString(R.string.txt_allow_ineighbour_permissions);
+                String permissionText = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 title.setText(permissionText);
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -371,22 +371,22 @@ public class AddProgressFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             }
             else {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
 
             // The flag is written on every path once the permission is missing. So after the first
@@ -459,7 +459,7 @@ public class AddProgressFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -485,7 +485,7 @@ public class AddProgressFragment extends Fragment {
 
                 // Check for a valid message, if the user entered one
                 if (TextUtils.isEmpty(progressText)) {
-                    progressEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    progressEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = progressEdit;
                     cancel = true;
                 }
@@ -504,25 +504,25 @@ public class AddProgressFragment extends Fragment {
     // Pops the back stack down to and including the entry at the given index
     private void popBackStackTo(int i) {
         // The stack is touched only when the count check is above zero.
-        FragmentManager fragmentManager = g().g();
-        if (fragmentManager.b() > 0) {
-            int id = fragmentManager.b(i).a();
-            fragmentManager.a(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            int id = fragmentManager.getBackStackEntryAt(i).getId();
+            fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get data from session
-        Activity activity = g();
-        g();
+        Activity activity = getActivity();
+        getActivity();
         // Stores which permissions have already been requested, keyed by the permission name, in a
         // private preferences file.
         permissionPrefs = activity.getSharedPreferences("permissionStatus", Activity.MODE_PRIVATE);
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.loadSession();
         HashMap<String, String> user = session.getUserDetails();
 
@@ -537,7 +537,7 @@ public class AddProgressFragment extends Fragment {
         boolean isLoggedinAsMC = userType.equalsIgnoreCase("Owner");
         boolean isLoggedinAsStaff = userType.equalsIgnoreCase("Staff");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         final String bundleFrom = bundle.getString("FRAGMENT_FROM");
         fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         // getInt returns 0 when report_id is absent.
@@ -548,7 +548,7 @@ public class AddProgressFragment extends Fragment {
         typeName = bundle.getString("typeName");
 
         Log.d(TAG, "bundle: " + bundle);
-        Log.d(TAG, "backstack entry count: " + g().g().b());
+        Log.d(TAG, "backstack entry count: " + getActivity().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     public void bindViews(View view) {
@@ -564,14 +564,14 @@ public class AddProgressFragment extends Fragment {
 
         attachmentList.setHasFixedSize(true);
         // Attachments are laid out in a single horizontal row.
-        layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(layoutManager);
 
-        hostNameText.setText(z().getString(R.string.txt_add_progress_update));
+        hostNameText.setText(getResources().getString(R.string.txt_add_progress_update));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_report_add_progress_update, container, false);
         bindViews(rootView);
@@ -580,8 +580,8 @@ public class AddProgressFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
@@ -592,9 +592,9 @@ public class AddProgressFragment extends Fragment {
                     // From Android 11 (API 30) the path is resolved against the Downloads
                     // directory; older versions use the general path lookup.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        filePath = FileUtils.getPathInDirectory(g(), file, Environment.DIRECTORY_DOWNLOADS);
+                        filePath = FileUtils.getPathInDirectory(getActivity(), file, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        filePath = FileUtils.getPath(g(), file);
+                        filePath = FileUtils.getPath(getActivity(), file);
                     }
 
                     Log.e(TAG, "File path: " + filePath);
@@ -632,7 +632,7 @@ public class AddProgressFragment extends Fragment {
                         // in the adapter therefore also drops the file from what
                         // SubmitProgressTask uploads.
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.d();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     }
                 }
@@ -645,7 +645,7 @@ public class AddProgressFragment extends Fragment {
             // Request code 103 is checked only when the result is not RESULT_OK. If the permission
             // is now granted, the picker opens without another tap.
             if (requestCode == 103) {
-                if (ContextCompat.a(Objects.requireNonNull(g()), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     openFilePicker();
                 }
             }
@@ -672,7 +672,7 @@ public class AddProgressFragment extends Fragment {
         }
 
         @Override
-        public AttachmentViewHolder b(ViewGroup parent, int viewType) {
+        public AttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_attachment, parent, false);
 
@@ -680,7 +680,7 @@ public class AddProgressFragment extends Fragment {
         }
 
         @Override
-        public void b(AttachmentViewHolder holder, int position) {
+        public void onBindViewHolder(AttachmentViewHolder holder, int position) {
             final String attachmentType = items.get(position).get("attachmentType");
             final String attachmentName = items.get(position).get("attachmentName");
             final String attachmentId = items.get(position).get("attachmentId");
@@ -722,8 +722,8 @@ public class AddProgressFragment extends Fragment {
                 public void onClick(View v) {
                     // This removes from the list shared with the fragment, so the removed file is
                     // also left out of the upload.
-                    items.remove(holder.f());
-                    d();
+                    items.remove(holder.getAdapterPosition());
+                    notifyDataSetChanged();
                 }
             });
 
@@ -731,7 +731,7 @@ public class AddProgressFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count follows the shared list, so files added by the fragment appear after the
             // next refresh.
             return items.size();
@@ -739,7 +739,7 @@ public class AddProgressFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -767,7 +767,7 @@ public class AddProgressFragment extends Fragment {
 
                 // Check if file format is jpeg and later convert it to jpg
                 if (ImageUtils2.isJpeg(attachmentFileFormat)) {
-                    convertedImage = ImageUtils2.convertToJpg(g(), file);
+                    convertedImage = ImageUtils2.convertToJpg(getActivity(), file);
                     requestParams.putFile("attachment1", convertedImage);
                     Log.d(TAG, "AddAttachment: Converted jpeg file has uploaded");
                 }
@@ -800,11 +800,11 @@ public class AddProgressFragment extends Fragment {
     }
 
     @Override
-    public void a(
+    public void onRequestPermissionsResult(
             int requestCode,
             String permissions[],
             int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //got permission granted
         if (requestCode == 102) {
             if (grantResults.length > 0
@@ -812,13 +812,13 @@ public class AddProgressFragment extends Fragment {
                 openFilePicker();
             }
             else {
-                if (ActivityCompat.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     // Title Properties
-                    String permissionText = z().getString(R.string.txt_allow_ineighbour_storage);
+                    String permissionText = getResources().getString(R.string.txt_allow_ineighbour_storage);
                     title.setText(permissionText);
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -828,7 +828,7 @@ public class AddProgressFragment extends Fragment {
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]
+                            requestPermissions(new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     102);
                         }
@@ -836,13 +836,13 @@ public class AddProgressFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 }
                 else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }

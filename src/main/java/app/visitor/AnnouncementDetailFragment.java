@@ -146,8 +146,8 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     private void showDeleteConfirmDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(false);
 
@@ -191,8 +191,8 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     private void showFileErrorDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(false);
 
@@ -226,8 +226,8 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     private void showMoreOptionsDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_announcement_more_options, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_announcement_more_options, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(true);
 
@@ -249,7 +249,7 @@ public class AnnouncementDetailFragment extends Fragment {
                 dialog.dismiss();
                 Fragment fragment = null;
                 fragment = new AddAnnouncementFragment();
-                FragmentManager fragmentManager = g().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "ViewAnnouncementFragment");
                 args.putString("action_type", "Edit");
@@ -267,12 +267,12 @@ public class AnnouncementDetailFragment extends Fragment {
                 args.putString("shareSecurity", shareSecurity);
                 args.putString("RESIDENT", residentJson);
                 args.putString("ATTACHMENT", attachmentJson);
-                fragment.m(args);
+                fragment.setArguments(args);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.c(AnnouncementDetailFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("ViewAnnouncementFragment");
-                transaction.c();
+                transaction.hide(AnnouncementDetailFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("ViewAnnouncementFragment");
+                transaction.commit();
             }
         });
 
@@ -288,8 +288,8 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     private void showResidentsDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_selected_residents, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_selected_residents, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(false);
 
@@ -350,7 +350,7 @@ public class AnnouncementDetailFragment extends Fragment {
         attachmentLabel = (TextView) view.findViewById(R.id.txt_attachment);
 
         attachmentList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(layoutManager);
 
         hostNameText.setText(getResources().getString(R.string.txt_announcement));
@@ -373,9 +373,9 @@ public class AnnouncementDetailFragment extends Fragment {
                 // When opened from NotificationDialogActivity, back uses onBackPressed instead of
                 // popping the fragment back stack.
                 if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    g().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }
@@ -403,19 +403,19 @@ public class AnnouncementDetailFragment extends Fragment {
      * shared progress dialog and shows the matching message.
      */
     public void loadAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new LoadAnnouncementTask(announcementAction, token, announcementId).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String networkStatus = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), networkStatus, false);
+                CommonUtilities.showCommonDialog(getActivity(), networkStatus, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String networkStatus = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), networkStatus, false);
+            CommonUtilities.showCommonDialog(getActivity(), networkStatus, false);
         }
     }
 
@@ -575,7 +575,7 @@ public class AnnouncementDetailFragment extends Fragment {
 
             // The views are touched only while I() holds, because the request can finish after the
             // view is gone.
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // A second visibility rule on top of the one in bindViews: only the sender
                     // keeps the more button. This never makes the button visible again for
@@ -671,7 +671,7 @@ public class AnnouncementDetailFragment extends Fragment {
                             modifiedBy = senderName + ", ";
                         }
 
-                        lastUpdateText.setText(modifiedBy + CommonUtilities.getRelativeDateTimeLong(n(), modifiedTime));
+                        lastUpdateText.setText(modifiedBy + CommonUtilities.getRelativeDateTimeLong(getContext(), modifiedTime));
                     }
 
                     // The list is shown only when an ATTACHMENT array was received. An empty array
@@ -699,7 +699,7 @@ public class AnnouncementDetailFragment extends Fragment {
      * Inflates one row for the block or street at position and appends it to linearLayout.
      */
     private void addBlockStreetRow(int position, LinearLayout linearLayout) {
-        View addView = LayoutInflater.from(n()).inflate(R.layout.list_single_selected_residents, null);
+        View addView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_selected_residents, null);
 
         TextView txtViewBlockStreet = (TextView) addView.findViewById(R.id.tv_block_street);
         TextView txtViewLevel = (TextView) addView.findViewById(R.id.tv_level);
@@ -881,11 +881,11 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        loadingDialog = new ProgressDialog(g());
-        permissionPrefs = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        userSession = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadingDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        userSession = new SessionManager(getActivity().getApplicationContext());
         userSession.initSession();
 
         // Retrieve stored user's info
@@ -899,7 +899,7 @@ public class AnnouncementDetailFragment extends Fragment {
 
         // A missing bundle leaves announcementId null and fragmentFrom "", so back navigation pops
         // the stack.
-        Bundle getBundle = l();
+        Bundle getBundle = getArguments();
         if (getBundle != null) {
             announcementId = getBundle.getString("announcementId");
             fragmentFrom = getBundle.getString("FRAGMENT_FROM");
@@ -927,17 +927,17 @@ public class AnnouncementDetailFragment extends Fragment {
 
         // Registered in c() and unregistered in Q(). The two must stay paired, or the receiver
         // outlives this fragment or the unregister call fails.
-        g().registerReceiver(refreshReceiver, AnnouncementFilters.createFilter());
+        getActivity().registerReceiver(refreshReceiver, AnnouncementFilters.createFilter());
     }
 
     @Override
-    public void Q()
+    public void onDestroy()
     {
-        super.Q();
+        super.onDestroy();
         // Any queued refresh is dropped and the receiver is released together, so nothing calls
         // back into this fragment afterwards.
         handler.removeCallbacks(refreshTask);
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -983,7 +983,7 @@ public class AnnouncementDetailFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
 
@@ -992,16 +992,16 @@ public class AnnouncementDetailFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     Fragment fragment = null;
                     fragment = new AnnouncementNewFragment();
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM", "ViewAnnouncementFragment");
-                    fragment.m(args);
-                    FragmentTransaction fragmentTransaction = g().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.c();
+                    fragment.setArguments(args);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -1010,19 +1010,19 @@ public class AnnouncementDetailFragment extends Fragment {
     }
 
     public void deleteAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new DeleteAnnouncementTask(updateStatusAction, token, announcementId, "DELETE").execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String networkStatus = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), networkStatus, false);
+                CommonUtilities.showCommonDialog(getActivity(), networkStatus, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String networkStatus = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), networkStatus, false);
+            CommonUtilities.showCommonDialog(getActivity(), networkStatus, false);
         }
     }
 
@@ -1035,9 +1035,9 @@ public class AnnouncementDetailFragment extends Fragment {
         String fileName = title + "." + fileType;
         File downloadedFile = new File(rootPath + File.separator + fileName);
         try {
-            downloadDialog = new ProgressDialog(g());
-            downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             downloadDialog.setIndeterminate(false);
             downloadDialog.setMax(100);
             downloadDialog.setProgressStyle(1);
@@ -1049,7 +1049,7 @@ public class AnnouncementDetailFragment extends Fragment {
                     try {
                         boolean downloading = true;
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                        DownloadManager downloadManager = (DownloadManager) g().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                        DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                         // Spaces are encoded as %20 before parsing, so names with spaces still
                         // form a valid URI.
                         Uri downloadUri = Uri.parse(fileUrl.replace(" ", "%20"));
@@ -1085,7 +1085,7 @@ public class AnnouncementDetailFragment extends Fragment {
                             final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
                             // Progress dialog updates are posted to the UI thread because this
                             // loop runs on a worker thread.
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadDialog.setProgress(progress);
@@ -1107,12 +1107,12 @@ public class AnnouncementDetailFragment extends Fragment {
 
 
     public void openMediaActivity(String attachmentFile, String attachmentType, String attachmentName, String formatType) {
-        Intent docIntent = new Intent(g(), ViewImageVideoActivity.class);
+        Intent docIntent = new Intent(getActivity(), ViewImageVideoActivity.class);
         docIntent.putExtra("attachmentFile", attachmentFile);
         docIntent.putExtra("attachmentType", attachmentType);
         docIntent.putExtra("attachmentName", attachmentName);
         docIntent.putExtra("formatType", formatType);
-        g().startActivity(docIntent);
+        getActivity().startActivity(docIntent);
     }
 
     /**
@@ -1121,14 +1121,14 @@ public class AnnouncementDetailFragment extends Fragment {
      * saved flag.
      */
     public void checkStoragePermissionAndDownload(String attachmentFile, String attachmentType, String attachmentName) {
-        int permissionStatus = ContextCompat.checkSelfPermission(g(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // Do not have the permission!
             // Request permission
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1151,7 +1151,7 @@ public class AnnouncementDetailFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1161,8 +1161,8 @@ public class AnnouncementDetailFragment extends Fragment {
                 //Previously Permission Request was cancelled with 'Don't Ask Again',
                 // Redirect to Settings after showing Information about why you need the permission
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1177,19 +1177,19 @@ public class AnnouncementDetailFragment extends Fragment {
                         dialog.cancel();
                         //Go to App Settings
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", g().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                         // Request code 103 must match the check in onActivityResult, which retries
                         // the pending download.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1228,9 +1228,9 @@ public class AnnouncementDetailFragment extends Fragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingFile, pendingType, pendingName);
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1253,13 +1253,13 @@ public class AnnouncementDetailFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 
             }
         }
@@ -1272,7 +1272,7 @@ public class AnnouncementDetailFragment extends Fragment {
         // On return from app settings the permission is checked again. The pending download starts
         // only if storage access is now granted, and nothing happens otherwise.
         if (requestCode == 103) {
-            int permissionStatus = ContextCompat.checkSelfPermission(g(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingFile, pendingType, pendingName);
             }

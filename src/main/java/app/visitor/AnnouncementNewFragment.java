@@ -45,7 +45,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import app.model.announcement.AnnouncementFilters;
 import app.tree.NodeData;
 import app.tree.NodeLabel;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class AnnouncementNewFragment extends Fragment {
     int lastId = 0, announcementCount = 0;
     Boolean loadingMore = false;
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean showAddButton = true;
 
     private void registerRefreshReceiver() {
@@ -117,7 +117,7 @@ public class AnnouncementNewFragment extends Fragment {
 
         // Registered once per onCreate and unregistered in onDestroy. The two calls must stay
         // paired.
-        g().registerReceiver(refreshReceiver, AnnouncementFilters.createFilter());
+        getActivity().registerReceiver(refreshReceiver, AnnouncementFilters.createFilter());
     }
 
     private void openAnnouncementDirectly() {
@@ -130,14 +130,14 @@ public class AnnouncementNewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("AnnouncementNewFragment","DESTROY");
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public void setupListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -146,19 +146,19 @@ public class AnnouncementNewFragment extends Fragment {
             public void onClick(View v) {
                 Fragment nextFrag = new AddAnnouncementFragment();
 
-                androidx.fragment.app.i fm = g().g();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
 
-                nextFrag.m(bundle);
+                nextFrag.setArguments(bundle);
 
-                androidx.fragment.app.o transaction = fm.a();
-                transaction.c(AnnouncementNewFragment.this);
-                transaction.a(R.id.frame_container, nextFrag);
-                transaction.a("AnnouncementNewFragment");
-                transaction.c();
+                androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                transaction.hide(AnnouncementNewFragment.this);
+                transaction.add(R.id.frame_container, nextFrag);
+                transaction.addToBackStack("AnnouncementNewFragment");
+                transaction.commit();
             }
         });
 
@@ -167,29 +167,29 @@ public class AnnouncementNewFragment extends Fragment {
             public void onClick(View v) {
                 Fragment nextFrag = new AddAnnouncementFragment();
 
-                androidx.fragment.app.i fm = g().g();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
 
-                nextFrag.m(bundle);
+                nextFrag.setArguments(bundle);
 
-                androidx.fragment.app.o transaction = fm.a();
-                transaction.c(AnnouncementNewFragment.this);
-                transaction.a(R.id.frame_container, nextFrag);
-                transaction.a("AnnouncementNewFragment");
-                transaction.c();
+                androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                transaction.hide(AnnouncementNewFragment.this);
+                transaction.add(R.id.frame_container, nextFrag);
+                transaction.addToBackStack("AnnouncementNewFragment");
+                transaction.commit();
             }
         });
 
         // The same checks as loadAnnouncements, but each failure branch here also stops the swipe
         // spinner. The failure branches of loadAnnouncements do not touch it.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //Check Internet Connection
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // Paging state goes back to the start before reloading from offset 0.
                         announcements.clear();
@@ -199,14 +199,14 @@ public class AnnouncementNewFragment extends Fragment {
                         CommonUtilities.isLoggedInFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -270,7 +270,7 @@ public class AnnouncementNewFragment extends Fragment {
         toolbarTitle = view.findViewById(R.id.toolbar_title);
         toolbarIcon = view.findViewById(R.id.toolbar_icon);
         backButton = view.findViewById(R.id.toolbar_back_btn);
-        g().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         announcementListView = (ListView) view.findViewById(R.id.lv_announcement);
         announcementLayout = (LinearLayout) view.findViewById(R.id.ll_announcement);
@@ -282,7 +282,7 @@ public class AnnouncementNewFragment extends Fragment {
         addButton = (Button) view.findViewById(R.id.btn_add_announcement);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
-        toolbarTitle.setText(z().getString(R.string.txt_announcements));
+        toolbarTitle.setText(getResources().getString(R.string.txt_announcements));
         toolbarIcon.setBackgroundResource(R.drawable.icn_plus_black);
         backButton.setVisibility(View.VISIBLE);
 
@@ -303,9 +303,9 @@ public class AnnouncementNewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         // Without a login, token, userId and userType keep their empty defaults. The OWNER/STAFF
         // checks then fail and the add and swipe actions stay hidden.
         if (session.isLoggedIn()) {
@@ -317,13 +317,13 @@ public class AnnouncementNewFragment extends Fragment {
             userType = userDetails.get("usertype");
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("AnnouncementNewFragment","bundle: "+bundle);
         }
 
-        announcementStore = new AccountSettingManager(g().getApplicationContext());
+        announcementStore = new AccountSettingManager(getActivity().getApplicationContext());
         announcementStore.open();
 
         // The add button is hidden when the NEIGHBOUR_ANNOUNCEMENTS policy is disabled. Whenever
@@ -364,7 +364,7 @@ public class AnnouncementNewFragment extends Fragment {
      */
     public void loadAnnouncements(boolean refresh, int lastId, int limit, String fromScreen) {
         //Check Internet Connection
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 if(refresh){
                     swipeRefresh.setRefreshing(true);
@@ -380,13 +380,13 @@ public class AnnouncementNewFragment extends Fragment {
                     swipeRefresh.setRefreshing(false);
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
 
     }
@@ -397,19 +397,19 @@ public class AnnouncementNewFragment extends Fragment {
      */
     public void updateAnnouncementStatus(String announcementId, String statusType,String fromScreen) {
         //Check Internet Connection
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new UpdateStatusTask(updateStatusAction, token, announcementId, statusType,fromScreen).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
 
     }
@@ -510,7 +510,7 @@ public class AnnouncementNewFragment extends Fragment {
                             // getString returns a JSON null as the text "null". Both that and an
                             // empty value mean no photo, so the map then holds a null Bitmap.
                             if(!senderPhoto.equals("null")&&!senderPhoto.equals("")) {
-                                userPhoto = imageLoader.a(senderPhoto);
+                                userPhoto = imageLoader.loadImageSync(senderPhoto);
                             }
                             map.put("senderPhoto",userPhoto);
 
@@ -539,7 +539,7 @@ public class AnnouncementNewFragment extends Fragment {
             if(fromScreen.equalsIgnoreCase("first")){
                 CommonUtilities.startLoadingIndicator(loadingIndicator);
             }else{
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -569,8 +569,8 @@ public class AnnouncementNewFragment extends Fragment {
                         Log.d("Morgan", String.valueOf(announcementArray.length()));
 
                         try {
-                            if(g()!= null){
-                                adapter = new AnnouncementAdapter(g(), announcements, R.layout.list_single_announcement, new String[]{},
+                            if(getActivity()!= null){
+                                adapter = new AnnouncementAdapter(getActivity(), announcements, R.layout.list_single_announcement, new String[]{},
                                         new int[]{});
                                 announcementListView.setAdapter(adapter);
                                 announcementListView.setTextFilterEnabled(true);
@@ -594,9 +594,9 @@ public class AnnouncementNewFragment extends Fragment {
                                                 for (Map.Entry<String, List<NodeData>> entry : CommonUtilities.pendingAdvertisementsByFragment.entrySet()) {
                                                     String key = entry.getKey();
                                                     List<NodeData> value = entry.getValue();
-                                                    if (key.equals(a(R.string.txt_e_info))) {
+                                                    if (key.equals(getString(R.string.txt_e_info))) {
                                                         for (NodeData node : value) {
-                                                            if (node.getTitle().equals(a(R.string.txt_announcements))) {
+                                                            if (node.getTitle().equals(getString(R.string.txt_announcements))) {
                                                                 node.setIndex(node.getIndex() - 1);
                                                             }
                                                         }
@@ -605,7 +605,7 @@ public class AnnouncementNewFragment extends Fragment {
                                                 if (fragmentFrom.equalsIgnoreCase("MoreResidenceMenuFragment") ||
                                                     fragmentFrom.equalsIgnoreCase("MoreAdminMenuFragment") ||
                                                     fragmentFrom.equalsIgnoreCase("MoreGuardMenuFragment")) {
-                                                    g().runOnUiThread(new Runnable() {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             CommonUtilities.repository.notifyDataSetChanged();
@@ -626,13 +626,13 @@ public class AnnouncementNewFragment extends Fragment {
                                                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
 
                                                 Fragment nextFrag = new AnnouncementDetailFragment();
-                                                nextFrag.m(bundle);
+                                                nextFrag.setArguments(bundle);
 
-                                                androidx.fragment.app.o transaction = g().g().a();
-                                                transaction.c(AnnouncementNewFragment.this);
-                                                transaction.a(R.id.frame_container, nextFrag);
-                                                transaction.a("AnnouncementNewFragment");
-                                                transaction.c();
+                                                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                transaction.hide(AnnouncementNewFragment.this);
+                                                transaction.add(R.id.frame_container, nextFrag);
+                                                transaction.addToBackStack("AnnouncementNewFragment");
+                                                transaction.commit();
                                             }
                                         } catch (
                                                 IndexOutOfBoundsException e) {
@@ -666,17 +666,17 @@ public class AnnouncementNewFragment extends Fragment {
                         if (userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("STAFF")) {
                             if (showAddButton) {
                                 addButton.setVisibility(View.VISIBLE);
-                                noAnnouncementText.setText(z().getString(R.string.txt_no_new_announcement));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                             } else {
                                 addButton.setVisibility(View.GONE);
-                                noAnnouncementText.setText(z().getString(R.string.txt_no_announcement_yet2));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_announcement_yet2));
                             }
                         } else {
                             addButton.setVisibility(View.GONE);
-                            noAnnouncementText.setText(z().getString(R.string.txt_no_new_announcement));
+                            noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                         }
                     } else if(limit != 1){
-                        Toast.makeText(g(), "No more announcement", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "No more announcement", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -689,7 +689,7 @@ public class AnnouncementNewFragment extends Fragment {
         private Context context;
         public ArrayList<HashMap<String, Object>> currentAnnouncements = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
-        public d_2 imageLoader = d_2.b();
+        public ImageLoader imageLoader = ImageLoader.getInstance();
 
         // Constructor
         public AnnouncementAdapter(final Context context, List<? extends Map<String, ?>> data, final int resource,
@@ -728,36 +728,36 @@ public class AnnouncementNewFragment extends Fragment {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                holder.swipeLayout.setShowMode(SwipeLayout.i.LayDown);
-                holder.swipeLayout.a(SwipeLayout.f_2.Right,convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.m() {
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onOpen");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                         Log.d("AnnouncementNewFragment", "onHandRelease");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onStartClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int left, int top) {
+                    public void onUpdate(SwipeLayout layout, int left, int top) {
                         Log.d("AnnouncementNewFragment", "onUpdate");
                     }
                 });
@@ -789,13 +789,13 @@ public class AnnouncementNewFragment extends Fragment {
                 if (status.equalsIgnoreCase("A")) {
                     if (postNow.equalsIgnoreCase("Y")) {
                         postTime = createdTime;
-                        holder.timeView.setTextColor(z().getColor(R.color.common_grey_line_color));
+                        holder.timeView.setTextColor(getResources().getColor(R.color.common_grey_line_color));
                     } else {
-                        holder.timeView.setTextColor(z().getColor(R.color.common_grey_line_color));
+                        holder.timeView.setTextColor(getResources().getColor(R.color.common_grey_line_color));
                     }
                 } else {
-                    holder.timeView.setTextColor(z().getColor(R.color.txt_error));
-                    postTime = z().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]",postTime);
+                    holder.timeView.setTextColor(getResources().getColor(R.color.txt_error));
+                    postTime = getResources().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]",postTime);
                 }
                 holder.timeView.setText(postTime);
 
@@ -835,8 +835,8 @@ public class AnnouncementNewFragment extends Fragment {
     }
 
     private void showDeleteDialog(String announcementId, String read) {
-        View mView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(g());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         mBuilder.setView(mView);
         // The dialog can only be closed by its two buttons.
         mBuilder.setCancelable(false);
@@ -847,9 +847,9 @@ public class AnnouncementNewFragment extends Fragment {
         TextView tvMsg = mView.findViewById(R.id.tv_msg);
 
         try {
-            btnPositive.setText(z().getString(R.string.txt_action_yes));
-            btnNegative.setText(z().getString(R.string.txt_action_cancel));
-            tvMsg.setText(z().getString(R.string.txt_delete_announcement_msg2));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
+            tvMsg.setText(getResources().getString(R.string.txt_delete_announcement_msg2));
         } catch (Exception e) {
             Log.e("AnnouncementNewFragment",""+e.getMessage());
         }
@@ -871,9 +871,9 @@ public class AnnouncementNewFragment extends Fragment {
                     for (Map.Entry<String, List<NodeLabel>> entry : CommonUtilities.advertisementsByFragment.entrySet()) {
                         String key = entry.getKey();
                         List<NodeLabel> value = entry.getValue();
-                        if (key.equals(a(R.string.txt_info_zone))) {
+                        if (key.equals(getString(R.string.txt_info_zone))) {
                             for (NodeLabel node : value) {
-                                if (node.getLabel().equals(a(R.string.txt_announcements))) {
+                                if (node.getLabel().equals(getString(R.string.txt_announcements))) {
                                     node.setLevel(node.getLevel() - 1);
                                     CommonUtilities.advertisementDatabase.notifyDataSetChanged();
                                 }
@@ -961,13 +961,13 @@ public class AnnouncementNewFragment extends Fragment {
                         bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
 
                         Fragment nextFrag = new AnnouncementDetailFragment();
-                        nextFrag.m(bundle);
+                        nextFrag.setArguments(bundle);
 
-                        androidx.fragment.app.o transaction = g().g().a();
-                        transaction.c(AnnouncementNewFragment.this);
-                        transaction.a(R.id.frame_container, nextFrag);
-                        transaction.a("AnnouncementNewFragment");
-                        transaction.c();
+                        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(AnnouncementNewFragment.this);
+                        transaction.add(R.id.frame_container, nextFrag);
+                        transaction.addToBackStack("AnnouncementNewFragment");
+                        transaction.commit();
 
                         // This is the end of the direct-open path. The pending flags are cleared
                         // so later setupListeners calls load normally, and the first page load
@@ -987,7 +987,7 @@ public class AnnouncementNewFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

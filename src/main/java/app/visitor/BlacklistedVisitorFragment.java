@@ -38,10 +38,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.i.a.b.DisplayImageOptions;
-import c.i.a.b.ImageLoader;
-import c.i.a.b.j.FailReason;
-import c.i.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

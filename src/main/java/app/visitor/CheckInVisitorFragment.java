@@ -381,7 +381,7 @@ public class CheckInVisitorFragment extends Fragment {
     };
 
     public CheckInVisitorFragment() {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
@@ -2028,12 +2028,12 @@ public class CheckInVisitorFragment extends Fragment {
                 holder.durationText = (TextView) rowView.findViewById(R.id.tv_check_in_duration);
                 holder.checkOutIcon = (ImageView) rowView.findViewById(R.id.img_security_checkout);
                 holder.checkOutLayout = (LinearLayout) rowView.findViewById(R.id.ll_security_checkout);
-                holder.imageLoader = c.i.a.b.d_2.b();
-                c.i.a.b.c_2.b_2 optionsBuilder = new c.i.a.b.c_2.b_2();
-                optionsBuilder.c(true);
-                optionsBuilder.b(true);
-                optionsBuilder.a(true);
-                holder.options = optionsBuilder.a();
+                holder.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+                com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                optionsBuilder.considerExifParams(true);
+                optionsBuilder.cacheOnDisk(true);
+                optionsBuilder.cacheInMemory(true);
+                holder.options = optionsBuilder.build();
                 if (this.progressBars.size() < items.size()) {
                     holder.photo.setTag(Integer.valueOf(position));
                     this.progressBars.add(position, holder.progressBar);
@@ -2092,15 +2092,15 @@ public class CheckInVisitorFragment extends Fragment {
                 // getString returns a JSON null as the text 'null', so that counts as no photo, as
                 // does an empty string.
                 if (!TextUtils.isEmpty(photoUrl) && !photoUrl.equalsIgnoreCase("null")) {
-                    holder.imageLoader.a(photoUrl, holder.photo, holder.options, new c.i.a.b.o.a_2() {
+                    holder.imageLoader.displayImage(photoUrl, holder.photo, holder.options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             holder.photo.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -2113,7 +2113,7 @@ public class CheckInVisitorFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, c.i.a.b.j.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -2126,7 +2126,7 @@ public class CheckInVisitorFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
                         }
@@ -2234,7 +2234,7 @@ public class CheckInVisitorFragment extends Fragment {
 
         private VisitorListAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             progressBars = new ArrayList<>();
             this.context = context;
             // The adapter keeps the very list passed in as visitorItems, so rows appended by
@@ -2256,8 +2256,8 @@ public class CheckInVisitorFragment extends Fragment {
             LinearLayout checkInLayout;
             ImageView checkOutIcon;
             LinearLayout checkOutLayout;
-            c.i.a.b.d_2 imageLoader;
-            c.i.a.b.c_2 options;
+            com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+            com.nostra13.universalimageloader.core.DisplayImageOptions options;
         }
     }
 

@@ -46,7 +46,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 import app.visitor.walkin.WalkInRegistrationFragment;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -110,13 +110,13 @@ public class CheckedOutVisitorFragment extends Fragment {
     int pageOffset = 0;
     int loadedCount = 0;
     Boolean isLoading = false;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ProgressDialog progressDialog = new ProgressDialog(g());
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the user details are read, since the token and ids below
         // come from that session.
         session.checkLogin();
@@ -143,21 +143,21 @@ public class CheckedOutVisitorFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_visitors_list, container, false);
 
         // Keeps the soft keyboard closed when the list opens, even though the search field can
         // take focus.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         bindViews(rootView);
 
         TextView tvToolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        tvToolbarTitle.setText(z().getString(R.string.txt_checked_out));
+        tvToolbarTitle.setText(getResources().getString(R.string.txt_checked_out));
 
         DisplayMetrics metrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
         Log.d("Checked-OutVisitor", "displaywidth: " + displayWidth + " displayheight: " + displayHeight + " " + metrics.density + " " + metrics.densityDpi);
@@ -215,14 +215,14 @@ public class CheckedOutVisitorFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
 
 
     private void refreshVisitors() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
 
                 // The spinner is cleared at the end of this method, right after the task starts,
@@ -236,7 +236,7 @@ public class CheckedOutVisitorFragment extends Fragment {
                 loadedCount = 0;
 
                 searchInput.setText("");
-                searchInput.setHint(z().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+                searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
 
                 new VisitorLoadTask(action, token, "CHECKED_OUT", "", pageOffset, 20, "refresh").execute();
 
@@ -244,14 +244,14 @@ public class CheckedOutVisitorFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String alertMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), alertMsg, false);
+                String alertMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
 
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String alertMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), alertMsg, false);
+            String alertMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
         }
 
         refreshLayout.setRefreshing(false);
@@ -260,7 +260,7 @@ public class CheckedOutVisitorFragment extends Fragment {
     public void loadVisitors(String action, String token, String visitorType, String keyword, int lastId, int limit, String from) {
         // Two failures are reported apart: no network shows the no-internet message, and a failed
         // device check shows the lost-connection message. In both cases no request is sent.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
 
                 new VisitorLoadTask(action, token, visitorType, keyword, lastId, limit, from).execute();
@@ -269,14 +269,14 @@ public class CheckedOutVisitorFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String alertMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), alertMsg, false);
+                String alertMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
 
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String alertMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), alertMsg, false);
+            String alertMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
         }
     }
 
@@ -285,7 +285,7 @@ public class CheckedOutVisitorFragment extends Fragment {
         searchActive = true;
         String keyword = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
 
                 visitorList.clear();
@@ -300,14 +300,14 @@ public class CheckedOutVisitorFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String alertMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), alertMsg, false);
+                String alertMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
 
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String alertMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), alertMsg, false);
+            String alertMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), alertMsg, false);
         }
     }
 
@@ -359,7 +359,7 @@ public class CheckedOutVisitorFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragment = "TabVisitorFragment";
                 Fragment QrScanFragment = null;
                 // API level 23 and above opens ScanQrCodeFragment. Older releases open
@@ -370,15 +370,15 @@ public class CheckedOutVisitorFragment extends Fragment {
                     QrScanFragment = new ScanQrFragment();
                 }
 
-                androidx.fragment.app.i fragmentManager = g().g();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                g().g().b();
+                getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
-                androidx.fragment.app.o ft = fragmentManager.a();
-                ft.a(R.id.frame_container, QrScanFragment);
-                ft.c(CheckedOutVisitorFragment.this);
-                ft.a("Checked-OutVisitor");
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.frame_container, QrScanFragment);
+                ft.hide(CheckedOutVisitorFragment.this);
+                ft.addToBackStack("Checked-OutVisitor");
+                ft.commit();
             }
         });
 
@@ -386,24 +386,24 @@ public class CheckedOutVisitorFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragment = "TabVisitorFragment";
                 detailFragment = new WalkInRegistrationFragment();
 
                 if (detailFragment != null) {
-                    androidx.fragment.app.o ft = g().g().a();
-                    ft.a(R.id.frame_container, detailFragment);
-                    ft.c(CheckedOutVisitorFragment.this);
-                    ft.a("Checked-OutVisitor");
-                    ft.c();
+                    androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.frame_container, detailFragment);
+                    ft.hide(CheckedOutVisitorFragment.this);
+                    ft.addToBackStack("Checked-OutVisitor");
+                    ft.commit();
                 }
 
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j(){
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshVisitors();
             }
         });
@@ -503,7 +503,7 @@ public class CheckedOutVisitorFragment extends Fragment {
                         // rejected along with the empty string. When it is rejected, photoBmp
                         // stays null and getView shows the default icon.
                         if (!visitorPhoto.equals("null") && !visitorPhoto.equals("")) {
-                            photoBmp = imageLoader.a(visitorPhoto);
+                            photoBmp = imageLoader.loadImageSync(visitorPhoto);
                         }
                         // visitorID holds the record id used to open the profile. The id key holds
                         // the identity number shown on the row.
@@ -540,7 +540,7 @@ public class CheckedOutVisitorFragment extends Fragment {
             if (mode.equalsIgnoreCase("first")) {
                 CommonUtilities.startLoadingIndicator(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -554,7 +554,7 @@ public class CheckedOutVisitorFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     pageOffset = 0;
 
@@ -567,10 +567,10 @@ public class CheckedOutVisitorFragment extends Fragment {
                     // the adapter holds the same visitorList that doInBackground appends to.
                     if (lastId == 0) {
                         try {
-                            if (g() != null) {
+                            if (getActivity() != null) {
                                 // from and to are empty, so SimpleAdapter binds nothing itself.
                                 // getView fills every row field.
-                                adapter = new VisitorListAdapter(g(), visitorList, R.layout.list_item_visitor,
+                                adapter = new VisitorListAdapter(getActivity(), visitorList, R.layout.list_item_visitor,
                                         new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
@@ -583,23 +583,23 @@ public class CheckedOutVisitorFragment extends Fragment {
                                             // The outer userType is named explicitly because the
                                             // task's own userType field shadows it, and that field
                                             // holds the visitor type.
-                                            CommonUtilities.navigateToHomeByRole(g(), CheckedOutVisitorFragment.this.userType);
+                                            CommonUtilities.navigateToHomeByRole(getActivity(), CheckedOutVisitorFragment.this.userType);
                                             String visitorId = (String) ((HashMap<String, Object>) adapter.getItem(position)).get("visitorID");
                                             detailFragment = new VisitorProfileFragment();
-                                            androidx.fragment.app.i fragmentManager = g().g();
+                                            androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                             Bundle detailBundle = new Bundle();
                                             detailBundle.putString("ID", visitorId);
                                             detailBundle.putString("caller", "CheckInVisitor");
                                             // The caller value passed to the profile screen is
                                             // CheckInVisitor, even from this list.
-                                            detailFragment.m(detailBundle);
+                                            detailFragment.setArguments(detailBundle);
 
-                                            androidx.fragment.app.o ft = fragmentManager.a();
-                                            ft.a(R.id.frame_container, detailFragment);
-                                            ft.c(CheckedOutVisitorFragment.this);
-                                            ft.a("VisitorProfileFragment");
-                                            ft.c();
+                                            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                                            ft.add(R.id.frame_container, detailFragment);
+                                            ft.hide(CheckedOutVisitorFragment.this);
+                                            ft.addToBackStack("VisitorProfileFragment");
+                                            ft.commit();
                                         } catch (Exception e) {
                                             Log.d("Checked-OutVisitor", e.getMessage());
                                         }
@@ -623,9 +623,9 @@ public class CheckedOutVisitorFragment extends Fragment {
                         coordinatorLayout.setVisibility(View.VISIBLE);
                         noEventLayout.setVisibility(View.VISIBLE);
                         if (searchActive) {
-                            noEventText.setText(z().getString(R.string.txt_no_check_in_search));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            noEventText.setText(z().getString(R.string.txt_no_check_in));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in));
                         }
                     } else {
 
@@ -662,7 +662,7 @@ public class CheckedOutVisitorFragment extends Fragment {
         private VisitorListAdapter(Context context, List<? extends Map<String, ?>> visitorData, int resource,
                                    String[] from, int[] to) {
             super(context, visitorData, resource, from, to);
-            d_2.b();
+            ImageLoader.getInstance();
             progressBars = new ArrayList<ProgressBar>();
             this.context = context;
             this.visitorData = (ArrayList<HashMap<String, Object>>) visitorData;
@@ -731,11 +731,11 @@ public class CheckedOutVisitorFragment extends Fragment {
                             if(identityPhoto.equalsIgnoreCase("") || identityPhoto.equals("null") || identityPhoto == null){
                                 showNoPhotoDialog();
                             }else{
-                                Intent intent = new Intent(g(), ShowImageByUrlActivity.class);
+                                Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                 intent.putExtra("url", identityPhoto);
                                 intent.putExtra("from", "vstChckIn");
-                                a(intent);
-                                g().overridePendingTransition(0, 0);
+                                startActivity(intent);
+                                getActivity().overridePendingTransition(0, 0);
                             }
                         }catch (Exception e){
                             Log.e("Checked-OutVisitor", "Error : " + e.getMessage());
@@ -817,9 +817,9 @@ public class CheckedOutVisitorFragment extends Fragment {
     }
 
     public void showNoPhotoDialog(){
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.dialog_common, null);
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
         builder.setView(dialogLayout);
         // Not cancelable, so the dialog closes only through the OK button.
         builder.setCancelable(false);
@@ -830,7 +830,7 @@ public class CheckedOutVisitorFragment extends Fragment {
 
 
         try {
-            msg.setText(z().getString(R.string.txt_no_photo_captured));
+            msg.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
             Log.e("Checked-OutVisitor", "" + e.getMessage());
         }

@@ -14,14 +14,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 
@@ -53,14 +53,14 @@ public class CommitteeMemberDetailsFragment extends Fragment {
 
     public CommitteeMemberDetailsFragment() {
         // Obtains the image loader instance
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
 
     private void popBackStack(){
-        i manager = g().g();
-        if(manager.b() > 0){
-            manager.a(manager.b(0).a(), 1);
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if(manager.getBackStackEntryCount() > 0){
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -69,7 +69,7 @@ public class CommitteeMemberDetailsFragment extends Fragment {
      */
     public void populateViews(){
 
-        CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         visitorNameView.setText(name);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -157,14 +157,14 @@ public class CommitteeMemberDetailsFragment extends Fragment {
 
                     // Clears back stack
                     popBackStack();
-                    o transaction = g().g().a();
-                    transaction.b(R.id.frame_container, committeeFragment);
-                    transaction.c();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, committeeFragment);
+                    transaction.commit();
 
                     // Both back paths set isAdvertisementReady to true.
                     CommonUtilities.isAdvertisementReady = true;
                 }else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.isAdvertisementReady = true;
                 }
             }
@@ -197,12 +197,12 @@ public class CommitteeMemberDetailsFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.pBar);
 
         // Screen title
-        hostNameView.setText(z().getString(R.string.txt_committee_member));
+        hostNameView.setText(getResources().getString(R.string.txt_committee_member));
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // bindViews must run before populateViews, which writes to the bound views. Listeners are
         // attached last.
@@ -215,10 +215,10 @@ public class CommitteeMemberDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionPrefs = new SessionManager(g().getApplicationContext());
+        sessionPrefs = new SessionManager(getActivity().getApplicationContext());
         sessionPrefs.initialize();
         HashMap<String, String> userDetails = sessionPrefs.getUserDetails();
         String token = userDetails.get("token");
@@ -228,7 +228,7 @@ public class CommitteeMemberDetailsFragment extends Fragment {
         String companyid = userDetails.get("companyid");
 
         // Without arguments every field stays null, and populateViews then fails at gender.equals.
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             name = bundle.getString("CommitteeName");
             mobile = bundle.getString("CommitteeMobile");

@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.CircleImageView;
@@ -56,17 +56,17 @@ public class CommitteeMemberFragment extends Fragment {
     ArrayList<HashMap<String, Object>> groupList = new ArrayList<HashMap<String, Object>>();
     HashMap<String, ArrayList<HashMap<String, Object>>> childMap = new HashMap<String, ArrayList<HashMap<String, Object>>>();
     CommitteeMemberAdapter adapter = null;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_committee_member, container, false);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_committee_board);
         emptyText = (TextView) rootView.findViewById(R.id.tv_no_committee_board);
         listView = (ExpandableListView) rootView.findViewById(R.id.lv_committee_member);
 
         TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_committee_members));
+        toolbarTitle.setText(getResources().getString(R.string.txt_committee_members));
 
         ImageButton iconBtn = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         iconBtn.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class CommitteeMemberFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -91,10 +91,10 @@ public class CommitteeMemberFragment extends Fragment {
 
     private void loadCommitteeMembers() {
         // With no network, no task is started, and the list and empty layout stay as inflated.
-        if(!CommonUtilities.isNetworkAvailable(g())) {
+        if(!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         } else {
             if(CommonUtilities.isDeviceCheckPassed()) {
                 // do network operation here
@@ -104,8 +104,8 @@ public class CommitteeMemberFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
     }
@@ -129,7 +129,7 @@ public class CommitteeMemberFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             //show progress dialog on start
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -197,7 +197,7 @@ public class CommitteeMemberFragment extends Fragment {
                                     // The bitmap is obtained here, inside doInBackground, and
                                     // stored in the row map. Later row binding and the click
                                     // handler only read it.
-                                    photoBitmap = imageLoader.a(finalUrl);
+                                    photoBitmap = imageLoader.loadImageSync(finalUrl);
                                 }
                                 childMap.put("photo", photoBitmap);
 
@@ -249,7 +249,7 @@ public class CommitteeMemberFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
 
             CommonUtilities.dismissProgressDialog();
-            if (I()) {
+            if (isAdded()) {
 
                 // Success
                 if (success) {
@@ -257,7 +257,7 @@ public class CommitteeMemberFragment extends Fragment {
 
                     // Calculate screen width
                     DisplayMetrics dm = new DisplayMetrics();
-                    g().getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
                     //place the group indicator at the right edge of the list
 
@@ -272,7 +272,7 @@ public class CommitteeMemberFragment extends Fragment {
                     }
 
                     // Passing list data and listing into the adapter
-                    adapter = new CommitteeMemberAdapter(g(), groupList, childMap);
+                    adapter = new CommitteeMemberAdapter(getActivity(), groupList, childMap);
                     listView.setAdapter(adapter);
                     listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     // The first group is always expanded once the data is bound.
@@ -323,14 +323,14 @@ public class CommitteeMemberFragment extends Fragment {
                             // but open nothing.
                             if(empty.equalsIgnoreCase("no")){
                                 Fragment detailFragment = new CommitteeMemberDetailsFragment();
-                                detailFragment.m(bundle);
+                                detailFragment.setArguments(bundle);
 
                                 // inflate committee member details fragment into interface panel
-                                o fragmentTransaction = g().g().a();
-                                fragmentTransaction.c(CommitteeMemberFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, detailFragment);
-                                fragmentTransaction.a("CommitteeMemberFragment");
-                                fragmentTransaction.c();
+                                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.hide(CommitteeMemberFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, detailFragment);
+                                fragmentTransaction.addToBackStack("CommitteeMemberFragment");
+                                fragmentTransaction.commit();
                             }
                             return true;
                         }
@@ -343,9 +343,9 @@ public class CommitteeMemberFragment extends Fragment {
                     emptyLayout.setVisibility(View.VISIBLE);
                     // User types other than these four leave emptyText with its layout text.
                     if(userType.equalsIgnoreCase("RESIDENTOWNER") || userType.equalsIgnoreCase("RESIDENT")) {
-                        emptyText.setText(z().getString(R.string.txt_committee_board_not_added));
+                        emptyText.setText(getResources().getString(R.string.txt_committee_board_not_added));
                     } else if(userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) {
-                        emptyText.setText(z().getString(R.string.txt_committee_board_not_added3));
+                        emptyText.setText(getResources().getString(R.string.txt_committee_board_not_added3));
                     }
                 }
             }
@@ -353,10 +353,10 @@ public class CommitteeMemberFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = new SessionManager(g().getApplicationContext());
+        prefs = new SessionManager(getActivity().getApplicationContext());
         prefs.loadSession();
         HashMap<String, String> profile = prefs.getUserDetails();
         // LoadCommitteeTask copies token when it is constructed, so the token must be assigned
@@ -378,7 +378,7 @@ public class CommitteeMemberFragment extends Fragment {
     public int dpToPx(float dp) {
         // Converts dp to pixels and rounds to the nearest value. For example, 10dp at density
         // 2.625 gives 26.25 + 0.5 = 26.75, which becomes 26 px.
-        return (int) (dp * z().getDisplayMetrics().density + 0.5F);
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5F);
     }
 
     /**
@@ -403,7 +403,7 @@ public class CommitteeMemberFragment extends Fragment {
          */
         public CommitteeMemberAdapter(Activity act, ArrayList<HashMap<String, Object>> groups, HashMap<String, ArrayList<HashMap<String, Object>>> childrenMap) {
             // Assigning data to variables
-            d_2.b();
+            ImageLoader.getInstance();
             this.groups = groups;
             this.childrenMap = childrenMap;
             activity = act;
@@ -494,19 +494,19 @@ public class CommitteeMemberFragment extends Fragment {
                 // Server position labels are matched case-insensitively and replaced with
                 // localized strings. Unmatched labels are shown as received.
                 if(position.equalsIgnoreCase("Chairman (President)")){
-                    position = z().getString(R.string.txt_chairman);
+                    position = getResources().getString(R.string.txt_chairman);
                 } else if(position.equalsIgnoreCase("Treasurer")){
-                    position = z().getString(R.string.txt_treasurer);
+                    position = getResources().getString(R.string.txt_treasurer);
                 } else if(position.equalsIgnoreCase("Secretary")){
-                    position = z().getString(R.string.txt_secretary);
+                    position = getResources().getString(R.string.txt_secretary);
                 } else if(position.equalsIgnoreCase("Vice Chairman (Vice President)")){
-                    position = z().getString(R.string.txt_vice_chairman);
+                    position = getResources().getString(R.string.txt_vice_chairman);
                 } else if(position.equalsIgnoreCase("Vice Treasurer")){
-                    position = z().getString(R.string.txt_vice_treasurer);
+                    position = getResources().getString(R.string.txt_vice_treasurer);
                 } else if(position.equalsIgnoreCase("Vice Secretary")){
-                    position = z().getString(R.string.txt_vice_secretary);
+                    position = getResources().getString(R.string.txt_vice_secretary);
                 } else if(position.equalsIgnoreCase("Member")){
-                    position = z().getString(R.string.txt_member);
+                    position = getResources().getString(R.string.txt_member);
                 }
 
 
@@ -550,9 +550,9 @@ public class CommitteeMemberFragment extends Fragment {
                     holder.childLayout.setVisibility(View.GONE);
                     holder.emptyLayout.setVisibility(View.VISIBLE);
                     if(userType.equalsIgnoreCase("RESIDENTOWNER") || userType.equalsIgnoreCase("RESIDENT")) {
-                        holder.emptyText.setText(z().getString(R.string.txt_committee_board_not_added2));
+                        holder.emptyText.setText(getResources().getString(R.string.txt_committee_board_not_added2));
                     } else if(userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) {
-                        holder.emptyText.setText(z().getString(R.string.txt_committee_board_not_added2));
+                        holder.emptyText.setText(getResources().getString(R.string.txt_committee_board_not_added2));
                     }
                 }
 

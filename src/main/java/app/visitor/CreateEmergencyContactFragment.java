@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -70,10 +70,10 @@ public class CreateEmergencyContactFragment extends Fragment {
     }
 
     private void popBackStack() {
-        androidx.fragment.app.i fm = g().g();
-        if (fm.b() > 0) {
-            int id = fm.b(0).a();
-            fm.a(id, fm.POP_BACK_STACK_INCLUSIVE);
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            int id = fm.getBackStackEntryAt(0).getId();
+            fm.popBackStack(id, fm.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -84,7 +84,7 @@ public class CreateEmergencyContactFragment extends Fragment {
     private void loadContact(Intent data) {
         try {
             Uri contactData = data.getData();
-            Cursor c = g().getContentResolver().query(contactData, null, null, null, null);
+            Cursor c = getActivity().getContentResolver().query(contactData, null, null, null, null);
             c.moveToFirst();
 
             // The picker queries Phone.CONTENT_URI, so the row is a phone data row and carries
@@ -104,9 +104,9 @@ public class CreateEmergencyContactFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g().g().a(R.id.frame_container);
-        g().g();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        getActivity().getSupportFragmentManager();
 
         View rootView = inflater.inflate(R.layout.fragment_emergency_create_new, container, false);
 
@@ -121,7 +121,7 @@ public class CreateEmergencyContactFragment extends Fragment {
 
         // Reached only through hideKeyboard and the listeners below; the form itself is plain
         // input views.
-        tv_title.setText(z().getString(R.string.txt_add_emergency_contact));
+        tv_title.setText(getResources().getString(R.string.txt_add_emergency_contact));
 
         imgButton_navigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,10 +130,10 @@ public class CreateEmergencyContactFragment extends Fragment {
                 // action string must match the receiver's filter exactly.
                 if (refeshOnClose) {
                     Intent intent = new Intent("com.epicamera.vms.i_neighbour.refresh_emergency_contact");
-                    g().sendBroadcast(intent);
-                    g().g().e();
+                    getActivity().sendBroadcast(intent);
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.isAdvertisementReady = true;
                 }
             }
@@ -199,11 +199,11 @@ public class CreateEmergencyContactFragment extends Fragment {
 
                 // Check that name and mobile number are filled in.
                 if (TextUtils.isEmpty(name)) {
-                    edt_name.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    edt_name.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = edt_name;
                     cancel = true;
                 } else if (TextUtils.isEmpty(mobile)) {
-                    edt_mobile.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    edt_mobile.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = edt_mobile;
                     cancel = true;
                 }
@@ -255,7 +255,7 @@ public class CreateEmergencyContactFragment extends Fragment {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                         }
 
                         @Override
@@ -274,11 +274,11 @@ public class CreateEmergencyContactFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The token read here is sent with every save. It stays an empty string until this runs.
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         session.checkLogin();
 
@@ -298,9 +298,9 @@ public class CreateEmergencyContactFragment extends Fragment {
         shareIntent.setType("text/plain");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, z().getString(R.string.txt_share_link));
+        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-        a(Intent.createChooser(shareIntent, z().getString(R.string.txt_share_link)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.txt_share_link)));
     }
 
     /**
@@ -308,15 +308,15 @@ public class CreateEmergencyContactFragment extends Fragment {
      * close.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void showSuccessDialog(String name) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.dialog_new_emergency_contact, null);
 
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(g());
+        AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
         alt_bld.setView(layout);
         alt_bld.setCancelable(true);
         dialog = alt_bld.create();
@@ -339,7 +339,7 @@ public class CreateEmergencyContactFragment extends Fragment {
 
         // The placeholder is replaced literally. For example, "[Name] added" with name Ali becomes
         // "Ali added".
-        String tmp = z().getString(R.string.txt_emy_create_new_success_dialog);
+        String tmp = getResources().getString(R.string.txt_emy_create_new_success_dialog);
         tmp = tmp.replace("[Name]", name);
         tv_success.setText(tmp);
 
@@ -356,12 +356,12 @@ public class CreateEmergencyContactFragment extends Fragment {
                 Fragment fragment = new EmergencyContactFragment();
                 // The stack is unwound by popBackStack() before the list fragment is put in
                 // frame_container, so going back from the list does not return to this form.
-                final androidx.fragment.app.i fm = g().g();
+                final androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 popBackStack();
-                final androidx.fragment.app.o ft = fm.a();
-                ft.b(R.id.frame_container, fragment);
-                ft.a("EmergencyContactCreateNew");
-                ft.c();
+                final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.frame_container, fragment);
+                ft.addToBackStack("EmergencyContactCreateNew");
+                ft.commit();
             }
         });
 
@@ -371,7 +371,7 @@ public class CreateEmergencyContactFragment extends Fragment {
                 // The id and token are inserted as they are. For emergencyId 12 and linkToken abc
                 // the query becomes "?iEmergencyId=12&sToken=abc".
                 String link = String.format("%s/emergency_signup.php?iEmergencyId=%s&sToken=%s", CommonUtilities.websiteUrl, emergencyId, linkToken);
-                String msg = z().getString(R.string.txt_emy_contact_msg5);
+                String msg = getResources().getString(R.string.txt_emy_contact_msg5);
                 msg = msg.replace("[link]", link);
                 shareLink(msg);
             }
@@ -379,7 +379,7 @@ public class CreateEmergencyContactFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled picks and other request codes are ignored.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0xFFFF) {

@@ -98,12 +98,12 @@ public class DefectInquiryFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
 
         Log.d("DRInquiryProgressFragment", "DESTROY");
         // Unregister the broadcast receiver
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class DefectInquiryFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // get session data
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
 
@@ -125,7 +125,7 @@ public class DefectInquiryFragment extends Fragment {
 
         Log.d("DRInquiryProgressFragment", "usertype: " + userType);
 
-        userData = new AccountSettingManager(g().getApplicationContext());
+        userData = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Only these four types change isStaff. An empty or unknown type leaves it false, and that
         // user is treated as a resident.
@@ -137,7 +137,7 @@ public class DefectInquiryFragment extends Fragment {
             }
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -166,7 +166,7 @@ public class DefectInquiryFragment extends Fragment {
             }
         };
 
-        g().registerReceiver(refreshReceiver, DefectFilters.createDefectFilter());
+        getActivity().registerReceiver(refreshReceiver, DefectFilters.createDefectFilter());
     }
 
     private void initialLayout(View view) {
@@ -187,7 +187,7 @@ public class DefectInquiryFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
         noDataRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(z().getString(R.string.txt_inquiry_or_progress_update));
+        toolbarTitle.setText(getResources().getString(R.string.txt_inquiry_or_progress_update));
 
         // onCreate runs before onCreateView, so isStaff is already set here. Staff cannot compose
         // inquiries, so only non-staff users see the send bar.
@@ -205,8 +205,8 @@ public class DefectInquiryFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                FragmentManager fm = g().g();
-                fm.e();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
             }
 
         });
@@ -256,10 +256,10 @@ public class DefectInquiryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!CommonUtilities.isNetworkAvailable(g())) {
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                     refreshLayout.setRefreshing(false);
 
@@ -268,8 +268,8 @@ public class DefectInquiryFragment extends Fragment {
 
                 if (!CommonUtilities.isDeviceCheckPassed()) {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showCommonDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                     refreshLayout.setRefreshing(false);
 
@@ -294,10 +294,10 @@ public class DefectInquiryFragment extends Fragment {
         noDataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!CommonUtilities.isNetworkAvailable(g())) {
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                     noDataRefreshLayout.setRefreshing(false);
 
@@ -306,8 +306,8 @@ public class DefectInquiryFragment extends Fragment {
 
                 if (!CommonUtilities.isDeviceCheckPassed()) {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showCommonDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                     noDataRefreshLayout.setRefreshing(false);
 
@@ -365,17 +365,17 @@ public class DefectInquiryFragment extends Fragment {
 
     private void loadInquiries(int lastId, int perPage, boolean loadingFlag) {
 
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
             return;
         }
         if (!CommonUtilities.isDeviceCheckPassed()) {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showCommonDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
             return;
         }
@@ -387,17 +387,17 @@ public class DefectInquiryFragment extends Fragment {
 
     private void submitInquiry(String inquiry) {
 
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
             return;
         }
         if (!CommonUtilities.isDeviceCheckPassed()) {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showCommonDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
             return;
         }
@@ -408,7 +408,7 @@ public class DefectInquiryFragment extends Fragment {
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager inputManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -489,8 +489,8 @@ public class DefectInquiryFragment extends Fragment {
             // showLoading is false for broadcast reloads, so those run without a dialog. The same
             // flag decides whether onPostExecute dismisses one.
             if (showLoading) {
-                String loadingMessage = z().getString(R.string.loading_progress);
-                CommonUtilities.showProgressDialog(g(), loadingMessage);
+                String loadingMessage = getResources().getString(R.string.loading_progress);
+                CommonUtilities.showProgressDialog(getActivity(), loadingMessage);
             }
         }
 
@@ -502,7 +502,7 @@ public class DefectInquiryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()) {
+            if (isAdded()) {
 
                 if (success) {
                     hasInquiriesLayout.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class DefectInquiryFragment extends Fragment {
                         if (lastId == 0) {
                             // The adapter keeps a reference to inquiries, not a copy, so rows
                             // added in doInBackground appear after notifyDataSetChanged.
-                            adapter = new InquiryListAdapter(g(), inquiries);
+                            adapter = new InquiryListAdapter(getActivity(), inquiries);
                             inquiryList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         } else {
@@ -542,7 +542,7 @@ public class DefectInquiryFragment extends Fragment {
 
                                     if (hasReplies) {
                                         Fragment fragment = new InquiryProgressFragment();
-                                        FragmentManager fragmentManager = g().g();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
 
                                         bundle.putString("fragment_from", "DRInquiryProgressFragment");
@@ -551,13 +551,13 @@ public class DefectInquiryFragment extends Fragment {
                                         // InquiryEntry must stay Serializable.
                                         bundle.putSerializable("inquiry", inquiry);
 
-                                        fragment.m(bundle);
-                                        FragmentTransaction transaction = fragmentManager.a();
+                                        fragment.setArguments(bundle);
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                                        transaction.c(DefectInquiryFragment.this);
-                                        transaction.a(R.id.frame_container, fragment);
-                                        transaction.a("DRInquiryProgressFragment");
-                                        transaction.c();
+                                        transaction.hide(DefectInquiryFragment.this);
+                                        transaction.add(R.id.frame_container, fragment);
+                                        transaction.addToBackStack("DRInquiryProgressFragment");
+                                        transaction.commit();
                                     }
 
                                 }
@@ -615,8 +615,8 @@ public class DefectInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String loadingMessage = z().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(g(), loadingMessage);
+            String loadingMessage = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), loadingMessage);
         }
 
         @Override
@@ -625,7 +625,7 @@ public class DefectInquiryFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
 
                 if (success) {
                     // On success the input is cleared and the list is reloaded from offset 0, so
@@ -638,8 +638,8 @@ public class DefectInquiryFragment extends Fragment {
                     loadInquiries(offset, 20, true);
 
                 } else {
-                    String errorMessage = z().getString(R.string.failed);
-                    Toast.makeText(g(), errorMessage, Toast.LENGTH_SHORT).show();
+                    String errorMessage = getResources().getString(R.string.failed);
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -739,16 +739,16 @@ public class DefectInquiryFragment extends Fragment {
                             // A count of "1" uses the singular string. Any other count, such as
                             // "3", uses the plural string, with [count] replaced by the raw text.
                             if (totalReplies.equals("1")) {
-                                holder.replyView.setText(z().getString(R.string.txt_count_reply).replace("[count]", totalReplies));
+                                holder.replyView.setText(getResources().getString(R.string.txt_count_reply).replace("[count]", totalReplies));
                                 holder.replyView.setVisibility(View.VISIBLE);
                             } else {
-                                holder.replyView.setText(z().getString(R.string.txt_count_replies).replace("[count]", totalReplies));
+                                holder.replyView.setText(getResources().getString(R.string.txt_count_replies).replace("[count]", totalReplies));
                                 holder.replyView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             // Staff who may reply see a plain reply label on inquiries that have
                             // no replies yet.
-                            String replyStr = z().getString(R.string.txt_reply);
+                            String replyStr = getResources().getString(R.string.txt_reply);
                             holder.replyView.setText(replyStr);
                             holder.replyView.setVisibility(View.VISIBLE);
                         }
@@ -769,18 +769,18 @@ public class DefectInquiryFragment extends Fragment {
 
                             // bundle argument
                             Fragment fragment = new InquiryProgressFragment();
-                            FragmentManager fm = g().g();
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
                             Bundle bundle = new Bundle();
                             bundle.putString("fragment_from", "DRInquiryProgressFragment");
                             bundle.putString("ticket_id", ticketId);
                             bundle.putSerializable("inquiry", entry);
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
 
-                            FragmentTransaction fragmentTransaction = fm.a();
-                            fragmentTransaction.c(DefectInquiryFragment.this);
-                            fragmentTransaction.a(R.id.frame_container, fragment);
-                            fragmentTransaction.a("DRInquiryProgressFragment");
-                            fragmentTransaction.c();
+                            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                            fragmentTransaction.hide(DefectInquiryFragment.this);
+                            fragmentTransaction.add(R.id.frame_container, fragment);
+                            fragmentTransaction.addToBackStack("DRInquiryProgressFragment");
+                            fragmentTransaction.commit();
                         }
                     });
 
@@ -794,16 +794,16 @@ public class DefectInquiryFragment extends Fragment {
                             // The [status], [name] and [date, time] placeholders in the resource
                             // are each replaced. The status text is wrapped in a font tag so
                             // Html.fromHtml colours it, and the default case leaves it uncoloured.
-                            statusMsg = z().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#31d912\">" + z().getString(R.string.txt_closed) + "</font>").replace("[name]", name).replace("[date, time]", date);
+                            statusMsg = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#31d912\">" + getResources().getString(R.string.txt_closed) + "</font>").replace("[name]", name).replace("[date, time]", date);
                             break;
                         case "IP":
-                            statusMsg = z().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#f9bb14\">" + z().getString(R.string.txt_in_progress_dash) + "</font>").replace("[name]", name).replace("[date, time]", date);
+                            statusMsg = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#f9bb14\">" + getResources().getString(R.string.txt_in_progress_dash) + "</font>").replace("[name]", name).replace("[date, time]", date);
                             break;
                         case "PS":
-                            statusMsg = z().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#01BAF3\">" + z().getString(R.string.txt_pending_signature) + "</font>").replace("[name]", name).replace("[date, time]", date);
+                            statusMsg = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#01BAF3\">" + getResources().getString(R.string.txt_pending_signature) + "</font>").replace("[name]", name).replace("[date, time]", date);
                             break;
                         default:
-                            statusMsg = z().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", z().getString(R.string.txt_new)).replace("[name]", name).replace("[date, time]", date);
+                            statusMsg = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", getResources().getString(R.string.txt_new)).replace("[name]", name).replace("[date, time]", date);
                             break;
                     }
 

@@ -78,12 +78,12 @@ public class DefectReportAddFragment extends Fragment {
     private String blockdetails = "";
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The session fields keep their "" defaults when the user is not logged in, so the
         // user_type check further down treats that case as a non-owner.
-        userPrefs = new SessionManager(g().getApplicationContext());
+        userPrefs = new SessionManager(getActivity().getApplicationContext());
         if (userPrefs.isLoggedIn()) {
             userPrefs.loadSession();
             HashMap<String, String> user = userPrefs.getUserDetails();
@@ -97,12 +97,12 @@ public class DefectReportAddFragment extends Fragment {
             Log.d("DefectReportAddFragment","hm user: "+user);
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.getString("fragment_from");
         }
 
-        accountSettings = new AccountSettingManager(g().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         blockdetails = accountSettings.getBlockDetails();
 
         Log.d("DefectReportAddFragment", "bundle: " + bundle);
@@ -156,10 +156,10 @@ public class DefectReportAddFragment extends Fragment {
         relationshipSpinner = view.findViewById(R.id.spin_relationship);
         nextButton = view.findViewById(R.id.btn_next);
 
-        toolbarTitle.setText(z().getString(R.string.txt_new_report));
+        toolbarTitle.setText(getResources().getString(R.string.txt_new_report));
         unitNoSpinner.setEnabled(false);
-        ownerNameInputLayout.setHint(z().getString(R.string.txt_owner_name));
-        personalNameInputLayout.setHint(z().getString(R.string.txt_your_name));
+        ownerNameInputLayout.setHint(getResources().getString(R.string.txt_owner_name));
+        personalNameInputLayout.setHint(getResources().getString(R.string.txt_your_name));
     }
 
     public void setupListeners() {
@@ -208,7 +208,7 @@ public class DefectReportAddFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -386,29 +386,29 @@ public class DefectReportAddFragment extends Fragment {
                 if (blockstidpos == 0) {
                     focusView = blockStreetSpinner;
                     showMessage = true;
-                    msg = z().getString(R.string.txt_please_select_block_street);
+                    msg = getResources().getString(R.string.txt_please_select_block_street);
                 } else if (unitidpos == 0) {
                     focusView = unitNoSpinner;
                     showMessage = true;
-                    msg = z().getString(R.string.txt_please_select_unit);
+                    msg = getResources().getString(R.string.txt_please_select_unit);
                 } else if (!isOwnerSelected) {
                     type = "NONOWNER";
                     if (TextUtils.isEmpty(personal_name)) {
                         // A missing name is shown as an inline field error, so no toast is needed
                         // (cancel = true).
-                        personalNameEdit.setError(a(R.string.txt_please_insert_name));
+                        personalNameEdit.setError(getString(R.string.txt_please_insert_name));
                         focusView = personalNameEdit;
                         cancel = true;
                     } else if (relationpos == 0) {
                         focusView = relationshipSpinner;
                         showMessage = true;
-                        msg = z().getString(R.string.txt_please_select_relationship);
+                        msg = getResources().getString(R.string.txt_please_select_relationship);
                     }
                 }
 
                 if (!cancel && !showMessage) {
                     Fragment fragment = new AddDefectReportFragment();
-                    FragmentManager frgmanager = g().g();
+                    FragmentManager frgmanager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DefectReportAddFragment");
                     bundle.putString("property_id", selected_property_id);
@@ -420,12 +420,12 @@ public class DefectReportAddFragment extends Fragment {
                     bundle.putString("owner_relationship", owner_relationship);
                     bundle.putString("report_location", "MYUNIT");
                     bundle.putString("location_remark", "");
-                    fragment.m(bundle);
-                    FragmentTransaction ft = frgmanager.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(DefectReportAddFragment.this);
-                    ft.a("DefectReportAddFragment");
-                    ft.c();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction ft = frgmanager.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(DefectReportAddFragment.this);
+                    ft.addToBackStack("DefectReportAddFragment");
+                    ft.commit();
                 } else {
                     if (cancel) {
                         // The error path always has focusView set, because cancel or showMessage
@@ -435,7 +435,7 @@ public class DefectReportAddFragment extends Fragment {
                         // Spinners need focus from touch mode to actually take focus, which
                         // requestFocus alone may not give.
                         focusView.requestFocusFromTouch();
-                        Toast.makeText(g(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -446,16 +446,16 @@ public class DefectReportAddFragment extends Fragment {
 
     public void setupRelationshipSpinner() {
         arrRelationship = new String[5];
-        arrRelationship[0] = z().getString(R.string.txt_please_select);
-        arrRelationship[1] = z().getString(R.string.txt_family);
-        arrRelationship[2] = z().getString(R.string.txt_relative);
-        arrRelationship[3] = z().getString(R.string.txt_friend);
-        arrRelationship[4] = z().getString(R.string.txt_tenant);
+        arrRelationship[0] = getResources().getString(R.string.txt_please_select);
+        arrRelationship[1] = getResources().getString(R.string.txt_family);
+        arrRelationship[2] = getResources().getString(R.string.txt_relative);
+        arrRelationship[3] = getResources().getString(R.string.txt_friend);
+        arrRelationship[4] = getResources().getString(R.string.txt_tenant);
 
         // The drop-down hides the placeholder at position 0 behind a zero-height, GONE TextView so
         // it cannot be picked from the list. The closed spinner still shows it as the initial
         // prompt.
-        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, arrRelationship) {
+        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, arrRelationship) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -486,7 +486,7 @@ public class DefectReportAddFragment extends Fragment {
      */
     public void populateUnitSpinner(int pos) {
         List<String> unitlist = new ArrayList<>();
-        unitlist.add(z().getString(R.string.txt_please_select));
+        unitlist.add(getResources().getString(R.string.txt_please_select));
         if (isOwnerOrStaff) {
 
             for (int x = 0; x < filteredblockstreetlist.get(pos).getUnits().size(); x++) {
@@ -518,7 +518,7 @@ public class DefectReportAddFragment extends Fragment {
 
         Log.d("DefectReportAddFragment", "unit list: " + unitlist);
 
-        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, unitlist) {
+        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, unitlist) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -538,7 +538,7 @@ public class DefectReportAddFragment extends Fragment {
 
         favoriteSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitNoSpinner.setAdapter(favoriteSpinnerAdapter);
-        unitNoSpinner.setTitle(z().getString(R.string.txt_unit_no));
+        unitNoSpinner.setTitle(getResources().getString(R.string.txt_unit_no));
 
         if (!isOwnerOrStaff) {
             // The only real unit is preselected, and that triggers the unit listener to fill in
@@ -640,7 +640,7 @@ public class DefectReportAddFragment extends Fragment {
 
     public void populateBlockStreetSpinner() {
         List<String> blocklist = new ArrayList<>();
-        blocklist.add(z().getString(R.string.txt_please_select));
+        blocklist.add(getResources().getString(R.string.txt_please_select));
         if (isOwnerOrStaff) {
             for (int x = 0; x < filteredblockstreetlist.size(); x++) {
                 String blockname = filteredblockstreetlist.get(x).getName();
@@ -660,7 +660,7 @@ public class DefectReportAddFragment extends Fragment {
 
         Log.d("DefectReportAddFragment", "block list: " + blocklist);
 
-        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, blocklist) {
+        ArrayAdapter<String> favoriteSpinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, blocklist) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -680,12 +680,12 @@ public class DefectReportAddFragment extends Fragment {
 
         favoriteSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         blockStreetSpinner.setAdapter(favoriteSpinnerAdapter);
-        blockStreetSpinner.setTitle(z().getString(R.string.txt_block_street));
+        blockStreetSpinner.setTitle(getResources().getString(R.string.txt_block_street));
     }
 
     public void hideKeyboard(View v) {
         // A flags value of 0 hides the keyboard unconditionally for the window that holds v.
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 }

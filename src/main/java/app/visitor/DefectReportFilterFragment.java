@@ -66,7 +66,7 @@ public class DefectReportFilterFragment extends Fragment {
     private String selMonth;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_defect_report_filter, container, false);
 
         bindViews(v);
@@ -78,10 +78,10 @@ public class DefectReportFilterFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.init();
         HashMap<String, String> user = sessionManager.getUserDetails();
         String sessionToken = user.get("token");
@@ -101,7 +101,7 @@ public class DefectReportFilterFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -194,19 +194,19 @@ public class DefectReportFilterFragment extends Fragment {
 
                 // The broadcast is sent after this call, so it goes out last, once nothing else on
                 // this screen runs.
-                g().g().e();
-                g().sendBroadcast(i);
+                getActivity().getSupportFragmentManager().popBackStack();
+                getActivity().sendBroadcast(i);
             }
         });
     }
 
     private void setupDayTakenSpinner() {
         dayTakenOptions = new ArrayList<>();
-        dayTakenOptions.add(z().getString(R.string.txt_please_select));
-        dayTakenOptions.add(z().getString(R.string.txt_pending_ticket_1_10_days));
-        dayTakenOptions.add(z().getString(R.string.txt_pending_ticket_11_20_days));
-        dayTakenOptions.add(z().getString(R.string.txt_pending_ticket_21_30_days));
-        dayTakenOptions.add(z().getString(R.string.txt_pending_ticket_more_than_30_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_please_select));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_1_10_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_11_20_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_21_30_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_more_than_30_days));
 
         dayTakenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -244,7 +244,7 @@ public class DefectReportFilterFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> accessDateSpinnerAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, dayTakenOptions) {
+        ArrayAdapter<String> accessDateSpinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, dayTakenOptions) {
         };
         accessDateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dayTakenSpinner.setAdapter(accessDateSpinnerAdapter);
@@ -255,11 +255,11 @@ public class DefectReportFilterFragment extends Fragment {
 
     private void setupStatusSpinner() {
         statusOptions = new ArrayList<>();
-        statusOptions.add(z().getString(R.string.txt_please_select));
-        statusOptions.add(z().getString(R.string.txt_new));
-        statusOptions.add(z().getString(R.string.txt_in_progress));
-        statusOptions.add(z().getString(R.string.txt_pending_signature));
-        statusOptions.add(z().getString(R.string.txt_closed));
+        statusOptions.add(getResources().getString(R.string.txt_please_select));
+        statusOptions.add(getResources().getString(R.string.txt_new));
+        statusOptions.add(getResources().getString(R.string.txt_in_progress));
+        statusOptions.add(getResources().getString(R.string.txt_pending_signature));
+        statusOptions.add(getResources().getString(R.string.txt_closed));
 
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -297,7 +297,7 @@ public class DefectReportFilterFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> statusDateSpinnerAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, statusOptions) {
+        ArrayAdapter<String> statusDateSpinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, statusOptions) {
         };
         statusDateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(statusDateSpinnerAdapter);
@@ -317,7 +317,7 @@ public class DefectReportFilterFragment extends Fragment {
         statusSpinner = v.findViewById(R.id.spin_status);
         searchBtn = v.findViewById(R.id.btn_search);
 
-        toolbarTitle.setText(z().getString(R.string.txt_filter));
+        toolbarTitle.setText(getResources().getString(R.string.txt_filter));
     }
 
 
@@ -334,14 +334,14 @@ public class DefectReportFilterFragment extends Fragment {
                     int month = calCurrent.get(Calendar.MONTH);
                     int dayOfMonth = calCurrent.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog d = new DatePickerDialog(g(), startDateListener, year, month, dayOfMonth);
+                    DatePickerDialog d = new DatePickerDialog(getActivity(), startDateListener, year, month, dayOfMonth);
                     DatePicker datePicker = d.getDatePicker();
 
                     Calendar today = Calendar.getInstance();
 
                     return d;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), startDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), startDateListener, selectedYear, selectedMonth, selectedDay);
                 }
             case 2:
                 try {
@@ -360,20 +360,20 @@ public class DefectReportFilterFragment extends Fragment {
                         // become the earliest date the end picker allows.
                         cal.set(selectedYear, selectedMonth, selectedDay);
 
-                        d = new DatePickerDialog(g(), endDateListener, selectedYear, selectedMonth, selectedDay);
+                        d = new DatePickerDialog(getActivity(), endDateListener, selectedYear, selectedMonth, selectedDay);
 
                         DatePicker datePicker = d.getDatePicker();
 
                         datePicker.setMinDate(cal.getTimeInMillis());
                     } else {
-                        d = new DatePickerDialog(g(), endDateListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                        d = new DatePickerDialog(getActivity(), endDateListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                     }
 
                     return d;
                 } catch (Exception e) {
                     // Fallback opens on the stored date. Before any pick, those fields are still
                     // 0.
-                    return new DatePickerDialog(g(), endDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), endDateListener, selectedYear, selectedMonth, selectedDay);
                 }
             default:
                 result = null;
@@ -445,7 +445,7 @@ public class DefectReportFilterFragment extends Fragment {
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager inputManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the token of the passed view's window, so any attached view in this screen works.
         // Flag 0 sets no hide conditions.
         inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);

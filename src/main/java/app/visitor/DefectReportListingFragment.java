@@ -87,33 +87,33 @@ public class DefectReportListingFragment extends Fragment {
     private Boolean isLoadingMore = false;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("DRListingFragment", "DESTROY");
         // Matches the registration in c(). Android throws IllegalArgumentException when
         // unregistering a receiver that is not registered.
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public void checkAddButtonPermission(){
-        if (CommonUtilities.isNetworkAvailable(g())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isDeviceCheckPassed()){
                 new ReportPermissionTask(defectTypeAction, token).execute();
                 CommonUtilities.isLoggedInFlag = false;
             }else {
                 CommonUtilities.dismissProgressDialog();
-                String errMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();
-            String errMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
         }
     }
 
     private void loadReports(boolean showProgress){
-        if (CommonUtilities.isNetworkAvailable(g())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isDeviceCheckPassed()){
                 if (isAdminView){
                     // An empty day-taken filter falls back to "1", the code that
@@ -130,20 +130,20 @@ public class DefectReportListingFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             }else {
                 CommonUtilities.dismissProgressDialog();
-                String errMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();
-            String errMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
 
         HashMap<String, String> user = session.getUserDetails();
@@ -154,7 +154,7 @@ public class DefectReportListingFragment extends Fragment {
         String condoId = user.get("condoid");
         String companyId = user.get("companyid");
         Log.d("DRListingFragment", "usertype: "+userType);
-        appPrefs = new AccountSettingManager(g().getApplicationContext());
+        appPrefs = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Matching is case-insensitive. A user type that is empty or none of these four keeps the
         // default resident view (isAdminView false).
@@ -235,7 +235,7 @@ public class DefectReportListingFragment extends Fragment {
 
         // Registered once per fragment instance here and unregistered in Q(). The two calls must
         // stay paired.
-        g().registerReceiver(refreshReceiver, DefectFilters.createDefectFilter());
+        getActivity().registerReceiver(refreshReceiver, DefectFilters.createDefectFilter());
     }
 
     private void updateFilterStatus() {
@@ -244,22 +244,22 @@ public class DefectReportListingFragment extends Fragment {
             // days. Any other code hides the status strip.
             switch (dayTakenFilter) {
                 case "1":
-                    filterStatusText.setText(z().getString(R.string.txt_ticket_1_10_days));
+                    filterStatusText.setText(getResources().getString(R.string.txt_ticket_1_10_days));
                     filterStatusLayout.setVisibility(View.VISIBLE);
                     break;
 
                 case "2":
-                    filterStatusText.setText(z().getString(R.string.txt_ticket_11_20_days));
+                    filterStatusText.setText(getResources().getString(R.string.txt_ticket_11_20_days));
                     filterStatusLayout.setVisibility(View.VISIBLE);
                     break;
 
                 case "3":
-                    filterStatusText.setText(z().getString(R.string.txt_ticket_21_30_days));
+                    filterStatusText.setText(getResources().getString(R.string.txt_ticket_21_30_days));
                     filterStatusLayout.setVisibility(View.VISIBLE);
                     break;
 
                 case "4":
-                    filterStatusText.setText(z().getString(R.string.txt_ticket_more_than_30_days));
+                    filterStatusText.setText(getResources().getString(R.string.txt_ticket_more_than_30_days));
                     filterStatusLayout.setVisibility(View.VISIBLE);
                     break;
 
@@ -278,7 +278,7 @@ public class DefectReportListingFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -286,18 +286,18 @@ public class DefectReportListingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new DefectReportAddFragment();
-                FragmentManager fm = g().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 // Tells the next screen which fragment opened it.
                 args.putString("fragment_from", "DRListingFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction ft = fm.a();
-                ft.c(DefectReportListingFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("DRListingFragment");
-                ft.c();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(DefectReportListingFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("DRListingFragment");
+                ft.commit();
             }
         });
 
@@ -305,24 +305,24 @@ public class DefectReportListingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new DefectReportFilterFragment();
-                FragmentManager fm = g().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("fragment_from", "DRListingFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction ft = fm.a();
-                ft.c(DefectReportListingFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("DRListingFragment");
-                ft.c();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(DefectReportListingFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("DRListingFragment");
+                ft.commit();
             }
         });
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(g())){
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())){
                     if (CommonUtilities.isDeviceCheckPassed()){
                         // loadReports only starts the task and returns, so the swipe spinner is
                         // switched off right away. The progress dialog (showProgress true) covers
@@ -335,14 +335,14 @@ public class DefectReportListingFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     }else {
                         CommonUtilities.dismissProgressDialog();
-                        String errMsg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), errMsg, false);
+                        String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
                         refreshLayout.setRefreshing(false);
                     }
                 }else {
                     CommonUtilities.dismissProgressDialog();
-                    String errMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), errMsg, false);
+                    String errMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -350,8 +350,8 @@ public class DefectReportListingFragment extends Fragment {
 
         refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(g())){
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())){
                     if (CommonUtilities.isDeviceCheckPassed()){
                         // Same flow as the main refresh layout, for the layout shown when there
                         // are no reports.
@@ -363,14 +363,14 @@ public class DefectReportListingFragment extends Fragment {
                         refreshLayoutNoData.setRefreshing(false);
                     }else {
                         CommonUtilities.dismissProgressDialog();
-                        String errMsg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), errMsg, false);
+                        String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
                         refreshLayoutNoData.setRefreshing(false);
                     }
                 }else {
                     CommonUtilities.dismissProgressDialog();
-                    String errMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), errMsg, false);
+                    String errMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
                     refreshLayoutNoData.setRefreshing(false);
                 }
             }
@@ -427,8 +427,8 @@ public class DefectReportListingFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
         refreshLayoutNoData = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(z().getString(R.string.txt_defect_report));
-        toolbarAddButton.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_plus_black));
+        toolbarTitle.setText(getResources().getString(R.string.txt_defect_report));
+        toolbarAddButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black));
 
         // The filter bar and status strip are admin-only. updateFilterStatus then may hide the
         // strip again for an unknown day code.
@@ -446,7 +446,7 @@ public class DefectReportListingFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_defect_report_listing, container, false);
 
         // Views must be bound before the listeners and before the tasks whose results write into
@@ -505,7 +505,7 @@ public class DefectReportListingFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (I()) {
+            if (isAdded()) {
                 // The add button is shown only when the permission request succeeds and the
                 // account allows creating reports. Any failure hides it.
                 if (success){
@@ -613,7 +613,7 @@ public class DefectReportListingFragment extends Fragment {
             super.onPreExecute();
 
             if (showProgress) {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -624,7 +624,7 @@ public class DefectReportListingFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()){
+            if (isAdded()){
                 if (success) {
                     hasReportsLayout.setVisibility(View.VISIBLE);
                     noReportsLayout.setVisibility(View.GONE);
@@ -635,11 +635,11 @@ public class DefectReportListingFragment extends Fragment {
                         // (offset 0), and later pages just notify the existing adapter.
                         if (lastId == 0) {
                             if (isAdminView) {
-                                adminAdapter = new AdminReportAdapter(g(), reports);
+                                adminAdapter = new AdminReportAdapter(getActivity(), reports);
                                 reportListView.setAdapter(adminAdapter);
                                 adminAdapter.notifyDataSetChanged();
                             }else {
-                                residentAdapter = new ResidentReportAdapter(g(), reports);
+                                residentAdapter = new ResidentReportAdapter(getActivity(), reports);
                                 reportListView.setAdapter(residentAdapter);
                                 residentAdapter.notifyDataSetChanged();
                             }
@@ -665,13 +665,13 @@ public class DefectReportListingFragment extends Fragment {
                                 args.putString("ticket_id", item.getTicketId()); //for details
 
                                 Fragment fragment = new DefectReportDetailsFragment();
-                                fragment.m(args);
+                                fragment.setArguments(args);
 
-                                FragmentTransaction ft = g().getSupportFragmentManager().a();
-                                ft.c(DefectReportListingFragment.this);
-                                ft.a(R.id.frame_container, fragment);
-                                ft.a("DRListingFragment");
-                                ft.c();
+                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                                ft.hide(DefectReportListingFragment.this);
+                                ft.add(R.id.frame_container, fragment);
+                                ft.addToBackStack("DRListingFragment");
+                                ft.commit();
                             }
                         });
                     }catch (Exception e) {
@@ -681,9 +681,9 @@ public class DefectReportListingFragment extends Fragment {
                     // isFromFilter picks which empty message to show. It comes from the refresh
                     // broadcast, and updateFilterStatus forces it false in resident view.
                     if (isFromFilter) {
-                        noReportsText.setText(z().getString(R.string.txt_no_defect_report_found_msg));
+                        noReportsText.setText(getResources().getString(R.string.txt_no_defect_report_found_msg));
                     }else {
-                        noReportsText.setText(z().getString(R.string.txt_no_defect_report_submitted));
+                        noReportsText.setText(getResources().getString(R.string.txt_no_defect_report_submitted));
                     }
 
                     if(!isAdminView) { //resident view
@@ -775,35 +775,35 @@ public class DefectReportListingFragment extends Fragment {
                 holder.dateText.setText(createdDate);
 
                 if (status.equalsIgnoreCase("N")) { //submitted/waiting
-                    holder.statusText.setText(z().getString(R.string.txt_new));
-                    holder.statusText.setTextColor(z().getColor(R.color.txt_error));
+                    holder.statusText.setText(getResources().getString(R.string.txt_new));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.txt_error));
                     holder.lastUpdatedLayout.setVisibility(View.GONE); //hide last updated date time
                     holder.reviewLayout.setVisibility(View.GONE);
                     holder.rateLayout.setVisibility(View.GONE);
 
                 }else if (status.equalsIgnoreCase("IP")) { //in progress
-                    holder.statusText.setText(z().getString(R.string.txt_in_progress_dash));
-                    holder.statusText.setTextColor(z().getColor(R.color.status_pending_blacklist_text_color));
+                    holder.statusText.setText(getResources().getString(R.string.txt_in_progress_dash));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_blacklist_text_color));
                     holder.lastUpdatedLayout.setVisibility(View.VISIBLE); //show last updated date time
                     // The string resource has a "[date, time]" placeholder, and the modified time
                     // is put in its place.
-                    holder.lastUpdatedText.setText(z().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
+                    holder.lastUpdatedText.setText(getResources().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
                     holder.reviewLayout.setVisibility(View.GONE);
                     holder.rateLayout.setVisibility(View.GONE);
 
                 }else if (status.equalsIgnoreCase("PS")) { //pending signature
-                    holder.statusText.setText(z().getString(R.string.txt_pending_signature));
-                    holder.statusText.setTextColor(z().getColor(R.color.common_text_color));
+                    holder.statusText.setText(getResources().getString(R.string.txt_pending_signature));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.common_text_color));
                     holder.lastUpdatedLayout.setVisibility(View.VISIBLE); //show last updated date time
-                    holder.lastUpdatedText.setText(z().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
+                    holder.lastUpdatedText.setText(getResources().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
                     holder.reviewLayout.setVisibility(View.GONE);
                     holder.rateLayout.setVisibility(View.GONE);
 
                 } else if (status.equalsIgnoreCase("TC")) { //completed/ended
-                    holder.statusText.setText(z().getString(R.string.txt_closed));
-                    holder.statusText.setTextColor(z().getColor(R.color.status_positive));
+                    holder.statusText.setText(getResources().getString(R.string.txt_closed));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_positive));
                     holder.lastUpdatedLayout.setVisibility(View.VISIBLE); //show last updated date time
-                    holder.lastUpdatedText.setText(z().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
+                    holder.lastUpdatedText.setText(getResources().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdatedDate));
 
                     // Closed tickets show the rate button only when no rating exists. A rated
                     // ticket shows its review line only if a review date is present.
@@ -813,7 +813,7 @@ public class DefectReportListingFragment extends Fragment {
                         if (TextUtils.isEmpty(item.getRating().getReviewDate())) {
                             holder.reviewLayout.setVisibility(View.GONE);
                         }else {
-                            holder.reviewText.setText(z().getString(R.string.txt_reviewed_on).replace("[date, time]", ratedStatus));
+                            holder.reviewText.setText(getResources().getString(R.string.txt_reviewed_on).replace("[date, time]", ratedStatus));
                             holder.reviewLayout.setVisibility(View.VISIBLE);
                         }
                     }else {
@@ -838,13 +838,13 @@ public class DefectReportListingFragment extends Fragment {
                         args.putString("ticket_id", item.getTicketId());
 
                         Fragment fragment = new RateReviewFragment();
-                        fragment.m(args);
+                        fragment.setArguments(args);
 
-                        FragmentTransaction ft = g().getSupportFragmentManager().a();
-                        ft.c(DefectReportListingFragment.this);
-                        ft.a(R.id.frame_container, fragment);
-                        ft.a("DRListingFragment");
-                        ft.c();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.hide(DefectReportListingFragment.this);
+                        ft.add(R.id.frame_container, fragment);
+                        ft.addToBackStack("DRListingFragment");
+                        ft.commit();
                     }
                 });
 
@@ -942,44 +942,44 @@ public class DefectReportListingFragment extends Fragment {
                 // shows with the plural label. A missing count shows "0" with the singular label.
                 if (!TextUtils.isEmpty(dayTaken) && !dayTaken.equalsIgnoreCase("null")) {
                     if (dayTaken.equals("0") || dayTaken.equals("1")) {
-                        holder.dayLabelText.setText(z().getString(R.string.txt_day));
+                        holder.dayLabelText.setText(getResources().getString(R.string.txt_day));
                     }else {
-                        holder.dayLabelText.setText(z().getString(R.string.txt_days));
+                        holder.dayLabelText.setText(getResources().getString(R.string.txt_days));
                     }
                     holder.dayCountText.setText(dayTaken);
                 }else {
-                    holder.dayLabelText.setText(z().getString(R.string.txt_day));
+                    holder.dayLabelText.setText(getResources().getString(R.string.txt_day));
                     holder.dayCountText.setText("0");
                 }
 
                 if (status.equalsIgnoreCase("N")) { //submitted/waiting
-                    holder.statusText.setText(z().getString(R.string.txt_new));
-                    holder.statusText.setTextColor(z().getColor(R.color.status_reject_text_color));
-                    holder.dayCountText.setTextColor(z().getColor(R.color.status_positive));
+                    holder.statusText.setText(getResources().getString(R.string.txt_new));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
+                    holder.dayCountText.setTextColor(getResources().getColor(R.color.status_positive));
 
                 }else if (status.equalsIgnoreCase("IP")) { //in progress
-                    holder.statusText.setText(z().getString(R.string.txt_in_progress_dash));
-                    holder.statusText.setTextColor(z().getColor(R.color.status_pending_text_color));
-                    holder.dayCountText.setTextColor(z().getColor(R.color.status_pending_text_color));
+                    holder.statusText.setText(getResources().getString(R.string.txt_in_progress_dash));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
+                    holder.dayCountText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
 
                 }else if (status.equalsIgnoreCase("PS")) { //pending signature
-                    holder.statusText.setText(z().getString(R.string.txt_pending_signature));
-                    holder.statusText.setTextColor(z().getColor(R.color.common_text_color));
-                    holder.dayCountText.setTextColor(z().getColor(R.color.black));
+                    holder.statusText.setText(getResources().getString(R.string.txt_pending_signature));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.common_text_color));
+                    holder.dayCountText.setTextColor(getResources().getColor(R.color.black));
 
                 }else if (status.equalsIgnoreCase("TC")) { //completed/ended
                     // Closed tickets show the close time in the status text instead of a plain
                     // label.
-                    holder.statusText.setText(z().getString(R.string.txt_closed_on_date_time).replace("[date, time]", item.getCloseTime()));
-                    holder.statusText.setTextColor(z().getColor(R.color.status_positive));
-                    holder.dayCountText.setTextColor(z().getColor(R.color.black));
+                    holder.statusText.setText(getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", item.getCloseTime()));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_positive));
+                    holder.dayCountText.setTextColor(getResources().getColor(R.color.black));
 
                 }else {
                     holder.statusText.setText("-");
                     // Unknown status codes get a neutral text colour so a recycled row does not
                     // keep an earlier status colour.
-                    holder.statusText.setTextColor(z().getColor(R.color.txt_subtitle_black_color));
-                    holder.dayCountText.setTextColor(z().getColor(R.color.black));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
+                    holder.dayCountText.setTextColor(getResources().getColor(R.color.black));
                 }
 
             }catch (Exception e) {

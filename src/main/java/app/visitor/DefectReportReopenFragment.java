@@ -89,10 +89,10 @@ public class DefectReportReopenFragment extends Fragment {
     private AlertDialog dialog;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -102,7 +102,7 @@ public class DefectReportReopenFragment extends Fragment {
             String userType = user.get("usertype");
         }
 
-        Bundle args = l();
+        Bundle args = getArguments();
 
         if(args != null) {
             String fragmentFrom = args.getString("fragment_from");
@@ -117,12 +117,12 @@ public class DefectReportReopenFragment extends Fragment {
         toolbarTitle = (TextView) convertView.findViewById(R.id.toolbar_title);
         backButton = (ImageButton) convertView.findViewById(R.id.toolbar_back_btn);
 
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         defectListView = (ListView) convertView.findViewById(R.id.lv_defect_item);
         submitButton = (Button) convertView.findViewById(R.id.btn_submit);
 
-        toolbarTitle.setText(z().getString(R.string.txt_reopen_defect_items));
+        toolbarTitle.setText(getResources().getString(R.string.txt_reopen_defect_items));
     }
 
     @Override
@@ -306,7 +306,7 @@ public class DefectReportReopenFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -315,7 +315,7 @@ public class DefectReportReopenFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if(!I())
+            if(!isAdded())
                 return;
 
             // On success, both broadcasts carry show_progress set to false, and the success dialog
@@ -323,24 +323,24 @@ public class DefectReportReopenFragment extends Fragment {
             if (requestSucceeded) {
                 Intent intent = new Intent("com.epicamera.vms.i_neighbour.defect_report.get_defect_details");
                 intent.putExtra("show_progress", false);
-                g().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
 
                 Intent refreshIntent = new Intent("com.epicamera.vms.i_neighbour.defect_report.refresh_report_listing");
                 refreshIntent.putExtra("show_progress", false);
-                g().sendBroadcast(refreshIntent);
+                getActivity().sendBroadcast(refreshIntent);
 
                 showSuccessDialog();
             } else {
-                Toast.makeText(g(), z().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         // Not cancelable, so only the OK button closes it.
         alertDialog.setCancelable(false);
@@ -356,7 +356,7 @@ public class DefectReportReopenFragment extends Fragment {
         iconImage = (ImageView) dialogView.findViewById(R.id.img_icon);
         try {
             iconImage.setImageResource(R.drawable.dialog_icon_thick);
-            message.setText(z().getString(R.string.txt_reopen_defect_item_success_msg));
+            message.setText(getResources().getString(R.string.txt_reopen_defect_item_success_msg));
         } catch (Exception ex) {
             Log.e("DefectReportReopenDefectItemFragment", "" + ex.getMessage());
         }
@@ -371,7 +371,7 @@ public class DefectReportReopenFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -379,20 +379,20 @@ public class DefectReportReopenFragment extends Fragment {
     private void submitReopenRequest() {
         // The task starts only when both the network and host checks pass. Each failure dismisses
         // any progress dialog and shows its own message.
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 new ReopenDefectTask(action, token, ticketId, selectedCaseIds).execute();
                 // This is reset after the task is launched, not after it finishes.
                 CommonUtilities.connectionLost = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -405,7 +405,7 @@ public class DefectReportReopenFragment extends Fragment {
             defectItems.get(i).setSelected(false);
         }
 
-        defectAdapter = new DefectItemAdapter(g(), defectItems);
+        defectAdapter = new DefectItemAdapter(getActivity(), defectItems);
         defectListView.setAdapter(defectAdapter);
         defectAdapter.notifyDataSetChanged();
     }
@@ -414,7 +414,7 @@ public class DefectReportReopenFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -438,7 +438,7 @@ public class DefectReportReopenFragment extends Fragment {
 
                 // Empty means nothing is ticked, and no request is sent then.
                 if(TextUtils.isEmpty(selectedCaseIds)) {
-                    Toast.makeText(g(), z().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("DefectReportReopenDefectItemFragment", "selected case: " + selectedCaseIds);
                     submitReopenRequest();

@@ -2245,7 +2245,7 @@ public class DoorAccessListingFragment extends Fragment {
         int offset = 0 - Integer.parseInt(duration);
         String formattedTime;
         try {
-            formattedTime = simpleDateFormat.format(g.a.a.b.f.a_2.a(simpleDateFormat.parse(time), offset));
+            formattedTime = simpleDateFormat.format(org.apache.commons.lang3.time.DateUtils.addMinutes(simpleDateFormat.parse(time), offset));
         } catch (Exception e) {
             e.printStackTrace();
             formattedTime = "";

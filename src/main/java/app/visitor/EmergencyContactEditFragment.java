@@ -19,19 +19,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.adapter.a_2;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.ContactItem;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,13 +84,13 @@ public class EmergencyContactEditFragment extends Fragment {
      * after a page loads successfully.
      */
     Boolean loading = false;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean refreshOnBack = true;
 
     private void popBackStack(){
-        i manager = g().g();
-        if(manager.b() > 0){
-            manager.a(manager.b(0).a(), 1);
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if(manager.getBackStackEntryCount() > 0){
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -100,28 +100,28 @@ public class EmergencyContactEditFragment extends Fragment {
      * error dialog is shown and no task runs.
      */
     private void loadContacts(int offset, int limit){
-        if (CommonUtilities.isNetworkAvailable(g())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()){
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 loadTask = new EmergencyContactLoadTask(offset, limit);
                 loadTask.execute((Void) null);
             }else{
                 CommonUtilities.hideProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.hideProgressDialog();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        userPrefs = new SessionManager(g().getApplicationContext());
+        userPrefs = new SessionManager(getActivity().getApplicationContext());
         userPrefs.initialize();
         HashMap<String, String> userDetails = userPrefs.getUserDetails();
         token = userDetails.get("token");
@@ -130,10 +130,10 @@ public class EmergencyContactEditFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
-        g().g().a(R.id.frame_container);
-        g().g();
+        getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        getActivity().getSupportFragmentManager();
         final View view = inflater.inflate(R.layout.fragment_emergency_contact_edit, container, false);
 
         backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
@@ -144,7 +144,7 @@ public class EmergencyContactEditFragment extends Fragment {
         saveButton = (Button) view.findViewById(R.id.btn_ece_save);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
-        titleView.setText(z().getString(R.string.txt_add_emergency_contact));
+        titleView.setText(getResources().getString(R.string.txt_add_emergency_contact));
 
         // refreshOnBack starts true, so by default back sends a broadcast that asks the contact
         // list screen to reload.
@@ -154,10 +154,10 @@ public class EmergencyContactEditFragment extends Fragment {
                 // Executed when the user clicks on back button on this screen
                 if(refreshOnBack){
                     // Refreshes EmergencyContactsFragment when back button is clicked
-                    g().sendBroadcast(new Intent("com.epicamera.vms.i_neighbour.refresh_emergency_contact"));
-                    g().g().e();
+                    getActivity().sendBroadcast(new Intent("com.epicamera.vms.i_neighbour.refresh_emergency_contact"));
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.isAdvertisementReady = true;
                 }
             }
@@ -166,9 +166,9 @@ public class EmergencyContactEditFragment extends Fragment {
         // A refresh clears items and resets offset to 0, so the next task takes the startOffset ==
         // 0 path and builds a new adapter. The spinner is turned off at once, and the progress
         // dialog is shown instead.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(g())){
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())){
                     if (CommonUtilities.isHostReachable()){
                         refreshLayout.setRefreshing(true);
                         items.clear();
@@ -178,14 +178,14 @@ public class EmergencyContactEditFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     }else{
                         CommonUtilities.hideProgressDialog();
-                        String message = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), message, false);
                         refreshLayout.setRefreshing(false);
                     }
                 }else{
                     CommonUtilities.hideProgressDialog();
-                    String message = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), message, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -229,19 +229,19 @@ public class EmergencyContactEditFragment extends Fragment {
                     }
 
                     protected void onPreExecute() {
-                        CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                     }
 
                     protected void onPostExecute(final Boolean success) {
                         CommonUtilities.hideProgressDialog();
                         EmergencyContactFragment emergencyContactFragment = new EmergencyContactFragment();
-                        i fm = g().g();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         // Earlier entries are popped before the replacement is committed.
                         popBackStack();
-                        o transaction = fm.a();
-                        transaction.b(R.id.frame_container, emergencyContactFragment);
-                        transaction.a("EmergencyContactEdit");
-                        transaction.c();
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.replace(R.id.frame_container, emergencyContactFragment);
+                        transaction.addToBackStack("EmergencyContactEdit");
+                        transaction.commit();
                     }
                 }.execute(new Void[]{(Void) null, (Void) null, (Void) null});
             }
@@ -364,7 +364,7 @@ public class EmergencyContactEditFragment extends Fragment {
                 // The adapter wraps the same items list, so later pages only need
                 // notifyDataSetChanged to appear.
                 if (startOffset == 0){ //Initial load -- link adapter to list
-                    adapter = new EmergencyContactAdapter(g(), R.layout.list_single_emergency_contact_edit, items);
+                    adapter = new EmergencyContactAdapter(getActivity(), R.layout.list_single_emergency_contact_edit, items);
                     listView.setAdapter(adapter);
                 } else { //Not initial load
                     adapter.notifyDataSetChanged();
@@ -380,11 +380,11 @@ public class EmergencyContactEditFragment extends Fragment {
                         //Nothing is found
                         listView.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
-                        emptyText.setText(z().getString(R.string.txt_no_emergency_contact));
+                        emptyText.setText(getResources().getString(R.string.txt_no_emergency_contact));
                     }else{
                         //If successfully pulled out something
                         if(limit != 1){
-                            Toast.makeText(g(), z().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class EmergencyContactEditFragment extends Fragment {
      * Holds a reference to the fragment's items list rather than a copy, so pages appended to that
      * list show after notifyDataSetChanged.
      */
-    private class EmergencyContactAdapter extends a_2<ContactItem> {
+    private class EmergencyContactAdapter extends ArraySwipeAdapter<ContactItem> {
 
         private ArrayList<ContactItem> items;
 
@@ -413,7 +413,7 @@ public class EmergencyContactEditFragment extends Fragment {
             // Rows are recycled. The holder is cached in the view tag so findViewById runs only
             // when a row is first inflated.
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater)EmergencyContactEditFragment.this.g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater)EmergencyContactEditFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_single_emergency_contact_edit, null);
                 holder = new ViewHolder();
                 final SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(R.id.sl_ece_reveal);
@@ -432,7 +432,7 @@ public class EmergencyContactEditFragment extends Fragment {
             ContactItem item = items.get(position);
             // A non-empty photo URL goes to imageLoader. An empty one gets the placeholder.
             if (!item.getPhotoUrl().equals("")) {
-                imageLoader.a(item.getPhotoUrl(), holder.photoView);
+                imageLoader.displayImage(item.getPhotoUrl(), holder.photoView);
             } else {
                 if(item.getGender().equalsIgnoreCase("F")){
                     holder.photoView.setImageResource(R.drawable.icn_user_gray);

@@ -41,7 +41,7 @@ import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,10 +113,10 @@ public class EmergencyContactFragment extends Fragment {
     };
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(tagName, "DESTROY");
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     //Plus button
@@ -128,10 +128,10 @@ public class EmergencyContactFragment extends Fragment {
     private void showAddOptionsDialog() {
 
         //Inflate the dialog with custom view
-        View mDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_add_emergency_contact_option, null);
+        View mDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_emergency_contact_option, null);
 
         //AlertDialogBuilder
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         mBuilder.setView(mDialogView);
         mBuilder.setCancelable(true);
 
@@ -153,11 +153,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 CreateEmergencyContactFragment switcher = new CreateEmergencyContactFragment();
-                FragmentTransaction transaction = g().getSupportFragmentManager().a();
-                transaction.c(EmergencyContactFragment.this);
-                transaction.a(R.id.frame_container, switcher);
-                transaction.a(tagName);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(EmergencyContactFragment.this);
+                transaction.add(R.id.frame_container, switcher);
+                transaction.addToBackStack(tagName);
+                transaction.commit();
 
                 optionDialog.dismiss();
             }
@@ -168,11 +168,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EmergencyContactEditFragment switcher = new EmergencyContactEditFragment();
-                FragmentTransaction transaction = g().getSupportFragmentManager().a();
-                transaction.c(EmergencyContactFragment.this);
-                transaction.a(R.id.frame_container, switcher);
-                transaction.a(tagName);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(EmergencyContactFragment.this);
+                transaction.add(R.id.frame_container, switcher);
+                transaction.addToBackStack(tagName);
+                transaction.commit();
 
                 optionDialog.dismiss();
             }
@@ -183,11 +183,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EmergencyAddNeighbourFragment switcher = new EmergencyAddNeighbourFragment();
-                FragmentTransaction transaction = g().getSupportFragmentManager().a();
-                transaction.c(EmergencyContactFragment.this);
-                transaction.a(R.id.frame_container, switcher);
-                transaction.a(tagName);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(EmergencyContactFragment.this);
+                transaction.add(R.id.frame_container, switcher);
+                transaction.addToBackStack(tagName);
+                transaction.commit();
 
                 optionDialog.dismiss();
             }
@@ -199,7 +199,7 @@ public class EmergencyContactFragment extends Fragment {
     private void loadContacts(int offset, int limit){
         // Checks the device network first, then the host. Either failure shows an alert and starts
         // no task.
-        if(CommonUtilities.isNetworkAvailable(g())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // Reset before every load attempt that reaches the server.
                 CommonUtilities.isLoggedInFlag = false;
@@ -211,21 +211,21 @@ public class EmergencyContactFragment extends Fragment {
             }else {
                 CommonUtilities.hideProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
             }
         }else {
             CommonUtilities.hideProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), errorMessage, false);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //sessionPrefs instance
-        sessionPrefs = new SessionManager(g().getApplicationContext());
+        sessionPrefs = new SessionManager(getActivity().getApplicationContext());
         sessionPrefs.init();
 
         //retrieve session
@@ -237,7 +237,7 @@ public class EmergencyContactFragment extends Fragment {
         String usertype = user.get("usertype");
 
         //Register receiver for Refresh emergency contact event
-        g().registerReceiver(refreshReceiver, buildRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, buildRefreshFilter());
     }
 
     private LinearLayout noContactLayout;
@@ -271,7 +271,7 @@ public class EmergencyContactFragment extends Fragment {
 
         //Set toolbar icon button
         ImageButton toolbarIcon = (ImageButton) view.findViewById(R.id.toolbar_icon);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_plus_black));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black));
         toolbarIcon.setVisibility(View.VISIBLE);
         toolbarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class EmergencyContactFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -320,7 +320,7 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onRefresh() {
                 //check for network
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     //check for service host connection
                     if (CommonUtilities.isHostReachable()) {
                         // The spinner is turned off right after the load starts. Progress is shown
@@ -344,14 +344,14 @@ public class EmergencyContactFragment extends Fragment {
                     } else {
                         CommonUtilities.hideProgressDialog();
                         String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                        CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
 
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.hideProgressDialog();
                     String errorMsg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
 
                     swipeRefresh.setRefreshing(false);
                 }
@@ -426,7 +426,7 @@ public class EmergencyContactFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -512,7 +512,7 @@ public class EmergencyContactFragment extends Fragment {
             // result is not applied.
             CommonUtilities.hideProgressDialog();
 
-            if (!I())
+            if (!isAdded())
                 return;
 
             //Check whether the webservice return success or not
@@ -523,7 +523,7 @@ public class EmergencyContactFragment extends Fragment {
                 if (startOffset == 0) {
                     //Change listview indicator gravity to right
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int ind = displayMetrics.widthPixels;
                     // setIndicatorBoundsRelative exists from API 18; older versions take absolute
                     // bounds. On a 1080 px wide screen at density 3, the indicator spans 960 to
@@ -534,7 +534,7 @@ public class EmergencyContactFragment extends Fragment {
                         contactList.setIndicatorBoundsRelative(ind - dpToPx(40), ind - dpToPx(10));
                     }
 
-                    adapter = new EmergencyContactAdapter(g(), groups, childrenByType);
+                    adapter = new EmergencyContactAdapter(getActivity(), groups, childrenByType);
                     contactList.setAdapter(adapter);
                     contactList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     for(int i = 0; i < groups.size(); i++){
@@ -585,12 +585,12 @@ public class EmergencyContactFragment extends Fragment {
                             args.putString("sType", type);
 
                             Fragment switcher = new EmergencyContactDetailFragment();
-                            switcher.m(args);
-                            FragmentTransaction transaction = g().getSupportFragmentManager().a();
-                            transaction.c(EmergencyContactFragment.this);
-                            transaction.a(R.id.frame_container, switcher);
-                            transaction.a(tagName);
-                            transaction.c();
+                            switcher.setArguments(args);
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.hide(EmergencyContactFragment.this);
+                            transaction.add(R.id.frame_container, switcher);
+                            transaction.addToBackStack(tagName);
+                            transaction.commit();
                             // Returning true marks the click as handled.
                             return true;
                         }
@@ -609,7 +609,7 @@ public class EmergencyContactFragment extends Fragment {
                         noContactText.setText(getResources().getString(R.string.txt_no_emergency_contact_added));
                     } else {
                         if (!(limit == 1)) {
-                            Toast.makeText(g(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -29,7 +29,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class EmergencyContactResponseFragment extends Fragment {
      * the network and the host are both reachable; otherwise a message dialog is shown instead.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_emy_contact_notification, container, false);
 
         backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
@@ -96,11 +96,11 @@ public class EmergencyContactResponseFragment extends Fragment {
         messageLayout = (LinearLayout) view.findViewById(R.id.ll_show_message);
 
 
-        hostNameView.setText(z().getString(R.string.txt_emergency_contact));
+        hostNameView.setText(getResources().getString(R.string.txt_emergency_contact));
 
         // TypeId is sent as iEmergencyId by both tasks. A missing bundle leaves the value that was
         // stored earlier.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null){
             typeId=bundle.getString("TypeId");
         }
@@ -114,21 +114,21 @@ public class EmergencyContactResponseFragment extends Fragment {
                 // Opened from NotificationDialogActivity: leave through the activity's back
                 // handling. Otherwise replace the screen with a fresh NotificationFragment.
                 if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 } else if (fromRoot) {
                     NotificationFragment fragment = new NotificationFragment();
-                    FragmentManager fm = g().g();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     //clear all on backstack
                     popBackStack();
 
-                    FragmentTransaction fTransaction = fm.a();
-                    fTransaction.b(R.id.frame_container, fragment);
-                    fTransaction.c();
+                    FragmentTransaction fTransaction = fm.beginTransaction();
+                    fTransaction.replace(R.id.frame_container, fragment);
+                    fTransaction.commit();
                     // Set on both in-app exits, but not when leaving through the activity's back
                     // handling.
                     CommonUtilities.isAdvertisementReady = true;
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.isAdvertisementReady = true;
                 }
             }
@@ -149,7 +149,7 @@ public class EmergencyContactResponseFragment extends Fragment {
             }
         });
 
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isConnectedToHost()) {
                 new EmergencyDetailTask(actionName, token, typeId).execute();
 
@@ -157,16 +157,16 @@ public class EmergencyContactResponseFragment extends Fragment {
             }else{
                 // Closes any progress dialog still showing before the error is reported.
                 CommonUtilities.hideProgressDialog();
-                String errorMsg = z().getString(R.string.lost_connection_to_host);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }else{// No internet connection.
 
             CommonUtilities.hideProgressDialog();
-            String errorMsg = z().getString(R.string.no_internet_connection);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showMessageDialog(g(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
 
 
@@ -180,16 +180,16 @@ public class EmergencyContactResponseFragment extends Fragment {
     private String fragmentFrom = "";
     private boolean fromRoot = true;
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.load();
         HashMap<String, String> sessionData = sessionManager.getSessionData();
         token = sessionData.get("token");
         String userId = sessionData.get("userid");
         String companyId = sessionData.get("companyid");
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
         typeId=bundle.getString("TypeId");
@@ -204,12 +204,12 @@ public class EmergencyContactResponseFragment extends Fragment {
     private void popBackStack() {
         // Popping inclusively from the first entry removes every entry in one call. With an empty
         // stack nothing is popped.
-        FragmentManager fm = g().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         //clear all on backstack
-        if (fm.b() > 0) {
-            FragmentManager.BackStackEntry first = fm.b(0);
-            fm.a(first.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry first = fm.getBackStackEntryAt(0);
+            fm.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -220,9 +220,9 @@ public class EmergencyContactResponseFragment extends Fragment {
      */
     private void showAcceptDialog(final String residentName) {
         new ResponseEmergencyTask(token, typeId, linkToken, "A", "").execute();
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(true);
@@ -234,8 +234,8 @@ public class EmergencyContactResponseFragment extends Fragment {
             // The "[resident name]" placeholder is replaced with the loaded name. A null name
             // makes replace throw; the catch logs it, the screen update below is skipped, and the
             // dialog still opens.
-            messageView.setText(z().getString(R.string.txt_success_emy_contact_msg).replace("[resident name]",residentName));
-            this.messageView.setText(z().getString(R.string.txt_emy_contact_msg3));
+            messageView.setText(getResources().getString(R.string.txt_success_emy_contact_msg).replace("[resident name]",residentName));
+            this.messageView.setText(getResources().getString(R.string.txt_emy_contact_msg3));
             explanationView.setVisibility(View.INVISIBLE);
             actionLayout.setVisibility(View.INVISIBLE);
         }catch(Exception e){
@@ -260,9 +260,9 @@ public class EmergencyContactResponseFragment extends Fragment {
      * Unlike accept, nothing is sent until Submit is pressed with a non-empty reason.
      */
     private void showRejectDialog(final String residentName) {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_reject_emy_contact, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_reject_emy_contact, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(true);
@@ -273,7 +273,7 @@ public class EmergencyContactResponseFragment extends Fragment {
         final EditText reasonView = (EditText) dialogView.findViewById(R.id.edt_reason);
         LinearLayout linearLayout= (LinearLayout) dialogView.findViewById(R.id.layout_root);
         try{
-            messageView.setText(z().getString(R.string.txt_reject_emy_contact_msg).replace("[resident name]",residentName));
+            messageView.setText(getResources().getString(R.string.txt_reject_emy_contact_msg).replace("[resident name]",residentName));
         }catch(Exception e){
             Log.e("EmyContactResponseFragment",""+e.getMessage());
         }
@@ -295,7 +295,7 @@ public class EmergencyContactResponseFragment extends Fragment {
                 // An empty reason keeps the dialog open with an error on the field. Text of only
                 // spaces passes, because isEmpty checks length only.
                 if (TextUtils.isEmpty(reason)) {
-                    reasonView.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    reasonView.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = reasonView;
                     cancel = true;
                 }
@@ -303,7 +303,7 @@ public class EmergencyContactResponseFragment extends Fragment {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isConnectedToHost()) {
                             // The reason is sent as sReason together with status "R" and the
                             // linkToken from the detail load.
@@ -312,21 +312,21 @@ public class EmergencyContactResponseFragment extends Fragment {
                             CommonUtilities.isLoggedInFlag = false;
                         } else {
                             CommonUtilities.hideProgressDialog();
-                            String errorMsg = z().getString(R.string.lost_connection_to_host);
+                            String errorMsg = getResources().getString(R.string.lost_connection_to_host);
 
-                            CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                         }
                     } else {// No internet connection.
 
-                        String errorMsg = z().getString(R.string.no_internet_connection);
+                        String errorMsg = getResources().getString(R.string.no_internet_connection);
 
-                        CommonUtilities.showMessageDialog(g(), errorMsg, true);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMsg, true);
                     }
                     // Every non-empty submit closes the dialog and shows the rejected message.
                     // This includes submits where nothing was sent because the network or host was
                     // unavailable.
                     rejectDialog.dismiss();
-                    EmergencyContactResponseFragment.this.messageView.setText(z().getString(R.string.txt_emy_contact_msg4));
+                    EmergencyContactResponseFragment.this.messageView.setText(getResources().getString(R.string.txt_emy_contact_msg4));
                     explanationView.setVisibility(View.INVISIBLE);
                     actionLayout.setVisibility(View.INVISIBLE);
                 }
@@ -386,7 +386,7 @@ public class EmergencyContactResponseFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), EmergencyContactResponseFragment.this.z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), EmergencyContactResponseFragment.this.getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -474,21 +474,21 @@ public class EmergencyContactResponseFragment extends Fragment {
                 new ProfilePhotoTask(residentPhotoUrl,residentGender,progressBar,photoView).execute();
                 messageLayout.setVisibility(View.VISIBLE);
                 if(status.equalsIgnoreCase("P")){
-                    messageView.setText(z().getString(R.string.txt_emy_contact_msg1));
-                    explanationView.setText(z().getString(R.string.txt_emy_contact_msg6));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg1));
+                    explanationView.setText(getResources().getString(R.string.txt_emy_contact_msg6));
                     explanationView.setVisibility(View.VISIBLE);
                     actionLayout.setVisibility(View.VISIBLE);
 
                 }
                 if(status.equalsIgnoreCase("A")){
-                    messageView.setText(z().getString(R.string.txt_emy_contact_msg3));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg3));
                     explanationView.setText("");
                     explanationView.setVisibility(View.INVISIBLE);
                     actionLayout.setVisibility(View.INVISIBLE);
 
                 }
                 if(status.equalsIgnoreCase("R")){
-                    messageView.setText(z().getString(R.string.txt_emy_contact_msg4));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg4));
                     explanationView.setText("");
                     explanationView.setVisibility(View.INVISIBLE);
                     actionLayout.setVisibility(View.INVISIBLE);

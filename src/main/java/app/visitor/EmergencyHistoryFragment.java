@@ -108,16 +108,16 @@ public class EmergencyHistoryFragment extends Fragment {
     private AlertDialog dialog;
 
     public EmergencyHistoryFragment() {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
      * Does nothing when the back stack is empty.
      */
     private void popBackStackEntry() {
-        FragmentManager fm = g().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.a(fm.getBackStackEntryAt(0).a(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -134,14 +134,14 @@ public class EmergencyHistoryFragment extends Fragment {
                 noHistoryLayout.setVisibility(View.VISIBLE);
             } else {
                 noHistoryLayout.setVisibility(View.VISIBLE);
-                noResultText.setText(z().getString(R.string.txt_no_search_emergency_history));
+                noResultText.setText(getResources().getString(R.string.txt_no_search_emergency_history));
             }
         }
     }
 
     public void showFilterDialog() {
-        View filterDialog = LayoutInflater.from(g()).inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View filterDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_status, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(filterDialog);
         builder.setCancelable(false);
 
@@ -155,10 +155,10 @@ public class EmergencyHistoryFragment extends Fragment {
         try {
             // The four buttons keep their layout ids but are relabelled as event types. Each one
             // reloads page 0 with its own type.
-            btnAll.setText(z().getString(R.string.txt_general));
-            btnApprove.setText(z().getString(R.string.txt_ambulance));
-            btnPending.setText(z().getString(R.string.txt_fire));
-            btnRejected.setText(z().getString(R.string.txt_burglary));
+            btnAll.setText(getResources().getString(R.string.txt_general));
+            btnApprove.setText(getResources().getString(R.string.txt_ambulance));
+            btnPending.setText(getResources().getString(R.string.txt_fire));
+            btnRejected.setText(getResources().getString(R.string.txt_burglary));
         } catch (Exception e) {
             Log.e("EmergencyHistoryAGFragment", "" + e.getMessage());
         }
@@ -175,7 +175,7 @@ public class EmergencyHistoryFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 historyList.clear();
-                filterInput.setText(z().getString(R.string.txt_general));
+                filterInput.setText(getResources().getString(R.string.txt_general));
                 loadedCount = 0;
                 loadHistory(offset, 20, "OTHER", "GENERAL", keyword, dateFrom, dateTo, loadMode);
                 dialog.dismiss();
@@ -192,7 +192,7 @@ public class EmergencyHistoryFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 historyList.clear();
-                filterInput.setText(z().getString(R.string.txt_ambulance));
+                filterInput.setText(getResources().getString(R.string.txt_ambulance));
                 loadedCount = 0;
                 loadHistory(offset, 20, "OTHER", "AMBULANCE", keyword, dateFrom, dateTo, loadMode);
                 dialog.dismiss();
@@ -209,7 +209,7 @@ public class EmergencyHistoryFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 historyList.clear();
-                filterInput.setText(z().getString(R.string.txt_fire));
+                filterInput.setText(getResources().getString(R.string.txt_fire));
                 loadedCount = 0;
                 loadHistory(offset, 20, "OTHER", "FIRE", keyword, dateFrom, dateTo, loadMode);
                 dialog.dismiss();
@@ -225,7 +225,7 @@ public class EmergencyHistoryFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 historyList.clear();
-                filterInput.setText(z().getString(R.string.txt_burglary));
+                filterInput.setText(getResources().getString(R.string.txt_burglary));
                 offset = 0;
                 loadedCount = 0;
                 loadHistory(offset, 20, "OTHER", "BURGLARY", keyword, dateFrom, dateTo, loadMode);
@@ -294,14 +294,14 @@ public class EmergencyHistoryFragment extends Fragment {
                     int yy = calendar.get(Calendar.YEAR);
                     int mm = calendar.get(Calendar.MONTH);
                     int dd = calendar.get(Calendar.DAY_OF_MONTH);
-                    dialog = new DatePickerDialog(g(), fromDateListener, yy, mm, dd);
+                    dialog = new DatePickerDialog(getActivity(), fromDateListener, yy, mm, dd);
                     DatePicker datePicker1 = ((DatePickerDialog) dialog).getDatePicker();
                     Calendar myCalendar1 = Calendar.getInstance();
 
                 } catch (Exception e) {
                     // Falls back to the last picked values. These are all 0 until a date has been
                     // picked.
-                    dialog = new DatePickerDialog(g(), fromDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog = new DatePickerDialog(getActivity(), fromDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
                 break;
@@ -317,11 +317,11 @@ public class EmergencyHistoryFragment extends Fragment {
                     // produced. The minimum is therefore the last picked start date, at the
                     // current time of day.
                     calendar.set(selectedYear, selectedMonth, selectedDay);
-                    dialog2 = new DatePickerDialog(g(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog2 = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                     ((DatePickerDialog) dialog2).getDatePicker().setMinDate(calendar.getTimeInMillis());
 
                 } catch (Exception e) {
-                    dialog2 = new DatePickerDialog(g(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog2 = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                 }
                 return dialog2;
             default:
@@ -352,7 +352,7 @@ public class EmergencyHistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionStore = new SessionManager(g().getApplicationContext());
+        sessionStore = new SessionManager(getActivity().getApplicationContext());
         sessionStore.checkLogin();
         HashMap<String, String> sessionStorage = sessionStore.getUserDetails();
         token = sessionStorage.get("token");
@@ -360,7 +360,7 @@ public class EmergencyHistoryFragment extends Fragment {
         String companyId = sessionStorage.get("companyid");
         userType = sessionStorage.get("usertype");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Kept only to forward to the details screen on item click.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -402,23 +402,23 @@ public class EmergencyHistoryFragment extends Fragment {
         // title and all others get the personal one.
         if (userType.equalsIgnoreCase("staff") || userType.equalsIgnoreCase("owner") || userType.equalsIgnoreCase("secguardhs")) {
             view.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-            toolbarTitle.setText(z().getString(R.string.txt_emergency_event_history));
+            toolbarTitle.setText(getResources().getString(R.string.txt_emergency_event_history));
         } else {
-            toolbarTitle.setText(z().getString(R.string.txt_emergency_history));
+            toolbarTitle.setText(getResources().getString(R.string.txt_emergency_history));
         }
         ImageButton toolbarBack = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
         toolbarBack.setVisibility(View.VISIBLE);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (g().g().getBackStackEntryCount() > 0) {
-                    g().g().e();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ResidenceHomeBottomMenuFragment residenceHomeBottomMenuFragment = new ResidenceHomeBottomMenuFragment();
-                    FragmentTransaction fragmentManager = g().g().a();
-                    fragmentManager.b(R.id.frame_container, residenceHomeBottomMenuFragment);
-                    fragmentManager.c(EmergencyHistoryFragment.this);
-                    fragmentManager.c();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, residenceHomeBottomMenuFragment);
+                    fragmentManager.hide(EmergencyHistoryFragment.this);
+                    fragmentManager.commit();
                     popBackStackEntry();
                 }
 
@@ -426,9 +426,9 @@ public class EmergencyHistoryFragment extends Fragment {
         });
 
         ImageView addButton = (ImageButton) view.findViewById(R.id.toolbar_icon);
-        addButton.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_plus_black));
+        addButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black));
         addButton.setVisibility(View.GONE);
-        searchInput.setHint(z().getString(R.string.txt_search));
+        searchInput.setHint(getResources().getString(R.string.txt_search));
 
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -504,7 +504,7 @@ public class EmergencyHistoryFragment extends Fragment {
                 // required. An end date alone is allowed, although the end picker stays disabled
                 // until a start date is set.
                 if (!TextUtils.isEmpty(dateFrom) && TextUtils.isEmpty(dateTo)) {
-                    lastDateInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    lastDateInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -544,7 +544,7 @@ public class EmergencyHistoryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // The refresh spinner is turned off right after the task starts. Progress
                         // for this reload comes from the progress dialog of the "second" load
@@ -558,14 +558,14 @@ public class EmergencyHistoryFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String sMessage = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(g(), sMessage, false);
+                        String sMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), sMessage, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String sMessage = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(g(), sMessage, false);
+                    String sMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), sMessage, false);
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -612,7 +612,7 @@ public class EmergencyHistoryFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -621,19 +621,19 @@ public class EmergencyHistoryFragment extends Fragment {
      * message is shown and no task runs, so onPostExecute never updates the list.
      */
     public void loadHistory(int offset, int limit, String sType, String sEventType, String sKeyword, String sSearchFrom, String sSearchTo, String loadMode) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new HistoryLoadTask(action, token, offset, limit, sType, sEventType, sKeyword, sSearchFrom, sSearchTo, loadMode).execute();
                 CommonUtilities.hostChecking = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String sMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), sMessage, false);
+                String sMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), sMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String sMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), sMessage, false);
+            String sMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), sMessage, false);
         }
     }
 
@@ -761,7 +761,7 @@ public class EmergencyHistoryFragment extends Fragment {
             if (loadMode.equalsIgnoreCase("first")) {
                 CommonUtilities.showLoadingIndicator(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -775,7 +775,7 @@ public class EmergencyHistoryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     noHistoryLayout.setVisibility(View.GONE);
@@ -788,9 +788,9 @@ public class EmergencyHistoryFragment extends Fragment {
                                 "emergencyHistoryList: " + historyList);
 
                         try {
-                            if (g() != null) {
+                            if (getActivity() != null) {
                                 historyAdapter = new EmergencyHistoryAdapter(
-                                        g(),
+                                        getActivity(),
                                         historyList,
                                         R.layout.list_ag_emergency_history,
                                         new String[]{},
@@ -826,13 +826,13 @@ public class EmergencyHistoryFragment extends Fragment {
                                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
                                             bundle.putString("PanicId", panicId);
                                             bundle.putString("EventType", eventType);
-                                            eventDetailsFragment.m(bundle);
+                                            eventDetailsFragment.setArguments(bundle);
 
-                                            FragmentTransaction fragmentManager = g().g().a();
-                                            fragmentManager.a(R.id.frame_container, eventDetailsFragment);
-                                            fragmentManager.c(EmergencyHistoryFragment.this);
-                                            fragmentManager.a("EmergencyHistoryAGFragment");
-                                            fragmentManager.c();
+                                            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                                            fragmentManager.add(R.id.frame_container, eventDetailsFragment);
+                                            fragmentManager.hide(EmergencyHistoryFragment.this);
+                                            fragmentManager.addToBackStack("EmergencyHistoryAGFragment");
+                                            fragmentManager.commit();
 
                                             // Collapses an open search panel so it is closed when
                                             // this screen comes back.
@@ -865,7 +865,7 @@ public class EmergencyHistoryFragment extends Fragment {
                             noHistoryLayout.setVisibility(View.VISIBLE);
                         } else {
                             noHistoryLayout.setVisibility(View.VISIBLE);
-                            noResultText.setText(z().getString(R.string.txt_no_search_emergency_history));
+                            noResultText.setText(getResources().getString(R.string.txt_no_search_emergency_history));
                         }
 
                     }
@@ -880,12 +880,12 @@ public class EmergencyHistoryFragment extends Fragment {
      */
     public class EmergencyHistoryAdapter extends SimpleAdapter implements Filterable {
         public LayoutInflater inflater = null;
-        private c.i.a.b.d_2 imageLoader;
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
         public EmergencyHistoryAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
 
-            imageLoader = c.i.a.b.d_2.b();
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.context_ = context;
             ArrayList<HashMap<String, String>> slist = (ArrayList<HashMap<String, String>>) data;
             this.inflater = (LayoutInflater) this.context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -950,7 +950,7 @@ public class EmergencyHistoryFragment extends Fragment {
                         holder.photoImage.setImageResource(R.drawable.icn_user_gray);
                     }
                 } else {
-                    imageLoader.a(photo, holder.photoImage);
+                    imageLoader.displayImage(photo, holder.photoImage);
                 }
 
             } catch (Exception e) {

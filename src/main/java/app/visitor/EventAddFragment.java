@@ -58,8 +58,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.CircleImageView;
@@ -72,7 +72,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.MultipartParams;
 import com.ixririx.ioicommunity.utils.WebServiceClient;
 
-import g.a.a.b.f.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -167,7 +167,7 @@ public class EventAddFragment extends Fragment {
 
     private String photoTime = "";
     private File convertedImageFile, convertedAttachmentFile;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Order matters: the code uses index 0 for storage and index 1 for camera.
      */
@@ -328,7 +328,7 @@ public class EventAddFragment extends Fragment {
 
                     // The replacement is built from endTime with a_2.a and formatted in the same
                     // pattern, so it parses again later.
-                    String modTime = timeFormat.format(a_2.a(endTime, -30));
+                    String modTime = timeFormat.format(DateUtils.addMinutes(endTime, -30));
                     startTimeInput.setText(modTime);
 
                     showValidationError("STT");
@@ -418,7 +418,7 @@ public class EventAddFragment extends Fragment {
                 if (startTime.after(endTime)) {
 
                     // The new end is built from startTime with a_2.a, in the same pattern.
-                    String modTime = timeFormat.format(a_2.a(startTime, 30));
+                    String modTime = timeFormat.format(DateUtils.addMinutes(startTime, 30));
                     endTimeInput.setText(modTime);
 
                     showValidationError("ENT");
@@ -3619,13 +3619,13 @@ public class EventAddFragment extends Fragment {
 
             if (!attachmentPath.isEmpty()) {
 
-                c_2.b_2 optionsBuilder = new c_2.b_2();
-                optionsBuilder.c(true);
-                optionsBuilder.b(true);
-                optionsBuilder.a(true);
-                c_2 options = optionsBuilder.a();
+                DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+                optionsBuilder.considerExifParams(true);
+                optionsBuilder.cacheOnDisk(true);
+                optionsBuilder.cacheInMemory(true);
+                DisplayImageOptions options = optionsBuilder.build();
 
-                Bitmap bitmap = imageLoader.a(attachmentPath, options);
+                Bitmap bitmap = imageLoader.loadImageSync(attachmentPath, options);
                 photoView.setImageBitmap(bitmap);
 
             }

@@ -73,10 +73,10 @@ public class EventDetailParticipantFragment extends Fragment {
     Bitmap defaultMalePhoto, defaultFemalePhoto;
 
     public EventDetailParticipantFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
         participants = new ArrayList<>();
         participantJson = "";
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         photoCache = new HashMap<>();
         defaultMalePhoto = null;
         defaultFemalePhoto = null;
@@ -84,11 +84,11 @@ public class EventDetailParticipantFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ProgressDialog progress;
-        progress = new ProgressDialog(g());
-        session = new SessionManager(g());
+        progress = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity());
 
         //check for login
         if (!session.isLoggedIn()) {
@@ -105,7 +105,7 @@ public class EventDetailParticipantFragment extends Fragment {
         }
 
         //Get Participant data from previous fragment
-        Bundle savedBundle = l();
+        Bundle savedBundle = getArguments();
         String fragmentname = "", fromFrag = "";
 
         if (savedBundle != null) {
@@ -119,11 +119,11 @@ public class EventDetailParticipantFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_event_detail_participant, container, false);
         // The keyboard stays hidden on open; it appears only when the search box is tapped.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // bindViews must run first: setupListeners and loadParticipants both use the views it
         // assigns.
         bindViews(rootView);
@@ -175,7 +175,7 @@ public class EventDetailParticipantFragment extends Fragment {
 
             Log.d(TAG, "participantList: " + participants);
 
-            adapter = new ParticipantAdapter(g(), participants,
+            adapter = new ParticipantAdapter(getActivity(), participants,
                     R.layout.list_single_participant, new String[]{}, new int[]{});
             participantList.setAdapter(adapter);
             participantList.setTextFilterEnabled(true);
@@ -251,7 +251,7 @@ public class EventDetailParticipantFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -295,7 +295,7 @@ public class EventDetailParticipantFragment extends Fragment {
 
                 // Rebuilding the adapter over the full participants list restores every row after
                 // a filtered search.
-                adapter = new ParticipantAdapter(g(), participants,
+                adapter = new ParticipantAdapter(getActivity(), participants,
                         R.layout.list_single_participant, new String[]{}, new int[]{});
                 participantList.setAdapter(adapter);
                 participantList.setTextFilterEnabled(true);
@@ -353,13 +353,13 @@ public class EventDetailParticipantFragment extends Fragment {
                 bundle.putString("unit", unit);
 
                 Fragment fragment = new ParticipantDetailFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                androidx.fragment.app.o fragmentTransaction = g().g().a();
-                fragmentTransaction.c(EventDetailParticipantFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a(TAG);
-                fragmentTransaction.c();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(EventDetailParticipantFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack(TAG);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -380,20 +380,20 @@ public class EventDetailParticipantFragment extends Fragment {
         searchInput = (EditText) view.findViewById(R.id.edt_input_search);
         cancelSearchView = (TextView) view.findViewById(R.id.tv_cancel_search);
 
-        defaultMalePhoto = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
-        defaultFemalePhoto = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+        defaultMalePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
+        defaultFemalePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
 
         searchButton.setVisibility(View.VISIBLE);
-        searchButton.setBackground(z().getDrawable(R.drawable.icn_search3));
-        hostNameView.setText(z().getString(R.string.txt_participants));
-        searchInput.setHint(z().getString(R.string.txt_search));
+        searchButton.setBackground(getResources().getDrawable(R.drawable.icn_search3));
+        hostNameView.setText(getResources().getString(R.string.txt_participants));
+        searchInput.setHint(getResources().getString(R.string.txt_search));
     }
 
     /**
      * Uses the view's window token, so any view in this window can be passed.
      */
     public void hideKeyboard(View view){
-        InputMethodManager inputManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                 InputMethodManager.RESULT_UNCHANGED_SHOWN);
     }
@@ -421,7 +421,7 @@ public class EventDetailParticipantFragment extends Fragment {
         // The adapter field is replaced on every keystroke so item clicks read from the rows
         // actually shown.
         if(filteredParticipants.size() > 0){
-            adapter = new ParticipantAdapter(g(), filteredParticipants,
+            adapter = new ParticipantAdapter(getActivity(), filteredParticipants,
                     R.layout.list_single_participant, new String[]{}, new int[]{});
             participantList.setAdapter(adapter);
             participantList.setTextFilterEnabled(true);
@@ -536,8 +536,8 @@ public class EventDetailParticipantFragment extends Fragment {
                     // a callback fires.
                     progress.setVisibility(View.VISIBLE);
 
-                    c.h.a.a.a_2 imgReq = new c.h.a.a.a_2();
-                    imgReq.a(photoUrl, null, photoHandler);
+                    com.loopj.android.http.AsyncHttpClient imgReq = new com.loopj.android.http.AsyncHttpClient();
+                    imgReq.get(photoUrl, null, photoHandler);
                 }
             }
 
@@ -545,9 +545,9 @@ public class EventDetailParticipantFragment extends Fragment {
              * The callbacks read photoView, progressBar, photoKey and gender from the holder
              * fields, so a late reply lands on the row this holder was last bound to.
              */
-            c.h.a.a.i photoHandler = new c.h.a.a.i(context) {
+            com.loopj.android.http.FileAsyncHttpResponseHandler photoHandler = new com.loopj.android.http.FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable t, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable t, File file) {
                     // The default image is cached under the gender code, so later rows of the same
                     // gender hit the cache and start no request.
                     photoLoaded = true;
@@ -571,7 +571,7 @@ public class EventDetailParticipantFragment extends Fragment {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
                     photoView.setImageBitmap(bitmap);

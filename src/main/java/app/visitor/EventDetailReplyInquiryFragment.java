@@ -95,7 +95,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     ArrayList<HashMap<String, Object>> replies = new ArrayList<>();
 
     // For inquiry
-    c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     Bitmap photoBitmap = null;
 
@@ -145,7 +145,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         // The literal text "null" is treated the same as a missing photo.
         if (!updaterPhoto.equals("null") && !updaterPhoto.equals("")) {
-            photoBitmap = imageLoader.a(updaterPhoto);
+            photoBitmap = imageLoader.loadImageSync(updaterPhoto);
             photoView.setImageBitmap(photoBitmap);
         } else if (updaterGender.equalsIgnoreCase("M")) {
             photoView.setImageResource(R.drawable.icn_user_gray);
@@ -165,7 +165,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     public void fetchReplies() {
         // The network check comes first, then the device check. If either fails, an error dialog
         // is shown and no request is sent.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new InquiryRepliesTask(getRepliesAction, token, inquiryId).execute();
                 CommonUtilities.isLoggedInFlag = false;
@@ -173,13 +173,13 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                 // Any open CommonUtilities progress dialog is closed first, so it does not stay
                 // behind the error dialog.
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -193,7 +193,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -267,19 +267,19 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
     // Fetch event detail
     private void fetchEventDetail(String eventId) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new EventDetailTask(getDetailAction, token, eventId, userRoleCode).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -317,10 +317,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         // The RecyclerView's size does not depend on its items, which lets it skip re-measuring
         // when data changes.
         replyList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         replyList.setLayoutManager(layoutManager);
 
-        hostNameText.setText(z().getString(R.string.txt_inquiry));
+        hostNameText.setText(getResources().getString(R.string.txt_inquiry));
 
         // Hide the reply box if requested, otherwise disable it when replying is not allowed
         if (hideReplyBox) {
@@ -338,11 +338,11 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
-        sessionManager = new SessionManager(g().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.open();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -363,7 +363,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             }
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         String eventFrom = bundle.getString("FRAGMENT_FROM");
         String fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         inquiryArrJson = bundle.getString("inquiryArr");
@@ -377,7 +377,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         Log.d("EventDetailReplyInquiryFragment", "bundle: " + bundle);
 
-        userSettings = new AccountSettingManager(g().getApplicationContext());
+        userSettings = new AccountSettingManager(getActivity().getApplicationContext());
         userSettings.load();
 
         // Disallow replying when the event management permission is turned off
@@ -401,9 +401,9 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     }
 
     private void showEventStatusDialog(String type) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alert = new AlertDialog.Builder(g());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(v);
         // Not cancellable, so OK is the only way to close it, and OK also reloads the replies.
         alert.setCancelable(false);
@@ -419,16 +419,16 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             imgView.setImageResource(R.drawable.icon_alert);
 
             if (type.equalsIgnoreCase("EXPIRED")) {
-                description = z().getString(R.string.txt_unable_to_response_event_expired);
+                description = getResources().getString(R.string.txt_unable_to_response_event_expired);
             } else if (type.equals("CANCELLED")) {
-                description = z().getString(R.string.txt_unable_to_response_event_cancelled);
+                description = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             } else if (type.equalsIgnoreCase("STARTED")) {
-                description = z().getString(R.string.txt_unable_to_response_event_started);
+                description = getResources().getString(R.string.txt_unable_to_response_event_started);
             }
 
             // For a type not listed above, the description is empty and the message is only a
             // space followed by the contact line.
-            String msg = description + " " + z().getString(R.string.txt_contact_management_team_for_further_assistancce);
+            String msg = description + " " + getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
             msgTextView.setText(msg);
         } catch (Exception e) {
             Log.e("EventDetailReplyInquiryFragment", "" + e.getMessage());
@@ -451,26 +451,26 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
     // Submit reply to API server
     public void submitReply(String message) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new ReplySubmitTask(addResponseAction, token, inquiryId, message).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
     // Hide keyboard
     public void hideKeyboard(View view) {
         // Any view attached to the window will do, since only its window token is used.
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -523,7 +523,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -532,7 +532,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // The input is cleared only on success, so a failed reply keeps its text for
                     // another try.
@@ -623,7 +623,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -777,7 +777,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                             if (!(replyInput.getText().toString().equalsIgnoreCase(""))) {
                                 submitReply(replyInput.getText().toString());
                             } else {
-                                Toast.makeText(g(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -877,7 +877,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
 
                     replyList.setVisibility(View.VISIBLE);

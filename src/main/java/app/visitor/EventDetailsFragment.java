@@ -43,8 +43,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.admin.booking.EventDetailGalleryFragment;
 import app.admin.booking.SendNoticeFragment;
@@ -254,7 +254,7 @@ public class EventDetailsFragment extends Fragment {
     /********************************************************************/
 
     /** Variable for ImageLoader */
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /********************************************************************/
 
     /** Variable for Bitmap */
@@ -288,15 +288,15 @@ public class EventDetailsFragment extends Fragment {
     /********************************************************************/
 
     /** Variable for ViewPager.j */
-    ViewPager.j pageChangeListener = new  ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new  ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             pageCountText.setText((position + 1)+ "/" + galleryImages.size());
         }
         @Override
-        public void a(int state) { }
+        public void onPageScrollStateChanged(int state) { }
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
     };
     /********************************************************************/
 
@@ -305,7 +305,7 @@ public class EventDetailsFragment extends Fragment {
     /********************************************************************/
 
     private void requestCancelEvent() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceCheckPassed = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceCheckPassed == true) {
                 // Instantiate the Cancel Event AsyncTask class
@@ -315,19 +315,19 @@ public class EventDetailsFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String string = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), string, false);
+                String string = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), string, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String string = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), string, false);
+            String string = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), string, false);
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes pendingRunnable from the handler so it cannot run after this point.
         handler.removeCallbacks(pendingRunnable);
     }
@@ -344,9 +344,9 @@ public class EventDetailsFragment extends Fragment {
                 // Arrivals from NotificationDialogActivity go back through onBackPressed. Every
                 // other origin uses the fragment manager call instead.
                 if(fromFragment.equalsIgnoreCase("NotificationDialogActivity")){
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    g().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -400,12 +400,12 @@ public class EventDetailsFragment extends Fragment {
                 // which is "null" when there is no gallery.
                 args.putInt("EventId", eventIdNumber);
                 args.putString("galleryArr", galleryJson);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -417,12 +417,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "EventDetailsFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -434,12 +434,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "EventDetailsFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -453,12 +453,12 @@ public class EventDetailsFragment extends Fragment {
                 // Passes the raw Participant JSON, or "null" if there are none, because this
                 // screen's list holds at most five.
                 args.putString("Participant", participantsJson);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -470,12 +470,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "EventDetailsFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -498,12 +498,12 @@ public class EventDetailsFragment extends Fragment {
                     args.putString("Attachments", "");
                 }
                 args.putBoolean("isEdit", true);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -516,12 +516,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
                 args.putString("galleryArr", galleryJson);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -533,12 +533,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "EventDetailsFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -550,12 +550,12 @@ public class EventDetailsFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "EventDetailsFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                 args.putInt("EventId", eventIdNumber);
-                newFragment.m(args);
-                FragmentTransaction transaction = g().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.c(EventDetailsFragment.this);
-                transaction.a("EventDetailsFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.hide(EventDetailsFragment.this);
+                transaction.addToBackStack("EventDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -654,7 +654,7 @@ public class EventDetailsFragment extends Fragment {
      * attachment, image, notice and inquiry.
      */
     private void loadEventDetail(String eventId) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceCheckPassed = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceCheckPassed == true) {
                 featureClear();
@@ -665,13 +665,13 @@ public class EventDetailsFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String string = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), string, false);
+                String string = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), string, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String string = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), string, false);
+            String string = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), string, false);
         }
     }
 
@@ -717,7 +717,7 @@ public class EventDetailsFragment extends Fragment {
      * because WITHDRAW is sent as NOT_JOIN.
      */
     private void respondEvent(String requestedAction) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceCheckPassed = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceCheckPassed == true) {
                 // Instantiate the Respond Event AsyncTask class
@@ -727,13 +727,13 @@ public class EventDetailsFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String string = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), string, false);
+                String string = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), string, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String string = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), string, false);
+            String string = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), string, false);
         }
     }
 
@@ -746,12 +746,12 @@ public class EventDetailsFragment extends Fragment {
         // Reset so that a skipped empty URL does not leave the previous bitmap in currentBitmap.
         currentBitmap = null;
         if(!image.isEmpty()){
-            c_2.b_2 optionsBuilder = new c_2.b_2();
-            optionsBuilder.c(true);
-            optionsBuilder.b(true);
-            optionsBuilder.a(true);
-            c_2 options = optionsBuilder.a();
-            currentBitmap = imageLoader.a(image, options);
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.cacheInMemory(true);
+            DisplayImageOptions options = optionsBuilder.build();
+            currentBitmap = imageLoader.loadImageSync(image, options);
             HashMap<String, Object> mapImage = new HashMap<String, Object>();
             mapImage.put("image", currentBitmap);
             galleryImages.add(mapImage);
@@ -770,10 +770,10 @@ public class EventDetailsFragment extends Fragment {
     private void showResponseBlockedDialog(String status){
         //----------------------------------Alert Dialog------------------------------------------
         ViewGroup testGroup = null;
-        View viewInflated = LayoutInflater.from(g()).inflate(R.layout.dialog_common, testGroup);
+        View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, testGroup);
 
         //Now we need an AlertDialog.Builder object
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //Now set the custom view to alert dialog
         builder.setView(viewInflated);
@@ -790,17 +790,17 @@ public class EventDetailsFragment extends Fragment {
             iconImage.setImageResource(R.drawable.icon_alert);
 
             if(status.equalsIgnoreCase("EXPIRED")){
-                dialogMsg = z().getString(R.string.txt_unable_to_response_event_expired);
+                dialogMsg = getResources().getString(R.string.txt_unable_to_response_event_expired);
             } else if(status.equals("CANCELLED")){
-                dialogMsg = z().getString(R.string.txt_unable_to_response_event_cancelled);
+                dialogMsg = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             } else if(status.equalsIgnoreCase("STARTED")){
-                dialogMsg = z().getString(R.string.txt_unable_to_response_event_started);
+                dialogMsg = getResources().getString(R.string.txt_unable_to_response_event_started);
             } else if (status.equalsIgnoreCase("REG")){
-                dialogMsg = z().getString(R.string.txt_unable_to_response_reg_closed);
+                dialogMsg = getResources().getString(R.string.txt_unable_to_response_reg_closed);
             }
 
             if(!isAdmin){
-                dialogMsg = dialogMsg + " " + z().getString(R.string.txt_contact_management_team_for_further_assistancce);
+                dialogMsg = dialogMsg + " " + getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
             }
 
             messageLayout.setText(dialogMsg);
@@ -940,14 +940,14 @@ public class EventDetailsFragment extends Fragment {
      * type keeps the RESIDENT default with isAdmin false.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        loadingDialog = new ProgressDialog(g());
+        loadingDialog = new ProgressDialog(getActivity());
         // Preferences that remember whether the storage permission was already requested
-        prefs = g().getPreferences(Context.MODE_PRIVATE);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        userSession = new SessionManager(g().getApplicationContext());
+        userSession = new SessionManager(getActivity().getApplicationContext());
         userSession.checkLogin();
         HashMap<String, String> user = userSession.getUserDetails();
         token = user.get("token");
@@ -969,7 +969,7 @@ public class EventDetailsFragment extends Fragment {
         }
 
         // Contains the bundle data
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Get Data from bundle data
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -981,7 +981,7 @@ public class EventDetailsFragment extends Fragment {
             Log.d("EventDetailsFragment", "bundle: " + bundle + fromFragment);
         }
 
-        settingsStore = new AccountSettingManager(g().getApplicationContext());
+        settingsStore = new AccountSettingManager(getActivity().getApplicationContext());
         settingsStore.loadSettings();
 
         // Editing stays allowed unless all three conditions hold: the policy is enabled, its map
@@ -1011,7 +1011,7 @@ public class EventDetailsFragment extends Fragment {
      * are judged on current server data and the current clock, not on what the screen shows.
      */
     private void validateResponse(String eventId, String requestedAction) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceCheckPassed = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceCheckPassed == true) {
                 // Reload the event state before the requested action is confirmed
@@ -1020,13 +1020,13 @@ public class EventDetailsFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String string = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), string, false);
+                String string = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), string, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String string = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), string, false);
+            String string = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), string, false);
         }
     }
 
@@ -1991,7 +1991,7 @@ public class EventDetailsFragment extends Fragment {
 
                             // The cancellation date shown is the event's last modification time,
                             // in dd/MM/yyyy form.
-                            String cancelledText = z().getString(R.string.txt_event_cancelled_on).replace("[date]", dateTimeModifiedTime);
+                            String cancelledText = getResources().getString(R.string.txt_event_cancelled_on).replace("[date]", dateTimeModifiedTime);
                             eventCancelledText.setText(cancelledText);
                             eventCancelledLayout.setVisibility(View.VISIBLE);
                         } else if(isActive){
@@ -2005,7 +2005,7 @@ public class EventDetailsFragment extends Fragment {
 		                        cancelEventLayout.setVisibility(View.VISIBLE);
 
 		                        if(isRegClosed){
-		                            String regClosedText = z().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
+		                            String regClosedText = getResources().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
 		                            registrationClosedText.setText(regClosedText);
 		                            registrationClosedLayout.setVisibility(View.VISIBLE);
 		                        } else {
@@ -2021,7 +2021,7 @@ public class EventDetailsFragment extends Fragment {
 		                            joinNotJoinLayout.setVisibility(View.GONE);
 		                            notJoiningJoinLayout.setVisibility(View.GONE);
 
-		                            String regClosedText = z().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
+		                            String regClosedText = getResources().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
 		                            registrationClosedText.setText(regClosedText);
 		                            registrationClosedLayout.setVisibility(View.VISIBLE);
 
@@ -2035,7 +2035,7 @@ public class EventDetailsFragment extends Fragment {
 		                            joiningWithdrawLayout.setVisibility(View.GONE);
 		                            notJoiningJoinLayout.setVisibility(View.GONE);
 
-                                    String regClosedText = z().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
+                                    String regClosedText = getResources().getString(R.string.txt_registration_closed_on).replace("[date]", displayRegEnd);
                                     registrationClosedText.setText(regClosedText);
 		                            registrationClosedLayout.setVisibility(View.VISIBLE);
 		                        } else if (canRespond) {
@@ -2071,14 +2071,14 @@ public class EventDetailsFragment extends Fragment {
 		            // while the list shows the five-entry preview.
 		            if(isAdmin){
 		                participantTitleLayout.setVisibility(View.VISIBLE);
-                        String totalParticipants = z().getString(R.string.txt_participant_count).replace("[count]", String.valueOf(participants.size()));
+                        String totalParticipants = getResources().getString(R.string.txt_participant_count).replace("[count]", String.valueOf(participants.size()));
                         participantTitleText.setText(totalParticipants);
 
 		                if(participants.size() > 0){
 		                    noParticipantLayout.setVisibility(View.GONE);
 		                    hasParticipantLayout.setVisibility(View.VISIBLE);
 
-		                    layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+		                    layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		                    participantsList.setLayoutManager(layoutManager);
 		                    participantAdapter = new ParticipantAdapter(participantPreview);
 		                    participantAdapter.notifyDataSetChanged();
@@ -2150,7 +2150,7 @@ public class EventDetailsFragment extends Fragment {
 	                if(attachmentItems.size() > 0){
 	                    attachmentLayout.setVisibility(View.VISIBLE);
 	                    // Five attachment icons per row.
-	                    gridLayoutManager = new GridLayoutManager(g(), 5);
+	                    gridLayoutManager = new GridLayoutManager(getActivity(), 5);
 	                    attachmentList.setLayoutManager(gridLayoutManager);
 	                    attachmentAdapter = new AttachmentAdapter(attachmentItems);
 	                    attachmentAdapter.notifyDataSetChanged();
@@ -2162,7 +2162,7 @@ public class EventDetailsFragment extends Fragment {
 
 		            if(!modifiedTime.isEmpty()){
 		                lastUpdatedLayout.setVisibility(View.VISIBLE);
-                        String lastupdated = z().getString(R.string.txt_last_updated_on).replace("[date]", displayModifiedTime);
+                        String lastupdated = getResources().getString(R.string.txt_last_updated_on).replace("[date]", displayModifiedTime);
                         lastUpdatedText.setText(lastupdated);
 		            } else {
 		                lastUpdatedText.setVisibility(View.GONE);
@@ -2176,9 +2176,9 @@ public class EventDetailsFragment extends Fragment {
 	                    galleryPager.setVisibility(View.VISIBLE);
                         pageCountText.setVisibility(View.VISIBLE);
 
-	                    galleryAdapter = new GalleryPagerAdapter(g(), galleryImages);
+	                    galleryAdapter = new GalleryPagerAdapter(getActivity(), galleryImages);
 	                    galleryPager.setAdapter(galleryAdapter);
-	                    galleryPager.a(pageChangeListener);
+	                    galleryPager.addOnPageChangeListener(pageChangeListener);
 	                    // The limit equals the page count, so every gallery page is kept and none
 	                    // is rebuilt while swiping.
 	                    galleryPager.setOffscreenPageLimit(galleryImages.size());
@@ -2201,7 +2201,7 @@ public class EventDetailsFragment extends Fragment {
 	                        viewAllNoticeText.setVisibility(View.GONE);
                         }
 
-	                    layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+	                    layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 	                    noticeList.setLayoutManager(layoutManager);
 	                    noticeAdapter = new NoticeAdapter(noticePreview);
 	                    noticeAdapter.notifyDataSetChanged();
@@ -2216,7 +2216,7 @@ public class EventDetailsFragment extends Fragment {
 	                    noInquiryLayout.setVisibility(View.GONE);
 	                    inquiryList.setVisibility(View.VISIBLE);
 
-	                    layoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+	                    layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 	                    inquiryList.setLayoutManager(layoutManager);
 	                    inquiryAdapter = new InquiryAdapter(inquiryItems);
 	                    inquiryAdapter.notifyDataSetChanged();
@@ -2324,12 +2324,12 @@ public class EventDetailsFragment extends Fragment {
      */
     public void openAttachmentViewer(String attachmentFile, String attachmentType, String attachmentName, String formatType){
         // formatType is "image" or "video", as chosen by AttachmentAdapter.
-        Intent intent = new Intent(g(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentFile", attachmentFile);
         intent.putExtra("attachmentType", attachmentType);
         intent.putExtra("attachmentName", attachmentName);
         intent.putExtra("formatType", formatType);
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -2337,26 +2337,26 @@ public class EventDetailsFragment extends Fragment {
      * HashMap are Serializable, so the list can travel as an Intent extra.
      */
     public void openGalleryViewer(int position){
-        Intent intent = new Intent(g(), ViewImageViewPagerActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageViewPagerActivity.class);
         intent.putExtra("images", galleryImageUrls);
         intent.putExtra("image_position", position);
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void requestDownload(final String attachmentUrl, final String attachmentType, final String attachmentName) {
         // Checks the current grant first. Only a missing grant goes through the request paths
         // below.
-        int shouldDeny = androidx.core.content.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int shouldDeny = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // There are three paths when storage access is missing. If the system says a rationale is
         // due, explain and then ask. If access was asked for before and no rationale is due, it
         // was refused for good, so point the user to app settings. Otherwise, ask directly.
         if (shouldDeny != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView txtTitleView = new TextView(g());
-                txtTitleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                txtTitleView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView txtTitleView = new TextView(getActivity());
+                txtTitleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                txtTitleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 txtTitleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 txtTitleView.setTextSize(18);
                 txtTitleView.setPadding(60, 50, 0, 0);
@@ -2375,17 +2375,17 @@ public class EventDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelled the dialog
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if (prefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                 //Previously Permission Request was cancelled with 'Dont Ask Again',
                 // Redirect to Settings after showing Information about why we need the permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView txtTitleView = new TextView(g());
-                txtTitleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                txtTitleView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView txtTitleView = new TextView(getActivity());
+                txtTitleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                txtTitleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 txtTitleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 txtTitleView.setTextSize(18);
                 txtTitleView.setPadding(60, 50, 0, 0);
@@ -2396,11 +2396,11 @@ public class EventDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", g().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                         // Request code 103 is matched in onActivityResult, which retries the
                         // pending download.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -2408,7 +2408,7 @@ public class EventDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelled the dialog
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -2435,10 +2435,10 @@ public class EventDetailsFragment extends Fragment {
     private void showConfirmDialog(final String requestedAction){
         //----------------------------------Alert Dialog------------------------------------------
         ViewGroup testGroup = null;
-        View viewTwoBtnInflated = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, testGroup);
+        View viewTwoBtnInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, testGroup);
 
         //Now we need an AlertDialog.Builder object
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //Now set the custom view to alert dialog
         builder.setView(viewTwoBtnInflated);
@@ -2454,19 +2454,19 @@ public class EventDetailsFragment extends Fragment {
         ImageView iconImage = (ImageView) viewTwoBtnInflated.findViewById(R.id.img_icon);
 
         try{
-            negativeButton.setText(z().getString(R.string.txt_action_cancel));
-            positiveButton.setText(z().getString(R.string.txt_action_yes));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
             iconImage.setImageResource(R.drawable.icon_alert);
 
             // Set appropriate dialog message
             if(requestedAction.equalsIgnoreCase("CANCEL")){
-                messageLayout.setText(z().getString(R.string.txt_cancel_event_msg));
+                messageLayout.setText(getResources().getString(R.string.txt_cancel_event_msg));
             } else if(requestedAction.equalsIgnoreCase("WITHDRAW")){
-                messageLayout.setText(z().getString(R.string.txt_withdraw_event_msg).replace("[event_name]", eventName));
+                messageLayout.setText(getResources().getString(R.string.txt_withdraw_event_msg).replace("[event_name]", eventName));
             } else if(requestedAction.equalsIgnoreCase("JOIN")){
-                messageLayout.setText(z().getString(R.string.txt_join_event_msg).replace("[event_name]", eventName));
+                messageLayout.setText(getResources().getString(R.string.txt_join_event_msg).replace("[event_name]", eventName));
             } else if(requestedAction.equalsIgnoreCase("NOT_JOIN")){
-                messageLayout.setText(z().getString(R.string.txt_not_join_event_msg));
+                messageLayout.setText(getResources().getString(R.string.txt_not_join_event_msg));
             }
         }catch (Exception e){
             Log.e("EventDetailsFragment", "" + e.getMessage());
@@ -2509,11 +2509,11 @@ public class EventDetailsFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted, continue the pending download
                 downloadFile(pendingUrl, pendingType, pendingName);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView txtTitleView = new TextView(g());
-                    txtTitleView.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    txtTitleView.setTextColor(z().getColor(R.color.common_text_color));
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView txtTitleView = new TextView(getActivity());
+                    txtTitleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    txtTitleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     txtTitleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     txtTitleView.setTextSize(18);
                     txtTitleView.setPadding(60, 50, 0, 0);
@@ -2532,12 +2532,12 @@ public class EventDetailsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancelled the dialog
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2547,7 +2547,7 @@ public class EventDetailsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Check which request we're responding to
         if (requestCode == 103) {
-            if (androidx.core.content.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingUrl, pendingType, pendingName);
             }
         }
@@ -2587,9 +2587,9 @@ public class EventDetailsFragment extends Fragment {
         final String downloadUrl = path;
 
         try {
-            downloadDialog = new ProgressDialog(g());
-            downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             downloadDialog.setIndeterminate(false);
             downloadDialog.setMax(100);
             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -2605,7 +2605,7 @@ public class EventDetailsFragment extends Fragment {
                         boolean isDownloading = true;
                         // Makes sure the Downloads folder exists before the request points there.
                         outputFile.mkdirs();
-                        DownloadManager mgr = (DownloadManager) g().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                        DownloadManager mgr = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                         // Spaces in the URL are encoded, so "a b.pdf" becomes "a%20b.pdf". Other
                         // characters pass through unchanged.
                         Uri Download_Uri = Uri.parse(downloadUrl.replace(" ", "%20"));
@@ -2631,7 +2631,7 @@ public class EventDetailsFragment extends Fragment {
                             // 512 of 2048 bytes gives 25.
                             final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
 
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadDialog.setProgress(progress);
@@ -2665,10 +2665,10 @@ public class EventDetailsFragment extends Fragment {
     private void showFileError(String status){
         //----------------------------------Alert Dialog------------------------------------------
         ViewGroup testGroup = null;
-        View viewInflated = LayoutInflater.from(g()).inflate(R.layout.dialog_common, testGroup);
+        View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, testGroup);
 
         //Now we need an AlertDialog.Builder object
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //Now set the custom view to alert dialog
         builder.setView(viewInflated);
@@ -2684,11 +2684,11 @@ public class EventDetailsFragment extends Fragment {
             iconImage.setImageResource(R.drawable.icon_alert);
 
             if(status.equalsIgnoreCase("FILE")){
-                messageLayout.setText(z().getString(R.string.txt_file_failed_open_msg));
+                messageLayout.setText(getResources().getString(R.string.txt_file_failed_open_msg));
             } else if(status.equalsIgnoreCase("CANCEL")){
-                messageLayout.setText(z().getString(R.string.txt_cancel_event_failed_msg));
+                messageLayout.setText(getResources().getString(R.string.txt_cancel_event_failed_msg));
             } else if(status.equalsIgnoreCase("RESPONSE")){
-                messageLayout.setText(z().getString(R.string.txt_response_event_failed_msg));
+                messageLayout.setText(getResources().getString(R.string.txt_response_event_failed_msg));
             }
         }catch (Exception e){
             Log.e("EventDetailsFragment", "" + e.getMessage());
@@ -2776,16 +2776,16 @@ public class EventDetailsFragment extends Fragment {
                 // More than one reply shows the count text. Otherwise it reads "1 " followed by
                 // the reply label.
                 if(replies.size() > 1){
-                    String count = EventDetailsFragment.this.z().getString(R.string.txt_count_replies).replace("[count]", String.valueOf(replies.size()));
+                    String count = EventDetailsFragment.this.getResources().getString(R.string.txt_count_replies).replace("[count]", String.valueOf(replies.size()));
                     holder.replyText.setText(count);
                 } else {
-                    String txtReply = "1 "+EventDetailsFragment.this.z().getString(R.string.txt_reply);
+                    String txtReply = "1 "+EventDetailsFragment.this.getResources().getString(R.string.txt_reply);
                     holder.replyText.setText(txtReply);
                 }
             } else if(hasReply.equalsIgnoreCase("N")){
                 if(isAdmin){
                     holder.replyText.setVisibility(View.VISIBLE);
-                    String txtReply = ""+EventDetailsFragment.this.z().getString(R.string.txt_reply);
+                    String txtReply = ""+EventDetailsFragment.this.getResources().getString(R.string.txt_reply);
                     holder.replyText.setText(txtReply);
                 } else {
                     holder.replyText.setVisibility(View.GONE);
@@ -2807,12 +2807,12 @@ public class EventDetailsFragment extends Fragment {
                     args.putInt("InquirtId", Integer.parseInt(inquiryId));
                     args.putString("inquiryArr", inquiriesJson);
                     args.putBoolean("hideReplyBox", hideReplyBox);
-                    newFragment.m(args);
-                    FragmentTransaction transaction = EventDetailsFragment.this.g().getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.id.frame_container, newFragment);
-                    transaction.c(EventDetailsFragment.this);
-                    transaction.a("EventDetailsFragment");
-                    transaction.c();
+                    newFragment.setArguments(args);
+                    FragmentTransaction transaction = EventDetailsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, newFragment);
+                    transaction.hide(EventDetailsFragment.this);
+                    transaction.addToBackStack("EventDetailsFragment");
+                    transaction.commit();
                 }
             });
         }
@@ -3013,7 +3013,7 @@ public class EventDetailsFragment extends Fragment {
                 // Reassigns the fragment's gridLayoutManager and attachmentAdapter fields. After a
                 // notice binds, they refer to that notice's grid rather than the details
                 // attachment list.
-                gridLayoutManager = new GridLayoutManager(EventDetailsFragment.this.g(), 5);
+                gridLayoutManager = new GridLayoutManager(EventDetailsFragment.this.getActivity(), 5);
                 holder.commentAttachmentList.setLayoutManager(gridLayoutManager);
                 attachmentAdapter = new AttachmentAdapter(attachments);
                 attachmentAdapter.notifyDataSetChanged();
@@ -3096,12 +3096,12 @@ public class EventDetailsFragment extends Fragment {
                     args.putString("photo", participantPhoto);
                     args.putString("unit", participantUnit);
                     Fragment contactFragment = new ParticipantDetailFragment();
-                    contactFragment.m(args);
-                    FragmentTransaction transaction = EventDetailsFragment.this.g().getSupportFragmentManager().beginTransaction();
-                    transaction.c(EventDetailsFragment.this);
-                    transaction.a(R.id.frame_container, contactFragment);
-                    transaction.a("EventDetailsFragment");
-                    transaction.c();
+                    contactFragment.setArguments(args);
+                    FragmentTransaction transaction = EventDetailsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.hide(EventDetailsFragment.this);
+                    transaction.add(R.id.frame_container, contactFragment);
+                    transaction.addToBackStack("EventDetailsFragment");
+                    transaction.commit();
                 }
             });
         }
@@ -3151,7 +3151,7 @@ public class EventDetailsFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             final View imgDisplay;
-            inflater = (LayoutInflater) EventDetailsFragment.this.g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) EventDetailsFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             imgDisplay = inflater.inflate(R.layout.view_pager_image_video, null);
 

@@ -124,7 +124,7 @@ public class EventListingFragment extends Fragment {
     private ExpandableListView eventListView;
     private EventListAdapter adapter;
 
-    private c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private boolean isSearching = false;
     private boolean canManageEvents = true;
 
@@ -132,10 +132,10 @@ public class EventListingFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
-        sessionManager = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -152,14 +152,14 @@ public class EventListingFragment extends Fragment {
             userRole = "ADMIN";
         }
 
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             fragmentFromRoot = args.getString("FRAGMENT_FROM");
             Log.d("EventListingFragment", "bundle: " + args + fragmentFrom);
         }
 
-        cacheHelper = new AccountSettingManager(g().getApplicationContext());
+        cacheHelper = new AccountSettingManager(getActivity().getApplicationContext());
         cacheHelper.loadSettings();
 
         // The management flag starts true and only turns false when the format check has run and
@@ -173,7 +173,7 @@ public class EventListingFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle inst) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle inst) {
         View v = inflater.inflate(R.layout.fragment_event_listing, container, false);
 
         emptyLayout = (LinearLayout) v.findViewById(R.id.ll_no_event);
@@ -190,7 +190,7 @@ public class EventListingFragment extends Fragment {
         // result handling touches them.
         loadEventList();
 
-        searchEdit.setHint(z().getString(R.string.txt_search));
+        searchEdit.setHint(getResources().getString(R.string.txt_search));
 
         firstDateEdit = (EditText) v.findViewById(R.id.edt_first_date);
         firstDateEdit.setOnClickListener(new View.OnClickListener() {
@@ -294,11 +294,11 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EventAddFragment fragment = new EventAddFragment();
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(EventListingFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("EventListingFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(EventListingFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("EventListingFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -338,7 +338,7 @@ public class EventListingFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // The refresh spinner is cleared right after the load starts rather than
                         // when it ends. The progress dialog covers the load itself.
@@ -354,14 +354,14 @@ public class EventListingFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String errorMsg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                        String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -369,13 +369,13 @@ public class EventListingFragment extends Fragment {
 
         TextView headerTitle = (TextView) v.findViewById(R.id.toolbar_title);
         if (userRole.equalsIgnoreCase("ADMIN")) {
-            headerTitle.setText(z().getString(R.string.txt_manage_event));
+            headerTitle.setText(getResources().getString(R.string.txt_manage_event));
         } else {
-            headerTitle.setText(z().getString(R.string.txt_event));
+            headerTitle.setText(getResources().getString(R.string.txt_event));
         }
 
         ImageButton toolbarPlusIcon = (ImageButton) v.findViewById(R.id.toolbar_icon);
-        toolbarPlusIcon.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_plus_black));
+        toolbarPlusIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black));
         // The plus icon needs both ADMIN role and the management policy.
         if (userRole.equalsIgnoreCase("ADMIN")) {
             if(canManageEvents){
@@ -392,11 +392,11 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EventAddFragment fragment = new EventAddFragment();
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(EventListingFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("EventListingFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(EventListingFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("EventListingFragment");
+                fragmentManager.commit();
             }
         });
         ImageButton buttonBack = (ImageButton) v.findViewById(R.id.toolbar_back_btn);
@@ -408,12 +408,12 @@ public class EventListingFragment extends Fragment {
                 // container instead of using the e() call.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
-                    FragmentTransaction fragmentManager = g().g().a();
-                    fragmentManager.c(EventListingFragment.this);
-                    fragmentManager.b(R.id.frame_container, fragment);
-                    fragmentManager.c();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(EventListingFragment.this);
+                    fragmentManager.replace(R.id.frame_container, fragment);
+                    fragmentManager.commit();
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }
@@ -423,20 +423,20 @@ public class EventListingFragment extends Fragment {
     }
 
     public void loadEventList() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Empty keyword and dates with no view request the unfiltered list.
                 new LoadEventListTask(token, "", "", "", null).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -457,13 +457,13 @@ public class EventListingFragment extends Fragment {
                     int dayFirst = cal.get(Calendar.DAY_OF_MONTH);
 
                     // The from-picker always starts at today.
-                    DatePickerDialog fromDatePicker = new DatePickerDialog(g(), fromDateListener, yearFirst, monthFirst, dayFirst);
+                    DatePickerDialog fromDatePicker = new DatePickerDialog(getActivity(), fromDateListener, yearFirst, monthFirst, dayFirst);
                     fromDatePicker.getDatePicker();
                     Calendar.getInstance();
                     return fromDatePicker;
 
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), fromDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                 }
 
             case 2: // to date
@@ -476,32 +476,32 @@ public class EventListingFragment extends Fragment {
                     // day. The minimum selectable date is therefore the picked from-date.
                     cal.set(pickedYear, pickedMonth, pickedDay);
 
-                    dialog = new DatePickerDialog(g(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    dialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                     final DatePickerDialog toDatePicker = (DatePickerDialog) dialog;
                     toDatePicker.getDatePicker().setMinDate(cal.getTimeInMillis());
                     return toDatePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                 }
         }
         return null;
     }
 
     public void deleteEvent(String eventId) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 DeleteEventTask listTask = new DeleteEventTask(deleteAction, token, eventId);
                 listTask.execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -534,7 +534,7 @@ public class EventListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -553,7 +553,7 @@ public class EventListingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -579,7 +579,7 @@ public class EventListingFragment extends Fragment {
 
     //  Just simply getting the according pixel for any DP
     public int dpToPx(float dp) {
-        DisplayMetrics displayMetrics = z().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Adding 0.5 before the cast rounds to the nearest pixel instead of truncating. For
         // example, 3dp at density 1.5 gives 4.5 + 0.5 = 5px, not 4.
         int px = (int) (dp * displayMetrics.density + 0.5f);
@@ -587,9 +587,9 @@ public class EventListingFragment extends Fragment {
     }
 
     private void showConfirmDialog(final String action, final String eventId) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         // Not cancelable, so the dialog closes only through its two buttons.
         dialogBuilder.setCancelable(false);
@@ -601,15 +601,15 @@ public class EventListingFragment extends Fragment {
         ImageView imageIcon = (ImageView) view.findViewById(R.id.img_icon);
 
         try {
-            okButton.setText(z().getString(R.string.txt_action_yes));
-            cancelButton.setText(z().getString(R.string.txt_action_cancel));
+            okButton.setText(getResources().getString(R.string.txt_action_yes));
+            cancelButton.setText(getResources().getString(R.string.txt_action_cancel));
             imageIcon.setImageResource(R.drawable.icon_alert);
 
             // Only "delete" sets a message. Any other action shows the dialog without one.
             if (action.equalsIgnoreCase("cancel")) {
 
             } else if (action.equalsIgnoreCase("delete")) {
-                messageText.setText(z().getString(R.string.txt_delete_event));
+                messageText.setText(getResources().getString(R.string.txt_delete_event));
             }
         } catch (Exception e) {
             Log.e("EventListingFragment", "" + e.getMessage());
@@ -672,19 +672,19 @@ public class EventListingFragment extends Fragment {
             upcomingEvents.clear();
             historyEvents.clear();
 
-            if (CommonUtilities.isNetworkAvailable(g())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     new LoadEventListTask(token, searchKeyword, searchFrom, searchTo, v).execute();
                     CommonUtilities.isLoggedInFlag = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(g(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
             }
 
         }
@@ -780,7 +780,7 @@ public class EventListingFragment extends Fragment {
                             // event, so an empty section produces no group at all.
                             if (currentEventsJson.length() > 0) {
                                 HashMap<String, Object> map1 = new HashMap<>();
-                                String currentEventTitle = z().getString(R.string.txt_this_month);
+                                String currentEventTitle = getResources().getString(R.string.txt_this_month);
                                 map1.put("groupTitle", currentEventTitle);
                                 groupList.add(map1);
                                 groupChildren.put(currentEventTitle, currentEvents);
@@ -822,7 +822,7 @@ public class EventListingFragment extends Fragment {
                             }
                             if (upcomingEventsJson.length() > 0) {
                                 HashMap<String, Object> map1 = new HashMap<>();
-                                String upcomingEventTitle = z().getString(R.string.txt_upcoming);
+                                String upcomingEventTitle = getResources().getString(R.string.txt_upcoming);
                                 map1.put("groupTitle", upcomingEventTitle);
                                 groupList.add(map1);
                                 groupChildren.put(upcomingEventTitle, upcomingEvents);
@@ -865,7 +865,7 @@ public class EventListingFragment extends Fragment {
                             }
                             if (historyEventsJson.length() > 0) {
                                 HashMap<String, Object> map1 = new HashMap<>();
-                                String historyEventTitle = z().getString(R.string.txt_history);
+                                String historyEventTitle = getResources().getString(R.string.txt_history);
                                 map1.put("groupTitle", historyEventTitle);
                                 groupList.add(map1);
                                 groupChildren.put(historyEventTitle, historyEvents);
@@ -927,7 +927,7 @@ public class EventListingFragment extends Fragment {
 
                 try {
                     DisplayMetrics metrics = new DisplayMetrics();
-                    g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int width = metrics.widthPixels;
 
                     if (Build.VERSION.SDK_INT < 18) {
@@ -941,7 +941,7 @@ public class EventListingFragment extends Fragment {
 
                     // A fresh adapter is built on every successful load, which also discards the
                     // row cache from the previous result set.
-                    adapter = new EventListAdapter(g(), groupList, groupChildren);
+                    adapter = new EventListAdapter(getActivity(), groupList, groupChildren);
                     eventListView.setAdapter(adapter);
                     eventListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -967,13 +967,13 @@ public class EventListingFragment extends Fragment {
                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
 
                             EventDetailsFragment fragment = new EventDetailsFragment();
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
 
-                            FragmentTransaction fragmentManager = g().g().a();
-                            fragmentManager.c(EventListingFragment.this);
-                            fragmentManager.a(R.id.frame_container, fragment);
-                            fragmentManager.a("EventListingFragment");
-                            fragmentManager.c();
+                            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentManager.hide(EventListingFragment.this);
+                            fragmentManager.add(R.id.frame_container, fragment);
+                            fragmentManager.addToBackStack("EventListingFragment");
+                            fragmentManager.commit();
 
                             return true;
                         }
@@ -1001,16 +1001,16 @@ public class EventListingFragment extends Fragment {
                     searchEdit.getText().clear();
                     firstDateEdit.getText().clear();
                     lastDateEdit.getText().clear();
-                    noEventText.setText(z().getString(R.string.txt_no_event_found));
+                    noEventText.setText(getResources().getString(R.string.txt_no_event_found));
                     addEventButton.setVisibility(View.GONE);
                     if (v != null) {
                         hideKeyboard(v);
                     }
                 } else {
                     if (userRole.equalsIgnoreCase("RESIDENT")) {
-                        noEventText.setText(z().getString(R.string.txt_no_event_resident));
+                        noEventText.setText(getResources().getString(R.string.txt_no_event_resident));
                     } else {
-                        noEventText.setText(z().getString(R.string.txt_organizing_create_event));
+                        noEventText.setText(getResources().getString(R.string.txt_organizing_create_event));
                         addEventButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1206,7 +1206,7 @@ public class EventListingFragment extends Fragment {
                     if (CommonUtilities.isFileType(eventPhoto, "image")) {
                         holder.photoView.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.imageLoader.a(eventPhoto, holder.photoView, holder.imageOptions);
+                        holder.imageLoader.displayImage(eventPhoto, holder.photoView, holder.imageOptions);
                         holder.progressBar.setVisibility(View.GONE);
                         holder.photoView.setVisibility(View.VISIBLE);
                     } else {
@@ -1336,15 +1336,15 @@ public class EventListingFragment extends Fragment {
             private TextView participantCountText;
             private ProgressBar progressBar;
             private SwipeLayout swipeLayout;
-            private c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
-            private c.i.a.b.c_2 imageOptions;
+            private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
             {
-                c.i.a.b.c_2.b_2 optionsBuilder = new c.i.a.b.c_2.b_2();
-                optionsBuilder.c(true);
-                optionsBuilder.b(true);
-                optionsBuilder.a(true);
-                imageOptions = optionsBuilder.a();
+                com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                optionsBuilder.considerExifParams(true);
+                optionsBuilder.cacheOnDisk(true);
+                optionsBuilder.cacheInMemory(true);
+                imageOptions = optionsBuilder.build();
             }
         }
 

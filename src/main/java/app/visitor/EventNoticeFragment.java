@@ -72,9 +72,9 @@ public class EventNoticeFragment extends Fragment{
     Boolean                                                     success;
     JSONArray                                                   dataArray;
     ProgressDialog loadingDialog,downloadDialog;
-    c.i.a.b.d_2                                                 imageLoader         = c.i.a.b.d_2.b();
-    private RecyclerView.o                                      layoutManager;
-    private RecyclerView.g_2                                    attachmentAdapter;
+    com.nostra13.universalimageloader.core.ImageLoader                                                 imageLoader         = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private RecyclerView.LayoutManager                                      layoutManager;
+    private RecyclerView.Adapter                                    attachmentAdapter;
     MultipartParams request = new MultipartParams ();
     ArrayList<HashMap<String,Object>> noticeList = new ArrayList<HashMap<String,Object>>();
     /**
@@ -103,8 +103,8 @@ public class EventNoticeFragment extends Fragment{
 
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any queued pendingRunnable so it cannot run after this point.
         handler.removeCallbacks(pendingRunnable);
 
@@ -114,7 +114,7 @@ public class EventNoticeFragment extends Fragment{
      * Loads this event's notices, but only when the network is up and the host can be reached.
      */
     public void loadNotices(){
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 // Cleared before the task starts so the new result does not append to the old
                 // list.
@@ -125,13 +125,13 @@ public class EventNoticeFragment extends Fragment{
                 // Both failure branches dismiss the shared loading indicator and show a message
                 // instead of loading.
                 CommonUtilities.dismissLoading();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), msg, false);
         }
     }
 
@@ -139,7 +139,7 @@ public class EventNoticeFragment extends Fragment{
         backButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } );
         addButton.setOnClickListener( new View.OnClickListener() {
@@ -156,20 +156,20 @@ public class EventNoticeFragment extends Fragment{
 
 
 
-                addReplyFragment.m( bundle );
+                addReplyFragment.setArguments( bundle );
 
-                androidx.fragment.app.o ft = g().g().a();
-                ft.a( R.id.frame_container, addReplyFragment );
-                ft.c(EventNoticeFragment.this);
-                ft.a(TAG);
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add( R.id.frame_container, addReplyFragment );
+                ft.hide(EventNoticeFragment.this);
+                ft.addToBackStack(TAG);
+                ft.commit();
             }
         } );
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_notice_listing, container, false);
         bindViews(view);
         setListeners();
@@ -181,14 +181,14 @@ public class EventNoticeFragment extends Fragment{
         noticeContainer = view.findViewById(R.id.ll_parent_notice);
 
         hostNameView = view.findViewById(R.id.tv_host_name);
-        hostNameView.setText(z().getString(R.string.txt_notice));
+        hostNameView.setText(getResources().getString(R.string.txt_notice));
 
 
 
 
         // Add is shown only to ADMIN with canAddNotice still true. Both values come from c().
         if (role.equalsIgnoreCase("ADMIN")){
-            addButton.setBackground(z().getDrawable(R.drawable.icn_plus_black));
+            addButton.setBackground(getResources().getDrawable(R.drawable.icn_plus_black));
             if (canAddNotice){
                 addButton.setVisibility(View.VISIBLE);
             } else {
@@ -199,10 +199,10 @@ public class EventNoticeFragment extends Fragment{
         }
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c( savedInstanceState );
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
 
-        session = new SessionManager( g().getApplicationContext() );
+        session = new SessionManager( getActivity().getApplicationContext() );
         session.init();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get( "token" );
@@ -221,11 +221,11 @@ public class EventNoticeFragment extends Fragment{
             role = "RESIDENT";
         }
 
-        loadingDialog  = new ProgressDialog( g() );
+        loadingDialog  = new ProgressDialog( getActivity() );
         // remembers whether the storage permission was already requested
-        prefs = g().getSharedPreferences( "storage_permission", Context.MODE_PRIVATE );
+        prefs = getActivity().getSharedPreferences( "storage_permission", Context.MODE_PRIVATE );
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             String last = bundle.getString( "FRAGMENT_FROM" );
             this.fromRoot = bundle.getString( "FRAGMENT_FROM_ROOT" );
@@ -233,7 +233,7 @@ public class EventNoticeFragment extends Fragment{
             Log.d( TAG, "bundle: " + bundle);
         }
 
-        localCache = new AccountSettingManager( g().getApplicationContext() );
+        localCache = new AccountSettingManager( getActivity().getApplicationContext() );
         localCache.getSettingsSnapshot();
 
         // Adding is turned off only when permissions are loaded, the map is not empty and
@@ -263,7 +263,7 @@ public class EventNoticeFragment extends Fragment{
 
         // Each call inflates a new row. The view fields below are overwritten each time and
         // afterwards point only at the most recently added row.
-        View addEventNoticeView = LayoutInflater.from(n()).inflate(R.layout.list_report_admin_remark,null);
+        View addEventNoticeView = LayoutInflater.from(getContext()).inflate(R.layout.list_report_admin_remark,null);
 
         adminRemarkLayout = addEventNoticeView.findViewById(R.id.ll_admin_remark);
         updateTopLayout = addEventNoticeView.findViewById(R.id.ll_update_top);
@@ -277,7 +277,7 @@ public class EventNoticeFragment extends Fragment{
 
 
         attachmentList.setHasFixedSize( true );
-        layoutManager = new LinearLayoutManager(g(),LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(layoutManager);
 
         String id = (String)noticeList.get(i).get("noticeId");
@@ -359,7 +359,7 @@ public class EventNoticeFragment extends Fragment{
 
                     // One adapter per notice row, bound to that notice's key in the shared map.
                     attachmentAdapter = new AttachmentAdapter(String.valueOf(id), attachmentsByNotice);
-                    attachmentAdapter.d();
+                    attachmentAdapter.notifyDataSetChanged();
                     attachmentList.setVisibility(View.VISIBLE);
                     attachmentList.setAdapter(attachmentAdapter);
 
@@ -438,7 +438,7 @@ public class EventNoticeFragment extends Fragment{
                         // Runs on the worker thread. The Bitmap, or null when the server sent
                         // "null" or "", is what addNoticeView displays.
                         if (!photo.equals("null") && !photo.equals("")){
-                            bitmap = imageLoader.a(photo);
+                            bitmap = imageLoader.loadImageSync(photo);
                         }
 
                         String attachment = object.getString("attachment");
@@ -492,7 +492,7 @@ public class EventNoticeFragment extends Fragment{
             loadingDialog.dismiss();
 
 
-            if(I() && success){
+            if(isAdded() && success){
 
                 try{
                     noticeContainer.removeAllViews();
@@ -525,7 +525,7 @@ public class EventNoticeFragment extends Fragment{
      * Read-only attachment strip for one notice. Tapping opens the viewer or starts a download,
      * depending on the extension.
      */
-    public class AttachmentAdapter extends RecyclerView.g_2<AttachmentAdapter.AttachmentHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.AttachmentHolder> {
         private HashMap<String,ArrayList<HashMap<String,Object>>>  attachmentsByNotice = new HashMap<String, ArrayList<HashMap<String, Object>>>();
         private String noticeKey;
 
@@ -537,20 +537,20 @@ public class EventNoticeFragment extends Fragment{
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count is the list size under this adapter's own key, so the key has to be in the
             // map before the adapter is attached.
             return attachmentsByNotice.get(noticeKey).size();
         }
 
         @Override
-        public AttachmentHolder b(ViewGroup parent, int viewType) {
+        public AttachmentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View photoview = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_attachment2, parent, false);
             return new AttachmentHolder(photoview);
         }
 
         @Override
-        public void b(AttachmentHolder holder, final int position) {
+        public void onBindViewHolder(AttachmentHolder holder, final int position) {
 
             final String fileType = (String)attachmentsByNotice.get(noticeKey).get(position).get("attachmenttype");
             final String fileName = (String)attachmentsByNotice.get(noticeKey).get(position).get("attachmentname");
@@ -635,7 +635,7 @@ public class EventNoticeFragment extends Fragment{
 
 
 
-        public class AttachmentHolder extends RecyclerView.d0 {
+        public class AttachmentHolder extends RecyclerView.ViewHolder {
             public ImageView typeIcon;
             public ImageView removeIcon;
             public TextView nameView;
@@ -664,9 +664,9 @@ public class EventNoticeFragment extends Fragment{
         try {
 
 
-            downloadDialog = new ProgressDialog(g());
-            downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             downloadDialog.setIndeterminate(false);
             downloadDialog.setMax(100);
             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -691,7 +691,7 @@ public class EventNoticeFragment extends Fragment{
                         // Makes sure the Downloads folder exists before the request is queued.
                         mydir.mkdirs();
 
-                        DownloadManager downloadManager = (DownloadManager) g().getApplication().getSystemService( Context.DOWNLOAD_SERVICE);
+                        DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService( Context.DOWNLOAD_SERVICE);
                         // Spaces are encoded as %20 because Uri.parse does not encode them.
                         Uri uri = Uri.parse(url.replace(" ","%20")); // Path where you want to download file.
                         DownloadManager.Request request = new DownloadManager.Request(uri);  // Creating a request object with the URL.
@@ -728,7 +728,7 @@ public class EventNoticeFragment extends Fragment{
 
                             // Progress updates are posted to the UI thread because this loop runs
                             // on a worker thread.
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadDialog.setProgress(dl_progress);
@@ -760,15 +760,15 @@ public class EventNoticeFragment extends Fragment{
      */
     public void downloadAttachment(String url, String type, String attachName) {
 
-        if (androidx.core.content.a_2.a( g(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // The user declined before but can still be asked, so explain the reason first, then
             // request again with code 102.
-            if (androidx.core.app.a_2.a( g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( g() );
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( getActivity() );
 
-                TextView tv = new TextView(g());
-                tv.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                tv.setTextColor(z().getColor(R.color.common_text_color));
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
@@ -780,7 +780,7 @@ public class EventNoticeFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102 );
+                        requestPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102 );
                     }
                 } );
 
@@ -788,18 +788,18 @@ public class EventNoticeFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText( g(), "You denied storage access", Toast.LENGTH_SHORT ).show();
+                        Toast.makeText( getActivity(), "You denied storage access", Toast.LENGTH_SHORT ).show();
                     }
                 } );
 
                 alertDialog.show();
 
             } else if(prefs.getBoolean(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, false)){
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( g() );
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( getActivity() );
 
-                TextView tv = new TextView(g());
-                tv.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                tv.setTextColor(z().getColor(R.color.common_text_color));
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
@@ -812,12 +812,12 @@ public class EventNoticeFragment extends Fragment{
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS );
-                        Uri uri = Uri.fromParts( "package", g().getPackageName(), null );
+                        Uri uri = Uri.fromParts( "package", getActivity().getPackageName(), null );
                         intent.setData( uri );
                         // Code 103 is checked when the user returns, because the settings screen
                         // reports no result of its own.
                         startActivityForResult( intent, 103 );
-                        Toast.makeText( g(),  "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT ).show();
+                        Toast.makeText( getActivity(),  "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT ).show();
                     }
                 } );
 
@@ -825,7 +825,7 @@ public class EventNoticeFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText( g(), "You denied storage access", Toast.LENGTH_SHORT ).show();
+                        Toast.makeText( getActivity(), "You denied storage access", Toast.LENGTH_SHORT ).show();
                     }
                 } );
 
@@ -833,7 +833,7 @@ public class EventNoticeFragment extends Fragment{
             } else {
                 // First request: no rationale yet and the flag not set. The result comes back
                 // under code 102.
-                a( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
             }
 
@@ -855,20 +855,20 @@ public class EventNoticeFragment extends Fragment{
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 102 comes from the requests in downloadAttachment and in the rationale dialog
         // below.
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingFile, pendingType, pendingName);
-            } else if ( androidx.core.app.a_2.a( g(), Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
+            } else if ( androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( g() );
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( getActivity() );
 
-                TextView tv = new TextView(g());
-                tv.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                tv.setTextColor(z().getColor(R.color.common_text_color));
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
@@ -880,7 +880,7 @@ public class EventNoticeFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102 );
+                        requestPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102 );
                     }
                 } );
 
@@ -888,7 +888,7 @@ public class EventNoticeFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText( g(), "You denied storage access", Toast.LENGTH_SHORT ).show();
+                        Toast.makeText( getActivity(), "You denied storage access", Toast.LENGTH_SHORT ).show();
                     }
                 } );
 
@@ -897,17 +897,17 @@ public class EventNoticeFragment extends Fragment{
 
             } else {
 
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Permission is checked again because coming back from settings does not say whether it
         // was granted.
         if (requestCode == 103) {
-            if ( androidx.core.content.a_2.a( g(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) ==  android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if ( androidx.core.content.ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) ==  android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
                 downloadFile(pendingFile, pendingType, pendingName);
             }
@@ -919,9 +919,9 @@ public class EventNoticeFragment extends Fragment{
                 // On Android 11 and later the picked file is copied into Downloads and that copy's
                 // path is used. Older versions resolve the path directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    attachmentPath = FileUtils.copyToDirectory(g(), uri, Environment.DIRECTORY_DOWNLOADS);
+                    attachmentPath = FileUtils.copyToDirectory(getActivity(), uri, Environment.DIRECTORY_DOWNLOADS);
                 } else {
-                    attachmentPath = FileUtils.getPath(g(), uri);
+                    attachmentPath = FileUtils.getPath(getActivity(), uri);
                 }
 
 
@@ -958,11 +958,11 @@ public class EventNoticeFragment extends Fragment{
      */
     public void openAttachment(String attachments, int position, String category) {
 
-            Intent intent = new Intent( g(), ViewImageVideoViewPagerActivity.class );
+            Intent intent = new Intent( getActivity(), ViewImageVideoViewPagerActivity.class );
             intent.putExtra( "attachment_list", attachments );
             intent.putExtra( "attachment_position", position );
             intent.putExtra( "attachment_category", category );
-            g().startActivity( intent );
+            getActivity().startActivity( intent );
 
 
     }
@@ -971,9 +971,9 @@ public class EventNoticeFragment extends Fragment{
      * Alert dialog for a failed upload. type picks the message.
      */
     private void showErrorDialog(String type){
-        View successView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View successView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder( g() );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         builder.setView(successView);
         builder.setCancelable(true);
 
@@ -997,10 +997,10 @@ public class EventNoticeFragment extends Fragment{
 
             // Only "ANN" and "ATT" set a message. Any other type keeps the text from the layout.
             if (type.equalsIgnoreCase("ANN")){
-                messageTxt.setText(z().getString(R.string.txt_upload_announcement_failed_msg));
+                messageTxt.setText(getResources().getString(R.string.txt_upload_announcement_failed_msg));
 
             }else if (type.equalsIgnoreCase("ATT")){
-                messageTxt.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+                messageTxt.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
             }
 
         }catch(Exception e){

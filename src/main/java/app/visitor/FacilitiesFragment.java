@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.adapter.FacilityListAdapter;
 
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;

@@ -159,7 +159,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
      */
     public FacilityBookingDetailsFragment() {
         new MultipartParams();
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         new ArrayList<>();
     }
 
@@ -246,7 +246,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
     public void bindClickListeners() {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         callButton.setOnClickListener(new View.OnClickListener() {
@@ -384,14 +384,14 @@ public class FacilityBookingDetailsFragment extends Fragment {
                 args.putString("closeday", closeDay);
                 args.putString("advancbookingday", advanceBookingDays);
                 args.putString("autoapproval", autoApproval);
-                fragment.m(args);
+                fragment.setArguments(args);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.c(FacilityBookingDetailsFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                fragmentTransaction.hide(FacilityBookingDetailsFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 // The transaction is added to the back stack under this fragment's tag, so going
                 // back returns to these details.
                 fragmentTransaction.addToBackStack(logTag);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         });
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
         final Button btnClose = dialog.findViewById(R.id.btnIvClose);
         pageIndicator = dialog.findViewById(R.id.tvIndicator);
         photoPager = dialog.findViewById(R.id.pager);
-        photoPager.setAdapter(new ImagePagerAdapter(n(), dialogBitmaps, dialog));
+        photoPager.setAdapter(new ImagePagerAdapter(getContext(), dialogBitmaps, dialog));
         photoPager.setCurrentItem(pos, false);
         final String finalIndicator;
         final int totalIndicatorPage;
@@ -472,9 +472,9 @@ public class FacilityBookingDetailsFragment extends Fragment {
             pageIndicator.setText(Integer.toString(pos) + finalTotalPage);
         }
 
-        photoPager.a(new ViewPager.j() {
+        photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Reaching the trailing copy of the first photo marks a jump to index 1, which is
                 // the real first photo. Reaching the leading copy of the last photo marks a jump
                 // to count - 2, which is the real last photo. Any other position clears the mark.
@@ -490,7 +490,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 // This is the index of the trailing padding copy.
                 final int pageCount = photoPager.getAdapter().getCount() - 1;
@@ -506,7 +506,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 handlePageScrollStateChanged(state);
             }
 

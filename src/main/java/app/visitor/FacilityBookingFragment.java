@@ -209,9 +209,9 @@ public class FacilityBookingFragment extends Fragment {
                     // entry, 1 keeps the first.
                     popBackStackTo(1);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.b(R.id.frame_container, myBookingFragment);
+                    ft.replace(R.id.frame_container, myBookingFragment);
                     ft.addToBackStack("FacilityBookingFragment");
-                    ft.c();
+                    ft.commit();
                 } else if (fragmentFrom.equalsIgnoreCase("MyCalendarDetails")) {
 
                     popBackStackTo(0);
@@ -223,31 +223,31 @@ public class FacilityBookingFragment extends Fragment {
                     bundle.putString("selectedDay", selectedDay);
                     fragment.setArguments(bundle);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.b(R.id.frame_container, fragment);
+                    ft.replace(R.id.frame_container, fragment);
                     ft.addToBackStack("FacilityBookingFragment");
-                    ft.c();
+                    ft.commit();
 
 
                 } else if (fragmentFrom.equalsIgnoreCase("MyCalendarFragment") || fragmentFrom.equalsIgnoreCase("FacilityBookingDetailsFragment")) {
                     popBackStackTo(0);
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.b(R.id.frame_container, myBookingFragment);
+                    ft.replace(R.id.frame_container, myBookingFragment);
                     ft.addToBackStack("FacilityBookingFragment");
-                    ft.c();
+                    ft.commit();
 
                 } else {
                     if (rootFragment.equalsIgnoreCase("MoreResidenceMenuFragment") || rootFragment.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                         popBackStackTo(0);
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.b(R.id.frame_container, myBookingFragment);
+                        ft.replace(R.id.frame_container, myBookingFragment);
                         ft.addToBackStack("FacilityBookingFragment");
-                        ft.c();
+                        ft.commit();
                     } else {
                         popBackStackTo(1);
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.b(R.id.frame_container, myBookingFragment);
-                        ft.c();
+                        ft.replace(R.id.frame_container, myBookingFragment);
+                        ft.commit();
                     }
                 }
 
@@ -484,7 +484,7 @@ public class FacilityBookingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -911,7 +911,7 @@ public class FacilityBookingFragment extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // Nothing is unwound when the back stack is empty.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.a(fragmentManager.b(position).a(),
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(position).getId(),
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -46,7 +46,7 @@ import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import app.adapter.DocumentExpandableAdapter;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,18 +112,18 @@ public class ImportantDocumentFragment extends Fragment {
     String[] storagePermissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public ImportantDocumentFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -139,12 +139,12 @@ public class ImportantDocumentFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionHelper = new SessionManager(g().getApplicationContext());
+        sessionHelper = new SessionManager(getActivity().getApplicationContext());
         sessionHelper.initialize();
 
         HashMap<String, String> userDetailsMap = sessionHelper.getUserDetails();
@@ -171,7 +171,7 @@ public class ImportantDocumentFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_important_document, container, false);
 
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Lifts StrictMode thread checks on this thread, so blocking calls made here are not
         // flagged.
         if (Build.VERSION.SDK_INT > 9) {
@@ -180,7 +180,7 @@ public class ImportantDocumentFragment extends Fragment {
         }
 
         TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_e_documents));
+        toolbarTitle.setText(getResources().getString(R.string.txt_e_documents));
 
         ImageButton iconBtn = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         iconBtn.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ImportantDocumentFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -228,19 +228,19 @@ public class ImportantDocumentFragment extends Fragment {
         // 102) or onActivityResult (code 103) once the permission flow ends.
         pendingDocument = documentMap;
 
-        if (a_2.a(g(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.
                     shouldShowRequestPermissionRationale(
-                            g(),
+                            getActivity(),
                             storagePermissions[0])) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView myMsg = new TextView(g());
-                myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(z().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -260,17 +260,17 @@ public class ImportantDocumentFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             }
             else if(permissionPrefs.getBoolean(storagePermissions[0],false)){
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView myMsg = new TextView(g());
-                myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(z().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -283,17 +283,17 @@ public class ImportantDocumentFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i.setData(Uri.fromParts("package", g().getPackageName(), null));
+                        i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                         // Request code 103 is matched in onActivityResult.
                         startActivityForResult(i, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -331,9 +331,9 @@ public class ImportantDocumentFragment extends Fragment {
         File file = new File(localPath);
 
         try{
-            downloadDialog = new ProgressDialog(g());
-            downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             downloadDialog.setIndeterminate(false);
             downloadDialog.setMax(100);
             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -356,7 +356,7 @@ public class ImportantDocumentFragment extends Fragment {
                         // writes into it.
                         direct.mkdirs();
 
-                        DownloadManager downloadManager = (DownloadManager) g().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                        DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                         // Only spaces are percent-encoded before parsing. Any other character
                         // passes to Uri.parse unchanged.
@@ -399,7 +399,7 @@ public class ImportantDocumentFragment extends Fragment {
 
                             // The progress dialog must be updated on the UI thread, and this loop
                             // runs on a background thread.
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadDialog.setProgress(percent);
@@ -421,7 +421,7 @@ public class ImportantDocumentFragment extends Fragment {
     }
 
     private void loadDocuments(boolean isRefresh, String isFirst) {
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCheckPassed()) {
 
@@ -445,8 +445,8 @@ public class ImportantDocumentFragment extends Fragment {
             }
             else{
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
 
                 if (isRefresh) {
                     refreshLayout.setRefreshing(false);
@@ -454,8 +454,8 @@ public class ImportantDocumentFragment extends Fragment {
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
 
             if (isRefresh) {
                 refreshLayout.setRefreshing(false);
@@ -633,8 +633,8 @@ public class ImportantDocumentFragment extends Fragment {
                 CommonUtilities.startLoadingIndicator(loadingIndicator);
             }
             else {
-                CommonUtilities.showProgressDialog(g(),
-                        z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(),
+                        getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -651,7 +651,7 @@ public class ImportantDocumentFragment extends Fragment {
             if(requestSuccess == true) {
                 showOnlyChild(refreshLayout);
 
-                final DocumentExpandableAdapter adapter = new DocumentExpandableAdapter(g(), topLevelItems, childItemsByParent);
+                final DocumentExpandableAdapter adapter = new DocumentExpandableAdapter(getActivity(), topLevelItems, childItemsByParent);
                 adapter.notifyDataSetChanged();
 
                 documentList.setAdapter(adapter);
@@ -674,7 +674,7 @@ public class ImportantDocumentFragment extends Fragment {
                             // The empty-folder toast needs both "N" and zero children. A folder
                             // that got "[]" therefore expands silently with nothing under it.
                             if (!hasChild && adapter.getChildrenCount(groupPosition) == 0) {
-                                Toast.makeText(g(), "This folder is empty", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "This folder is empty", Toast.LENGTH_SHORT).show();
                             }
                         }
                         else{
@@ -709,16 +709,16 @@ public class ImportantDocumentFragment extends Fragment {
                 // User types not listed here leave the message text as it was in the layout.
                 if(userType.equalsIgnoreCase("RESIDENT") ||
                         userType.equalsIgnoreCase("RESIDENTOWNER")){
-                    messageText.setText(z().getString(R.string.txt_no_documents_resident));
+                    messageText.setText(getResources().getString(R.string.txt_no_documents_resident));
                 }
                 else if(userType.equalsIgnoreCase("STAFF") ||
                         userType.equalsIgnoreCase("OWNER")){
-                    messageText.setText(z().getString(R.string.txt_no_documents_admin));
+                    messageText.setText(getResources().getString(R.string.txt_no_documents_admin));
                 }
                 else if(userType.equalsIgnoreCase("SECADMIN") ||
                         userType.equalsIgnoreCase("SECGUARD") ||
                         userType.equalsIgnoreCase("SECGUARDHS")){
-                    messageText.setText(z().getString(R.string.txt_no_documents_security));
+                    messageText.setText(getResources().getString(R.string.txt_no_documents_security));
                 }
             }
         }
@@ -736,7 +736,7 @@ public class ImportantDocumentFragment extends Fragment {
             // An empty link, or the literal text "null" from the server, is rejected before
             // building the intent.
             if(TextUtils.isEmpty(documentLink) || documentLink.equals("null")) {
-                Toast.makeText(g(),"Unable to open the url",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Unable to open the url",Toast.LENGTH_SHORT).show();
             }
             else{
                 if (!documentLink.startsWith("http://") && !documentLink.startsWith("https://"))
@@ -768,14 +768,14 @@ public class ImportantDocumentFragment extends Fragment {
             else {
                 if (ActivityCompat.
                         shouldShowRequestPermissionRationale(
-                                g(),
+                                getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        TextView myMsg = new TextView(g());
-                        myMsg.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                        myMsg.setTextColor(z().getColor(R.color.common_text_color));
+                        TextView myMsg = new TextView(getActivity());
+                        myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
                         myMsg.setTextSize(18);
                         myMsg.setPadding(60, 50, 0, 0);
@@ -797,14 +797,14 @@ public class ImportantDocumentFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(g(), "You denied storage access",
+                                Toast.makeText(getActivity(), "You denied storage access",
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
                 }
                 else{
-                    Toast.makeText(g(),"Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -817,7 +817,7 @@ public class ImportantDocumentFragment extends Fragment {
         if(requestCode == 103){
             // Returning from settings carries no grant result, so the permission is checked again.
             // If it is still denied, nothing happens.
-            if(a_2.a(g(),
+            if(ContextCompat.checkSelfPermission(getActivity(),
                     storagePermissions[0]) == PackageManager.PERMISSION_GRANTED){
                 downloadDocument(pendingDocument);
             }

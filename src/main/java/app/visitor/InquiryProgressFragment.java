@@ -96,7 +96,7 @@ public class InquiryProgressFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

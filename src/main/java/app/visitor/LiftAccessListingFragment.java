@@ -156,10 +156,10 @@ public class LiftAccessListingFragment extends Fragment {
     private SessionManager userSession;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        userSession = new SessionManager(g().getApplicationContext());
+        userSession = new SessionManager(getActivity().getApplicationContext());
         userSession.initialize();
         HashMap<String, String> user = userSession.getUserDetails();
         token = user.get("token");
@@ -172,7 +172,7 @@ public class LiftAccessListingFragment extends Fragment {
         Log.d("LiftAccessListingFragment", "Usertype: " + userType);
         String userId = user.get("userid");
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         if(arguments != null) {
             fragmentFrom = arguments.getString("FRAGMENT_FROM");
             visitorId = arguments.getString("visitorId");
@@ -188,7 +188,7 @@ public class LiftAccessListingFragment extends Fragment {
             visitorMode = false;
         }
 
-        preferences = new AccountSettingManager(g().getApplicationContext());
+        preferences = new AccountSettingManager(getActivity().getApplicationContext());
         if(visitorMode) {
             liftDetailsJson = preferences.getVisitorLiftDetails();
         } else {
@@ -200,7 +200,7 @@ public class LiftAccessListingFragment extends Fragment {
         IntentFilter filter = new IntentFilter("com.epicamera.vms.i_neighbour.WRITE_STATUS");
         // Registered once here and unregistered in Q(). writeUnlockCommand depends on it to learn
         // the write result. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-        ContextCompat.registerReceiver(g(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     //Bind views
@@ -244,7 +244,7 @@ public class LiftAccessListingFragment extends Fragment {
             showOfflineView();
         }
 
-        hostNameText.setText(z().getString(R.string.txt_lift_access));
+        hostNameText.setText(getResources().getString(R.string.txt_lift_access));
         questionButton.setBackgroundResource(R.drawable.icn_question_black);
         questionButton.setVisibility(View.VISIBLE);
     }
@@ -255,7 +255,7 @@ public class LiftAccessListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -300,11 +300,11 @@ public class LiftAccessListingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 BleConfigurationFragment configFragment = new BleConfigurationFragment();
-                FragmentTransaction transaction = g().g().a();
-                transaction.a(R.id.frame_container, configFragment);
-                transaction.c(LiftAccessListingFragment.this);
-                transaction.a("LiftAccessListingFragment");
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, configFragment);
+                transaction.hide(LiftAccessListingFragment.this);
+                transaction.addToBackStack("LiftAccessListingFragment");
+                transaction.commit();
             }
         });
     }
@@ -314,7 +314,7 @@ public class LiftAccessListingFragment extends Fragment {
      * is shown when one is stored.
      */
     private void showCachedLifts() {
-        questionButton.setBackground(ContextCompat.getDrawable(g(),R.drawable.icn_wifi_off_white));
+        questionButton.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.icn_wifi_off_white));
         questionButton.setEnabled(false);
 
         String lastUpdate = preferences.getLastUpdate();
@@ -322,7 +322,7 @@ public class LiftAccessListingFragment extends Fragment {
         if(lastUpdate != null && !lastUpdate.isEmpty()) {
             lastUpdateText.setVisibility(View.VISIBLE);
             // The [date] placeholder in the string resource is replaced with the stored time.
-            lastUpdateText.setText(z().getString(R.string.txt_last_update_date).replace("[date]", lastUpdate));
+            lastUpdateText.setText(getResources().getString(R.string.txt_last_update_date).replace("[date]", lastUpdate));
         } else {
             lastUpdateText.setVisibility(View.GONE);
         }
@@ -332,7 +332,7 @@ public class LiftAccessListingFragment extends Fragment {
     }
 
     private void showOfflineView() {
-        questionButton.setBackground(ContextCompat.getDrawable(g(),R.drawable.icn_question_black));
+        questionButton.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.icn_question_black));
         questionButton.setEnabled(true);
         lastUpdateText.setVisibility(View.GONE);
         loadBlocks();
@@ -342,7 +342,7 @@ public class LiftAccessListingFragment extends Fragment {
      * Like loadBlocks, but with no network it shows a dialog instead of falling back to the cache.
      */
     private void refreshLifts() {
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isDeviceCheckPassed()) {
                 refreshLayout.setRefreshing(true);
                 blockList.clear();
@@ -351,21 +351,21 @@ public class LiftAccessListingFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String noDeviceFoundDialogDescription = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(),noDeviceFoundDialogDescription,false);
+                String noDeviceFoundDialogDescription = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(),noDeviceFoundDialogDescription,false);
                 refreshLayout.setRefreshing(false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(),message,false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(),message,false);
             refreshLayout.setRefreshing(false);
         }
     }
 
     //API load block list
     private void loadBlocks() {
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isDeviceCheckPassed()) {
                 // blockList is replaced before the task starts because doInBackground appends to
                 // it.
@@ -378,8 +378,8 @@ public class LiftAccessListingFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String NoDeviceFoundDialogDescription = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(),NoDeviceFoundDialogDescription,false);
+                String NoDeviceFoundDialogDescription = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(),NoDeviceFoundDialogDescription,false);
             }
         } else {
             // Without network the cached lifts are shown instead.
@@ -395,7 +395,7 @@ public class LiftAccessListingFragment extends Fragment {
         // Both a null and the text "null" mean nothing is cached, and the no-access view is shown.
         if(liftDetails != null && !liftDetails.equalsIgnoreCase("null")) {
             try {
-                CommonUtilities.showProgressDialog(g(),z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
                 JSONArray cachedBlocks = new JSONArray(liftDetails);
                 for(int i=0;i<cachedBlocks.length();i++){
                     JSONObject jsonData = cachedBlocks.getJSONObject(i);
@@ -455,7 +455,7 @@ public class LiftAccessListingFragment extends Fragment {
                 Log.d("LiftAccessListingFragment","Block list(session) [" + blockList.size() + "]: " + blockList);
                 CommonUtilities.dismissProgressDialog();
 
-                if(I()) {
+                if(isAdded()) {
                     if(blockList.isEmpty()) {
                         refreshLayout.setVisibility(View.GONE);
                         headerText.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class LiftAccessListingFragment extends Fragment {
                             singleBlockLayout.setVisibility(View.GONE);
                             multiBlockLayout.setVisibility(View.VISIBLE);
 
-                            listLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+                            listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                             multiBlockList.setLayoutManager(listLayoutManager);
                             blockAdapter = new BlockListAdapter(blockList);
                             blockAdapter.notifyDataSetChanged();
@@ -482,10 +482,10 @@ public class LiftAccessListingFragment extends Fragment {
                             // Same rule as the network path: more than three levels use a
                             // two-column grid, otherwise a vertical list.
                             if(currentLevelList.size() > 3) {
-                                gridLayoutManager = new GridLayoutManager(g(),2);
+                                gridLayoutManager = new GridLayoutManager(getActivity(),2);
                                 singleBlockList.setLayoutManager(gridLayoutManager);
                             } else {
-                                listLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+                                listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                 singleBlockList.setLayoutManager(listLayoutManager);
                             }
 
@@ -537,18 +537,18 @@ public class LiftAccessListingFragment extends Fragment {
     //Init lift search
     private void startLiftSearch(ArrayList<HashMap<String, Object>> boards, ImageView icon) {
         //initialize BLE
-        bluetoothManager = (BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         // Needs an adapter that exists and is enabled, otherwise no scan starts. boards and icon
         // are kept for the scan callbacks and the write step.
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(g(), z().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else if (!bluetoothAdapter.isEnabled()) {
             showConnectionFailedDialog();
         } else {
             liftBoards = boards;
             liftIcon = icon;
-            CommonUtilities.vibrateDevice(g(),1000);
+            CommonUtilities.vibrateDevice(getActivity(),1000);
             startScanning(); //search here
         }
     }
@@ -685,13 +685,13 @@ public class LiftAccessListingFragment extends Fragment {
                             //unregister gatt receiver
                             if (gattRegistered) {
                                 Log.d("LiftAccessListingFragment","unregister gatt from service connection timeout timer");
-                                g().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattRegistered = false;
                             }
                             //unbind from service
                             if (serviceBound) {
                                 Log.d("LiftAccessListingFragment","unbind service from service connection timeout timer");
-                                g().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
 
@@ -749,8 +749,8 @@ public class LiftAccessListingFragment extends Fragment {
                 }
                 resetSearchState();
 
-                if(I()) {
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                if(isAdded()) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
         }.start();
@@ -784,7 +784,7 @@ public class LiftAccessListingFragment extends Fragment {
         public DeviceListAdapter(){
             super();
             devices = new ArrayList<>();
-            LayoutInflater.from(n());
+            LayoutInflater.from(getContext());
         }
 
         /**
@@ -867,15 +867,15 @@ public class LiftAccessListingFragment extends Fragment {
         //register gatt receiver
         if (!gattRegistered) {
             Log.d("LiftAccessListingFragment", "register gatt");
-            ContextCompat.registerReceiver(g(), gattReceiver, buildGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), gattReceiver, buildGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             gattRegistered = true;
         }
 
         //bind to LE service
         if (!serviceBound) {
             Log.d("LiftAccessListingFragment", "bind service");
-            Intent intent = new Intent(g(), BLELiftService.class);
-            g().bindService(intent, serviceConnection, g().BIND_AUTO_CREATE);
+            Intent intent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -935,7 +935,7 @@ public class LiftAccessListingFragment extends Fragment {
                                     retryCount++;
                                     connectPeriod = connectPeriod + 500;
 
-                                    dialogMessage.setText(z().getString(R.string.txt_searching_for_lift_retrying).replace("[count]", String.valueOf(retryCount)));
+                                    dialogMessage.setText(getResources().getString(R.string.txt_searching_for_lift_retrying).replace("[count]", String.valueOf(retryCount)));
 
                                     // Scan state is reset so every connection retry gets the full
                                     // three scan windows again.
@@ -958,7 +958,7 @@ public class LiftAccessListingFragment extends Fragment {
                             if (dialog != null) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
-                                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -969,14 +969,14 @@ public class LiftAccessListingFragment extends Fragment {
                     //unregister gatt receiver
                     if (gattRegistered) {
                         Log.d("LiftAccessListingFragment", "unregister gatt");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattRegistered = false;
                     }
 
                     //unbind from service
                     if (serviceBound) {
                         Log.d("LiftAccessListingFragment", "unbind service");
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -1072,14 +1072,14 @@ public class LiftAccessListingFragment extends Fragment {
                     //unregister gatt receiver
                     if (gattRegistered) {
                         Log.d("LiftAccessListingFragment", "unregister gatt");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattRegistered = false;
                     }
 
                     //unbind from service
                     if (serviceBound) {
                         Log.d("LiftAccessListingFragment", "unbind service");
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
 
@@ -1103,20 +1103,20 @@ public class LiftAccessListingFragment extends Fragment {
                                     }
                                 }
 
-                                Toast.makeText(g(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
                                 liftIcon.setImageResource(R.drawable.icn_lift_off);
 
                                 //unregister gatt receiver
                                 if (gattRegistered) {
                                     Log.d("LiftAccessListingFragment", "unregister gatt");
-                                    g().unregisterReceiver(gattReceiver);
+                                    getActivity().unregisterReceiver(gattReceiver);
                                     gattRegistered = false;
                                 }
 
                                 //unbind from service
                                 if (serviceBound) {
                                     Log.d("LiftAccessListingFragment", "unbind service");
-                                    g().unbindService(serviceConnection);
+                                    getActivity().unbindService(serviceConnection);
                                     serviceBound = false;
                                 }
 
@@ -1135,7 +1135,7 @@ public class LiftAccessListingFragment extends Fragment {
                         if (dialog != null) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
-                                Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -1169,21 +1169,21 @@ public class LiftAccessListingFragment extends Fragment {
     public WriteStatusReceiver writeStatusReceiver = new WriteStatusReceiver();
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         if(gattRegistered) {
-            g().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
             gattRegistered = false;
         }
 
         // Pairs with the registration in c(). Unregistering a receiver that is not registered
         // throws, so the two must stay matched.
-        g().unregisterReceiver(writeStatusReceiver);
+        getActivity().unregisterReceiver(writeStatusReceiver);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         // Stops a running scan and releases the service binding. liftService is closed and set to
         // null.
         if (bluetoothAdapter != null) {
@@ -1196,7 +1196,7 @@ public class LiftAccessListingFragment extends Fragment {
 
         if (liftService != null) {
             if (serviceBound) {
-                g().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceBound = false;
             }
             liftService.close();
@@ -1239,10 +1239,10 @@ public class LiftAccessListingFragment extends Fragment {
             holder.liftRecycler.setNestedScrollingEnabled(false);
 
             if(levels.size() > 3) {
-                gridLayoutManager = new GridLayoutManager(g(),2);
+                gridLayoutManager = new GridLayoutManager(getActivity(),2);
                 holder.liftRecycler.setLayoutManager(gridLayoutManager);
             } else {
-                listLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+                listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                 holder.liftRecycler.setLayoutManager(listLayoutManager);
             }
 
@@ -1389,7 +1389,7 @@ public class LiftAccessListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1535,7 +1535,7 @@ public class LiftAccessListingFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             Log.d("LiftAccessListingFragment","status: " + success);
-            if(I()) {
+            if(isAdded()) {
                 if(success) {
                     // currentLevelList holds the levels of the last block parsed; with a single
                     // block, that is the list shown below. A success response with no blocks, or
@@ -1551,7 +1551,7 @@ public class LiftAccessListingFragment extends Fragment {
                                 singleBlockLayout.setVisibility(View.GONE);
                                 multiBlockLayout.setVisibility(View.VISIBLE);
 
-                                listLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+                                listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                 multiBlockList.setLayoutManager(listLayoutManager);
                                 blockAdapter = new BlockListAdapter(blockList);
                                 blockAdapter.notifyDataSetChanged();
@@ -1563,10 +1563,10 @@ public class LiftAccessListingFragment extends Fragment {
                                 // More than three levels get a two-column grid, so four levels
                                 // show as two rows of two. Three or fewer get a vertical list.
                                 if(currentLevelList.size() > 3) {
-                                    gridLayoutManager = new GridLayoutManager(g(),2);
+                                    gridLayoutManager = new GridLayoutManager(getActivity(),2);
                                     singleBlockList.setLayoutManager(gridLayoutManager);
                                 } else {
-                                    listLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+                                    listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                     singleBlockList.setLayoutManager(listLayoutManager);
                                 }
 
@@ -1608,9 +1608,9 @@ public class LiftAccessListingFragment extends Fragment {
      * point to the newest dialog, which the scan and connect code later dismiss or update.
      */
     private void showSearchDialog(final String status) {
-        LayoutInflater li = LayoutInflater.from(g());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         final View dialogView = li.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1622,12 +1622,12 @@ public class LiftAccessListingFragment extends Fragment {
         try {
             if(status.equalsIgnoreCase("SEARCHING")) {
                 dialogIcon.setImageResource(R.drawable.icn_ble_lift_blue);
-                dialogMessage.setText(z().getString(R.string.txt_searching_for_lift));
-                dialogOkButton.setText(z().getString(R.string.txt_action_cancel));
+                dialogMessage.setText(getResources().getString(R.string.txt_searching_for_lift));
+                dialogOkButton.setText(getResources().getString(R.string.txt_action_cancel));
             } else if(status.equalsIgnoreCase("LIFT_NOT_FOUND")) {
                 dialogIcon.setImageResource(R.drawable.icon_alert);
-                dialogMessage.setText(z().getString(R.string.txt_no_lift_found));
-                dialogOkButton.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                dialogMessage.setText(getResources().getString(R.string.txt_no_lift_found));
+                dialogOkButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception exception) {
             Log.e("LiftAccessListingFragment", "" + exception.getMessage());
@@ -1653,14 +1653,14 @@ public class LiftAccessListingFragment extends Fragment {
                         //unregister gatt receiver
                         if (gattRegistered) {
                             Log.d("LiftAccessListingFragment","unregister gatt");
-                            g().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattRegistered = false;
                         }
 
                         //unbind from service
                         if (serviceBound) {
                             Log.d("LiftAccessListingFragment","unbind service");
-                            g().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
 
@@ -1681,9 +1681,9 @@ public class LiftAccessListingFragment extends Fragment {
     }
 
     private void showConnectionFailedDialog() {
-        LayoutInflater li = LayoutInflater.from(g());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         final View dialogView = li.inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1696,9 +1696,9 @@ public class LiftAccessListingFragment extends Fragment {
 
         try {
             dialogIcon.setImageResource(R.drawable.icn_error);
-            tvTitle.setText(z().getString(R.string.txt_connection_failed));
-            tvMsg.setText(z().getString(R.string.txt_make_sure_bt_on));
-            dialogOkButton.setText(z().getString(R.string.txt_try_again));
+            tvTitle.setText(getResources().getString(R.string.txt_connection_failed));
+            tvMsg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            dialogOkButton.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception exception) {
             Log.e("LiftAccessListingFragment", "" + exception.getMessage());
         }
@@ -1716,9 +1716,9 @@ public class LiftAccessListingFragment extends Fragment {
     }
 
     private void showDoorAccessQuestionDialog(){
-        LayoutInflater li = LayoutInflater.from(g());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         final View dialogView = li.inflate(R.layout.dialog_door_access_question, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
 
@@ -1726,8 +1726,8 @@ public class LiftAccessListingFragment extends Fragment {
         TextView contactTV = (TextView) dialogView.findViewById(R.id.tv_contact);
         TextView headerTV = (TextView) dialogView.findViewById(R.id.tv_select_access);
         try {
-            headerTV.setText(z().getString(R.string.txt_select_level));
-            contactTV.setText(Html.fromHtml(z().getString(R.string.txt_contact_for_technical_issues)
+            headerTV.setText(getResources().getString(R.string.txt_select_level));
+            contactTV.setText(Html.fromHtml(getResources().getString(R.string.txt_contact_for_technical_issues)
                     .replace("[email]","<font color='#01BAF3'>helpdesk@property.example</font>")));
         } catch (Exception e){
             e.printStackTrace();

@@ -123,7 +123,7 @@ public class PanicCommentsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -136,19 +136,19 @@ public class PanicCommentsFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "PanicEventViewAllCommetsFragments");
                 bundle.putString("FRAGMENT_FROM_ROOT",fromRoot);
                 bundle.putString("PanicId", panicId);
-                addCommentFragment.m(bundle);
-                FragmentTransaction ft = g().g().a();
-                ft.a(R.id.frame_container, addCommentFragment);
-                ft.c(PanicCommentsFragment.this);
-                ft.a("PanicEventViewAllCommetsFragments");
-                ft.c();
+                addCommentFragment.setArguments(bundle);
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.frame_container, addCommentFragment);
+                ft.hide(PanicCommentsFragment.this);
+                ft.addToBackStack("PanicEventViewAllCommetsFragments");
+                ft.commit();
             }
         });
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // The spinner is switched off right after the fetch starts, since the
                         // fetch runs asynchronously. The progress dialog shown by the fetch covers
@@ -164,14 +164,14 @@ public class PanicCommentsFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String alertMessage = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), alertMessage, false);
+                        String alertMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), alertMessage, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String alertMessage = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), alertMessage, false);
+                    String alertMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), alertMessage, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -214,8 +214,8 @@ public class PanicCommentsFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         //Stop the download poller
         handler.removeCallbacks(downloadPoller);
     }
@@ -229,10 +229,10 @@ public class PanicCommentsFragment extends Fragment {
         addCommentButton = (ImageButton) fragmentView.findViewById(R.id.toolbar_icon);
         refreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.srl_refresh);
 
-        hostNameText.setText(z().getString(R.string.txt_comment));
-        addCommentButton.setBackground(z().getDrawable(R.drawable.icn_plus_black));
-        maleAvatar = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
-        femaleAvatar = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+        hostNameText.setText(getResources().getString(R.string.txt_comment));
+        addCommentButton.setBackground(getResources().getDrawable(R.drawable.icn_plus_black));
+        maleAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
+        femaleAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
 
         // Only STAFF and OWNER users are subject to the policy flag. Every other user type always
         // sees the add button.
@@ -252,11 +252,11 @@ public class PanicCommentsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
-        preferences = PreferenceManager.getDefaultSharedPreferences(g());
-        sessionStore = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        sessionStore = new SessionManager(getActivity().getApplicationContext());
         sessionStore.initialize();
         HashMap<String, String> userDetails = sessionStore.getUserDetails();
         authToken = userDetails.get("token");
@@ -264,7 +264,7 @@ public class PanicCommentsFragment extends Fragment {
         userType = userDetails.get("usertype");
         String userId = userDetails.get("userid");
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             String callFromFragment = bundle.getString("FRAGMENT_FROM");
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -272,7 +272,7 @@ public class PanicCommentsFragment extends Fragment {
             Log.d("PanicEventViewAllCommetsFragments", "bundle: " + bundle);
         }
 
-        localDatabase = new AccountSettingManager(g().getApplicationContext());
+        localDatabase = new AccountSettingManager(getActivity().getApplicationContext());
         localDatabase.loadSettings();
         // canAddComment turns false only when the format check flag is set, the policy map has
         // entries and the emergency event history policy is disabled. It must be settled here,
@@ -298,25 +298,25 @@ public class PanicCommentsFragment extends Fragment {
      * formatType is "image" or "video", as chosen by the attachment click handler.
      */
     public void openAttachment(String attachmentFile, String attachmentType, String attachmentName, String formatType) {
-        Intent imageVideoIntent = new Intent(g(), ViewImageVideoActivity.class);
+        Intent imageVideoIntent = new Intent(getActivity(), ViewImageVideoActivity.class);
         imageVideoIntent.putExtra("attachmentFile", attachmentFile);
         imageVideoIntent.putExtra("attachmentType", attachmentType);
         imageVideoIntent.putExtra("attachmentName", attachmentName);
         imageVideoIntent.putExtra("formatType", formatType);
-        g().startActivity(imageVideoIntent);
+        getActivity().startActivity(imageVideoIntent);
     }
 
     /* Download attachment after checking storage permission */
     public void downloadWithPermission(String filename, String fileType) {
         //Check permission
-        int hasWriteExternalPermission = ContextCompat.checkSelfPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWriteExternalPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         //Check granted permission
         if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -336,15 +336,15 @@ public class PanicCommentsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
             } else if (preferences.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -357,17 +357,17 @@ public class PanicCommentsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -402,7 +402,7 @@ public class PanicCommentsFragment extends Fragment {
         }
 
         try {
-            final ProgressDialog dialog = ProgressDialog.show(g(), this.g().getResources().getString(R.string.txt_title_downloading), this.g().getResources().getString(R.string.txt_document_downloading), true);
+            final ProgressDialog dialog = ProgressDialog.show(getActivity(), this.getActivity().getResources().getString(R.string.txt_title_downloading), this.getActivity().getResources().getString(R.string.txt_document_downloading), true);
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -410,7 +410,7 @@ public class PanicCommentsFragment extends Fragment {
                         final DownloadManager downloadManager;
                         String serviceName = Context.DOWNLOAD_SERVICE;
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                        downloadManager = (DownloadManager) g().getApplication().getSystemService(serviceName);
+                        downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(serviceName);
                         // Spaces are the only characters escaped before the string is parsed as a
                         // URI.
                         Uri uri = Uri.parse(filename.replace(" ", "%20"));
@@ -490,19 +490,19 @@ public class PanicCommentsFragment extends Fragment {
     private void loadComments(int offset, int commentLimit) {
         // Both checks must pass before a request is made. Otherwise any shared progress dialog is
         // dismissed, a message is shown and nothing is retried.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new CommentFetchTask(commentAction, authToken, panicId, offset, commentLimit).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String alertMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), alertMessage, false);
+                String alertMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), alertMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String alertMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), alertMessage, false);
+            String alertMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), alertMessage, false);
         }
     }
 
@@ -512,11 +512,11 @@ public class PanicCommentsFragment extends Fragment {
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingFileName, pendingFileType);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -533,12 +533,12 @@ public class PanicCommentsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -549,7 +549,7 @@ public class PanicCommentsFragment extends Fragment {
         if (requestCode == 103) {
             // The settings screen returns nothing about the permission, so it is checked again
             // here. The download starts only if the permission is now granted.
-            int hasWriteExternalPermission = ContextCompat.checkSelfPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasWriteExternalPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteExternalPermission == PackageManager.PERMISSION_GRANTED) {
                 //Download
                 downloadFile(pendingFileName, pendingFileType);
@@ -688,7 +688,7 @@ public class PanicCommentsFragment extends Fragment {
                     // commentList. Later pages only notify, because the adapter was built over
                     // this same list object and the new rows are already appended to it.
                     if (lastId == 0) {
-                        commentAdapter = new CommentAdapter(g(), commentList, R.layout.list_single_panic_event_comment, new String[]{}, new int[]{});
+                        commentAdapter = new CommentAdapter(getActivity(), commentList, R.layout.list_single_panic_event_comment, new String[]{}, new int[]{});
                         commentListView.setAdapter(commentAdapter);
                         commentAdapter.notifyDataSetChanged();
                     } else {
@@ -889,7 +889,7 @@ public class PanicCommentsFragment extends Fragment {
                     commentViewHolder.attachmentsView.setNestedScrollingEnabled(false);
                     // Attachments show five per row. A new adapter is set on every bind because
                     // the row view and its RecyclerView are reused for other comments.
-                    gridLayoutManager = new GridLayoutManager(g(), 5);
+                    gridLayoutManager = new GridLayoutManager(getActivity(), 5);
                     commentViewHolder.attachmentsView.setLayoutManager(gridLayoutManager);
                     attachmentAdapter = new AttachmentAdapter(attachments);
                     attachmentAdapter.notifyDataSetChanged();
@@ -916,9 +916,9 @@ public class PanicCommentsFragment extends Fragment {
 
             boolean photoFailed = false;
 
-            c.h.a.a.i photoHandler = new c.h.a.a.i(context) {
+            com.loopj.android.http.FileAsyncHttpResponseHandler photoHandler = new com.loopj.android.http.FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     // photoFailed is never reset. After one failed load, this holder and every row
                     // it is recycled for look up the avatar by gender instead of by URL.
                     photoFailed = true;
@@ -942,7 +942,7 @@ public class PanicCommentsFragment extends Fragment {
                 // The overload without a Throwable decodes the downloaded file and caches it under
                 // the photo URL, the key bindPhoto looks up for rows with a photo.
                 @Override
-                public void a(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     Bitmap photo = BitmapFactory.decodeFile(file.getPath());
                     avatarView.setImageBitmap(photo);
                     avatarCache.put(photoUrl, photo);
@@ -977,8 +977,8 @@ public class PanicCommentsFragment extends Fragment {
                 } else {
                     avatarView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
-                    c.h.a.a.a_2 imageLoader = new c.h.a.a.a_2();
-                    imageLoader.a(url, null, photoHandler);
+                    com.loopj.android.http.AsyncHttpClient imageLoader = new com.loopj.android.http.AsyncHttpClient();
+                    imageLoader.get(url, null, photoHandler);
                 }
             }
         }

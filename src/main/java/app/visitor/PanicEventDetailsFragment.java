@@ -57,7 +57,7 @@ import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import app.defect.model.NotificationSettings;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class PanicEventDetailsFragment extends Fragment
     MultipartParams requestParams = new MultipartParams();
     HashMap<String, Object> responseMap;
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * These lists are filled on the background thread by FetchDetailsTask and read on the UI
      * thread in onPostExecute. fetchPanicDetails empties them before each run.
@@ -2123,7 +2123,7 @@ public class PanicEventDetailsFragment extends Fragment
         currentBitmap = null;
         if (!imagePath.isEmpty())
         {
-            currentBitmap = imageLoader.a(imagePath);
+            currentBitmap = imageLoader.loadImageSync(imagePath);
             HashMap<String, Object> map = new HashMap<>();
             map.put("image", currentBitmap);
             imageBitmaps.add(map);

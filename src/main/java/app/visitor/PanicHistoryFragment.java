@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.visitor.favourite.ResidenceHomeBottomMenuFragment;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.DateUtils2;
@@ -96,7 +96,7 @@ public class PanicHistoryFragment extends Fragment {
     Boolean loadingMore = false;
 
     public PanicHistoryFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     @Override
@@ -710,7 +710,7 @@ public class PanicHistoryFragment extends Fragment {
         public PanicHistoryAdapter(Context context, List<? extends Map<String, ?>> data,
                                    int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
-            d_2.b();
+            ImageLoader.getInstance();
             ArrayList<HashMap<String, String>> notificationList = new ArrayList<>();
             this.context = context;
             ArrayList<HashMap<String, Object>> mContactList = (ArrayList<HashMap<String, Object>>) data;

@@ -67,27 +67,27 @@ public class PanicLocationFragment extends Fragment {
 
     // empty constructor required
     public PanicLocationFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
 
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void U() {
-        super.U();
-        mapView.c();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
 
     @Override
-    public void V() {
-        super.V();
-        mapView.d();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     /**
@@ -97,7 +97,7 @@ public class PanicLocationFragment extends Fragment {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
 
@@ -105,12 +105,12 @@ public class PanicLocationFragment extends Fragment {
      * Without arguments, the location name and both coordinate strings stay null.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String token ="",userType="",
                 condoID="",userId="",companyID = "";
-        new ProgressDialog(g());
-        userSession = new SessionManager(g().getApplicationContext());
+        new ProgressDialog(getActivity());
+        userSession = new SessionManager(getActivity().getApplicationContext());
         userSession.checkLogin();
         // get user data from session
         HashMap<String, String> user = userSession.getUserDetails();
@@ -120,7 +120,7 @@ public class PanicLocationFragment extends Fragment {
         condoID = user.get("condoid");
         companyID = user.get("companyid");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         if (null != bundle) {
 
@@ -155,26 +155,26 @@ public class PanicLocationFragment extends Fragment {
         locationText = (TextView) rootView.findViewById(R.id.tv_location);
 
 
-        hostNameText.setText(z().getString(R.string.txt_location));
+        hostNameText.setText(getResources().getString(R.string.txt_location));
 
         locationText.setText(locationName);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
 
 
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
 
             // A failed initialization is only logged, and map setup continues.
-            MapsInitializer.initialize(g().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
 
 
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class PanicLocationFragment extends Fragment {
 
                 // мы указываем местоположение для маркера
                 marker.position(coordinate);
-                marker.c("Location");
+                marker.title("Location");
 
                 // добавляем маркер
                 googleMap.addMarker(marker);
@@ -259,20 +259,20 @@ public class PanicLocationFragment extends Fragment {
                 // задаем центр текущего отображения с помощью объекта LatLng, который содержит координаты
                 builder.target(coordinate);
                 // задаем масштабирование
-                builder.c(12);
+                builder.zoom(12);
 
                 CameraPosition cameraPosition = builder.build();
 
                 // обновление позиции камеры
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 
                 // The check comes after the marker and camera are set, so the point shows even
                 // when permission is refused. Only the step after the return depends on it.
-                int hasFinePermission = ContextCompat.checkSelfPermission(g(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int hasFinePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 if (hasFinePermission != PackageManager.PERMISSION_GRANTED) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.ACCESS_FINE_LOCATION))
-                        showRetryDialog(PanicLocationFragment.this.a(R.string.fine_location_cancel), (dialogInterface, i) ->
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
+                        showRetryDialog(PanicLocationFragment.this.getString(R.string.fine_location_cancel), (dialogInterface, i) ->
 
 
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION)
@@ -285,7 +285,7 @@ public class PanicLocationFragment extends Fragment {
 
 
                 CommonUtilities.isLoadingVisible = true;
-                googleMap.b(true);
+                googleMap.setMyLocationEnabled(true);
 
 
 
@@ -303,7 +303,7 @@ public class PanicLocationFragment extends Fragment {
 
 
     private void showRetryDialog(String message, DialogInterface.OnClickListener retry) {
-        new AlertDialog.Builder(g())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton("I'm sure", null)
                 .setNegativeButton("Retry", retry)

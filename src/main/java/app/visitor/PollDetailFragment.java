@@ -29,7 +29,7 @@ public class PollDetailFragment extends Fragment {
     private SessionManager prefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poll_detail, container, false);
 
         initViews(view);
@@ -43,22 +43,22 @@ public class PollDetailFragment extends Fragment {
     public void initViews(View view) {
         ImageButton backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
         titleView = (TextView) view.findViewById(R.id.tv_host_name);
-        titleView.setText(z().getString(R.string.txt_view));
+        titleView.setText(getResources().getString(R.string.txt_view));
         iconButton = (ImageButton) view.findViewById(R.id.toolbar_icon);
         ExpandableListView expandableListView = (ExpandableListView) view.findViewById(R.id.lv_poll);
         pollLayout = (LinearLayout) view.findViewById(R.id.ll_poll);
 
         // The icon is applied as the button background, not as its image.
-        iconButton.setBackground(z().getDrawable(R.drawable.icn_cancel));
+        iconButton.setBackground(getResources().getDrawable(R.drawable.icn_cancel));
 
         iconButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = new SessionManager(g().getApplicationContext());
+        prefs = new SessionManager(getActivity().getApplicationContext());
 
         prefs.load();
         HashMap<String, String> sessionData = prefs.getSessionData();
@@ -93,7 +93,7 @@ public class PollDetailFragment extends Fragment {
     public void hideKeyboard(View view) {
         // Any view attached to the window works here, since only its window token is used. Flag 0
         // hides the keyboard however it was shown.
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -237,10 +237,10 @@ public class PreRegistrationFragment2 extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         if (session.c()) {
             hasSavedProfile = true;
             session.a();
@@ -250,12 +250,12 @@ public class PreRegistrationFragment2 extends Fragment {
             user.get("unitid");
             profileId = user.get("profileid");
         } else {
-            appPrefs = g().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+            appPrefs = getActivity().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         }
 
-        visitorStore = new AccountSettingManager(g().getApplicationContext());
+        visitorStore = new AccountSettingManager(getActivity().getApplicationContext());
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         visitCompanyId = arguments.getString("VISIT_COMPANY_ID");
         visitCompanyName = arguments.getString("VISIT_COMPANY_NAME");
         visitPersonId = arguments.getString("VISIT_PERSON_ID");
@@ -340,7 +340,7 @@ public class PreRegistrationFragment2 extends Fragment {
             signInLayout.setVisibility(View.GONE);
         }
 
-        backStackCount = (g()).g().b();
+        backStackCount = (getActivity()).getSupportFragmentManager().getBackStackEntryCount();
         if (backStackCount == 0) {
             backButton.setVisibility(View.GONE);
         }
@@ -445,12 +445,12 @@ public class PreRegistrationFragment2 extends Fragment {
                     popBackStack();
 
                     //Proceed to search neighbourhood fragment
-                    androidx.fragment.app.o transaction = (g()).g().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.c();
+                    androidx.fragment.app.FragmentTransaction transaction = (getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
                 } else {
                     //Back to previous fragment
-                    (g()).g().a("SearchNeighbourhoodFragmentNew", 1);
+                    (getActivity()).getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
                 }
             }
         });
@@ -481,7 +481,7 @@ public class PreRegistrationFragment2 extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                (g()).g().e();
+                (getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -746,13 +746,13 @@ public class PreRegistrationFragment2 extends Fragment {
 
                     // Visit date can be picked from today up to one year ahead
                     maxDate.set(maxYear + 1, maxMonth, maxDay);
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(g(), visitDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), visitDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(minDate.getTimeInMillis());
                     datePicker.setMaxDate(maxDate.getTimeInMillis());
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), visitDateListener, dateYear, dateMonth, dateDay);
+                    return new DatePickerDialog(getActivity(), visitDateListener, dateYear, dateMonth, dateDay);
                 }
 
             case 2:
@@ -764,35 +764,35 @@ public class PreRegistrationFragment2 extends Fragment {
                     int selectedHour = c.get(Calendar.HOUR_OF_DAY);
                     int selectedMinute = c.get(Calendar.MINUTE);
                     c.set(Calendar.HOUR_OF_DAY, selectedHour);
-                    return new TimePickerDialog(g(), visitTimeListener, selectedHour, selectedMinute, false);
+                    return new TimePickerDialog(getActivity(), visitTimeListener, selectedHour, selectedMinute, false);
                 } catch (Exception e) {
-                    return new TimePickerDialog(g(), visitTimeListener, hour, minute, false);
+                    return new TimePickerDialog(getActivity(), visitTimeListener, hour, minute, false);
                 }
 
             case 3:
-                return new TimePickerDialog(g(), sundayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), sundayTimeListener, hour, minute, true);
 
             case 4:
-                return new TimePickerDialog(g(), mondayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), mondayTimeListener, hour, minute, true);
 
             case 5:
-                return new TimePickerDialog(g(), tuesdayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), tuesdayTimeListener, hour, minute, true);
 
             case 6:
-                return new TimePickerDialog(g(), wednesdayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), wednesdayTimeListener, hour, minute, true);
 
             case 7:
-                return new TimePickerDialog(g(), thursdayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), thursdayTimeListener, hour, minute, true);
 
             case 8:
-                return new TimePickerDialog(g(), fridayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), fridayTimeListener, hour, minute, true);
 
             case 9:
-                return new TimePickerDialog(g(), saturdayTimeListener, hour, minute, true);
+                return new TimePickerDialog(getActivity(), saturdayTimeListener, hour, minute, true);
 
             case 10:
                 try {
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(g(), endDateListener, dateYear, dateMonth, dateDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), endDateListener, dateYear, dateMonth, dateDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
 
                     // End date lies between the start date and three months after it
@@ -817,11 +817,11 @@ public class PreRegistrationFragment2 extends Fragment {
                         startYear = c.get(Calendar.YEAR);
                         startMonth = c.get(Calendar.MONTH);
                         startDay = c.get(Calendar.DAY_OF_MONTH);
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(g(), endDateListener, startYear, startMonth, startDay);
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                         datePickerDialog.getDatePicker().setMinDate(c.getTimeInMillis());
                         return datePickerDialog;
                     } catch (Exception e1) {
-                        return new DatePickerDialog(g(), endDateListener, startYear, startMonth, startDay);
+                        return new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                     }
                 }
 
@@ -843,13 +843,13 @@ public class PreRegistrationFragment2 extends Fragment {
 
                     // Departure date lies between the visit date and one year from today
                     maxDate.set(maxYear + 1, maxMonth, maxDay);
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(g(), departureDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), departureDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(minDate.getTimeInMillis());
                     datePicker.setMaxDate(maxDate.getTimeInMillis());
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), departureDateListener, dateYear, dateMonth, dateDay);
+                    return new DatePickerDialog(getActivity(), departureDateListener, dateYear, dateMonth, dateDay);
                 }
 
             case 12:
@@ -862,7 +862,7 @@ public class PreRegistrationFragment2 extends Fragment {
                     int selectedMinute = c.get(Calendar.MINUTE);
                     c.set(Calendar.HOUR_OF_DAY, selectedHour);
 
-                    RestrictedTimePickerDialog timePickerDialog = new RestrictedTimePickerDialog(g(), departureTimeListener, selectedHour, selectedMinute + 5, false);
+                    RestrictedTimePickerDialog timePickerDialog = new RestrictedTimePickerDialog(getActivity(), departureTimeListener, selectedHour, selectedMinute + 5, false);
 
                     // On the same day, the departure time cannot be before the visit time
                     String visitDateText = visitDateEdit.getText().toString();
@@ -871,7 +871,7 @@ public class PreRegistrationFragment2 extends Fragment {
                     }
                     return timePickerDialog;
                 } catch (Exception e) {
-                    return new TimePickerDialog(g(), departureTimeListener, hour, minute, false);
+                    return new TimePickerDialog(getActivity(), departureTimeListener, hour, minute, false);
                 }
 
             case 13:
@@ -880,7 +880,7 @@ public class PreRegistrationFragment2 extends Fragment {
                     startYear = c.get(Calendar.YEAR);
                     startMonth = c.get(Calendar.MONTH);
                     startDay = c.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(g(), startDateListener, startYear, startMonth, startDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(c.getTimeInMillis());
 
@@ -893,7 +893,7 @@ public class PreRegistrationFragment2 extends Fragment {
 
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), startDateListener, startYear, startMonth, startDay);
+                    return new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                 }
 
             default:
@@ -903,8 +903,8 @@ public class PreRegistrationFragment2 extends Fragment {
 
     private void showLoginDialog() {
 
-        View dialogLayout = LayoutInflater.from(g()).inflate(R.layout.dialog_login_form, null);
-        AlertDialog.Builder loginDialogBuilder = new AlertDialog.Builder(g());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_login_form, null);
+        AlertDialog.Builder loginDialogBuilder = new AlertDialog.Builder(getActivity());
         loginDialogBuilder.setView(dialogLayout);
         loginDialogBuilder.setCancelable(false);
 
@@ -915,7 +915,7 @@ public class PreRegistrationFragment2 extends Fragment {
         Button forgotButton = (Button) dialogLayout.findViewById(R.id.btnForgot);
         LinearLayout loginLayout = (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
 
-        loginPrefs = g().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPrefs.edit();
         Boolean saveLogin = loginPrefs.getBoolean("saveLogin", false);
         if (saveLogin == true) {
@@ -938,14 +938,14 @@ public class PreRegistrationFragment2 extends Fragment {
 
                 // Check for an empty password.
                 if (TextUtils.isEmpty(password)) {
-                    textPassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    textPassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = textPassword;
                     cancel = true;
                 }
 
                 // Check for an empty username.
                 if (TextUtils.isEmpty(username)) {
-                    textEmail.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    textEmail.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = textEmail;
                     cancel = true;
                 }
@@ -981,24 +981,24 @@ public class PreRegistrationFragment2 extends Fragment {
         forgotButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 loginDialog.dismiss();
-                Intent intent = new Intent(g(), ForgotPasswordActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
+                startActivity(intent);
             }
         });
 
     }
 
     private void popBackStack(){
-        androidx.fragment.app.i fragmentManager = (g()).g();
-        if (fragmentManager.b() > 0) {
-            fragmentManager.a(fragmentManager.b(0).a(), 1);
+        androidx.fragment.app.FragmentManager fragmentManager = (getActivity()).getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
     private void showTimeoutDialog() {
         final Dialog dialog;
-        View dialogLayout = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -1008,10 +1008,10 @@ public class PreRegistrationFragment2 extends Fragment {
         TextView dlgMessage = (TextView) dialogLayout.findViewById(R.id.tv_msg);
         ImageView dlgIcon = (ImageView) dialogLayout.findViewById(R.id.img_icon);
         try {
-            negativeButton.setText(z().getString(R.string.txt_action_cancel));
-            positiveButton.setText(z().getString(R.string.txt_action_ok));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
+            positiveButton.setText(getResources().getString(R.string.txt_action_ok));
 
-            dlgMessage.setText(z().getString(R.string.txt_request_time_out));
+            dlgMessage.setText(getResources().getString(R.string.txt_request_time_out));
             dlgIcon.setImageResource(R.drawable.icn_dashboard_ineighbour);
         } catch (Exception e) {
             Log.e("Pre-RegistrationForm", "" + e.getMessage());
@@ -1034,7 +1034,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 // Hide dialog
                 dialog.dismiss();
 
-                (g()).g().e();
+                (getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1042,9 +1042,9 @@ public class PreRegistrationFragment2 extends Fragment {
 
     public void setupVisitTypeSpinner(){
         visitTypeItems = new String[3];
-        visitTypeItems[0] = z().getString(R.string.txt_one_time);
-        visitTypeItems[1] = z().getString(R.string.txt_multiple_inout);
-        visitTypeItems[2] = z().getString(R.string.txt_recurring);
+        visitTypeItems[0] = getResources().getString(R.string.txt_one_time);
+        visitTypeItems[1] = getResources().getString(R.string.txt_multiple_inout);
+        visitTypeItems[2] = getResources().getString(R.string.txt_recurring);
 
         visitTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1075,7 +1075,7 @@ public class PreRegistrationFragment2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, visitTypeItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, visitTypeItems) {
 
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1084,9 +1084,9 @@ public class PreRegistrationFragment2 extends Fragment {
 
     public void setupCheckInTypeSpinner(){
         checkInTypeItems = new String[3];
-        checkInTypeItems[0] = z().getString(R.string.txt_select_type);
-        checkInTypeItems[1] = z().getString(R.string.txt_individual);
-        checkInTypeItems[2] = z().getString(R.string.txt_group);
+        checkInTypeItems[0] = getResources().getString(R.string.txt_select_type);
+        checkInTypeItems[1] = getResources().getString(R.string.txt_individual);
+        checkInTypeItems[2] = getResources().getString(R.string.txt_group);
 
         checkInTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1101,7 +1101,7 @@ public class PreRegistrationFragment2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, checkInTypeItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, checkInTypeItems) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -1126,12 +1126,12 @@ public class PreRegistrationFragment2 extends Fragment {
 
     public void setupPurposeSpinner(){
         purposeItems = new String[6];
-        purposeItems[0] = z().getString(R.string.txt_select_type);
-        purposeItems[1] = z().getString(R.string.txt_contractor);
-        purposeItems[2] = z().getString(R.string.txt_family);
-        purposeItems[3] = z().getString(R.string.txt_friend);
-        purposeItems[4] = z().getString(R.string.txt_open_house_party);
-        purposeItems[5] = z().getString(R.string.txt_other);
+        purposeItems[0] = getResources().getString(R.string.txt_select_type);
+        purposeItems[1] = getResources().getString(R.string.txt_contractor);
+        purposeItems[2] = getResources().getString(R.string.txt_family);
+        purposeItems[3] = getResources().getString(R.string.txt_friend);
+        purposeItems[4] = getResources().getString(R.string.txt_open_house_party);
+        purposeItems[5] = getResources().getString(R.string.txt_other);
 
         purposeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1157,7 +1157,7 @@ public class PreRegistrationFragment2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, purposeItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, purposeItems) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -1183,11 +1183,11 @@ public class PreRegistrationFragment2 extends Fragment {
     public void setupSubPurposeSpinner(int position){
         if (position == 1) {
             subPurposeItems = new String[5];
-            subPurposeItems[0] = z().getString(R.string.txt_carpenter);
-            subPurposeItems[1] = z().getString(R.string.txt_gas);
-            subPurposeItems[2] = z().getString(R.string.txt_tutor);
-            subPurposeItems[3] = z().getString(R.string.txt_wiringman);
-            subPurposeItems[4] = z().getString(R.string.txt_other);
+            subPurposeItems[0] = getResources().getString(R.string.txt_carpenter);
+            subPurposeItems[1] = getResources().getString(R.string.txt_gas);
+            subPurposeItems[2] = getResources().getString(R.string.txt_tutor);
+            subPurposeItems[3] = getResources().getString(R.string.txt_wiringman);
+            subPurposeItems[4] = getResources().getString(R.string.txt_other);
             subPurposeLayout.setVisibility(View.VISIBLE);
         } else {
             subPurposeItems = new String[0];
@@ -1217,7 +1217,7 @@ public class PreRegistrationFragment2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, subPurposeItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, subPurposeItems) {
 
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1226,10 +1226,10 @@ public class PreRegistrationFragment2 extends Fragment {
 
     public void setupVehicleTypeSpinner(){
         vehicleTypeItems = new String[4];
-        vehicleTypeItems[0] = z().getString(R.string.txt_motorcycle);
-        vehicleTypeItems[1] = z().getString(R.string.txt_car);
-        vehicleTypeItems[2] = z().getString(R.string.txt_van);
-        vehicleTypeItems[3] = z().getString(R.string.txt_lorry);
+        vehicleTypeItems[0] = getResources().getString(R.string.txt_motorcycle);
+        vehicleTypeItems[1] = getResources().getString(R.string.txt_car);
+        vehicleTypeItems[2] = getResources().getString(R.string.txt_van);
+        vehicleTypeItems[3] = getResources().getString(R.string.txt_lorry);
 
         vehicleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1248,7 +1248,7 @@ public class PreRegistrationFragment2 extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, vehicleTypeItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, vehicleTypeItems) {
 
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1481,7 +1481,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 Date visit = sdf1.parse(visitDate + " " + visitTime);
                 Date departure = sdf1.parse(departureDate + " " + departureTime);
                 if (visit.after(departure)) {
-                    Toast.makeText(g(), "Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1515,7 +1515,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 Date visit = sdf1.parse(visitDate + " " + visitTime);
                 Date departure = sdf1.parse(departureDate + " " + departureTime);
                 if (visit.after(departure)) {
-                    Toast.makeText(g(), "Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1611,7 +1611,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 if (vehicleNoEdit.getVisibility() == View.VISIBLE) {
                     vehicleNo = vehicleNoEdit.getText().toString();
                     if (TextUtils.isEmpty(vehicleNo)) {
-                        vehicleNoEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                        vehicleNoEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                         focusView = vehicleNoEdit;
                         cancel = true;
                     }
@@ -1624,7 +1624,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 otherPurpose = otherSubPurposeEdit.getText().toString();
                 purposeOfVisit = otherPurpose;
                 if (TextUtils.isEmpty(otherPurpose)) {
-                    otherSubPurposeEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    otherSubPurposeEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = otherSubPurposeEdit;
                     cancel = true;
                 }
@@ -1636,7 +1636,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 startDate = startDateEdit.getText().toString();
                 startDate = toServerDate(startDate);
                 if (TextUtils.isEmpty(startDate)) {
-                    startDateEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    startDateEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = startDateEdit;
                     cancel = true;
                 }
@@ -1644,7 +1644,7 @@ public class PreRegistrationFragment2 extends Fragment {
                 endDate = endDateEdit.getText().toString();
                 endDate = toServerDate(endDate);
                 if (TextUtils.isEmpty(endDate)) {
-                    endDateEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    endDateEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = endDateEdit;
                     cancel = true;
                 }
@@ -1750,7 +1750,7 @@ public class PreRegistrationFragment2 extends Fragment {
             if (cancel == false && datePicker == false) {
                 if (datesValid){
                     Fragment fragment = new VisitorPreRegistrationFragment();
-                    androidx.fragment.app.i fragmentManager = (g()).g();
+                    androidx.fragment.app.FragmentManager fragmentManager = (getActivity()).getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("VISIT_PERSON_ID", visitPersonId);
                     bundle.putString("VISIT_PERSON_NAME", visitPersonName);
@@ -1794,16 +1794,16 @@ public class PreRegistrationFragment2 extends Fragment {
                         bundle.putString("RECURRING_SATURDAY_TIME", recurringSaturdayTime);
                     }
 
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    androidx.fragment.app.o fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(PreRegistrationFragment2.this);
-                    fragmentTransaction.a("VisitorPreRegistration");
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.c();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(PreRegistrationFragment2.this);
+                    fragmentTransaction.addToBackStack("VisitorPreRegistration");
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
 
                 } else {
-                    Toast.makeText(g(), z().getString(R.string.txt_request_time_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_request_time_invalid), Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -1812,7 +1812,7 @@ public class PreRegistrationFragment2 extends Fragment {
                     focusView.requestFocus();
                 } else if (datePicker) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(), g().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1821,13 +1821,13 @@ public class PreRegistrationFragment2 extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void setLocale(String lang) {
         locale = new Locale(lang);
-        Resources resources = z();
+        Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;
@@ -1835,28 +1835,28 @@ public class PreRegistrationFragment2 extends Fragment {
     }
 
     public void loginUser(String username, String password) {
-        if (CommonUtilities.c(g())) {
+        if (CommonUtilities.c(getActivity())) {
             if (CommonUtilities.g()) {
                 fillDeviceInfo();
-                CommonUtilities.e(g(), loadingMessage);
+                CommonUtilities.e(getActivity(), loadingMessage);
 
                 loginTask = new LoginTask(loginAction, username, password, CommonUtilities.lastSelectedDate, deviceVersion, appVersion);
                 loginTask.execute((Void) null);
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.b();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.a(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.a(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.b();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.a(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.a(getActivity(), msg, false);
         }
     }
 
     public void loadAccountSettings(Intent i) {
-        if (CommonUtilities.c(g())) {
+        if (CommonUtilities.c(getActivity())) {
             if (CommonUtilities.g()) {
                 CommonUtilities.isSessionActive = false;
                 CommonUtilities.isFormatChecked = false;
@@ -1865,13 +1865,13 @@ public class PreRegistrationFragment2 extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.b();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.a(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.a(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.b();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.a(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.a(getActivity(), msg, false);
         }
     }
 
@@ -1915,26 +1915,26 @@ public class PreRegistrationFragment2 extends Fragment {
 
     /*** GET COMPANY SETTING ***/
     public void fetchCompanySetting() {
-        if (CommonUtilities.c(g())) {
+        if (CommonUtilities.c(getActivity())) {
             if (CommonUtilities.g()) {
                 new CompanySettingTask(companySettingAction, visitCompanyId).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.b();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.a(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.a(getActivity(), msg, false);
             }
         } else {
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.a(g(), msg, true);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.a(getActivity(), msg, true);
         }
     }
 
     public void fillDeviceInfo() {
-        PackageManager manager = g().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(g().getPackageName(), 0);
+            info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             this.appVersion = "v" + info.versionName + " (Build " + info.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -2041,23 +2041,23 @@ public class PreRegistrationFragment2 extends Fragment {
                             if (accountCount == 1) {
                                 switch (profileKey) {
                                     case "SECGUARDHS":
-                                        i = new Intent(g(), SecurityHomeActivityBM.class);
+                                        i = new Intent(getActivity(), SecurityHomeActivityBM.class);
                                         break;
                                     case "STAFF":
                                     case "OWNER":
-                                        i = new Intent(g(), CommitteeHomeActivityBM.class);
+                                        i = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                                         break;
                                     case "RESIDENTOWNER":
                                     case "RESIDENT":
-                                        i = new Intent(g(), ResidenceHomeActivityBM.class);
+                                        i = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                                         break;
                                     case "VISITOR":
-                                        i = new Intent(g(), VisitorMemberHomeActivityBM.class);
+                                        i = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                                         break;
                                 }
 
                             } else {
-                                i = new Intent(g(), ChooseLoginProfileActivityNew.class);
+                                i = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
                                 i.putExtra("FRAGMENT_FROM", "Pre-RegistrationForm");
                             }
                         }
@@ -2150,19 +2150,19 @@ public class PreRegistrationFragment2 extends Fragment {
 
 
                         } else {
-                            String error = z().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.a(g(), error, false);
+                            String error = getResources().getString(R.string.error_no_neighbourhood_assigned);
+                            CommonUtilities.a(getActivity(), error, false);
                         }
                     } catch (Exception e) {
                         Log.e("Pre-RegistrationForm", "ERROR:Undefine user type login." + e.getMessage());
                     }
                 } else if (action.equalsIgnoreCase("Login2")) {
-                    messageDialog.showDialog(g(), z().getString(R.string.error_login), errorMessage, null);
+                    messageDialog.showDialog(getActivity(), getResources().getString(R.string.error_login), errorMessage, null);
                 }
             } else {
                 errorMessage = response.get("error").toString();
-                String error = z().getString( R.string.error_invalid_username_password);
-                CommonUtilities.a(g(), error, false);
+                String error = getResources().getString( R.string.error_invalid_username_password);
+                CommonUtilities.a(getActivity(), error, false);
             }
 
         }
@@ -2360,10 +2360,10 @@ public class PreRegistrationFragment2 extends Fragment {
                         emergencyContact, panicEnabled, latitude, longitude, panicRadius, systemRole, blockLevel, moduleSetting,
                         defectReport, accounting, neighbourhoodDetail, greetingMessage, globalSetting, forceUpdate);
 
-                a(i);
+                startActivity(i);
 
                 // Close the hosting activity
-                g().finish();
+                getActivity().finish();
             }
         }
 
@@ -2490,7 +2490,7 @@ public class PreRegistrationFragment2 extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.e(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.e(getActivity(), getResources().getString(R.string.loading_progress));
             CommonUtilities.b(self);
         }
 
@@ -2501,7 +2501,7 @@ public class PreRegistrationFragment2 extends Fragment {
             // Hide loading dialog
             CommonUtilities.b();
             CommonUtilities.a();
-            if(I() == false)
+            if(isAdded() == false)
                 // Fragment not active anymore
                 return;
 

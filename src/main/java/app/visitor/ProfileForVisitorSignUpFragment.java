@@ -129,13 +129,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     private AlertDialog dialog;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         // Session class instance
-        userSession = new SessionManager(g());
+        userSession = new SessionManager(getActivity());
         if (userSession.isLoggedIn()) {
             userSession.checkLogin();
             HashMap<String, String> user = userSession.getUserDetails();
@@ -145,7 +145,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             profileId = user.get("profileid");
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             defaultName = bundle.getString("Name");
             defaultEmail = bundle.getString("Email");
@@ -159,7 +159,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_profile_for_visitor_signup, container, false);
 
         // Load device info
@@ -210,7 +210,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         countryCodePicker.setNumberEditText(mobileEdit);
 
         // Populate edit texts
-        titleView.setText(z().getString(R.string.txt_my_profile));
+        titleView.setText(getResources().getString(R.string.txt_my_profile));
         nameEdit.setText(defaultName);
         emailEdit.setText(defaultEmail);
         mobileEdit.setText(defaultMobile);
@@ -226,9 +226,9 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
     public void loadDeviceInfo() {
         // Get phone infos
-        PackageManager manager = g().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(g().getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             appVersion = "v" + info.versionName + " (Build " + info.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -382,7 +382,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -423,21 +423,21 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
                 // Check for valid name
                 if (TextUtils.isEmpty(nameInput)) {
-                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = nameEdit;
                     cancel = true;
                 }
 
                 // Check for valid email address
                 else if (TextUtils.isEmpty(emailInput)) {
-                    emailEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    emailEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = emailEdit;
                     cancel = true;
                 }
 
                 // Check for valid mobile
                 else if (TextUtils.isEmpty(mobileInput)) {
-                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = mobileEdit;
                     cancel = true;
                 }
@@ -473,14 +473,14 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                 } else if (selectionMissing) {
                     // A required selection is missing, focus on that selector
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(), z().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }
                 // If no error happen, start to send data to server
                 else {
                     // Hash password
                     String passwordMd5 = com.ixririx.ioicommunity.utils.CommonUtilities.md5Hex(password);
                     // Update profile to server
-                    if (com.ixririx.ioicommunity.utils.CommonUtilities.isNetworkAvailable(g())) {
+                    if (com.ixririx.ioicommunity.utils.CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (com.ixririx.ioicommunity.utils.CommonUtilities.isDeviceCheckPassed()) {
                             // Launch sign up task
                             if (photoBitmap != null) {
@@ -499,13 +499,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                             com.ixririx.ioicommunity.utils.CommonUtilities.isLoggedInFlag = false;
                         } else {
                             com.ixririx.ioicommunity.utils.CommonUtilities.dismissProgressDialog();
-                            String message = z().getString(R.string.lost_connection_to_host);
-                            com.ixririx.ioicommunity.utils.CommonUtilities.showCommonDialog(g(), message, false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            com.ixririx.ioicommunity.utils.CommonUtilities.showCommonDialog(getActivity(), message, false);
                         }
                     } else {
                         com.ixririx.ioicommunity.utils.CommonUtilities.dismissProgressDialog();
-                        String message = z().getString(R.string.no_internet_connection);
-                        com.ixririx.ioicommunity.utils.CommonUtilities.showCommonDialog(g(), message, false);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        com.ixririx.ioicommunity.utils.CommonUtilities.showCommonDialog(getActivity(), message, false);
                     }
                 }
             }
@@ -514,9 +514,9 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupGenderSpinner() {
         genderOptions = new String[3];
-        genderOptions[0] = z().getString(R.string.txt_please_select);
-        genderOptions[1] = z().getString(R.string.txt_male);
-        genderOptions[2] = z().getString(R.string.txt_female);
+        genderOptions[0] = getResources().getString(R.string.txt_please_select);
+        genderOptions[1] = getResources().getString(R.string.txt_male);
+        genderOptions[2] = getResources().getString(R.string.txt_female);
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -539,7 +539,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, genderOptions){
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, genderOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -573,7 +573,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void setupNationalitySpinner() {
-        List<KeyValue> nationalityList = new DatabaseHelper(g()).getCountries();
+        List<KeyValue> nationalityList = new DatabaseHelper(getActivity()).getCountries();
 
         List<String> listSpinner = new ArrayList<String>();
         listSpinner.add("Malaysian");
@@ -595,7 +595,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             }
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, listSpinner){
+        ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, listSpinner){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v;
@@ -615,15 +615,15 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nationalitySpinner.setAdapter(adapter);
-        nationalitySpinner.setTitle(z().getString(R.string.txt_nationality));
+        nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
     }
 
     public void setupIdTypeSpinner() {
         idTypeOptions = new String[4];
-        idTypeOptions[0] = z().getString(R.string.txt_select_type);
-        idTypeOptions[1] = z().getString(R.string.txt_driving_license);
-        idTypeOptions[2] = z().getString(R.string.txt_id_no);
-        idTypeOptions[3] = z().getString(R.string.txt_passport);
+        idTypeOptions[0] = getResources().getString(R.string.txt_select_type);
+        idTypeOptions[1] = getResources().getString(R.string.txt_driving_license);
+        idTypeOptions[2] = getResources().getString(R.string.txt_id_no);
+        idTypeOptions[3] = getResources().getString(R.string.txt_passport);
 
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -633,14 +633,14 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                 idNoEdit.setFilters(FilterArray);
                 if (position == 1) {
                     idNoLabel.setVisibility(View.VISIBLE);
-                    idNoLabel.setText(z().getString(R.string.txt_driving_license));
+                    idNoLabel.setText(getResources().getString(R.string.txt_driving_license));
                     identityType = "LICENSE";
 
                     idNoEdit.setVisibility(View.VISIBLE);
                     idNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 } else if (position == 2) {
                     idNoLabel.setVisibility(View.VISIBLE);
-                    idNoLabel.setText(z().getString(R.string.txt_id_no));
+                    idNoLabel.setText(getResources().getString(R.string.txt_id_no));
                     identityType = "ID";
                     idNoEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     InputFilter[] FilterArray1 = new InputFilter[1];
@@ -649,7 +649,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     idNoEdit.setFilters(FilterArray1);
                 } else if (position == 3) {
                     idNoLabel.setVisibility(View.VISIBLE);
-                    idNoLabel.setText(z().getString(R.string.txt_passport));
+                    idNoLabel.setText(getResources().getString(R.string.txt_passport));
                     identityType = "PASSPORT";
 
                     idNoEdit.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> idTypeAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, idTypeOptions){
+        ArrayAdapter<String> idTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, idTypeOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -685,7 +685,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void setupCountrySpinner() {
-        List<KeyValue> countryList = new DatabaseHelper(g()).getCountries();
+        List<KeyValue> countryList = new DatabaseHelper(getActivity()).getCountries();
 
         List<String> listSpinner = new ArrayList<String>();
         listSpinner.add("Malaysia");
@@ -700,7 +700,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 TextView SelectedText = (TextView) selectedItemView;
-                float Size = z().getDimension(R.dimen.common_font_size);
+                float Size = getResources().getDimension(R.dimen.common_font_size);
                 if (SelectedText != null) {
                     SelectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Size);
                 }
@@ -711,7 +711,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             }
 
         });
-        ArrayAdapter adapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item2, listSpinner){
+        ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item2, listSpinner){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -730,11 +730,11 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
-        countrySpinner.setTitle(z().getString(R.string.txt_country));
+        countrySpinner.setTitle(getResources().getString(R.string.txt_country));
     }
 
     public void setupWorkCountrySpinner() {
-        List<KeyValue> countryList = new DatabaseHelper(g()).getCountries();
+        List<KeyValue> countryList = new DatabaseHelper(getActivity()).getCountries();
 
         List<String> listSpinner = new ArrayList<String>();
         listSpinner.add("Malaysia");
@@ -749,7 +749,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 TextView SelectedText = (TextView) selectedItemView;
-                float Size = z().getDimension(R.dimen.common_font_size);
+                float Size = getResources().getDimension(R.dimen.common_font_size);
                 if (SelectedText != null) {
                     SelectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Size);
                 }
@@ -760,7 +760,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             }
 
         });
-        ArrayAdapter adapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item2, listSpinner){
+        ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item2, listSpinner){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -779,15 +779,15 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         workCountrySpinner.setAdapter(adapter);
-        workCountrySpinner.setTitle(z().getString(R.string.txt_country));
+        workCountrySpinner.setTitle(getResources().getString(R.string.txt_country));
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         if (sentToSettings) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 //Got Permission
                 requestPhotoSource(1);
@@ -798,22 +798,22 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
     private void showPhotoChooser() {
         final CharSequence[] options = {
-                z().getString(R.string.txt_take_photo),
-                z().getString(R.string.txt_choose_from_gallery),
-                z().getString(R.string.txt_action_cancel)
+                getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)
         };
 
         // Alertdialog builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(z().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     takePhoto();
-                } else if (options[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     pickPhoto();
-                } else if (options[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -824,7 +824,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -838,36 +838,36 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
         File dcimFile = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
-            dcimFile = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"img_" + photoTime + ".jpg");
+            dcimFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"img_" + photoTime + ".jpg");
         }else dcimFile = new File(Environment.getExternalStorageDirectory(),"img_" + photoTime + ".jpg");
 
 
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", dcimFile));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", dcimFile));
 
-        if (ContextCompat.checkSelfPermission(g(), permissions[0]) ==
-                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(g(), permissions[1]) ==
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) ==
+                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) ==
                 PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(cameraIntent, 4);
             com.ixririx.ioicommunity.utils.CommonUtilities.isWebViewOpen = true;
             com.ixririx.ioicommunity.utils.CommonUtilities.isMenuOpen = true;
         } else {
             // Need Rationale
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0]) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(title);
                 String message;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets Home Portal storage and access information like photos on your phone and its SD card."));
                     message = "You denied storage access";
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of Home Portal<br/>"));
                     message = "You denied camera access";
                 } else {
@@ -881,7 +881,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
 
                     }
                 });
@@ -890,7 +890,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -898,11 +898,11 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             } else if (permissionPrefs.getBoolean(permissions[0], false)) {
                 //Previously Permission Request was cancelled with 'Dont Ask Again',
                 // Redirect to Settings after showing Information about why you need the permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -918,10 +918,10 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                         dialog.cancel();
                         sentToSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
-                        Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -930,13 +930,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         //just close the dialog
-                        Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
                 //just request the permission
-                a(permissions, 100);
+                requestPermissions(permissions, 100);
             }
 
 
@@ -951,16 +951,16 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 
-        if (ContextCompat.checkSelfPermission(g(), permissions[1]) !=
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Storage permission not granted yet
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 // If we should give explanation of requested permissions
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -971,7 +971,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
                     }
                 });
@@ -980,18 +980,18 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if (permissionPrefs.getBoolean(permissions[1], false)) {
                 //Previously Permission Request was cancelled with 'Dont Ask Again',
                 // Redirect to Settings after showing Information about why you need the permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1004,10 +1004,10 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -1016,13 +1016,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         //just close the dialog
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
                 //just request the permission
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
 
             SharedPreferences.Editor editor = permissionPrefs.edit();
@@ -1040,10 +1040,10 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
             // Set the image file name
             File dcimFile = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
-                dcimFile = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"temp.jpg");
+                dcimFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"temp.jpg");
             }else dcimFile = new File(Environment.getExternalStorageDirectory(),"temp.jpg");
 
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", dcimFile));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", dcimFile));
             startActivityForResult(cameraIntent, 4);
             com.ixririx.ioicommunity.utils.CommonUtilities.isWebViewOpen = true;
             com.ixririx.ioicommunity.utils.CommonUtilities.isMenuOpen = true;
@@ -1058,16 +1058,16 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.a(requestCode, resultCode, imageReturnedIntent);
-        Activity activity = g();
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        Activity activity = getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             // Take photo
             if (requestCode == 1 || requestCode == 4) {
                 File f;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
-                    f = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    f = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                 }else f = new File(Environment.getExternalStorageDirectory().toString());
 
                 for (File temp : f.listFiles()) {
@@ -1083,8 +1083,8 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                     // Scale the bitmap
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
-                            (int) z().getDimension(R.dimen.imgview_img_width),
-                            (int) z().getDimension(R.dimen.imgview_img_height),
+                            (int) getResources().getDimension(R.dimen.imgview_img_width),
+                            (int) getResources().getDimension(R.dimen.imgview_img_height),
                             true);
 
                     if (requestCode == 4) {
@@ -1116,7 +1116,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                 Uri selectedImage = imageReturnedIntent.getData();
 
                 String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = g().getContentResolver().query(selectedImage, filePath, null, null, null);
+                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
@@ -1124,8 +1124,8 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
                 // Scale the bitmap
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath),
-                        (int) z().getDimension(R.dimen.imgview_img_width),
-                        (int) z().getDimension(R.dimen.imgview_img_height),
+                        (int) getResources().getDimension(R.dimen.imgview_img_width),
+                        (int) getResources().getDimension(R.dimen.imgview_img_height),
                         true);
                 Log.w("ProfileForVisitorSignUpFragment", "" + picturePath);
 
@@ -1134,7 +1134,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     photoBitmap = scaledBitmap;
                 }
                 try {
-                    attachmentPath = getFilePath(g(),selectedImage);
+                    attachmentPath = getFilePath(getActivity(),selectedImage);
 
                     Log.d("ProfileForVisitorSignUpFragment", "attachmentPath: " + attachmentPath);
                     Long   attachmentSize = new File(attachmentPath).length() / (1024 * 1024);
@@ -1155,7 +1155,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
             photoSelected = true;
         } else if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 sentToSettings = false;
                 requestPhotoSource(1);
@@ -1230,8 +1230,8 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100) {
             boolean allgranted = false;
@@ -1246,13 +1246,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
             if (allgranted) {
                 requestPhotoSource(1);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CAMERA)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1264,7 +1264,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.CAMERA}, 100);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
 
                     }
                 });
@@ -1273,18 +1273,18 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 builder.show();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1296,7 +1296,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
                     }
                 });
@@ -1305,23 +1305,23 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPhotoSource(2);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF,Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1333,7 +1333,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
                     }
                 });
@@ -1342,13 +1342,13 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1399,7 +1399,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            com.ixririx.ioicommunity.utils.CommonUtilities.showProgressDialog(g(), z()
+            com.ixririx.ioicommunity.utils.CommonUtilities.showProgressDialog(getActivity(), getResources()
                     .getString(R.string.loading_progress));
         }
 
@@ -1484,10 +1484,10 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     }
 
     private void showUploadFailedDialog(){
-        LayoutInflater factory = LayoutInflater.from(g());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         // Common dialog view
         final View common_dialog_view = factory.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(common_dialog_view);
         builder.setCancelable(true);
 
@@ -1500,7 +1500,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         try {
 
             image.setImageResource(R.drawable.icon_alert);
-            textView.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+            textView.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
 
         } catch (Exception e) {
             Log.e("ProfileForVisitorSignUpFragment", e.getMessage()+ "");
@@ -1522,10 +1522,10 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
     }
 
     private void showResultDialog(final String type, String reason) {
-        LayoutInflater factory = LayoutInflater.from(g());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         // Common dialog view
         final View common_dialog_view = factory.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(common_dialog_view);
         builder.setCancelable(false);
 
@@ -1537,7 +1537,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
 
         try {
             if (type.equalsIgnoreCase("success")) {
-                textView.setText(z().getString(R.string.txt_account_activation_dialog));
+                textView.setText(getResources().getString(R.string.txt_account_activation_dialog));
                 imageView.setImageResource(R.drawable.dialog_icon_thick);
             } else if (type.equalsIgnoreCase("error")) {
                 textView.setText(reason);
@@ -1564,12 +1564,12 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
                         userSession.createLoginSession(token, userId, "", "", "", "",
                                 "VISITOR", nameInput, gender, "", "", "", "", userPhotoUrl,
                                 userAccountsInfo, userAccountCount, "", "", profileId);
-                        g().finish();
+                        getActivity().finish();
                         // Open the visitor home as a new task
-                        intent = new Intent(g(), VisitorMemberHomeActivityBM.class);
+                        intent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        a(intent);
+                        startActivity(intent);
 
                     } catch (Exception e) {
                         Log.e("ProfileForVisitorSignUpFragment", "ERROR:Undefine user type login." + e.getMessage());

@@ -36,10 +36,10 @@ public class QrSelectionFragment extends Fragment {
     private ImageView visitorQrImage, visitorPassImage;
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("ScanQRSelectionFragment", "on create");
-        super.c(savedInstanceState);
-        session = new SessionManager(g().getApplicationContext());
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -48,9 +48,9 @@ public class QrSelectionFragment extends Fragment {
         condoId = user.get("condoid");
 
         // The selection screen is locked to portrait.
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        String fromName = l().getString("FRAGMENT_FROM_ROOT");
+        String fromName = getArguments().getString("FRAGMENT_FROM_ROOT");
 
     }
 
@@ -64,13 +64,13 @@ public class QrSelectionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new SecurityHomeBottomMenuFragment();
-                FragmentManager fm = g().g();
-                if (fm.b() > 0) {
-                    fm.a(fm.b(0).a(), fm.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack(fm.getBackStackEntryAt(0).getId(), fm.POP_BACK_STACK_INCLUSIVE);
                 }
-                FragmentTransaction transaction = fm.a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.c();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             }
         });
 
@@ -86,7 +86,7 @@ public class QrSelectionFragment extends Fragment {
         visitorQrImage = (ImageView) rootView.findViewById(R.id.ivVisitorQr);
         visitorPassImage = (ImageView) rootView.findViewById(R.id.ivVisitorPass);
 
-        titleText.setText(g().getResources().getString(R.string.txt_scan_qr_code));
+        titleText.setText(getActivity().getResources().getString(R.string.txt_scan_qr_code));
     }
 
     private void setupClickListeners(){
@@ -106,12 +106,12 @@ public class QrSelectionFragment extends Fragment {
                 Bundle b = new Bundle();
                 // The scanner tells the QR flow apart from pass check-out only by this value.
                 b.putString("FRAGMENT_FROM_ROOT", "ScanQRSelectionFragment");
-                fragment.m(b);
-                FragmentTransaction transaction = g().g().a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(QrSelectionFragment.this);
-                transaction.a("ScanQRSelectionFragment");
-                transaction.c();
+                fragment.setArguments(b);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(QrSelectionFragment.this);
+                transaction.addToBackStack("ScanQRSelectionFragment");
+                transaction.commit();
             }
         });
 
@@ -130,12 +130,12 @@ public class QrSelectionFragment extends Fragment {
                 // This is the same transaction as the QR listener above, except for this origin
                 // value.
                 b.putString("FRAGMENT_FROM_ROOT", "ScanPassCheckOut");
-                fragment.m(b);
-                FragmentTransaction transaction = g().g().a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(QrSelectionFragment.this);
-                transaction.a("ScanQRSelectionFragment");
-                transaction.c();
+                fragment.setArguments(b);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(QrSelectionFragment.this);
+                transaction.addToBackStack("ScanQRSelectionFragment");
+                transaction.commit();
             }
         });
     }

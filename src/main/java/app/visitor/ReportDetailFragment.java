@@ -47,8 +47,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.admin.booking.ReportAdminRemarkFragment;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ViewImageVideoViewPagerActivity;
@@ -179,8 +179,8 @@ public class ReportDetailFragment extends Fragment {
     private String userToken = "";
     private String userId = "";
     private String userType = "";
-    d_2 imageLoader = d_2.b();
-    c_2 displayOptions;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     ArrayList<HashMap<String, Object>> attachmentList = new ArrayList<>();
     ArrayList<HashMap<String, Object>> adminRemarkList = new ArrayList<>();
     ArrayList<HashMap<String, Object>> progressUpdateList = new ArrayList<>();
@@ -200,13 +200,13 @@ public class ReportDetailFragment extends Fragment {
     private boolean canEdit = true;
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             // The page index is zero-based, so index 1 of three attachments shows "2/3".
             ReportDetailFragment.this.pageCountText.setText((i + 1) + "/" + ReportDetailFragment.this.attachmentList.size());
         }
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         @Override
@@ -215,11 +215,11 @@ public class ReportDetailFragment extends Fragment {
     };
 
     public ReportDetailFragment() {
-        c_2.b_2 optionsBuilder = new c_2.b_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        this.displayOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        this.displayOptions = optionsBuilder.build();
     }
 
     public static IntentFilter buildDetailFilter() {
@@ -229,13 +229,13 @@ public class ReportDetailFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.loadingDialog = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.loadingDialog = new ProgressDialog(getActivity());
         // Mode 0 is MODE_PRIVATE. The store keeps one boolean per permission name, set once that
         // permission has been requested.
-        this.permissionPrefs = g().getSharedPreferences("permissionStatus", 0);
-        this.sessionManager = new SessionManager(g().getApplicationContext());
+        this.permissionPrefs = getActivity().getSharedPreferences("permissionStatus", 0);
+        this.sessionManager = new SessionManager(getActivity().getApplicationContext());
         this.sessionManager.init();
         HashMap<String, String> user = this.sessionManager.getUserDetails();
         this.userToken = user.get("token");
@@ -244,7 +244,7 @@ public class ReportDetailFragment extends Fragment {
         this.userType = user.get("usertype");
         boolean isOwner = this.userType.equalsIgnoreCase("Owner");
         boolean isStaff = this.userType.equalsIgnoreCase("Staff");
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.reportId = bundle.getInt("report_id");
             this.incidentTypeId = bundle.getString("incident_type_id");
@@ -255,7 +255,7 @@ public class ReportDetailFragment extends Fragment {
             this.typeName = bundle.getString("typeName");
             Log.d("ReportDetailFragmentNew", "bundle: " + bundle);
         }
-        this.appConfig = new AccountSettingManager(g().getApplicationContext());
+        this.appConfig = new AccountSettingManager(getActivity().getApplicationContext());
         this.appConfig.getSettingsSnapshot();
         // Editing is switched off only when the policy check has run, the policy map is non-empty
         // and the REPORT_INCIDENT_REPORT entry is disabled. canEdit later gates add-update,
@@ -274,7 +274,7 @@ public class ReportDetailFragment extends Fragment {
                 }
             }
         };
-        g().registerReceiver(this.reportReceiver, buildDetailFilter());
+        getActivity().registerReceiver(this.reportReceiver, buildDetailFilter());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ReportDetailFragment extends Fragment {
     }
 
     public void loadReport() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceVerify = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceVerify) {
                 this.attachmentList.clear();
@@ -303,31 +303,31 @@ public class ReportDetailFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String dialogMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), dialogMessage, false);
+                String dialogMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), dialogMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String dialogMessage2 = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), dialogMessage2, false);
+            String dialogMessage2 = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), dialogMessage2, false);
         }
     }
 
     public void sendPublishRequest() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean isDeviceVerify = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceVerify) {
                 new PublishTask(this.publishAction, this.userToken, this.reportId, this.pendingSharePublic).execute(new Void[0]);
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String dialogMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), dialogMessage, false);
+                String dialogMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), dialogMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String dialogMessage2 = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), dialogMessage2, false);
+            String dialogMessage2 = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), dialogMessage2, false);
         }
     }
 
@@ -390,11 +390,11 @@ public class ReportDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (ReportDetailFragment.this.fragmentFrom.equalsIgnoreCase("NotificationFragment")) {
-                    ReportDetailFragment.this.g().g().e();
+                    ReportDetailFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 } else if (ReportDetailFragment.this.fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    ReportDetailFragment.this.g().onBackPressed();
+                    ReportDetailFragment.this.getActivity().onBackPressed();
                 } else {
-                    ReportDetailFragment.this.g().g().e();
+                    ReportDetailFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -408,7 +408,7 @@ public class ReportDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment addRemarkFragment = new ReportAdminRemarkFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle addRemarkBundle = new Bundle();
                 // The next screen receives the identifying keys this fragment was opened with,
                 // plus FRAGMENT_FROM naming this screen.
@@ -419,19 +419,19 @@ public class ReportDetailFragment extends Fragment {
                 addRemarkBundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
                 addRemarkBundle.putString("type", ReportDetailFragment.this.reportType);
                 addRemarkBundle.putString("typeName", ReportDetailFragment.this.typeName);
-                addRemarkFragment.m(addRemarkBundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, addRemarkFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                addRemarkFragment.setArguments(addRemarkBundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, addRemarkFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
         this.addUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fragment addProgressUpdateFragment = new AddProgressFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle addProgressUpdateBundle = new Bundle();
                 addProgressUpdateBundle.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
                 addProgressUpdateBundle.putString("FRAGMENT_FROM_ROOT", ReportDetailFragment.this.fragmentFromRoot);
@@ -440,19 +440,19 @@ public class ReportDetailFragment extends Fragment {
                 addProgressUpdateBundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
                 addProgressUpdateBundle.putString("type", ReportDetailFragment.this.reportType);
                 addProgressUpdateBundle.putString("typeName", ReportDetailFragment.this.typeName);
-                addProgressUpdateFragment.m(addProgressUpdateBundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, addProgressUpdateFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                addProgressUpdateFragment.setArguments(addProgressUpdateBundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, addProgressUpdateFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
         this.viewAllRemarksText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fragment reportAdminRemarkFragment = new ReportAdminRemarkFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
                 bundle.putString("FRAGMENT_FROM_ROOT", ReportDetailFragment.this.fragmentFromRoot);
@@ -461,12 +461,12 @@ public class ReportDetailFragment extends Fragment {
                 bundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
                 bundle.putString("type", ReportDetailFragment.this.reportType);
                 bundle.putString("typeName", ReportDetailFragment.this.typeName);
-                reportAdminRemarkFragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, reportAdminRemarkFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                reportAdminRemarkFragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, reportAdminRemarkFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
         this.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -487,8 +487,8 @@ public class ReportDetailFragment extends Fragment {
     }
 
     private void showStatusConfirmDialog(String paramAction) {
-        View confirmationDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View confirmationDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(confirmationDialogView);
         alertDialog.setCancelable(false);
         ImageView dialogIconImageView = (ImageView) confirmationDialogView.findViewById(R.id.img_icon);
@@ -499,19 +499,19 @@ public class ReportDetailFragment extends Fragment {
         String statusType = "";
         try {
             dialogIconImageView.setImageResource(R.drawable.icon_alert);
-            dialogPositiveButton.setText(z().getString(R.string.txt_action_yes));
-            dialogNegativeButton.setText(z().getString(R.string.txt_action_cancel));
+            dialogPositiveButton.setText(getResources().getString(R.string.txt_action_yes));
+            dialogNegativeButton.setText(getResources().getString(R.string.txt_action_cancel));
             // Actions map to status codes: inprogress is IP, resolved is RS and reopen is RO. An
             // unrecognised action leaves the code empty, and it is still sent on Yes.
             if (paramAction.equalsIgnoreCase("inprogress")) {
                 statusType = "IP";
-                dialogMessageTextView.setText(z().getString(R.string.txt_confirm_inprogress_msg));
+                dialogMessageTextView.setText(getResources().getString(R.string.txt_confirm_inprogress_msg));
             } else if (paramAction.equalsIgnoreCase("resolved")) {
                 statusType = "RS";
-                dialogMessageTextView.setText(z().getString(R.string.txt_confirm_resolved_msg));
+                dialogMessageTextView.setText(getResources().getString(R.string.txt_confirm_resolved_msg));
             } else if (paramAction.equalsIgnoreCase("reopen")) {
                 statusType = "RO";
-                dialogMessageTextView.setText(z().getString(R.string.txt_confirm_reopen_msg));
+                dialogMessageTextView.setText(getResources().getString(R.string.txt_confirm_reopen_msg));
             }
         } catch (Exception e) {
             Log.e("ReportDetailFragmentNew", "" + e.getMessage());
@@ -540,17 +540,17 @@ public class ReportDetailFragment extends Fragment {
     }
 
     public void submitStatusChange(String statusType) {
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String dialogMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), dialogMessage, false);
+            String dialogMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), dialogMessage, false);
             return;
         }
         boolean isDeviceVerify = CommonUtilities.isDeviceCheckPassed();
         if (!isDeviceVerify) {
             CommonUtilities.dismissProgressDialog();
-            String dialogMessage2 = z().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showCommonDialog(g(), dialogMessage2, false);
+            String dialogMessage2 = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showCommonDialog(getActivity(), dialogMessage2, false);
             return;
         }
         new StatusUpdateTask(this.updateStatusAction, this.userToken, this.reportId, statusType).execute(new Void[0]);
@@ -558,13 +558,13 @@ public class ReportDetailFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registerReceiver call in c(Bundle). The same receiver instance must be
         // passed, because Android throws IllegalArgumentException for a receiver that is not
         // registered.
         this.handler.removeCallbacks(this.pendingRunnable);
-        g().unregisterReceiver(this.reportReceiver);
+        getActivity().unregisterReceiver(this.reportReceiver);
     }
 
     private class LoadReportTask extends AsyncTask<Void, Void, Void> {
@@ -672,7 +672,7 @@ public class ReportDetailFragment extends Fragment {
                                                 }
                                             }
                                         } else {
-                                            ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.a(ReportDetailFragment.this.attachmentFile, ReportDetailFragment.this.displayOptions);
+                                            ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.loadImageSync(ReportDetailFragment.this.attachmentFile, ReportDetailFragment.this.displayOptions);
                                             if (ReportDetailFragment.this.attachmentBitmap != null) {
                                                 attachmentMap.put("filetype", "image");
                                                 attachmentMap.put("attachment", ReportDetailFragment.this.attachmentBitmap);
@@ -702,7 +702,7 @@ public class ReportDetailFragment extends Fragment {
                                     remarkMap.put("attachment", ReportDetailFragment.this.remarkAttachmentJson);
                                     ReportDetailFragment.this.attachmentBitmap = null;
                                     if (!ReportDetailFragment.this.adminPhoto.equals("null") && !ReportDetailFragment.this.adminPhoto.equals("")) {
-                                        ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.a(ReportDetailFragment.this.adminPhoto, ReportDetailFragment.this.displayOptions);
+                                        ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.loadImageSync(ReportDetailFragment.this.adminPhoto, ReportDetailFragment.this.displayOptions);
                                     }
                                     remarkMap.put("adminphoto", ReportDetailFragment.this.attachmentBitmap);
                                     if (!ReportDetailFragment.this.remarkAttachmentJson.equals("")) {
@@ -749,7 +749,7 @@ public class ReportDetailFragment extends Fragment {
                                     progressMap.put("comments", ReportDetailFragment.this.progressComments);
                                     ReportDetailFragment.this.attachmentBitmap = null;
                                     if (!ReportDetailFragment.this.progressAdminPhoto.equals("null") && !ReportDetailFragment.this.progressAdminPhoto.equals("")) {
-                                        ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.a(ReportDetailFragment.this.progressAdminPhoto, ReportDetailFragment.this.displayOptions);
+                                        ReportDetailFragment.this.attachmentBitmap = ReportDetailFragment.this.imageLoader.loadImageSync(ReportDetailFragment.this.progressAdminPhoto, ReportDetailFragment.this.displayOptions);
                                     }
                                     progressMap.put("adminphoto", ReportDetailFragment.this.attachmentBitmap);
                                     // TextUtils.isEmpty also covers a null value, unlike the
@@ -789,7 +789,7 @@ public class ReportDetailFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             ReportDetailFragment.this.loadingDialog.dismiss();
-            if (ReportDetailFragment.this.I() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
+            if (ReportDetailFragment.this.isAdded() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
                 // When opened from a notification, type, typeName, incident type id and ownership
                 // come from the response rather than the arguments. RS maps to RESOLVED and every
                 // other status to IN_PROGRESS. The report is the user's own when reporterid equals
@@ -830,13 +830,13 @@ public class ReportDetailFragment extends Fragment {
                     // The counter starts at page one. The page listener keeps it current from then
                     // on.
                     ReportDetailFragment.this.pageCountText.setText("1/" + ReportDetailFragment.this.attachmentList.size());
-                    ReportDetailFragment.this.imagePagerAdapter = new ImagePagerAdapter(ReportDetailFragment.this.g(), ReportDetailFragment.this.attachmentList);
+                    ReportDetailFragment.this.imagePagerAdapter = new ImagePagerAdapter(ReportDetailFragment.this.getActivity(), ReportDetailFragment.this.attachmentList);
                     ReportDetailFragment.this.attachmentPager.setAdapter(ReportDetailFragment.this.imagePagerAdapter);
-                    ReportDetailFragment.this.attachmentPager.a(ReportDetailFragment.this.pageChangeListener);
+                    ReportDetailFragment.this.attachmentPager.addOnPageChangeListener(ReportDetailFragment.this.pageChangeListener);
                     // The offscreen limit equals the page count, so every attachment page stays
                     // built while swiping instead of being recreated.
                     ReportDetailFragment.this.attachmentPager.setOffscreenPageLimit(ReportDetailFragment.this.attachmentList.size());
-                    ReportDetailFragment.this.imagePagerAdapter.b();
+                    ReportDetailFragment.this.imagePagerAdapter.notifyDataSetChanged();
                 } else {
                     ReportDetailFragment.this.progressBar.setVisibility(8);
                     ReportDetailFragment.this.attachmentPager.setVisibility(8);
@@ -845,16 +845,16 @@ public class ReportDetailFragment extends Fragment {
                 // Status codes map to labels and colours: N is red, IP amber, RS green and RO
                 // blue. An unknown code leaves the previous label and colour.
                 if (ReportDetailFragment.this.reportStatus.equalsIgnoreCase("N")) {
-                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.z().getString(R.string.txt_new));
+                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_new));
                     ReportDetailFragment.this.reportStatusLayout.setBackgroundColor(Color.parseColor("#f00000"));
                 } else if (ReportDetailFragment.this.reportStatus.equalsIgnoreCase("IP")) {
-                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.z().getString(R.string.txt_in_progress));
+                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_in_progress));
                     ReportDetailFragment.this.reportStatusLayout.setBackgroundColor(Color.parseColor("#f8ae0d"));
                 } else if (ReportDetailFragment.this.reportStatus.equalsIgnoreCase("RS")) {
-                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.z().getString(R.string.txt_resolved));
+                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_resolved));
                     ReportDetailFragment.this.reportStatusLayout.setBackgroundColor(Color.parseColor("#31d912"));
                 } else if (ReportDetailFragment.this.reportStatus.equalsIgnoreCase("RO")) {
-                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.z().getString(R.string.txt_reopen));
+                    ReportDetailFragment.this.reportStatusText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_reopen));
                     ReportDetailFragment.this.reportStatusLayout.setBackgroundColor(Color.parseColor("#04b9f2"));
                 }
                 ReportDetailFragment.this.reportTitleText.setText(ReportDetailFragment.this.incidentName);
@@ -863,12 +863,12 @@ public class ReportDetailFragment extends Fragment {
                 // no text, coloured green.
                 String priorityColor = "#f8ae0d";
                 if (ReportDetailFragment.this.priority.equalsIgnoreCase("HIGH")) {
-                    priorityText = ReportDetailFragment.this.z().getString(R.string.txt_high_priority);
+                    priorityText = ReportDetailFragment.this.getResources().getString(R.string.txt_high_priority);
                     priorityColor = "#f00000";
                 } else if (ReportDetailFragment.this.priority.equalsIgnoreCase("MEDIUM")) {
-                    priorityText = ReportDetailFragment.this.z().getString(R.string.txt_medium_priority);
+                    priorityText = ReportDetailFragment.this.getResources().getString(R.string.txt_medium_priority);
                 } else if (ReportDetailFragment.this.priority.equalsIgnoreCase("LOW")) {
-                    priorityText = ReportDetailFragment.this.z().getString(R.string.txt_low_priority);
+                    priorityText = ReportDetailFragment.this.getResources().getString(R.string.txt_low_priority);
                     priorityColor = "#31d912";
                 } else {
                     priorityColor = "#31d912";
@@ -879,13 +879,13 @@ public class ReportDetailFragment extends Fragment {
                 // the icon offers the opposite action: depublish when already public, publish when
                 // not.
                 if (ReportDetailFragment.this.allowShare.equalsIgnoreCase("N")) {
-                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.z().getString(R.string.txt_report_disallow_share_msg));
+                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_report_disallow_share_msg));
                 } else if (ReportDetailFragment.this.allowShare.equalsIgnoreCase("Y")) {
                     if (ReportDetailFragment.this.sharePublic.equalsIgnoreCase("Y")) {
-                        ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.z().getString(R.string.txt_report_is_share_msg));
+                        ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_report_is_share_msg));
                         ReportDetailFragment.this.shareButton.setImageResource(R.drawable.icn_depublish);
                     } else if (ReportDetailFragment.this.sharePublic.equalsIgnoreCase("N")) {
-                        ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.z().getString(R.string.txt_report_can_share_msg));
+                        ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_report_can_share_msg));
                         ReportDetailFragment.this.shareButton.setImageResource(R.drawable.icn_publish2);
                     }
                 }
@@ -976,7 +976,7 @@ public class ReportDetailFragment extends Fragment {
     }
 
     public void addProgressUpdateView(final int i) {
-        View progressUpdateChildView = LayoutInflater.from(n()).inflate(R.layout.list_single_progress_update_child, null);
+        View progressUpdateChildView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_progress_update_child, null);
         this.progressUpdate1Layout = (LinearLayout) progressUpdateChildView.findViewById(R.id.ll_progress_update1);
         this.progressUpdate2Layout = (LinearLayout) progressUpdateChildView.findViewById(R.id.ll_progress_update2);
         this.updateTopLayout = (LinearLayout) progressUpdateChildView.findViewById(R.id.ll_update_top);
@@ -989,7 +989,7 @@ public class ReportDetailFragment extends Fragment {
         this.attachmentRecycler = (RecyclerView) progressUpdateChildView.findViewById(R.id.rv_attachment_progress);
         this.updateMarkedAsText = (TextView) progressUpdateChildView.findViewById(R.id.tv_update_marked_as);
         this.attachmentRecycler.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager(g(), 0, false);
+        this.layoutManager = new LinearLayoutManager(getActivity(), 0, false);
         this.attachmentRecycler.setLayoutManager(this.layoutManager);
         // The row views are stored in shared fields that the next row overwrites. The click
         // listeners therefore use only these captured locals, which keeps each row's own data.
@@ -1027,9 +1027,9 @@ public class ReportDetailFragment extends Fragment {
         if (this.progressUpdateList.get(i).get("commentscount") != null) {
             if (commentsCountValue > 0) {
                 if (commentsCountValue > 1) {
-                    this.commentsCountText.setText(commentsCountValue + " " + z().getString(R.string.txt_comments));
+                    this.commentsCountText.setText(commentsCountValue + " " + getResources().getString(R.string.txt_comments));
                 } else if (commentsCountValue == 1) {
-                    this.commentsCountText.setText(commentsCountValue + " " + z().getString(R.string.txt_comment));
+                    this.commentsCountText.setText(commentsCountValue + " " + getResources().getString(R.string.txt_comment));
                 }
                 this.commentsCountText.setVisibility(0);
             } else {
@@ -1074,7 +1074,7 @@ public class ReportDetailFragment extends Fragment {
                                     attachmentMap.put("attachment", null);
                                 }
                             } else {
-                                this.attachmentBitmap = this.imageLoader.a(this.attachmentFile2, this.displayOptions);
+                                this.attachmentBitmap = this.imageLoader.loadImageSync(this.attachmentFile2, this.displayOptions);
                                 attachmentMap.put("filetype", "image");
                                 attachmentMap.put("attachment", this.attachmentBitmap);
                             }
@@ -1091,7 +1091,7 @@ public class ReportDetailFragment extends Fragment {
         // attachments keeps the recycler at its layout visibility.
         if (attachmentCountValue > 0) {
             this.attachmentAdapter = new AttachmentAdapter("progress", String.valueOf(progressId), this.progressAttachments, this.attachmentGroupsByKey);
-            this.attachmentAdapter.d();
+            this.attachmentAdapter.notifyDataSetChanged();
             this.attachmentRecycler.setVisibility(0);
             this.attachmentRecycler.setAdapter(this.attachmentAdapter);
         }
@@ -1099,7 +1099,7 @@ public class ReportDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment reportProgressUpdateFragment = new ReportProgressUpdateFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
                 bundle.putString("FRAGMENT_FROM_ROOT", ReportDetailFragment.this.fragmentFromRoot);
@@ -1117,12 +1117,12 @@ public class ReportDetailFragment extends Fragment {
                 bundle.putString("typeName", ReportDetailFragment.this.typeName);
                 bundle.putString("incident_type_id", ReportDetailFragment.this.incidentTypeId);
                 bundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
-                reportProgressUpdateFragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, reportProgressUpdateFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                reportProgressUpdateFragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, reportProgressUpdateFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
 
@@ -1130,7 +1130,7 @@ public class ReportDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment reportProgressUpdateFragment = new ReportProgressUpdateFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
                 bundle.putString("FRAGMENT_FROM_ROOT", ReportDetailFragment.this.fragmentFromRoot);
@@ -1146,19 +1146,19 @@ public class ReportDetailFragment extends Fragment {
                 bundle.putString("typeName", ReportDetailFragment.this.typeName);
                 bundle.putString("incident_type_id", ReportDetailFragment.this.incidentTypeId);
                 bundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
-                reportProgressUpdateFragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, reportProgressUpdateFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                reportProgressUpdateFragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, reportProgressUpdateFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
         this.progressUpdateContainer.addView(progressUpdateChildView);
     }
 
     public void addAdminRemarkView(final int i, boolean isLast) {
-        View adminRemarkChildView = LayoutInflater.from(n()).inflate(R.layout.list_single_admin_remark_child, null);
+        View adminRemarkChildView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_admin_remark_child, null);
         Bitmap photoBitmap = (Bitmap) this.adminRemarkList.get(i).get("adminphoto");
         final String genderValue = (String) this.adminRemarkList.get(i).get("admingender");
         final String attachmentJson = (String) this.adminRemarkList.get(i).get("attachment");
@@ -1171,11 +1171,11 @@ public class ReportDetailFragment extends Fragment {
         this.dividerView = adminRemarkChildView.findViewById(R.id.viewDrawerGroupView3);
         this.attachmentRecycler = (RecyclerView) adminRemarkChildView.findViewById(R.id.rv_attachment_remark);
         this.attachmentRecycler.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager(g(), 0, false);
+        this.layoutManager = new LinearLayoutManager(getActivity(), 0, false);
         this.attachmentRecycler.setLayoutManager(this.layoutManager);
         this.remarkDateText.setText(CommonUtilities.formatDateTimeSame((String) this.adminRemarkList.get(i).get("createdtime")));
         this.remarkDescText.setText(CommonUtilities.decryptString((String) this.adminRemarkList.get(i).get("remark")));
-        this.remarkByText.setText(z().getString(R.string.txt_by) + " " + this.adminRemarkList.get(i).get("adminname"));
+        this.remarkByText.setText(getResources().getString(R.string.txt_by) + " " + this.adminRemarkList.get(i).get("adminname"));
         if (photoBitmap != null) {
             try {
                 this.adminPhotoView.setImageBitmap(photoBitmap);
@@ -1218,7 +1218,7 @@ public class ReportDetailFragment extends Fragment {
                                     attachmentMap.put("attachment", null);
                                 }
                             } else {
-                                this.attachmentBitmap = this.imageLoader.a(this.attachmentFile3, this.displayOptions);
+                                this.attachmentBitmap = this.imageLoader.loadImageSync(this.attachmentFile3, this.displayOptions);
                                 attachmentMap.put("filetype", "image");
                                 attachmentMap.put("attachment", this.attachmentBitmap);
                             }
@@ -1233,7 +1233,7 @@ public class ReportDetailFragment extends Fragment {
         }
         if (attachmentCountValue > 0) {
             this.attachmentAdapter = new AttachmentAdapter("remark", remarkId, this.remarkAttachments, this.attachmentGroupsByKey);
-            this.attachmentAdapter.d();
+            this.attachmentAdapter.notifyDataSetChanged();
             this.attachmentRecycler.setVisibility(0);
             this.attachmentRecycler.setAdapter(this.attachmentAdapter);
         }
@@ -1284,7 +1284,7 @@ public class ReportDetailFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             ReportDetailFragment.this.loadingDialog.dismiss();
-            if (ReportDetailFragment.this.I() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
+            if (ReportDetailFragment.this.isAdded() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
                 // After success the local flag takes the requested value, then a full reload
                 // redraws from the server.
                 ReportDetailFragment.this.sharePublic = ReportDetailFragment.this.pendingSharePublic;
@@ -1294,8 +1294,8 @@ public class ReportDetailFragment extends Fragment {
     }
 
     private void showMoreOptionsDialog(String paramUserType, boolean paramIsMyReport, String paramReportStatus) {
-        View moreOptionsDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_report_more_options, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View moreOptionsDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_report_more_options, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(moreOptionsDialogView);
         alertDialog.setCancelable(true);
         Button editButton = (Button) moreOptionsDialogView.findViewById(R.id.btn_edit);
@@ -1416,7 +1416,7 @@ public class ReportDetailFragment extends Fragment {
             public void onClick(View view) {
                 ReportDetailFragment.this.dialog.dismiss();
                 Fragment reportEditFragment = new ReportEditFragment();
-                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.g().g();
+                androidx.fragment.app.FragmentManager fm = ReportDetailFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
                 bundle.putString("FRAGMENT_FROM_ROOT", ReportDetailFragment.this.fragmentFromRoot);
@@ -1427,12 +1427,12 @@ public class ReportDetailFragment extends Fragment {
                 bundle.putBoolean("is_my_report", ReportDetailFragment.this.isMyReport);
                 bundle.putString("type", ReportDetailFragment.this.reportType);
                 bundle.putString("typeName", ReportDetailFragment.this.typeName);
-                reportEditFragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction ft = fm.a();
-                ft.c(ReportDetailFragment.this);
-                ft.a(R.id.frame_container, reportEditFragment);
-                ft.a("ReportDetailFragmentNew");
-                ft.c();
+                reportEditFragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ReportDetailFragment.this);
+                ft.add(R.id.frame_container, reportEditFragment);
+                ft.addToBackStack("ReportDetailFragmentNew");
+                ft.commit();
             }
         });
         inProgressButton.setOnClickListener(new View.OnClickListener() {
@@ -1459,8 +1459,8 @@ public class ReportDetailFragment extends Fragment {
     }
 
     private void showPublishConfirmDialog(final String paramAction) {
-        View publishConfirmDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        View publishConfirmDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(publishConfirmDialogView);
         alertDialog.setCancelable(false);
         ImageView dialogIconImageView = (ImageView) publishConfirmDialogView.findViewById(R.id.img_icon);
@@ -1471,10 +1471,10 @@ public class ReportDetailFragment extends Fragment {
         try {
             if (paramAction.equalsIgnoreCase("publish")) {
                 dialogIconImageView.setImageResource(R.drawable.icn_share);
-                dialogMessageTextView.setText(z().getString(R.string.txt_depublish_msg));
+                dialogMessageTextView.setText(getResources().getString(R.string.txt_depublish_msg));
             } else if (paramAction.equalsIgnoreCase("depublish")) {
                 dialogIconImageView.setImageResource(R.drawable.icon_alert);
-                dialogMessageTextView.setText(z().getString(R.string.txt_publish_msg));
+                dialogMessageTextView.setText(getResources().getString(R.string.txt_publish_msg));
             }
         } catch (Exception e) {
             Log.e("ReportDetailFragmentNew", "" + e.getMessage());
@@ -1491,11 +1491,11 @@ public class ReportDetailFragment extends Fragment {
                 if (paramAction.equalsIgnoreCase("publish")) {
                     ReportDetailFragment.this.pendingSharePublic = "N";
                     ReportDetailFragment.this.shareButton.setImageResource(R.drawable.icn_publish2);
-                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.z().getString(R.string.txt_report_can_share_msg));
+                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_report_can_share_msg));
                 } else if (paramAction.equalsIgnoreCase("depublish")) {
                     ReportDetailFragment.this.pendingSharePublic = "Y";
                     ReportDetailFragment.this.shareButton.setImageResource(R.drawable.icn_depublish);
-                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.z().getString(R.string.txt_report_is_share_msg));
+                    ReportDetailFragment.this.allowShareText.setText(ReportDetailFragment.this.getResources().getString(R.string.txt_report_is_share_msg));
                 }
                 ReportDetailFragment.this.sendPublishRequest();
             }
@@ -1518,7 +1518,7 @@ public class ReportDetailFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.pageItems.size();
         }
 
@@ -1530,7 +1530,7 @@ public class ReportDetailFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            this.inflater = (LayoutInflater) ReportDetailFragment.this.g().getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) ReportDetailFragment.this.getActivity().getSystemService("layout_inflater");
             View rootView = this.inflater.inflate(R.layout.view_pager_image_video, null);
             RelativeLayout attachLayout = (RelativeLayout) rootView.findViewById(R.id.rl_attach);
             ImageView attachImageView = (ImageView) rootView.findViewById(R.id.img_attach);
@@ -1617,11 +1617,11 @@ public class ReportDetailFragment extends Fragment {
      * "progress".
      */
     public void openAttachmentViewer(String attachmentList, int position, String currentFragment) {
-        Intent viewerIntent = new Intent(g(), (Class<?>) ViewImageVideoViewPagerActivity.class);
+        Intent viewerIntent = new Intent(getActivity(), (Class<?>) ViewImageVideoViewPagerActivity.class);
         viewerIntent.putExtra("attachment_list", attachmentList);
         viewerIntent.putExtra("attachment_position", position);
         viewerIntent.putExtra("attachment_category", currentFragment);
-        g().startActivity(viewerIntent);
+        getActivity().startActivity(viewerIntent);
     }
 
     /**
@@ -1630,12 +1630,12 @@ public class ReportDetailFragment extends Fragment {
      * pending fields carry the file to the later callback.
      */
     public void checkStoragePermission(String paramAttachmentFile, String paramAttachmentType, String paramAttachmentName) {
-        if (ContextCompat.checkSelfPermission(g(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                TextView dialogTextView = new TextView(g());
-                dialogTextView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                dialogTextView.setTextColor(z().getColor(R.color.common_text_color));
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView dialogTextView = new TextView(getActivity());
+                dialogTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                dialogTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                 dialogTextView.setTypeface(Typeface.SERIF, 1);
                 dialogTextView.setTextSize(18.0f);
                 dialogTextView.setPadding(60, 50, 0, 0);
@@ -1652,15 +1652,15 @@ public class ReportDetailFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(ReportDetailFragment.this.g(), "You denied storage access", 0).show();
+                        Toast.makeText(ReportDetailFragment.this.getActivity(), "You denied storage access", 0).show();
                     }
                 });
                 alertDialog.show();
             } else if (this.permissionPrefs.getBoolean("android.permission.WRITE_EXTERNAL_STORAGE", false)) {
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(g());
-                TextView dialogTextView2 = new TextView(g());
-                dialogTextView2.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                dialogTextView2.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+                TextView dialogTextView2 = new TextView(getActivity());
+                dialogTextView2.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                dialogTextView2.setTextColor(getResources().getColor(R.color.common_text_color));
                 dialogTextView2.setTypeface(Typeface.SERIF, 1);
                 dialogTextView2.setTextSize(18.0f);
                 dialogTextView2.setPadding(60, 50, 0, 0);
@@ -1671,17 +1671,17 @@ public class ReportDetailFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        Uri uri = Uri.fromParts("package", ReportDetailFragment.this.g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", ReportDetailFragment.this.getActivity().getPackageName(), null);
                         intent.setData(uri);
                         ReportDetailFragment.this.startActivityForResult(intent, 103);
-                        Toast.makeText(ReportDetailFragment.this.g(), "Go to Permissions to Grant Storage", 0).show();
+                        Toast.makeText(ReportDetailFragment.this.getActivity(), "Go to Permissions to Grant Storage", 0).show();
                     }
                 });
                 alertDialog2.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(ReportDetailFragment.this.g(), "You denied storage access", 0).show();
+                        Toast.makeText(ReportDetailFragment.this.getActivity(), "You denied storage access", 0).show();
                     }
                 });
                 alertDialog2.show();
@@ -1707,11 +1707,11 @@ public class ReportDetailFragment extends Fragment {
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 downloadFile(this.pendingFileUrl, this.pendingFileType, this.pendingFileName);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
-                TextView dialogTextView = new TextView(g());
-                dialogTextView.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                dialogTextView.setTextColor(z().getColor(R.color.common_text_color));
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView dialogTextView = new TextView(getActivity());
+                dialogTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                dialogTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                 dialogTextView.setTypeface(Typeface.SERIF, 1);
                 dialogTextView.setTextSize(18.0f);
                 dialogTextView.setPadding(60, 50, 0, 0);
@@ -1728,12 +1728,12 @@ public class ReportDetailFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(ReportDetailFragment.this.g(), "You denied storage access", 0).show();
+                        Toast.makeText(ReportDetailFragment.this.getActivity(), "You denied storage access", 0).show();
                     }
                 });
                 alertDialog.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", 1).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", 1).show();
             }
         }
     }
@@ -1743,7 +1743,7 @@ public class ReportDetailFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 103 is the return from the app-settings screen. resultCode is not consulted; only the
         // current permission state decides whether the pending download resumes.
-        if (requestCode == 103 && ContextCompat.checkSelfPermission(g(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             downloadFile(this.pendingFileUrl, this.pendingFileType, this.pendingFileName);
         }
     }
@@ -1757,9 +1757,9 @@ public class ReportDetailFragment extends Fragment {
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + targetName;
         File file = new File(filePath);
         try {
-            this.downloadDialog = new ProgressDialog(g());
-            this.downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            this.downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            this.downloadDialog = new ProgressDialog(getActivity());
+            this.downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            this.downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             this.downloadDialog.setIndeterminate(false);
             this.downloadDialog.setMax(100);
             this.downloadDialog.setProgressStyle(1);
@@ -1774,7 +1774,7 @@ public class ReportDetailFragment extends Fragment {
                     try {
                         boolean[] downloadFlag = {true};
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                        DownloadManager downloadManager = (DownloadManager) ReportDetailFragment.this.g().getApplication().getSystemService("download");
+                        DownloadManager downloadManager = (DownloadManager) ReportDetailFragment.this.getActivity().getApplication().getSystemService("download");
                         // Spaces in the attachment URL are encoded before parsing, so "site
                         // plan.pdf" is requested as "site%20plan.pdf". Other characters are passed
                         // through unchanged.
@@ -1805,7 +1805,7 @@ public class ReportDetailFragment extends Fragment {
                             // int on large files. For example, 512 of 2048 bytes gives 51200 /
                             // 2048 = 25, which matches the dialog's 0–100 range.
                             final int progress = (int) ((((long) bytesDownloaded) * 100) / ((long) bytesTotal));
-                            ReportDetailFragment.this.g().runOnUiThread(new Runnable() {
+                            ReportDetailFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ReportDetailFragment.this.downloadDialog.setProgress(progress);
@@ -1876,7 +1876,7 @@ public class ReportDetailFragment extends Fragment {
                 videoOverlayLayout.setVisibility(0);
             } else {
                 try {
-                    BitmapDrawable ob = new BitmapDrawable(z(), tempBitmap);
+                    BitmapDrawable ob = new BitmapDrawable(getResources(), tempBitmap);
                     Log.d("ReportDetailFragmentNew", "done");
                     attachVideoView.setBackground(ob);
                     progressBar.setVisibility(8);
@@ -1993,7 +1993,7 @@ public class ReportDetailFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count comes from the parsed list for this id, so an entry must exist under
             // itemId.
             return this.attachmentsByKey.get(this.itemId).size();
@@ -2042,9 +2042,9 @@ public class ReportDetailFragment extends Fragment {
             ReportDetailFragment.this.loadingDialog.dismiss();
             // On success the details are reloaded, and listing screens registered for this action
             // are told to refresh.
-            if (ReportDetailFragment.this.I() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
+            if (ReportDetailFragment.this.isAdded() && ReportDetailFragment.this.requestSuccess.booleanValue()) {
                 ReportDetailFragment.this.loadReport();
-                ReportDetailFragment.this.g().sendBroadcast(new Intent("com.epicamera.vms.i_neighbour.refresh_report_listing"));
+                ReportDetailFragment.this.getActivity().sendBroadcast(new Intent("com.epicamera.vms.i_neighbour.refresh_report_listing"));
             }
         }
     }

@@ -59,7 +59,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
@@ -169,7 +169,7 @@ public class ReportEditFragment extends Fragment {
     private String attachmentPath = "";
     private String photoTime = "";
     private boolean isPhotoCapture = false;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * requestParams, responseMap, submitSuccess and dataArray are shared by every task in this
      * class, and each request overwrites what the previous one left.
@@ -204,10 +204,10 @@ public class ReportEditFragment extends Fragment {
     }
 
     private void showReportUpdatedDialog() {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_report_updated, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
         Button okButton;
@@ -238,38 +238,38 @@ public class ReportEditFragment extends Fragment {
                 bundle.putBoolean("is_my_report", isMyReport);
                 bundle.putString("type", type);
                 bundle.putString("typeName", typeName);
-                fragment.m(bundle);
-                FragmentManager fm = g().g();
+                fragment.setArguments(bundle);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // fromRoot comes from FRAGMENT_FROM_ROOT and is null if the bundle lacked that
                 // key, and then this call throws. The three named sources differ only in the count
                 // handed to navigateBack: 1, 2 or 0.
                 if (fromRoot.equalsIgnoreCase("CommitteeHomeActivityBM")) {
                     navigateBack(1);
-                    FragmentTransaction ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportEditFragment.this);
-                    ft.a(TAG);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportEditFragment.this);
+                    ft.addToBackStack(TAG);
+                    ft.commit();
                 } else if (fromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") ||
                         fromRoot.equalsIgnoreCase("MoreUserMenuFragment")) {
                     navigateBack(2);
-                    FragmentTransaction ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportEditFragment.this);
-                    ft.a(TAG);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportEditFragment.this);
+                    ft.addToBackStack(TAG);
+                    ft.commit();
                 } else if (fromRoot.equalsIgnoreCase("NotificationFragment")) {
                     navigateBack(0);
-                    FragmentTransaction ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportEditFragment.this);
-                    ft.a(TAG);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportEditFragment.this);
+                    ft.addToBackStack(TAG);
+                    ft.commit();
                 } else {
                     navigateBack(0);
-                    FragmentTransaction ft = fm.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
             }
         });
@@ -280,19 +280,19 @@ public class ReportEditFragment extends Fragment {
      * progressStatus are rebound to this dialog's views each time it is built.
      */
     private void showUploadProgressDialog() {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_progress2, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
         TextView progressTitle = dialogView.findViewById(R.id.tv_progress_desc);
-        progressTitle.setText(a(R.string.txt_upload_process_warning));
+        progressTitle.setText(getString(R.string.txt_upload_process_warning));
 
         progressStatus = dialogView.findViewById(R.id.tv_progress_status);
 
-        progressStatus.setText(b(R.string.txt_submitting_report));
+        progressStatus.setText(getText(R.string.txt_submitting_report));
         LinearLayout rootLayout;
         rootLayout = dialogView.findViewById(R.id.ll_root);
         progressBar = dialogView.findViewById(R.id.pb_download);
@@ -306,12 +306,12 @@ public class ReportEditFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        userSession = new AccountSettingManager(g().getApplicationContext());
-        permissionPrefs = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        loadingDialog = new ProgressDialog(g());
-        SessionManager sessionManager = new SessionManager(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userSession = new AccountSettingManager(getActivity().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        loadingDialog = new ProgressDialog(getActivity());
+        SessionManager sessionManager = new SessionManager(getActivity());
         HashMap<String, String> user = sessionManager.getUserDetails();
         String username = user.get("username");
         String companyId = user.get("companyid");
@@ -327,7 +327,7 @@ public class ReportEditFragment extends Fragment {
             isStaff = true;
         }
         // Without a bundle, reportId stays "" and the report fetch is sent with that value.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             reportId = bundle.getString("iReportId");
             incidentTypeId = bundle.getString("incident_type_id");
@@ -365,7 +365,7 @@ public class ReportEditFragment extends Fragment {
         hostName.setText(getResources().getString(R.string.txt_edit_report));
 
         attachmentList.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         attachmentList.setLayoutManager(llm);
     }
 
@@ -394,7 +394,7 @@ public class ReportEditFragment extends Fragment {
         if (isStaff) {
             locationGroup.setVisibility(View.GONE);
             locationEdit.setVisibility(View.VISIBLE);
-            shareSwitch.setText(a(R.string.txt_share_neighbourhood));
+            shareSwitch.setText(getString(R.string.txt_share_neighbourhood));
             if (userSession.isTerminateUse()) {
                 locationEdit.setClickable(false);
                 locationEdit.setFocusable(false);
@@ -409,7 +409,7 @@ public class ReportEditFragment extends Fragment {
                 locationGroup.setVisibility(View.VISIBLE);
                 locationEdit.setVisibility(View.GONE);
             }
-            shareSwitch.setText(a(R.string.btn_report_allow_share));
+            shareSwitch.setText(getString(R.string.btn_report_allow_share));
         }
     }
 
@@ -418,24 +418,24 @@ public class ReportEditFragment extends Fragment {
      * screen offers no retry.
      */
     private void loadReport() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new FetchReportTask(reportAction, token, reportId).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else { //If isDeviceCheckPassed() returns false
                 CommonUtilities.dismissProgressDialog();
                 String errMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), errMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
         }
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -463,8 +463,8 @@ public class ReportEditFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fm = g().g();
-                fm.e();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
             }
         });
 
@@ -539,7 +539,7 @@ public class ReportEditFragment extends Fragment {
                 // The cap of 10 counts existing server attachments as well as new files.
                 // onActivityResult hides this button once the list reaches 10.
                 if (attachments.size() >= 10) {
-                    Toast.makeText(g(), getResources().getString(R.string.txt_attachment_upload_alert_msg2), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_attachment_upload_alert_msg2), Toast.LENGTH_SHORT).show();
                 } else {
                     showAddPhotoDialog();
                 }
@@ -582,7 +582,7 @@ public class ReportEditFragment extends Fragment {
                 incidentId = "";
             }
         });
-        incidentAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, incidentNames) {
+        incidentAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, incidentNames) {
         };
         incidentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Nothing in this class enables the spinner again, so the incident changes only through
@@ -594,7 +594,7 @@ public class ReportEditFragment extends Fragment {
     private void showAddPhotoDialog() {
         final CharSequence[] items = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_take_video), getResources().getString(R.string.txt_choose_from_gallery),
                 getResources().getString(R.string.txt_action_cancel)  };
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
@@ -638,7 +638,7 @@ public class ReportEditFragment extends Fragment {
         // below that into the external storage root. onActivityResult searches the same directory
         // for each level.
         if (Build.VERSION.SDK_INT >= 30) {
-            File storageDir = n().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             photoFile = new File(storageDir, "img_" + photoTime + ".jpg");
         } else {
             photoFile = new File(Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
@@ -646,20 +646,20 @@ public class ReportEditFragment extends Fragment {
 
         // getUriForFile throws IllegalArgumentException when no provider with this authority
         // covers the file's directory.
-        Uri photoUri = FileProvider.getUriForFile(g()
+        Uri photoUri = FileProvider.getUriForFile(getActivity()
                 , "com.ixririx.ioicommunity.provider"
                 , photoFile);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-        if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(g(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(cameraIntent, 2);
             CommonUtilities.isWebViewOpen = true;
             CommonUtilities.isMenuOpen = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -668,11 +668,11 @@ public class ReportEditFragment extends Fragment {
                 alertBuilder.setCustomTitle(title);
                 String msg;
                 String toastMsg;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[0])) {
                     msg = "<b>Storage</b><br/>" +
                             "This lets Harbor Living storage and access information like photos on your phone and its SD card.";
                     toastMsg = "You denied storage access";
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])) {
                     msg = "<b>Camera</b><br/>" +
                             "This lets you use your camera inside of Harbor Living<br/>";
                     toastMsg = "You denied camera access";
@@ -696,13 +696,13 @@ public class ReportEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), finalToastMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalToastMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
             } else if (permissionPrefs.getBoolean(permissions[0], false)) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -721,17 +721,17 @@ public class ReportEditFragment extends Fragment {
                         dialog.cancel();
                         returnedFromSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
-                        Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
@@ -755,15 +755,15 @@ public class ReportEditFragment extends Fragment {
      */
     public void pickFromGallery(){
         Intent pickPhotoIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             pickPhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
             pickPhotoIntent.setType("*/*");
             startActivityForResult(pickPhotoIntent, 1);
             CommonUtilities.isMenuOpen = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0])) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -784,14 +784,14 @@ public class ReportEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
             } else if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -807,17 +807,17 @@ public class ReportEditFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
@@ -839,15 +839,15 @@ public class ReportEditFragment extends Fragment {
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
 
-        if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(g(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(intent, 1);
             CommonUtilities.isWebViewOpen = true;
             CommonUtilities.isMenuOpen = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -857,11 +857,11 @@ public class ReportEditFragment extends Fragment {
 
                 String msg;
                 String toastMsg;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[0])) {
                     msg = "<b>Storage</b><br/>" +
                             "This lets Harbor Living storage and access information like photos on your phone and its SD card.";
                     toastMsg = "You denied storage access";
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])) {
                     msg = "<b>Camera</b><br/>" +
                             "This lets you use your camera inside of Harbor Living<br/>";
                     toastMsg = "You denied camera access";
@@ -885,13 +885,13 @@ public class ReportEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), finalToastMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalToastMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
             } else if (permissionPrefs.getBoolean(permissions[0], false)) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -910,17 +910,17 @@ public class ReportEditFragment extends Fragment {
                         dialog.cancel();
                         returnedFromSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
-                        Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
@@ -935,15 +935,15 @@ public class ReportEditFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // returnedFromSettings is set only by the APP SETTINGS buttons of the camera and video
         // flows, which use request 101; onActivityResult has no branch for 101. The flag is
         // cleared only once the camera permission is granted, so until then this check repeats on
         // every call.
         if (returnedFromSettings) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 returnedFromSettings = false;
                 openFilePicker();
             }
@@ -973,7 +973,7 @@ public class ReportEditFragment extends Fragment {
                 if (TextUtils.isEmpty(location)) {
                     submitValid = true;
                     focusView = locationEdit;
-                    locationEdit.setError(a(R.string.txt_please_insert_location));
+                    locationEdit.setError(getString(R.string.txt_please_insert_location));
                 }
             } else {
                 // A non-staff user with terminate-use sends the read-only locationEdit text as
@@ -993,7 +993,7 @@ public class ReportEditFragment extends Fragment {
                             if (TextUtils.isEmpty(location)) {
                                 submitValid = true;
                                 focusView = myUnitEdit;
-                                myUnitEdit.setError(a(R.string.txt_please_insert_location));
+                                myUnitEdit.setError(getString(R.string.txt_please_insert_location));
                             }
                         } else if (publicRadio.isChecked()) {
                             locationType = "PUBLIC";
@@ -1001,7 +1001,7 @@ public class ReportEditFragment extends Fragment {
                             if (TextUtils.isEmpty(location)) {
                                 submitValid = true;
                                 focusView = publicAreaEdit;
-                                publicAreaEdit.setError(a(R.string.txt_please_insert_location));
+                                publicAreaEdit.setError(getString(R.string.txt_please_insert_location));
                             }
                         }
                     }
@@ -1033,14 +1033,14 @@ public class ReportEditFragment extends Fragment {
                     focusView.requestFocus();
                 } else if (canReturnFalse) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(), g().getResources().getString(R.string.txt_please_insert_location), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_please_insert_location), Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     private void submitReport(String attachmentIdsFinal) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new SubmitReportTask(editAction, token, incidentSpinner.getSelectedItem().toString(),
                         reportId, incidentId, priority, locationType, location, remark, allowShare).execute();
@@ -1048,12 +1048,12 @@ public class ReportEditFragment extends Fragment {
             } else { //If isDeviceCheckPassed() returns false
                 CommonUtilities.dismissProgressDialog();
                 String errMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), errMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -1062,10 +1062,10 @@ public class ReportEditFragment extends Fragment {
      * the other dialogs here, this one can be cancelled.
      */
     private void showErrorDialog(String type) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
         Button btnOk;
@@ -1106,7 +1106,7 @@ public class ReportEditFragment extends Fragment {
                 try {
                     File sdCardFile = null;
                     if (Build.VERSION.SDK_INT >= 30) {
-                        sdCardFile = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                        sdCardFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                     } else {
                         sdCardFile = new File(Environment.getExternalStorageDirectory().toString());
                     }
@@ -1167,9 +1167,9 @@ public class ReportEditFragment extends Fragment {
                 try {
                     Uri selectedfile = intent.getData();
                     if(Build.VERSION.SDK_INT >= 30) {
-                        attachmentPath = FileUtils.getPathInDirectory(g(), selectedfile, Environment.DIRECTORY_DOWNLOADS);
+                        attachmentPath = FileUtils.getPathInDirectory(getActivity(), selectedfile, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        attachmentPath = FileUtils.getPath(g(), selectedfile);
+                        attachmentPath = FileUtils.getPath(getActivity(), selectedfile);
                     }
                     String filepath = attachmentPath;
                     File photoFile = new File(filepath);
@@ -1208,9 +1208,9 @@ public class ReportEditFragment extends Fragment {
                 try {
                     Uri selectedfile = intent.getData();
                     if(Build.VERSION.SDK_INT >= 30) {
-                        attachmentPath = FileUtils.getPathInDirectory(g(), selectedfile, Environment.DIRECTORY_DOWNLOADS);
+                        attachmentPath = FileUtils.getPathInDirectory(getActivity(), selectedfile, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        attachmentPath = FileUtils.getPath(g(), selectedfile);
+                        attachmentPath = FileUtils.getPath(getActivity(), selectedfile);
                     }
                     String filepath = attachmentPath;
                     File photoFile = new File(filepath);
@@ -1233,7 +1233,7 @@ public class ReportEditFragment extends Fragment {
                             hashMap.put("attachmentDesc", "");
                             attachments.add(hashMap);
                         } else {
-                            Toast.makeText(g(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
                         }
                         if (attachments.size() >= 10) {
                             addAttachmentButton.setVisibility(View.GONE);
@@ -1255,7 +1255,7 @@ public class ReportEditFragment extends Fragment {
             }
             Log.d(TAG, "attachmentlist: " + attachments);
         } else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
         }
@@ -1307,7 +1307,7 @@ public class ReportEditFragment extends Fragment {
                 holder.photoView.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
                 if (id != null && !id.equalsIgnoreCase("")) {
-                    Bitmap bitmap = imageLoader.a(filePath);
+                    Bitmap bitmap = imageLoader.loadImageSync(filePath);
                     holder.photoView.setImageBitmap(bitmap);
                 } else {
                     Bitmap bitmap = Bitmap.createScaledBitmap(ImageUtils.rotateBitmap(filePath,
@@ -1318,7 +1318,7 @@ public class ReportEditFragment extends Fragment {
                 holder.photoView.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
                 if (id != null && !id.equalsIgnoreCase("")) {
-                    Bitmap bitmap = imageLoader.a(filePath);
+                    Bitmap bitmap = imageLoader.loadImageSync(filePath);
                     holder.photoView.setImageBitmap(bitmap);
                 } else {
                     Bitmap bitmap = Bitmap.createScaledBitmap(ImageUtils.rotateBitmap(filePath,
@@ -1426,14 +1426,14 @@ public class ReportEditFragment extends Fragment {
                     // Writes into the fragment's list. The adapter's field refers to that same
                     // list because the constructor assigns it, so the caption reaches
                     // uploadAttachment.
-                    ReportEditFragment.this.attachments.get(holder.f()).put("attachmentDesc", caption);
+                    ReportEditFragment.this.attachments.get(holder.getAdapterPosition()).put("attachmentDesc", caption);
                 }
             });
 
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    attachments.remove(holder.f());
+                    attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                     // Only entries with a server id are recorded in attachmentIds, so the edit
                     // request removes them on the server. A local file simply leaves the list. id
@@ -1481,7 +1481,7 @@ public class ReportEditFragment extends Fragment {
     public void uploadAttachment(String path, String iTypeId, int currentIndex, String description) {
         // This method runs on the AsyncTask worker thread, so the status text is posted with
         // runOnUiThread. [current] is 1-based, so index 0 shows 1.
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressStatus.setText(getResources().getString(R.string.txt_uploading_attachment_current_per_total)
@@ -1504,7 +1504,7 @@ public class ReportEditFragment extends Fragment {
                 String attachmentFileFormat = path.substring(path.lastIndexOf('.') + 1);
                 Log.d("attachmentFileFormat", attachmentFileFormat);
                 if (ImageUtils2.isConvertibleFormat(attachmentFileFormat)) {
-                    convertedAttachmentFile = ImageUtils2.convertToJpeg(g(), path);
+                    convertedAttachmentFile = ImageUtils2.convertToJpeg(getActivity(), path);
                     requestParams.putFile("attachment1", convertedAttachmentFile);
                     Log.d(TAG, "AddAttachment: Converted jpeg file has uploaded");
                 } else {
@@ -1573,9 +1573,9 @@ public class ReportEditFragment extends Fragment {
             if (allGranted) {
                 openFilePicker();
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(),  Manifest.permission.CAMERA)) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),  Manifest.permission.CAMERA)) {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1594,13 +1594,13 @@ public class ReportEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1619,12 +1619,12 @@ public class ReportEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 102) {
@@ -1633,9 +1633,9 @@ public class ReportEditFragment extends Fragment {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 openFilePicker();
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1654,12 +1654,12 @@ public class ReportEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1766,7 +1766,7 @@ public class ReportEditFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (I()) {
+            if (isAdded()) {
                 progressBar.setProgress(100);
                 onUploadFinished(result);
             }
@@ -1789,7 +1789,7 @@ public class ReportEditFragment extends Fragment {
                     if (success) {
                         showReportUpdatedDialog();
                     } else {
-                        CommonUtilities.showCommonDialog(g(), g().getResources().getString(R.string.txt_no_result), false);
+                        CommonUtilities.showCommonDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
                     }
                 }
             }.start();
@@ -1801,9 +1801,9 @@ public class ReportEditFragment extends Fragment {
      * Callers pass 1, 2 or 0 according to fromRoot. Nothing is popped when the count check fails.
      */
     private void navigateBack(int back) {
-        final FragmentManager fm = g().g();
-        if (fm.b() > 0) {
-            fm.a(fm.b(back).a(), 1); // pops the back stack up to and including the entry at the given index
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(back).getId(), 1); // pops the back stack up to and including the entry at the given index
         }
     }
 
@@ -1894,7 +1894,7 @@ public class ReportEditFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loadingDialog.dismiss();
-            if (I()) {
+            if (isAdded()) {
                 if (submitSuccess) {
                     // Incidents are fetched only after the report, because FetchIncidentsTask
                     // selects the entry whose id equals the incidentId loaded above. setupSpinner
@@ -2002,7 +2002,7 @@ public class ReportEditFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -2028,10 +2028,10 @@ public class ReportEditFragment extends Fragment {
      * dialog and keeps the form as it is.
      */
     private void showShareConfirmDialog(boolean boolShare) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_report_confirm, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
         TextView confirmTv;
@@ -2044,9 +2044,9 @@ public class ReportEditFragment extends Fragment {
         cancelTv = dialogView.findViewById(R.id.btn_cancel);
         rootLayout = dialogView.findViewById(R.id.layout_root);
         if (boolShare) {
-            confirmTv.setText(a(R.string.txt_report_allow_share));
+            confirmTv.setText(getString(R.string.txt_report_allow_share));
         } else {
-            confirmTv.setText(a(R.string.txt_report_disallow_share));
+            confirmTv.setText(getString(R.string.txt_report_disallow_share));
         }
 
         confirmDialog = builder.create();

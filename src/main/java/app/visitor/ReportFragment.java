@@ -92,17 +92,17 @@ public class ReportFragment extends Fragment {
      * unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "DESTROY");
         // Unregister from Broadcasts
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
 
     }
 
     public void loadReports()
     {
-        boolean isConnected = CommonUtilities.isNetworkAvailable(g());
+        boolean isConnected = CommonUtilities.isNetworkAvailable(getActivity());
         if (isConnected) {
             boolean isDeviceCheckResult = CommonUtilities.isDeviceCheckPassed();
             if (isDeviceCheckResult) {
@@ -115,22 +115,22 @@ public class ReportFragment extends Fragment {
             }
             else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(),message,false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(),message,false);
             }
         }
         else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(),message,false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(),message,false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        pDialog = new ProgressDialog(g());
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -151,7 +151,7 @@ public class ReportFragment extends Fragment {
         else if(userType.equalsIgnoreCase("Staff")){
 
         }
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             String fromFragment = arguments.getString("FRAGMENT_FROM");
             // Kept so it can be forwarded as FRAGMENT_FROM_ROOT when a category is opened.
@@ -161,11 +161,11 @@ public class ReportFragment extends Fragment {
 
         }
         // Register for Broadcasts
-        g().registerReceiver(refreshReceiver, refreshFilter());
+        getActivity().registerReceiver(refreshReceiver, refreshFilter());
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_report_new, container, false);
 
@@ -262,15 +262,15 @@ public class ReportFragment extends Fragment {
 
                 // set latest report time
                 if(!sLatestReport.equalsIgnoreCase("null") && !sLatestReport.equalsIgnoreCase(""))
-                    holder.dateView.setText(z().getString(R.string.txt_latest_report)+" "+CommonUtilities.formatDateTimeSame(sLatestReport));
+                    holder.dateView.setText(getResources().getString(R.string.txt_latest_report)+" "+CommonUtilities.formatDateTimeSame(sLatestReport));
                 else
-                    holder.dateView.setText(z().getString(R.string.txt_latest_report)+" -");
+                    holder.dateView.setText(getResources().getString(R.string.txt_latest_report)+" -");
 
                 // set latest update time
                 if(!sLatestUpdate.equalsIgnoreCase("null") && !sLatestUpdate.equalsIgnoreCase(""))
-                    holder.updateView.setText(z().getString(R.string.txt_latest_update)+" "+CommonUtilities.formatDateTimeSame(sLatestUpdate));
+                    holder.updateView.setText(getResources().getString(R.string.txt_latest_update)+" "+CommonUtilities.formatDateTimeSame(sLatestUpdate));
                 else
-                    holder.updateView.setText(z().getString(R.string.txt_latest_update)+" -");
+                    holder.updateView.setText(getResources().getString(R.string.txt_latest_update)+" -");
 
                 // set count
                 holder.countView.setText(sCount);
@@ -379,13 +379,13 @@ public class ReportFragment extends Fragment {
             // get updated.
             pDialog.dismiss();
 
-            if (I()) {
+            if (isAdded()) {
                 // This reads the field that doInBackground also returned, so it matches the
                 // parameter.
                 if (ReportFragment.this.success)
                 {
                     descriptionLayout.setVisibility(View.VISIBLE);
-                    incidentCountView.setText(z().getString(R.string.txt_total_pending_report)+" "+total);
+                    incidentCountView.setText(getResources().getString(R.string.txt_total_pending_report)+" "+total);
                     noReportLayout.setVisibility(View.GONE);
                     reportList.setVisibility(View.VISIBLE);
 
@@ -393,7 +393,7 @@ public class ReportFragment extends Fragment {
 
                         // A new adapter is built on every successful load, over the same shared
                         // list.
-                        ReportFragment.this.adapter = new ReportAdapter(g(),reportItems,R.layout.list_group_common,new String[]{},new int[]{});
+                        ReportFragment.this.adapter = new ReportAdapter(getActivity(),reportItems,R.layout.list_group_common,new String[]{},new int[]{});
 
                         reportList.setAdapter(ReportFragment.this.adapter);
                         reportList.setTextFilterEnabled(true);
@@ -405,7 +405,7 @@ public class ReportFragment extends Fragment {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // This passes the raw user type, unlike the access level that is
                                 // sent to the server.
-                                CommonUtilities.navigateToHomeByRole(g(),ReportFragment.this.userType);
+                                CommonUtilities.navigateToHomeByRole(getActivity(),ReportFragment.this.userType);
 
                                 // get data
                                 HashMap<String, Object> mapData=(HashMap<String, Object>)adapter.getItem(position);
@@ -433,13 +433,13 @@ public class ReportFragment extends Fragment {
                                 bundle.putString("type","IN_PROGRESS");
 
                                 Fragment reportListingFragment = new ReportListingFragment();
-                                reportListingFragment.m(bundle);
+                                reportListingFragment.setArguments(bundle);
 
-                                androidx.fragment.app.o fT = g().g().a();
-                                fT.c(ReportFragment.this.x());
-                                fT.a(R.id.frame_container, reportListingFragment);
-                                fT.a(TAG);
-                                fT.c();
+                                androidx.fragment.app.FragmentTransaction fT = getActivity().getSupportFragmentManager().beginTransaction();
+                                fT.hide(ReportFragment.this.getParentFragment());
+                                fT.add(R.id.frame_container, reportListingFragment);
+                                fT.addToBackStack(TAG);
+                                fT.commit();
                             }
                         });
                     }
@@ -454,7 +454,7 @@ public class ReportFragment extends Fragment {
                     descriptionLayout.setVisibility(View.GONE);
                     reportList.setVisibility(View.GONE);
                     noReportLayout.setVisibility(View.VISIBLE);
-                    noReportView.setText(z().getString(R.string.txt_no_incident_report));
+                    noReportView.setText(getResources().getString(R.string.txt_no_incident_report));
                 }
             }
         }

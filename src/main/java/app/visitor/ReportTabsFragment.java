@@ -72,16 +72,16 @@ public class ReportTabsFragment extends Fragment {
      * the incident strings stay null.
      */
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        userSession = new SessionManager(g());
+        userSession = new SessionManager(getActivity());
         if (userSession.isLoggedIn()) {
             userSession.checkLogin();
             HashMap<String, String> user = userSession.getUserDetails();
             userType = user.get("usertype");
 
-            globalSettings = new AccountSettingManager(g().getApplicationContext());
+            globalSettings = new AccountSettingManager(getActivity().getApplicationContext());
             globalSettings.getSettingsSnapshot();
             // getString throws on an absent key, so one missing key leaves that field and every
             // later one null. The catch only logs.
@@ -104,7 +104,7 @@ public class ReportTabsFragment extends Fragment {
 
                 if ("Y".equalsIgnoreCase(incidentRemarkEnabled)) {
 
-                    CommonUtilities.showCommonDialogTwoLines(g(), "Notice",
+                    CommonUtilities.showCommonDialogTwoLines(getActivity(), "Notice",
                             incidentRemarkText,
                             false);
 
@@ -134,17 +134,17 @@ public class ReportTabsFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
 
-        pagerAdapter = new ReportTabsFragment.ReportPagerAdapter(m());
+        pagerAdapter = new ReportTabsFragment.ReportPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit equal to pageCount keeps both tabs attached, so switching tabs does not rebuild
         // either report list.
         viewPager.setOffscreenPageLimit(pageCount);
 
         TextView textView = (TextView) rootView.findViewById(R.id.toolbar_title);
-        textView.setText(z().getString(R.string.txt_report));
+        textView.setText(getResources().getString(R.string.txt_report));
 
         ImageButton findBtn = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        findBtn.setBackground(ContextCompat.c(g(), R.drawable.icn_plus_black));
+        findBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black));
 
 
 
@@ -175,7 +175,7 @@ public class ReportTabsFragment extends Fragment {
         }
 
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (null != bundle) {
 
             // Callers that pass arguments are expected to set FRAGMENT_FROM, because fromRoot is
@@ -195,7 +195,7 @@ public class ReportTabsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -212,7 +212,7 @@ public class ReportTabsFragment extends Fragment {
                     try {
 
                         if (incidentLinkType.equalsIgnoreCase("ZOHO")) {
-                            Context context = Objects.requireNonNull(n());
+                            Context context = Objects.requireNonNull(getContext());
                             PackageManager manager = context.getPackageManager();
                             // The catch below treats any failure in this block as the companion
                             // app not being installed and opens its store listing instead.
@@ -244,24 +244,24 @@ public class ReportTabsFragment extends Fragment {
                 }else{
 
 
-                    CommonUtilities.navigateToHomeByRole(g(), userType);
+                    CommonUtilities.navigateToHomeByRole(getActivity(), userType);
 
 
 
                     // Open the add report screen
                     Fragment fragment = new AddReportFragment();
-                    FragmentManager fragmentManager = g().g();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
                     // AddReportFragment receives this tag and the root origin, matching the
                     // arguments given to the tab pages.
                     args.putString("FRAGMENT_FROM", TAG);
                     args.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                    fragment.m(args);
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(ReportTabsFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
+                    fragment.setArguments(args);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(ReportTabsFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
                     fragmentTransaction.addToBackStack(TAG);
-                    fragmentTransaction.c();
+                    fragmentTransaction.commit();
 
                 }
 
@@ -271,14 +271,14 @@ public class ReportTabsFragment extends Fragment {
 
 
 
-        final Bundle tabBundle = l();
+        final Bundle tabBundle = getArguments();
 
         // Link the tab layout with the view pager once the layout is ready.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
 
-                if (I()) {
+                if (isAdded()) {
                     tabLayout.setupWithViewPager(viewPager);
                     tabsHelper = new TabLayoutPagerBinder(tabLayout, viewPager);
 
@@ -301,19 +301,19 @@ public class ReportTabsFragment extends Fragment {
      * Builds the two tab pages. Each one gets FRAGMENT_FROM set to this class's tag plus the root
      * origin. Positions outside 0..1 return null.
      */
-    private class ReportPagerAdapter extends androidx.fragment.app.m {
+    private class ReportPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         ReportPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putString("FRAGMENT_FROM", TAG);
             args.putString("FRAGMENT_FROM_ROOT", fromRoot);
@@ -322,13 +322,13 @@ public class ReportTabsFragment extends Fragment {
                 case 0:
 
                     Fragment rf = new ReportFragment();
-                    rf.m(args);
+                    rf.setArguments(args);
 
                     return rf;
 
                 case 1:
                     Fragment resolvedFragment = new ResolvedReportFragment();
-                    resolvedFragment.m(args);
+                    resolvedFragment.setArguments(args);
                     return resolvedFragment;
 
 
@@ -341,13 +341,13 @@ public class ReportTabsFragment extends Fragment {
          * Titles must line up with the pages built in c: 0 is pending, 1 is resolved.
          */
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return ReportTabsFragment.this.z().getString(R.string.txt_pending);
+                    return ReportTabsFragment.this.getResources().getString(R.string.txt_pending);
 
                 case 1:
-                    return ReportTabsFragment.this.z().getString(R.string.txt_resolved);
+                    return ReportTabsFragment.this.getResources().getString(R.string.txt_resolved);
                 default:
                     return null;
             }

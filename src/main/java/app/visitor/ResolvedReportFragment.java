@@ -85,10 +85,10 @@ public class ResolvedReportFragment extends Fragment {
      * receiver that was never registered throws IllegalArgumentException.
      */
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("ReportResolvedFragment", "DESTROY");
-        g().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -118,7 +118,7 @@ public class ResolvedReportFragment extends Fragment {
      * check fails, the user sees an alert and the current rows stay as they are.
      */
     public void loadReports(){
-        if (CommonUtilities.isNetworkAvailable(g()) ) {//check if have internet connection
+        if (CommonUtilities.isNetworkAvailable(getActivity()) ) {//check if have internet connection
             if (CommonUtilities.isHostReachable()) {
                 // Cleared before the task starts, so a reload replaces the rows instead of
                 // appending duplicates after the old ones.
@@ -127,22 +127,22 @@ public class ResolvedReportFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {//no internet connection available
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        userPreferences = new SessionManager(g().getApplicationContext());
+        userPreferences = new SessionManager(getActivity().getApplicationContext());
         userPreferences.initialize();
         // get user data from session
         HashMap<String, String> user = userPreferences.getUserDetails();
@@ -167,7 +167,7 @@ public class ResolvedReportFragment extends Fragment {
 
         // The arguments bundle is optional. FRAGMENT_FROM_ROOT is kept so it can be passed on to
         // the detail fragment when a row is tapped.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         String fromFragment;
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -177,11 +177,11 @@ public class ResolvedReportFragment extends Fragment {
         }
 
         // Registered once per c call and released in Q.
-        g().registerReceiver(refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_report_new, container, false);
 
         descriptionLayout = rootView.findViewById(R.id.ll_description);
@@ -295,12 +295,12 @@ public class ResolvedReportFragment extends Fragment {
             reportTask = null;
             progressDialog.dismiss();
 
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     descriptionLayout.setVisibility(View.VISIBLE);
                     // The label and the total are joined with a space, e.g. a total of "12" shows
                     // as the label followed by " 12".
-                    incidentCountView.setText(z().getString(R.string.txt_total_resolved_report)+" "+totalReports);
+                    incidentCountView.setText(getResources().getString(R.string.txt_total_resolved_report)+" "+totalReports);
 
                     noReportLayout.setVisibility(View.GONE);
 
@@ -310,7 +310,7 @@ public class ResolvedReportFragment extends Fragment {
                         // The from/to arrays are empty, so SimpleAdapter binds nothing itself.
                         // getView in ReportListAdapter fills every row.
                         reportAdapter  = new ReportListAdapter(
-                                g(),
+                                getActivity(),
                                 reportItems,
                                 R.layout.list_group_common,
                                 new String[]{
@@ -327,7 +327,7 @@ public class ResolvedReportFragment extends Fragment {
                             public void onItemClick(AdapterView<?> adapterView, View view, int selectedIndex, long l) {
                                 // Inside the task, userType names the task's role field. The outer
                                 // qualifier passes the raw session user type instead.
-                                CommonUtilities.applyUserType(g(), ResolvedReportFragment.this.userType);
+                                CommonUtilities.applyUserType(getActivity(), ResolvedReportFragment.this.userType);
                                 HashMap<String, Object> selected = (HashMap<String, Object>) reportAdapter.getItem(selectedIndex);
 
                                 final String sTypeId = (String) selected.get("typeId");
@@ -352,14 +352,14 @@ public class ResolvedReportFragment extends Fragment {
                                 bundle.putString("type", "RESOLVED");
 
                                 Fragment fragment = new ReportListingFragment();
-                                fragment.m(bundle);
+                                fragment.setArguments(bundle);
 
-                                FragmentManager fragmentManager = g().g();
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.c(x());
-                                fragmentTransaction.a(R.id.frame_container, fragment);
-                                fragmentTransaction.a("ReportResolvedFragment");
-                                fragmentTransaction.c();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.hide(getParentFragment());
+                                fragmentTransaction.add(R.id.frame_container, fragment);
+                                fragmentTransaction.addToBackStack("ReportResolvedFragment");
+                                fragmentTransaction.commit();
                             }
                         });
 
@@ -373,7 +373,7 @@ public class ResolvedReportFragment extends Fragment {
                     reportListView.setVisibility(View.GONE);
 
                     noReportLayout.setVisibility(View.VISIBLE);
-                    noReportText.setText(z().getString(R.string.txt_no_resolved_incident_report_msg));
+                    noReportText.setText(getResources().getString(R.string.txt_no_resolved_incident_report_msg));
 
                 }
             }
@@ -449,15 +449,15 @@ public class ResolvedReportFragment extends Fragment {
                 // org.json's getString turns a JSON null into the text "null". Both that text and
                 // an empty string show as "-".
                 if(!setLatestReportTime.equalsIgnoreCase("null") && !setLatestReportTime.equalsIgnoreCase("")) {
-                    holder.latestDateText.setText(z().getString(R.string.txt_latest_report)+" " + CommonUtilities.formatDateTime(setLatestReportTime));
+                    holder.latestDateText.setText(getResources().getString(R.string.txt_latest_report)+" " + CommonUtilities.formatDateTime(setLatestReportTime));
                 }else{
-                    holder.latestDateText.setText(z().getString(R.string.txt_latest_report)+" -");
+                    holder.latestDateText.setText(getResources().getString(R.string.txt_latest_report)+" -");
                 }
 
                 if(!setLatestUpdateTime.equalsIgnoreCase("null") && !setLatestUpdateTime.equalsIgnoreCase("")) {
-                    holder.latestUpdateText.setText(z().getString(R.string.txt_latest_update)+" " + CommonUtilities.formatDateTime(setLatestUpdateTime));
+                    holder.latestUpdateText.setText(getResources().getString(R.string.txt_latest_update)+" " + CommonUtilities.formatDateTime(setLatestUpdateTime));
                 }else{
-                    holder.latestUpdateText.setText(z().getString(R.string.txt_latest_update)+" -");
+                    holder.latestUpdateText.setText(getResources().getString(R.string.txt_latest_update)+" -");
                 }
 
                 holder.countText.setText(setCount);

@@ -193,15 +193,15 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         HashMap<String, String> user = session.getUserDetails();  // get user's details.
         token = user.get("token");
 
-        Bundle extrabundle = l();
+        Bundle extrabundle = getArguments();
         if (extrabundle != null) {
             String fragmentFrom = extrabundle.getString("FRAGMENT_FROM_ROOT");
             photoUrl = extrabundle.getString("photo");
@@ -212,17 +212,17 @@ public class ScanQRResidentFragment extends Fragment {
             propertyId = extrabundle.getString("propertyId");
         }
 
-        dbHelper = new AccountSettingManager(g().getApplicationContext());
+        dbHelper = new AccountSettingManager(getActivity().getApplicationContext());
         // lift
         encryptUtils = new BleEncryptUtils();
 
         // Loaded once. Each entry supplies the keys action, type, macAddress, model, name,
         // pairingCode, password and serialNo read in processResidentEntries.
-        residentEntries = dbHelper.getInterlinkedHardwares(g());
+        residentEntries = dbHelper.getInterlinkedHardwares(getActivity());
         handler = new ResidentHandler(ScanQRResidentFragment.this);
         
         // Pan mode moves the window so the focused remark field stays visible above the keyboard.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
     }
 
@@ -323,7 +323,7 @@ public class ScanQRResidentFragment extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -354,7 +354,7 @@ public class ScanQRResidentFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                g().g().e();//remove frag
+                getActivity().getSupportFragmentManager().popBackStack();//remove frag
 
             }
         });
@@ -366,7 +366,7 @@ public class ScanQRResidentFragment extends Fragment {
 
         // A request is sent only when a network is available and the server answers. Either
         // failure dismisses any progress dialog and shows an alert instead.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isServerReachable()){
                 // Remark is trimmed and may be empty. The input filter limits it to 100
                 // characters.
@@ -376,13 +376,13 @@ public class ScanQRResidentFragment extends Fragment {
 
             }else {
                 CommonUtilities.dismissProgressDialog();
-                String lostConnection = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(),lostConnection,false);
+                String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(),lostConnection,false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String noInternetConnection = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), noInternetConnection, false);
+            String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), noInternetConnection, false);
         }
     }
 
@@ -415,7 +415,7 @@ public class ScanQRResidentFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         /**
@@ -459,7 +459,7 @@ public class ScanQRResidentFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
 
-            if (I()) {
+            if (isAdded()) {
                 Log.d("ScanQRResidentFragment", "status: " + success);
 
                 if (success) {
@@ -467,10 +467,10 @@ public class ScanQRResidentFragment extends Fragment {
                     // With no interlinked hardware the flow ends here with a message dialog.
                     if (residentEntries.size() == 0) {
                         if (action.equals("CHECKIN")) {
-                            message = z().getString(R.string.txt_resident_checked_in);
+                            message = getResources().getString(R.string.txt_resident_checked_in);
                             message = message.replace("[resident_name]", residentName);
                         } else {
-                            message = z().getString(R.string.txt_resident_checked_out);
+                            message = getResources().getString(R.string.txt_resident_checked_out);
                             message = message.replace("[resident_name]", residentName);
                         }
 
@@ -519,13 +519,13 @@ public class ScanQRResidentFragment extends Fragment {
                             // last entry, and only when no dialog is showing, so it does not cover
                             // a search dialog started by an earlier entry.
                             if (!dialog.isShowing() && i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_out);
+                                message = getResources().getString(R.string.txt_resident_checked_out);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
                         } else {
                             if (i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_in);
+                                message = getResources().getString(R.string.txt_resident_checked_in);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
@@ -538,13 +538,13 @@ public class ScanQRResidentFragment extends Fragment {
                     } else {
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_in);
+                                message = getResources().getString(R.string.txt_resident_checked_in);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
                         } else {
                             if (i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_out);
+                                message = getResources().getString(R.string.txt_resident_checked_out);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
@@ -559,13 +559,13 @@ public class ScanQRResidentFragment extends Fragment {
                     } else {
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_out);
+                                message = getResources().getString(R.string.txt_resident_checked_out);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
                         } else {
                             if (i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_in);
+                                message = getResources().getString(R.string.txt_resident_checked_in);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
@@ -578,13 +578,13 @@ public class ScanQRResidentFragment extends Fragment {
                     } else {
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_in);
+                                message = getResources().getString(R.string.txt_resident_checked_in);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
                         } else {
                             if (i == residentEntries.size() - 1) {
-                                message = z().getString(R.string.txt_resident_checked_out);
+                                message = getResources().getString(R.string.txt_resident_checked_out);
                                 message = message.replace("[resident_name]", residentName);
                                 showMessageDialog(message);
                             }
@@ -601,11 +601,11 @@ public class ScanQRResidentFragment extends Fragment {
      * replaces the reference held in dialog.
      */
     public void showMessageDialog(String message) {
-        Context context = g();
+        Context context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -635,20 +635,20 @@ public class ScanQRResidentFragment extends Fragment {
                 Fragment fragment = new SecurityHomeBottomMenuFragment();
                 // The manager is captured before popFragmentStack and used for the replace
                 // afterwards.
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 popFragmentStack();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "ScanQRResidentFragment");
                 // Tab index 1 is handed to the home fragment.
                 args.putInt("PERVIOUS_TAB", 1);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                g().g().e();// remove fragment
+                getActivity().getSupportFragmentManager().popBackStack();// remove fragment
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.c(ScanQRResidentFragment.this);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.hide(ScanQRResidentFragment.this);
+                fragmentTransaction.commit();
 
 
             }
@@ -681,13 +681,13 @@ public class ScanQRResidentFragment extends Fragment {
                         Log.d("ScanQRResidentFragment", "disconnected");
                         if (gattReceiverRegistered) {
                             Log.d("ScanQRResidentFragment", "unregister gatt");
-                            g().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
 
                         if (serviceBound) {
                             Log.d("ScanQRResidentFragment", "unbind service");
-                            g().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                     }
@@ -763,19 +763,19 @@ public class ScanQRResidentFragment extends Fragment {
                         }
                     }
                     if (!searchCancelled) {
-                        Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(residentName);
                     }
 
                     //stop service
                     if (gattReceiverRegistered) {
                         Log.d("ScanQRResidentFragment", "unregister gatt");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("ScanQRResidentFragment", "unbind service");
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -848,21 +848,21 @@ public class ScanQRResidentFragment extends Fragment {
                 }
                 resetScanState();
 
-                if (I()) {
+                if (isAdded()) {
 
                     if (gattReceiverRegistered) {
                         Log.d("ScanQRResidentFragment", "unregister gatt from bluetooth hang timer");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
 
                     if (serviceBound) {
                         Log.d("ScanQRResidentFragment", "unbind service from bluetooth hang timer");
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
         }.start();
@@ -903,15 +903,15 @@ public class ScanQRResidentFragment extends Fragment {
         // bind service
         if (!gattReceiverRegistered) {
             Log.d("ScanQRResidentFragment", "register gatt");
-            g().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
             Log.d("ScanQRResidentFragment", "bind service");
-            Intent gattServiceIntent = new Intent(g(), BLELiftService.class);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
             // BIND_AUTO_CREATE creates the service if it is not already running. serviceConnection
             // then connects to deviceAddress.
-            g().bindService(gattServiceIntent, serviceConnection, g().BIND_AUTO_CREATE);
+            getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -943,13 +943,13 @@ public class ScanQRResidentFragment extends Fragment {
             public void onFinish() {
                 if (gattReceiverRegistered) {
                     Log.d("ScanQRResidentFragment", "unregister gatt");
-                    g().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     gattReceiverRegistered = false;
                 }
 
                 if (serviceBound) {
                     Log.d("ScanQRResidentFragment", "unbind service");
-                    g().unbindService(serviceConnection);
+                    getActivity().unbindService(serviceConnection);
                     serviceBound = false;
                 }
 
@@ -996,12 +996,12 @@ public class ScanQRResidentFragment extends Fragment {
 
                             if (gattReceiverRegistered) {
                                 Log.d("ScanQRResidentFragment", "unregister gatt from service connection timeout timer");
-                                g().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("ScanQRResidentFragment", "unbind service from service connection timeout timer");
-                                g().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
                             showStatusDialog("GATE_NOT_FOUND", deviceAddress);
@@ -1097,7 +1097,7 @@ public class ScanQRResidentFragment extends Fragment {
                     // After a user cancel, a scan failure is only logged.
                     if (searchCancelled) {
                         Log.d("ScanQRResidentFragment", "cancel searching");
-                    } else if (I()) {
+                    } else if (isAdded()) {
                         if (dialog != null) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
@@ -1115,11 +1115,11 @@ public class ScanQRResidentFragment extends Fragment {
 
     private void showConnectionFailedDialog() {
 
-        Context context = g();
+        Context context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_common2, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1137,9 +1137,9 @@ public class ScanQRResidentFragment extends Fragment {
         try {
             imageView.setImageResource(R.drawable.icn_error);
             textViewTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            textViewTitle.setText(z().getString(R.string.txt_connection_failed));
-            textViewMessage.setText(z().getString(R.string.txt_make_sure_bt_on));
-            okButton.setText(z().getString(R.string.txt_try_again));
+            textViewTitle.setText(getResources().getString(R.string.txt_connection_failed));
+            textViewMessage.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            okButton.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e("ScanQRResidentFragment", "" + e.getMessage());
         }
@@ -1214,7 +1214,7 @@ public class ScanQRResidentFragment extends Fragment {
     //----LOCK----//
     private void startUnlockFlow() {
         if (bleController.isBluetoothEnabled()) {
-            DeviceDispatcher.openByType(g(), 5,
+            DeviceDispatcher.openByType(getActivity(), 5,
                     bleController.getConnectedDevice(), new ConnectionListener() {
                         @Override
                         public void onResult(boolean result) {
@@ -1360,7 +1360,7 @@ public class ScanQRResidentFragment extends Fragment {
                     // added to deviceList.
                     if (searchCancelled) {   // cancel
                         Log.d("ScanQRResidentFragment", "cancel searching");
-                    } else if (I() && deviceList.getCount() == 0) {
+                    } else if (isAdded() && deviceList.getCount() == 0) {
                         // give a dialog with finding fail
                         if (dialog != null) {
                             if (dialog.isShowing()) {
@@ -1396,7 +1396,7 @@ public class ScanQRResidentFragment extends Fragment {
                 unlockIx8Device();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.open(g(), selectedDevice, password, lockCallback);
+                BioSwitchHelper.open(getActivity(), selectedDevice, password, lockCallback);
                 break;
             default:
                 runPairingTask(pairingCode, password, selectedDevice);
@@ -1417,7 +1417,7 @@ public class ScanQRResidentFragment extends Fragment {
     };
 
     private void unlockIx8Device() {
-        new BlacklistTask(g(), selectedDevice) {
+        new BlacklistTask(getActivity(), selectedDevice) {
 
             @Override
             protected void onPostExecute(Boolean b) {
@@ -1428,7 +1428,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void unlockMa300Device(final String password) {
-        new Ma300OpenTask(g(), selectedDevice, password) {
+        new Ma300OpenTask(getActivity(), selectedDevice, password) {
 
             @Override
             protected void onPostExecute(Boolean b) {
@@ -1439,7 +1439,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void runPairingTask(final String pairingCode, final String password, final ZkBluetoothDevice device) {
-        new ConnectTask(g(), device, pairingCode, password, false, false) {
+        new ConnectTask(getActivity(), device, pairingCode, password, false, false) {
 
             @Override
             protected void onPostExecute(Boolean b) {
@@ -1459,7 +1459,7 @@ public class ScanQRResidentFragment extends Fragment {
                         }
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("ScanQRResidentFragment", "connect fail");
 
@@ -1469,7 +1469,7 @@ public class ScanQRResidentFragment extends Fragment {
                         }
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                     showUnlockDialog(residentName);
                 }
             }
@@ -1482,11 +1482,11 @@ public class ScanQRResidentFragment extends Fragment {
      * exception is caught and logged, and the dialog shows the layout's default texts.
      */
     public void showUnlockDialog(String residentName) {
-        Context context = g();
+        Context context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1500,17 +1500,17 @@ public class ScanQRResidentFragment extends Fragment {
         try {
             imageView.setImageResource(R.drawable.dialog_icon_thick);
             if (lockType.equals("DOOR")) {
-                positiveBtn.setText(g().getResources().getString(R.string.txt_action_unlock_gate));
+                positiveBtn.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             } else {
-                positiveBtn.setText(g().getResources().getString(R.string.txt_action_unlock_lockReader));
+                positiveBtn.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
             }
-            negativeBtn.setText(z().getString(R.string.txt_close));
+            negativeBtn.setText(getResources().getString(R.string.txt_close));
 
             if (action.equals("CHECKOUT")) {
-                message = z().getString(R.string.txt_resident_checked_out);
+                message = getResources().getString(R.string.txt_resident_checked_out);
                 message = message.replace("[resident_name]", residentName);
             } else {
-                message = z().getString(R.string.txt_resident_checked_in);
+                message = getResources().getString(R.string.txt_resident_checked_in);
                 message = message.replace("[resident_name]", residentName);
             }
 
@@ -1531,19 +1531,19 @@ public class ScanQRResidentFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment fragment = new SecurityHomeBottomMenuFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 popFragmentStack();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "ScanQRResidentFragment");
                 args.putInt("PERVIOUS_TAB", 1);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                g().g().e();// remove fragment
+                getActivity().getSupportFragmentManager().popBackStack();// remove fragment
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.c(ScanQRResidentFragment.this);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.hide(ScanQRResidentFragment.this);
+                fragmentTransaction.commit();
 
             }
         });
@@ -1556,7 +1556,7 @@ public class ScanQRResidentFragment extends Fragment {
                 // until a timeout releases them, so a new round cannot start over a live gate
                 // connection. A new round re-runs every matching entry, not just the last one.
                 if (gattReceiverRegistered && serviceBound) {
-                    Toast.makeText(g(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
 
                     dialog.dismiss();
@@ -1573,11 +1573,11 @@ public class ScanQRResidentFragment extends Fragment {
      */
     public void showStatusDialog(final String status, final String name) {
 
-        Context context = g();
+        Context context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1592,24 +1592,24 @@ public class ScanQRResidentFragment extends Fragment {
         try {
             if (status.equalsIgnoreCase("SEARCHING")) {
                 imageView.setImageResource(R.drawable.icn_more_door_access);
-                textView.setText(z().getString(R.string.txt_searching_for_door));
-                okButton.setText(z().getString(R.string.txt_action_cancel));
+                textView.setText(getResources().getString(R.string.txt_searching_for_door));
+                okButton.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 imageView.setImageResource(R.drawable.icon_alert);
-                textView.setText(z().getString(R.string.txt_door_not_found).replace("[door_name]", name));
-                okButton.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                textView.setText(getResources().getString(R.string.txt_door_not_found).replace("[door_name]", name));
+                okButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             } else if (status.equalsIgnoreCase("DENIED")) {
                 imageView.setImageResource(R.drawable.icon_alert);
-                textView.setText(z().getString(R.string.txt_access_denied));
-                okButton.setText(z().getString(R.string.txt_action_back));
+                textView.setText(getResources().getString(R.string.txt_access_denied));
+                okButton.setText(getResources().getString(R.string.txt_action_back));
             } else if (status.equalsIgnoreCase("SEARCHING_GATE")) {
                 imageView.setImageResource(R.drawable.icn_more_door_access);
-                textView.setText(z().getString(R.string.txt_searching_barrier_gate));
-                okButton.setText(z().getString(R.string.txt_action_cancel));
+                textView.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                okButton.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 imageView.setImageResource(R.drawable.icon_alert);
-                textView.setText(z().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", name));
-                okButton.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                textView.setText(getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", name));
+                okButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception e) {
             Log.e("ScanQRResidentFragment", "" + e.getMessage());
@@ -1650,12 +1650,12 @@ public class ScanQRResidentFragment extends Fragment {
                         liftService.disconnect();
                         if (gattReceiverRegistered) {
                             Log.d("ScanQRResidentFragment", "unregister gatt");
-                            g().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("ScanQRResidentFragment", "unbind service");
-                            g().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null) {
@@ -1681,11 +1681,11 @@ public class ScanQRResidentFragment extends Fragment {
     private void initControllerAndSearch(final String serialNo, final String name, final String pairingCode, final String password) {
         // A new controller and an empty device list are created for each lock entry. Nothing is
         // kept from a previous entry except the static selectedDevice.
-        bleController = (BleManager) ComponentFactory.create(g(), 40);
+        bleController = (BleManager) ComponentFactory.create(getActivity(), 40);
         // Updates from the controller are forwarded as message 888.
         bleController.setControlListener(controllerListener);
 
-        deviceList = new DeviceListAdapter(g());
+        deviceList = new DeviceListAdapter(getActivity());
 
         if (bleController.isBluetoothEnabled()) {
             searchOrConnect(serialNo, name, pairingCode, password);
@@ -1711,12 +1711,12 @@ public class ScanQRResidentFragment extends Fragment {
      */
     private void connectToDevice(final String deviceAddress) {
 
-        bluetoothManager = (BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
-            Toast.makeText(g(), z().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
 
         } else if (!bluetoothAdapter.isEnabled()) {
             showConnectionFailedDialog();
@@ -1729,13 +1729,13 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void popFragmentStack() {
-        FragmentManager manager = g().g();
-        if (manager.b() > 0) {
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
             FragmentManager.BackStackEntry first =
-                    manager.b(0);
+                    manager.getBackStackEntryAt(0);
             // With POP_BACK_STACK_INCLUSIVE the named entry is popped too, not only the entries
             // above it.
-            manager.a(first.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

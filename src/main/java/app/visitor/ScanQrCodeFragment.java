@@ -199,8 +199,8 @@ public class ScanQrCodeFragment extends Fragment {
     private int connectRetryCount = 0;
     public WriteStatusReceiver writeStatusReceiver = new WriteStatusReceiver();
 
-    c.g.a.b.j.a_2 mCameraSource;
-    c.g.a.b.j.d.b_2 mDetector;
+    com.google.android.gms.vision.CameraSource mCameraSource;
+    com.google.android.gms.vision.barcode.BarcodeDetector mDetector;
 
     private BluetoothLeScanner leScanner;
     private ScanSettings scanSettings;
@@ -246,12 +246,12 @@ public class ScanQrCodeFragment extends Fragment {
                         Log.d(TAG, "disconnected");
                         if (gattRegister) {
                             Log.d(TAG, "unregister gatt");
-                            g().unregisterReceiver(ScanQrCodeFragment.this.mGattUpdateReceiver);
+                            getActivity().unregisterReceiver(ScanQrCodeFragment.this.mGattUpdateReceiver);
                             gattRegister = false;
                         }
                         if (serviceBinded) {
                             Log.d(TAG, "unbind service");
-                            g().unbindService(mServiceConnection);
+                            getActivity().unbindService(mServiceConnection);
                             serviceBinded = false;
                         }
                     }
@@ -316,7 +316,7 @@ public class ScanQrCodeFragment extends Fragment {
                                 public void run() {
                                     connectRetryCount++;
                                     connectTimeout += 500;
-                                    retryStatusText.setText(z().getString(R.string.txt_searching_for_door_retrying)
+                                    retryStatusText.setText(getResources().getString(R.string.txt_searching_for_door_retrying)
                                             .replace("[count]", String.valueOf(connectRetryCount)));
                                     // Each connect retry gets a fresh search budget of 5000, 6000
                                     // and 7000 ms instead of the budget the earlier scan used up.
@@ -331,7 +331,7 @@ public class ScanQrCodeFragment extends Fragment {
                             cancelHangTimer();
                             if (connectionDialog != null && connectionDialog.isShowing()) {
                                 connectionDialog.dismiss();
-                                Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
                             resetRetryCounters();
                         }
@@ -341,12 +341,12 @@ public class ScanQrCodeFragment extends Fragment {
                     // registers and binds again.
                     if (gattRegister) {
                         Log.d(TAG, "unregister gatt from service connection timeout timer");
-                        g().unregisterReceiver(mGattUpdateReceiver);
+                        getActivity().unregisterReceiver(mGattUpdateReceiver);
                         gattRegister = false;
                     }
                     if (serviceBinded) {
                         Log.d(TAG, "unbind service from service connection timeout timer");
-                        g().unbindService(ScanQrCodeFragment.this.mServiceConnection);
+                        getActivity().unbindService(ScanQrCodeFragment.this.mServiceConnection);
                         serviceBinded = false;
                     }
                 }
@@ -384,7 +384,7 @@ public class ScanQrCodeFragment extends Fragment {
      */
     private void openDoorIfConnected() {
         if (bleManager.isConnected()) {
-            DeviceDispatcher.openByType(g(), 5, bleManager.getCurrentDevice(), new ConnectionListener() {
+            DeviceDispatcher.openByType(getActivity(), 5, bleManager.getCurrentDevice(), new ConnectionListener() {
                 @Override
                 public void onResult(boolean value) {
                     onBleUnlockResult(value);
@@ -424,12 +424,12 @@ public class ScanQrCodeFragment extends Fragment {
                 if (writeSuceeded) {
                     if (gattRegister) {
                         Log.d(TAG, "unregister gatt from gate unlocked timer is written");
-                        g().unregisterReceiver(mGattUpdateReceiver);
+                        getActivity().unregisterReceiver(mGattUpdateReceiver);
                         gattRegister = false;
                     }
                     if (serviceBinded) {
                         Log.d(TAG, "unbind service from gate unlocked timer is written");
-                        g().unbindService(mServiceConnection);
+                        getActivity().unbindService(mServiceConnection);
                         serviceBinded = false;
                     }
                     writing = false;
@@ -448,15 +448,15 @@ public class ScanQrCodeFragment extends Fragment {
                                         connectionDialog.dismiss();
                                     }
                                 }
-                                Toast.makeText(g(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
                                 if (gattRegister) {
                                     Log.d(TAG, "unregister gatt from gate unlocked timer not written");
-                                    g().unregisterReceiver(mGattUpdateReceiver);
+                                    getActivity().unregisterReceiver(mGattUpdateReceiver);
                                     gattRegister = false;
                                 }
                                 if (serviceBinded) {
                                     Log.d(TAG, "unbind service from gate unlocked timer not written");
-                                    g().unbindService(mServiceConnection);
+                                    getActivity().unbindService(mServiceConnection);
                                     serviceBinded = false;
                                 }
                                 resetRetryCounters();
@@ -471,7 +471,7 @@ public class ScanQrCodeFragment extends Fragment {
                         if (connectionDialog != null) {
                             if (connectionDialog.isShowing()) {
                                 connectionDialog.dismiss();
-                                Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -511,7 +511,7 @@ public class ScanQrCodeFragment extends Fragment {
             if (cameraOpened) {
                 cameraOpened = false; CameraHelper.release();
             } else {
-                CameraHelper mPreview = new CameraHelper(g(), mCameraSource);
+                CameraHelper mPreview = new CameraHelper(getActivity(), mCameraSource);
                 final FrameLayout mRLLayout = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
                 mRLLayout.addView(mPreview);
                 addScanOverlay(mRLLayout);
@@ -522,7 +522,7 @@ public class ScanQrCodeFragment extends Fragment {
 
     private void stopCameraPreview() {
         if (mCameraSource != null) {
-            mCameraSource.a();
+            mCameraSource.stop();
             cameraOpened = false;
         }
 
@@ -534,15 +534,15 @@ public class ScanQrCodeFragment extends Fragment {
      * with code 0. When permission is already held, the preview is shown straight away.
      */
     private void requestCameraPermission() {
-        int hasCameraPermission = androidx.core.content.a_2.a(g(), "android.permission.CAMERA");
+        int hasCameraPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA");
         if (hasCameraPermission != 0) {
-            if (!androidx.core.app.a_2.a(g(), "android.permission.CAMERA")) {
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CAMERA")) {
                 if (permissionStatus.getBoolean("android.permission.CAMERA", false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // custom title for the message box
-                    TextView titleBox = new TextView(g());
-                    titleBox.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleBox.setTextColor(z().getColor(R.color.common_text_color));
+                    TextView titleBox = new TextView(getActivity());
+                    titleBox.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleBox.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleBox.setTypeface(null, Typeface.BOLD);
                     titleBox.setTextSize(18);
                     titleBox.setPadding(60,50,0,0);
@@ -555,12 +555,12 @@ public class ScanQrCodeFragment extends Fragment {
                             dialog.cancel();
 
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // The settings screen returns without RESULT_OK, so request code 101
                             // is handled in the non-OK branch of the result callback.
                             startActivityForResult(intent, 101);
-                            Toast.makeText(g(),"Go to Permissions to Grant Camera", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"Go to Permissions to Grant Camera", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -568,19 +568,19 @@ public class ScanQrCodeFragment extends Fragment {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
-                            Toast.makeText(g(),"You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    a(new String[]{"android.permission.CAMERA"}, 0);
+                    requestPermissions(new String[]{"android.permission.CAMERA"}, 0);
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // custom title for the message box
-                TextView titleBox = new TextView(g());
-                titleBox.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                titleBox.setTextColor(z().getColor(R.color.common_text_color));
+                TextView titleBox = new TextView(getActivity());
+                titleBox.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                titleBox.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleBox.setTypeface(null, Typeface.BOLD);
                 titleBox.setTextSize(18);
                 titleBox.setPadding(60,50,0,0);
@@ -591,7 +591,7 @@ public class ScanQrCodeFragment extends Fragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
-                        a(new String[]{"android.permission.CAMERA"}, 0);
+                        requestPermissions(new String[]{"android.permission.CAMERA"}, 0);
                     }
                 });
 
@@ -599,7 +599,7 @@ public class ScanQrCodeFragment extends Fragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
-                        Toast.makeText(g(),"You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -686,7 +686,7 @@ public class ScanQrCodeFragment extends Fragment {
                     // searching dialog gives way to GATE_NOT_FOUND.
                     if (searchCancelled) {
                         Log.d(TAG, "cancel searching");
-                    } else if (I()) {
+                    } else if (isAdded()) {
                         if (connectionDialog != null) {
                             if (connectionDialog.isShowing()) {
                                 connectionDialog.dismiss();
@@ -704,9 +704,9 @@ public class ScanQrCodeFragment extends Fragment {
      * Shown when a resident pass belongs to another neighbourhood; OK returns to scanning.
      */
     private void showInvalidResidentDialog() {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
 
@@ -719,7 +719,7 @@ public class ScanQrCodeFragment extends Fragment {
 
         try {
             icon.setImageResource(R.drawable.icn_dashboard_ineighbour);
-            msg.setText(z().getString(R.string.txt_invalid_resident_qrcode));
+            msg.setText(getResources().getString(R.string.txt_invalid_resident_qrcode));
 
         } catch (Exception e) {
             Log.e("AlertDialogManager", "" + e.getMessage());
@@ -759,19 +759,19 @@ public class ScanQrCodeFragment extends Fragment {
                     }
                 }
                 resetRetryCounters();
-                if (I()) {
+                if (isAdded()) {
                     if (gattRegister) {
                         Log.d(TAG, "unregister gatt from bluetooth hang timer");
-                        g().unregisterReceiver(mGattUpdateReceiver);
+                        getActivity().unregisterReceiver(mGattUpdateReceiver);
                         gattRegister = false;
                     }
                     if (serviceBinded) {
                         Log.d(TAG, "unbind service from bluetooth hang timer");
-                        g().unbindService(mServiceConnection);
+                        getActivity().unbindService(mServiceConnection);
                         serviceBinded = false;
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -796,16 +796,16 @@ public class ScanQrCodeFragment extends Fragment {
         // from onServiceConnected cannot be missed.
         if (!gattRegister) {
             Log.d(TAG, "register gatt");
-            g().registerReceiver(mGattUpdateReceiver, gattIntentFilter());
+            getActivity().registerReceiver(mGattUpdateReceiver, gattIntentFilter());
             gattRegister = true;
         }
         if (!serviceBinded) {
             Log.d(TAG, "bind service");
-            Intent gattServiceIntent = new Intent(g(), BLELiftService.class);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
             // BIND_AUTO_CREATE creates the service if it is not running. serviceBinded must be set
             // here so every teardown path unbinds exactly once; unbinding a connection that is not
             // bound throws.
-            g().bindService(gattServiceIntent, mServiceConnection, g().BIND_AUTO_CREATE);
+            getActivity().bindService(gattServiceIntent, mServiceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBinded = true;
         }
     }
@@ -815,8 +815,8 @@ public class ScanQrCodeFragment extends Fragment {
      * Bluetooth on first.
      */
     private void showConnectionFailedDialog() {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
         LinearLayout layout = (LinearLayout) alertDialogView.findViewById(R.id.layout_root);
@@ -829,9 +829,9 @@ public class ScanQrCodeFragment extends Fragment {
         try {
             icon.setImageResource(R.drawable.icn_error);
             header.setTypeface(Typeface.DEFAULT_BOLD);
-            header.setText(z().getString(R.string.txt_connection_failed));
-            msg.setText(z().getString(R.string.txt_make_sure_bt_on));
-            btnClose.setText(z().getString(R.string.txt_try_again));
+            header.setText(getResources().getString(R.string.txt_connection_failed));
+            msg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btnClose.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
@@ -863,8 +863,8 @@ public class ScanQrCodeFragment extends Fragment {
     private void sendRefreshQr() {
         Intent intent = new Intent("com.ixririx.ioicommunity.refresh_qr");
         intent.putExtra("qr_pass", scannedPassNo);
-        g().sendBroadcast(intent);
-        g().g().e();
+        getActivity().sendBroadcast(intent);
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -893,13 +893,13 @@ public class ScanQrCodeFragment extends Fragment {
                 } else {
                     if (connectionDialog != null) {
                         if (!connectionDialog.isShowing() && i == savedDevices.size() - 1) {
-                            message = z().getString(R.string.txt_visitor_checked_out);
+                            message = getResources().getString(R.string.txt_visitor_checked_out);
                             message = message.replace("[visitor_name]", visitorName);
                             showCheckedOutDialog(message);
                         }
                     } else {
                         if (i == savedDevices.size() - 1) {
-                            message = z().getString(R.string.txt_visitor_checked_out);
+                            message = getResources().getString(R.string.txt_visitor_checked_out);
                             message = message.replace("[visitor_name]", visitorName);
                             showCheckedOutDialog(message);
                         }
@@ -912,13 +912,13 @@ public class ScanQrCodeFragment extends Fragment {
                 } else {
                     if (connectionDialog != null) {
                         if (!connectionDialog.isShowing() && i == savedDevices.size() - 1) {
-                            message = z().getString(R.string.txt_visitor_checked_out);
+                            message = getResources().getString(R.string.txt_visitor_checked_out);
                             message = message.replace("[visitor_name]", visitorName);
                             showCheckedOutDialog(message);
                         }
                     } else {
                         if (i == savedDevices.size() - 1) {
-                            message = z().getString(R.string.txt_visitor_checked_out);
+                            message = getResources().getString(R.string.txt_visitor_checked_out);
                             message = message.replace("[visitor_name]", visitorName);
                             showCheckedOutDialog(message);
                         }
@@ -959,7 +959,7 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     private void checkBlacklistAndOpen() {
-        new BlacklistTask(g(), selectedDevice) {
+        new BlacklistTask(getActivity(), selectedDevice) {
             @Override
             protected void onPostExecute(Boolean isBlacklisted) {
                 super.onPostExecute(isBlacklisted);
@@ -982,15 +982,15 @@ public class ScanQrCodeFragment extends Fragment {
 
     public void scanQrCode() {
 
-        mDetector.a(new c.g.a.b.j.b_2.b_3<c.g.a.b.j.d.a_2>() {
+        mDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
             @Override
-            public void a() {
+            public void release() {
 
             }
 
             @Override
-            public void a(c.g.a.b.j.b_2.a_2<c.g.a.b.j.d.a_2> detections) {
-                final SparseArray<c.g.a.b.j.d.a_2> barcodes = detections.a();
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detections) {
+                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
 
                 if (barcodes.size() != 0) {
                     scannedPassNo = barcodes.valueAt(0).d;
@@ -1003,10 +1003,10 @@ public class ScanQrCodeFragment extends Fragment {
                     checkInTime = time;
                     // Lets resetCameraState release the camera once this scan's dialogs finish.
                     visitorCheckedIn = true;
-                    mDetector.b();
-                    g().runOnUiThread(new Runnable() {
+                    mDetector.release();
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            MediaPlayer mp = MediaPlayer.create(n(), R.raw.beep_sound);
+                            MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.beep_sound);
                             mp.start();
 
                             // The first character tells resident passes ("R") from visitor passes.
@@ -1054,19 +1054,19 @@ public class ScanQrCodeFragment extends Fragment {
      */
     public void checkBlacklist() {
         try {
-            if (CommonUtilities.isNetworkAvailable(g())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     new CheckBlacklistTask(actionBlacklist, sessionToken, visitorName, visitorIdLicense).execute();
                     CommonUtilities.isLoggedInFlag = false;
                 } else {
                     CommonUtilities.hideProgressDialog();
-                    String message = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(g(), message, false);
+                    String message = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showAlertDialog(getActivity(), message, false);
                 }
             } else {
                 CommonUtilities.hideProgressDialog();
-                String message = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(g(), message, false);
+                String message = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -1085,9 +1085,9 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     public void showInvitePending() {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
 
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(true);
 
@@ -1101,9 +1101,9 @@ public class ScanQrCodeFragment extends Fragment {
         // Any count other than "1" is shown as a group, e.g. "3" gives the group label followed by
         // "(3)".
         if (!totalVisitor.equalsIgnoreCase("1")) {
-            totalVi = z().getString(R.string.txt_group) + "(" + totalVisitor + ")";
+            totalVi = getResources().getString(R.string.txt_group) + "(" + totalVisitor + ")";
         } else {
-            totalVi = z().getString(R.string.txt_individual);
+            totalVi = getResources().getString(R.string.txt_individual);
         }
 
         tvResidentName.setText(residentName);
@@ -1131,7 +1131,7 @@ public class ScanQrCodeFragment extends Fragment {
                 try {
 
                     Fragment fragment = new WalkInRegistrationFragment();
-                    final androidx.fragment.app.i fragmentManager = g().g();
+                    final androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
                     args.putString("VISITOR_ID", visitorId);
                     args.putString("VISITOR_NAME", visitorName);
@@ -1170,16 +1170,16 @@ public class ScanQrCodeFragment extends Fragment {
                     args.putString("RECURRING", recurring);
 
                     args.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     // The back-stack count is recorded before the transaction. onResume uses it to
                     // decide when visitCount may reset.
-                    backStackEntryCount = g().g().b();
+                    backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     Log.d(TAG, "backStackEntryCount11: " + backStackEntryCount);
-                    androidx.fragment.app.o ft = fragmentManager.a();
-                    ft.c(ScanQrCodeFragment.this);
-                    ft.a(R.id.frame_container, fragment);
-                    ft.a("ScanQRcodeFragment2");
-                    ft.c();
+                    androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.hide(ScanQrCodeFragment.this);
+                    ft.add(R.id.frame_container, fragment);
+                    ft.addToBackStack("ScanQRcodeFragment2");
+                    ft.commit();
 
                     scanQrCode();
 
@@ -1193,9 +1193,9 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     public void showVisitorCheckOut() {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_visitor_check_out, null);
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_out, null);
 
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
         Button ok = (Button) alertDialogView.findViewById(R.id.btn_back);
@@ -1234,9 +1234,9 @@ public class ScanQrCodeFragment extends Fragment {
 
         String totalVi = "";
         if (!totalVisitor.equalsIgnoreCase("1")) {
-            totalVi = z().getString(R.string.txt_group) + "(" + totalVisitor + ")";
+            totalVi = getResources().getString(R.string.txt_group) + "(" + totalVisitor + ")";
         } else {
-            totalVi = z().getString(R.string.txt_individual);
+            totalVi = getResources().getString(R.string.txt_individual);
         }
 
         type.setText(totalVi);
@@ -1263,20 +1263,20 @@ public class ScanQrCodeFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         new CheckOutTask(actionCheckOut, sessionToken, visitorId, visitToken).execute();
                         CommonUtilities.isLoggedInFlag = false;
                         checkOutDialog.dismiss();
                     } else {
                         CommonUtilities.hideProgressDialog();
-                        String message = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlertDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.hideProgressDialog();
-                    String message = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlertDialog(getActivity(), message, false);
                 }
             }
         });
@@ -1298,7 +1298,7 @@ public class ScanQrCodeFragment extends Fragment {
     public void openVisitorFragment() {
         SecurityHomeActivityBM.lastFragment = "ScanQRcodeFragment2";
         Fragment fragment = new WalkInRegistrationFragment();
-        final androidx.fragment.app.i fragmentManager = g().g();
+        final androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle args = new Bundle();
         args.putString("VISITOR_ID", visitorId);
         args.putString("VISITOR_NAME", visitorName);
@@ -1339,14 +1339,14 @@ public class ScanQrCodeFragment extends Fragment {
         args.putString("RECURRING", recurring);
 
         args.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
-        fragment.m(args);
-        backStackEntryCount = g().g().b();
+        fragment.setArguments(args);
+        backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         Log.d(TAG, "backStackEntryCount11: " + backStackEntryCount);
-        androidx.fragment.app.o ft = fragmentManager.a();
-        ft.c(this);
-        ft.b(R.id.frame_container, fragment);
-        ft.a("ScanQRcodeFragment2");
-        ft.c();
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.hide(this);
+        ft.replace(R.id.frame_container, fragment);
+        ft.addToBackStack("ScanQRcodeFragment2");
+        ft.commit();
     }
 
     /**
@@ -1413,12 +1413,12 @@ public class ScanQrCodeFragment extends Fragment {
                             resetRetryCounters();
                             if (gattRegister) {
                                 Log.d(TAG, "unregister gatt from service connection timeout timer");
-                                g().unregisterReceiver(mGattUpdateReceiver);
+                                getActivity().unregisterReceiver(mGattUpdateReceiver);
                                 gattRegister = false;
                             }
                             if (serviceBinded) {
                                 Log.d(TAG, "unbind service from service connection timeout timer");
-                                g().unbindService(mServiceConnection);
+                                getActivity().unbindService(mServiceConnection);
                                 serviceBinded = false;
                             }
                             showSearchDialog("GATE_NOT_FOUND", deviceAddress);
@@ -1483,25 +1483,25 @@ public class ScanQrCodeFragment extends Fragment {
      * that was never registered throws.
      */
     @Override
-    public void Q() {
-        super.Q();
-        g().unregisterReceiver(writeStatusReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(writeStatusReceiver);
     }
 
     @Override
-    public void U() {
+    public void onPause() {
         Log.d(TAG, "on pause");
-        super.U();
+        super.onPause();
         cameraOpened = true;
         stopCameraPreview();
     }
 
 
     @Override
-    public void V() {
+    public void onResume() {
 
         Log.d(TAG, "on resume");
-        super.V();
+        super.onResume();
 
 
         // One back-stack entry means this screen is the only one left, so the next scan may open
@@ -1514,7 +1514,7 @@ public class ScanQrCodeFragment extends Fragment {
         // Granted continues the unlock; denied returns to the unlock dialog.
         if (pendingPermissionCheck) {
             pendingPermissionCheck = false;
-            if (androidx.core.content.a_2.a(g(), locationPermissions[0]) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), locationPermissions[0]) == 0) {
                 unlockByType();
             } else {
                 if (visitorName != null) {
@@ -1527,9 +1527,9 @@ public class ScanQrCodeFragment extends Fragment {
 
 
     private void popBackStackTo(int stackTo) {
-        androidx.fragment.app.i fm = g().g();
-        if (fm.b() > 0) {
-            fm.a(fm.b(stackTo).a(), 1);
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(stackTo).getId(), 1);
         }
     }
 
@@ -1539,9 +1539,9 @@ public class ScanQrCodeFragment extends Fragment {
      * to scanning and replaces the content with the visitor home screen.
      */
     private void showVisitorBlacklisted(final String message) {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
 
@@ -1556,7 +1556,7 @@ public class ScanQrCodeFragment extends Fragment {
             icon1.setImageResource(R.drawable.icon_alert);
             if (visitStatus != null) {
                 if (visitStatus.equals("C")) {
-                    button.setText(g().getResources().getString(R.string.txt_action_back));
+                    button.setText(getActivity().getResources().getString(R.string.txt_action_back));
                 }
             }
             msg.setText(message);
@@ -1575,9 +1575,9 @@ public class ScanQrCodeFragment extends Fragment {
                 scanQrCode();
                 popBackStackTo(0);
                 VisitorHomeFragment fragment = new VisitorHomeFragment();
-                androidx.fragment.app.o ft = g().g().a();
-                ft.b(R.id.frame_container, fragment);
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, fragment);
+                ft.commit();
             }
         });
     }
@@ -1586,8 +1586,8 @@ public class ScanQrCodeFragment extends Fragment {
      * Final confirmation after check-out; OK releases the camera and resumes scanning.
      */
     private void showCheckedOutDialog(String message) {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
         Button ok = (Button) alertDialogView.findViewById(R.id.btn_ok);
@@ -1615,10 +1615,10 @@ public class ScanQrCodeFragment extends Fragment {
      * first.
      */
     private void unlockOrSearchGate(String macAddress) {
-        bluetoothManager = (BluetoothManager) g().getSystemService("bluetooth");
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService("bluetooth");
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(g(), z().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else if (bluetoothAdapter.isEnabled()) {
             deviceAddress = macAddress;
             mEncryptUtils.setMacAddress(macAddress);
@@ -1633,15 +1633,15 @@ public class ScanQrCodeFragment extends Fragment {
      * starts again.
      */
     public void showSuccessDialog(String message) {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
         ImageView photo = (ImageView) alertDialogView.findViewById(R.id.img_photo);
         Button ok = (Button) alertDialogView.findViewById(R.id.btn_ok);
         TextView tvmessage = (TextView) alertDialogView.findViewById(R.id.tv_msg);
         LinearLayout layout = (LinearLayout) alertDialogView.findViewById(R.id.layout_root);
-        photo.setImageDrawable(g().getResources().getDrawable(R.drawable.icon_alert));
+        photo.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
         actionSuccessDialog = dialog.create();
         actionSuccessDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         actionSuccessDialog.show();
@@ -1664,11 +1664,11 @@ public class ScanQrCodeFragment extends Fragment {
      * selects check-out mode. It also registers the write-status receiver that Q unregisters.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionStatus = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionStatus = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         new ApiHelper();
-        userPrefs = new SessionManager(g().getApplicationContext());
+        userPrefs = new SessionManager(getActivity().getApplicationContext());
         userPrefs.init();
         HashMap<String, String> user = userPrefs.getUserDetails();
         sessionToken = user.get("token");
@@ -1678,31 +1678,31 @@ public class ScanQrCodeFragment extends Fragment {
 
         // originFragment stays "" without arguments. It must not become null, because equals() is
         // called on it later.
-        final Bundle args = l();
+        final Bundle args = getArguments();
         if (args != null) {
             originFragment = args.getString("FRAGMENT_FROM_ROOT");
         }
         // portrait only
-        g().setRequestedOrientation(1);
-        c.g.a.b.j.d.b_2.a_2 builder = new c.g.a.b.j.d.b_2.a_2(g().getApplicationContext());
-        builder.a(256);
+        getActivity().setRequestedOrientation(1);
+        com.google.android.gms.vision.barcode.BarcodeDetector.Builder builder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity().getApplicationContext());
+        builder.setBarcodeFormats(256);
 
-        mDetector = builder.a();
+        mDetector = builder.build();
 
-        if (!mDetector.a()) {
-            Toast.makeText(g(), z().getString(R.string.txt_not_setup_detector), Toast.LENGTH_SHORT).show();
+        if (!mDetector.isOperational()) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_not_setup_detector), Toast.LENGTH_SHORT).show();
         }
 
-        preferenceStore = new AccountSettingManager(g().getApplicationContext());
+        preferenceStore = new AccountSettingManager(getActivity().getApplicationContext());
         mEncryptUtils = new BleEncryptUtils();
-        savedDevices = preferenceStore.getInterlinkHardware(g());
+        savedDevices = preferenceStore.getInterlinkHardware(getActivity());
         messageHandler = new MessageHandler(this);
         IntentFilter intentFilter = new IntentFilter("com.ixririx.ioicommunity.WRITE_STATUS");
-        g().registerReceiver(writeStatusReceiver, intentFilter);
+        getActivity().registerReceiver(writeStatusReceiver, intentFilter);
     }
 
     private void unlockByDeviceName(String password) {
-        new Ma300OpenTask(g(), selectedDevice, password) {
+        new Ma300OpenTask(getActivity(), selectedDevice, password) {
             @Override
             protected void onPostExecute(Boolean isBlacklisted) {
                 super.onPostExecute(isBlacklisted);
@@ -1716,14 +1716,14 @@ public class ScanQrCodeFragment extends Fragment {
      * mDetector.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "on create view");
         rootView = inflater.inflate(R.layout.activity_scan_qrcode2, container, false);
-        final c.g.a.b.j.a_2.a_3 builder = new c.g.a.b.j.a_2.a_3(g(), mDetector);
-        builder.a(640, 480);
-        builder.a(true);
+        final com.google.android.gms.vision.CameraSource.Builder builder = new com.google.android.gms.vision.CameraSource.Builder(getActivity(), mDetector);
+        builder.setRequestedPreviewSize(640, 480);
+        builder.setAutoFocusEnabled(true);
 
-        mCameraSource = builder.a();
+        mCameraSource = builder.build();
 
         // Reset so the first scan after the view is built may open the registration screen.
         visitCount = 0;
@@ -1731,17 +1731,17 @@ public class ScanQrCodeFragment extends Fragment {
         scanQrCode();
 
         hostName = (TextView) rootView.findViewById(R.id.tv_host_name);
-        hostName.setText(z().getString(R.string.txt_scan_qr_code));
+        hostName.setText(getResources().getString(R.string.txt_scan_qr_code));
         backBtn = (ImageButton) rootView.findViewById(R.id.img_navigate_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 if (backStackEntryCount == 1) {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                 }
             }
@@ -1759,7 +1759,7 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) g().getSystemService("input_method");
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService("input_method");
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
@@ -1768,9 +1768,9 @@ public class ScanQrCodeFragment extends Fragment {
      * asks the user to turn Bluetooth on, is shown instead of a search.
      */
     private void connectBleHardware(String serialNo, String doorName, String pairingCode, String password) {
-        bleManager = (BleManager) ComponentFactory.create(g(), 40);
+        bleManager = (BleManager) ComponentFactory.create(getActivity(), 40);
         bleManager.setControlListener(controlListener);
-        deviceListAdapter = new DeviceListAdapter(g());
+        deviceListAdapter = new DeviceListAdapter(getActivity());
         if (bleManager.isConnected()) {
             searchAndUnlock(serialNo, doorName, pairingCode, password);
         } else {
@@ -1781,8 +1781,8 @@ public class ScanQrCodeFragment extends Fragment {
 
     public void showSpannedDialog(final Spanned message) {
 
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(g());
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
         ImageView photo = (ImageView) alertDialogView.findViewById(R.id.img_photo);
@@ -1791,7 +1791,7 @@ public class ScanQrCodeFragment extends Fragment {
 
         LinearLayout layout = (LinearLayout) alertDialogView.findViewById(R.id.layout_root);
 
-        photo.setImageDrawable(g().getResources().getDrawable(R.drawable.icon_alert));
+        photo.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
         actionSuccessDialog = dialog.create();
         actionSuccessDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         actionSuccessDialog.show();
@@ -1827,7 +1827,7 @@ public class ScanQrCodeFragment extends Fragment {
                 checkBlacklistAndOpen();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connect(g(), selectedDevice, password, unlockCallback);
+                BioSwitchHelper.connect(getActivity(), selectedDevice, password, unlockCallback);
                 break;
             default:
                 showPairingDialog(pairingCode, password, selectedDevice);
@@ -1877,7 +1877,7 @@ public class ScanQrCodeFragment extends Fragment {
                     messageHandler.obtainMessage(MessageHandler.cancelSearchDialog).sendToTarget();
                     if (searchCancelled) {
                         Log.d(TAG, "cancel searching");
-                    } else if (I()) {
+                    } else if (isAdded()) {
                         if (deviceListAdapter.getCount() == 0) {
                             if (connectionDialog != null) {
                                 if (connectionDialog.isShowing()) {
@@ -1899,9 +1899,9 @@ public class ScanQrCodeFragment extends Fragment {
      * Every button path then reopens the unlock dialog, so the user can retry.
      */
     private void showSearchDialog(final String purpose, String datValue) {
-        View alertDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(alertDialogView);
         dialog.setCancelable(false);
 
@@ -1915,28 +1915,28 @@ public class ScanQrCodeFragment extends Fragment {
         try {
             if (purpose.equalsIgnoreCase("SEARCHING")) {
                 icon.setImageResource(R.drawable.icn_more_door_access);
-                msg.setText(z().getString(R.string.txt_searching_for_door));
+                msg.setText(getResources().getString(R.string.txt_searching_for_door));
 
-                button.setText(z().getString(R.string.txt_action_cancel));
+                button.setText(getResources().getString(R.string.txt_action_cancel));
 
             } else if (purpose.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 icon.setImageResource(R.drawable.icon_alert);
-                msg.setText(z().getString(R.string.txt_door_not_found).replace("[door_name]",datValue));
-                button.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                msg.setText(getResources().getString(R.string.txt_door_not_found).replace("[door_name]",datValue));
+                button.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             } else if (purpose.equalsIgnoreCase("DENIED")) {
                 icon.setImageResource(R.drawable.icon_alert);
-                msg.setText(z().getString(R.string.txt_access_denied));
-                button.setText(z().getString(R.string.txt_action_back));
+                msg.setText(getResources().getString(R.string.txt_access_denied));
+                button.setText(getResources().getString(R.string.txt_action_back));
             }else if (purpose.equalsIgnoreCase("SEARCHING_GATE")) {
                 icon.setImageResource(R.drawable.icn_more_door_access);
-                msg.setText(z().getString(R.string.txt_searching_barrier_gate));
+                msg.setText(getResources().getString(R.string.txt_searching_barrier_gate));
 
-                button.setText(z().getString(R.string.txt_action_cancel));
+                button.setText(getResources().getString(R.string.txt_action_cancel));
 
             } else if (purpose.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 icon.setImageResource(R.drawable.icon_alert);
-                msg.setText(z().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", datValue));
-                button.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                msg.setText(getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", datValue));
+                button.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
@@ -1971,12 +1971,12 @@ public class ScanQrCodeFragment extends Fragment {
                         mService.disconnect();
                         if (gattRegister) {
                             Log.d(TAG, "unregister gatt");
-                            g().unregisterReceiver(mGattUpdateReceiver);
+                            getActivity().unregisterReceiver(mGattUpdateReceiver);
                             gattRegister = false;
                         }
                         if (serviceBinded) {
                             Log.d(TAG, "unbind service");
-                            g().unbindService(mServiceConnection);
+                            getActivity().unbindService(mServiceConnection);
                             serviceBinded = false;
                         }
                         if (connectTimer != null) {
@@ -1999,8 +1999,8 @@ public class ScanQrCodeFragment extends Fragment {
      * saved-hardware loop again. Close releases the camera and returns to scanning.
      */
     public void showUnlockDialog(String name) {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dialogView);
         dialog.setCancelable(false);
 
@@ -2014,12 +2014,12 @@ public class ScanQrCodeFragment extends Fragment {
         try {
             icon.setImageResource(R.drawable.dialog_icon_thick);
             if (unlockType.equals("DOOR")) {
-                unlock.setText(g().getResources().getString(R.string.txt_action_unlock_gate));
+                unlock.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             } else {
-                unlock.setText(g().getResources().getString(R.string.txt_action_unlock_lockReader));
+                unlock.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
             }
-            close.setText(z().getString(R.string.txt_close));
-            body.setText(z().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", name));
+            close.setText(getResources().getString(R.string.txt_close));
+            body.setText(getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", name));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
@@ -2035,7 +2035,7 @@ public class ScanQrCodeFragment extends Fragment {
                 // unlock cycle still holds the receiver and the binding, so a second cycle is
                 // refused.
                 if (gattRegister&&serviceBinded) {
-                    Toast.makeText(g(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     connectionDialog.dismiss();
                     checkOutVisitors();
@@ -2053,10 +2053,10 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = g();
+        Activity activity = getActivity();
 
         // -1 is RESULT_OK. Codes 1 and 2 are photo results; 101 comes back through the else
         // branch.
@@ -2082,7 +2082,7 @@ public class ScanQrCodeFragment extends Fragment {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                    Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmap, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                    Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
                     photoView.setImageBitmap(scaledbitmap);
 
@@ -2122,7 +2122,7 @@ public class ScanQrCodeFragment extends Fragment {
                 c.close();
 
                 Bitmap bitmapGalleryImg = BitmapFactory.decodeFile(picturePath);
-                Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmapGalleryImg, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmapGalleryImg, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 Log.w(TAG, "" + picturePath);
 
                 photoView.setImageBitmap(scaledbitmap);
@@ -2131,7 +2131,7 @@ public class ScanQrCodeFragment extends Fragment {
         } else {
             // Back from app settings: the preview starts only if camera permission is now granted.
             if (requestCode == 101) {
-                if (androidx.core.content.a_2.a(g(), "android.permission.CAMERA") == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == 0) {
                     CommonUtilities.isWebViewOpen = true;
                     showCameraPreview();
                 }
@@ -2140,7 +2140,7 @@ public class ScanQrCodeFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -2170,13 +2170,13 @@ public class ScanQrCodeFragment extends Fragment {
                 } else {
                     // When the system says a rationale should be shown, an explanation dialog asks
                     // again. Otherwise the unlock dialog returns with a toast.
-                    if (androidx.core.app.a_2.a(g(),
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             "android.permission.ACCESS_FINE_LOCATION")){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // custom title for the message box
-                        TextView titleBox = new TextView(g());
-                        titleBox.setText(z().getString(R.string.txt_allow_ineighbout_access_location));
-                        titleBox.setTextColor(z().getColor(R.color.common_text_color));
+                        TextView titleBox = new TextView(getActivity());
+                        titleBox.setText(getResources().getString(R.string.txt_allow_ineighbout_access_location));
+                        titleBox.setTextColor(getResources().getColor(R.color.common_text_color));
                         titleBox.setTypeface(null, Typeface.BOLD);
                         titleBox.setTextSize(18);
                         titleBox.setPadding(60,50,0,0);
@@ -2187,7 +2187,7 @@ public class ScanQrCodeFragment extends Fragment {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
-                                a(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 120);
+                                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 120);
                             }
                         });
 
@@ -2198,7 +2198,7 @@ public class ScanQrCodeFragment extends Fragment {
                                 if (visitorName != null) {
                                     showUnlockDialog(visitorName);
                                 }
-                                Toast.makeText(g(),"You denied location access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(),"You denied location access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
@@ -2207,11 +2207,11 @@ public class ScanQrCodeFragment extends Fragment {
                     if (visitorName != null) {
                         showUnlockDialog(visitorName);
                     }
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
-                super.a(requestCode,permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode,permissions, grantResults);
                 break;
         }
     }
@@ -2222,17 +2222,17 @@ public class ScanQrCodeFragment extends Fragment {
      */
     private void addScanOverlay (final FrameLayout linearlayout){
 
-        RelativeLayout relativeLayout = new RelativeLayout(g());
-        RelativeLayout rl_qrcodeEditText = new RelativeLayout(g());
-        LinearLayout ll_qrCodeEditText = new LinearLayout(g());
+        RelativeLayout relativeLayout = new RelativeLayout(getActivity());
+        RelativeLayout rl_qrcodeEditText = new RelativeLayout(getActivity());
+        LinearLayout ll_qrCodeEditText = new LinearLayout(getActivity());
         relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         linearlayout.addView(relativeLayout);
 
         RelativeLayout.LayoutParams relativeParam = new RelativeLayout.LayoutParams(-2, -2);
         LinearLayout.LayoutParams linearParam2 = new LinearLayout.LayoutParams(-2, -2);
         relativeParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int formMargin = (int) z().getDimension(R.dimen.activity_login_form_margin_size);
-        int buttonMargin = (int) z().getDimension(R.dimen.activity_login_button_margin_size);
+        int formMargin = (int) getResources().getDimension(R.dimen.activity_login_form_margin_size);
+        int buttonMargin = (int) getResources().getDimension(R.dimen.activity_login_button_margin_size);
         relativeParam.setMargins(0, 0, 0, formMargin);
         rl_qrcodeEditText.setLayoutParams(linearParam2);
         ll_qrCodeEditText.setLayoutParams(relativeParam);
@@ -2242,14 +2242,14 @@ public class ScanQrCodeFragment extends Fragment {
 
         // Screens at 265 dpi or less get the width from one dimension resource and denser screens
         // from another.
-        if (z().getDisplayMetrics().densityDpi <= 265)
-            layoutWidth = (int) z().getDimension(R.dimen.drawer_slider_width);
+        if (getResources().getDisplayMetrics().densityDpi <= 265)
+            layoutWidth = (int) getResources().getDimension(R.dimen.drawer_slider_width);
         else
-            layoutWidth = (int) z().getDimension(R.dimen.profile_height);
+            layoutWidth = (int) getResources().getDimension(R.dimen.profile_height);
 
-        z().getDimension(R.dimen.login_banner_logo_width);
+        getResources().getDimension(R.dimen.login_banner_logo_width);
 
-        final EditText input = new EditText(g());
+        final EditText input = new EditText(getActivity());
         RelativeLayout.LayoutParams paramd = new RelativeLayout.LayoutParams(layoutWidth, -2);
         paramd.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         paramd.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2274,14 +2274,14 @@ public class ScanQrCodeFragment extends Fragment {
             }
         });
 
-        input.setBackground(z().getDrawable(R.drawable.custom_qr_code_edittext));
-        input.setHint(Html.fromHtml("<font face='serif'>" + a(R.string.txt_enter_qrcode) + "</font>"));
+        input.setBackground(getResources().getDrawable(R.drawable.custom_qr_code_edittext));
+        input.setHint(Html.fromHtml("<font face='serif'>" + getString(R.string.txt_enter_qrcode) + "</font>"));
         input.setGravity(80);
 
-        ImageView iv_QRCodeValidate = new ImageView(g());
+        ImageView iv_QRCodeValidate = new ImageView(getActivity());
 
-        int button_height = (int) z().getDimension(R.dimen.imgview_icon_camera_width);
-        z().getDimension(R.dimen.drawer_slider_height2);
+        int button_height = (int) getResources().getDimension(R.dimen.imgview_icon_camera_width);
+        getResources().getDimension(R.dimen.drawer_slider_height2);
 
         RelativeLayout.LayoutParams paramsQRCodeValidate = new RelativeLayout.LayoutParams(button_height, -2);
         paramsQRCodeValidate.addRule(RelativeLayout.END_OF, RLEditText);
@@ -2292,7 +2292,7 @@ public class ScanQrCodeFragment extends Fragment {
 
 
         iv_QRCodeValidate.setLayoutParams(paramsQRCodeValidate);
-        iv_QRCodeValidate.setBackground(z().getDrawable(R.drawable.icn_blue_arrow_next));
+        iv_QRCodeValidate.setBackground(getResources().getDrawable(R.drawable.icn_blue_arrow_next));
         rl_qrcodeEditText.addView(input);
         rl_qrcodeEditText.addView(iv_QRCodeValidate);
 
@@ -2305,7 +2305,7 @@ public class ScanQrCodeFragment extends Fragment {
                 scannedPassNo = input.getText().toString();
                 // Empty input is rejected before substring(0, 1), which throws on an empty string.
                 if (TextUtils.isEmpty(scannedPassNo)) {
-                    Toast.makeText(g(), "Please enter the Visitor Pass number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter the Visitor Pass number", Toast.LENGTH_SHORT).show();
                 } else {
 
                     String pass = scannedPassNo.substring(0, 1);
@@ -2389,7 +2389,7 @@ public class ScanQrCodeFragment extends Fragment {
      * is reported as a pairing failure; anything else is reported as a connection failure.
      */
     private void showPairingDialog(String pairingCode, String password, ZkBluetoothDevice device) {
-        new ConnectTask(g(), device, pairingCode, password, false, false) {
+        new ConnectTask(getActivity(), device, pairingCode, password, false, false) {
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
@@ -2404,13 +2404,13 @@ public class ScanQrCodeFragment extends Fragment {
                     if (connectionDialog != null && connectionDialog.isShowing()) {
                         connectionDialog.dismiss();
                     }
-                    Toast.makeText(ScanQrCodeFragment.this.g(), ScanQrCodeFragment.this.z().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScanQrCodeFragment.this.getActivity(), ScanQrCodeFragment.this.getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d(TAG, "connect fail");
                     if (connectionDialog != null && connectionDialog.isShowing()) {
                         connectionDialog.dismiss();
                     }
-                    Toast.makeText(ScanQrCodeFragment.this.g(), ScanQrCodeFragment.this.z().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScanQrCodeFragment.this.getActivity(), ScanQrCodeFragment.this.getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -2471,7 +2471,7 @@ public class ScanQrCodeFragment extends Fragment {
             // The camera stops before the request so no further codes are read while the lookup
             // runs.
             stopCameraPreview();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -2482,7 +2482,7 @@ public class ScanQrCodeFragment extends Fragment {
                 if (residentNeighbourhoodId.equals(userCondoId)) {
                     SecurityHomeActivityBM.lastFragment = "ScanQRcodeFragment2";
                     Fragment fragment = new ScanQRResidentFragment();
-                    final androidx.fragment.app.i fragmentManager = g().g();
+                    final androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     final Bundle heartBundle = new Bundle();
                     heartBundle.putString("photo", residentPhoto);
                     heartBundle.putString("name", residentName);
@@ -2491,20 +2491,20 @@ public class ScanQrCodeFragment extends Fragment {
                     heartBundle.putString("residentId", scanResidentId);
                     heartBundle.putString("propertyId", scanPropertyId);
                     heartBundle.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
-                    fragment.m(heartBundle);
-                    backStackEntryCount = g().g().b();
+                    fragment.setArguments(heartBundle);
+                    backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     Log.d(TAG, "backStackEntryCount11: " + backStackEntryCount);
-                    androidx.fragment.app.o ft = fragmentManager.a();
-                    ft.c(ScanQrCodeFragment.this);
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a("ScanQRcodeFragment2");
-                    ft.c();
+                    androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.hide(ScanQrCodeFragment.this);
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.addToBackStack("ScanQRcodeFragment2");
+                    ft.commit();
 
                 } else {
                     showInvalidResidentDialog();
                 }
             } else if (String.valueOf(response.get("error")).equalsIgnoreCase("No resident found")) {
-                showSuccessDialog(z().getString(R.string.txt_qrcode_invalid_resident));
+                showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid_resident));
             } else {
                 resetCameraState(); scanQrCode();
             }
@@ -2602,7 +2602,7 @@ public class ScanQrCodeFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -2643,7 +2643,7 @@ public class ScanQrCodeFragment extends Fragment {
                                 if (visitType.equals("MULTIPLE")){
                                     checkBlacklist();
                                 } else {
-                                    showSuccessDialog(z().getString(R.string.txt_qrcode_expired));
+                                    showSuccessDialog(getResources().getString(R.string.txt_qrcode_expired));
                                 }
 
                             } else if (date2.after(date1)) {
@@ -2682,16 +2682,16 @@ public class ScanQrCodeFragment extends Fragment {
 
                             break;
                         case "P":
-                            showSuccessDialog(z().getString(R.string.txt_visitor_wait_approval));
+                            showSuccessDialog(getResources().getString(R.string.txt_visitor_wait_approval));
                             break;
                         case "I":
                             showVisitorCheckOut();
                             break;
                         case "T":
-                            showSuccessDialog(z().getString(R.string.txt_qrcode_expired));
+                            showSuccessDialog(getResources().getString(R.string.txt_qrcode_expired));
                             break;
                         case "C":
-                            showVisitorBlacklisted(g().getResources().getString(R.string.txt_pass_cancelled));
+                            showVisitorBlacklisted(getActivity().getResources().getString(R.string.txt_pass_cancelled));
                             break;
                         default:
                             if (visitStatus.equals("O")) {
@@ -2732,7 +2732,7 @@ public class ScanQrCodeFragment extends Fragment {
                                         if (time3_2.after(time3_1)) {
                                             checkBlacklist();
                                         } else {
-                                            showSuccessDialog(z().getString(R.string.txt_qrcode_used));
+                                            showSuccessDialog(getResources().getString(R.string.txt_qrcode_used));
                                         }
 
                                     } else if (dates1.before(dates2)) {
@@ -2740,13 +2740,13 @@ public class ScanQrCodeFragment extends Fragment {
                                         checkBlacklist();
 
                                     } else {
-                                        showSuccessDialog(z().getString(R.string.txt_qrcode_used));
+                                        showSuccessDialog(getResources().getString(R.string.txt_qrcode_used));
                                     }
                                 } else {
-                                    showSuccessDialog(z().getString(R.string.txt_qrcode_used));
+                                    showSuccessDialog(getResources().getString(R.string.txt_qrcode_used));
                                 }
                             } else {
-                                showSuccessDialog(z().getString(R.string.txt_visitor_wait_approval));
+                                showSuccessDialog(getResources().getString(R.string.txt_visitor_wait_approval));
                             }
                     }
                 } else if (neighbourhoodId.equals(userCondoId) && originFragment.equals("ScanPassCheckOut") && visitStatus.equals("I")) {
@@ -2754,7 +2754,7 @@ public class ScanQrCodeFragment extends Fragment {
                     // neighbourhood with status "I".
                     showVisitorCheckOut();
                 } else {
-                    showSuccessDialog(z().getString(R.string.txt_qrcode_invalid));
+                    showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
                 }
             } else {
 
@@ -2764,16 +2764,16 @@ public class ScanQrCodeFragment extends Fragment {
                 if (originFragment.equals("ScanPassCheckOut") && preferenceStore.getPassCheckOutSetting() != null) {
                     if (preferenceStore.getPassCheckOutSetting().equals("Y")) {
                         if (checkOutPassNo.startsWith("R")) {
-                            showSuccessDialog(z().getString(R.string.txt_qrcode_invalid2));
+                            showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid2));
                         } else {
-                            showSpannedDialog(Html.fromHtml("<b>" + z().getString(R.string.txt_invalid_visitor_pass) + "</b><br/><br/>"
-                                    + z().getString(R.string.txt_pass_not_used).replace("[visitor_pass_no]", checkOutPassNo)));
+                            showSpannedDialog(Html.fromHtml("<b>" + getResources().getString(R.string.txt_invalid_visitor_pass) + "</b><br/><br/>"
+                                    + getResources().getString(R.string.txt_pass_not_used).replace("[visitor_pass_no]", checkOutPassNo)));
                         }
                     } else {
-                        showSuccessDialog(z().getString(R.string.txt_qrcode_invalid));
+                        showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
                     }
                 } else {
-                    showSuccessDialog(z().getString(R.string.txt_qrcode_invalid));
+                    showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
                 }
             }
         }
@@ -2806,18 +2806,18 @@ public class ScanQrCodeFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.hideProgressDialog();
-            if (isSuccess && I()) {
+            if (isSuccess && isAdded()) {
                 // With no saved hardware, the visitor is reported as checked out at once.
                 // Otherwise the hardware loop decides whether an unlock runs first.
                 if (savedDevices.size() == 0) {
-                    message = z().getString(R.string.txt_visitor_checked_out);
+                    message = getResources().getString(R.string.txt_visitor_checked_out);
                     message = message.replace("[visitor_name]", visitorName);
                     notifyActionName = notifyCheckIn;
 
@@ -2889,7 +2889,7 @@ public class ScanQrCodeFragment extends Fragment {
                 // blacklistStatus keeps its previous value if the data could not be parsed.
                 if (blacklistStatus.equalsIgnoreCase("Y")) {
 
-                    String msg = String.valueOf(Html.fromHtml("<b>" + z().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" + z().getString(R.string.txt_visitor_blacklisted_msg)
+                    String msg = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" + getResources().getString(R.string.txt_visitor_blacklisted_msg)
                             .replace("[visitor_name]", ScanQrCodeFragment.this.visitorName)));
                     showVisitorBlacklisted(msg);
 

@@ -194,9 +194,9 @@ public class ScanQrFragment extends Fragment {
     /***************************DIALOG*************************************************/
     // To show profile of resident
     private void showResidentProfileDialog() {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_resident_profile, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_resident_profile, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -247,10 +247,10 @@ public class ScanQrFragment extends Fragment {
     }
 
     private void popBackStack() {
-        FragmentManager fm = g().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if (fm.b() > 0) {
-            fm.a(fm.b(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -297,7 +297,7 @@ public class ScanQrFragment extends Fragment {
                 ScanQrFragment.this.camera.setPreviewCallback(null);
                 ScanQrFragment.this.camera.stopPreview();
 
-                SymbolSet syms = scanner.b(); // Retrieve decoded code.
+                SymbolSet syms = scanner.getResults(); // Retrieve decoded code.
 
                 // When one frame holds several codes, the last symbol in the set wins.
                 for (Symbol sym : syms) {
@@ -317,16 +317,16 @@ public class ScanQrFragment extends Fragment {
 
                 // Notification Sound
                 NotificationManager nm =
-                        (NotificationManager) g().getSystemService(Context.NOTIFICATION_SERVICE);
+                        (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                        + "://" + g().getPackageName() + "/" + R.raw.incoming);
+                        + "://" + getActivity().getPackageName() + "/" + R.raw.incoming);
                 NotificationCompat.Builder b =
                         new NotificationCompat.Builder(
-                                g().getApplicationContext());
+                                getActivity().getApplicationContext());
                 b.setSound(soundUri);
                 // Notification id 0 is reused, so each scan replaces the previous notification
                 // rather than adding another.
-                nm.notify(0, b.a());
+                nm.notify(0, b.build());
                 // The first character selects the lookup and the rest is the number. For example,
                 // "R1024" gives type "R" and number "1024". qrCode must hold at least one
                 // character, or substring throws.
@@ -363,19 +363,19 @@ public class ScanQrFragment extends Fragment {
     public void checkBlacklist() {
         // The blacklist request starts only when both the network and the device check pass.
         // Otherwise the progress dialog is closed and the matching error is shown instead.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new BlacklistCheckTask(checkBlacklistAction, token, visitorName, visitorIdLicense).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -399,9 +399,9 @@ public class ScanQrFragment extends Fragment {
      * */
     public void showInvitePendingDialog() {
 
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -418,9 +418,9 @@ public class ScanQrFragment extends Fragment {
         // Any count other than the exact text "1" is shown as a group. For example, "3" gives the
         // group label followed by "(3)".
         if (!totalVisitors.equalsIgnoreCase("1")) {
-            checkinType = z().getString(R.string.txt_group) + "(" + totalVisitors + ")";
+            checkinType = getResources().getString(R.string.txt_group) + "(" + totalVisitors + ")";
         } else {
-            checkinType = z().getString(R.string.txt_individual);
+            checkinType = getResources().getString(R.string.txt_individual);
         }
 
         tvResidentName.setText(residentName);
@@ -449,7 +449,7 @@ public class ScanQrFragment extends Fragment {
 
                 try {
                     Fragment fragment = new VisitorCheckinFragment();
-                    FragmentManager fragmentManager = g().g();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     // The check-in screen receives visitorId here, whereas
                     // navigateToVisitorDetail() passes visitorKey under the same key.
@@ -467,13 +467,13 @@ public class ScanQrFragment extends Fragment {
                     extras.putString("NO_OF_VISITOR", totalVisitors);
                     extras.putString("WITHVEHICLE", withVehicle);
                     extras.putString("VEHICLE_NO", vehicleNo);
-                    fragment.m(extras);
+                    fragment.setArguments(extras);
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(ScanQrFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("ScanQRcodeFragment");
-                    fragmentTransaction.c();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(ScanQrFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("ScanQRcodeFragment");
+                    fragmentTransaction.commit();
 
                 } catch (Exception e) {
                     Log.e("ScanQRcodeFragment", "Error :" + e.getMessage());
@@ -486,9 +486,9 @@ public class ScanQrFragment extends Fragment {
      * Check Out Dialog
      * */
     public void showCheckOutDialog() {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_visitor_check_out, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_out, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -533,9 +533,9 @@ public class ScanQrFragment extends Fragment {
 
         String checkinType = "";
         if (!totalVisitors.equalsIgnoreCase("1")) {
-            checkinType = z().getString(R.string.txt_group) + "(" + totalVisitors + ")";
+            checkinType = getResources().getString(R.string.txt_group) + "(" + totalVisitors + ")";
         } else {
-            checkinType = z().getString(R.string.txt_individual);
+            checkinType = getResources().getString(R.string.txt_individual);
         }
 
         tvCheckinType.setText(checkinType);
@@ -550,7 +550,7 @@ public class ScanQrFragment extends Fragment {
         btnCheckout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // Status "O" records a check-out, with no remark and no reference.
                         new VisitStatusTask(updateStatusAction, token, visitorId, userId, "O", null, null, visitToken).execute();
@@ -562,13 +562,13 @@ public class ScanQrFragment extends Fragment {
                         // Both failure branches close any progress dialog before showing the
                         // message, so the two dialogs never stack.
                         CommonUtilities.dismissProgressDialog();
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                 }
             }
         });
@@ -591,7 +591,7 @@ public class ScanQrFragment extends Fragment {
         // hand-off.
         navigatingAway = 1;
         Fragment fragment = new WalkInRegistrationFragment();
-        FragmentManager fragmentManager = g().g();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle extras = new Bundle();
         extras.putString("VISITOR_ID", visitorKey);
         extras.putString("VISITOR_NAME", visitorName);
@@ -638,14 +638,14 @@ public class ScanQrFragment extends Fragment {
         // Tells the receiving screen which screen opened it.
         extras.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment");
 
-        fragment.m(extras);
+        fragment.setArguments(extras);
 
-        g().g().b();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.c(ScanQrFragment.this);
-        fragmentTransaction.b(R.id.frame_container, fragment);
-        fragmentTransaction.a("ScanQRcodeFragment");
-        fragmentTransaction.c();
+        getActivity().getSupportFragmentManager().getBackStackEntryCount();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.hide(ScanQrFragment.this);
+        fragmentTransaction.replace(R.id.frame_container, fragment);
+        fragmentTransaction.addToBackStack("ScanQRcodeFragment");
+        fragmentTransaction.commit();
     }
 
     // Action 1 captures a photo into temp.jpg, and action 2 picks from the gallery. The request
@@ -657,14 +657,14 @@ public class ScanQrFragment extends Fragment {
             // From Android 11 the temp file goes into the app's own pictures folder; older
             // versions write it at the root of external storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                imagesFolder = new File(n().getExternalFilesDir(
+                imagesFolder = new File(getContext().getExternalFilesDir(
                         Environment.DIRECTORY_PICTURES), "temp.jpg");
             } else {
                 imagesFolder = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             }
             // This authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", imagesFolder);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", imagesFolder);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(cameraIntent, 1);
             CommonUtilities.isWebViewOpen = true;
@@ -679,9 +679,9 @@ public class ScanQrFragment extends Fragment {
 
     // Used for every outcome message, including errors. Its OK button always resumes scanning.
     public void showSuccessDialog(String message) {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -714,15 +714,15 @@ public class ScanQrFragment extends Fragment {
     // opens the camera and configures the decoder. The preview built later depends on the camera
     // and scanner prepared here.
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences permissionStatus = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+        SharedPreferences permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         new ApiHelper();
 
         // get user info
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.load();
         HashMap<String, String> userInfo = sessionManager.getUserDetails();
         token = userInfo.get("token");
@@ -730,7 +730,7 @@ public class ScanQrFragment extends Fragment {
         condoId = userInfo.get("condoid");
         String usertype = userInfo.get("usertype");
 
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         handler = new Handler();
         camera = openCamera();
         /*
@@ -749,7 +749,7 @@ public class ScanQrFragment extends Fragment {
         // Each new view starts with visitor lookups enabled for camera scans.
         scanStep = 0;
         // Create our Preview view and set it as the content of our activity.
-        cameraPreview = new CameraPreview(g(), camera, previewCallback, autoFocusCallback);
+        cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
         FrameLayout preview = (FrameLayout) view.findViewById(R.id.cameraPreview);
         preview.addView(cameraPreview);
         // The overlay is added after the preview, so the FrameLayout draws it on top of the camera
@@ -760,10 +760,10 @@ public class ScanQrFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (g().g().b() == 1) {
-                    g().g().e();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 1) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -772,8 +772,8 @@ public class ScanQrFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         Log.d("ScanQRcodeFragment", "onResume: hi resume dy");
         // Clears the hand-off flag once this screen is shown again.
         if (navigatingAway == 1) {
@@ -781,7 +781,7 @@ public class ScanQrFragment extends Fragment {
         }
         // Opens the camera capture only when a permission request was pending and has since been
         // granted.
-        if (awaitingCameraPermission && ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (awaitingCameraPermission && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             launchImageSource(1);
         }
         // Re-enables visitor lookups from camera scans whenever this screen comes back.
@@ -789,8 +789,8 @@ public class ScanQrFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         // The camera is kept only during the hand-off to the walk-in registration screen; in every
         // other case it is released here.
         if (navigatingAway != 1) {
@@ -812,12 +812,12 @@ public class ScanQrFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        g();
+        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 File dir;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    dir = new File(n().getExternalFilesDir(
+                    dir = new File(getContext().getExternalFilesDir(
                             Environment.DIRECTORY_PICTURES).toString());
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory().toString());
@@ -833,8 +833,8 @@ public class ScanQrFragment extends Fragment {
                     Bitmap bitmap;
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath(), bitmapOptions);
-                    int width = (int) z().getDimension(R.dimen.imgview_img_width);
-                    int height = (int) z().getDimension(R.dimen.imgview_img_height);
+                    int width = (int) getResources().getDimension(R.dimen.imgview_img_width);
+                    int height = (int) getResources().getDimension(R.dimen.imgview_img_height);
                     // Scaled to the fixed image-view size before display and saving.
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     photoView.setImageBitmap(bitmap);
@@ -868,32 +868,32 @@ public class ScanQrFragment extends Fragment {
                 Uri selectedImage = data.getData();
                 // Resolves the picked image to a file path through the media store DATA column.
                 String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = g().getContentResolver().query(selectedImage, filePath, null, null, null);
+                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
                 c.close();
                 bitmap = (BitmapFactory.decodeFile(picturePath));
-                int width = (int) z().getDimension(R.dimen.imgview_img_width);
-                int height = (int) z().getDimension(R.dimen.imgview_img_height);
+                int width = (int) getResources().getDimension(R.dimen.imgview_img_width);
+                int height = (int) getResources().getDimension(R.dimen.imgview_img_height);
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 Log.w("ScanQRcodeFragment", "" + picturePath);
                 photoView.setImageBitmap(bitmap);
             }
         } else if (requestCode == 0x65) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 awaitingCameraPermission = false;
                 launchImageSource(1);
             }
         } else if (requestCode == 0x67) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(2);
             }
         }
     }
 
     public void hideKeyboard(View perspectiveView) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(perspectiveView.getWindowToken(), 0);
     }
 
@@ -912,13 +912,13 @@ public class ScanQrFragment extends Fragment {
             } else {
                 // Camera rationale is checked first. If it does not apply, the storage rationale
                 // is tried next.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     // User did not mark 'Never Ask Again'
                     android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(
-                            g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                            getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     // Padding is in raw pixels, not density-independent units.
@@ -940,18 +940,18 @@ public class ScanQrFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                                         }
                                     });
 
                     android.app.AlertDialog alert = alertDialogBuilder.show();
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // User did not mark 'Never Ask Again'
                     android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(
-                            g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                            getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -973,14 +973,14 @@ public class ScanQrFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                         }
                                     });
 
                     android.app.AlertDialog alert = alertDialogBuilder.show();
                 } else {
                     // User select 'Never Ask Again'
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 102) {
@@ -988,13 +988,13 @@ public class ScanQrFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(2);
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // User did not mark 'Never Ask Again'
                     android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(
-                            g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                            getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1014,13 +1014,13 @@ public class ScanQrFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                         }
                                     });
 
                     android.app.AlertDialog alert = alertDialogBuilder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1035,9 +1035,9 @@ public class ScanQrFragment extends Fragment {
         RelativeLayout.LayoutParams relativeLayoutParams;
         LinearLayout.LayoutParams linearLayoutParams;
 
-        RelativeLayout rl = new RelativeLayout(g());
-        RelativeLayout rlRltive = new RelativeLayout(g());
-        LinearLayout ll = new LinearLayout(g());
+        RelativeLayout rl = new RelativeLayout(getActivity());
+        RelativeLayout rlRltive = new RelativeLayout(getActivity());
+        LinearLayout ll = new LinearLayout(getActivity());
 
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the outer layout fills the preview while
         // the inner rows wrap their content.
@@ -1048,8 +1048,8 @@ public class ScanQrFragment extends Fragment {
         // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
         relativeLayoutParams.addRule(14);
 
-        int marginform = (int) z().getDimension(R.dimen.activity_login_form_margin_size);
-        int marginbutton = (int) z().getDimension(R.dimen.activity_login_button_margin_size);
+        int marginform = (int) getResources().getDimension(R.dimen.activity_login_form_margin_size);
+        int marginbutton = (int) getResources().getDimension(R.dimen.activity_login_button_margin_size);
         relativeLayoutParams.setMargins(0, 0, 0, marginform);
 
         rlRltive.setLayoutParams(linearLayoutParams);
@@ -1059,14 +1059,14 @@ public class ScanQrFragment extends Fragment {
         ll.addView(rlRltive);
 
         // Input width depends on screen density
-        if (z().getDisplayMetrics().densityDpi <= 265) {
-            inputWidth = (int) z().getDimension(R.dimen.drawer_slider_width);
+        if (getResources().getDisplayMetrics().densityDpi <= 265) {
+            inputWidth = (int) getResources().getDimension(R.dimen.drawer_slider_width);
         } else {
-            inputWidth = (int) z().getDimension(R.dimen.profile_height);
+            inputWidth = (int) getResources().getDimension(R.dimen.profile_height);
         }
-        int bImgWidth = (int) z().getDimension(R.dimen.login_banner_logo_width);
+        int bImgWidth = (int) getResources().getDimension(R.dimen.login_banner_logo_width);
 
-        final EditText etQR = new EditText(g());
+        final EditText etQR = new EditText(getActivity());
         RelativeLayout.LayoutParams paramsLblBname = new RelativeLayout.LayoutParams(
                 inputWidth,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1078,12 +1078,12 @@ public class ScanQrFragment extends Fragment {
         // bottom.
         int rltimage = RelativeLayout.generateViewId();
         etQR.setId(rltimage);
-        etQR.setBackground(z().getDrawable(R.drawable.custom_qr_code_edittext));
-        etQR.setHint(z().getString(R.string.txt_enter_qrcode));
+        etQR.setBackground(getResources().getDrawable(R.drawable.custom_qr_code_edittext));
+        etQR.setHint(getResources().getString(R.string.txt_enter_qrcode));
         etQR.setGravity(Gravity.BOTTOM);
 
         // Arrow Next
-        ImageView imgBtnNxt = new ImageView(g());
+        ImageView imgBtnNxt = new ImageView(getActivity());
         RelativeLayout.LayoutParams paramsimgBtnNxt = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1093,7 +1093,7 @@ public class ScanQrFragment extends Fragment {
         paramsimgBtnNxt.addRule(RelativeLayout.ALIGN_BOTTOM, rltimage);
         paramsimgBtnNxt.setMargins(0, 0, marginbutton, marginform);
         imgBtnNxt.setLayoutParams(paramsimgBtnNxt);
-        imgBtnNxt.setBackground(z().getDrawable(R.drawable.icn_arrow_blue));
+        imgBtnNxt.setBackground(getResources().getDrawable(R.drawable.icn_arrow_blue));
 
         rlRltive.addView(etQR);
         rlRltive.addView(imgBtnNxt);
@@ -1106,7 +1106,7 @@ public class ScanQrFragment extends Fragment {
                 // An empty entry only shows a toast. Any non-empty text is split like a scanned
                 // code, with its first character as the type.
                 if (TextUtils.isEmpty(qrCode)) {
-                    Toast toast = Toast.makeText(g(), "Please enter the QR code number", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), "Please enter the QR code number", Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
 
@@ -1212,9 +1212,9 @@ public class ScanQrFragment extends Fragment {
 
     // Shows the blacklist notice. Its OK button leaves scanning entirely instead of resuming it.
     private void showBlacklistedDialog() {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1232,8 +1232,8 @@ public class ScanQrFragment extends Fragment {
             // The first line is set in bold, and [visitor_name] in the message text is replaced
             // with the visitor's name.
             tvMessage.setText(Html.fromHtml("<b>"
-                    + z().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>"
-                    + z().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", visitorName)));
+                    + getResources().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>"
+                    + getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", visitorName)));
         } catch (Exception e) {
             Log.e("ScanQRcodeFragment", "" + e.getMessage());
         }
@@ -1252,9 +1252,9 @@ public class ScanQrFragment extends Fragment {
                 popBackStack();
 
                 SecurityHomeBottomMenuFragment videoIntercomFragment = new SecurityHomeBottomMenuFragment();
-                FragmentTransaction transaction = g().g().a();
-                transaction.b(R.id.frame_container, videoIntercomFragment);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, videoIntercomFragment);
+                transaction.commit();
                 return;
             }
         });
@@ -1348,8 +1348,8 @@ public class ScanQrFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
 
         }
 
@@ -1379,7 +1379,7 @@ public class ScanQrFragment extends Fragment {
                         // check date condition
                         if (getDate.before(getDateNow)) {
                             // Show past date dialog
-                            String msg = z().getString(R.string.txt_qrcode_expired);
+                            String msg = getResources().getString(R.string.txt_qrcode_expired);
                             showSuccessDialog(msg);
                         } else if (getDate.after(getDateNow)) {
                             // show unable to check in dialog
@@ -1420,7 +1420,7 @@ public class ScanQrFragment extends Fragment {
                     } else if (visitStatus.equals("I")) {
                         showCheckOutDialog();
                     } else if (visitStatus.equals("T")) {
-                        String msg = z().getString(R.string.txt_qrcode_expired);
+                        String msg = getResources().getString(R.string.txt_qrcode_expired);
                         showSuccessDialog(msg);
                     } else if (visitStatus.equals("O")) {
                         // multiple-day visit: check against depart date and time
@@ -1459,7 +1459,7 @@ public class ScanQrFragment extends Fragment {
                                     checkBlacklist();
                                 } else {
                                     // dialog qr code used.
-                                    String msg = z().getString(R.string.txt_qrcode_used);
+                                    String msg = getResources().getString(R.string.txt_qrcode_used);
                                     showSuccessDialog(msg);
                                 }
                             } else if (getDateNow.before(getDepartDate)) {
@@ -1467,26 +1467,26 @@ public class ScanQrFragment extends Fragment {
                                 checkBlacklist();
                             } else {
                                 // dialog qr code used.
-                                String msg = z().getString(R.string.txt_qrcode_used);
+                                String msg = getResources().getString(R.string.txt_qrcode_used);
                                 showSuccessDialog(msg);
                             }
                         } else {
                             // dialog qr code use for single
-                            String msg = z().getString(R.string.txt_qrcode_used);
+                            String msg = getResources().getString(R.string.txt_qrcode_used);
                             showSuccessDialog(msg);
                         }
                     } else {
-                        String msg = z().getString(R.string.txt_visitor_wait_approval);
+                        String msg = getResources().getString(R.string.txt_visitor_wait_approval);
                         showSuccessDialog(msg);
                     }
                 } else {
                     // invalid qr code
-                    String msg = z().getString(R.string.txt_qrcode_invalid);
+                    String msg = getResources().getString(R.string.txt_qrcode_invalid);
                     showSuccessDialog(msg);
                 }
             } else {
                 // invalid qr code
-                String msg = z().getString(R.string.txt_qrcode_invalid);
+                String msg = getResources().getString(R.string.txt_qrcode_invalid);
                 showSuccessDialog(msg);
             }
         }
@@ -1539,8 +1539,8 @@ public class ScanQrFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
 
         }
 
@@ -1554,11 +1554,11 @@ public class ScanQrFragment extends Fragment {
             if (success) {
                 VisitHelper visitHelper = new VisitHelper();
                 if (status.equals("I")) {
-                    dialogMessage = z().getString(R.string.txt_visitor_checked_in);
+                    dialogMessage = getResources().getString(R.string.txt_visitor_checked_in);
                     dialogMessage = dialogMessage.replace("[visitor_name]", visitorName);
                     pendingEventType = checkInEventType;
                 } else if (status.equals("O")) {
-                    dialogMessage = z().getString(R.string.txt_visitor_checked_out);
+                    dialogMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     dialogMessage = dialogMessage.replace("[visitor_name]", visitorName);
                     pendingEventType = checkOutEventType;
                 }
@@ -1569,9 +1569,9 @@ public class ScanQrFragment extends Fragment {
             }
 
             // Show dialog visitor checked-in/out.
-            View view = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(view);
             builder.setCancelable(false);
 
@@ -1651,8 +1651,8 @@ public class ScanQrFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
 
         }
 
@@ -1666,9 +1666,9 @@ public class ScanQrFragment extends Fragment {
                 if (residentCompanyId.equals(condoId)) {
                     showResidentProfileDialog();
                 } else {
-                    View view = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+                    View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setView(view);
                     builder.setCancelable(false);
 
@@ -1684,7 +1684,7 @@ public class ScanQrFragment extends Fragment {
 
                     try {
                         imgIcon.setImageResource(R.drawable.icn_dashboard_ineighbour);
-                        tvMessage.setText(z().getString(R.string.txt_invalid_resident_qrcode));
+                        tvMessage.setText(getResources().getString(R.string.txt_invalid_resident_qrcode));
                     } catch (Exception e) {
                         Log.e("AlertDialogManager", "" + e.getMessage());
                     }

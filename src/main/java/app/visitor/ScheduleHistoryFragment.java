@@ -66,11 +66,11 @@ public class ScheduleHistoryFragment extends Fragment {
     private ScheduleHistoryAdapter adapter = null;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The login check runs before the user details are read, so the token and IDs come from
         // the current session.
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
 
         // get user data from session
@@ -83,7 +83,7 @@ public class ScheduleHistoryFragment extends Fragment {
         companyId = user.get("companyid");
 
         // get data from calling fragment
-        Bundle b = l();
+        Bundle b = getArguments();
 
         // Without arguments, ticketId stays null and is sent as iTicketId anyway.
         if (b != null) {
@@ -114,20 +114,20 @@ public class ScheduleHistoryFragment extends Fragment {
      */
     private void fetchHistory() {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new HistoryLoadTask(actionName, token, ticketId).execute();
                 // The flag is reset only on the path that actually sends a request.
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageCannotConnect = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), messageCannotConnect, false);
+                String messageCannotConnect = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), messageCannotConnect, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String messageNoInternet = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), messageNoInternet, false);
+            String messageNoInternet = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), messageNoInternet, false);
         }
     }
 
@@ -135,14 +135,14 @@ public class ScheduleHistoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // The task runs asynchronously, so the spinner is cleared on line 135
                         // before results arrive. The progress dialog from onPreExecute is what
@@ -156,14 +156,14 @@ public class ScheduleHistoryFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String messageCannotConnect = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), messageCannotConnect, false);
+                        String messageCannotConnect = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), messageCannotConnect, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String messageNoInternet = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), messageNoInternet, false);
+                    String messageNoInternet = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), messageNoInternet, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -174,7 +174,7 @@ public class ScheduleHistoryFragment extends Fragment {
         refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         refreshLayoutNoData.setRefreshing(true);
                         historyItems.clear();
@@ -183,14 +183,14 @@ public class ScheduleHistoryFragment extends Fragment {
                         refreshLayoutNoData.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String messageCannotConnect = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), messageCannotConnect, false);
+                        String messageCannotConnect = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), messageCannotConnect, false);
                         refreshLayoutNoData.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String messageNoInternet = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), messageNoInternet, false);
+                    String messageNoInternet = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), messageNoInternet, false);
                     refreshLayoutNoData.setRefreshing(false);
                 }
             }
@@ -214,7 +214,7 @@ public class ScheduleHistoryFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.srl_refresh);
         refreshLayoutNoData = (SwipeRefreshLayout) v.findViewById(R.id.srl_refresh_no_data);
 
-        titleText.setText(z().getString(R.string.txt_schedule_history));
+        titleText.setText(getResources().getString(R.string.txt_schedule_history));
     }
 
     /**
@@ -334,18 +334,18 @@ public class ScheduleHistoryFragment extends Fragment {
 
                 switch (statusType[0]) {
                     case 1:
-                        holder.statusText.setText(z().getString(R.string.txt_proposed_date));
-                        holder.statusText.setTextColor(z().getColor(R.color.common_text_color));
+                        holder.statusText.setText(getResources().getString(R.string.txt_proposed_date));
+                        holder.statusText.setTextColor(getResources().getColor(R.color.common_text_color));
                         break;
 
                     case 0:
-                        holder.statusText.setText(z().getString(R.string.txt_status_accept));
-                        holder.statusText.setTextColor(z().getColor(R.color.status_positive));
+                        holder.statusText.setText(getResources().getString(R.string.txt_status_accept));
+                        holder.statusText.setTextColor(getResources().getColor(R.color.status_positive));
                         break;
 
                     case 3:
-                        holder.statusText.setText(z().getString(R.string.txt_rescheduled));
-                        holder.statusText.setTextColor(z().getColor(R.color.status_reject_text_color));
+                        holder.statusText.setText(getResources().getString(R.string.txt_rescheduled));
+                        holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
 
                     // PENDING depends on how many records are listed, not on this record's
@@ -353,11 +353,11 @@ public class ScheduleHistoryFragment extends Fragment {
                     // reads "proposed date".
                     case 2:
                         if (getCount() > 1) {
-                            holder.statusText.setText(z().getString(R.string.txt_rescheduled));
-                            holder.statusText.setTextColor(z().getColor(R.color.status_reject_text_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_rescheduled));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         } else {
-                            holder.statusText.setText(z().getString(R.string.txt_proposed_date));
-                            holder.statusText.setTextColor(z().getColor(R.color.common_text_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_proposed_date));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.common_text_color));
                         }
                         break;
 
@@ -373,7 +373,7 @@ public class ScheduleHistoryFragment extends Fragment {
                     try {
                         ScheduleEntry scheduleEntry = record.getActiveSchedule();
 
-                        holder.dateTime1Title.setText(z().getString(R.string.txt_date_and_time));
+                        holder.dateTime1Title.setText(getResources().getString(R.string.txt_date_and_time));
                         String dateTime = scheduleEntry.getDateTime();
                         holder.dateTime1.setText(dateTime);
                         holder.dateTime2.setText("-");
@@ -409,7 +409,7 @@ public class ScheduleHistoryFragment extends Fragment {
                 if (TextUtils.isEmpty(recordOnDateTime) || recordOnDateTime.equalsIgnoreCase("null")) recordOnDateTime = "-";
                 // The translated template must contain the placeholders "[name]" and "[date,
                 // time]" exactly, or they are left unreplaced.
-                holder.updatedByText.setText(z().getString(R.string.txt_name_on_date_time).replace("[name]", recordOnName).replace("[date, time]", recordOnDateTime));
+                holder.updatedByText.setText(getResources().getString(R.string.txt_name_on_date_time).replace("[name]", recordOnName).replace("[date, time]", recordOnDateTime));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,7 +437,7 @@ public class ScheduleHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -488,7 +488,7 @@ public class ScheduleHistoryFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
                 // A successful response with an empty data array still shows the list layout, with
                 // no rows. The empty layout appears only when success is false.
                 if (success) {
@@ -497,7 +497,7 @@ public class ScheduleHistoryFragment extends Fragment {
 
                     try {
                         // Each load builds a new adapter over the same shared list.
-                        adapter = new ScheduleHistoryAdapter(g(), historyItems);
+                        adapter = new ScheduleHistoryAdapter(getActivity(), historyItems);
                         historyList.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {

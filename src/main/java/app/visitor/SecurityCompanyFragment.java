@@ -414,9 +414,9 @@ public class SecurityCompanyFragment extends Fragment {
                     // branch.
                     if(!companyInfo.getLogo().equals("")){
                         DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
-                        displayOptionsBuilder.a(true);
-                        displayOptionsBuilder.b(true);
-                        displayOptionsBuilder.c(true);
+                        displayOptionsBuilder.cacheInMemory(true);
+                        displayOptionsBuilder.cacheOnDisk(true);
+                        displayOptionsBuilder.considerExifParams(true);
                         DisplayImageOptions displayImageOptions = displayOptionsBuilder.build();
                         Bitmap bitmapImage = imageLoader.loadImageSync(companyInfo.getLogo(),displayImageOptions);
                         progressBar.setVisibility(View.GONE);

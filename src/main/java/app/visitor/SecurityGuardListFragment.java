@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.adapter.SecurityGuardAdapter;
 import app.defect.model.Person;
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -84,7 +84,7 @@ public class SecurityGuardListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.common_listview, container, false);
 
@@ -98,12 +98,12 @@ public class SecurityGuardListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ProgressDialog dialog = new ProgressDialog(g());
+        ProgressDialog dialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         session.checkLogin();
 
@@ -120,20 +120,20 @@ public class SecurityGuardListFragment extends Fragment {
      * progress dialog is dismissed and an alert is shown instead.
      */
     private void loadGuards(String mode) {
-        if (CommonUtilities.isNetworkConnected(g())) {
+        if (CommonUtilities.isNetworkConnected(getActivity())) {
             if (CommonUtilities.isInternetReachable()) {
                 new GuardListTask(action, token, mode).execute(new Void[0]);
                 // Cleared only once a load has actually started.
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
     }
 
@@ -196,7 +196,7 @@ public class SecurityGuardListFragment extends Fragment {
             if (loadType.equalsIgnoreCase("first")) {
                 CommonUtilities.startLoadingIndicator(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -213,7 +213,7 @@ public class SecurityGuardListFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if(I()) {
+            if(isAdded()) {
                 // A successful response with an empty data array still shows the list view, just
                 // empty, and not the no-guard message.
                 if (success) {
@@ -221,7 +221,7 @@ public class SecurityGuardListFragment extends Fragment {
                         listView.setVisibility(View.VISIBLE);
                         linear_msg.setVisibility(View.GONE);
                         img_photo.setVisibility(View.GONE);
-                        adapter = new SecurityGuardAdapter(g(), guards);
+                        adapter = new SecurityGuardAdapter(getActivity(), guards);
                         adapter.notifyDataSetChanged();
 
                         listView.setAdapter(adapter);
@@ -235,19 +235,19 @@ public class SecurityGuardListFragment extends Fragment {
                                 if (CommonUtilities.isAdvertisementReady) {
                                     CommonUtilities.isAdvertisementReady = false;
                                     Fragment fragment = new SecurityUserProfileFragment();
-                                    final androidx.fragment.app.i fm = g().g();
+                                    final androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                                     String userid = guards.get(position).getId();
                                     Bundle bundle = new Bundle();
                                     // The profile screen receives the selected guard's id under
                                     // the key "iUserID".
                                     bundle.putString("iUserID",userid);
 
-                                    fragment.m(bundle);
-                                    final androidx.fragment.app.o ft = fm.a();
-                                    ft.c(x());
-                                    ft.a(R.id.frame_container, fragment);
-                                    ft.a(TAG);
-                                    ft.c();
+                                    fragment.setArguments(bundle);
+                                    final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                                    ft.hide(getParentFragment());
+                                    ft.add(R.id.frame_container, fragment);
+                                    ft.addToBackStack(TAG);
+                                    ft.commit();
                                 }
                             }
                         });
@@ -261,7 +261,7 @@ public class SecurityGuardListFragment extends Fragment {
                     linear_msg.setVisibility(View.VISIBLE);
                     img_photo.setVisibility(View.VISIBLE);
                     img_photo.setImageResource(R.drawable.icn_no_security);
-                    tv_msg.setText(z().getString(R.string.txt_no_security_guard));
+                    tv_msg.setText(getResources().getString(R.string.txt_no_security_guard));
                 }
             }
         }

@@ -106,20 +106,20 @@ public class SecurityUserProfileFragment extends Fragment {
     private void loadProfile(){
         // Checks the network first, then host reachability. Each failure closes any progress
         // dialog and shows its own message instead of fetching.
-        if(CommonUtilities.isNetworkAvailable(g())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new ProfileFetchTask(actionName, token, userId).execute();
                 // Reset only when a fetch actually starts.
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -127,7 +127,7 @@ public class SecurityUserProfileFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         editButton.setOnClickListener(new View.OnClickListener() {
@@ -139,12 +139,12 @@ public class SecurityUserProfileFragment extends Fragment {
                 // putSerializable only accepts a Serializable value, so Person has to stay
                 // Serializable for this to compile.
                 bundle.putSerializable("securityGuardObj",guard);
-                fragment.m(bundle);
-                FragmentTransaction transaction = g().g().a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(SecurityUserProfileFragment.this);
-                transaction.a("SecurityUserProfileFragment");
-                transaction.c();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(SecurityUserProfileFragment.this);
+                transaction.addToBackStack("SecurityUserProfileFragment");
+                transaction.commit();
             }
         });
 
@@ -155,8 +155,8 @@ public class SecurityUserProfileFragment extends Fragment {
                 // in.
                 Uri uri = Uri.parse("smsto:"+ guard.getMobile(false));
                 Intent smsSIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                a(Intent.createChooser(smsSIntent,
-                        g().getResources().getString(R.string.txt_action_no_app)));
+                startActivity(Intent.createChooser(smsSIntent,
+                        getActivity().getResources().getString(R.string.txt_action_no_app)));
             }
         });
 
@@ -174,7 +174,7 @@ public class SecurityUserProfileFragment extends Fragment {
                 // The preview relies on the photo's drawable being a BitmapDrawable. Any other
                 // drawable type fails this cast.
                 Bitmap bitmap = ((BitmapDrawable)photoView.getDrawable()).getBitmap();
-                final Dialog dialog = new Dialog(g(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
@@ -216,8 +216,8 @@ public class SecurityUserProfileFragment extends Fragment {
             // Show Progress Dialog
             super.onPreExecute();
             CommonUtilities.showProgressDialog(
-                    g(),
-                    z().
+                    getActivity(),
+                    getResources().
                             getString(R.string.loading_progress)
             );
 
@@ -264,14 +264,14 @@ public class SecurityUserProfileFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             // Set after every completed fetch, regardless of the outcome.
             CommonUtilities.isAdvertisementReady = true;
-            if(I()) {
+            if(isAdded()) {
                 // Gender codes match in any letter case, so "m" shows male and "f" shows female.
                 // Any other value shows "-".
                 if (guard.getGender().equalsIgnoreCase("M")) {
-                    genderView.setText(z().getString(R.string.txt_male));
+                    genderView.setText(getResources().getString(R.string.txt_male));
                 } else if (guard.getGender().
                         equalsIgnoreCase("F")) {
-                    genderView.setText(z().getString(R.string.txt_female));
+                    genderView.setText(getResources().getString(R.string.txt_female));
                 } else {
                     genderView.setText("-");
                 }
@@ -346,7 +346,7 @@ public class SecurityUserProfileFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_security_user_profile, container, false);
         bindViews(rootView);
         // The profile loads asynchronously. The edit, message and call handlers registered next
@@ -358,13 +358,13 @@ public class SecurityUserProfileFragment extends Fragment {
 
     // Get the session value in create state
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Holds one boolean per permission name, written by dialPhone once a request has been
         // made.
-        permissionPrefs = g().getSharedPreferences("permissionStatus",Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",Context.MODE_PRIVATE);
         // Session manager
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         // Fetching user details from the session
         HashMap<String, String> userValues = sessionManager.getUserDetails();
@@ -375,7 +375,7 @@ public class SecurityUserProfileFragment extends Fragment {
         userType = userValues.get("usertype");
 
         // Get all data from bundle.
-        Bundle guardBundle = l();
+        Bundle guardBundle = getArguments();
         if(!guardBundle.isEmpty()){
             // Passing the field as the default keeps its current value when the key is absent.
             userId = guardBundle.getString("iUserID", userId);
@@ -384,7 +384,7 @@ public class SecurityUserProfileFragment extends Fragment {
              Log.d("SecurityUserProfileFragment", "bundle: " + guardBundle);
 
         }
-        userDataStore = new AccountSettingManager(g().getApplicationContext());
+        userDataStore = new AccountSettingManager(getActivity().getApplicationContext());
         userDataStore.loadSettings();
         // The policy map is consulted only when the format check has run and the map has entries.
         // Otherwise editing stays allowed.
@@ -396,8 +396,8 @@ public class SecurityUserProfileFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 100 covers both the two-permission request from dialPhone and the CALL_PHONE-only
         // re-request from the rationale dialog below.
         if (requestCode == 100) {
@@ -414,14 +414,14 @@ public class SecurityUserProfileFragment extends Fragment {
                 // Dials the loaded guard's number. This is the same value the call button passes
                 // to dialPhone.
                 startCall(guard.getMobile(false));
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CALL_PHONE) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.READ_PHONE_STATE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 // Set the title
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.allow_ineighbour_access_contacts));
-                titleView.setTextColor( z().getColor(R.color.common_text_color) );
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+                titleView.setTextColor( getResources().getColor(R.color.common_text_color) );
                 titleView.setTypeface( Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize( 18 );
                 titleView.setPadding(60, 50, 0, 0);
@@ -433,20 +433,20 @@ public class SecurityUserProfileFragment extends Fragment {
                                 dialog.cancel();
                                 // Re-requests only CALL_PHONE. A grant here produces a one-element
                                 // result array, which is enough to reach startCall.
-                                a(new String[]{Manifest.permission.CALL_PHONE}, 100);
+                                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
                             }
                         })
                         .setNegativeButton("DENY", new DialogInterface.OnClickListener()  {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 // User cancelled the dialog
-                                Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
                 AlertDialog dialog2 = builder.create();
                 dialog2.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -457,20 +457,20 @@ public class SecurityUserProfileFragment extends Fragment {
      */
     private void startCall(String number) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
-        a(Intent.createChooser(intent,
-                g().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(intent,
+                getActivity().getResources().getString(R.string.txt_action_no_app)));
         // Set after launching the call chooser, the same as in the direct-call path of dialPhone.
         CommonUtilities.isAdvertisementEnabled = true;
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Coming back from settings rechecks only CALL_PHONE (permissions[0]), while dialPhone
         // needs both permissions to dial directly.
         if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 startCall(guard.getMobile(false));
             }
@@ -485,24 +485,24 @@ public class SecurityUserProfileFragment extends Fragment {
      */
     public void dialPhone(String dialNumber){
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+dialNumber));
-        if(ContextCompat.checkSelfPermission(g(), permissions[0])
+        if(ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                 == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(g(), permissions[1])
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 == PackageManager.PERMISSION_GRANTED){
-            a(Intent.createChooser(intent,
-                    g().getResources().getString(R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(intent,
+                    getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.isAdvertisementEnabled = true;
             // Returning here skips writing the "asked" flag below, so a granted call never marks
             // the permission as requested.
             return;
-        }else if(ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0])
-                || ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])){
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        }else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Set the title
-            TextView titleView = new TextView(g());
-            titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-            titleView.setTextColor( z().getColor(R.color.common_text_color) );
+            TextView titleView = new TextView(getActivity());
+            titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+            titleView.setTextColor( getResources().getColor(R.color.common_text_color) );
             titleView.setTypeface( Typeface.SERIF, Typeface.BOLD);
             titleView.setTextSize( 18 );
             titleView.setPadding(60, 50, 0, 0);
@@ -518,26 +518,26 @@ public class SecurityUserProfileFragment extends Fragment {
                             dialog.cancel();
                             // Requests both permissions under code 100, so the result handler
                             // above decides the next step.
-                            a(permissions, 100);
+                            requestPermissions(permissions, 100);
                         }
                     })
                     .setNegativeButton("DENY", new DialogInterface.OnClickListener()  {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             // User cancelled the dialog
-                            Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
             AlertDialog dialog2 = builder.create();
             dialog2.show();
 
         }else if(permissionPrefs.getBoolean(permissions[0], false)){
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Set the title
-            TextView titleView = new TextView(g());
-            titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-            titleView.setTextColor( z().getColor(R.color.common_text_color) );
+            TextView titleView = new TextView(getActivity());
+            titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+            titleView.setTextColor( getResources().getColor(R.color.common_text_color) );
             titleView.setTypeface( Typeface.SERIF, Typeface.BOLD);
             titleView.setTextSize(18);
             titleView.setPadding(60, 50, 0, 0);
@@ -556,13 +556,13 @@ public class SecurityUserProfileFragment extends Fragment {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             // A "package:" URI with this app's package name opens this app's own
                             // details page.
-                            intent.setData(Uri.fromParts("package", g().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             // Request code 101 is checked again in the activity-result handler
                             // once the user comes back from settings.
                             startActivityForResult(intent, 101);
                             Toast
                                     .makeText(
-                                            g(),
+                                            getActivity(),
                                             "Go to Permissions to Grant Phone",
                                             Toast.LENGTH_SHORT
                                     )
@@ -573,7 +573,7 @@ public class SecurityUserProfileFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             // User cancelled the dialog
-                            Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
             AlertDialog dialog2 = builder.create();
@@ -581,7 +581,7 @@ public class SecurityUserProfileFragment extends Fragment {
 
         }else {
             // You can directly ask for the permission.
-            a(permissions, 100);
+            requestPermissions(permissions, 100);
         }
         // Marks CALL_PHONE as asked. A later call that gets no rationale then takes the
         // app-settings branch instead of requesting again.

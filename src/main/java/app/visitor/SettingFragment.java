@@ -52,8 +52,8 @@ import app.admin.booking.AdminMenuFragment;
 import app.visitor.favourite.AccountStatementFragment2;
 import app.visitor.walkin.OcrSettingsFragment;
 
-import g.b.a_2;
-import g.b.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -223,16 +223,16 @@ public class SettingFragment extends Fragment {
             String newVersion = null;
             try {
                 Log.d("SettingFragment", "doInBackground: " + getActivity().getPackageName());
-                a_2 connection = c_2.a("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "&hl=en");
-                connection.a(30000);
-                connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                connection.a("http://www.google.com");
+                Connection connection = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "&hl=en");
+                connection.timeout(30000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
                 // Any failure while fetching or reading the page is caught below and returns null.
                 // onPostExecute then uses the fallback version.
                 String html = connection.get()
-                        .g(".hAyfc .htlgb")
+                        .select(".hAyfc .htlgb")
                         .get(7)
-                        .B();
+                        .ownText();
                 return html;
             } catch (Exception e) {
                 return newVersion;
@@ -245,7 +245,7 @@ public class SettingFragment extends Fragment {
         @Override
         protected void onPostExecute(String onlineVersion) {
             super.onPostExecute(onlineVersion);
-            if (I()) {
+            if (isAdded()) {
                 // A null result, an empty string and the literal text "null" are all treated as no
                 // version found. They go to the fallback branch.
                 if (onlineVersion != null && !TextUtils.isEmpty(onlineVersion) && !onlineVersion.equalsIgnoreCase("null")) {
@@ -379,10 +379,10 @@ public class SettingFragment extends Fragment {
                 Fragment fragment = new OcrSettingsFragment();
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -392,13 +392,13 @@ public class SettingFragment extends Fragment {
                 Fragment fragment = new UserGuideFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -415,13 +415,13 @@ public class SettingFragment extends Fragment {
                 Fragment fragment = new TermsOfUseFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -431,13 +431,13 @@ public class SettingFragment extends Fragment {
                 Fragment fragment = new HelpFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -450,13 +450,13 @@ public class SettingFragment extends Fragment {
                 // markup.
                 bundle.putString("html", "https://www.residence-portal.example/privacynotice");
                 Fragment fragment = new AccountStatementFragment2();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -466,13 +466,13 @@ public class SettingFragment extends Fragment {
                 Fragment fragment = new AboutFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager12 = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager12.beginTransaction();
-                fragmentTransaction.c(SettingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("SettingFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.hide(SettingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("SettingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -797,26 +797,26 @@ public class SettingFragment extends Fragment {
         toolbarIcon = (ImageButton) view.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        fm.a(R.id.frame_container);
+        fm.findFragmentById(R.id.frame_container);
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         ImageButton imgbtn = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
         imgbtn.setVisibility(View.VISIBLE);
-        fragmentManager.b();
+        fragmentManager.getBackStackEntryCount();
         imgbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
 
                 // Nothing on the back stack: show the menu fragment instead of popping
-                if(fragmentManager.b()==0) {
+                if(fragmentManager.getBackStackEntryCount()==0) {
                     Fragment fragment = new AdminMenuFragment();
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.c(SettingFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.c();
+                    fragmentTransaction.hide(SettingFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
                 else {
-                    getActivity().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });

@@ -39,7 +39,7 @@ public class TermsOfUseFragment extends Fragment {
 
 
         // Same preference file as UserGuideFragment, which reads languageCode from it as well.
-        prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         // retrieve current user session.
         String userName = "", token = "", companyID = "", companyName = "", userType = "",
@@ -47,7 +47,7 @@ public class TermsOfUseFragment extends Fragment {
                 userPhoto = "";
 
         //session management
-        SessionManager userSession = new SessionManager(g());
+        SessionManager userSession = new SessionManager(getActivity());
         if (userSession.isLoggedIn()) {
             HashMap<String, String> user = userSession.getUserDetails();
             userName = user.get("username");
@@ -65,13 +65,13 @@ public class TermsOfUseFragment extends Fragment {
 
 
         hostNameText = (TextView) rootView.findViewById(R.id.tv_host_name);
-        hostNameText.setText(a(R.string.txt_term_of_use));
+        hostNameText.setText(getString(R.string.txt_term_of_use));
 
 
 
 
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         if (null != bundle) {
 
@@ -86,7 +86,7 @@ public class TermsOfUseFragment extends Fragment {
         findBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

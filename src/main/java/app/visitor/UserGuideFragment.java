@@ -41,7 +41,7 @@ public class UserGuideFragment extends Fragment {
 
 
 
-        prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         // retrieve current user session.
         String userName = "", token = "", companyID = "", companyName = "",
@@ -49,7 +49,7 @@ public class UserGuideFragment extends Fragment {
                 userPhoto = "";
 
         //session management
-        SessionManager userSession = new SessionManager(g());
+        SessionManager userSession = new SessionManager(getActivity());
         // When logged out, userType stays empty, so no case below matches and strUrl stays empty.
         if (userSession.isLoggedIn()) {
             HashMap<String, String> user = userSession.getUserDetails();
@@ -68,13 +68,13 @@ public class UserGuideFragment extends Fragment {
 
 
         hostNameText = (TextView) rootView.findViewById(R.id.tv_host_name);
-        hostNameText.setText(a(R.string.txt_user_guide));
+        hostNameText.setText(getString(R.string.txt_user_guide));
 
 
 
 
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         if (null != bundle) {
 
@@ -89,7 +89,7 @@ public class UserGuideFragment extends Fragment {
         findBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -87,7 +87,7 @@ public class VisitorActivationFragment extends Fragment {
                 // Store values at the time of the activation attempt
                 activationCode = activationCodeField.getText().toString();
 
-                progressDialog = new ProgressDialog(g());
+                progressDialog = new ProgressDialog(getActivity());
 
                 boolean cancel = false;
                 View focusView = null;
@@ -96,7 +96,7 @@ public class VisitorActivationFragment extends Fragment {
                 // TextUtils.isEmpty checks only for null or zero length, so a code of spaces
                 // passes and is sent.
                 if (TextUtils.isEmpty(activationCode)) {
-                    activationCodeField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    activationCodeField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = activationCodeField;
                     cancel = true;
                 }
@@ -110,7 +110,7 @@ public class VisitorActivationFragment extends Fragment {
 
                     // Both the network check and the device check must pass before the request
                     // starts; each failure shows its own message instead.
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                         if (CommonUtilities.isDeviceCheckPassed()) {
                             new ActivationTask(actionName, activationCode).execute();
@@ -119,15 +119,15 @@ public class VisitorActivationFragment extends Fragment {
                             CommonUtilities.isLoggedInFlag = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String error = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showCommonDialog(g(), error, false);
+                            String error = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showCommonDialog(getActivity(), error, false);
                         }
 
                     } else {
                         CommonUtilities.dismissProgressDialog();
 
-                        String error = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showCommonDialog(g(), error, false);
+                        String error = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showCommonDialog(getActivity(), error, false);
                     }
                 }
             }
@@ -137,7 +137,7 @@ public class VisitorActivationFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -163,10 +163,10 @@ public class VisitorActivationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         if (session.isLoggedIn()) {
             session.checkLogin();
             HashMap userDetails = session.getUserDetails();
@@ -179,9 +179,9 @@ public class VisitorActivationFragment extends Fragment {
      * case) sets the message and icon; any other value leaves the layout's defaults.
      */
     private void showErrorDialog(String pInfo) {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
         dialog.setView(dialogView);
         dialog.setCancelable(false);
@@ -192,7 +192,7 @@ public class VisitorActivationFragment extends Fragment {
         ImageView dialogImg = dialogView.findViewById(R.id.img_icon);
         try {
             if (pInfo.equalsIgnoreCase("error")) {
-                dialogTxt.setText(z().getString(R.string.txt_activation_error));
+                dialogTxt.setText(getResources().getString(R.string.txt_activation_error));
                 dialogImg.setImageResource(R.drawable.icon_alert);
             }
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class VisitorActivationFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -293,7 +293,7 @@ public class VisitorActivationFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog is shown on the main thread before the background request
             // begins.
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -311,7 +311,7 @@ public class VisitorActivationFragment extends Fragment {
                     if (exist.equalsIgnoreCase("N")) {
 
                         Fragment fragment = new ActivationFormFragment();
-                        FragmentManager fragmentManager = g().g();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         // Reply values go to the next screen as fragment arguments.
                         Bundle bundle = new Bundle();
                         bundle.putString("COMPANY_ID", companyId);
@@ -320,16 +320,16 @@ public class VisitorActivationFragment extends Fragment {
                         bundle.putString("OWNER_NAME", ownerName);
                         bundle.putString("OWNER_EMAIL", ownerEmail);
                         bundle.putString("OWNER_MOBILE", ownerMobile);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(VisitorActivationFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("VisitorSignUpActivationFragment");
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(VisitorActivationFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("VisitorSignUpActivationFragment");
+                        fragmentTransaction.commit();
                     } else {
                         Fragment fragment = new EmailRegisteredFragment();
-                        FragmentManager fragmentManager = g().g();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("COMPANY_ID", companyId);
                         bundle.putString("PROPERTY_ID", propertyId);
@@ -337,30 +337,30 @@ public class VisitorActivationFragment extends Fragment {
                         bundle.putString("OWNER_EMAIL", ownerEmail);
                         bundle.putString("OWNER_NAME", ownerName);
                         bundle.putString("OWNER_MOBILE", ownerMobile);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(VisitorActivationFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("VisitorSignUpEmailRegisteredFragment");
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(VisitorActivationFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
+                        fragmentTransaction.commit();
                     }
                 } else {
                     Fragment fragment = new VisitorEmailValidationFragment();
-                    FragmentManager fragmentManager = g().g();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("COMPANY_ID", companyId);
                     bundle.putString("PROPERTY_ID", propertyId);
                     bundle.putString("OCCUPANCY", occupancy);
                     bundle.putString("OWNER_NAME", ownerName);
                     bundle.putString("OWNER_MOBILE", ownerMobile);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(VisitorActivationFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("VisitorSignUpEmailRegisteredFragment");
-                    fragmentTransaction.c();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(VisitorActivationFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
+                    fragmentTransaction.commit();
                 }
             } else {
                 // A NOT_BELONGS reply shows the dialog only when belongsTo equals "IOI" ignoring

@@ -94,7 +94,7 @@ public class VisitorEmailValidationFragment extends Fragment {
         protected void onPreExecute(){
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(n(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -103,7 +103,7 @@ public class VisitorEmailValidationFragment extends Fragment {
 
             if (exists.equalsIgnoreCase("Y")){
                 Fragment fragment = new EmailRegisteredFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("COMPANY_ID", companyId);
@@ -112,16 +112,16 @@ public class VisitorEmailValidationFragment extends Fragment {
                 bundle.putString("OWNER_EMAIL",ownerEmail);
                 bundle.putString("OWNER_NAME", ownerName);
                 bundle.putString("OWNER_MOBILE", ownerMobile);
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(VisitorEmailValidationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("VisitorSignUpEmailRegisteredFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(VisitorEmailValidationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
+                fragmentTransaction.commit();
             }else{
                 Fragment fragment = new ActivationFormFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("COMPANY_ID", companyId);
@@ -131,13 +131,13 @@ public class VisitorEmailValidationFragment extends Fragment {
                 bundle.putString("OWNER_EMAIL",ownerEmail);
                 bundle.putString("OWNER_MOBILE", ownerMobile);
 
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(VisitorEmailValidationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("VisitorSignUpActivationFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(VisitorEmailValidationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("VisitorSignUpActivationFragment");
+                fragmentTransaction.commit();
             }
         }
     }
@@ -153,13 +153,13 @@ public class VisitorEmailValidationFragment extends Fragment {
                 // Empty input gets the required-field error. Other input must match the email
                 // pattern before any request is made.
                 if(ownerEmail.isEmpty()){
-                    emailInput.setError(z().getString(R.string.error_field_required));
+                    emailInput.setError(getResources().getString(R.string.error_field_required));
                 }else{
                     if(isValidEmail(ownerEmail)){
                         emailInput.setError(null);
                         validateEmail();
                     }else{
-                        emailInput.setError(z().getString(R.string.error_invalid_email));
+                        emailInput.setError(getResources().getString(R.string.error_invalid_email));
                     }
                 }
             }
@@ -171,30 +171,30 @@ public class VisitorEmailValidationFragment extends Fragment {
      * the user sees an alert and stays on this screen.
      */
     private void validateEmail(){
-        if(CommonUtilities.isNetworkAvailable(g())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()){
                 new EmailValidationTask("validateEmail2", ownerEmail).execute();
                 CommonUtilities.isLoggedInFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         }else{
             // no internet connection available
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Absent keys keep their "" defaults through the default-value overload. OWNER_EMAIL is
         // not read here because it comes from the input field.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         companyId = bundle.getString("COMPANY_ID", companyId);
         propertyId = bundle.getString("PROPERTY_ID", propertyId);
         occupancy = bundle.getString("OCCUPANCY", occupancy);
@@ -208,7 +208,7 @@ public class VisitorEmailValidationFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_visitor_sign_up_email_validation, container, false);
 
         bindViews(rootView);

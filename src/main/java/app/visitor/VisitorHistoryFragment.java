@@ -38,10 +38,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.i.a.b.DisplayImageOptions;
-import c.i.a.b.ImageLoader;
-import c.i.a.b.j.FailReason;
-import c.i.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ShowImageByUrlActivity;
@@ -113,7 +113,7 @@ public class VisitorHistoryFragment extends Fragment {
 
     private SessionManager session;
     public VisitorHistoryFragment() {
-        ImageLoader.b();
+        ImageLoader.getInstance();
     }
 
     private void initListing(){
@@ -121,30 +121,30 @@ public class VisitorHistoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void Q() {
+    public void onDestroy() {
 
-        super.Q();
+        super.onDestroy();
 
         Log.d("VisitorHistoryFragment", "DESTROY");
 
     }
 
     public void showNoPhotoDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder noPhotoDialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder noPhotoDialog = new AlertDialog.Builder(getActivity());
         noPhotoDialog.setView(dialogView);
         noPhotoDialog.setCancelable(false);
         LinearLayout LayoutRoot = (LinearLayout) dialogView.findViewById(R.id.layout_root);
         Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
         TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
         try {
-            tvMsg.setText(z().getString(R.string.txt_no_photo_captured));
+            tvMsg.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
             Log.e("VisitorHistoryFragment", "" + e.getMessage());
         }
@@ -225,7 +225,7 @@ public class VisitorHistoryFragment extends Fragment {
                     int month = currentDate.get(Calendar.MONTH);
                     int year = currentDate.get(Calendar.YEAR);
 
-                    DatePickerDialog _date = new DatePickerDialog(g(),
+                    DatePickerDialog _date = new DatePickerDialog(getActivity(),
                             firstDateListener, year, month, day);
                     _date.getDatePicker();
                     Calendar.getInstance();
@@ -233,7 +233,7 @@ public class VisitorHistoryFragment extends Fragment {
                     return _date;
                 } catch (Exception ex) {
                     // If building the picker throws, it opens at the stored selection instead.
-                    return new DatePickerDialog(g(), firstDateListener,
+                    return new DatePickerDialog(getActivity(), firstDateListener,
                             selectedYear, selectedMonth, selectedDay);
                 }
             case 2:
@@ -249,7 +249,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // minimum is therefore the stored date at the current clock time.
                     ifmindateisnull.set(selectedYear, selectedMonth, selectedDay);
 
-                    DatePickerDialog _dates = new DatePickerDialog(g(),
+                    DatePickerDialog _dates = new DatePickerDialog(getActivity(),
                             lastDateListener, selectedYear, selectedMonth, selectedDay);
 
                     final DatePicker datePickerStart = _dates.getDatePicker();
@@ -257,7 +257,7 @@ public class VisitorHistoryFragment extends Fragment {
                     datePickerStart.setMinDate(minTime);
                     return _dates;
                 } catch (Exception ex) {
-                    return new DatePickerDialog(g(), lastDateListener,
+                    return new DatePickerDialog(getActivity(), lastDateListener,
                             selectedYear, selectedMonth, selectedDay);
                 }
 
@@ -268,12 +268,12 @@ public class VisitorHistoryFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
         // Get user detail
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.init();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -298,7 +298,7 @@ public class VisitorHistoryFragment extends Fragment {
                 break;
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             bundle.getString("FRAGMENT_FROM");
@@ -329,7 +329,7 @@ public class VisitorHistoryFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_view_visitor_history, container, false);
 
         noEventLayout = (LinearLayout) rootView.findViewById(R.id.vh_ll_no_event);
@@ -349,8 +349,8 @@ public class VisitorHistoryFragment extends Fragment {
         // only after this method returns, so the views found further down are set before it
         // touches them.
         initListing();
-        hostNameText.setText(z().getString(R.string.txt_history_description));
-        searchInput.setHint(z().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+        hostNameText.setText(getResources().getString(R.string.txt_history_description));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
 
         firstDateInput = (android.widget.EditText) rootView.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
@@ -398,7 +398,7 @@ public class VisitorHistoryFragment extends Fragment {
                     hideKeyboard(v);
                 }
                 catch (Exception e){
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorHistoryFragment", "Error :" + e);
                 }
             }
@@ -448,9 +448,9 @@ public class VisitorHistoryFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Check the connectivity of the device to internet
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // The request is asynchronous, so the spinner is cleared right away. The
                         // progress dialog covers the load instead.
@@ -465,14 +465,14 @@ public class VisitorHistoryFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = VisitorHistoryFragment.this.z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(VisitorHistoryFragment.this.g(), message, false);
+                        String message = VisitorHistoryFragment.this.getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(VisitorHistoryFragment.this.getActivity(), message, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = VisitorHistoryFragment.this.z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(VisitorHistoryFragment.this.g(), message, false);
+                    String message = VisitorHistoryFragment.this.getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(VisitorHistoryFragment.this.getActivity(), message, false);
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -486,7 +486,7 @@ public class VisitorHistoryFragment extends Fragment {
      */
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -496,7 +496,7 @@ public class VisitorHistoryFragment extends Fragment {
      */
     public void fetchVisitors(int offset, int limit, String keyword,
                               String firstDate, String lastDate) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new HistoryLoadTask("getNeighbourhoodVisitorsHistory", token, keyword,
                         firstDate, lastDate, offset, limit).execute();
@@ -504,13 +504,13 @@ public class VisitorHistoryFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
     public void performSearch(String action, View v) {
@@ -528,7 +528,7 @@ public class VisitorHistoryFragment extends Fragment {
             View focusView = null;
             // A last date is required once a first date is given.
             if (!TextUtils.isEmpty(firstDate) && TextUtils.isEmpty(lastDate)) {
-                lastDateInput.setError(a(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             }
@@ -577,7 +577,7 @@ public class VisitorHistoryFragment extends Fragment {
                               String[] from, int[] to) {
             super(ctx, data, resource, from, to);
 
-            ImageLoader.b();
+            ImageLoader.getInstance();
 
             context = ctx;
             // data must be an ArrayList of HashMap rows. The adapter keeps this same list, so
@@ -615,13 +615,13 @@ public class VisitorHistoryFragment extends Fragment {
                     viewHolder.securityLayout = (LinearLayout) rowView.findViewById(R.id.ll_security_checkout);
                     viewHolder.banIcon = (ImageView) rowView.findViewById(R.id.img_profile_ban);
 
-                    viewHolder.imageLoader = ImageLoader.b();
+                    viewHolder.imageLoader = ImageLoader.getInstance();
                     DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
-                    options.c(true);
-                    options.b(true);
-                    options.a(true);
+                    options.considerExifParams(true);
+                    options.cacheOnDisk(true);
+                    options.cacheInMemory(true);
 
-                    viewHolder.displayOptions = options.a();
+                    viewHolder.displayOptions = options.build();
 
                     rowView.setTag(viewHolder);
                     // A progress bar is appended only when this row's index equals the list size,
@@ -667,16 +667,16 @@ public class VisitorHistoryFragment extends Fragment {
                 // The text "null" counts as no photo, because getString writes it for a JSON null.
                 // Such rows show the default icon without a load.
                 if (!TextUtils.isEmpty(photoPath) && !photoPath.equalsIgnoreCase("null")) {
-                    viewHolder.imageLoader.a(photoPath, viewHolder.photoView, viewHolder.displayOptions, new ImageLoadingListener() {
+                    viewHolder.imageLoader.displayImage(photoPath, viewHolder.photoView, viewHolder.displayOptions, new ImageLoadingListener() {
                         @Override
-                        public void a(String arg0, View arg1) {
+                        public void onLoadingStarted(String arg0, View arg1) {
                             viewHolder.photoView.setVisibility(View.GONE);
                             viewHolder.photoProgress.setVisibility(View.VISIBLE);
 
                         }
 
                         @Override
-                        public void a(String arg0, View arg1,
+                        public void onLoadingFailed(String arg0, View arg1,
                                       FailReason arg2) {
                             viewHolder.photoView.setVisibility(View.VISIBLE);
                             viewHolder.photoProgress.setVisibility(View.GONE);
@@ -691,14 +691,14 @@ public class VisitorHistoryFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String arg0, View arg1,
+                        public void onLoadingComplete(String arg0, View arg1,
                                       Bitmap arg2) {
                             viewHolder.photoView.setVisibility(View.VISIBLE);
                             viewHolder.photoProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(String arg0, View arg1) {
+                        public void onLoadingCancelled(String arg0, View arg1) {
                             viewHolder.photoView.setVisibility(View.VISIBLE);
                             viewHolder.photoProgress.setVisibility(View.GONE);
 
@@ -751,11 +751,11 @@ public class VisitorHistoryFragment extends Fragment {
                                     // dialog instead of opening the viewer.
                                     if (!rowIdentityPhoto.equalsIgnoreCase("")
                                             && !rowIdentityPhoto.equals("null") && rowIdentityPhoto != null) {
-                                        Intent intent = new Intent(g(), ShowImageByUrlActivity.class);
+                                        Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                         intent.putExtra("url", rowIdentityPhoto);
                                         intent.putExtra("from", "vstChckIn");
-                                        a(intent);
-                                        g().overridePendingTransition(0, 0);
+                                        startActivity(intent);
+                                        getActivity().overridePendingTransition(0, 0);
                                     } else {
                                         showNoPhotoDialog();
                                     }
@@ -984,7 +984,7 @@ public class VisitorHistoryFragment extends Fragment {
         protected void onPostExecute(Void innerResult) {
             super.onPostExecute(innerResult);
             progressDialog.dismiss();
-            if (I()) {
+            if (isAdded()) {
                 // Reads success and data written by doInBackground, which has returned before this
                 // runs.
                 if (success) {
@@ -994,7 +994,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // While searching is true, every successful load clears the inputs and
                     // collapses the search panel, later pages included.
                     if (VisitorHistoryFragment.this.searching) {
-                        hideKeyboard(G());
+                        hideKeyboard(getView());
                         searchInput.getText().clear();
                         lastDateInput.getText().clear();
                         searchLayout.setVisibility(View.GONE);
@@ -1010,11 +1010,11 @@ public class VisitorHistoryFragment extends Fragment {
                         Log.d("VisitorHistoryFragment", "onPostExecute:1 " + visitors);
 
                         try {
-                            if (VisitorHistoryFragment.this.g() != null) {
+                            if (VisitorHistoryFragment.this.getActivity() != null) {
                                 // The adapter is built on the visitors list itself, so rows
                                 // appended by later pages appear after notifyDataSetChanged
                                 // without a rebuild.
-                                adapter = new VisitorAdapter(VisitorHistoryFragment.this.g(), visitors,
+                                adapter = new VisitorAdapter(VisitorHistoryFragment.this.getActivity(), visitors,
                                         R.layout.fragment_view_visitors_history_item, new String[]{}, new int[]{});
 
                                 historyList.setAdapter(adapter);
@@ -1032,19 +1032,19 @@ public class VisitorHistoryFragment extends Fragment {
                                         visitorId = (String) h.get("visitorIdNo");
 
                                         detailFragment = new VisitorProfileFragment();
-                                        FragmentManager manager = VisitorHistoryFragment.this.g().g();
+                                        FragmentManager manager = VisitorHistoryFragment.this.getActivity().getSupportFragmentManager();
 
                                         Bundle bundle1 = new Bundle();
                                         bundle1.putString("ID", visitorId);
                                         bundle1.putString("caller", "VisitorHistoryFragment");
 
-                                        detailFragment.m(bundle1);
+                                        detailFragment.setArguments(bundle1);
 
-                                        FragmentTransaction transaction = manager.a();
-                                        transaction.a(R.id.frame_container, detailFragment);
-                                        transaction.c(VisitorHistoryFragment.this);
-                                        transaction.a("VisitorHistoryFragment");
-                                        transaction.c();
+                                        FragmentTransaction transaction = manager.beginTransaction();
+                                        transaction.add(R.id.frame_container, detailFragment);
+                                        transaction.hide(VisitorHistoryFragment.this);
+                                        transaction.addToBackStack("VisitorHistoryFragment");
+                                        transaction.commit();
                                     }
                                 });
                             }

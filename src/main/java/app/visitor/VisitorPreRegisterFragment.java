@@ -65,10 +65,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.i.a.b.DisplayImageOptions;
-import c.i.a.b.ImageLoader;
-import c.i.a.b.j.FailReason;
-import c.i.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import core.factory.ComponentFactory;
 
@@ -286,7 +286,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                     if(scanCancelled) {
                         Log.d("Pre-RegisterVisitor", "cancel searching");
                     } else {
-                        if (I()){
+                        if (isAdded()){
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -319,18 +319,18 @@ public class VisitorPreRegisterFragment extends Fragment {
 
                 resetScanState();
 
-                if(I()) {
+                if(isAdded()) {
                     if (gattReceiverRegistered) {
                         Log.d("Pre-RegisterVisitor", "unregister gatt from bluetooth hang timer");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("Pre-RegisterVisitor", "unbind service from bluetooth hang timer");
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -368,14 +368,14 @@ public class VisitorPreRegisterFragment extends Fragment {
                             if (gattReceiverRegistered) {
                                 Log.d("Pre-RegisterVisitor", "unregister gatt");
 
-                                g().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
 
                             if (serviceBound) {
                                 Log.d("Pre-RegisterVisitor", "unbind service");
 
-                                g().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
                         }
@@ -461,21 +461,21 @@ public class VisitorPreRegisterFragment extends Fragment {
                     // After a cancel the timeout stays silent. Otherwise the unlock dialog is
                     // offered again so the user can retry.
                     if (!scanCancelled) {
-                        Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(visitorStatus, visitorName);
                     }
 
                     if(gattReceiverRegistered) {
                         Log.d("Pre-RegisterVisitor", "unregister gatt");
 
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
 
                     if(serviceBound) {
                         Log.d("Pre-RegisterVisitor", "unbind service");
 
-                        g().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -508,18 +508,18 @@ public class VisitorPreRegisterFragment extends Fragment {
     };
 
     public VisitorPreRegisterFragment() {
-        ImageLoader.b();
+        ImageLoader.getInstance();
         visitorPasses = new ArrayList<>();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_visitors_list, container, false);
         ImageButton popupButton = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_expected_arrival));
+        toolbarTitle.setText(getResources().getString(R.string.txt_expected_arrival));
         popupButton.setBackgroundResource(R.drawable.icn_filter2_blue);
         popupButton.setVisibility(View.VISIBLE);
         popupButton.setOnClickListener(new View.OnClickListener() {
@@ -549,14 +549,14 @@ public class VisitorPreRegisterFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         bindViews(rootView);
         DisplayMetrics metrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
@@ -580,11 +580,11 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The token and usertype from the session drive every request and every role switch.
         // userType must be set before bindViews and getView read it.
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.init();
         HashMap<String, String> user = session.getUserDetails();
         // token
@@ -600,12 +600,12 @@ public class VisitorPreRegisterFragment extends Fragment {
         String condoId = user.get("condoid");
 
         // The local store supplies the stored hardware entries and the available-pass flag.
-        localDataStore = new AccountSettingManager(g().getApplicationContext());
+        localDataStore = new AccountSettingManager(getActivity().getApplicationContext());
 
         encryptor = new BleEncryptUtils();
 
         // Get array list from local data store for keeping hardware checked in information
-        pendingCheckIns = localDataStore.getInterlinkedHardwares(g());
+        pendingCheckIns = localDataStore.getInterlinkedHardwares(getActivity());
 
         // The BLE callbacks post to uiHandler, so it must exist before any of them fires.
         uiHandler = new UiHandler(this);
@@ -688,21 +688,21 @@ public class VisitorPreRegisterFragment extends Fragment {
         walkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragment = "TabVisitorFragment";
                 pendingFragment = new WalkInRegistrationFragment();
                 if (pendingFragment != null) {
-                    FragmentTransaction ft = g().g().a();
-                    ft.a(R.id.frame_container, pendingFragment);
-                    ft.c(VisitorPreRegisterFragment.this);
-                    ft.a("Pre-RegisterVisitor");
-                    ft.c();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.frame_container, pendingFragment);
+                    ft.hide(VisitorPreRegisterFragment.this);
+                    ft.addToBackStack("Pre-RegisterVisitor");
+                    ft.commit();
                 }
             }
         });
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshVisitorList();
             }
         });
@@ -764,7 +764,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                     if (!dialog.isShowing()) {
                         // If this is the last element, show the checked-in dialog
                         if (i == pendingCheckIns.size() - 1) {
-                            checkedInMessage = z().getString(R.string.txt_visitor_checked_in);
+                            checkedInMessage = getResources().getString(R.string.txt_visitor_checked_in);
                             // pendingVisitorName is set by CheckInTask before it calls this
                             // method.
                             checkedInMessage = checkedInMessage.replace("[visitor_name]", pendingVisitorName);
@@ -785,7 +785,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         if (!dialog.isShowing()) {
                             // If this is the last element, show the checked-in dialog
                             if (i == pendingCheckIns.size() - 1) {
-                                checkedInMessage = z().getString(R.string.txt_visitor_checked_in);
+                                checkedInMessage = getResources().getString(R.string.txt_visitor_checked_in);
                                 checkedInMessage = checkedInMessage.replace("[visitor_name]", pendingVisitorName);
                                 showBleMessageDialog(checkedInMessage);
                             }
@@ -793,7 +793,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                     } else {
                         // If this is the last element, show the checked-in dialog
                         if (i == pendingCheckIns.size() - 1) {
-                            checkedInMessage = z().getString(R.string.txt_visitor_checked_in);
+                            checkedInMessage = getResources().getString(R.string.txt_visitor_checked_in);
                             checkedInMessage = checkedInMessage.replace("[visitor_name]", pendingVisitorName);
                             showBleMessageDialog(checkedInMessage);
                         }
@@ -808,10 +808,10 @@ public class VisitorPreRegisterFragment extends Fragment {
      * second case the failure dialog offers a retry.
      */
     private void connectBluetooth(String address) {
-        bluetoothManager = (BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(g(), z().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else if (bluetoothAdapter.isEnabled()) {
             macAddress = address;
             // The encryptor is given the gate's address before any command for that gate is built.
@@ -826,7 +826,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      * Passes are cleared before PassLoadTask starts, so its result replaces the previous list.
      */
     private void loadVisitorPasses() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean resultAvailable = CommonUtilities.isDeviceCheckPassed();
             if (resultAvailable != false) {
                 visitorPasses.clear();
@@ -839,13 +839,13 @@ public class VisitorPreRegisterFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -869,16 +869,16 @@ public class VisitorPreRegisterFragment extends Fragment {
         if (!gattReceiverRegistered) {
             Log.d("Pre-RegisterVisitor", "register gatt");
 
-            g().registerReceiver(gattReceiver, buildGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, buildGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
             Log.d("Pre-RegisterVisitor", "bind service");
 
-            Intent gattServiceIntent = new Intent(g(), BLELiftService.class);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
             // BIND_AUTO_CREATE creates the service if needed. The attempt continues in
             // onServiceConnected.
-            g().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             // serviceBound is set when bindService is called, not when the connection arrives, so
             // teardown unbinds even if the service was never delivered.
             serviceBound = true;
@@ -886,7 +886,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     private void unlockAndRefresh() {
-        BlacklistTask task = new BlacklistTask(g(), currentDevice) {
+        BlacklistTask task = new BlacklistTask(getActivity(), currentDevice) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -897,7 +897,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     private void checkInViaNetwork(String pwd) {
-        Ma300OpenTask eosTask = new Ma300OpenTask(g(), currentDevice, pwd) {
+        Ma300OpenTask eosTask = new Ma300OpenTask(getActivity(), currentDevice, pwd) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -908,8 +908,8 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     public void showFilterDialog(){
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_expected_visitor_filter, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_expected_visitor_filter, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(true);
 
@@ -975,7 +975,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         if (lockController.isBluetoothEnabled()) {
             // The outcome arrives through onBleConnectResult, which schedules a disconnect after a
             // successful open.
-            DeviceDispatcher.openByType(g(), 5, lockController.getConnectedDevice(), new ConnectionListener() {
+            DeviceDispatcher.openByType(getActivity(), 5, lockController.getConnectedDevice(), new ConnectionListener() {
                 @Override
                 public void onResult(boolean result) {
                     onBleConnectResult(result);
@@ -1015,14 +1015,14 @@ public class VisitorPreRegisterFragment extends Fragment {
                 if(gattReceiverRegistered) {
                     Log.d("Pre-RegisterVisitor", "unregister gatt");
 
-                    g().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     gattReceiverRegistered = false;
                 }
 
                 if(serviceBound) {
                     Log.d("Pre-RegisterVisitor", "unbind service");
 
-                    g().unbindService(serviceConnection);
+                    getActivity().unbindService(serviceConnection);
                     serviceBound = false;
                 }
 
@@ -1053,8 +1053,8 @@ public class VisitorPreRegisterFragment extends Fragment {
      * Not cancelable. The retry button is the only way out, and it reopens the unlock dialog.
      */
     private void showConnectionFailedDialog() {
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -1069,9 +1069,9 @@ public class VisitorPreRegisterFragment extends Fragment {
         try {
             img_icon.setImageResource(R.drawable.icn_error);
             tv_title.setTypeface(Typeface.DEFAULT_BOLD);
-            tv_title.setText(z().getString(R.string.txt_connection_failed));
-            tv_format.setText(z().getString(R.string.txt_make_sure_bt_on));
-            btn_ok.setText(z().getString(R.string.txt_try_again));
+            tv_title.setText(getResources().getString(R.string.txt_connection_failed));
+            tv_format.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btn_ok.setText(getResources().getString(R.string.txt_try_again));
 
         } catch (Exception e) {
             Log.e("Pre-RegisterVisitor", "" + e.getMessage());
@@ -1142,12 +1142,12 @@ public class VisitorPreRegisterFragment extends Fragment {
                     holder.checkInIcon = (ImageView) vi.findViewById(R.id.img_security_checkIn);
                     holder.checkInLayout = (LinearLayout) vi.findViewById(R.id.ll_security_checkIn);
 
-                    holder.imageLoader = ImageLoader.b();
+                    holder.imageLoader = ImageLoader.getInstance();
                     final DisplayImageOptions.Builder _displayBuilder = new DisplayImageOptions.Builder();
-                    _displayBuilder.c(true);
-                    _displayBuilder.b(true);
-                    _displayBuilder.a(true);
-                    holder.displayOptions = _displayBuilder.a();
+                    _displayBuilder.considerExifParams(true);
+                    _displayBuilder.cacheOnDisk(true);
+                    _displayBuilder.cacheInMemory(true);
+                    holder.displayOptions = _displayBuilder.build();
 
                     vi.setTag(holder);
 
@@ -1213,15 +1213,15 @@ public class VisitorPreRegisterFragment extends Fragment {
                 // photo.
                 if (!TextUtils.isEmpty(photo) && !photo.equalsIgnoreCase("null")) {
 
-                    holder.imageLoader.a(photo, holder.photo, holder.displayOptions, new ImageLoadingListener() {
+                    holder.imageLoader.displayImage(photo, holder.photo, holder.displayOptions, new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             holder.photo.setVisibility(View.GONE);
                             holder.photoProgress.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
 
@@ -1235,7 +1235,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -1248,7 +1248,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             holder.photo.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                         }
@@ -1274,11 +1274,11 @@ public class VisitorPreRegisterFragment extends Fragment {
                             // The identity photo opens only when its URL is neither empty nor the
                             // text "null"; otherwise the missing-photo dialog appears.
                             if (!identityPhotoUrl.equalsIgnoreCase("") && !identityPhotoUrl.equals("null") && identityPhotoUrl != null) {
-                                Intent intent = new Intent(g(), ShowImageByUrlActivity.class);
+                                Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                 intent.putExtra("url", identityPhotoUrl);
                                 intent.putExtra("from", "vstChckIn");
-                                VisitorPreRegisterFragment.this.a(intent);
-                                g().overridePendingTransition(0, 0);
+                                VisitorPreRegisterFragment.this.startActivity(intent);
+                                getActivity().overridePendingTransition(0, 0);
                             } else {
                                 showPhotoMissingDialog();
                             }
@@ -1301,11 +1301,11 @@ public class VisitorPreRegisterFragment extends Fragment {
                             public void onClick(View view) {
                                 try {
                                     if (!identityPhotoUrl.equalsIgnoreCase("") && !identityPhotoUrl.equals("null") && identityPhotoUrl != null) {
-                                        Intent intent = new Intent(g(), ShowImageByUrlActivity.class);
+                                        Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                         intent.putExtra("url", identityPhotoUrl);
                                         intent.putExtra("from", "vstChckIn");
-                                        VisitorPreRegisterFragment.this.a(intent);
-                                        g().overridePendingTransition(0, 0);
+                                        VisitorPreRegisterFragment.this.startActivity(intent);
+                                        getActivity().overridePendingTransition(0, 0);
                                     } else {
                                         showPhotoMissingDialog();
                                     }
@@ -1380,7 +1380,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
         private VisitorListAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
-            ImageLoader.b();
+            ImageLoader.getInstance();
             progressBars = new ArrayList<>();
             this.context = context;
             // The data must be an ArrayList of HashMap, or this cast throws.
@@ -1392,8 +1392,8 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     public void showPhotoMissingDialog() {
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -1404,7 +1404,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
         try {
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_format.setText(z().getString(R.string.txt_no_photo_captured));
+            tv_format.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
             Log.e("Pre-RegisterVisitor", "" + e.getMessage());
         }
@@ -1424,7 +1424,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      * Hides the keyboard for the window that the given view belongs to.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -1432,8 +1432,8 @@ public class VisitorPreRegisterFragment extends Fragment {
      * OK reloads the list before closing.
      */
     public void showBleMessageDialog(String msg) {
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -1467,8 +1467,8 @@ public class VisitorPreRegisterFragment extends Fragment {
      * OK opens UpdateDetailsFragment with FRAGMENT_FROM set to "Pre-RegisterVisitor".
      */
     public void showSuccessDialog(String msg){
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
         ImageView imageView = (ImageView) dailogView.findViewById(R.id.img_photo);
@@ -1476,7 +1476,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         TextView tv_msg = (TextView) dailogView.findViewById(R.id.tv_msg);
         LinearLayout layout_root = (LinearLayout) dailogView.findViewById(R.id.layout_root);
 
-        imageView.setImageDrawable(g().getResources().getDrawable(R.drawable.icon_alert));
+        imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
         successDialog = builder.create();
         successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
@@ -1491,15 +1491,15 @@ public class VisitorPreRegisterFragment extends Fragment {
                 Fragment frg = new UpdateDetailsFragment();
 
 
-                FragmentManager fm = g().g();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle b = new Bundle();
                 b.putString("FRAGMENT_FROM", "Pre-RegisterVisitor");
-                frg.m(b);
-                FragmentTransaction ft = fm.a();
-                ft.c(VisitorPreRegisterFragment.this);
-                ft.a(R.id.frame_container, frg);
-                ft.a("Pre-RegisterVisitor");
-                ft.c();
+                frg.setArguments(b);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(VisitorPreRegisterFragment.this);
+                ft.add(R.id.frame_container, frg);
+                ft.addToBackStack("Pre-RegisterVisitor");
+                ft.commit();
             }
         });
     }
@@ -1531,7 +1531,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1559,7 +1559,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
             if (pendingCheckIns.size() == 0) {
-                checkedInMessage = z().getString(R.string.txt_visitor_checked_in);
+                checkedInMessage = getResources().getString(R.string.txt_visitor_checked_in);
                 checkedInMessage = checkedInMessage.replace("[visitor_name]", visitorNameArg);
                 showBleMessageDialog(checkedInMessage);
             } else {
@@ -1637,7 +1637,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
-            if (I()) {
+            if (isAdded()) {
                 Log.d("Pre-RegisterVisitor", "status: " + requestSuccess);
                 try {
                     if (requestSuccess) {
@@ -1651,8 +1651,8 @@ public class VisitorPreRegisterFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     // Any exception while reading the result shows the update-required dialog.
-                    showSuccessDialog(z().getString(R.string.txt_update_required));
-                    Toast.makeText(g(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
+                    showSuccessDialog(getResources().getString(R.string.txt_update_required));
+                    Toast.makeText(getActivity(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1689,7 +1689,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             if (loadMode.equalsIgnoreCase("first")) {
                 CommonUtilities.startLoadingIndicator(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -1796,7 +1796,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                     break;
             }
 
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // The fragment's lastId is reset, but the check below reads the task's own
                     // lastId. A page fetched with lastId 0 builds a new adapter and reloads
@@ -1807,9 +1807,9 @@ public class VisitorPreRegisterFragment extends Fragment {
                     emptyLayout.setVisibility(View.GONE);
                     if (lastId == 0) {
                         try {
-                            if (g() != null) {
+                            if (getActivity() != null) {
                                 // from and to are empty because getView binds every field itself.
-                                visitorAdapter = new VisitorListAdapter(g(), visitorItems, R.layout.list_item_visitor, new String[]{}, new int[]{});
+                                visitorAdapter = new VisitorListAdapter(getActivity(), visitorItems, R.layout.list_item_visitor, new String[]{}, new int[]{});
                                 visitorListView.setAdapter(visitorAdapter);
                                 visitorListView.setTextFilterEnabled(true);
                                 visitorAdapter.notifyDataSetChanged();
@@ -1824,22 +1824,22 @@ public class VisitorPreRegisterFragment extends Fragment {
                                             CommonUtilities.isAdvertisementReady = false;
 
                                             try {
-                                                CommonUtilities.navigateToHomeByRole(g(), userType);
+                                                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                                                 HashMap<String, Object> itemData = (HashMap<String, Object>) visitorAdapter.getItem(i);
                                                 String id = (String) itemData.get("visitorID");
                                                 pendingFragment = new VisitorProfileFragment();
 
-                                                FragmentManager fm = g().g();
+                                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                                 Bundle b = new Bundle();
                                                 b.putString("ID", id);
                                                 b.putString("caller", "CheckInVisitor");
-                                                pendingFragment.m(b);
+                                                pendingFragment.setArguments(b);
 
-                                                FragmentTransaction fragmentTransaction = fm.a();
-                                                fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                                                fragmentTransaction.c(VisitorPreRegisterFragment.this);
-                                                fragmentTransaction.a("VisitorProfileFragment");
-                                                fragmentTransaction.c();
+                                                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                                                fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                                                fragmentTransaction.hide(VisitorPreRegisterFragment.this);
+                                                fragmentTransaction.addToBackStack("VisitorProfileFragment");
+                                                fragmentTransaction.commit();
                                             } catch (Exception e) {
                                                 Log.d("Pre-RegisterVisitor", e.getMessage());
                                             }
@@ -1872,9 +1872,9 @@ public class VisitorPreRegisterFragment extends Fragment {
                         listContainer.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.VISIBLE);
                         if (searchByKeyword) {
-                            emptyText.setText(z().getString(R.string.txt_no_check_in_search));
+                            emptyText.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            emptyText.setText(z().getString(R.string.txt_no_pre_reg));
+                            emptyText.setText(getResources().getString(R.string.txt_no_pre_reg));
                         }
 
                     } else {
@@ -1899,7 +1899,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      * Clears paging and the search box, then reloads the unfiltered PRE_VISIT list.
      */
     private void refreshVisitorList() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean resultAvailable = CommonUtilities.isDeviceCheckPassed();
             if (resultAvailable != false) {
                 refreshLayout.setRefreshing(true);
@@ -1908,7 +1908,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 lastId = 0;
                 totalLoaded = 0;
                 searchInput.setText("");
-                searchInput.setHint(z().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+                searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
 
                 // Call the task to load data
                 VisitorPageTask task = new VisitorPageTask(visitorListAction, token, "PRE_VISIT", "", lastId, 20, "refresh");
@@ -1922,15 +1922,15 @@ public class VisitorPreRegisterFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
 
                 refreshLayout.setRefreshing(false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
 
             refreshLayout.setRefreshing(false);
         }
@@ -1956,7 +1956,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         searchByKeyword = true;
 
         String keyword = searchInput.getText().toString();
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean resultAvailable = CommonUtilities.isDeviceCheckPassed();
             if (resultAvailable != false) {
 
@@ -1972,13 +1972,13 @@ public class VisitorPreRegisterFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -1987,7 +1987,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      * progress dialog and shows the reason.
      */
     public void loadVisitorPage(String action, String token, String type, String keyword, int lastId, int limit, String loadMode) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             boolean resultAvailable = CommonUtilities.isDeviceCheckPassed();
             if (resultAvailable != false) {
                 VisitorPageTask task = new VisitorPageTask(action, token, type, keyword, lastId, limit, loadMode);
@@ -1997,13 +1997,13 @@ public class VisitorPreRegisterFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -2102,12 +2102,12 @@ public class VisitorPreRegisterFragment extends Fragment {
 
                             if (gattReceiverRegistered) {
                                 Log.d("Pre-RegisterVisitor", "unregister gatt from service connection timeout timer");
-                                g().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("Pre-RegisterVisitor", "unbind service from service connection timeout timer");
-                                g().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
 
@@ -2153,8 +2153,8 @@ public class VisitorPreRegisterFragment extends Fragment {
         final String visitorToken = iVisitorToken;
         final String visitorName = iVisitorName;
 
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -2260,7 +2260,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
         if (visitorPasses != null && !visitorPasses.isEmpty()) {
             passSpinnerItems = new String[visitorPasses.size() + 1];
-            passSpinnerItems[0] = g().getResources().getString(R.string.txt_please_select);
+            passSpinnerItems[0] = getActivity().getResources().getString(R.string.txt_please_select);
             for (int i = 0; i < visitorPasses.size(); i++) {
                 String passEntry = (String) visitorPasses.get(i).get("visitorPass");
                 passSpinnerItems[i + 1] = passEntry;
@@ -2287,7 +2287,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 }
             });
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, passSpinnerItems) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, passSpinnerItems) {
                 @Override
                 public View getDropDownView(int postion, View view, ViewGroup group) {
                     // Passing null builds a new drop-down row for each position instead of reusing
@@ -2404,7 +2404,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 unlockAndRefresh();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connectWithPassword(g(), currentDevice, pin, bioCallback);
+                BioSwitchHelper.connectWithPassword(getActivity(), currentDevice, pin, bioCallback);
                 break;
             default:
                 pairAndConnect(mac, pin, currentDevice);
@@ -2491,7 +2491,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                     if(scanCancelled) {
                         Log.d("Pre-RegisterVisitor", "cancel searching");
                     } else {
-                        if (I()) {
+                        if (isAdded()) {
                             if (deviceList.getCount() == 0) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
@@ -2513,9 +2513,9 @@ public class VisitorPreRegisterFragment extends Fragment {
      * earlier scan are not reused.
      */
     private void startCheckIn(String address, final String visitorNumber, String mac, String pin) {
-        lockController = (BleManager) ComponentFactory.getComponent(g(), 40);
+        lockController = (BleManager) ComponentFactory.getComponent(getActivity(), 40);
         lockController.setControlListener(lockListener);
-        deviceList = new DeviceListAdapter(g());
+        deviceList = new DeviceListAdapter(getActivity());
 
         if (lockController.isBluetoothEnabled()) {
             checkInWithDevice(address, visitorNumber, mac, pin);
@@ -2527,7 +2527,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     private void pairAndConnect(String macAddress, String pin, ZkBluetoothDevice btDevice) {
         final ZkBluetoothDevice btDevicePri = btDevice;
 
-        ConnectTask task = new ConnectTask(g(), btDevicePri, macAddress, pin, false, false) {
+        ConnectTask task = new ConnectTask(getActivity(), btDevicePri, macAddress, pin, false, false) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -2547,7 +2547,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         dialog.dismiss();
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("Pre-RegisterVisitor", "connect fail");
 
@@ -2555,7 +2555,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         dialog.dismiss();
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                     showUnlockDialog(visitorStatus, visitorName);
                 }
             }
@@ -2569,8 +2569,8 @@ public class VisitorPreRegisterFragment extends Fragment {
      * reopens the unlock dialog so the user can try again.
      */
     private void showScanStatusDialog(String status, String visitorNumber) {
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -2584,31 +2584,31 @@ public class VisitorPreRegisterFragment extends Fragment {
         try {
             if (status.equalsIgnoreCase("SEARCHING")) {
                 img_icon.setImageResource(R.drawable.icn_more_door_access);
-                tv_format.setText(z().getString(R.string.txt_searching_for_door));
-                btn_ok.setText(z().getString(R.string.txt_action_cancel));
+                tv_format.setText(getResources().getString(R.string.txt_searching_for_door));
+                btn_ok.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 img_icon.setImageResource(R.drawable.icon_alert);
-                String string_format = z().getString(R.string.txt_door_not_found);
+                String string_format = getResources().getString(R.string.txt_door_not_found);
                 // visitorNumber fills the [door_name] placeholder.
                 String door_name = string_format.replace("[door_name]", visitorNumber);
                 tv_format.setText(door_name);
-                btn_ok.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                btn_ok.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             } else if (status.equalsIgnoreCase("DENIED")) {
                 img_icon.setImageResource(R.drawable.icon_alert);
-                tv_format.setText(z().getString(R.string.txt_access_denied));
-                btn_ok.setText(z().getString(R.string.txt_action_back));
+                tv_format.setText(getResources().getString(R.string.txt_access_denied));
+                btn_ok.setText(getResources().getString(R.string.txt_action_back));
             } else if (status.equalsIgnoreCase("SEARCHING_GATE")) {
                 img_icon.setImageResource(R.drawable.icn_more_door_access);
-                tv_format.setText(z().getString(R.string.txt_searching_barrier_gate));
-                btn_ok.setText(z().getString(R.string.txt_action_cancel));
+                tv_format.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                btn_ok.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 img_icon.setImageResource(R.drawable.icon_alert);
-                String string_format = z().getString(R.string.txt_barrier_gate_not_found);
+                String string_format = getResources().getString(R.string.txt_barrier_gate_not_found);
                 // For gates, callers pass the gate's address as visitorNumber, so the address
                 // fills [gate_name].
                 String door_name = string_format.replace("[gate_name]", visitorNumber);
                 tv_format.setText(door_name);
-                btn_ok.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                btn_ok.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception e) {
             Log.e("Pre-RegisterVisitor", "" + e.getMessage());
@@ -2651,12 +2651,12 @@ public class VisitorPreRegisterFragment extends Fragment {
 
                         if (gattReceiverRegistered) {
                             Log.d("Pre-RegisterVisitor", "unregister gatt");
-                            g().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("Pre-RegisterVisitor", "unbind service");
-                            g().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                         if(connectTimer != null) {
@@ -2687,8 +2687,8 @@ public class VisitorPreRegisterFragment extends Fragment {
      * other status leaves it empty.
      */
     public void showUnlockDialog(String status, String name) {
-        View dailogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dailogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dailogView);
         builder.setCancelable(false);
 
@@ -2700,18 +2700,18 @@ public class VisitorPreRegisterFragment extends Fragment {
 
         try {
             if (unlockType.equals("DOOR")) {
-                btn_unl.setText(g().getResources().getString(R.string.txt_action_unlock_gate));
+                btn_unl.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             } else {
-                btn_unl.setText(g().getResources().getString(R.string.txt_action_unlock_lockReader));
+                btn_unl.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
             }
-            btn_close.setText(z().getString(R.string.txt_close));
+            btn_close.setText(getResources().getString(R.string.txt_close));
             String msg = "";
             if (status.equals("A")) {//Approve
-                msg = z().getString(R.string.txt_visitor_checked_in);
+                msg = getResources().getString(R.string.txt_visitor_checked_in);
                 msg = msg.replace("[visitor_name]", name);
                 img_icon.setImageResource(R.drawable.dialog_icon_thick);
             } else if (status.equals("R")) {
-                msg = z().getString(R.string.txt_decline_add_walkin);
+                msg = getResources().getString(R.string.txt_decline_add_walkin);
                 img_icon.setImageResource(R.drawable.icn_error);
             }
             tv_msg.setText(msg);
@@ -2731,7 +2731,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 // Both flags set means an attempt is running, or the 1 s teardown after the unlock
                 // command has not finished. A new attempt would register and bind over it.
                 if (gattReceiverRegistered && serviceBound) {
-                    Toast.makeText(g(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
                     // Unlock replays every stored hardware entry, not only the one that failed.

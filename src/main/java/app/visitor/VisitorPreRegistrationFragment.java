@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ioicommunity.R;
@@ -159,14 +159,14 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	 * user also starts the profile fetch and becomes the host.
 	 */
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Holds one boolean per permission name, recording whether it was already requested.
-		permissionPrefs = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+		permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-		ProgressDialog progress = new ProgressDialog(g());
-		sessionManager = new SessionManager(g());
+		ProgressDialog progress = new ProgressDialog(getActivity());
+		sessionManager = new SessionManager(getActivity());
 		pushNotifier = new ApiHelper();
 
 		if(sessionManager.isLoggedIn())
@@ -192,11 +192,11 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		}
 
 		//get deviceId
-		deviceId = android.provider.Settings.Secure.getString(g().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		deviceId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 		// The arguments bundle must be present, since every value below is read from it without a
 		// null check.
-		Bundle bundle = this.l();
+		Bundle bundle = this.getArguments();
 		companyId = bundle.getString("VISIT_COMPANY_ID");
 		companyName = bundle.getString("VISIT_COMPANY_NAME");
 		visitPersonId = bundle.getString("VISIT_PERSON_ID");
@@ -248,7 +248,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_pre_registration3, container, false);
@@ -260,11 +260,11 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		return rootView;
 	}
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		// This reopens the camera once camera permission is granted after the APP SETTINGS button
 		// in takePhoto set awaitingSettingsReturn.
-		if (awaitingSettingsReturn && a_2.a(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+		if (awaitingSettingsReturn && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 			openImagePicker(1);
 		}
 	}
@@ -273,18 +273,18 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	 * Handles camera (1) and gallery (2) results, plus returns from app settings (101, 103).
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		File photo;
 
-		if (resultCode == g().RESULT_OK) {
+		if (resultCode == getActivity().RESULT_OK) {
 			if (requestCode == 1) {
 				/**
 				 * this for load photo from camera
 				 */
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-					photo = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+					photo = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
 				} else {
 					photo = new File(Environment.getExternalStorageDirectory().toString());
 				}
@@ -305,8 +305,8 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoFileName, bitmapOptions);
 
 					// Scaling photo before attaching it
-					int newSize = (int) z().getDimension(R.dimen.imgview_img_width);
-					bitmap = Bitmap.createScaledBitmap(bitmap, newSize, (int) z().getDimension(R.dimen.imgview_img_height), true);
+					int newSize = (int) getResources().getDimension(R.dimen.imgview_img_width);
+					bitmap = Bitmap.createScaledBitmap(bitmap, newSize, (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 					photoView.setImageBitmap(bitmap);
 
 					String path2 = Environment.getExternalStorageDirectory() + File.separator + "ioicommunity" + File.separator + "default";
@@ -351,7 +351,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 					// The file path is read from the MediaStore DATA column of the picked item and
 					// then decoded from disk.
-					Cursor cursor = g().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+					Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 					cursor.moveToFirst();
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -359,7 +359,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					cursor.close();
 
 					Bitmap bmp = BitmapFactory.decodeFile(picturePath);
-					bmp = Bitmap.createScaledBitmap(bmp, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+					bmp = Bitmap.createScaledBitmap(bmp, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 					Log.w("VisitorPreRegistration", "" + picturePath);
 
 					photoView.setImageBitmap(bmp);
@@ -371,13 +371,13 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			// This is set after any RESULT_OK, whether or not the decode above succeeded.
 			photoTaken=true;
 		} else if(requestCode==101){
-			if(a_2.a(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+			if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
 				// This is the only place that clears awaitingSettingsReturn.
 				awaitingSettingsReturn=false;
 				openImagePicker(1);
 			}
 		} else if(requestCode==103) {
-			if(a_2.a(g(), permissions[1]) == PackageManager.PERMISSION_GRANTED){
+			if(ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED){
 				openImagePicker(2);
 			}
 		}
@@ -411,7 +411,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		visitorName5Edit = (EditText) view.findViewById(R.id.edt_visitor_name5);
 		extraFieldLayout = (LinearLayout) view.findViewById(R.id.linear_extra);
 		countryCodePicker = (CountryCodePicker) view.findViewById(R.id.ccp);
-		countryCodePicker.a(Typeface.SERIF, Typeface.NORMAL);
+		countryCodePicker.setTypeFace(Typeface.SERIF, Typeface.NORMAL);
 
 		// checkInType and photoSetting are read from the bundle in c(), so c() has to run before
 		// bindViews. Both values must be non-null.
@@ -446,7 +446,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		setupNationalitySpinner();
 		setupVisitorGroupSpinner();
 
-		backStackCount = g().g().b();
+		backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 	}
 	public void setupClickListeners() {
 		// The listener returns false so the touch still reaches the view, which keeps scrolling
@@ -590,13 +590,13 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					// dialog.
 					popBackStack();
 
-					androidx.fragment.app.o transaction = g().g().a();
-					transaction.b(R.id.frame_container, fragHome);
-					transaction.c();
+					androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.frame_container, fragHome);
+					transaction.commit();
 
 
 				} else {
-					g().g().a("SearchNeighbourhoodFragmentNew", 1);
+					getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
 				}
 			}
 		});
@@ -604,7 +604,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				g().g().e();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 
@@ -632,8 +632,8 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	}
 	public void setupGenderSpinner() {
 		genderOptions = new String[2];
-		genderOptions[0] = z().getString(R.string.txt_male);
-		genderOptions[1] = z().getString(R.string.txt_female);
+		genderOptions[0] = getResources().getString(R.string.txt_male);
+		genderOptions[1] = getResources().getString(R.string.txt_female);
 
 		genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -662,7 +662,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 		// The option order, male then female, must match the index checks in the listener and in
 		// UserDetailTask.
-		ArrayAdapter dataAdapter = new ArrayAdapter<String>(g(),
+		ArrayAdapter dataAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, genderOptions) {
 
 		};
@@ -699,7 +699,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 		});
 
-		ArrayAdapter dataAdapter = new ArrayAdapter<String>(g(),
+		ArrayAdapter dataAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, visitorGroupOptions){
 			// Position 0 is drawn as a zero-height, hidden TextView so the placeholder never shows
 			// in the list. Real rows pass null instead of convertView so a recycled hidden view is
@@ -724,7 +724,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	}
 	public void setupNationalitySpinner() {
 
-		DatabaseHelper db = new DatabaseHelper(g());
+		DatabaseHelper db = new DatabaseHelper(getActivity());
 
 		List<KeyValue> countryLists = db.getAllCountries();
 		List<String> labels = new ArrayList();
@@ -755,7 +755,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		}
 
 		// Creating adapter for spinner
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(g(),
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, labels) {
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				View v = null;
@@ -778,38 +778,38 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 		// attaching data adapter to spinner
 		nationalitySpinner.setAdapter(dataAdapter);
-		nationalitySpinner.setTitle(z().getString(R.string.txt_nationality));
+		nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
 	}
 	public void fetchUser() {
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				new UserDetailTask(getUserAction, authToken, loggedInUserId).execute();
 				CommonUtilities.isLoggedInFlag = false;
 			} else {
 				CommonUtilities.dismissProgress();
-				String errMsg = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlert(g(), errMsg, false);
+				String errMsg = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlert(getActivity(), errMsg, false);
 			}
 
 		} else {
-			String errMsg = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlert(g(), errMsg, true);
+			String errMsg = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlert(getActivity(), errMsg, true);
 		}
 	}
 	public void fetchExtraFields() {
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				new ExtraFieldLoadTask(getExtraFieldAction, companyId).execute();
 				CommonUtilities.isLoggedInFlag = false;
 			} else {
 				CommonUtilities.dismissProgress();
-				String errMsg = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlert(g(), errMsg, false);
+				String errMsg = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlert(getActivity(), errMsg, false);
 			}
 
 		} else {
-			String errMsg = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlert(g(), errMsg, true);
+			String errMsg = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlert(getActivity(), errMsg, true);
 		}
 	}
 	public void takePhoto(){
@@ -822,31 +822,31 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		// The folder chosen here has to match the one searched in onActivityResult (line 262) and
 		// the one used in openImagePicker (line 2337). The camera writes temp.jpg into it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			 photo = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+			 photo = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
 		} else {
 			 photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 		}
 
 		// The authority string must match the FileProvider declared for the app, or the Uri cannot
 		// be created.
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(g(), "com.ixririx.ioicommunity.provider", photo));
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", photo));
 
-		if (a_2.a(g(), permissions[0])
-				== PackageManager.PERMISSION_GRANTED && a_2.a(g(), permissions[1])
+		if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+				== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
 				== PackageManager.PERMISSION_GRANTED) {
 			startActivityForResult(cameraIntent, 1);
 			CommonUtilities.cameraStarted = true;
 			CommonUtilities.imagePickerStarted = true;
 		} else {
-			if (androidx.core.app.a_2.a(g(), permissions[0])
-					|| androidx.core.app.a_2.a(g(), permissions[1])) {
+			if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+					|| androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -855,10 +855,10 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 
 				final String dialogMessage;
-				if (!androidx.core.app.a_2.a(g(), permissions[0])) {
+				if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 					dialogMessage = "You denied storage access";
 					builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets Resident Portal storage and access information like photos on your phone and its SD card."));
-				} else if (!androidx.core.app.a_2.a(g(), permissions[1])) {
+				} else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 					dialogMessage = "You denied camera access";
 					builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of Resident Portal<br/>"));
 				} else {
@@ -870,7 +870,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						a(permissions,
+						requestPermissions(permissions,
 								100);
 					}
 				});
@@ -878,7 +878,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), dialogMessage,
+						Toast.makeText(getActivity(), dialogMessage,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -886,12 +886,12 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				builder.show();
 			} else if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -905,10 +905,10 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 						dialog.cancel();
 						awaitingSettingsReturn = true;
 						Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-						Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+						Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 						i.setData(uri);
 						startActivityForResult(i, 101);
-						Toast.makeText(g(),
+						Toast.makeText(getActivity(),
 								"Go to Permissions to Grant Camera and Storage",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -917,7 +917,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), "You denied camera access",
+						Toast.makeText(getActivity(), "You denied camera access",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -927,7 +927,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				/**
 				 * this request permission for using camera
 				 */
-				a(permissions,
+				requestPermissions(permissions,
 						100);
 			}
 
@@ -947,21 +947,21 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		/**
 		 *  this part for catch the result of selected photo from external storage
 		 */
-		if (a_2.a(g(), permissions[1])
+		if (ContextCompat.checkSelfPermission(getActivity(), permissions[1])
 				== PackageManager.PERMISSION_GRANTED) {
 			startActivityForResult(intent, 2);
 			CommonUtilities.imagePickerStarted = true;
 		} else {
 
-			if (androidx.core.app.a_2.a(g(), permissions[1])) {
+			if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
 				//explain to the user why the permission is needed
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -972,7 +972,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								102);
 					}
 				});
@@ -980,7 +980,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), "You denied storage access",
+						Toast.makeText(getActivity(), "You denied storage access",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -989,12 +989,12 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 			} else if (permissionPrefs.getBoolean(permissions[1], false)) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -1007,10 +1007,10 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-						Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+						Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 						i.setData(uri);
 						startActivityForResult(i, 103);
-						Toast.makeText(g(), "Go to Permissions to Grant Storage",
+						Toast.makeText(getActivity(), "Go to Permissions to Grant Storage",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -1018,14 +1018,14 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), "You denied storage access",
+						Toast.makeText(getActivity(), "You denied storage access",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
 
 				builder.show();
 			}else{
-				a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						102);
 			}
 
@@ -1038,7 +1038,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		}
 	}
 	public void submitPreRegistration() {
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				new AddVisitorTask(
 						addPreVisitorAction,
@@ -1077,13 +1077,13 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				CommonUtilities.isLoggedInFlag = false;
 			} else {
 				CommonUtilities.dismissProgress();
-				String errMsg = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlert(g(), errMsg, false);
+				String errMsg = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlert(getActivity(), errMsg, false);
 			}
 
 		} else {
-			String errMsg = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlert(g(), errMsg, true);
+			String errMsg = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlert(getActivity(), errMsg, true);
 		}
 	}
 	public void validateAndSubmit(String action) {
@@ -1103,7 +1103,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				for (int k = 0; k < extraFieldCount; k++) {
 					// The ids 0 to extraFieldCount - 1 come from ExtraFieldLoadTask.onPostExecute.
 					// Each lookup assumes an input with that id exists.
-					TextView extraFieldView = ((TextView) g().findViewById(k));
+					TextView extraFieldView = ((TextView) getActivity().findViewById(k));
 					extraFieldView.setError(null);
 				}
 			}
@@ -1119,11 +1119,11 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				 * if additional field is exist
 				 */
 				for (int k = 0; k < extraFieldCount; k++) {
-					TextView extraFieldView = ((TextView) g().findViewById(k));
+					TextView extraFieldView = ((TextView) getActivity().findViewById(k));
 					extraFieldValue = extraFieldView.getText().toString();
 
 					if (TextUtils.isEmpty(extraFieldValue)) {
-						extraFieldView.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						extraFieldView.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = extraFieldView;
 						cancel = true;
 					}
@@ -1160,7 +1160,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (visitor1Layout.getVisibility() == View.VISIBLE) {
 					visitor1Name = visitorName1Edit.getText().toString();
 					if (TextUtils.isEmpty(visitor1Name)) {
-						visitorName1Edit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						visitorName1Edit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = visitorName1Edit;
 						cancel = true;
 					}
@@ -1169,7 +1169,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (visitor2Layout.getVisibility() == View.VISIBLE) {
 					visitor2Name = visitorName2Edit.getText().toString();
 					if (TextUtils.isEmpty(visitor2Name)) {
-						visitorName2Edit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						visitorName2Edit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = visitorName2Edit;
 						cancel = true;
 					}
@@ -1178,7 +1178,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (visitor3Layout.getVisibility() == View.VISIBLE) {
 					visitor3Name = visitorName3Edit.getText().toString();
 					if (TextUtils.isEmpty(visitor3Name)) {
-						visitorName3Edit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						visitorName3Edit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = visitorName3Edit;
 						cancel = true;
 					}
@@ -1187,7 +1187,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (visitor4Layout.getVisibility() == View.VISIBLE) {
 					visitor4Name = visitorName4Edit.getText().toString();
 					if (TextUtils.isEmpty(visitor4Name)) {
-						visitorName4Edit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						visitorName4Edit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = visitorName4Edit;
 						cancel = true;
 					}
@@ -1196,7 +1196,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (visitor5Layout.getVisibility() == View.VISIBLE) {
 					visitor5Name = visitorName5Edit.getText().toString();
 					if (TextUtils.isEmpty(visitor5Name)) {
-						visitorName5Edit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+						visitorName5Edit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 						focusView = visitorName5Edit;
 						cancel = true;
 					}
@@ -1208,7 +1208,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			 */
 			identityNo = idLicenseEdit.getText().toString();
 			if (TextUtils.isEmpty(identityNo)) {
-				idLicenseEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+				idLicenseEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 				focusView = idLicenseEdit;
 				cancel = true;
 			}
@@ -1236,12 +1236,12 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				visitorEmail = emailEdit.getText().toString();
 				if (TextUtils.isEmpty(visitorEmail)) {
 					emailEdit.setError(Html.fromHtml("<font face='serif'>" +
-							a(R.string.error_field_required) + "</font>"));
+							getString(R.string.error_field_required) + "</font>"));
 					focusView = emailEdit;
 					cancel = true;
 				} else if (!CommonUtilities.isValidEmail(visitorEmail)) {
 					emailEdit.setError(Html.fromHtml("<font face='serif'>" +
-							a(R.string.error_invalid_email) + "</font>"));
+							getString(R.string.error_invalid_email) + "</font>"));
 					focusView = emailEdit;
 					cancel = true;
 				}
@@ -1250,7 +1250,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			visitorName = nameEdit.getText().toString();
 			if (TextUtils.isEmpty(visitorName)) {
 				nameEdit.setError(Html.fromHtml("<font face='serif'>"
-						+ a(R.string.error_field_required) + "</font>"));
+						+ getString(R.string.error_field_required) + "</font>"));
 				focusView = nameEdit;
 				cancel = true;
 			}
@@ -1268,7 +1268,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				if (checkSpinner) {
 					focusView.requestFocusFromTouch();
 
-					Toast.makeText(g(), g()
+					Toast.makeText(getActivity(), getActivity()
 									.getResources().getString(R.string.error_field_required),
 							Toast.LENGTH_LONG).show();
 				}
@@ -1347,7 +1347,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			super.onPostExecute(result);
 
 			CommonUtilities.cancelTimeout();
-			if (I() && visitorApiSuccess) {
+			if (isAdded() && visitorApiSuccess) {
 				hostUserId = loggedInUserId;
 
 				// "M" selects index 0 and "F" selects index 1, in any case. Any other value leaves
@@ -1376,7 +1376,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				// A number with a leading plus is handed to the picker in full. Other numbers go
 				// into the field as they are.
 				if (userMobile.contains("+")) {
-					countryCodePicker.a(mobileEdit);
+					countryCodePicker.registerCarrierNumberEditText(mobileEdit);
 
 					mobileEdit.setText(userMobile);
 					countryCodePicker.setFullNumber(mobileEdit.getText().toString());
@@ -1509,10 +1509,10 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			super.onPostExecute(result);
 			CommonUtilities.cancelTimeout();
 
-			if (I()) {
+			if (isAdded()) {
 				if(visitorApiSuccess){
 					for (int j = 0; j < extraFieldCount; j++) {
-						extraFieldEdit = new EditText(g());
+						extraFieldEdit = new EditText(getActivity());
 
 						String FieldName = extraFieldList.get(j).get("FieldName");
 						// Each extra input gets the id j, from 0 to extraFieldCount - 1.
@@ -1521,29 +1521,29 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 						extraFieldEdit.setId(j);
 						// getDimension already returns pixels, so the size is applied in pixel
 						// units rather than scaled again.
-						extraFieldEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, z().getDimension(R.dimen.common_font_size_new));
-						extraFieldEdit.setTextAppearance(g().getApplicationContext(), R.style.TimesNewRoman);
+						extraFieldEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size_new));
+						extraFieldEdit.setTextAppearance(getActivity().getApplicationContext(), R.style.TimesNewRoman);
 						extraFieldEdit.setPadding(20, 0, 0, 0);
 
-						extraFieldLabel = new TextView(g());
+						extraFieldLabel = new TextView(getActivity());
 						extraFieldLabel.setText(FieldName);
-						extraFieldLabel.setTextColor(z().getColor(R.color.common_grey_line_color));
-						extraFieldLabel.setTextAppearance(g().getApplicationContext(), R.style.TimesNewRoman);
+						extraFieldLabel.setTextColor(getResources().getColor(R.color.common_grey_line_color));
+						extraFieldLabel.setTextAppearance(getActivity().getApplicationContext(), R.style.TimesNewRoman);
 						extraFieldLabel.setAllCaps(false);
-						extraFieldLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, z().getDimension(R.dimen.common_font_size_new));
+						extraFieldLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size_new));
 
 						// Adding a drawable border.
 						if (Build.VERSION.SDK_INT < 16) {
-							extraFieldEdit.setBackgroundDrawable(z()
+							extraFieldEdit.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.custom_edittext));
 						} else {
-							extraFieldEdit.setBackground(z()
+							extraFieldEdit.setBackground(getResources()
 									.getDrawable(R.drawable.custom_edittext));
 						}
 						extraFieldEdit.setSingleLine(true);
 						LinearLayout.LayoutParams extraFieldEditParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
-								(int) z().getDimension(R.dimen.edt_form_height));
+								(int) getResources().getDimension(R.dimen.edt_form_height));
 						extraFieldEditParams.setMargins(0, 0, 0, 20);
 						extraFieldEdit.setLayoutParams(extraFieldEditParams);
 						extraFieldLayout.addView(extraFieldLabel);
@@ -1685,7 +1685,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			super.onPreExecute();
 			// The progress dialog is dismissed both in onPostExecute and in onCancelled, so it
 			// never stays on screen.
-			CommonUtilities.showProgress(g(), z().getString(R.string.loading_progress));
+			CommonUtilities.showProgress(getActivity(), getResources().getString(R.string.loading_progress));
 			CommonUtilities.startTimeout(self);
 		}
 
@@ -1729,7 +1729,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				 * generate the QR code from the tracking number and upload it
 				 */
 				String qrInputText = trackingNo;
-				String qrcodeFormat = c.g.d.a_2.QR_CODE.toString();
+				String qrcodeFormat = com.google.zxing.BarcodeFormat.QR_CODE.toString();
 
 				QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrInputText, null,
 						"TEXT_TYPE", qrcodeFormat, 200);
@@ -1741,7 +1741,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					photoFolder = "myQRCode";
 					new PhotoUploadTask().execute(bitmapQRCode);
 
-				} catch (c.g.d.h e) {
+				} catch (com.google.zxing.WriterException e) {
 					e.printStackTrace();
 				}
 
@@ -1750,7 +1750,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					 * if additional field is exist
 					 */
 					for (int k = 0; k < extraFieldCount; k++) {
-						TextView extraFieldView = ((TextView) g().findViewById(k));
+						TextView extraFieldView = ((TextView) getActivity().findViewById(k));
 						extraFieldValue = extraFieldView.getText().toString();
 						fieldId = extraFieldList.get(k).get("FieldId");
 
@@ -1790,8 +1790,8 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				// The title and message must be set before DeviceTokenTask finishes, because its
 				// onPostExecute sends them. Setting them just before execute keeps that order.
 				// "[name]" is replaced by the visitor's name.
-				notificationTitle = z().getString(R.string.txt_new_prereg);
-				notificationMessage = z().getString(R.string.txt_prereg_confirm_acceptance).replace("[name]", visitorName);
+				notificationTitle = getResources().getString(R.string.txt_new_prereg);
+				notificationMessage = getResources().getString(R.string.txt_prereg_confirm_acceptance).replace("[name]", visitorName);
 
 				new DeviceTokenTask(getDeviceTokenAction, companyId, visitPersonId).execute();
 
@@ -1849,7 +1849,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 				showSuccessDialog();
 			} else {
-				CommonUtilities.showAlert(g(), z().getString(R.string.txt_registration_unsuccessful), false);
+				CommonUtilities.showAlert(getActivity(), getResources().getString(R.string.txt_registration_unsuccessful), false);
 			}
 		}
 	}
@@ -2022,7 +2022,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 			// The loop runs over the JSON array length but reads the parsed maps by the same
 			// index. Each send is wrapped on its own so one failing token does not stop the rest.
-			if (I() && visitorApiSuccess && deviceTokenArray != null) {
+			if (isAdded() && visitorApiSuccess && deviceTokenArray != null) {
 				for(int i=0; i<deviceTokenArray.length();i++) {
 					try {
 						String deviceToken = deviceTokenMaps.get(i).get("DeviceToken");
@@ -2092,7 +2092,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			visitorApiResponse = apiClient.send(requestParams);
 			visitorApiSuccess = Boolean.parseBoolean(visitorApiResponse.get("success").toString());
 			Log.d("RESPONSE", String.valueOf(visitorApiResponse));
-			if (I() && !visitorApiSuccess) {
+			if (isAdded() && !visitorApiSuccess) {
 				Log.e("VisitorPreRegistration", "Couldn't get any data from the url");
 			}
 			return null;
@@ -2157,24 +2157,24 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		// Items are matched by their text rather than by index, so reordering the array does not
 		// change the actions.
 		final CharSequence[] xyz = {
-				g().getResources().getString(R.string.txt_take_photo),
-				g().getResources().getString(R.string.txt_choose_from_gallery),
-				g().getResources().getString(R.string.txt_action_cancel)
+				getActivity().getResources().getString(R.string.txt_take_photo),
+				getActivity().getResources().getString(R.string.txt_choose_from_gallery),
+				getActivity().getResources().getString(R.string.txt_action_cancel)
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
-		builder.setTitle(g().getResources().
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getActivity().getResources().
 				getString(R.string.txt_add_photo));
 
 		builder.setItems(xyz, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				if (xyz[item].equals(g().getResources().
+				if (xyz[item].equals(getActivity().getResources().
 						getString(R.string.txt_take_photo))) {
 					takePhoto();
-				} else if (xyz[item].equals(g().getResources().getString(R.string.txt_choose_from_gallery))) {
+				} else if (xyz[item].equals(getActivity().getResources().getString(R.string.txt_choose_from_gallery))) {
 					pickPhotoFromGallery();
-				} else if (xyz[item].equals(g().getResources().getString(R.string.txt_action_cancel))) {
+				} else if (xyz[item].equals(getActivity().getResources().getString(R.string.txt_action_cancel))) {
 					dialog.dismiss();
 				}
 			}
@@ -2182,9 +2182,9 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		builder.show();
 	}
 	private void showRetryDialog(final String action) {
-		LayoutInflater factory = LayoutInflater.from(g());
+		LayoutInflater factory = LayoutInflater.from(getActivity());
 		final View dialogView = factory.inflate(R.layout.dialog_common_two_button, null);
-		AlertDialog.Builder dialogAlertBuilder = new AlertDialog.Builder(g());
+		AlertDialog.Builder dialogAlertBuilder = new AlertDialog.Builder(getActivity());
 		dialogAlertBuilder.setView(dialogView);
 		// Not cancelable, so the user has to pick retry or cancel.
 		dialogAlertBuilder.setCancelable(false);
@@ -2195,9 +2195,9 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
 		ImageView imgIcon = (ImageView) dialogView.findViewById(R.id.img_icon);
 		try{
-			btnNegative.setText(z().getString(R.string.txt_action_cancel));
-			btnPositive.setText(z().getString(R.string.txt_action_ok));
-			tvMsg.setText(z().getString(R.string.txt_request_time_out));
+			btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
+			btnPositive.setText(getResources().getString(R.string.txt_action_ok));
+			tvMsg.setText(getResources().getString(R.string.txt_request_time_out));
 			imgIcon.setImageResource(R.drawable.icn_dashboard_ineighbour);
 		}catch(Exception e){
 			Log.e("VisitorPreRegistration", ""+e.getMessage());
@@ -2228,7 +2228,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				// Only the two loading actions leave the screen on cancel, through the same call
 				// as the back button. Cancelling ADD_VISITOR keeps the filled form.
 				if (action.equals("EXTRA_FIELD") || action.equals("USER_DETAIL")) {
-					g().g().e();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			}
 		});
@@ -2236,9 +2236,9 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	}
 
 	private void showSuccessDialog() {
-		LayoutInflater factory = LayoutInflater.from(g());
+		LayoutInflater factory = LayoutInflater.from(getActivity());
 		final View dialogView = factory.inflate(R.layout.dialog_action_success, null);
-		AlertDialog.Builder dialogAlertBuilder = new AlertDialog.Builder(g());
+		AlertDialog.Builder dialogAlertBuilder = new AlertDialog.Builder(getActivity());
 		dialogAlertBuilder.setView(dialogView);
 		dialogAlertBuilder.setCancelable(false);
 
@@ -2247,7 +2247,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(R.id.layout_root);
 
 		try{
-			tvMsg.setText(z().getString(R.string.txt_pre_registration_success));
+			tvMsg.setText(getResources().getString(R.string.txt_pre_registration_success));
 		}catch(Exception e){
 			Log.e("VisitorPreRegistration", ""+e.getMessage());
 		}
@@ -2264,9 +2264,9 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 				SearchNeighbourhoodFragment fragHome = new SearchNeighbourhoodFragment();
 				popBackStack();
-				androidx.fragment.app.o transaction = g().g().a();
-				transaction.b(R.id.frame_container, fragHome);
-				transaction.c();
+				androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.frame_container, fragHome);
+				transaction.commit();
 			}
 		});
 	}
@@ -2278,12 +2278,12 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		/**
 		 * this for get Registration Id from google
 		 */
-			c.g.a.a.c_2.a(g());
-			c.g.a.a.c_2.b(g());
-			g().registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.ioicommunity.DISPLAY_MESSAGE"));
-			regId = c.g.a.a.c_2.h(g());
+			com.google.android.gcm.GCMRegistrar.checkDevice(getActivity());
+			com.google.android.gcm.GCMRegistrar.checkManifest(getActivity());
+			getActivity().registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.ioicommunity.DISPLAY_MESSAGE"));
+			regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(getActivity());
 			if (regId.equals("")) {
-				c.g.a.a.c_2.b(g(), "YOUR_GCM_SENDER_ID");
+				com.google.android.gcm.GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
 			}
 			Log.i("VisitorPreRegistration", "Device registered: regId = " + regId);
 		}
@@ -2304,7 +2304,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					// below then logs it instead of failing.
 					if (!regId.equals("")) {
 
-						VisitorRegistrar.register(g(), visitorId,
+						VisitorRegistrar.register(getActivity(), visitorId,
 								companyId,
 								CommonUtilities.dateTimeFormatPattern,
 								CommonUtilities.lastSelectedTime,
@@ -2328,7 +2328,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 
 	}
 	@Override
-	public void Q() {
+	public void onDestroy() {
 		// cancel(true) stops a registration still pending when this code runs.
 		if (registerTask != null) {
 			registerTask.cancel(true);
@@ -2337,19 +2337,19 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		// The receiver is registered only inside registerDeviceAndNotify. Unregistering one that
 		// was never registered throws IllegalArgumentException, which is why this is wrapped.
 		try {
-			g().unregisterReceiver(displayMessageReceiver);
-			c.g.a.a.c_2.k(g());
+			getActivity().unregisterReceiver(displayMessageReceiver);
+			com.google.android.gcm.GCMRegistrar.onDestroy(getActivity());
 		}
 		catch (Exception e) {
 			Log.e("UnRegister Receiver Err", "> " + e.getMessage());
 		}
-		super.Q();
+		super.onDestroy();
 	}
 	private void popBackStack() {
-		androidx.fragment.app.i manager = g().g();
+		androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
 		// With no back stack entries, nothing is popped.
-		if (manager.b() > 0) {
-			manager.a(manager.b(0).a(), 1);
+		if (manager.getBackStackEntryCount() > 0) {
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
 		}
 
 	}
@@ -2360,8 +2360,8 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 	 * Handles the grant results for camera with storage (100) and storage alone (102).
 	 */
 	@Override
-	public void a(final int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 100) {
 			// Starting at false means an empty grantResults array counts as not granted. The loop
 			// stops at the first denial, so [GRANTED, DENIED] gives false.
@@ -2374,14 +2374,14 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			}
 			if (allPermissionsGranted) {
 				openImagePicker(1);
-			} else if (androidx.core.app.a_2.a(g(),
+			} else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 					Manifest.permission.CAMERA)) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -2393,7 +2393,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						a(new String[]{Manifest.permission.CAMERA},
+						requestPermissions(new String[]{Manifest.permission.CAMERA},
 								100);
 					}
 				});
@@ -2401,20 +2401,20 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), "You denied camera access",
+						Toast.makeText(getActivity(), "You denied camera access",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
 
 				builder.show();
-			} else if (androidx.core.app.a_2.a(g(),
+			} else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				/**  create a TextView and use it to set the dialog title  */
-				TextView myMsg = new TextView(g());
-				myMsg.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-				myMsg.setTextColor(z().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -2426,7 +2426,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								102);
 					}
 				});
@@ -2434,7 +2434,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(g(), "You denied storage access",
+						Toast.makeText(getActivity(), "You denied storage access",
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -2442,7 +2442,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				builder.show();
 			}
 			else {
-				Toast.makeText(g(), "Unable to get Permission",
+				Toast.makeText(getActivity(), "Unable to get Permission",
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -2453,14 +2453,14 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				openImagePicker(2);
 			}
 			else {
-				if (androidx.core.app.a_2.a(g(),
+				if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(g());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 					/**  create a TextView and use it to set the dialog title  */
-					TextView myMsg = new TextView(g());
-					myMsg.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-					myMsg.setTextColor(z().getColor(R.color.common_text_color));
+					TextView myMsg = new TextView(getActivity());
+					myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+					myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 					myMsg.setTypeface(Typeface.SERIF, Typeface.BOLD);
 					myMsg.setTextSize(18);
 					myMsg.setPadding(60, 50, 0, 0);
@@ -2472,7 +2472,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									102);
 						}
 					});
@@ -2480,7 +2480,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							Toast.makeText(g(), "You denied storage access",
+							Toast.makeText(getActivity(), "You denied storage access",
 									Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -2488,7 +2488,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 					builder.show();
 				}
 				else {
-					Toast.makeText(g(), "Unable to get Permission",
+					Toast.makeText(getActivity(), "Unable to get Permission",
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -2507,12 +2507,12 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			 */
 			File photo;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				photo = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+				photo = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
 			} else {
 				photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 			}
 
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(g(), "com.ixririx.ioicommunity.provider", photo));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", photo));
 
 			startActivityForResult(intent, 1);
 			CommonUtilities.cameraStarted = true;
@@ -2526,7 +2526,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		}
 	}
 	public void hideKeyboard(View view) {
-		InputMethodManager inputMethodManager =(InputMethodManager)g().getSystemService(
+		InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
@@ -2535,7 +2535,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The wake lock is acquired and released right away on each broadcast.
-			WakeLockHelper.acquire2(g());
+			WakeLockHelper.acquire2(getActivity());
 			WakeLockHelper.release();
 		}
 	};

@@ -28,9 +28,9 @@ public class VisitorSignUpFragment2 extends Fragment {
     SessionManager sessionManager;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         // Session details and arguments are read only when logged in. When not logged in, neither
         // is read.
         if(sessionManager.isLoggedIn()) {
@@ -39,7 +39,7 @@ public class VisitorSignUpFragment2 extends Fragment {
             HashMap<String, String> user = sessionManager.getUserDetails();
             String companyId =  user.get("companyid");
 
-            Bundle args = l();
+            Bundle args = getArguments();
             if(args != null) {
                 String fragmentFrom = args.getString("FRAGMENT_FROM");
 
@@ -75,20 +75,20 @@ public class VisitorSignUpFragment2 extends Fragment {
                 // This is the same key this fragment reads from its own arguments, with this
                 // screen's name as the value.
                 bundle.putString("FRAGMENT_FROM", "VisitorSignUpFragment");
-                nextFragment.m(bundle);
-                FragmentTransaction transaction = g().g().a();
-                transaction.c(VisitorSignUpFragment2.this);
-                transaction.a(R.id.frame_container, nextFragment);
-                transaction.a("VisitorSignUpFragment");
+                nextFragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(VisitorSignUpFragment2.this);
+                transaction.add(R.id.frame_container, nextFragment);
+                transaction.addToBackStack("VisitorSignUpFragment");
 
-                transaction.c();
+                transaction.commit();
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().finish();
+                getActivity().finish();
             }
         });
     }

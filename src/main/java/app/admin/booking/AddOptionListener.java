@@ -30,7 +30,7 @@ class AddOptionListener implements View.OnClickListener {
         // capping it at five options.
         int currentOptionSize = optionContainer.getChildCount();
 
-        View optionView = LayoutInflater.from(fragment.n())
+        View optionView = LayoutInflater.from(fragment.getContext())
                 .inflate(R.layout.list_single_new_poll_option, null);
 
         fragment.optionChoiceLabel = optionView.findViewById(R.id.tv_option_choice);
@@ -41,17 +41,17 @@ class AddOptionListener implements View.OnClickListener {
         switch (currentOptionSize) {
             case 0:
                 fragment.optionChoiceLabel.setText("C");
-                fragment.optionInputLayout.setHint(fragment.z().getString(R.string.txt_option_c));
+                fragment.optionInputLayout.setHint(fragment.getResources().getString(R.string.txt_option_c));
                 break;
 
             case 1:
                 fragment.optionChoiceLabel.setText("D");
-                fragment.optionInputLayout.setHint(fragment.z().getString(R.string.txt_option_d));
+                fragment.optionInputLayout.setHint(fragment.getResources().getString(R.string.txt_option_d));
                 break;
 
             case 2:
                 fragment.optionChoiceLabel.setText("E");
-                fragment.optionInputLayout.setHint(fragment.z().getString(R.string.txt_option_e));
+                fragment.optionInputLayout.setHint(fragment.getResources().getString(R.string.txt_option_e));
                 // Looks the button up by index. This is the same button passed in only while index
                 // still matches the list position, which rebinding keeps true.
                 fragment.addOptionButtons.get(index).setVisibility(View.GONE);

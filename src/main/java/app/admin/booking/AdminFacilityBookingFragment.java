@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
@@ -93,7 +93,7 @@ public class AdminFacilityBookingFragment extends Fragment {
     private String token = "";
     int lastId = 0;
     Boolean isLoadingMore = false;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private AccountSettingManager localCache;
     /**
@@ -103,11 +103,11 @@ public class AdminFacilityBookingFragment extends Fragment {
     private boolean canManageBookings = true;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session Manager
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
 
         // Get token
         if (sessionManager.isLoggedIn()) {
@@ -119,14 +119,14 @@ public class AdminFacilityBookingFragment extends Fragment {
         }
 
         // check bundle for which fragment triggers this admin facility fragment
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             String resourceFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("AdminFacilityBookingFragment", "bundle: "+bundle);
 
         }
 
-        localCache = new AccountSettingManager(g().getApplicationContext());
+        localCache = new AccountSettingManager(getActivity().getApplicationContext());
         localCache.getSettingsSnapshot();
 
         // The policy is applied only after the format check has run and the map is filled. Before
@@ -145,7 +145,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_admin_facility_booking, container, false);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_manage_facility_booking));
+        toolbarTitle.setText(getResources().getString(R.string.txt_manage_facility_booking));
 
         toolbarIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
@@ -156,12 +156,12 @@ public class AdminFacilityBookingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // back button press equivalent.
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // Keeps the soft keyboard hidden when the screen opens, until the search field is tapped.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         searchInput = (EditText) rootView.findViewById(R.id.edt_input_search);
         listView = (ListView) rootView.findViewById(R.id.lv_facilities);
@@ -169,7 +169,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         noBookingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_no_booking);
         noBookingText = (TextView) rootView.findViewById(R.id.tv_no_booking);
 
-        searchInput.setHint(z().getString(R.string.txt_facility_name));
+        searchInput.setHint(getResources().getString(R.string.txt_facility_name));
         // The first load below reads this field, so it must start empty for the initial request to
         // send an empty keyword.
         if (!searchInput.getText().toString().equals("")) {
@@ -254,7 +254,7 @@ public class AdminFacilityBookingFragment extends Fragment {
      * Hides the keyboard belonging to the window that holds the given view.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -266,7 +266,7 @@ public class AdminFacilityBookingFragment extends Fragment {
 
         String keyword = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 // The adapter is built on this same list object, so it is cleared and refilled in
                 // place rather than replaced. Replacing it would leave the adapter showing a stale
@@ -276,13 +276,13 @@ public class AdminFacilityBookingFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -290,20 +290,20 @@ public class AdminFacilityBookingFragment extends Fragment {
      * Sends a status change under the same network and device checks as loadBookings.
      */
     public void updateBookingStatus(String status, int bookingId, String remark) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new UpdateBookingStatusTask(updateAction, token, bookingId, status, remark).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -355,7 +355,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -450,7 +450,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                                 // The icon is fetched here on the background thread, so each row
                                 // reaches the adapter with a ready bitmap. A null bitmap makes the
                                 // adapter fall back to an icon chosen by facility type.
-                                bmp = imageLoader.a(facilityIcon);
+                                bmp = imageLoader.loadImageSync(facilityIcon);
                             }
 
                             map.put("urlfacilityicon", facilityIcon);
@@ -482,7 +482,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -501,7 +501,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                 if (lastId == 0) {
                     Log.d("Devon", String.valueOf(bookingsJson.length()));
                     try {
-                        adapter = new FacilityBookingAdapter(g(), bookings, R.layout.list_single_facility_admin, new String[]{}, new int[]{});
+                        adapter = new FacilityBookingAdapter(getActivity(), bookings, R.layout.list_single_facility_admin, new String[]{}, new int[]{});
                         listView.setAdapter(adapter);
                         listView.setTextFilterEnabled(true);
                         adapter.notifyDataSetChanged();
@@ -533,13 +533,13 @@ public class AdminFacilityBookingFragment extends Fragment {
                                 args.putInt("bookingid", id_bookingid);
 
                                 Fragment fragment = new AdminFacilityBookingDetailsFragment();
-                                fragment.m(args);
+                                fragment.setArguments(args);
 
-                                FragmentTransaction fragmentTransaction = g().g().a();
-                                fragmentTransaction.c(AdminFacilityBookingFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, fragment);
-                                fragmentTransaction.a("AdminFacilityBookingFragment");
-                                fragmentTransaction.c();
+                                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.hide(AdminFacilityBookingFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, fragment);
+                                fragmentTransaction.addToBackStack("AdminFacilityBookingFragment");
+                                fragmentTransaction.commit();
 
                             }
                         });
@@ -559,18 +559,18 @@ public class AdminFacilityBookingFragment extends Fragment {
                 // The empty-state text depends on whether a keyword was sent: a search with no
                 // match shows "no result", and an empty keyword shows "no booking".
                 if (!keyword.equals("")) {
-                    noBookingText.setText(z().getString(R.string.txt_no_result_found));
+                    noBookingText.setText(getResources().getString(R.string.txt_no_result_found));
                 } else {
-                    noBookingText.setText(z().getString(R.string.txt_no_booking));
+                    noBookingText.setText(getResources().getString(R.string.txt_no_booking));
                 }
             }
         }
     }
 
     private void showApproveDialog(final int bookingId) {
-        LayoutInflater mLayoutInflater = LayoutInflater.from(g());
+        LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
         View dialogView = mLayoutInflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         // The dialog is not cancelable, so only its two buttons can close it.
@@ -583,8 +583,8 @@ public class AdminFacilityBookingFragment extends Fragment {
         TextView textViewContent = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         try {
-            buttonPositive.setText(z().getString(R.string.txt_action_yes));
-            textViewContent.setText(z().getString(R.string.txt_approve_booking));
+            buttonPositive.setText(getResources().getString(R.string.txt_action_yes));
+            textViewContent.setText(getResources().getString(R.string.txt_approve_booking));
         } catch (Exception e) {
             Log.e("AdminFacilityBookingFragment", e.getMessage() + "");
         }
@@ -614,9 +614,9 @@ public class AdminFacilityBookingFragment extends Fragment {
     }
 
     private void showDeclineDialog(final int bookingId) {
-        LayoutInflater mLayoutInflater = LayoutInflater.from(g());
+        LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
         View dialogView = mLayoutInflater.inflate(R.layout.dialog_decline_booking, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(false);
@@ -629,8 +629,8 @@ public class AdminFacilityBookingFragment extends Fragment {
         LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.layout_root);
 
         try {
-            buttonPositive.setText(z().getString(R.string.txt_action_yes));
-            textViewContent.setText(z().getString(R.string.txt_decline_booking));
+            buttonPositive.setText(getResources().getString(R.string.txt_action_yes));
+            textViewContent.setText(getResources().getString(R.string.txt_decline_booking));
         } catch (Exception e) {
             Log.e("AdminFacilityBookingFragment", e.getMessage() + "");
         }
@@ -654,7 +654,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                 if (TextUtils.isEmpty(reason)) {
                     // The required-field error is wrapped in a serif font tag, and Html.fromHtml
                     // renders it.
-                    editReason.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    editReason.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = editReason;
                     cancel = true;
                 }
@@ -694,7 +694,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                                       List<? extends Map<String, ?>> data, int resource,
                                       String[] from, int[] to) {
             super(c, data, resource, from, to);
-            d_2.b();
+            ImageLoader.getInstance();
             progressBars = new ArrayList<>();
             context = c;
             // This keeps a reference to the list the fragment fills, which must be an ArrayList
@@ -820,8 +820,8 @@ public class AdminFacilityBookingFragment extends Fragment {
                 if(!canManageBookings){
                     holder.approveButton.setEnabled(false);
                     holder.declineButton.setEnabled(false);
-                    holder.approveButton.setTextColor(z().getColor(R.color.txt_subtitle_grey_color));
-                    holder.declineButton.setTextColor(z().getColor(R.color.txt_subtitle_grey_color));
+                    holder.approveButton.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
+                    holder.declineButton.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
 
 
                     holder.approveButton.setBackgroundResource(R.drawable.button_border_grey);

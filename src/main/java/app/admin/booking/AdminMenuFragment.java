@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.adapter.MoreMenuAdapter;
 import app.payment.ui.SecurityTabFragment;
@@ -51,8 +51,8 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import c.i.a.b.DisplayImageOptions;
-import c.i.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class AdminMenuFragment extends Fragment {
 
     private Bitmap profileBitmap = null;
 
-    ImageLoader imageLoader = ImageLoader.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Coloured defaults. updateIconStates replaces each with its grey variant where access is
@@ -142,12 +142,12 @@ public class AdminMenuFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final ProgressDialog dialog = new ProgressDialog(g());
+        final ProgressDialog dialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.refreshSession();
             final HashMap<String, String> user = sessionManager.getUserDetails();
@@ -183,7 +183,7 @@ public class AdminMenuFragment extends Fragment {
 
             // accountHelper is created only for a logged-in session, and updateIconStates reads
             // it, so it must come first.
-            accountHelper = new AccountSettingManager(g().getApplicationContext());
+            accountHelper = new AccountSettingManager(getActivity().getApplicationContext());
 
             // Icon states are computed only for a logged-in session. Without one, all icons stay
             // coloured and every show flag stays true.
@@ -192,7 +192,7 @@ public class AdminMenuFragment extends Fragment {
 
         // The arguments are read after the session block. A missing "FRAGMENT_FROM" key makes
         // getString return null.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             Log.d("MoreAdminMenuFragment", "bundle: " + bundle);
@@ -629,7 +629,7 @@ public class AdminMenuFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_more_residence_menu, container, false);
 
@@ -644,7 +644,7 @@ public class AdminMenuFragment extends Fragment {
 
         // The list view must be found before buildMenu, which sets its adapter and listeners.
         expandableMenu = (ExpandableListView) v.findViewById(R.id.elv_menu);
-        SharedPreferences prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         buildMenu();
 
@@ -662,11 +662,11 @@ public class AdminMenuFragment extends Fragment {
         if (userPhoto != null) {
             if (userPhoto.equals("null") || userPhoto.equals("")) {
                 if (userGender.equalsIgnoreCase("M")) {
-                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else if (userGender.equalsIgnoreCase("F")) {
-                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else {
-                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 }
             } else {
                 // Only a photo in a supported image format is handed to the image loader. Any
@@ -674,13 +674,13 @@ public class AdminMenuFragment extends Fragment {
                 if (CommonUtilities.isSupportedFormat(userPhoto, "image")) {
 
                     DisplayImageOptions.Builder displayOption = new DisplayImageOptions.Builder();
-                    displayOption.c(true);
-                    displayOption.b(true);
-                    displayOption.a(true);
+                    displayOption.considerExifParams(true);
+                    displayOption.cacheOnDisk(true);
+                    displayOption.cacheInMemory(true);
 
-                    DisplayImageOptions options = displayOption.a();
+                    DisplayImageOptions options = displayOption.build();
 
-                    profileBitmap = imageLoader.a(userPhoto, options);
+                    profileBitmap = imageLoader.loadImageSync(userPhoto, options);
 
                     // Security guard types ("SECGUARDHS" or "SECGUARD") get the security logo, but
                     // only when the load returned nothing. Every gender branch uses the same grey
@@ -688,33 +688,33 @@ public class AdminMenuFragment extends Fragment {
                     if (profileBitmap == null) {
                         if (userType.equalsIgnoreCase("VISITOR")) {
                             if (userGender.equalsIgnoreCase("M")) {
-                                profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                             } else if (userGender.equalsIgnoreCase("F")) {
-                                profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                             } else {
-                                profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                             }
                         } else {
                             if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                                profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.default_security_logo);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                             } else {
                                 if (userGender.equalsIgnoreCase("M")) {
-                                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                                 } else if (userGender.equalsIgnoreCase("F")) {
-                                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                                 } else {
-                                    profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                                 }
                             }
                         }
                     }
                 } else {
                     if (userGender.equalsIgnoreCase("M")) {
-                        profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                     } else if (userGender.equalsIgnoreCase("F")) {
-                        profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                     } else {
-                        profileBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                     }
                 }
             }
@@ -737,31 +737,31 @@ public class AdminMenuFragment extends Fragment {
         // its cases. Hidden rows keep the orders of the others unchanged, so a row's position and
         // its order can differ. For example, with committees hidden, security is the third row but
         // still order 3.
-        neighbourhoodMenu.add(new NodeData(0, a(R.string.txt_profile), profileIcon));
-        neighbourhoodMenu.add(new NodeData(1, a(R.string.txt_manage_unit), manageUnitIcon));
+        neighbourhoodMenu.add(new NodeData(0, getString(R.string.txt_profile), profileIcon));
+        neighbourhoodMenu.add(new NodeData(1, getString(R.string.txt_manage_unit), manageUnitIcon));
         if (showCommittees) {
-            neighbourhoodMenu.add(new NodeData(2, a(R.string.txt_committees), committeeIcon));
+            neighbourhoodMenu.add(new NodeData(2, getString(R.string.txt_committees), committeeIcon));
         }
-        neighbourhoodMenu.add(new NodeData(3, a(R.string.txt_security), securityIcon));
+        neighbourhoodMenu.add(new NodeData(3, getString(R.string.txt_security), securityIcon));
         if (showVisitors) {
-            neighbourhoodMenu.add(new NodeData(4, a(R.string.txt_checked_in_visitor), checkInVisitorIcon));
-            neighbourhoodMenu.add(new NodeData(5, a(R.string.txt_expected_arrival), visitorIcon));
-            neighbourhoodMenu.add(new NodeData(6, a(R.string.txt_blacklisted), blacklistedIcon));
+            neighbourhoodMenu.add(new NodeData(4, getString(R.string.txt_checked_in_visitor), checkInVisitorIcon));
+            neighbourhoodMenu.add(new NodeData(5, getString(R.string.txt_expected_arrival), visitorIcon));
+            neighbourhoodMenu.add(new NodeData(6, getString(R.string.txt_blacklisted), blacklistedIcon));
         }
         if (showFacilityBooking) {
-            neighbourhoodMenu.add(new NodeData(7, a(R.string.txt_manage_facility_booking), bookingIcon));
+            neighbourhoodMenu.add(new NodeData(7, getString(R.string.txt_manage_facility_booking), bookingIcon));
         }
         if (showEvents) {
-            neighbourhoodMenu.add(new NodeData(8, a(R.string.txt_manage_event), eventIcon));
+            neighbourhoodMenu.add(new NodeData(8, getString(R.string.txt_manage_event), eventIcon));
         }
         if (showEPolling) {
-            neighbourhoodMenu.add(new NodeData(9, a(R.string.txt_epolling), epollingIcon));
+            neighbourhoodMenu.add(new NodeData(9, getString(R.string.txt_epolling), epollingIcon));
         }
         if (showIncidentReport) {
-            neighbourhoodMenu.add(new NodeData(10, a(R.string.txt_report), reportIcon));
+            neighbourhoodMenu.add(new NodeData(10, getString(R.string.txt_report), reportIcon));
         }
         if (showEmergencyHistory) {
-            neighbourhoodMenu.add(new NodeData(12, a(R.string.txt_emergency_event_history), emergencyHistoryIcon));
+            neighbourhoodMenu.add(new NodeData(12, getString(R.string.txt_emergency_event_history), emergencyHistoryIcon));
         }
 
         /**
@@ -769,13 +769,13 @@ public class AdminMenuFragment extends Fragment {
          */
         List<NodeData> einfoMenu = new ArrayList<NodeData>();
         if (showAnnouncementMenu) {
-            einfoMenu.add(new NodeData(13, a(R.string.txt_announcements), announcementIcon));
+            einfoMenu.add(new NodeData(13, getString(R.string.txt_announcements), announcementIcon));
         }
         if (showEDocuments) {
-            einfoMenu.add(new NodeData(14, z().getString(R.string.txt_e_documents), eDocumentIcon));
+            einfoMenu.add(new NodeData(14, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
         }
         if (showContacts) {
-            einfoMenu.add(new NodeData(15, z().getString(R.string.txt_contacts), contactIcon));
+            einfoMenu.add(new NodeData(15, getResources().getString(R.string.txt_contacts), contactIcon));
         }
 
         /**
@@ -783,14 +783,14 @@ public class AdminMenuFragment extends Fragment {
          */
         List<NodeData> accountMenu = new ArrayList<NodeData>();
         if (showMyVisit) {
-            accountMenu.add(new NodeData(16, a(R.string.txt_pre_registration), registerIcon));
-            accountMenu.add(new NodeData(17, a(R.string.txt_my_visit), myVisitIcon));
+            accountMenu.add(new NodeData(16, getString(R.string.txt_pre_registration), registerIcon));
+            accountMenu.add(new NodeData(17, getString(R.string.txt_my_visit), myVisitIcon));
         }
         if (!adLayoutMap.isEmpty()) {
             if (adLayoutMap.get("smartlock_availability").isAvailable() || adLayoutMap.get("ble2_availability").isAvailable()) {
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("SMART_BARRIER").isAccessible() || adViewMap.get("SMART_LOCK").isAccessible()) {
-                        accountMenu.add(new NodeData(18, a(R.string.txt_smart_access), doorAccessIcon));
+                        accountMenu.add(new NodeData(18, getString(R.string.txt_smart_access), doorAccessIcon));
                     }
                 }
             }
@@ -810,33 +810,33 @@ public class AdminMenuFragment extends Fragment {
          * Other Module
          */
         List<NodeData> otherMenu = new ArrayList<NodeData>();
-        otherMenu.add(new NodeData(20, a(R.string.txt_settings), R.drawable.icn_more_settings));
-        otherMenu.add(new NodeData(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+        otherMenu.add(new NodeData(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+        otherMenu.add(new NodeData(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
         // Header order here is the order in which sections appear. Each header title is also the
         // key for its rows in the shared map, so title and key must stay the same string.
         if (!profileMenu.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_profile), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_profile), profileMenu);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_profile), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_profile), profileMenu);
         }
         if (!neighbourhoodMenu.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_neighbourhood), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_neighbourhood), neighbourhoodMenu);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_neighbourhood), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_neighbourhood), neighbourhoodMenu);
         }
         if (!einfoMenu.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_e_info), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_e_info), einfoMenu);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_e_info), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_e_info), einfoMenu);
         }
         if (!accountMenu.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_account), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_account), accountMenu);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_account), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_account), accountMenu);
         }
         if (!otherMenu.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_settings), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_settings), otherMenu);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_settings), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_settings), otherMenu);
         }
 
-        CommonUtilities.advertisementRepository = new MoreMenuAdapter(g(), pendingAdvertisementList, pendingAdvertisementsByFragment);
+        CommonUtilities.advertisementRepository = new MoreMenuAdapter(getActivity(), pendingAdvertisementList, pendingAdvertisementsByFragment);
         expandableMenu.setAdapter(CommonUtilities.advertisementRepository);
         // 1 is the list view's single-choice mode.
         expandableMenu.setChoiceMode(1);
@@ -854,7 +854,7 @@ public class AdminMenuFragment extends Fragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                CommonUtilities.applyUserType(g(), userType);
+                CommonUtilities.applyUserType(getActivity(), userType);
                 // The adapter maps the tapped position back to the order given when the row was
                 // built. The position alone is not enough because sections and rows may be hidden.
                 int order = CommonUtilities.advertisementRepository.getChildOrder(groupPosition, childPosition);
@@ -869,7 +869,7 @@ public class AdminMenuFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        CommonUtilities.applyUserType(g(), userType);
+                        CommonUtilities.applyUserType(getActivity(), userType);
                         int ctr = -1;
                         Fragment fragment = null;
                         // Same routing as openEditProfileFragment. RESIDENT and RESIDENTOWNER go
@@ -902,18 +902,18 @@ public class AdminMenuFragment extends Fragment {
                             fragment = new ProfileFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                            fragment.m(args);
+                            fragment.setArguments(args);
                         } else if (ctr == 2 || ctr == 3 || ctr == 4) {
                             fragment = new app.visitor.profile.UserProfileFragment();
                         } else if (ctr == 5) {
                             fragment = new app.visitor.walkin.UserProfileFragment();
                         }
 
-                        o transaction = g().g().a();
-                        transaction.c(AdminMenuFragment.this);
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a("MoreAdminMenuFragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(AdminMenuFragment.this);
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.addToBackStack("MoreAdminMenuFragment");
+                        transaction.commit();
 
                     }
                 });
@@ -922,7 +922,7 @@ public class AdminMenuFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        CommonUtilities.applyUserType(g(), userType);
+                        CommonUtilities.applyUserType(getActivity(), userType);
                         int ctr = -1;
                         Fragment fragment = null;
                         switch (userType) {
@@ -952,18 +952,18 @@ public class AdminMenuFragment extends Fragment {
                             fragment = new ProfileFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                            fragment.m(args);
+                            fragment.setArguments(args);
                         } else if (ctr == 2 || ctr == 3 || ctr == 4) {
                             fragment = new app.visitor.profile.UserProfileFragment();
                         } else if (ctr == 5) {
                             fragment = new app.visitor.walkin.UserProfileFragment();
                         }
 
-                        o transaction = g().g().a();
-                        transaction.c(AdminMenuFragment.this);
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a("MoreAdminMenuFragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(AdminMenuFragment.this);
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.addToBackStack("MoreAdminMenuFragment");
+                        transaction.commit();
 
                     }
                 });
@@ -983,13 +983,13 @@ public class AdminMenuFragment extends Fragment {
         switch (order) {
             case 0:
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     // While isFormatChecked is false, the policy map is not consulted and the item
                     // opens on the view check alone.
                     if (CommonUtilities.isFormatChecked) {
                         if (!CommonUtilities.adPolicyMap.get("NEIGHBOUR_PROFILE").isAvailable()) {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                             // This break leaves the switch with fragment still null, so the
                             // permission notice is the only effect.
                             break;
@@ -998,13 +998,13 @@ public class AdminMenuFragment extends Fragment {
                     fragment = new NeighbourhoodFragment();
                     Bundle args = new Bundle();
                     args.putString("caller", "MoreAdminMenuFragment");
-                    fragment.m(args);
+                    fragment.setArguments(args);
                 }
                 break;
             case 1:
 
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     // Unlike most items, this policy is read without the isFormatChecked guard, so
                     // the key must be in the policy map whenever this row is tapped on an active
@@ -1013,9 +1013,9 @@ public class AdminMenuFragment extends Fragment {
                         fragment = new UnitBlockStreetListFragment();
                         Bundle args = new Bundle();
                         args.putString("caller", "MoreAdminMenuFragment");
-                        fragment.m(args);
+                        fragment.setArguments(args);
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
                 break;
@@ -1029,23 +1029,23 @@ public class AdminMenuFragment extends Fragment {
                             if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isAvailable()) {
                                 fragment = new CommitteeMemberFragment();
                             } else {
-                                CommonUtilities.notifyNoPermission(g(), false);
+                                CommonUtilities.notifyNoPermission(getActivity(), false);
                             }
                         } else {
-                            CommonUtilities.notifyNotAvailable(g(), false);
+                            CommonUtilities.notifyNotAvailable(getActivity(), false);
                         }
                     } else {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isAvailable()) {
                             fragment = new CommitteeMemberFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isAvailable()) {
                         fragment = new CommitteeMemberFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1053,49 +1053,49 @@ public class AdminMenuFragment extends Fragment {
             case 3:
 
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     // Here an empty policy map lets the screen open. Otherwise either the guards
                     // policy or the company-profile policy is enough.
                     if (adPolicyMap.isEmpty() || adPolicyMap.get("SECURITY_SECURITY_GUARDS").isAvailable() || adPolicyMap.get("SECURITY_COMPANY_PROFILE").isAvailable()) {
                         fragment = new SecurityTabFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
                 break;
             case 4:
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isAvailable()) {
                         fragment = new CheckInVisitorFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
                 break;
             case 5:
 
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isAvailable()) {
                         fragment = new VisitorPreRegisterFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
                 break;
             case 6:
 
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isAvailable()) {
                         fragment = new BlacklistedVisitorFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1109,16 +1109,16 @@ public class AdminMenuFragment extends Fragment {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAvailable()) {
                             fragment = new AdminFacilityBookingFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAvailable()) {
                         fragment = new AdminFacilityBookingFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1131,21 +1131,21 @@ public class AdminMenuFragment extends Fragment {
                             fragment = new EventListingFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                            fragment.m(args);
+                            fragment.setArguments(args);
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_MANAGE_EVENT").isAvailable()) {
                         fragment = new EventListingFragment();
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                        fragment.m(args);
+                        fragment.setArguments(args);
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1159,10 +1159,10 @@ public class AdminMenuFragment extends Fragment {
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_E_POLLING").isAvailable()) {
@@ -1170,7 +1170,7 @@ public class AdminMenuFragment extends Fragment {
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1183,21 +1183,21 @@ public class AdminMenuFragment extends Fragment {
                             fragment = new ReportTabsFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                            fragment.m(args);
+                            fragment.setArguments(args);
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_INCIDENT_REPORT").isAvailable()) {
                         fragment = new ReportTabsFragment();
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                        fragment.m(args);
+                        fragment.setArguments(args);
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1210,23 +1210,23 @@ public class AdminMenuFragment extends Fragment {
                             if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_DEFECT_REPORT").isAvailable()) {
                                 fragment = new DefectReportListingFragment();
                             } else {
-                                CommonUtilities.notifyNoPermission(g(), false);
+                                CommonUtilities.notifyNoPermission(getActivity(), false);
                             }
                         } else {
-                            CommonUtilities.notifyNotAvailable(g(), false);
+                            CommonUtilities.notifyNotAvailable(getActivity(), false);
                         }
                     } else {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_DEFECT_REPORT").isAvailable()) {
                             fragment = new DefectReportListingFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_DEFECT_REPORT").isAvailable()) {
                         fragment = new DefectReportListingFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1238,16 +1238,16 @@ public class AdminMenuFragment extends Fragment {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_EMERGENCY_EVENT_HISTORY").isAvailable()) {
                             fragment = new EmergencyHistoryFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("REPORT_EMERGENCY_EVENT_HISTORY").isAvailable()) {
                         fragment = new EmergencyHistoryFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1261,10 +1261,10 @@ public class AdminMenuFragment extends Fragment {
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_ANNOUNCEMENTS").isAvailable()) {
@@ -1272,7 +1272,7 @@ public class AdminMenuFragment extends Fragment {
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
                 break;
@@ -1283,16 +1283,16 @@ public class AdminMenuFragment extends Fragment {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isAvailable()) {
                             fragment = new ImportantDocumentFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isAvailable()) {
                         fragment = new ImportantDocumentFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
@@ -1304,30 +1304,30 @@ public class AdminMenuFragment extends Fragment {
                         if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_CONTACTS").isAvailable()) {
                             fragment = new ImportantContactTabFragment();
                         } else {
-                            CommonUtilities.notifyNoPermission(g(), false);
+                            CommonUtilities.notifyNoPermission(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.notifyNotAvailable(g(), false);
+                        CommonUtilities.notifyNotAvailable(getActivity(), false);
                     }
                 } else {
                     if (!CommonUtilities.isFormatChecked || CommonUtilities.adPolicyMap.get("NEIGHBOUR_CONTACTS").isAvailable()) {
                         fragment = new ImportantContactTabFragment();
                     } else {
-                        CommonUtilities.notifyNoPermission(g(), false);
+                        CommonUtilities.notifyNoPermission(getActivity(), false);
                     }
                 }
 
                 break;
             case 16:
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     fragment = new SearchNeighbourhoodFragment();
                 }
                 break;
             case 17:
                 if (accountHelper.isTerminateUse()) {
-                    CommonUtilities.notifyNotAvailable(g(), false);
+                    CommonUtilities.notifyNotAvailable(getActivity(), false);
                 } else {
                     fragment = new VisitsTabsFragment();
                 }
@@ -1341,7 +1341,7 @@ public class AdminMenuFragment extends Fragment {
                         if (adViewMap.get("SMART_BARRIER").isAccessible() || adViewMap.get("SMART_LOCK").isAccessible() || adViewMap.get("SMART_TURNSTILE").isAccessible()) {
                             fragment = new DoorAccessListingFragment();
                         } else {
-                            CommonUtilities.notifyNotAvailable(g(), false);
+                            CommonUtilities.notifyNotAvailable(getActivity(), false);
                         }
                     } else {
                         fragment = new DoorAccessListingFragment();
@@ -1359,7 +1359,7 @@ public class AdminMenuFragment extends Fragment {
                                 fragment = new LiftAccessListingFragment();
                             }
                         } else {
-                            CommonUtilities.notifyNotAvailable(g(), false);
+                            CommonUtilities.notifyNotAvailable(getActivity(), false);
                         }
                     } else {
                         if (adLayoutMap.get("blelift_accessibility").isAccessible()) {
@@ -1373,23 +1373,23 @@ public class AdminMenuFragment extends Fragment {
                 fragment = new SettingFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
                 break;
             // Sign-out uses the session token and opens no fragment here.
             case 21:
                 AlertDialogManager alert = new AlertDialogManager();
-                alert.signOut(g(), token);
+                alert.signOut(getActivity(), token);
                 break;
         }
 
         // A null fragment means the tap was refused or handled without a new screen, so no change
         // is committed.
         if (fragment != null) {
-            o transaction = g().g().a();
-            transaction.c(AdminMenuFragment.this);
-            transaction.a(R.id.frame_container, fragment);
-            transaction.a("MoreAdminMenuFragment");
-            transaction.c();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.hide(AdminMenuFragment.this);
+            transaction.add(R.id.frame_container, fragment);
+            transaction.addToBackStack("MoreAdminMenuFragment");
+            transaction.commit();
         }
     }
 
@@ -1398,7 +1398,7 @@ public class AdminMenuFragment extends Fragment {
         // This only acts when the bundle named "EditProfileFragment" (case-insensitive) as the
         // caller. With no bundle, fromFragment keeps its empty default and nothing happens.
         if (fromFragment.equalsIgnoreCase("EditProfileFragment")) {
-            CommonUtilities.applyUserType(g(), userType);
+            CommonUtilities.applyUserType(getActivity(), userType);
             int ctr = -1;
             Fragment fragment = null;
             // userType must be non-null here, because a switch on a null String throws. Any type
@@ -1430,18 +1430,18 @@ public class AdminMenuFragment extends Fragment {
                 fragment = new ProfileFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
             } else if (ctr == 2 || ctr == 3 || ctr == 4) {
                 fragment = new app.visitor.profile.UserProfileFragment();
             } else if (ctr == 5) {
                 fragment = new app.visitor.walkin.UserProfileFragment();
             }
 
-            o transaction = g().g().a();
-            transaction.c(AdminMenuFragment.this);
-            transaction.a(R.id.frame_container, fragment);
-            transaction.a("MoreAdminMenuFragment");
-            transaction.c();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.hide(AdminMenuFragment.this);
+            transaction.add(R.id.frame_container, fragment);
+            transaction.addToBackStack("MoreAdminMenuFragment");
+            transaction.commit();
         }
     }
 
@@ -1492,7 +1492,7 @@ public class AdminMenuFragment extends Fragment {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
 
-                if (I()) {
+                if (isAdded()) {
                     if (hasAnnouncements) {
 
                         /**
@@ -1507,10 +1507,10 @@ public class AdminMenuFragment extends Fragment {
                             // The E-Info section and the Announcements row are found by their
                             // localized titles. They match only while these strings equal the ones
                             // buildMenu used.
-                            if (key.equals(a(R.string.txt_e_info))) {
+                            if (key.equals(getString(R.string.txt_e_info))) {
                                 for (NodeData n : value) {
                                     if (showAnnouncements) {
-                                        if (n.getTitle().equals(a(R.string.txt_announcements))) {
+                                        if (n.getTitle().equals(getString(R.string.txt_announcements))) {
                                             // The count is stored on the row itself. For example,
                                             // a server count of 3 sets index 3 on the
                                             // Announcements node.
@@ -1523,7 +1523,7 @@ public class AdminMenuFragment extends Fragment {
 
                         // The adapter was built over these same list objects, so only a refresh is
                         // needed for the new index to show.
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {

@@ -66,8 +66,8 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
     public CommitteeHomeBottomMenuFragment() {
         // Required empty public constructor
-        new c.h.a.a.r();
-        c.i.a.b.d_2.b();
+        new com.loopj.android.http.RequestParams();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     @Override
@@ -334,10 +334,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                             currentFragment.setArguments(bundle);
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.a(R.id.frame_container, currentFragment);
-                            ft.c(CommitteeHomeBottomMenuFragment.this);
-                            ft.a("CommitteeHomeBottomMenuFragment");
-                            ft.c();
+                            ft.add(R.id.frame_container, currentFragment);
+                            ft.hide(CommitteeHomeBottomMenuFragment.this);
+                            ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                            ft.commit();
 
                         }
                     } else {
@@ -371,10 +371,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                                 currentFragment.setArguments(bundle);
 
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                ft.a(R.id.frame_container, currentFragment);
-                                ft.c(CommitteeHomeBottomMenuFragment.this);
-                                ft.a("CommitteeHomeBottomMenuFragment");
-                                ft.c();
+                                ft.add(R.id.frame_container, currentFragment);
+                                ft.hide(CommitteeHomeBottomMenuFragment.this);
+                                ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                                ft.commit();
 
                             }
                         } else {
@@ -408,10 +408,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                             currentFragment.setArguments(bundle);
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.a(R.id.frame_container, currentFragment);
-                            ft.c(CommitteeHomeBottomMenuFragment.this);
-                            ft.a("CommitteeHomeBottomMenuFragment");
-                            ft.c();
+                            ft.add(R.id.frame_container, currentFragment);
+                            ft.hide(CommitteeHomeBottomMenuFragment.this);
+                            ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                            ft.commit();
 
                         }
                     } else {
@@ -435,10 +435,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                         if (currentFragment != null) {
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.a(R.id.frame_container, currentFragment);
-                            ft.c(CommitteeHomeBottomMenuFragment.this);
-                            ft.a("CommitteeHomeBottomMenuFragment");
-                            ft.c();
+                            ft.add(R.id.frame_container, currentFragment);
+                            ft.hide(CommitteeHomeBottomMenuFragment.this);
+                            ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                            ft.commit();
 
                         }
                     } else {
@@ -462,10 +462,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                         if (currentFragment != null) {
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.a(R.id.frame_container, currentFragment);
-                            ft.c(CommitteeHomeBottomMenuFragment.this);
-                            ft.a("CommitteeHomeBottomMenuFragment");
-                            ft.c();
+                            ft.add(R.id.frame_container, currentFragment);
+                            ft.hide(CommitteeHomeBottomMenuFragment.this);
+                            ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                            ft.commit();
 
                         }
                     } else {
@@ -493,10 +493,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     // set Fragment class Arguments
                     currentFragment.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.c(CommitteeHomeBottomMenuFragment.this);
-                    ft.a("CommitteeHomeBottomMenuFragment");
-                    ft.c();
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.hide(CommitteeHomeBottomMenuFragment.this);
+                    ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                    ft.commit();
 
                 }
             }
@@ -514,10 +514,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     // set Fragment class Arguments
                     currentFragment.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.c(CommitteeHomeBottomMenuFragment.this);
-                    ft.a("CommitteeHomeBottomMenuFragment");
-                    ft.c();
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.hide(CommitteeHomeBottomMenuFragment.this);
+                    ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                    ft.commit();
 
                 }
             }
@@ -575,7 +575,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
 
         // The "[name]" placeholder in the welcome string is replaced with the session user name.
-        title.setText(z().getString(R.string.txt_welcome_msg).replace("[name]", userName));
+        title.setText(getResources().getString(R.string.txt_welcome_msg).replace("[name]", userName));
         // The drawables were chosen in onCreate, which the fragment lifecycle runs before
         // onCreateView.
         btnManageUnit.setBackgroundResource(iManageUnitAccess);
@@ -677,10 +677,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     currentFragment.setArguments(bundle);
 
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.c(this);
-                    ft.a("CommitteeHomeBottomMenuFragment");
-                    ft.c();
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.hide(this);
+                    ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                    ft.commit();
                 }
 
             }
@@ -703,9 +703,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
                 // show the fragment in the frame container
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.a(R.id.frame_container, panicFragment);
-                ft.a("CommitteeHomeBottomMenuFragment");
-                ft.c();
+                ft.add(R.id.frame_container, panicFragment);
+                ft.addToBackStack("CommitteeHomeBottomMenuFragment");
+                ft.commit();
             }
         }
     }

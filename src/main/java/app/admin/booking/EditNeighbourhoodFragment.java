@@ -453,9 +453,9 @@ public class EditNeighbourhoodFragment extends Fragment {
                 fragment.setArguments(bundle);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.frame_container, fragment);
+                fragmentTransaction.replace(R.id.frame_container, fragment);
                 fragmentTransaction.addToBackStack("EditNeighbourhoodFragment");
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
 
             }
         });
@@ -471,7 +471,7 @@ public class EditNeighbourhoodFragment extends Fragment {
         // least one entry.
         if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the first entry inclusively
-            fm.a(fm.getBackStackEntryAt(0).a(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -876,7 +876,7 @@ public class EditNeighbourhoodFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
                 hideKeyboard(v);
 
             }
@@ -1450,9 +1450,9 @@ public class EditNeighbourhoodFragment extends Fragment {
         if (!companyLogo.equals("")) {
             new BitmapDownloadTask(logoImage).execute(companyLogo);
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-            optionsBuilder.c(true);
-            optionsBuilder.b(true);
-            optionsBuilder.a(true);
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.cacheInMemory(true);
             DisplayImageOptions options = optionsBuilder.build();
             imageLoader.displayImage(companyLogo, setLogoImage, options);
         } else {

@@ -51,8 +51,8 @@ import c.j.a.model.KeyValue;
 import app.defect.model.Company;
 import app.payment.ui.SecurityTabFragment;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixririx.ioicommunity.CCP.CountryCodePicker;
@@ -102,7 +102,7 @@ public class EditSecurityCompanyFragment extends Fragment {
     private String token = "";
     private SessionManager userSession;
     MultipartParams apiRequest = new MultipartParams();
-    private d_2 imageLoader = d_2.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * An empty string means no new photo; it is set after a successful camera capture or gallery
      * pick.
@@ -282,13 +282,13 @@ public class EditSecurityCompanyFragment extends Fragment {
         // Display logo
         if (!companyInfo.getLogo().equals("")) {
             new BitmapDownloadTask(this.logoImage).execute(this.companyInfo.getLogo());
-            c_2.b_2 displayOptionsBuilder = new c_2.b_2();
+            DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
 
-            displayOptionsBuilder.c(true);
-            displayOptionsBuilder.b(true);
-            displayOptionsBuilder.a(true);
-            c_2 imageOptions = displayOptionsBuilder.a();
-            imageLoader.a(this.companyInfo.getLogo(), this.logoCircleImage, imageOptions);
+            displayOptionsBuilder.considerExifParams(true);
+            displayOptionsBuilder.cacheOnDisk(true);
+            displayOptionsBuilder.cacheInMemory(true);
+            DisplayImageOptions imageOptions = displayOptionsBuilder.build();
+            imageLoader.displayImage(this.companyInfo.getLogo(), this.logoCircleImage, imageOptions);
             // The progress bar is hidden right away in both branches, without waiting for the
             // download to finish.
             this.progressBar.setVisibility(View.GONE);

@@ -128,9 +128,9 @@ public class EditSecurityGuardFragment extends Fragment {
     private AlertDialog successDialog;
 
     private void customDialog(){
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialoglayout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialoglayout);
         // The dialog cannot be cancelled, so the OK button is the only way out, and it always
         // leads to the security tab screen.
@@ -140,7 +140,7 @@ public class EditSecurityGuardFragment extends Fragment {
         LinearLayout ll = (LinearLayout)dialoglayout.findViewById(R.id.layout_root);
 
         try{
-            tvMsg.setText(z().getString(R.string.txt_security_guard_updated_successfully_msg));
+            tvMsg.setText(getResources().getString(R.string.txt_security_guard_updated_successfully_msg));
         }catch (Exception e){
             Log.e("EditSecurityGuardFragment", "" + e.getMessage());
         }
@@ -162,21 +162,21 @@ public class EditSecurityGuardFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putInt("PERVIOUS_TAB", 2);
                 Fragment newFragment = new SecurityTabFragment();
-                FragmentManager fm = g().g();
-                newFragment.m(args);
-                FragmentTransaction trans = fm.a();
-                trans.b(R.id.frame_container, newFragment);
-                trans.a("EditSecurityGuardFragment");
-                trans.c();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                newFragment.setArguments(args);
+                FragmentTransaction trans = fm.beginTransaction();
+                trans.replace(R.id.frame_container, newFragment);
+                trans.addToBackStack("EditSecurityGuardFragment");
+                trans.commit();
             }
         });
     }
 
     private void popBackStack(){
-        FragmentManager fm = g().g();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // pop back to the first back stack entry, inclusive (flag 1)
-            fm.a(fm.b(0).a(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -184,14 +184,14 @@ public class EditSecurityGuardFragment extends Fragment {
      * Fills the form from vSecGuardGet; the spinners are set up here, after the text fields.
      */
     private void loadData() {
-        CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         edtName.setText(vSecGuardGet.getName());
         edtEmail.setText(vSecGuardGet.getEmail(true));
         // A number stored with a leading + is handed to the country picker as a full number;
         // numbers without + are shown as stored.
         if(vSecGuardGet.getMobile(true).contains("+")){
-            ccp.a(edtMobile);
+            ccp.registerCarrierNumberEditText(edtMobile);
             edtMobile.setText(vSecGuardGet.getMobile(true));
             String strNumber = edtMobile.getText().toString();
             ccp.setFullNumber(strNumber);
@@ -223,20 +223,20 @@ public class EditSecurityGuardFragment extends Fragment {
     }
 
     private void showPhotoOptions(){
-        final CharSequence[] items = { z().getString(R.string.txt_take_photo),
-                z().getString(R.string.txt_choose_from_gallery), z().getString(R.string.txt_action_cancel) };
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_add_photo));
+        final CharSequence[] items = { getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel) };
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // The tapped entry is recognised by comparing its text with the same string
                 // resources that built the list, so the labels and the checks must stay in sync.
-                if (items[item].equals(z().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     takePhoto();
-                } else if (items[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     pickFromGallery();
-                } else if (items[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -245,12 +245,12 @@ public class EditSecurityGuardFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Only the camera permission is re-checked here, even though the capture path above also
         // asked for storage.
         if (sentToSettings) {
-            if (ContextCompat.checkSelfPermission(g(), appPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), appPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 //Got Permission
                 launchPhotoSource(REQUEST_CAPTURE_IMAGE);
             }
@@ -289,7 +289,7 @@ public class EditSecurityGuardFragment extends Fragment {
         // it goes to the root of external storage. onActivityResult must search the same
         // directory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            f = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTimestamp + ".jpg");
+            f = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTimestamp + ".jpg");
 
         } else {
             f = new File(android.os.Environment.getExternalStorageDirectory(),  "img_" + photoTimestamp + ".jpg");
@@ -297,35 +297,35 @@ public class EditSecurityGuardFragment extends Fragment {
 
         // FileProvider resolves the file only if this authority and the file's directory are
         // declared for the provider; otherwise getUriForFile throws before any permission check.
-        Uri photoUri = FileProvider.getUriForFile(g(),
+        Uri photoUri = FileProvider.getUriForFile(getActivity(),
                 "com.ixririx.ioicommunity.provider", f);
         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
         // The capture needs both CAMERA and WRITE_EXTERNAL_STORAGE; if either is missing, the
         // camera intent built above is discarded and only the permission flow runs.
-        if (ContextCompat.checkSelfPermission(g(), appPermissions[0])
-                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(g(), appPermissions[1])
+        if (ContextCompat.checkSelfPermission(getActivity(), appPermissions[0])
+                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), appPermissions[1])
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog is shown when the system reports a rationale for at least one
             // of the two permissions.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), appPermissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(g(), appPermissions[1])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), appPermissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), appPermissions[1])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
                 alertDialogBuilder.setCustomTitle(title);
                 String deniedMsg = "";
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), appPermissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), appPermissions[0])) {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets IOI Community storage and access " +
                             "information like photos on your phone and its SD card."));
                     deniedMsg = "You denied storage access";
                 }
-                else if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), appPermissions[1])) {
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), appPermissions[1])) {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of IOI Community<br/>"));
                     deniedMsg = "You denied camera access";
                 }
@@ -356,7 +356,7 @@ public class EditSecurityGuardFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
 
-                                Toast.makeText(g(),
+                                Toast.makeText(getActivity(),
                                         finalDeniedMsg,
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -370,10 +370,10 @@ public class EditSecurityGuardFragment extends Fragment {
                 // longer show a prompt, and the user is sent to the app settings screen.
                 if (prefs.getBoolean(appPermissions[0],
                         false)) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -397,10 +397,10 @@ public class EditSecurityGuardFragment extends Fragment {
                                     sentToSettings = true;
                                     Intent intent = new Intent(
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, SETTINGS_CAMERA);
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -410,7 +410,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "You denied camera access",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -445,14 +445,14 @@ public class EditSecurityGuardFragment extends Fragment {
     public void pickFromGallery(){
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (ContextCompat.checkSelfPermission(g(), appPermissions[1])
+        if (ContextCompat.checkSelfPermission(getActivity(), appPermissions[1])
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), appPermissions[1])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), appPermissions[1])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -481,7 +481,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                     DialogInterface dialog, int which) {
                                 dialog.cancel();
 
-                                Toast.makeText(g(),
+                                Toast.makeText(getActivity(),
                                         "You denied storage access",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -496,10 +496,10 @@ public class EditSecurityGuardFragment extends Fragment {
                 // rationale leads to app settings, as in takePhoto.
                 if (prefs.getBoolean(appPermissions[1],
                         false)) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -518,10 +518,10 @@ public class EditSecurityGuardFragment extends Fragment {
                                     Intent intent = new Intent(
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     Uri uri = Uri.fromParts("package",
-                                            g().getPackageName(), null);
+                                            getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, SETTINGS_STORAGE);
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "Go to Permissions to Grant Storage",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -532,7 +532,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "You denied storage access",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -565,13 +565,13 @@ public class EditSecurityGuardFragment extends Fragment {
      * then the database entries, with duplicates removed.
      */
     public void setupNationality() {
-        DatabaseHelper db = new DatabaseHelper(g());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         List<KeyValue> list = db.getNationalities();
 
         List<String> nationality2 = new ArrayList<String>();
         // The placeholder must stay first; getDropDownView hides position 0 and Save treats that
         // text as no nationality.
-        nationality2.add(z().getString(R.string.txt_select_nationality));
+        nationality2.add(getResources().getString(R.string.txt_select_nationality));
 
         // Empty values and the literal text "null" are both treated as having no stored
         // nationality.
@@ -612,7 +612,7 @@ public class EditSecurityGuardFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // view can be null when the selection changes before a row is laid out, hence the
                 // check.
-                float fontSize = z().getDimension(R.dimen.common_font_size);
+                float fontSize = getResources().getDimension(R.dimen.common_font_size);
                 TextView tv = (TextView) view;
                 if (tv != null) {
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -626,7 +626,7 @@ public class EditSecurityGuardFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(g(), android.R.layout.simple_spinner_item, nationality2){
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, nationality2){
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -652,7 +652,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinNationality.setAdapter(spinnerArrayAdapter);
-        spinNationality.setTitle(z().getString(R.string.txt_nationality));
+        spinNationality.setTitle(getResources().getString(R.string.txt_nationality));
 
         // Index 1 is the guard's stored nationality only because it was added right after the
         // placeholder and the de-duplication keeps first occurrences; the same condition as above
@@ -761,7 +761,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
         imgBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { g().g().e(); }
+            public void onClick(View v) { getActivity().getSupportFragmentManager().popBackStack(); }
         });
 
         imgPhoto.setOnClickListener(new View.OnClickListener() {
@@ -817,7 +817,7 @@ public class EditSecurityGuardFragment extends Fragment {
                 }
 
                 // The hidden placeholder row at index 0 is sent as an empty nationality.
-                if(nationality.equalsIgnoreCase(z().getString(R.string.txt_select_nationality))) {
+                if(nationality.equalsIgnoreCase(getResources().getString(R.string.txt_select_nationality))) {
                     nationality = "";
                 }
 
@@ -837,13 +837,13 @@ public class EditSecurityGuardFragment extends Fragment {
     public void setupGenderSpinner() {
         genderArr = new String[2];
 
-        genderArr[0] = z().getString(R.string.txt_male);
-        genderArr[1] = z().getString(R.string.txt_female);
+        genderArr[0] = getResources().getString(R.string.txt_male);
+        genderArr[1] = getResources().getString(R.string.txt_female);
 
         spinGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                float fontSize = z().getDimension(R.dimen.common_font_size);
+                float fontSize = getResources().getDimension(R.dimen.common_font_size);
                 // The selected row is read from the spinner's first child, and its size is set in
                 // pixels because getDimension returns a pixel value.
                 TextView tv = (TextView) parent.getChildAt(0);
@@ -865,7 +865,7 @@ public class EditSecurityGuardFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(g(), android.R.layout.simple_spinner_item, genderArr){
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genderArr){
         };
 
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -895,13 +895,13 @@ public class EditSecurityGuardFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Rebuilds the same path as takePhoto from the stored photoTimestamp so
                 // onActivityResult can find the file after a permission detour.
-                f = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTimestamp + ".jpg");
+                f = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTimestamp + ".jpg");
 
             } else {
                 f = new File(android.os.Environment.getExternalStorageDirectory(),  "img_" + photoTimestamp + ".jpg");
             }
 
-            Uri photoUri = FileProvider.getUriForFile(g(),
+            Uri photoUri = FileProvider.getUriForFile(getActivity(),
                     "com.ixririx.ioicommunity.provider", f);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
@@ -924,20 +924,20 @@ public class EditSecurityGuardFragment extends Fragment {
      * window.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager ipm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager ipm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         ipm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The permissionStatus preferences hold one boolean per permission name, marking that the
         // permission has been requested at least once.
-        prefs = g().getSharedPreferences("permissionStatus",
+        prefs = getActivity().getSharedPreferences("permissionStatus",
                 Context.MODE_PRIVATE);
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.initialize();
         HashMap<String, String> user = session.getUserDetails();
         // token
@@ -945,7 +945,7 @@ public class EditSecurityGuardFragment extends Fragment {
         String userId = user.get("userid");
         String userType = user.get("usertype");
 
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             // The guard to edit must arrive under securityGuardObj. loadData, the spinners and
             // Save all read vSecGuardGet, so without this argument the fragment cannot be shown.
@@ -977,7 +977,7 @@ public class EditSecurityGuardFragment extends Fragment {
                             String email, String nationality, String idNo, String position, String photoPath) {
         // The network is checked first and the host second, and each failure gets its own message;
         // nothing is sent unless both pass.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 UpdateSecurityGuardTask updateSecurityGuardTask = new UpdateSecurityGuardTask(actionName,
                         token, guardId, name, gender, upi, mobile, email, nationality, idNo, position, photoPath);
@@ -988,13 +988,13 @@ public class EditSecurityGuardFragment extends Fragment {
                 CommonUtilities.pendingRefresh = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class EditSecurityGuardFragment extends Fragment {
         spinNationality = (SearchableSpinner)view.findViewById(R.id.spin_nationality);
         btnSave = (Button)view.findViewById(R.id.btn_save);
 
-        hostNameTv.setText(z().getString(R.string.txt_action_edit));
+        hostNameTv.setText(getResources().getString(R.string.txt_action_edit));
     }
 
     @Override
@@ -1034,13 +1034,13 @@ public class EditSecurityGuardFragment extends Fragment {
 
         // A cancelled or failed result from the camera or gallery falls through to the settings
         // checks, which is how returns from the app settings screen (no RESULT_OK) are handled.
-        if (resultCode == g().RESULT_OK) {
+        if (resultCode == getActivity().RESULT_OK) {
             if(requestCode == REQUEST_CAPTURE_IMAGE ) {
 
 
                 File f;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    f = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    f = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
 
                 } else {
                     f = new File(android.os.Environment.getExternalStorageDirectory().toString());
@@ -1087,7 +1087,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     // Get the cursor
-                    Cursor cursor = g().getContentResolver().query(mImageUri,
+                    Cursor cursor = getActivity().getContentResolver().query(mImageUri,
                             filePathColumn, null, null, null);
                     // Move to first row
                     cursor.moveToFirst();
@@ -1120,7 +1120,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
         } else if (requestCode == SETTINGS_CAMERA) {
             //Got Permission
-            if (ContextCompat.checkSelfPermission(g(), appPermissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), appPermissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 // Cleared here so the foreground check does not launch a second capture for the
                 // same trip to settings.
@@ -1130,7 +1130,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
         }  else if (requestCode == SETTINGS_STORAGE) {
             //Got Permission
-            if (ContextCompat.checkSelfPermission(g(), appPermissions[1])
+            if (ContextCompat.checkSelfPermission(getActivity(), appPermissions[1])
                     == PackageManager.PERMISSION_GRANTED) {
                 // Returning from storage settings with the permission granted opens the gallery
                 // directly, with no flag like sentToSettings.
@@ -1162,13 +1162,13 @@ public class EditSecurityGuardFragment extends Fragment {
                 launchPhotoSource(REQUEST_CAPTURE_IMAGE);
             } else {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(),
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.CAMERA)) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1195,7 +1195,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "You denied camera access",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -1204,13 +1204,13 @@ public class EditSecurityGuardFragment extends Fragment {
                     alertDialog.show();
 
                 }
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(g(),
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1233,7 +1233,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "You denied storage access",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -1243,7 +1243,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
                 }
                 else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1256,13 +1256,13 @@ public class EditSecurityGuardFragment extends Fragment {
                 launchPhotoSource(REQUEST_GALLERY);
             } else {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(),
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1285,7 +1285,7 @@ public class EditSecurityGuardFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                             "You denied storage access",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -1294,7 +1294,7 @@ public class EditSecurityGuardFragment extends Fragment {
                     alertDialog.show();
                 }
                 else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1335,7 +1335,7 @@ public class EditSecurityGuardFragment extends Fragment {
             super.onPreExecute();
 
             //Loading
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -53,7 +53,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -153,7 +153,7 @@ public class EventDetailGalleryFragment extends Fragment {
     String[] cameraPermissions;
     private String photoTime;
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Public no-argument constructor. Arguments arrive in the bundle read in c().
@@ -171,11 +171,11 @@ public class EventDetailGalleryFragment extends Fragment {
      * userRole must be set here before initViews uses it.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
-        permissionPrefs = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        sessionManager = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         // set the usertype from sessionManager
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -197,7 +197,7 @@ public class EventDetailGalleryFragment extends Fragment {
             userRole = "RESIDENT";
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         eventId = bundle.getInt("EventId");
         galleryJson = bundle.getString("galleryArr");
 
@@ -221,10 +221,10 @@ public class EventDetailGalleryFragment extends Fragment {
         saveButton = (Button) view.findViewById(R.id.btn_save);
 
         attachmentList.setHasFixedSize(true);
-        GridLayoutManager lm = new GridLayoutManager(g(), 3);
+        GridLayoutManager lm = new GridLayoutManager(getActivity(), 3);
         attachmentList.setLayoutManager(lm);
 
-        hostNameView.setText(z().getString(R.string.txt_edit_gallery));
+        hostNameView.setText(getResources().getString(R.string.txt_edit_gallery));
 
         if (userRole.equalsIgnoreCase("ADMIN")) {
             addAttachmentButton.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class EventDetailGalleryFragment extends Fragment {
             Log.d(logTag, "oriAttachList: " + originalAttachments);
 
             attachmentAdapter = new EventDetailGalleryFragment.AttachmentAdapter(attachments);
-            attachmentAdapter.d();
+            attachmentAdapter.notifyDataSetChanged();
             attachmentList.setAdapter(attachmentAdapter);
         }
     }
@@ -289,12 +289,12 @@ public class EventDetailGalleryFragment extends Fragment {
             } else {
                 // A rationale is due after an earlier denial. The re-request uses 102 again, so
                 // its result returns to this method.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView titleView = new TextView(g());
-                    String title = z().getString(R.string.txt_allow_ineighbour_storage);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    String title = getResources().getString(R.string.txt_allow_ineighbour_storage);
                     titleView.setText(title);
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -312,12 +312,12 @@ public class EventDetailGalleryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -340,7 +340,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     // The directory choice must match takePhoto. Android 11 (R) and later use the
                     // app's own Pictures directory, and earlier versions use external storage.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        root = new File((n().getExternalFilesDir(Environment.DIRECTORY_PICTURES)).toString());
+                        root = new File((getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)).toString());
                     } else {
                         root = new File(Environment.getExternalStorageDirectory().toString());
                     }
@@ -381,7 +381,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         attachments.add(data1);
                         newAttachments.add(data1);
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.d();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     }
 
@@ -395,9 +395,9 @@ public class EventDetailGalleryFragment extends Fragment {
                     // Downloads, and earlier versions use FileUtils.getPath. A plain file path is
                     // needed because the size is read with File.length().
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        attachmentPath = FileUtils.copyFileToDirectory(g(), dataUri, Environment.DIRECTORY_DOWNLOADS);
+                        attachmentPath = FileUtils.copyFileToDirectory(getActivity(), dataUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        attachmentPath = FileUtils.getPath(g(), dataUri);
+                        attachmentPath = FileUtils.getPath(getActivity(), dataUri);
                     }
 
                     Long fileSizeInBytes = new File(attachmentPath).length();
@@ -417,7 +417,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         attachments.add(data1);
                         newAttachments.add(data1);
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.d();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     }
 
@@ -428,9 +428,9 @@ public class EventDetailGalleryFragment extends Fragment {
                 try {
                     Uri dataUri = data.getData();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        attachmentPath = FileUtils.copyFileToDirectory(g(), dataUri, Environment.DIRECTORY_DOWNLOADS);
+                        attachmentPath = FileUtils.copyFileToDirectory(getActivity(), dataUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        attachmentPath = FileUtils.getPath(g(), dataUri);
+                        attachmentPath = FileUtils.getPath(getActivity(), dataUri);
                     }
 
                     Long fileSizeInBytes = new File(attachmentPath).length();
@@ -450,7 +450,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         attachments.add(data1);
                         newAttachments.add(data1);
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.d();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     }
 
@@ -460,7 +460,7 @@ public class EventDetailGalleryFragment extends Fragment {
             }
             Log.d(logTag, "attachmentlist: " + attachments);
         } else if (requestCode == 103) {
-            if (a_2.a(g(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openDocumentPicker();
             }
         }
@@ -474,7 +474,7 @@ public class EventDetailGalleryFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -484,7 +484,7 @@ public class EventDetailGalleryFragment extends Fragment {
                 // The limit of 5 counts server and newly picked entries together. Removing a row
                 // frees a slot.
                 if (attachments.size() >= 5) {
-                    Toast.makeText(g(), "Please be informed that only a maximum of 5 photos are allowed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please be informed that only a maximum of 5 photos are allowed.", Toast.LENGTH_SHORT).show();
                 } else {
                     showAddPhotoOptions();
                 }
@@ -512,20 +512,20 @@ public class EventDetailGalleryFragment extends Fragment {
     }
 
     private void showAddPhotoOptions() {
-        final CharSequence[] items = {z().getString(R.string.txt_take_photo), z().getString(R.string.txt_choose_from_gallery),
-                z().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_add_photo));
+        final CharSequence[] items = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (items[item].equals(z().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
 
                     takePhoto();
-                } else if (items[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
 
                     chooseFromGallery();
-                } else if (items[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -550,13 +550,13 @@ public class EventDetailGalleryFragment extends Fragment {
     public void chooseFromGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        if (a_2.a(g(), cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), cameraPermissions[0])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                String title = z().getString(R.string.txt_allow_ineighbour_permissions);
+        if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                String title = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 titleView.setText(title);
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -572,17 +572,17 @@ public class EventDetailGalleryFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
 
             } else if (permissionPrefs.getBoolean(cameraPermissions[0], false)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                String title = z().getString(R.string.txt_allow_ineighbour_permissions);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                String title = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 titleView.setText(title);
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -593,17 +593,17 @@ public class EventDetailGalleryFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -643,36 +643,36 @@ public class EventDetailGalleryFragment extends Fragment {
         Log.d(logTag, "photoTime : " + photoTime);
         File file;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTime + ".jpg");
+            file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTime + ".jpg");
         } else {
             file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
         }
 
         // The authority must match the FileProvider authority declared for the app, or
         // getUriForFile throws.
-        takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", file));
+        takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", file));
 
         // The camera opens only when both CAMERA and WRITE_EXTERNAL_STORAGE are granted.
-        if (a_2.a(g(), cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED ||
-                a_2.a(g(), cameraPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), cameraPermissions[0]) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(g(), cameraPermissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                String title = z().getString(R.string.txt_allow_ineighbour_permissions);
+        if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0]) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                String title = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 titleView.setText(title);
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(titleView);
                 String message;
                 String toast;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), cameraPermissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])) {
                     toast = "You denied storage access";
                     message = "<b>Storage</b><br/>This lets Estate Portal storage and access information like photos on your phone and its SD card.";
                     builder.setMessage(Html.fromHtml(message));
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), cameraPermissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
                     toast = "You denied camera access";
                     message = "<b>Camera</b><br/>This lets you use your camera inside of Estate Portal<br/>";
                     builder.setMessage(Html.fromHtml(message));
@@ -691,17 +691,17 @@ public class EventDetailGalleryFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), finalToast, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalToast, Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
 
             } else if (permissionPrefs.getBoolean(cameraPermissions[0], false)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                String title = z().getString(R.string.txt_allow_ineighbour_permissions);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                String title = getResources().getString(R.string.txt_allow_ineighbour_permissions);
                 titleView.setText(title);
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -713,17 +713,17 @@ public class EventDetailGalleryFragment extends Fragment {
                         dialog.cancel();
                         openedAppSettings = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
-                        Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -750,19 +750,19 @@ public class EventDetailGalleryFragment extends Fragment {
      * host it shows an error dialog and sends nothing.
      */
     public void uploadNewAttachments() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UploadAttachmentTask(addAttachmentAction,token, "GALLERY", eventId).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
-                String errMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgress();
-            String errMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -770,19 +770,19 @@ public class EventDetailGalleryFragment extends Fragment {
      * Sends one delete request per removed id, with the same connectivity checks as uploads.
      */
     public void deleteAttachments() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteAttachmentTask(deleteAttachmentAction, token).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
-                String errMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgress();
-            String errMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -790,19 +790,19 @@ public class EventDetailGalleryFragment extends Fragment {
      * Always requests the detail with type "ADMIN", whatever the user's role.
      */
     private void loadEventDetail(int ownerId) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new EventDetailTask(getEventDetailAction, token, ownerId, "ADMIN").execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
-                String errMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgress();
-            String errMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -881,7 +881,7 @@ public class EventDetailGalleryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgress(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1012,7 +1012,7 @@ public class EventDetailGalleryFragment extends Fragment {
                             if(hasBothChanges || onlyNewAttachments || onlyRemovedAttachments){
                                 showSaveConfirmDialog();
                             }else{
-                                Toast.makeText(g(), "Please be informed that no new photos had been uploaded.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please be informed that no new photos had been uploaded.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -1028,8 +1028,8 @@ public class EventDetailGalleryFragment extends Fragment {
      * case-sensitively. OK returns to the event details screen.
      */
     private void showEventStatusDialog(String eventStatus) {
-        final View view3 = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder3 = new AlertDialog.Builder(g());
+        final View view3 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
         builder3.setView(view3);
         builder3.setCancelable(false);
         final LinearLayout layout_root = (LinearLayout) view3.findViewById(R.id.layout_root);
@@ -1040,15 +1040,15 @@ public class EventDetailGalleryFragment extends Fragment {
             img_icon.setImageResource(R.drawable.icon_alert);
             String message;
             if(eventStatus.equalsIgnoreCase("EXPIRED")){
-                message = z().getString(R.string.txt_unable_to_response_event_expired);
+                message = getResources().getString(R.string.txt_unable_to_response_event_expired);
             }else if(eventStatus.equals("CANCELLED")){
-                message = z().getString(R.string.txt_unable_to_response_event_cancelled);
+                message = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             }else if(eventStatus.equalsIgnoreCase("STARTED")){
-                message = z().getString(R.string.txt_unable_to_response_event_started);
+                message = getResources().getString(R.string.txt_unable_to_response_event_started);
             }else{
                 message = "";
             }
-            message += " "+ z().getString(R.string.txt_contact_management_team_for_further_assistancce);
+            message += " "+ getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
             tv_msg.setText(message);
         } catch (Exception ex) {
             Log.e(logTag, "" + ex.getMessage());
@@ -1068,17 +1068,17 @@ public class EventDetailGalleryFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", logTag);
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("EventId", String.valueOf(eventId));
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 // How far the back stack is popped depends on the screen the flow started from.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") || fragmentFromRoot.equalsIgnoreCase("NotificationFragment")) {
                     popFragmentTo(0);
                 } else {
                     popFragmentTo(1);
                 }
-                FragmentTransaction transaction = g().g().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a(logTag);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack(logTag);
+                transaction.commit();
             }
         });
     }
@@ -1118,7 +1118,7 @@ public class EventDetailGalleryFragment extends Fragment {
 
                 if (!TextUtils.isEmpty(filePath)) {
                     try {
-                        convertedImage = ImageUtils2.convertImage(g(), filePath);
+                        convertedImage = ImageUtils2.convertImage(getActivity(), filePath);
                         requestParams.put("attachment1", convertedImage);
                         Log.d(logTag, "convertedEventDetailGalleryImage successful");
                     } catch (FileNotFoundException e) {
@@ -1171,7 +1171,7 @@ public class EventDetailGalleryFragment extends Fragment {
             if(onlyNewAttachments){
                 progressDialog.dismiss();
             }
-            if (I()) {
+            if (isAdded()) {
                 // success holds only the response to the last file sent. Earlier failures in the
                 // loop do not stop the navigation.
                 if (success) {
@@ -1191,11 +1191,11 @@ public class EventDetailGalleryFragment extends Fragment {
                         } else {
                             popFragmentTo(1);
                         }
-                        fragment.m(bundle);
-                        FragmentTransaction transaction = g().g().a();
-                        transaction.b(R.id.frame_container, fragment);
-                        transaction.a(logTag);
-                        transaction.c();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_container, fragment);
+                        transaction.addToBackStack(logTag);
+                        transaction.commit();
                     }
                 }
             }
@@ -1256,7 +1256,7 @@ public class EventDetailGalleryFragment extends Fragment {
             if (hasBothChanges || onlyRemovedAttachments) {
                 progressDialog.dismiss();
             }
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle bundle = new Bundle();
@@ -1268,11 +1268,11 @@ public class EventDetailGalleryFragment extends Fragment {
                     } else {
                         popFragmentTo(1);
                     }
-                    fragment.m(bundle);
-                    FragmentTransaction transaction = g().g().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a(logTag);
-                    transaction.c();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.addToBackStack(logTag);
+                    transaction.commit();
                 }
             }
         }
@@ -1283,8 +1283,8 @@ public class EventDetailGalleryFragment extends Fragment {
      * change exist. Otherwise it starts deletes only. Cancel just closes the dialog.
      */
     private void showSaveConfirmDialog() {
-        final View view5 = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        final AlertDialog.Builder builder5 = new AlertDialog.Builder(g());
+        final View view5 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        final AlertDialog.Builder builder5 = new AlertDialog.Builder(getActivity());
         builder5.setView(view5);
         builder5.setCancelable(false);
         final LinearLayout layout_root = (LinearLayout) view5.findViewById(R.id.layout_root);
@@ -1294,9 +1294,9 @@ public class EventDetailGalleryFragment extends Fragment {
         TextView tv_msg = (TextView) view5.findViewById(R.id.tv_msg);
         try {
             img_icon.setImageResource(R.drawable.icon_alert);
-            btn_positive.setText(z().getString(R.string.txt_action_yes));
-            btn_negative.setText(z().getString(R.string.txt_action_cancel));
-            tv_msg.setText(z().getString(R.string.txt_edit_gallery_msg));
+            btn_positive.setText(getResources().getString(R.string.txt_action_yes));
+            btn_negative.setText(getResources().getString(R.string.txt_action_cancel));
+            tv_msg.setText(getResources().getString(R.string.txt_edit_gallery_msg));
         } catch (Exception ex) {
             Log.e(logTag, "" + ex.getMessage());
         }
@@ -1372,7 +1372,7 @@ public class EventDetailGalleryFragment extends Fragment {
             // through imageLoader. An empty id marks a local file. Only the exact lowercase types
             // "png" and "jpg" are decoded, so "JPG" or "jpeg" shows the generic placeholder.
             if (!attachmentId.equalsIgnoreCase("")) {
-                Bitmap bitmap = imageLoader.a(attachmentFile);// Get original bitmap
+                Bitmap bitmap = imageLoader.loadImageSync(attachmentFile);// Get original bitmap
                 // Thumbnails are always scaled to 120 by 100 pixels, whatever the source's aspect
                 // ratio.
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 120, 100, true);
@@ -1393,15 +1393,15 @@ public class EventDetailGalleryFragment extends Fragment {
                     // Local entries are matched to newAttachments by file path, ignoring case.
                     // This keeps an unsaved pick from being uploaded once its row is removed.
                     if (newAttachments.size() > 0) {
-                        String path = attachments.get(holder.f()).get("attachmentFile").toString();
+                        String path = attachments.get(holder.getAdapterPosition()).get("attachmentFile").toString();
                         for (int a = 0; a < newAttachments.size(); a++) {
                             if(path.equalsIgnoreCase(newAttachments.get(a).get("attachmentFile").toString())){
                                 newAttachments.remove(a);
                             }
                         }
                     }
-                    attachments.remove(holder.f());
-                    AttachmentAdapter.this.d();
+                    attachments.remove(holder.getAdapterPosition());
+                    AttachmentAdapter.this.notifyDataSetChanged();
                     // Only entries that came from the server are queued for deletion. Removed
                     // local picks are simply dropped.
                     if (!attachmentId.equalsIgnoreCase("")) {
@@ -1422,8 +1422,8 @@ public class EventDetailGalleryFragment extends Fragment {
      * text.
      */
     private void showUploadFailedDialog(String entry) {
-        final View view = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
         ImageView img_icon = (ImageView) view.findViewById(R.id.img_icon);
@@ -1433,9 +1433,9 @@ public class EventDetailGalleryFragment extends Fragment {
         try {
             img_icon.setImageResource(R.drawable.icon_alert);
             if (entry.equalsIgnoreCase("ANN")) {
-                tv_msg.setText(z().getString(R.string.txt_upload_announcement_failed_msg));
+                tv_msg.setText(getResources().getString(R.string.txt_upload_announcement_failed_msg));
             } else if (entry.equalsIgnoreCase("ATT")) {
-                tv_msg.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+                tv_msg.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
             }
         } catch (Exception ex) {
             Log.e(logTag, "" + ex.getMessage());
@@ -1457,10 +1457,10 @@ public class EventDetailGalleryFragment extends Fragment {
      * Does nothing when fm.b() is 0.
      */
     private void popFragmentTo(int backStackEntry) {
-        FragmentManager fm = g().g();
-        if (fm.b() > 0) {
-            int backStackId = fm.b(backStackEntry).a();
-            fm.a(backStackId, 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            int backStackId = fm.getBackStackEntryAt(backStackEntry).getId();
+            fm.popBackStack(backStackId, 1);
         }
     }
 }

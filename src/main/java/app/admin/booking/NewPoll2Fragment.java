@@ -108,7 +108,7 @@ public class NewPoll2Fragment extends Fragment {
     HashMap<String, String> questionMap = new HashMap<>();
 
     public NewPoll2Fragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
     }
 
     /**
@@ -294,13 +294,13 @@ public class NewPoll2Fragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM", "NewPoll2Fragment");
 
                     Fragment fragment = new PollSettingsNewFragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    androidx.fragment.app.o fragmentTransaction = g().g().a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.c();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -310,7 +310,7 @@ public class NewPoll2Fragment extends Fragment {
             public void onClick(View view) {
                 int currentOptionSize = optionsContainer.getChildCount();
 
-                View optionView = LayoutInflater.from(n())
+                View optionView = LayoutInflater.from(getContext())
                         .inflate(R.layout.list_single_new_poll_option, null);
 
                 newOptionChoiceLabel = optionView.findViewById(R.id.tv_option_choice);
@@ -323,17 +323,17 @@ public class NewPoll2Fragment extends Fragment {
                 switch (currentOptionSize) {
                     case 0:
                         newOptionChoiceLabel.setText("C");
-                        newOptionInputLayout.setHint(z().getString(R.string.txt_option_c));
+                        newOptionInputLayout.setHint(getResources().getString(R.string.txt_option_c));
                         break;
 
                     case 1:
                         newOptionChoiceLabel.setText("D");
-                        newOptionInputLayout.setHint(z().getString(R.string.txt_option_d));
+                        newOptionInputLayout.setHint(getResources().getString(R.string.txt_option_d));
                         break;
 
                     case 2:
                         newOptionChoiceLabel.setText("E");
-                        newOptionInputLayout.setHint(z().getString(R.string.txt_option_e));
+                        newOptionInputLayout.setHint(getResources().getString(R.string.txt_option_e));
                         addOptionButton.setVisibility(View.GONE);
                         break;
 
@@ -393,7 +393,7 @@ public class NewPoll2Fragment extends Fragment {
                 if (currentAddQuestionSize == 8) {
                     addQuestionButton.setVisibility(View.GONE);
                 }
-                View questionView = LayoutInflater.from(n())
+                View questionView = LayoutInflater.from(getContext())
                         .inflate(R.layout.list_single_new_poll_question_2, null);
 
                 questionInputLayout = questionView.findViewById(R.id.til_new_question);
@@ -414,7 +414,7 @@ public class NewPoll2Fragment extends Fragment {
 
                 // Question 1 is fixed in the layout, so row n is labelled n + 2. With no rows yet,
                 // the hint reads Question 2.
-                questionInputLayout.setHint(z().getString(R.string.txt_question) + " " +
+                questionInputLayout.setHint(getResources().getString(R.string.txt_question) + " " +
                         Integer.toString((currentAddQuestionSize + 2)));
 
                 newQuestionInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -486,22 +486,22 @@ public class NewPoll2Fragment extends Fragment {
                 // and focus. The description is never required.
                 if (TextUtils.isEmpty(pollTitle)) {
                     pollNameInput.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = pollNameInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(questionText)) {
                     questionInput.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = questionInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(optionAText)) {
                     optionAInput.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = optionAInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(optionBText)) {
                     optionBInput.setError(Html.fromHtml("<font face='serif'>" +
-                            a(R.string.error_field_required) + "</font>"));
+                            getString(R.string.error_field_required) + "</font>"));
                     focusView = optionBInput;
                     cancel = true;
                 } else if (!optionsValid) {
@@ -543,7 +543,7 @@ public class NewPoll2Fragment extends Fragment {
                                 // the error and focus.
                                 if (TextUtils.isEmpty(optionAnswer)) {
                                     optionInput.setError(Html.fromHtml("<font face='serif'>" +
-                                            a(R.string.error_field_required) + "</font>"));
+                                            getString(R.string.error_field_required) + "</font>"));
                                     focusView = optionInput;
                                     optionsValid = false;
                                     cancel = true;
@@ -635,19 +635,19 @@ public class NewPoll2Fragment extends Fragment {
                                 // on that field.
                                 if (TextUtils.isEmpty(questionText)) {
                                     questionInput.setError(Html.fromHtml("<font face='serif'>" +
-                                            a(R.string.error_field_required) + "</font>"));
+                                            getString(R.string.error_field_required) + "</font>"));
                                     focusView = questionInput;
                                     cancel = true;
                                     break;
                                 } else if (TextUtils.isEmpty(optionATextNew)) {
                                     optionAInput.setError(Html.fromHtml("<font face='serif'>" +
-                                            a(R.string.error_field_required) + "</font>"));
+                                            getString(R.string.error_field_required) + "</font>"));
                                     focusView = optionAInput;
                                     cancel = true;
                                     break;
                                 } else if (TextUtils.isEmpty(optionBTextNew)) {
                                     optionBInput.setError(Html.fromHtml("<font face='serif'>" +
-                                            a(R.string.error_field_required) + "</font>"));
+                                            getString(R.string.error_field_required) + "</font>"));
                                     focusView = optionBInput;
                                     cancel = true;
                                     break;
@@ -709,7 +709,7 @@ public class NewPoll2Fragment extends Fragment {
 
                                                     if (TextUtils.isEmpty(optionAnswer)) {
                                                         optionInput.setError(Html.fromHtml("<font face='serif'>" +
-                                                                a(R.string.error_field_required) + "</font>"));
+                                                                getString(R.string.error_field_required) + "</font>"));
                                                         focusView = optionInput;
                                                         questionValid = false;
                                                         cancel = true;
@@ -778,13 +778,13 @@ public class NewPoll2Fragment extends Fragment {
                     bundle.putString("optionlist", optionList);
 
                     Fragment fragment = new NewPoll3Fragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    androidx.fragment.app.o fragmentTransaction = g().g().a();
-                    fragmentTransaction.c(NewPoll2Fragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("NewPoll2Fragment");
-                    fragmentTransaction.c();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(NewPoll2Fragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("NewPoll2Fragment");
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -800,16 +800,16 @@ public class NewPoll2Fragment extends Fragment {
         TextInputLayout til_new_question =
                 questionView.findViewById(R.id.til_new_question);
 
-        til_new_question.setHint(z().getString(R.string.txt_question) + " " +
+        til_new_question.setHint(getResources().getString(R.string.txt_question) + " " +
                 Integer.toString((t + 2)));
     }
 
     @Override
-    public void c(Bundle b) {
-        super.c(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
         // Reads the session's user details only while logged in.
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             HashMap<String, String> admin_login = sessionManager.getUserDetails();
@@ -817,7 +817,7 @@ public class NewPoll2Fragment extends Fragment {
         }
 
         // Get fragmentFrom from the arguments
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // Arguments may be absent; fragmentFrom then keeps its empty default.
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -848,7 +848,7 @@ public class NewPoll2Fragment extends Fragment {
         addOptionButton = rootView.findViewById(R.id.ll_add_new_option);
         optionsContainer = rootView.findViewById(R.id.ll_new_option);
 
-        hostNameText.setText(z().getString(R.string.txt_create_new_poll));
+        hostNameText.setText(getResources().getString(R.string.txt_create_new_poll));
 
         // Starting from empty containers and empty lists keeps both in the same state: no extra
         // rows and no entries.
@@ -865,11 +865,11 @@ public class NewPoll2Fragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle b) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle b) {
         View rootView = layoutInflater.inflate(R.layout.fragment_new_poll_2, viewGroup, false);
 
         // Resize mode lets the content shrink above the keyboard instead of being panned under it.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Bind the views up with XML file
         bindViews(rootView);
@@ -885,7 +885,7 @@ public class NewPoll2Fragment extends Fragment {
      */
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -903,9 +903,9 @@ public class NewPoll2Fragment extends Fragment {
         optionChoiceText.setText(optionLabel);
 
         if (optionLabel.equalsIgnoreCase("C"))
-            optionInputLayout.setHint(z().getString(R.string.txt_option_c));
+            optionInputLayout.setHint(getResources().getString(R.string.txt_option_c));
         else if (optionLabel.equalsIgnoreCase("D"))
-            optionInputLayout.setHint(z().getString(R.string.txt_option_d));
+            optionInputLayout.setHint(getResources().getString(R.string.txt_option_d));
     }
 
     /**

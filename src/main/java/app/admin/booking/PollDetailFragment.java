@@ -48,7 +48,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import g.a.a.b.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -531,8 +531,8 @@ public class PollDetailFragment extends Fragment {
                         holder.questionTitleText.setVisibility(View.GONE);
                         holder.questionDescriptionText.setVisibility(View.GONE);
                     } else {
-                        holder.questionTitleText.setText(b_2.b(pollingTitle));
-                        holder.questionDescriptionText.setText(b_2.b(pollingDescription));
+                        holder.questionTitleText.setText(StringEscapeUtils.unescapeJava(pollingTitle));
+                        holder.questionDescriptionText.setText(StringEscapeUtils.unescapeJava(pollingDescription));
                     }
 
                     // Nested scrolling is off so the inner list does not scroll separately inside
@@ -918,16 +918,16 @@ public class PollDetailFragment extends Fragment {
                 // not passed to it. The other branch pops first.
                 if (rootFragment.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
 
                     popBackStackFragment();
                 } else {
                     popBackStackFragment();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a(rootFragment);
-                    fragmentTransaction.c();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack(rootFragment);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -1117,9 +1117,9 @@ public class PollDetailFragment extends Fragment {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 popBackStackFragment();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a(rootFragment);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack(rootFragment);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -1802,7 +1802,7 @@ public class PollDetailFragment extends Fragment {
                 if (fromFragment.equalsIgnoreCase("NotificationDialogActivity")) {
                     getActivity().onBackPressed();
                 } else {
-                    getActivity().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -1917,7 +1917,7 @@ public class PollDetailFragment extends Fragment {
         FragmentManager fragmentManager =
                 getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.a(fragmentManager.getBackStackEntryAt(0).a(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 

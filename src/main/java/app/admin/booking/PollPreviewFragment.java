@@ -69,7 +69,7 @@ public class PollPreviewFragment extends Fragment {
     private String questionNum;
 
     public PollPreviewFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
     }
 
     /**
@@ -97,7 +97,7 @@ public class PollPreviewFragment extends Fragment {
 
         pollNameView = (TextView) view.findViewById(R.id.tv_poll_name);
         pollDescView = (TextView) view.findViewById(R.id.tv_poll_desc);
-        hostNameView.setText(z().getString(R.string.txt_preview));
+        hostNameView.setText(getResources().getString(R.string.txt_preview));
         pollNameView.setText(pollTitle);
         // pollDesc must be non-null here. An empty description hides the view instead of leaving a
         // blank gap.
@@ -163,7 +163,7 @@ public class PollPreviewFragment extends Fragment {
 
         // With empty from/to arrays SimpleAdapter binds nothing itself, and getView does all the
         // binding. The adapter works on the same list object as questions.
-        pollAdapter = new PollPreviewAdapter(g(), questions, R.layout.list_single_preview_question_new, new String[]{}, new int[]{});
+        pollAdapter = new PollPreviewAdapter(getActivity(), questions, R.layout.list_single_preview_question_new, new String[]{}, new int[]{});
         questionList.setAdapter(pollAdapter);
         questionList.setTextFilterEnabled(true);
         pollAdapter.notifyDataSetChanged();
@@ -185,14 +185,14 @@ public class PollPreviewFragment extends Fragment {
         navBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -210,22 +210,22 @@ public class PollPreviewFragment extends Fragment {
                 bundle.putString("optionlist", optionListJson);
 
                 Fragment newFragment = new PollSettingsNewFragment();
-                newFragment.m(bundle);
+                newFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = g().g().a();
-                transaction.c(PollPreviewFragment.this);
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.a("PollPreviewNewFragment");
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(PollPreviewFragment.this);
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.addToBackStack("PollPreviewNewFragment");
+                transaction.commit();
             }
         });
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
@@ -235,7 +235,7 @@ public class PollPreviewFragment extends Fragment {
         }
         // With no arguments every field here stays null. questionlist and optionlist are not
         // parsed here and are only carried through to the next screen.
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             String fragment_from = bundle.getString("FRAGMENT_FROM");
             pollTitle = bundle.getString("pollingTittle");
@@ -249,7 +249,7 @@ public class PollPreviewFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -265,7 +265,7 @@ public class PollPreviewFragment extends Fragment {
 
         public PollPreviewAdapter(Context context, List<? extends java.util.Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.pollItems = new ArrayList<HashMap<String, Object>>();
             this.context = context;
             // pollItems refers to the caller's list. data must be an ArrayList<HashMap<String,

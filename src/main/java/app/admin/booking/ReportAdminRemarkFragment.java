@@ -48,7 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ViewImageVideoViewPagerActivity;
@@ -89,7 +89,7 @@ public class ReportAdminRemarkFragment extends Fragment {
     JSONArray remarkArray, attachmentArray;
     MultipartParams requestParams = new MultipartParams();
     Boolean success;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     ArrayList<HashMap<String, Object>> adminRemarks = new ArrayList<>();
     HashMap<String, String> attachmentsByRemark = new HashMap<>();
@@ -143,8 +143,8 @@ public class ReportAdminRemarkFragment extends Fragment {
     private String pendingFileUrl = "", pendingFileType = "", pendingFileName = "";
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Removes any post of pendingRunnable still queued on handler.
         handler.removeCallbacks(pendingRunnable);
@@ -155,7 +155,7 @@ public class ReportAdminRemarkFragment extends Fragment {
         // Remarks are fetched only when the network is available and
         // CommonUtilities.isDeviceCheckPassed() holds. Otherwise any shared progress dialog is
         // dismissed and a message is shown.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCheckPassed()) {
 
@@ -170,16 +170,16 @@ public class ReportAdminRemarkFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
 
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         }
         else {
 
             CommonUtilities.dismissProgressDialog();
 
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -193,16 +193,16 @@ public class ReportAdminRemarkFragment extends Fragment {
 
         getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        final int result = ContextCompat.checkSelfPermission(g(), storagePermissions[0]);
+        final int result = ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), storagePermissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title_bar = new TextView(g());
-                title_bar.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title_bar.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title_bar = new TextView(getActivity());
+                title_bar.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title_bar.setTextColor(getResources().getColor(R.color.common_text_color));
                 title_bar.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title_bar.setTextSize(18);
                 title_bar.setPadding(60, 50, 0, 0);
@@ -221,17 +221,17 @@ public class ReportAdminRemarkFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.show();
             } else if (permissionPrefs.getBoolean(storagePermissions[0], false)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title_bar = new TextView(g());
-                title_bar.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title_bar.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title_bar = new TextView(getActivity());
+                title_bar.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title_bar.setTextColor(getResources().getColor(R.color.common_text_color));
                 title_bar.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title_bar.setTextSize(18);
                 title_bar.setPadding(60, 50, 0, 0);
@@ -243,18 +243,18 @@ public class ReportAdminRemarkFragment extends Fragment {
                         dialog.cancel();
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
 
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -282,7 +282,7 @@ public class ReportAdminRemarkFragment extends Fragment {
 
     	backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -364,16 +364,16 @@ public class ReportAdminRemarkFragment extends Fragment {
         adminAttachmentRecycler = (RecyclerView) view.findViewById(R.id.rv_attachment_admin);
         adminReportLayout = (LinearLayout) view.findViewById(R.id.ll_admin_report);
 
-        hostNameText.setText(z().getString(R.string.txt_admin_remark));
+        hostNameText.setText(getResources().getString(R.string.txt_admin_remark));
 
         adminAttachmentRecycler.setHasFixedSize(true);
-        adminAttachmentLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.HORIZONTAL, false);
+        adminAttachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         adminAttachmentRecycler.setLayoutManager(adminAttachmentLayoutManager);
 
         // The adapter shares pendingAttachments, and onActivityResult later replaces it with a new
         // adapter over the same list.
         attachmentAdapter = new AttachmentAdapter(pendingAttachments);
-        attachmentAdapter.d();
+        attachmentAdapter.notifyDataSetChanged();
         adminAttachmentRecycler.setAdapter(attachmentAdapter);
 
         // A report of type "RESOLVED" hides the admin input area. This needs reportType to be
@@ -395,11 +395,11 @@ public class ReportAdminRemarkFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
 
         HashMap<String, String> session = sessionManager.getUserDetails();
@@ -412,10 +412,10 @@ public class ReportAdminRemarkFragment extends Fragment {
         userType.equalsIgnoreCase("Owner");
         userType.equalsIgnoreCase("Staff");
 
-        loadingDialog = new ProgressDialog(g());
+        loadingDialog = new ProgressDialog(getActivity());
 
         // read fragment arguments
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
         	
         	// Bundle.getInt returns 0 when "report_id" is absent.
@@ -433,7 +433,7 @@ public class ReportAdminRemarkFragment extends Fragment {
         fetchRemarks();
 
 
-        appCache = new AccountSettingManager(g().getApplicationContext());
+        appCache = new AccountSettingManager(getActivity().getApplicationContext());
 
         appCache.getSettingsSnapshot();
 
@@ -455,7 +455,7 @@ public class ReportAdminRemarkFragment extends Fragment {
      */
     public void addAdminRemarkView(int i) {
 
-        View view = LayoutInflater.from(n()).inflate(R.layout.list_report_admin_remark, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.list_report_admin_remark, null);
 
         LinearLayout adminRemarkLayout = (LinearLayout) view.findViewById(R.id.ll_admin_remark);
         LinearLayout updateTopLayout = (LinearLayout) view.findViewById(R.id.ll_update_top);
@@ -465,7 +465,7 @@ public class ReportAdminRemarkFragment extends Fragment {
         updateDescText = (TextView) view.findViewById(R.id.tv_update_desc);
         attachmentRecycler = (RecyclerView) view.findViewById(R.id.rv_attachment);
         attachmentRecycler.setHasFixedSize(true);
-        attachmentLayoutManager = new LinearLayoutManager(g(), LinearLayoutManager.HORIZONTAL, false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentRecycler.setLayoutManager(attachmentLayoutManager);
 
         // GetRemarksTask always stores "attachcount" as an int, so this cast holds for every
@@ -540,7 +540,7 @@ public class ReportAdminRemarkFragment extends Fragment {
 	
 	                    if (attachmentType.equalsIgnoreCase("png") || attachmentType.equalsIgnoreCase("jpg") || attachmentType.equalsIgnoreCase("jpeg")) {
 	
-	                        adminPhoto = imageLoader.a(attachmentFile);
+	                        adminPhoto = imageLoader.loadImageSync(attachmentFile);
 	
 	                        tempAttach.put("filetype", "image");
 	                        tempAttach.put("attachment", adminPhoto);
@@ -574,7 +574,7 @@ public class ReportAdminRemarkFragment extends Fragment {
         if (remarkAttachCount > 0) {
 
             adminAttachmentAdapter = new AdminAttachmentAdapter(String.valueOf(remarkId), attachmentLists);
-            adminAttachmentAdapter.d();
+            adminAttachmentAdapter.notifyDataSetChanged();
             attachmentRecycler.setVisibility(View.VISIBLE);
             attachmentRecycler.setAdapter(adminAttachmentAdapter);
         }
@@ -637,7 +637,7 @@ public class ReportAdminRemarkFragment extends Fragment {
                         // JSONObject.getString returns the string "null" for a JSON null, so both
                         // "null" and "" are treated as having no admin photo.
                         if (!adminPhotoUrl.equals("null") && !adminPhotoUrl.equals("")) {
-                            adminPhoto = imageLoader.a(adminPhotoUrl);
+                            adminPhoto = imageLoader.loadImageSync(adminPhotoUrl);
                         }
                         remarkText = aRemark.getString("remark");
                         createdTime = aRemark.getString("createdtime");
@@ -825,7 +825,7 @@ public class ReportAdminRemarkFragment extends Fragment {
                 String incidentReportReceiver = "com.ixririx.ioicommunity.incident_report.get_report_details";
                 
                 Intent intent2 = new Intent(incidentReportReceiver);
-                g().sendBroadcast(intent2);				
+                getActivity().sendBroadcast(intent2);				
 				
                 fetchRemarks();
             }
@@ -863,7 +863,7 @@ public class ReportAdminRemarkFragment extends Fragment {
                 // JPEG. That file is kept in convertedImageFile so it can be removed after the
                 // upload.
                 if (ImageUtils2.needsJpegConversion(attachmentFileFormat)) {
-                    convertedImageFile = ImageUtils2.convertToJpeg(g(), attachmentFile);
+                    convertedImageFile = ImageUtils2.convertToJpeg(getActivity(), attachmentFile);
                     requestParams.putFile("attachment1", convertedImageFile);
                     Log.d(TAG, "AddAttachment: Converted jpeg file has uploaded");
                 }
@@ -899,8 +899,8 @@ public class ReportAdminRemarkFragment extends Fragment {
      */
     private void showErrorDialog(String type) {
 
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(g());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(true);
         LinearLayout mRlayout = (LinearLayout) view.findViewById(R.id.layout_root);
@@ -913,9 +913,9 @@ public class ReportAdminRemarkFragment extends Fragment {
             status_img.setImageResource(R.drawable.icon_alert);
 
             if (type.equalsIgnoreCase("ANN")) {
-                msg.setText(z().getString(R.string.txt_upload_announcement_failed_msg));
+                msg.setText(getResources().getString(R.string.txt_upload_announcement_failed_msg));
             } else if (type.equalsIgnoreCase("ATT")) {
-                msg.setText(z().getString(R.string.txt_upload_attachment_failed_msg));
+                msg.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -943,7 +943,7 @@ public class ReportAdminRemarkFragment extends Fragment {
             remarkValue = remarkInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(remarkValue)) {
-                remarkInput.setError(Html.fromHtml("<font face='serif'>" + this.a(R.string.error_field_required ) + "</font>"));
+                remarkInput.setError(Html.fromHtml("<font face='serif'>" + this.getString(R.string.error_field_required ) + "</font>"));
                 remarkInput.requestFocus();
             }
 
@@ -951,7 +951,7 @@ public class ReportAdminRemarkFragment extends Fragment {
             // above and is never sent.
             if (!remarkValue.equals("")) {
 
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isDeviceCheckPassed()) {
 
@@ -965,15 +965,15 @@ public class ReportAdminRemarkFragment extends Fragment {
 
                         CommonUtilities.dismissProgressDialog();
 
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     }
                 } else {
 
                     CommonUtilities.dismissProgressDialog();
 
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                 }
             }
         }
@@ -985,16 +985,16 @@ public class ReportAdminRemarkFragment extends Fragment {
      */
     public void downloadFile(String attachmentFile, String attachmentType, String attachmentName) {
 
-        final int result = ContextCompat.checkSelfPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title_bar = new TextView(g());
-                title_bar.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title_bar.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title_bar = new TextView(getActivity());
+                title_bar.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title_bar.setTextColor(getResources().getColor(R.color.common_text_color));
                 title_bar.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title_bar.setTextSize(18);
                 title_bar.setPadding(60, 50, 0, 0);
@@ -1012,17 +1012,17 @@ public class ReportAdminRemarkFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.show();
             } else if (permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title_bar = new TextView(g());
-                title_bar.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title_bar.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title_bar = new TextView(getActivity());
+                title_bar.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title_bar.setTextColor(getResources().getColor(R.color.common_text_color));
                 title_bar.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title_bar.setTextSize(18);
                 title_bar.setPadding(60, 50, 0, 0);
@@ -1034,18 +1034,18 @@ public class ReportAdminRemarkFragment extends Fragment {
                         dialog.cancel();
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
 
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1065,7 +1065,7 @@ public class ReportAdminRemarkFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -1084,9 +1084,9 @@ public class ReportAdminRemarkFragment extends Fragment {
                     return;
                 }
 
-                downloadDialog = new ProgressDialog(g());
-                downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-                downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setMax(100);
                 downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1113,7 +1113,7 @@ public class ReportAdminRemarkFragment extends Fragment {
 
                             DownloadManager downloadManager;
 
-                            downloadManager = (DownloadManager) g().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // Only spaces are percent-encoded before the URL is parsed. Every
                             // other character is passed to Uri.parse unchanged.
@@ -1161,7 +1161,7 @@ public class ReportAdminRemarkFragment extends Fragment {
 
                                 // This thread is not the UI thread, so the progress value is
                                 // posted to the UI thread before it is written to the dialog.
-                                g().runOnUiThread(new Runnable(){
+                                getActivity().runOnUiThread(new Runnable(){
                                     public void run()
                                     {
 
@@ -1211,12 +1211,12 @@ public class ReportAdminRemarkFragment extends Fragment {
 
                 // If the system still allows a rationale, the user is asked again. Otherwise a
                 // system prompt would not appear, so only a toast is shown.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView title_bar = new TextView(g());
-                    title_bar.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    title_bar.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title_bar = new TextView(getActivity());
+                    title_bar.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title_bar.setTextColor(getResources().getColor(R.color.common_text_color));
                     title_bar.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title_bar.setTextSize(18);
                     title_bar.setPadding(60, 50, 0, 0);
@@ -1233,12 +1233,12 @@ public class ReportAdminRemarkFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1254,7 +1254,7 @@ public class ReportAdminRemarkFragment extends Fragment {
         // permission result, so the permission is checked again here.
         if (requestCode == 103) {
 
-            final int result = ContextCompat.checkSelfPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            final int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (result == PackageManager.PERMISSION_GRANTED) {
 
@@ -1276,9 +1276,9 @@ public class ReportAdminRemarkFragment extends Fragment {
                 // On API 30 (R) and later the path comes from FileUtils.copyFileToDirectory with
                 // the downloads directory. Earlier versions resolve it with FileUtils.getPath.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    filePath = FileUtils.copyFileToDirectory(g(), returnUri, Environment.DIRECTORY_DOWNLOADS);
+                    filePath = FileUtils.copyFileToDirectory(getActivity(), returnUri, Environment.DIRECTORY_DOWNLOADS);
                 } else {
-                    filePath = FileUtils.getPath(g(), returnUri);
+                    filePath = FileUtils.getPath(getActivity(), returnUri);
                 }
 
                 selectedFilePath = filePath;
@@ -1312,7 +1312,7 @@ public class ReportAdminRemarkFragment extends Fragment {
 					pendingAttachments.add(attachments);
 
                     attachmentAdapter = new AttachmentAdapter(pendingAttachments);
-                    attachmentAdapter.d();
+                    attachmentAdapter.notifyDataSetChanged();
                     adminAttachmentRecycler.setAdapter(attachmentAdapter);
                 }
 
@@ -1400,8 +1400,8 @@ public class ReportAdminRemarkFragment extends Fragment {
                 public void onClick(View v) {
                     // The removal edits the shared pendingAttachments list, so the removed file is
                     // not uploaded with the next remark.
-                    attachments.remove(holder.f());
-                    d();
+                    attachments.remove(holder.getAdapterPosition());
+                    notifyDataSetChanged();
                 }
             });
 
@@ -1550,12 +1550,12 @@ public class ReportAdminRemarkFragment extends Fragment {
 
         Intent intent = null;
 
-        intent = new Intent(g(), ViewImageVideoViewPagerActivity.class);
+        intent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         String attachments = path;
         intent.putExtra("attachment_list", attachments);
         intent.putExtra("attachment_position", position);
         intent.putExtra("attachment_category", status);
 
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 }

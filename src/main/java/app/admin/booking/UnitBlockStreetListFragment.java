@@ -82,28 +82,28 @@ public class UnitBlockStreetListFragment extends Fragment {
      */
     public void loadBlockStreets(String query) {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new BlockStreetLoadTask(actionName, token, query).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.hideProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -120,7 +120,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_unit_block_street_list, container, false);
 
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_manage_unit));
+        toolbarTitle.setText(getResources().getString(R.string.txt_manage_unit));
 
         // ImageButton extends ImageView, so the result can be stored in the ImageView field.
         toolbarIcon = (ImageButton) view.findViewById(R.id.toolbar_icon);
@@ -130,7 +130,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -145,7 +145,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         listContainer = (LinearLayout) view.findViewById(R.id.ll_unit_block_street);
         noResultLayout = (RelativeLayout) view.findViewById(R.id.rl_no_result);
 
-        searchInput.setHint(z().getString(R.string.txt_search2));
+        searchInput.setHint(getResources().getString(R.string.txt_search2));
 
         searchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -199,7 +199,7 @@ public class UnitBlockStreetListFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -222,7 +222,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -281,7 +281,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 noResultLayout.setVisibility(View.GONE);
                 // A new adapter is built on every load, always over the same blockStreets list.
-                blockAdapter = new BlockListAdapter(g(), blockStreets, R.layout.list_block_list, new String[]{}, new int[]{});
+                blockAdapter = new BlockListAdapter(getActivity(), blockStreets, R.layout.list_block_list, new String[]{}, new int[]{});
                 listView.setAdapter(blockAdapter);
                 listView.setTextFilterEnabled(true);
                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -308,20 +308,20 @@ public class UnitBlockStreetListFragment extends Fragment {
                         String blockName = clickedBlock.get("name");
 
                         Fragment unitListFragment = new UnitListFragment();
-                        FragmentManager fragmentManager = g().g();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         // UnitListFragment receives the chosen entry's id and display name under
                         // these two keys.
                         bundle.putString("BLOCK_STREET_ID", blockId);
                         bundle.putString("BLOCK_STREET_NAME", blockName);
-                        unitListFragment.m(bundle);
+                        unitListFragment.setArguments(bundle);
 
                         // Add the fragment to the frame container and hide this one
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, unitListFragment);
-                        fragmentTransaction.c(UnitBlockStreetListFragment.this);
-                        fragmentTransaction.a("ManageUnitBlockList");
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, unitListFragment);
+                        fragmentTransaction.hide(UnitBlockStreetListFragment.this);
+                        fragmentTransaction.addToBackStack("ManageUnitBlockList");
+                        fragmentTransaction.commit();
                     }
                 });
 

@@ -72,7 +72,7 @@ public class UnitListFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -134,19 +134,19 @@ public class UnitListFragment extends Fragment {
      * instead of sending a request. Any progress dialog left open is dismissed in both cases.
      */
     public void searchUnits(String keyword) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new SearchUnitsTask(action, token, blockStreetId, keyword).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String failMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), failMsg, false);
+                String failMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), failMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String failMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), failMsg, false);
+            String failMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), failMsg, false);
         }
     }
 
@@ -166,7 +166,7 @@ public class UnitListFragment extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -232,7 +232,7 @@ public class UnitListFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 noUnitLayout.setVisibility(View.GONE);
                 // A new adapter is built on every result, over the same units list.
-                adapter = new UnitListAdapter(g(), units, R.layout.list_unit_list, new String[]{}, new int[]{});
+                adapter = new UnitListAdapter(getActivity(), units, R.layout.list_unit_list, new String[]{}, new int[]{});
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
@@ -258,7 +258,7 @@ public class UnitListFragment extends Fragment {
                         String unitNo = selectedItem.get("unit");
 
                         Fragment fragment = new UnitResidentFragment();
-                        FragmentManager fm = g().g();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", "UnitFragment");
                         args.putString("UNIT_ID", unitId);
@@ -266,12 +266,12 @@ public class UnitListFragment extends Fragment {
                         args.putString("BLOCK_STREET_ID", blockStreetId);
                         args.putString("TYPED_KEYWORD", typedKeyword);
                         args.putInt("SELECTED_POSITION", position);
-                        fragment.m(args);
-                        FragmentTransaction fragmentTransaction = fm.a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.c(UnitListFragment.this);
-                        fragmentTransaction.a("ManageUnit");
-                        fragmentTransaction.c();
+                        fragment.setArguments(args);
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(UnitListFragment.this);
+                        fragmentTransaction.addToBackStack("ManageUnit");
+                        fragmentTransaction.commit();
                     }
                 });
             } else {
@@ -283,9 +283,9 @@ public class UnitListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         // token must be set before the searchUnits call below, since the task reads this field
@@ -294,7 +294,7 @@ public class UnitListFragment extends Fragment {
         String userid = user.get("userid");
         String companyid = user.get("companyid");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // Without BLOCK_STREET_ID, the request sends a null block id.
         blockStreetId = bundle.getString("BLOCK_STREET_ID");
         blockStreetName = bundle.getString("BLOCK_STREET_NAME");
@@ -305,7 +305,7 @@ public class UnitListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_unit_list, container, false);
 
         bindViews(rootView);
@@ -316,7 +316,7 @@ public class UnitListFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE); // hide keyboard
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE); // hide keyboard
         // Needs a view with a window token. Flags of 0 hide the keyboard however it was opened.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -329,6 +329,6 @@ public class UnitListFragment extends Fragment {
         noUnitLayout = ((LinearLayout) v.findViewById(R.id.ll_no_unit));
         hostNameView = (TextView) v.findViewById((R.id.tv_host_name));
 
-        searchInput.setHint(z().getString(R.string.txt_search_by_unit_no));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_unit_no));
     }
 }

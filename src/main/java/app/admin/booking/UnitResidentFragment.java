@@ -54,7 +54,7 @@ public class UnitResidentFragment extends Fragment {
     Fragment visitFragment = null;
 
     public UnitResidentFragment() {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     private class ResidentsTask extends AsyncTask<Void, Void, Void> { // background process to get units and resident data
@@ -69,7 +69,7 @@ public class UnitResidentFragment extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -156,7 +156,7 @@ public class UnitResidentFragment extends Fragment {
             // On failure, the only visible effect is the dismissed progress dialog.
             if(success) {
                 try {
-                    adapter = new ResidentGridAdapter(g(), residents, R.layout.grid_item_resident, new String[]{}, new int[]{});
+                    adapter = new ResidentGridAdapter(getActivity(), residents, R.layout.grid_item_resident, new String[]{}, new int[]{});
                     adapter.notifyDataSetChanged();
                     residentList.setAdapter(adapter);
                     residentList.setTextFilterEnabled(true);
@@ -174,18 +174,18 @@ public class UnitResidentFragment extends Fragment {
                                 HashMap<String, String> selectedItem = (HashMap<String, String>) adapter.getItem(position);
 
                                 visitFragment = new UnitResidentProfileFragment();
-                                FragmentManager fm = g().g();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                 Bundle args = new Bundle();
                                 args.putString("UNIT_NO", unitNo);
                                 // HashMap is Serializable, so the whole row travels in the
                                 // arguments.
                                 args.putSerializable("hashValue", selectedItem);
-                                visitFragment.m(args);
-                                FragmentTransaction fragmentTransaction = fm.a();
-                                fragmentTransaction.a(R.id.frame_container, visitFragment);
-                                fragmentTransaction.c(UnitResidentFragment.this);
-                                fragmentTransaction.a("SearchVisitNeighbourhood");
-                                fragmentTransaction.c();
+                                visitFragment.setArguments(args);
+                                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                                fragmentTransaction.add(R.id.frame_container, visitFragment);
+                                fragmentTransaction.hide(UnitResidentFragment.this);
+                                fragmentTransaction.addToBackStack("SearchVisitNeighbourhood");
+                                fragmentTransaction.commit();
                             }
                         }
                     });
@@ -197,16 +197,16 @@ public class UnitResidentFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         String companyid = user.get("companyid");
         String usertype = user.get("usertype");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         String selectedFragment = bundle.getString("FRAGMENT_FROM");
         String unitId = bundle.getString("UNIT_ID");
         unitNo = bundle.getString("UNIT_NO");
@@ -217,24 +217,24 @@ public class UnitResidentFragment extends Fragment {
         // tapped row, and selectedPosition refers to that result.
         typedKeyword = bundle.getString("TYPED_KEYWORD");
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new ResidentsTask(action, token, blockStreetId, typedKeyword).execute();
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String failMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), failMsg, false);
+                String failMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), failMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String failMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), failMsg, false);
+            String failMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), failMsg, false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_unit_resident, container, false);
@@ -249,7 +249,7 @@ public class UnitResidentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -3,8 +3,8 @@ package app.defect.model;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import c.i.a.b.c_2.b_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class Attachment implements Serializable {
      * null format throws NullPointerException from the switch.
      */
     public void loadThumbnail(String filePath,String format){
-        d_2 imageLoader = d_2.b();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         switch(format){
 
@@ -110,11 +110,11 @@ public class Attachment implements Serializable {
             case "pneg":
                 // An empty path leaves the current thumbnail as it was instead of clearing it.
                 if(!filePath.equalsIgnoreCase("")) {
-                    b_2 option = new b_2();
-                    option.c(true);
-                    option.b(true);
-                    option.a(true);
-                    setThumbnail(imageLoader.a(filePath, option.a()));
+                    DisplayImageOptions.Builder option = new DisplayImageOptions.Builder();
+                    option.considerExifParams(true);
+                    option.cacheOnDisk(true);
+                    option.cacheInMemory(true);
+                    setThumbnail(imageLoader.loadImageSync(filePath, option.build()));
                 }
                 break;
 

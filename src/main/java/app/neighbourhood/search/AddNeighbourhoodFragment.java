@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -142,8 +142,8 @@ public class AddNeighbourhoodFragment extends Fragment {
      * another blank form.
      */
     private void showSuccessDialog() {
-        View dialogLayout = LayoutInflater.from(g()).inflate(R.layout.dialog_success_add_neighbourhood, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_success_add_neighbourhood, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogLayout);
         alertDialogBuilder.setCancelable(false);
 
@@ -154,7 +154,7 @@ public class AddNeighbourhoodFragment extends Fragment {
         LinearLayout layoutRoot     =   (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
 
         try {
-            textMessage.setText(z().getString(R.string.txt_success_add_neighbourhood));
+            textMessage.setText(getResources().getString(R.string.txt_success_add_neighbourhood));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
         } catch (Exception e) {
             Log.e("VisitorAddNeighbourhoodFragment", ""+e.getMessage());
@@ -170,16 +170,16 @@ public class AddNeighbourhoodFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 Fragment newFragment = new SearchNeighbourhoodFragment();
-                FragmentManager manager = g().g();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 // Tells the search screen which screen opened it.
                 args.putString("FRAGMENT_FROM","VisitorAddNeighbourhoodFragment");
-                newFragment.m(args);
-                FragmentTransaction transaction = manager.a();
-                transaction.c(AddNeighbourhoodFragment.this);
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.a("VisitorAddNeighbourhoodFragment");
-                transaction.c();
+                newFragment.setArguments(args);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.hide(AddNeighbourhoodFragment.this);
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.addToBackStack("VisitorAddNeighbourhoodFragment");
+                transaction.commit();
             }
         });
 
@@ -191,43 +191,43 @@ public class AddNeighbourhoodFragment extends Fragment {
                 // one.
                 Fragment creator = new AddNeighbourhoodFragment();
                 popBackStack();
-                FragmentTransaction transaction = g().g().a();
-                transaction.c(AddNeighbourhoodFragment.this);
-                transaction.a(R.id.frame_container, creator);
-                transaction.a("VisitorAddNeighbourhoodFragment");
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(AddNeighbourhoodFragment.this);
+                transaction.add(R.id.frame_container, creator);
+                transaction.addToBackStack("VisitorAddNeighbourhoodFragment");
+                transaction.commit();
             }
         });
     }
 
     // Pop BackStack of the Fragment Stack
     private void popBackStack() {
-        FragmentManager fm = g().g();
-        if (fm.b()>0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount()>0) {
             // With POP_BACK_STACK_INCLUSIVE, the matched entry is removed together with everything
             // above it.
-            fm.a(fm.b(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     private void showPhotoPicker() {
         final CharSequence[] items = {
-                z().getString(R.string.txt_take_photo),
-                z().getString(R.string.txt_choose_from_gallery),
-                z().getString(R.string.txt_action_cancel)
+                getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // Choices are matched by their label text, not by position.
-                if (items[item].equals(z().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     launchCamera();
-                } else if (items[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     launchGallery();
-                } else if (items[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -236,14 +236,14 @@ public class AddNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // This retries the camera after a return from the app settings page. The flag is cleared
         // only in the result handler for request 101, so while it stays set, each pass through
         // here opens the camera again if permissions[0] reports PERMISSION_GRANTED.
         if(awaitingSettingsReturn) {
-            int cam = a_2.a(g(),permissions[0]);
+            int cam = ContextCompat.checkSelfPermission(getActivity(),permissions[0]);
             if(cam==PackageManager.PERMISSION_GRANTED) {
                 pickImage(1);
             }
@@ -259,16 +259,16 @@ public class AddNeighbourhoodFragment extends Fragment {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+            file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
         else
             file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        Uri uri = FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-        int cam= a_2.a(g(),permissions[0]);
-        int store= a_2.a(g(),permissions[1]);
+        int cam= ContextCompat.checkSelfPermission(getActivity(),permissions[0]);
+        int store= ContextCompat.checkSelfPermission(getActivity(),permissions[1]);
         // Both camera and storage must be granted before capturing. The result comes back with
         // request code 4.
         if (cam==PackageManager.PERMISSION_GRANTED && store==PackageManager.PERMISSION_GRANTED){
@@ -276,12 +276,12 @@ public class AddNeighbourhoodFragment extends Fragment {
             CommonUtilities.isWebViewOpen=true;
             CommonUtilities.isMenuOpen=true;
         }else{
-            if(ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[1])){
+            if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])){
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -290,11 +290,11 @@ public class AddNeighbourhoodFragment extends Fragment {
                 // Only a permission whose rationale flag is set needs explaining. If camera has
                 // none, the storage text is shown, and the reverse. When both are set, both are
                 // explained.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>" +
                             "This lets Homestead App storage and access information like photos on your phone and its SD card."));
                     deniedMessage="You denied storage access";
-                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])){
+                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>" +
                             "This lets you use your camera inside of Homestead App" +
                             "<br/>"));
@@ -318,7 +318,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), deniedMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), deniedMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -333,10 +333,10 @@ public class AddNeighbourhoodFragment extends Fragment {
                 if(permissionPrefs.getBoolean(permissions[0],false)){
                     // Asked before: send the user to the app settings to grant the permission
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView titleView = new TextView(g());
-                    titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -355,18 +355,18 @@ public class AddNeighbourhoodFragment extends Fragment {
                             // or through request 101, can reopen the camera.
                             awaitingSettingsReturn=true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Request code 101 is matched in the result handler to retry the
                             // camera.
                             startActivityForResult(intent, 101);
-                            Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -394,15 +394,15 @@ public class AddNeighbourhoodFragment extends Fragment {
      */
     public void launchGallery(){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        int read = a_2.a(g(),permissions[1]);
+        int read = ContextCompat.checkSelfPermission(getActivity(),permissions[1]);
 
         if (read != PackageManager.PERMISSION_GRANTED){
-            if(ActivityCompat.shouldShowRequestPermissionRationale(g(),permissions[1])){
+            if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])){
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -418,7 +418,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -431,10 +431,10 @@ public class AddNeighbourhoodFragment extends Fragment {
                 if(permissionPrefs.getBoolean(permissions[1],false)){
                     // Asked before: send the user to the app settings to grant the permission
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView titleView = new TextView(g());
-                    titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -447,16 +447,16 @@ public class AddNeighbourhoodFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 103);
-                            Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -536,7 +536,7 @@ public class AddNeighbourhoodFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -565,22 +565,22 @@ public class AddNeighbourhoodFragment extends Fragment {
 
 
                 if (TextUtils.isEmpty(name)) {
-                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = nameEdit;
                     hasFocusCount++;
                 } else if (propertyTypePos == 0) {
                     spinnerFocus = neighbourhoodTypeSpinner;
                     hasFocusCount++;
                 } else if (TextUtils.isEmpty(address)) {
-                    addressEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    addressEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = addressEdit;
                     hasFocusCount++;
                 } else if (TextUtils.isEmpty(city)) {
-                    cityEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    cityEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = cityEdit;
                     hasFocusCount++;
                 } else if (TextUtils.isEmpty(state)) {
-                    stateEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    stateEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = stateEdit;
                     hasFocusCount++;
                 } else if (country == "") {
@@ -589,7 +589,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                 }
 
                 if (hasFocusCount == 0) {
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isServerReachable()) {
 
                             // Y tells the server a logo upload will follow. It is Y only when a
@@ -605,13 +605,13 @@ public class AddNeighbourhoodFragment extends Fragment {
                             CommonUtilities.isLoggedInFlag=false;
                         } else {
                             CommonUtilities.hideProgressDialog();
-                            String caller = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(g(), caller,false);
+                            String caller = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showAlertDialog(getActivity(), caller,false);
                         }
                     } else {
                         CommonUtilities.hideProgressDialog();
-                        String caller = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(g(),caller,false);
+                        String caller = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showAlertDialog(getActivity(),caller,false);
                     }
 
                 } else {
@@ -619,7 +619,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                         focusView.requestFocus();
                     } else {
                         spinnerFocus.requestFocusFromTouch();
-                        Toast.makeText(g(), z().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -638,7 +638,7 @@ public class AddNeighbourhoodFragment extends Fragment {
      * initial selection. Only the display name is listed, so getSelectedItem returns a name.
      */
     public void populateCountrySpinner() {
-        DatabaseHelper dbHelper = new DatabaseHelper(g());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         List<KeyValue> countryList = dbHelper.getCountries();
 
         List<String> countrySpinnerList = new ArrayList<String>();
@@ -665,7 +665,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                 TextView selectedText = (TextView) view;
                 // getDimension returns pixels, so the size is applied with COMPLEX_UNIT_PX to
                 // avoid scaling it twice.
-                float textSize = z().getDimension(R.dimen.common_font_size) ;
+                float textSize = getResources().getDimension(R.dimen.common_font_size) ;
 
                 if (selectedText != null) {
                     selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -677,7 +677,7 @@ public class AddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item2, countrySpinnerList) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item2, countrySpinnerList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = null;
@@ -709,9 +709,9 @@ public class AddNeighbourhoodFragment extends Fragment {
      */
     public void setupPropertyTypeSpinner() {
         propertyTypes = new String[]{
-                z().getString(R.string.txt_please_select),
-                z().getString(R.string.txt_high_rise),
-                z().getString(R.string.txt_landed)
+                getResources().getString(R.string.txt_please_select),
+                getResources().getString(R.string.txt_high_rise),
+                getResources().getString(R.string.txt_landed)
         };
 
         neighbourhoodTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -731,7 +731,7 @@ public class AddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, propertyTypes) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, propertyTypes) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = null;
@@ -763,10 +763,10 @@ public class AddNeighbourhoodFragment extends Fragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+                file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
             else
                 file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-            Uri uri = FileProvider.getUriForFile(g(), "com.ixririx.ioicommunity.provider", file);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, 4);
 
@@ -799,7 +799,7 @@ public class AddNeighbourhoodFragment extends Fragment {
         visitorLayout               =   (LinearLayout) fragmentView.findViewById(R.id.ll_visitor);
         visitorScroll               =   (ScrollView) fragmentView.findViewById(R.id.sv_visitor);
 
-        titleText.setText(z().getString(R.string.txt_visitor_add_neighbourhood));
+        titleText.setText(getResources().getString(R.string.txt_visitor_add_neighbourhood));
 
         // When opened from the search screen, the name field is prefilled with the search text.
         if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
@@ -812,16 +812,16 @@ public class AddNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity a=g();
-        Context c= g();
+        Activity a=getActivity();
+        Context c= getActivity();
         permissionPrefs =  a.getSharedPreferences(
                 "permissionStatus", Context.MODE_PRIVATE);
 
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
 
         if (session.isLoggedIn()) {
             session.checkLogin();
@@ -829,7 +829,7 @@ public class AddNeighbourhoodFragment extends Fragment {
             String companyId = (String) session.getUserDetails().get("companyid");
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // When arguments are present, they must contain FRAGMENT_FROM, because it is compared
@@ -845,7 +845,7 @@ public class AddNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         final View fragmentView = paramLayoutInflater.inflate(R.layout.fragment_visitor_add_neighbourhood, paramViewGroup, false);
 
         // setupListeners uses the fields set by bindViews, so this order is required.
@@ -856,10 +856,10 @@ public class AddNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        g();
+        getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -867,7 +867,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                 case 4:
                     File file;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                        file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                     else
                         file = new File(Environment.getExternalStorageDirectory().toString());
 
@@ -884,7 +884,7 @@ public class AddNeighbourhoodFragment extends Fragment {
                         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                         Bitmap captureBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(),
                                 bitmapOptions);
-                        captureBitmap = Bitmap.createScaledBitmap(captureBitmap, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                        captureBitmap = Bitmap.createScaledBitmap(captureBitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                         // Request codes 1 and 4 share the decode-and-save path, but only 4, the
                         // camera request from this fragment, updates the preview and the photo to
                         // upload.
@@ -925,12 +925,12 @@ public class AddNeighbourhoodFragment extends Fragment {
                     // decoded from that path.
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = g().getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage,filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String filePath = cursor.getString(columnIndex);
                     cursor.close();
-                    Bitmap imageBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(filePath), (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                    Bitmap imageBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(filePath), (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     Log.w("VisitorAddNeighbourhoodFragment", ""+filePath);
                     // Codes 2 and 5 both decode the picked image, but only 5, the gallery request
                     // from this fragment, sets the preview and the photo.
@@ -946,10 +946,10 @@ public class AddNeighbourhoodFragment extends Fragment {
         } else {
             // A return from settings arrives here, since it is not RESULT_OK. Request 101 reopens
             // the camera and 103 reopens the gallery, each only if its permission is now granted.
-            if(requestCode == 101 && a_2.a(g(),permissions[0])==PackageManager.PERMISSION_GRANTED) {
+            if(requestCode == 101 && ContextCompat.checkSelfPermission(getActivity(),permissions[0])==PackageManager.PERMISSION_GRANTED) {
                 awaitingSettingsReturn=false;
                 pickImage(1);
-            } else if (requestCode == 103 && a_2.a(g(),permissions[1])==PackageManager.PERMISSION_GRANTED) {
+            } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(),permissions[1])==PackageManager.PERMISSION_GRANTED) {
                 pickImage(2);
             }
         }
@@ -957,13 +957,13 @@ public class AddNeighbourhoodFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void showMessageDialog(String message) {
-        View dialogLayout = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogLayout);
         alertDialogBuilder.setCancelable(false);
 
@@ -977,7 +977,7 @@ public class AddNeighbourhoodFragment extends Fragment {
             // error.
             if (message.equals("")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                textMessage.setText(z().getString(R.string.txt_invitation_sent_successfully));
+                textMessage.setText(getResources().getString(R.string.txt_invitation_sent_successfully));
             } else {
                 imgIcon.setImageResource(R.drawable.icn_error);
                 textMessage.setText(message);
@@ -999,8 +999,8 @@ public class AddNeighbourhoodFragment extends Fragment {
         });
     }
 
-    public void a(int requestCode, String [] permissions, int [] grantResults){
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String [] permissions, int [] grantResults){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 100) {
             boolean permissionGiven = false;
             // Every entry must be granted for the camera to open. The loop stops at the first
@@ -1017,12 +1017,12 @@ public class AddNeighbourhoodFragment extends Fragment {
             if (permissionGiven) {
                 pickImage(1);
             } else {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(g(),"android.permission.CAMERA")) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),"android.permission.CAMERA")) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView titleView = new TextView(g());
-                    titleView.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -1039,17 +1039,17 @@ public class AddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
 
-                }else if(ActivityCompat.shouldShowRequestPermissionRationale(g(),"android.permission.WRITE_EXTERNAL_STORAGE")){
+                }else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),"android.permission.WRITE_EXTERNAL_STORAGE")){
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView titleView = new TextView(g());
-                    titleView.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -1064,13 +1064,13 @@ public class AddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
 
                 }else{
-                    Toast.makeText(g(),"Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }else if(requestCode == 102) {
@@ -1080,12 +1080,12 @@ public class AddNeighbourhoodFragment extends Fragment {
 
                 pickImage(2);
 
-            } else if(ActivityCompat.shouldShowRequestPermissionRationale(g(),"android.permission.WRITE_EXTERNAL_STORAGE")){
+            } else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),"android.permission.WRITE_EXTERNAL_STORAGE")){
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -1100,13 +1100,13 @@ public class AddNeighbourhoodFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
 
             }else{
-                Toast.makeText(g(),"Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),"Unable to get Permission", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -1207,7 +1207,7 @@ public class AddNeighbourhoodFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

@@ -64,10 +64,10 @@ public class InviteNeighbourhoodFragment extends Fragment {
     private AlertDialog dialog;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
 
         if (session.isLoggedIn()) {
             session.checkLogin();
@@ -77,7 +77,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
             String companyId = user.get("companyid");
         }
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             if (fromFragment.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")) {
@@ -113,7 +113,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
         emailInput = v.findViewById(R.id.edt_management_email);
         rootLayout = v.findViewById(R.id.ll_visitor);
 
-        String titleText = z().getString(R.string.txt_invite_neighbourhood);
+        String titleText = getResources().getString(R.string.txt_invite_neighbourhood);
         titleView.setText(titleText);
 
         // fromFragment is filled from the arguments in c(). With no arguments it stays "", neither
@@ -145,8 +145,8 @@ public class InviteNeighbourhoodFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fm = g().g();
-                fm.e();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
             }
         });
 
@@ -197,15 +197,15 @@ public class InviteNeighbourhoodFragment extends Fragment {
 
                 //check mandatory field
                 if (TextUtils.isEmpty(name)) {
-                    nameInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    nameInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = nameInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(neighbourhood)) {
-                    neighbourhoodInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    neighbourhoodInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = neighbourhoodInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(email)) {
-                    emailInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    emailInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = emailInput;
                     cancel = true;
                 }
@@ -216,7 +216,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
                 } else {
                     // The task starts only when both checks pass. Otherwise any open progress
                     // dialog is dismissed and a dialog gives the reason.
-                    if (CommonUtilities.isNetworkAvailable(InviteNeighbourhoodFragment.this.g())) {
+                    if (CommonUtilities.isNetworkAvailable(InviteNeighbourhoodFragment.this.getActivity())) {
                         if (CommonUtilities.isDeviceCheckPassed()) {
                             // send the invitation.
                             new InviteTask(actionName,
@@ -229,13 +229,13 @@ public class InviteNeighbourhoodFragment extends Fragment {
                             CommonUtilities.isLoggedInFlag = false;
                         }else {
                             CommonUtilities.dismissProgressDialog();
-                            String err = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showCommonDialog(InviteNeighbourhoodFragment.this.g(), err, false);
+                            String err = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showCommonDialog(InviteNeighbourhoodFragment.this.getActivity(), err, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String err = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showCommonDialog(InviteNeighbourhoodFragment.this.g(), err, false);
+                        String err = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showCommonDialog(InviteNeighbourhoodFragment.this.getActivity(), err, false);
                     }
                 }
             }
@@ -250,9 +250,9 @@ public class InviteNeighbourhoodFragment extends Fragment {
      * SearchNeighbourhoodFragment.
      */
     private void showResultDialog(String errorMsg){
-        LayoutInflater inflater = LayoutInflater.from(InviteNeighbourhoodFragment.this.g());
+        LayoutInflater inflater = LayoutInflater.from(InviteNeighbourhoodFragment.this.getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(InviteNeighbourhoodFragment.this.g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(InviteNeighbourhoodFragment.this.getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -264,7 +264,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
         try {
             if (errorMsg.equals("")){
                 icon.setImageResource(R.drawable.dialog_icon_thick);
-                msg.setText(z().getString(R.string.txt_invitation_sent_successfully));
+                msg.setText(getResources().getString(R.string.txt_invitation_sent_successfully));
             }else{
                 icon.setImageResource(R.drawable.icn_error);
                 msg.setText(errorMsg);
@@ -286,24 +286,24 @@ public class InviteNeighbourhoodFragment extends Fragment {
                 Fragment fragment;
 
                 fragment = new SearchNeighbourhoodFragment();
-                FragmentManager fragmentManager = InviteNeighbourhoodFragment.this.g().g();
+                FragmentManager fragmentManager = InviteNeighbourhoodFragment.this.getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 // Tells the next screen which screen it was opened from.
                 bundle.putString("FRAGMENT_FROM", "VisitorInviteNeighbourhoodFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(InviteNeighbourhoodFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("VisitorInviteNeighbourhoodFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(InviteNeighbourhoodFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("VisitorInviteNeighbourhoodFragment");
+                fragmentTransaction.commit();
             }
         });
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -364,7 +364,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
 
             // The progress dialog opens before the request and is dismissed first thing in
             // onPostExecute.
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

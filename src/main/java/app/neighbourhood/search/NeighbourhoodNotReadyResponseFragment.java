@@ -64,10 +64,10 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
      */
     private void showSuccessDialog()
     {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
         builder.setCancelable(false);
 
@@ -78,7 +78,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         // A failed message lookup is only logged, and the dialog still shows with the layout's own
         // text.
         try {
-            message.setText(z().getString(R.string.txt_buzz_dialog));
+            message.setText(getResources().getString(R.string.txt_buzz_dialog));
         }
         catch(Exception e)
         {
@@ -96,13 +96,13 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
             public void onClick(View v) {
                 successDialog.dismiss();
                 Fragment details = new SearchNeighbourhoodFragment();
-                FragmentManager fm = g().g();
-                FragmentTransaction ft = fm.a();
-                ft.c(NeighbourhoodNotReadyResponseFragment.this);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(NeighbourhoodNotReadyResponseFragment.this);
 
-                ft.a(R.id.frame_container, details);
-                ft.a("NeighbourhoodNotReadyResponseFragment");
-                ft.c();
+                ft.add(R.id.frame_container, details);
+                ft.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                ft.commit();
             }
         });
     }
@@ -112,8 +112,8 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fManager = g().g();
-                fManager.e();
+                FragmentManager fManager = getActivity().getSupportFragmentManager();
+                fManager.popBackStack();
             }
         });
 
@@ -122,7 +122,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         buzzButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         new NeighbourhoodNotReadyResponseFragment.SendBuzzTask(actionName, visitCompanyId).execute();
                         // Cleared as soon as the task is started, whatever the request later
@@ -130,13 +130,13 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                         CommonUtilities.isLoggedInFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlertDialog(getActivity(), msg, false);
                 }
 
             }
@@ -146,16 +146,16 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment details = new InviteNeighbourhoodFragment();
-                FragmentManager fm = g().g();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM","NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                details.m(bundle);
-                FragmentTransaction ft = fm.a();
-                ft.c(NeighbourhoodNotReadyResponseFragment.this);
-                ft.a(R.id.frame_container, details);
-                ft.a("NeighbourhoodNotReadyResponseFragment");
-                ft.c();
+                details.setArguments(bundle);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(NeighbourhoodNotReadyResponseFragment.this);
+                ft.add(R.id.frame_container, details);
+                ft.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                ft.commit();
             }
         });
 
@@ -165,17 +165,17 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment details = new VisitorSignUpAsMasterAdminFragment();
-                FragmentManager fm = g().g();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM","NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_ID", visitCompanyId);
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                details.m(bundle);
-                FragmentTransaction ft = fm.a();
-                ft.c(NeighbourhoodNotReadyResponseFragment.this);
-                ft.a(R.id.frame_container, details);
-                ft.a("NeighbourhoodNotReadyResponseFragment");
-                ft.c();
+                details.setArguments(bundle);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(NeighbourhoodNotReadyResponseFragment.this);
+                ft.add(R.id.frame_container, details);
+                ft.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                ft.commit();
             }
         });
     }
@@ -209,13 +209,13 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
 
         hostNameView.setText(visitCompanyName);
 
-        buzzDescText = g().getResources().getString(R.string.txt_buzz_desc2);
+        buzzDescText = getActivity().getResources().getString(R.string.txt_buzz_desc2);
         // The string resource must contain the exact token "[Neighbourhood Name]", or the name is
         // not inserted; the same holds for the invite text below.
         buzzDescText = buzzDescText.replace("[Neighbourhood Name]", visitCompanyName);
         buzzDescView.setText(buzzDescText);
 
-        inviteDescText = g().getResources().getString(R.string.txt_not_ready_desc2);
+        inviteDescText = getActivity().getResources().getString(R.string.txt_not_ready_desc2);
         inviteDescText = inviteDescText.replace("[Neighbourhood Name]", visitCompanyName);
         inviteManagementView.setText(inviteDescText);
 
@@ -236,10 +236,10 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
      * all three stay null.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         if(session.isLoggedIn())
         {
             session.checkLogin();
@@ -247,7 +247,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
 
             String company_id = userDetails.get("companyid");
         }
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             visitCompanyId = bundle.getString("VISIT_COMPANY_ID");
             visitCompanyName = bundle.getString("VISIT_COMPANY_NAME");
@@ -278,7 +278,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         protected void onPreExecute(){
             super.onPreExecute();
             // The progress dialog opened here is dismissed in onPostExecute on every outcome.
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

@@ -55,10 +55,10 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
     // Previous Screen
     private void returnToPreviousScreen() {
-        FragmentManager fManager = g().g();
-        if (fManager.b() > 1) {
-            String tag = fManager.b(fManager.b() - 2).a();
-            fManager.a(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fManager = getActivity().getSupportFragmentManager();
+        if (fManager.getBackStackEntryCount() > 1) {
+            String tag = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 2).getId();
+            fManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -67,8 +67,8 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fManager = g().g();
-                fManager.e();
+                FragmentManager fManager = getActivity().getSupportFragmentManager();
+                fManager.popBackStack();
             }
         });
 
@@ -101,12 +101,12 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
                     // There was an error; focus the first
                     // form field with an error.
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(), z().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     Fragment details = new SearchNeighbourhoodFragment();
-                    FragmentManager fm = g().g();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     // The back stack is trimmed before the new search screen goes into
                     // frame_container with the chosen filter.
                     returnToPreviousScreen();
@@ -114,12 +114,12 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
                     bundle.putString("neighbourhood_type", neighbourhoodType);
                     bundle.putString("country", country);
                     bundle.putString("FRAGMENT_FROM","SearchNeighbourhoodFilterFragment");
-                    details.m(bundle);
-                    FragmentTransaction ft = fm.a();
+                    details.setArguments(bundle);
+                    FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.b(R.id.frame_container, details);
-                    ft.a("SearchNeighbourhoodFilterFragment");
-                    ft.c();
+                    ft.replace(R.id.frame_container, details);
+                    ft.addToBackStack("SearchNeighbourhoodFilterFragment");
+                    ft.commit();
                 }
 
 
@@ -135,7 +135,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
      */
     public void populateCountrySpinner() {
 
-        DatabaseHelper dbHelper = new DatabaseHelper(g());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         List<KeyValue> countries = dbHelper.getCountries();
         List<String> list = new ArrayList<String>();
         list.add("Malaysia");
@@ -162,7 +162,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
                 // The view can be null when no row is drawn. The dimension is already in pixels,
                 // hence COMPLEX_UNIT_PX.
                 TextView view1 = (TextView)view;
-                float fontsize = z().getDimension(R.dimen.common_font_size);
+                float fontsize = getResources().getDimension(R.dimen.common_font_size);
                 if (view1 != null) {
                     view1.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize);
                 }
@@ -175,7 +175,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(g(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item2, list) {
 
             @Override
@@ -220,10 +220,10 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
         // Label
         typeLabels = new String[4];
-        typeLabels[0] = z().getString(R.string.txt_please_select);
-        typeLabels[1] = z().getString(R.string.txt_all);
-        typeLabels[2] = z().getString(R.string.txt_high_rise);
-        typeLabels[3] = z().getString(R.string.txt_landed);
+        typeLabels[0] = getResources().getString(R.string.txt_please_select);
+        typeLabels[1] = getResources().getString(R.string.txt_all);
+        typeLabels[2] = getResources().getString(R.string.txt_high_rise);
+        typeLabels[3] = getResources().getString(R.string.txt_landed);
 
         neighbourhoodTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -250,7 +250,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(g(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_front_change, typeLabels) {
 
             @Override
@@ -315,7 +315,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
         countrySpinner = (Spinner)rootView.findViewById(R.id.spin_country);
         selectButton = (Button)rootView.findViewById(R.id.btn_select);
 
-        hostNameView.setText(z().getString(R.string.txt_filter));
+        hostNameView.setText(getResources().getString(R.string.txt_filter));
 
         // Both spinners read initialType and initialCountry, which c(Bundle) fills from the
         // arguments.
@@ -329,10 +329,10 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
      * no pre-selection.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         if(session.isLoggedIn())
         {
             session.checkLogin();
@@ -340,7 +340,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
             String company_id = userDetails.get("companyid");
         }
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String from = bundle.getString("FRAGMENT_FROM");
             initialType = bundle.getString("neighbourhood_type");

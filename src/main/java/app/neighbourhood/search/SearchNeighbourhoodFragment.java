@@ -113,7 +113,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
 
     {
         // Makes sure the shared image loader instance exists
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     ProgressDialog progressDialog;
@@ -1692,7 +1692,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
         public NeighbourhoodAdapter(Activity a, ArrayList<HashMap<String,Object>> groups,
                                              HashMap<String,ArrayList<HashMap<String,Object>>> children) {
             // Makes sure the shared image loader instance exists
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.groups = groups;
             this.childrenByGroup = children;
             this.activity = a;
@@ -1773,17 +1773,17 @@ public class SearchNeighbourhoodFragment extends Fragment {
                 //set the neighbourhood name
                 viewHolder.nameView.setText(name);
 
-                c.i.a.b.c_2 options;
-                c.i.a.b.c_2.b_2 builder = new c.i.a.b.c_2.b_2();
-                builder.a(iconForPropertyType(type));
-                options = builder.a();
+                com.nostra13.universalimageloader.core.DisplayImageOptions options;
+                com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                builder.showImageOnLoading(iconForPropertyType(type));
+                options = builder.build();
 
                 // Only logo URLs containing ".jpg" go through the image loader. An empty, null or
                 // ".png" logo shows the property-type icon instead.
                 if (compLogo != null && !compLogo.isEmpty() && compLogo.contains(".jpg")) {
                     viewHolder.photoView.setVisibility(View.GONE);
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
-                    viewHolder.imageLoader.a(compLogo, viewHolder.photoView, options);
+                    viewHolder.imageLoader.displayImage(compLogo, viewHolder.photoView, options);
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.photoView.setVisibility(View.VISIBLE);
                 } else {
@@ -1871,7 +1871,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
 
         private class ChildViewHolder {
             private ImageView photoView, statusView;
-            private c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+            private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             private TextView nameView;
             private ProgressBar progressBar;
         }

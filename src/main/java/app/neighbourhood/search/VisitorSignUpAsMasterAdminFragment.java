@@ -93,18 +93,18 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     private String fragmentFrom = "";
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set user session
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.c()) {
             sessionManager.a();
             String companyId = (String) sessionManager.b().get("companyid");
         }
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -154,7 +154,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         scrollView = (ScrollView) v.findViewById(R.id.sv_nb_signup);
         visitorLayout = (LinearLayout) v.findViewById(R.id.ll_visitor);
 
-        titleText.setText(z().getString(R.string.txt_neighbourhood_signup));
+        titleText.setText(getResources().getString(R.string.txt_neighbourhood_signup));
         successLayout.setVisibility(RelativeLayout.GONE);
         scrollView.setVisibility(ScrollView.VISIBLE);
 
@@ -172,7 +172,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     }
 
     public void populateCountrySpinner() {
-        DatabaseHelper db = new DatabaseHelper(g());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
 
         List<KeyValue> allData = db.getCountries();
 
@@ -204,7 +204,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView selectedText = (TextView) view;
-                float size = z().getDimension(R.dimen.common_font_size);
+                float size = getResources().getDimension(R.dimen.common_font_size);
 
                 if (selectedText != null) {
                     selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -217,7 +217,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item2, countriesList) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item2, countriesList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // Hide the first item in the drop-down list
@@ -239,7 +239,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(dataAdapter);
 
-        countrySpinner.setTitle(z().getString(R.string.txt_country));
+        countrySpinner.setTitle(getResources().getString(R.string.txt_country));
     }
 
     public void bindListeners() {
@@ -383,9 +383,9 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g()
-                        .g()
-                        .e();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .popBackStack();
             }
         });
 
@@ -428,46 +428,46 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                 View focusView = null;
 
                 if (TextUtils.isEmpty(email)) {
-                    emailField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    emailField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = emailField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(confirmEmail)) {
-                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = confirmEmailField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(password)) {
-                    passwordField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    passwordField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = passwordField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(confirmPassword)) {
-                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = confirmPasswordField;
                     cancel = true;
                 } else if (country == ""){
                     focusView = countrySpinner;
                     cancel1 = true;
                 }  else if (TextUtils.isEmpty(neighbourhoodName)) {
-                    neighbourhoodNameField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    neighbourhoodNameField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = neighbourhoodNameField;
                     nb_cancel = true;
                 } else if (!CommonUtilities.isValidEmail(email)) {
-                    emailField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_invalid_email) + "</font>"));
+                    emailField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_invalid_email) + "</font>"));
                     focusView = emailField;
                     nb_cancel = true;
                 } else if (!CommonUtilities.isValidEmail(confirmEmail)) {
-                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_invalid_email) + "</font>"));
+                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_invalid_email) + "</font>"));
                     focusView = confirmEmailField;
                     nb_cancel = true;
                 } else if (!email.equals(confirmEmail)) {
-                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_email_no_match) + "</font>"));
+                    confirmEmailField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_email_no_match) + "</font>"));
                     focusView = confirmEmailField;
                     nb_cancel = true;
                 } else if (!password.equals(confirmPassword)) {
-                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.txt_password_not_match) + "</font>"));
+                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.txt_password_not_match) + "</font>"));
                     focusView = confirmPasswordField;
                     nb_cancel = true;
                 } else if (!CommonUtilities.isStrongPassword(password) || password.length() < 8) {
-                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.txt_password_requirement) + "</font>"));
+                    confirmPasswordField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.txt_password_requirement) + "</font>"));
                     focusView = confirmPasswordField;
                     nb_cancel = true;
                 }
@@ -476,41 +476,41 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                     String hashedPassword = CommonUtilities.md5Hex(password);
 
                     if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
-                        if (CommonUtilities.isNetworkAvailable(g())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isDeviceCheckPassed()) {
                                 new CreateNeighbourhoodTask(neighbourhoodSignupAction, email, hashedPassword, neighbourhoodName, country).execute();
                                 CommonUtilities.isLoggedInFlag = false;
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                             }
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String errorMessage = z().getString(R.string.no_internet_connection);
-                            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                            String errorMessage = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                         }
                     } else if (fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")) {
-                        if (CommonUtilities.isNetworkAvailable(g())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isDeviceCheckPassed()) {
                                 new JoinNeighbourhoodTask(addedNeighbourhoodSignupAction, companyId, email, hashedPassword).execute();
                                 CommonUtilities.isLoggedInFlag = false;
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                             }
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String errorMessage = z().getString(R.string.no_internet_connection);
-                            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                            String errorMessage = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                         }
                     }
                 } else if (cancel || nb_cancel) {
                     focusView.requestFocus();
                 } else if (cancel1) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(), z().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -521,26 +521,26 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             public void onClick(View v) {
                 Fragment fragment = new SearchNeighbourhoodFragment();
 
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
 
                 args.putString("FRAGMENT_FROM", "VisitorSignUpAsMasterAdminFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.c(VisitorSignUpAsMasterAdminFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("VisitorSignUpAsMasterAdminFragment");
-                transaction.c();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(VisitorSignUpAsMasterAdminFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("VisitorSignUpAsMasterAdminFragment");
+                transaction.commit();
             }
         });
     }
 
     private void showDialog(String type, String message)
     {
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
@@ -553,12 +553,12 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         try {
             if (type.equalsIgnoreCase("info"))
             {
-                messageText.setText(z().getString(R.string.txt_visitor_signup_desc));
+                messageText.setText(getResources().getString(R.string.txt_visitor_signup_desc));
                 icon.setImageResource(R.drawable.icon_alert);
             }
             else if (type.equalsIgnoreCase("help"))
             {
-                messageText.setText(z().getString(R.string.txt_password_guidance));
+                messageText.setText(getResources().getString(R.string.txt_password_guidance));
                 icon.setImageResource(R.drawable.icn_question_black);
             }
             else if (type.equalsIgnoreCase("error"))
@@ -585,7 +585,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager)g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -627,7 +627,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -687,7 +687,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

@@ -101,11 +101,11 @@ public class AdvanceSearchVisitorFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // get device ID
-        deviceId = Settings.Secure.getString(g().getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
     }
@@ -160,7 +160,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -184,9 +184,9 @@ public class AdvanceSearchVisitorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    View view = g().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null){
-                        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
 
@@ -277,19 +277,19 @@ public class AdvanceSearchVisitorFragment extends Fragment {
 
         // When there is no network or the host cannot be reached, no task starts and an alert is
         // shown instead.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SearchVisitorsTask(offset, totalItemLoad, searchName, startDate, endDate).execute();
             } else {
                 CommonUtilities.hideProgressIndicator();
                 String hostErrorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), hostErrorMessage, false);
+                CommonUtilities.showAlertDialog(getActivity(), hostErrorMessage, false);
             }
 
         } else {
             CommonUtilities.hideProgressIndicator();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), errorMessage, false);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -415,7 +415,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                     msgLayout.setVisibility(View.GONE);
                     try {
                         listView.setVisibility(View.VISIBLE);
-                        adapter = new ResidentVisitorAdapter(g(), visitList, R.layout.list_single_resident_visitor_item,
+                        adapter = new ResidentVisitorAdapter(getActivity(), visitList, R.layout.list_single_resident_visitor_item,
                                 new String[]{},
                                 new int[]{});
 
@@ -437,7 +437,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                                     String visitorID = (String) map.get("VisitorId");
 
                                     VisitorVisitDetailFragment fragment = new VisitorVisitDetailFragment();
-                                    FragmentManager manager = g().getSupportFragmentManager();
+                                    FragmentManager manager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("ID", visitorID);
                                     // The caller tag and the back-stack name use the same string,
@@ -445,10 +445,10 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                                     args.putString("caller", "AdvanceSearchMyVisitForVisitorFragment");
                                     fragment.setArguments(args);
                                     FragmentTransaction transaction = manager.beginTransaction();
-                                    transaction.c(AdvanceSearchVisitorFragment.this);
-                                    transaction.a(R.id.frame_container, fragment);
-                                    transaction.a("AdvanceSearchMyVisitForVisitorFragment");
-                                    transaction.c();
+                                    transaction.hide(AdvanceSearchVisitorFragment.this);
+                                    transaction.add(R.id.frame_container, fragment);
+                                    transaction.addToBackStack("AdvanceSearchMyVisitForVisitorFragment");
+                                    transaction.commit();
 
                                 } else {
                                     Log.d(AdvanceSearchVisitorFragment.class.getSimpleName(), "flag disable");
@@ -474,7 +474,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                     if (loadedCount == 0){
                         listView.setVisibility(View.GONE);
                         msgLayout.setVisibility(View.VISIBLE);
-                        msgText.setText(g().getResources().getString(R.string.txt_no_search_result));
+                        msgText.setText(getActivity().getResources().getString(R.string.txt_no_search_result));
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                     int mDay = cal.get(Calendar.DAY_OF_MONTH);
 
                     final DatePickerDialog dateSelectorDialog =
-                            new DatePickerDialog(g(), firstDateListener, mYear, mMonth, mDay);
+                            new DatePickerDialog(getActivity(), firstDateListener, mYear, mMonth, mDay);
 
                     DatePicker datePicker = dateSelectorDialog.getDatePicker();
 
@@ -505,7 +505,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
 
                     return dateSelectorDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), firstDateListener, year, month, day);
+                    return new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                 }
 
             case 2:
@@ -519,12 +519,12 @@ public class AdvanceSearchVisitorFragment extends Fragment {
 
                     // the last date cannot be before the last picked date
                     calendar.set(year, month, day);
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(g(), lastDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), lastDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(calendar.getTimeInMillis());
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), lastDateListener, year, month, day);
+                    return new DatePickerDialog(getActivity(), lastDateListener, year, month, day);
                 }
 
         }
@@ -564,7 +564,7 @@ public class AdvanceSearchVisitorFragment extends Fragment {
     };
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -585,11 +585,11 @@ public class AdvanceSearchVisitorFragment extends Fragment {
 
             //------ VALIDATION ----------------------------------------------------//
             if (TextUtils.isEmpty(startDate)) {
-                firstDateEdit.setError(Html.fromHtml("<font face='serif'>"+ a(R.string.error_field_required) + "</font>"));
+                firstDateEdit.setError(Html.fromHtml("<font face='serif'>"+ getString(R.string.error_field_required) + "</font>"));
                 focusView = firstDateEdit;
                 cancelApplication = true;
             } else if (TextUtils.isEmpty(endDate)) {
-                lastDateEdit.setError(Html.fromHtml("<font face='serif'>"+ a(R.string.error_field_required) + "</font>"));
+                lastDateEdit.setError(Html.fromHtml("<font face='serif'>"+ getString(R.string.error_field_required) + "</font>"));
                 focusView = lastDateEdit;
                 cancelApplication = true;
             }

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.visitor.SettingFragment;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
@@ -102,16 +102,16 @@ public class MoreVisitorMenuFragment extends Fragment {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
 
-                if (!I()) return;
+                if (!isAdded()) return;
 
                 // A zero count, or a failed request, leaves the menu entries untouched.
                 if (nc) {
                     for (NodeData n : CommonUtilities.pendingAdvertisementList) {
-                        if (n.getTitle().equals(a(R.string.txt_notifications))) {
+                        if (n.getTitle().equals(getString(R.string.txt_notifications))) {
                             n.setIndex(notificationCount);
                         }
                     }
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             CommonUtilities.advertisementRepository.notifyDataSetChanged();
@@ -133,25 +133,25 @@ public class MoreVisitorMenuFragment extends Fragment {
         CommonUtilities.pendingAdvertisementsByFragment.clear();
 
         // Group 0 is My account and group 1 is Settings, matching the outer cases in openMenuItem.
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_account), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_settings), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_account), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_settings), 0));
 
         List<NodeData> myAccountItem = new ArrayList<>();
         // Children 0 to 2 map to notifications, pre-registration and my visits in openMenuItem.
-        myAccountItem.add(new NodeData(a(R.string.txt_notifications), R.drawable.icn_more_notification));
-        myAccountItem.add(new NodeData(a(R.string.txt_pre_registration), R.drawable.icn_more_register));
-        myAccountItem.add(new NodeData(a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+        myAccountItem.add(new NodeData(getString(R.string.txt_notifications), R.drawable.icn_more_notification));
+        myAccountItem.add(new NodeData(getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+        myAccountItem.add(new NodeData(getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
         List<NodeData> settingItem = new ArrayList<>();
-        settingItem.add(new NodeData(a(R.string.txt_settings), R.drawable.icn_more_settings));
-        settingItem.add(new NodeData(a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+        settingItem.add(new NodeData(getString(R.string.txt_settings), R.drawable.icn_more_settings));
+        settingItem.add(new NodeData(getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
         // The keys are the same strings as the group titles added above, so a renamed resource
         // changes both together.
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_account), myAccountItem);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_settings), settingItem);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_account), myAccountItem);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_settings), settingItem);
 
-        CommonUtilities.advertisementRepository = new MoreMenuAdapter(g(), CommonUtilities.pendingAdvertisementList,
+        CommonUtilities.advertisementRepository = new MoreMenuAdapter(getActivity(), CommonUtilities.pendingAdvertisementList,
                 CommonUtilities.pendingAdvertisementsByFragment);
         menuList.setAdapter(CommonUtilities.advertisementRepository);
         menuList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -167,7 +167,7 @@ public class MoreVisitorMenuFragment extends Fragment {
             public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
                 // Runs before openMenuItem, so the fragment transaction is started after the
                 // role-based navigation.
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 openMenuItem(i, i1);
                 // Returning false leaves the click unconsumed, so the list's own handling still
                 // runs.
@@ -205,21 +205,21 @@ public class MoreVisitorMenuFragment extends Fragment {
                         Bundle b = new Bundle();
                         // The same text is used as the back stack name below.
                         b.putString("FRAGMENT_FROM", "MoreIAmVisitorMenuFragment");
-                        fr.m(b);
+                        fr.setArguments(b);
                         break;
                     case 1:
-                        new AlertDialogManager().showLogoutDialog(g(), token);
+                        new AlertDialogManager().showLogoutDialog(getActivity(), token);
                         break;
                 }
                 break;
         }
 
         if (fr != null) {
-            o ft = g().g().a();
-            ft.c(this);
-            ft.a(R.id.frame_container, fr);
-            ft.a("MoreIAmVisitorMenuFragment");
-            ft.c();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.hide(this);
+            ft.add(R.id.frame_container, fr);
+            ft.addToBackStack("MoreIAmVisitorMenuFragment");
+            ft.commit();
         }
     }
 
@@ -228,9 +228,9 @@ public class MoreVisitorMenuFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ProgressDialog progressDialog = new ProgressDialog(g());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
         // When no one is logged in, token, userType and profileId keep their initial values and
         // are still sent by later requests.
         if (session.isLoggedIn()) {
@@ -251,7 +251,7 @@ public class MoreVisitorMenuFragment extends Fragment {
             profileId = userDetails.get("profileid");
         }
 
-        Bundle b = l();
+        Bundle b = getArguments();
         if (b != null) {
             String fragmentFrom = b.getString("FRAGMENT_FROM");
             Log.d("MoreIAmVisitorMenuFragment", "bundle: " + b);

@@ -22,14 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ResidentVisitorAdapter;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -101,7 +101,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
     private String statusFilter = "";
 
     public MyVisitUpcomingForVisitorFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     /**
@@ -109,7 +109,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
      * message dialog is shown and nothing is loaded.
      */
     private void loadVisits(int offset, int limit, String status) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 if (status == "") {
                     status = null;
@@ -118,15 +118,15 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                         .execute();
             } else {
                 CommonUtilities.dismissProgress();
-                String t = z().getString(R.string.lost_connection_to_host);
+                String t = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showMessageDialog(g(), t, false);
+                CommonUtilities.showMessageDialog(getActivity(), t, false);
             }
         } else {
             CommonUtilities.dismissProgress();
-            errorMessage = z().getString(R.string.no_internet_connection);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showMessageDialog(g(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -135,9 +135,9 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // This one dialog is reused by every load after the first.
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionStore = new SessionManager(g().getApplicationContext());
+        sessionStore = new SessionManager(getActivity().getApplicationContext());
         if (sessionStore.isLoggedIn()) {
             sessionStore.validateSession();
             // Get user data from session
@@ -150,7 +150,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
         }
 
         // Get android ID
-        androidId = Settings.Secure.getString(g().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Log.d("MyVisitUpcomingForVisitorFragment", "android id: " + androidId);
     }
@@ -181,30 +181,30 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.showAdvertisement(g(), userType);
+                CommonUtilities.showAdvertisement(getActivity(), userType);
 
                 // To navigate to another fragment
                 Fragment myFragment = new SearchNeighbourhoodFragment();
-                i fm = g().g();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
                 extras.putString("FRAGMENT_FROM", "MyVisitUpcomingForVisitorFragment");
-                myFragment.m(extras);
-                o ft = fm.a();
-                ft.a(R.id.frame_container, myFragment);
-                ft.c(MyVisitUpcomingForVisitorFragment.this);
-                ft.a("MyVisitUpcomingForVisitorFragment");
-                ft.c();
+                myFragment.setArguments(extras);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.frame_container, myFragment);
+                ft.hide(MyVisitUpcomingForVisitorFragment.this);
+                ft.addToBackStack("MyVisitUpcomingForVisitorFragment");
+                ft.commit();
             }
         });
 
         swipeRefreshLayout = rootView.findViewById(R.id.pullToRefresh);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh clears the rows and resets the offset to 0. That makes
                 // onPostExecute build a new adapter instead of appending. The spinner is turned
                 // off right away because the task reports its own progress.
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         /* Delete old record first  */
                         swipeRefreshLayout.setRefreshing(true);
@@ -216,16 +216,16 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgress();
-                        String t = z().getString(R.string.lost_connection_to_host);
+                        String t = getResources().getString(R.string.lost_connection_to_host);
 
-                        CommonUtilities.showMessageDialog(g(), t, false);
+                        CommonUtilities.showMessageDialog(getActivity(), t, false);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgress();
-                    String t = z().getString(R.string.no_internet_connection);
+                    String t = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showMessageDialog(g(), t, false);
+                    CommonUtilities.showMessageDialog(getActivity(), t, false);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -410,7 +410,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                 // adapter already holds visitList.
                 if (offset == 0) {
                     try {
-                        adapter = new ResidentVisitorAdapter(g(),
+                        adapter = new ResidentVisitorAdapter(getActivity(),
                                 visitList, R.layout.list_single_resident_visitor_item,
                                 new String[]{},
                                 new int[]{});
@@ -424,22 +424,22 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                                 if (CommonUtilities.isAdvertisementReady) {
                                     CommonUtilities.isAdvertisementReady = false;
 
-                                    CommonUtilities.showAdvertisement(g(), userType);
+                                    CommonUtilities.showAdvertisement(getActivity(), userType);
 
                                     HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(position);
                                     String visitorId = (String) item.get("VisitorId");
 
                                     Fragment myFragment = new VisitorVisitDetailFragment();
-                                    i fm = g().g();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle extras = new Bundle();
                                     extras.putString("ID", visitorId);
                                     extras.putString("caller", "MyUpcomingVisitFragment");
-                                    myFragment.m(extras);
-                                    o ft = fm.a();
-                                    ft.c(MyVisitUpcomingForVisitorFragment.this);
-                                    ft.a(R.id.frame_container, myFragment);
-                                    ft.a("MyVisitUpcoming");
-                                    ft.c();
+                                    myFragment.setArguments(extras);
+                                    FragmentTransaction ft = fm.beginTransaction();
+                                    ft.hide(MyVisitUpcomingForVisitorFragment.this);
+                                    ft.add(R.id.frame_container, myFragment);
+                                    ft.addToBackStack("MyVisitUpcoming");
+                                    ft.commit();
                                 }else{
                                     Log.d("MyVisitUpcomingForVisitorFragment", "flag disable");
                                 }
@@ -471,7 +471,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                     } else {
                         // The toast is skipped when the request asked for just one row.
                         if (limit != 1) {
-                            Toast.makeText(g(), z().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -498,8 +498,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
      * flags change only when OK is pressed, so dismissing the dialog keeps the previous filter.
      */
     private void showFilterDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_status, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_status, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -603,7 +603,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                 // if no status selected then do not do any api action
                 if (allCb.isChecked() || approveCb.isChecked() || pendingCb.isChecked() || cancelledCb.isChecked()) {
 
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                         if (CommonUtilities.isHostReachable()) {
                             // Delete all old record before load filter data
@@ -669,15 +669,15 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                             CommonUtilities.isLoggedInFlag = false;
                         } else {
                             CommonUtilities.dismissProgress();
-                            String t = z().getString(R.string.lost_connection_to_host);
+                            String t = getResources().getString(R.string.lost_connection_to_host);
 
-                            CommonUtilities.showMessageDialog(g(), t, false);
+                            CommonUtilities.showMessageDialog(getActivity(), t, false);
                         }
                     } else {
                         CommonUtilities.dismissProgress();
-                        String t = z().getString(R.string.no_internet_connection);
+                        String t = getResources().getString(R.string.no_internet_connection);
 
-                        CommonUtilities.showMessageDialog(g(), t, false);
+                        CommonUtilities.showMessageDialog(getActivity(), t, false);
                     }
                 } else {
                     Log.e("MyVisitUpcomingForVisitorFragment", "Please select status");

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -48,33 +48,33 @@ public class MyVisitsTabFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.common_tab_viewer, null);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new TabPagerAdapter(m()));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
         tabLinker = new TabLayoutPagerBinder(tabLayout, viewPager);
         tabLinker.setEnabled(true);
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromScreen = bundle.getString("FRAGMENT_FROM");
             Log.d("TabMyVisitsInfoFragmentForVisitor", "bundle: " + bundle + fromScreen);
         }
 
         TextView txt_title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        txt_title.setText(z().getString(R.string.txt_my_visit));
+        txt_title.setText(getResources().getString(R.string.txt_my_visit));
 
         ImageButton btn_menu = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         // Hidden, so this click handler only runs if the button is shown again.
         btn_menu.setVisibility(View.GONE);
-        btn_menu.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_search2));
+        btn_menu.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_search2));
         btn_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(g(), "IAmVisitor");
+                CommonUtilities.navigateToHomeByRole(getActivity(), "IAmVisitor");
                 AdvanceSearchVisitorFragment sendOrInviteFragment = new AdvanceSearchVisitorFragment();
-                o fragmentTransaction = s().a();
-                fragmentTransaction.a(R.id.frame_container, sendOrInviteFragment, null);
-                fragmentTransaction.c(MyVisitsTabFragment.this);
-                fragmentTransaction.a("fragment_advance_search");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, sendOrInviteFragment, null);
+                fragmentTransaction.hide(MyVisitsTabFragment.this);
+                fragmentTransaction.addToBackStack("fragment_advance_search");
+                fragmentTransaction.commit();
 
             }
         });
@@ -91,13 +91,13 @@ public class MyVisitsTabFragment extends Fragment {
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((AppCompatActivity) g()).k().i();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
         });
 
-        Bundle dataBundle = l();
+        Bundle dataBundle = getArguments();
 
         if (dataBundle != null) {
             // getInt returns 0 when the key is absent, so the first tab is shown by default.
@@ -119,9 +119,9 @@ public class MyVisitsTabFragment extends Fragment {
         return rootView;
     }
 
-    class TabPagerAdapter extends m {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(i fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -148,11 +148,11 @@ public class MyVisitsTabFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return z().getString(R.string.txt_upcoming);
+                    return getResources().getString(R.string.txt_upcoming);
                 case 1:
-                    return z().getString(R.string.txt_checked_in);
+                    return getResources().getString(R.string.txt_checked_in);
                 case 2:
-                    return z().getString(R.string.txt_history);
+                    return getResources().getString(R.string.txt_history);
             }
             return null;
         }

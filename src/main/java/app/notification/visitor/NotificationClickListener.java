@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.NotificationItem;
@@ -35,7 +35,7 @@ class NotificationClickListener implements View.OnClickListener {
         }
 
 
-        CommonUtilities.navigateToHomeByRole(adapter.fragment.g(), adapter.fragment.userType);
+        CommonUtilities.navigateToHomeByRole(adapter.fragment.getActivity(), adapter.fragment.userType);
 
         // Navigate to Visitor Visit Details
         Fragment fragment = new VisitorVisitDetailFragment();
@@ -43,13 +43,13 @@ class NotificationClickListener implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("ID", item.getTypeId());
         bundle.putString("caller", "Notification");
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
-        o fragmentTransaction = adapter.fragment.g().g().a();
-        fragmentTransaction.a(R.id.frame_container, fragment);
-        fragmentTransaction.c(adapter.fragment);
-        fragmentTransaction.a("fragment_notification_detail");
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = adapter.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.frame_container, fragment);
+        fragmentTransaction.hide(adapter.fragment);
+        fragmentTransaction.addToBackStack("fragment_notification_detail");
+        fragmentTransaction.commit();
 
     }
 }

@@ -79,7 +79,7 @@ public class NotificationForVisitorFragment extends Fragment {
     Boolean isLoading = false;
     private SessionManager session;
     String msg;
-    c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private String fromScreen = "";
 
     public NotificationForVisitorFragment() {
@@ -87,19 +87,19 @@ public class NotificationForVisitorFragment extends Fragment {
         new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                WakeLockHelper.acquire(NotificationForVisitorFragment.this.g());
+                WakeLockHelper.acquire(NotificationForVisitorFragment.this.getActivity());
                 WakeLockHelper.release();
             }
         };
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables the entry whose title matches the notifications string; the list refresh is
         // posted to the main looper so it runs on the UI thread.
         for (NodeData data : CommonUtilities.advertisementList) {
-            if (data.getTitle().equals(a(R.string.txt_notifications))) {
+            if (data.getTitle().equals(getString(R.string.txt_notifications))) {
                 data.setEnabled(true);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -113,7 +113,7 @@ public class NotificationForVisitorFragment extends Fragment {
         deviceToken = IAmVisitorHomeActivityBM.getDeviceToken();
         Log.d("NotificationForVisitorFragment", deviceToken);
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // userType is read only when a session exists and stays "" otherwise; the item click
         // listener passes it on when navigating.
         if (session.isLoggedIn()) {
@@ -124,18 +124,18 @@ public class NotificationForVisitorFragment extends Fragment {
             String companyID = user.get("companyid");
             userType = user.get("usertype");
 
-            final com.aurelhubert.ahbottomnavigation.i.a_2.b_2 builderItem =
-                    new com.aurelhubert.ahbottomnavigation.i.a_2.b_2();
-            builderItem.a("");
-            final com.aurelhubert.ahbottomnavigation.i.a_2 itemToRemove = builderItem.a();
-            CommonUtilities.bottomNavigation.a(itemToRemove, 2);
+            final com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder builderItem =
+                    new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
+            builderItem.setText("");
+            final com.aurelhubert.ahbottomnavigation.notification.AHNotification itemToRemove = builderItem.build();
+            CommonUtilities.bottomNavigation.setNotification(itemToRemove, 2);
         }
 
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_notification_for_visitor, container, false);
@@ -145,13 +145,13 @@ public class NotificationForVisitorFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.lvNotification);
 
         TextView title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        title.setText(z().getString(R.string.txt_notifications));
+        title.setText(getResources().getString(R.string.txt_notifications));
 
         ImageButton searchBtn = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         searchBtn.setVisibility(View.GONE);
 
         // Checking for fragment from transaction
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         // FRAGMENT_FROM decides below whether the back button is shown.
         if (bundle != null) {
             fromScreen = bundle.getString("FRAGMENT_FROM");
@@ -172,21 +172,21 @@ public class NotificationForVisitorFragment extends Fragment {
             public void onClick(View view) {
 
                 if (fromScreen.equalsIgnoreCase("IAmVisitorHomeActivityBM")) {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }
         });
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // pull to refresh
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         refreshLayout.setRefreshing(true);
 
@@ -201,16 +201,16 @@ public class NotificationForVisitorFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         // network or server connectivity is down
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
 
                         refreshLayout.setRefreshing(false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
 
                     refreshLayout.setRefreshing(false);
                 }
@@ -261,9 +261,9 @@ public class NotificationForVisitorFragment extends Fragment {
      */
     void loadNotifications(int lastId, int iSize) {
         // Check for Internet Connection
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
                 fetchTask = new FetchNotificationsTask(
                         "getNotificationsForVisitor", deviceToken, lastId, iSize);
@@ -271,14 +271,14 @@ public class NotificationForVisitorFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 // network or server connectivity is down
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -372,7 +372,7 @@ public class NotificationForVisitorFragment extends Fragment {
                 // lastId 0 means the first page, so a new adapter is bound; later pages only
                 // notify, because the adapter holds the same list that was just appended to.
                 if (lastId == 0) {
-                    adapter = new NotificationAdapter(g(), R.layout.list_single_notification_for_visitor, notificationDataList);
+                    adapter = new NotificationAdapter(getActivity(), R.layout.list_single_notification_for_visitor, notificationDataList);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
@@ -385,13 +385,13 @@ public class NotificationForVisitorFragment extends Fragment {
                 if (totalCount == 0) {
                     listView.setVisibility(View.GONE);
                     noNotificationLayout.setVisibility(View.VISIBLE);
-                    noNotificationText.setText(z().getString(R.string.txt_no_notification));
+                    noNotificationText.setText(getResources().getString(R.string.txt_no_notification));
                 } else {
                     // limit 1 is the single-row refill after a delete, which should not announce
                     // the end of the list.
                     if (limit != 1)
                         // No more record
-                        Toast.makeText(g(), z().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -423,7 +423,7 @@ public class NotificationForVisitorFragment extends Fragment {
             // Recycled rows keep their ViewHolder in the tag, so the child views are looked up
             // only once per inflated row.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_single_notification_for_visitor, null);
                 holder = new ViewHolder();
 
@@ -445,7 +445,7 @@ public class NotificationForVisitorFragment extends Fragment {
 
             // An empty userphoto falls back to a local drawable instead of loading an image.
             if (!item.getUserPhoto().equals("")) {
-                imageLoader.a(item.getUserPhoto(), holder.photoView);
+                imageLoader.displayImage(item.getUserPhoto(), holder.photoView);
             } else {
                 if (item.getGender().equalsIgnoreCase("M"))
                     holder.photoView.setImageResource(R.drawable.icn_user_gray);
@@ -470,37 +470,37 @@ public class NotificationForVisitorFragment extends Fragment {
             }
 
             if (item.isPullOut()) {
-                holder.swipeLayout.setShowMode(SwipeLayout.i.PullOut);
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             } else {
-                holder.swipeLayout.setShowMode(SwipeLayout.i.LayDown);
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             }
 
             // The swipe listener records the open or closed state on the item bound in this call.
-            holder.swipeLayout.a(new SwipeLayout.m() {
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                     item.setSwipeState(true);
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     item.setSwipeState(false);
                 }
 
                 @Override
-                public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+                public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
             });
 

@@ -105,9 +105,9 @@ public class VisitCheckedInFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         if (session.isLoggedIn()) {
             session.checkLogin();
@@ -118,7 +118,7 @@ public class VisitCheckedInFragment extends Fragment {
             userType = userDetails.get("usertype");
         }
         // Every request identifies the caller by this value through sDeviceId.
-        androidId = Settings.Secure.getString(g().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("MyVisitCheckedInForVisitorFragment", "android id: " + androidId);
     }
 
@@ -143,18 +143,18 @@ public class VisitCheckedInFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 Fragment isf = new SearchNeighbourhoodFragment();
-                androidx.fragment.app.i fm = g().g();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MyVisitCheckedInForVisitorFragment");
-                isf.m(bundle);
+                isf.setArguments(bundle);
 
-                androidx.fragment.app.o ft = fm.a();
-                ft.a(R.id.frame_container, isf);
-                ft.c(VisitCheckedInFragment.this);
-                ft.a("MyVisitCheckedInForVisitorFragment");
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.frame_container, isf);
+                ft.hide(VisitCheckedInFragment.this);
+                ft.addToBackStack("MyVisitCheckedInForVisitorFragment");
+                ft.commit();
 
             }
         });
@@ -166,7 +166,7 @@ public class VisitCheckedInFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // The spinner is hidden right after the task starts, because the load runs
                         // asynchronously. From then on, the task's dialog shows progress, since
@@ -182,14 +182,14 @@ public class VisitCheckedInFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String errorMessage = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                        String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMessage = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                    String errorMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -228,19 +228,19 @@ public class VisitCheckedInFragment extends Fragment {
      * passes 20. The request size is fixed at 20 regardless.
      */
     private void loadVisits(int offset, int mode) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 VisitLoadTask visitTask = new VisitLoadTask(offset, mode, "I", androidId);
                 visitTask.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMessage = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -386,7 +386,7 @@ public class VisitCheckedInFragment extends Fragment {
                 // reuse both and just notify.
                 if (offset == 0) {
                     try {
-                        visitAdapter = new ResidentVisitorAdapter(g(),
+                        visitAdapter = new ResidentVisitorAdapter(getActivity(),
                                 visitList, R.layout.list_single_resident_visitor_item,
                                 new String[]{}, new int[]{});
                         listView.setAdapter(visitAdapter);
@@ -401,22 +401,22 @@ public class VisitCheckedInFragment extends Fragment {
                                     // ignored until it is set true again.
                                     CommonUtilities.isAdvertisementReady = false;
 
-                                    CommonUtilities.navigateToHomeByRole(g(), userType);
+                                    CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                                     HashMap<String, Object> obj = (HashMap<String, Object>) visitAdapter.getItem(position);
                                     String visitorid = (String) obj.get("VisitorId");
 
                                     Fragment fr = new VisitorVisitDetailFragment();
-                                    androidx.fragment.app.i fm = g().g();
+                                    androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", visitorid);
                                     bundle.putString("caller", "MyVisitCheckedFragment");
-                                    fr.m(bundle);
+                                    fr.setArguments(bundle);
 
-                                    androidx.fragment.app.o ft = fm.a();
-                                    ft.c(VisitCheckedInFragment.this);
-                                    ft.a(R.id.frame_container, fr);
-                                    ft.a("MyVisitCheckedIn");
-                                    ft.c();
+                                    androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                                    ft.hide(VisitCheckedInFragment.this);
+                                    ft.add(R.id.frame_container, fr);
+                                    ft.addToBackStack("MyVisitCheckedIn");
+                                    ft.commit();
                                 } else {
                                     Log.d("MyVisitCheckedInForVisitorFragment", "flag disable");
                                 }
@@ -442,7 +442,7 @@ public class VisitCheckedInFragment extends Fragment {
                         listView.setVisibility(View.GONE);
                         noDataLayout.setVisibility(View.VISIBLE);
                     } else if (mode != 1) {
-                        Toast.makeText(g(), z().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapter.ResidentVisitorAdapter;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -81,15 +81,15 @@ public class VisitHistoryForVisitorFragment extends Fragment {
     public VisitHistoryForVisitorFragment() {
         // Created once per fragment. The adapter keeps a reference to this same list.
         visitList = new ArrayList<>();
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
-        session = new SessionManager(g().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         // userType stays "" when no session is logged in, and that value is still passed to
         // prepareNavigation.
         if (session.isLoggedIn()) {
@@ -103,7 +103,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
         }
 
         // ANDROID_ID is sent as sDeviceId to select this device's visits.
-        deviceId = Settings.Secure.getString(g().getContentResolver(),
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         Log.d("MyVisitHistoryForVisitorFragment", "android id: " + deviceId);
@@ -127,18 +127,18 @@ public class VisitHistoryForVisitorFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.prepareNavigation(g(),userType);
+                CommonUtilities.prepareNavigation(getActivity(),userType);
                 Fragment fragment = new SearchNeighbourhoodFragment();
-                FragmentManager fm = g().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // Lets the opened screen know which screen started it.
                 bundle.putString("FRAGMENT_FROM", "MyVisitHistoryForVisitorFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.a(R.id.frame_container, fragment);
-                ft.c(VisitHistoryForVisitorFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.hide(VisitHistoryForVisitorFragment.this);
                 ft.addToBackStack("MyVisitHistoryForVisitorFragment");
-                ft.c();
+                ft.commit();
             }
         });
 
@@ -146,11 +146,11 @@ public class VisitHistoryForVisitorFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!CommonUtilities.isNetworkAvailable(g())) {
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                     CommonUtilities.handleConnectionError();
                     String errorMessage = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showAlertDialog(g(), errorMessage, false);
+                    CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -159,7 +159,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                     CommonUtilities.handleConnectionError();
                     String errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                    CommonUtilities.showAlertDialog(g(), errorMessage, false);
+                    CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -212,11 +212,11 @@ public class VisitHistoryForVisitorFragment extends Fragment {
      * starts.
      */
     private void loadVisits(int lastCount, int loadState) {
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.handleConnectionError();
             errorMessage = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlertDialog(g(), errorMessage, false);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
             return;
         }
 
@@ -224,7 +224,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
             CommonUtilities.handleConnectionError();
             String errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
-            CommonUtilities.showAlertDialog(g(), errorMessage, false);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
             return;
         }
 
@@ -363,7 +363,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                 // are bound. Later pages only notify the existing adapter.
                 if(pageOffset == 0){
                     try {
-                        visitorAdapter = new ResidentVisitorAdapter(g(), visitList,
+                        visitorAdapter = new ResidentVisitorAdapter(getActivity(), visitList,
                                 R.layout.list_single_resident_visitor_item,
                                 new String[] { },
                                 new int[] { });
@@ -379,21 +379,21 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                                 if (CommonUtilities.isAdvertisementReady) {
                                     CommonUtilities.isAdvertisementReady = false;
 
-                                    CommonUtilities.prepareNavigation(g(),userType);
+                                    CommonUtilities.prepareNavigation(getActivity(),userType);
 
                                     String sVisitorId= (String) ((HashMap) visitorAdapter.getItem(position)).get("VisitorId");
                                     Fragment fragment = new VisitorVisitDetailFragment();
-                                    FragmentManager fm = g().getSupportFragmentManager();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", sVisitorId);
                                     bundle.putString("caller", "MyVisitHistoryFragment");
-                                    fragment.m(bundle);
+                                    fragment.setArguments(bundle);
 
                                     FragmentTransaction ft = fm.beginTransaction();
-                                    ft.c(VisitHistoryForVisitorFragment.this);
-                                    ft.a(R.id.frame_container, fragment);
+                                    ft.hide(VisitHistoryForVisitorFragment.this);
+                                    ft.add(R.id.frame_container, fragment);
                                     ft.addToBackStack("MyVisitHistory");
-                                    ft.c();
+                                    ft.commit();
                                 } else {
                                     Log.d("MyVisitHistoryForVisitorFragment", "flag disable");
                                 }
@@ -413,7 +413,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else if (loadType != LoadNew) {
-                    Toast.makeText(g(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                 }
             }
 

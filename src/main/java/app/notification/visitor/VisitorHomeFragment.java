@@ -80,20 +80,20 @@ public class VisitorHomeFragment extends Fragment {
      * upcoming-visit button sends.
      */
     public VisitorHomeFragment() {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         tag = "IAmVisitorHomeBottomMenuFragment";
         visitAction = "getMyLatestVisit";
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        preferences =g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        preferences =getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         View layout = inflater.inflate(R.layout.fragment_iamvisitor_home_bottom_menu, container, false);
         // The keyboard stays hidden on this screen.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        SessionManager sessionManager = new SessionManager(g().getApplicationContext());
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        SessionManager sessionManager = new SessionManager(getActivity().getApplicationContext());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             String companyId = (String) sessionManager.getUserDetails().get("companyid");
@@ -103,7 +103,7 @@ public class VisitorHomeFragment extends Fragment {
         TextView toolbarTitle = (TextView) layout.findViewById(R.id.toolbar_home_title);
         toolbarIcon = (ImageButton) layout.findViewById(R.id.toolbar_home_icon);
         toolbarIcon.setVisibility(toolbarIcon.GONE);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_neighbourhood_profile));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_neighbourhood_profile));
 
         ImageView imgLogo = (ImageView) layout.findViewById(R.id.img_logo);
         ProgressBar pBar = (ProgressBar) layout.findViewById(R.id.pBar);
@@ -141,7 +141,7 @@ public class VisitorHomeFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Showing progress dialog
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -217,9 +217,9 @@ public class VisitorHomeFragment extends Fragment {
 
     private void showNoVisitDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_qr_detail, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // With cancel disabled, ok2 is the only way out of this dialog.
         builder.setCancelable(false);
@@ -251,9 +251,9 @@ public class VisitorHomeFragment extends Fragment {
     }
 
     private void showQrDetailDialog() {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_qr_detail, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // The dialog is not cancelable, so only the OK buttons close it. Both are wired to dismiss
         // it.
@@ -291,16 +291,16 @@ public class VisitorHomeFragment extends Fragment {
             // A null visitType throws here. The catch below logs it and leaves the type and date
             // texts empty. Any value other than MULTIPLE or REGULAR is shown as a one-time visit.
             if (visitType.equalsIgnoreCase("MULTIPLE")) {
-                visitTypeText.setText(z().getString(R.string.txt_multiple_inout));
+                visitTypeText.setText(getResources().getString(R.string.txt_multiple_inout));
                 // Only the multiple-visit form adds a second line with the departure date and
                 // time.
-                visitDateTimeText.setText(z().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime + "\n" + z().getString(R.string.txt_departure) + " " + departDate + "," + departTime);
+                visitDateTimeText.setText(getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime + "\n" + getResources().getString(R.string.txt_departure) + " " + departDate + "," + departTime);
             } else if (visitType.equalsIgnoreCase("REGULAR")) {
-                visitTypeText.setText(z().getString(R.string.txt_recurring_visit));
-                visitDateTimeText.setText(z().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime);
+                visitTypeText.setText(getResources().getString(R.string.txt_recurring_visit));
+                visitDateTimeText.setText(getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime);
             } else {
-                visitTypeText.setText(z().getString(R.string.txt_one_time_visit));
-                visitDateTimeText.setText(z().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime);
+                visitTypeText.setText(getResources().getString(R.string.txt_one_time_visit));
+                visitDateTimeText.setText(getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime);
             }
 
         } catch (Exception ex) {
@@ -312,11 +312,11 @@ public class VisitorHomeFragment extends Fragment {
         // as is.
         String qrCodevalue = trackingNo;
 
-        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCodevalue, null, "TEXT_TYPE", c.g.d.a_2.QR_CODE.toString(), 500);
+        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCodevalue, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             qrCodeImage.setImageBitmap(bitmap);
-        } catch (c.g.d.h e) {
+        } catch (com.google.zxing.WriterException e) {
             e.printStackTrace();
         }
 
@@ -334,7 +334,7 @@ public class VisitorHomeFragment extends Fragment {
                 // with no other recipients.
                 Uri uri = Uri.parse("smsto:" + mobile);
                 Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-                a(Intent.createChooser(it, (z().getString(R.string.txt_action_no_app))));
+                startActivity(Intent.createChooser(it, (getResources().getString(R.string.txt_action_no_app))));
 
             }
         });
@@ -342,7 +342,7 @@ public class VisitorHomeFragment extends Fragment {
         btnEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String noEmailMsg = z().getString(R.string.txt_no_email);
+                final String noEmailMsg = getResources().getString(R.string.txt_no_email);
                 String[] TO = {email};
 
 
@@ -353,9 +353,9 @@ public class VisitorHomeFragment extends Fragment {
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
 
                 try {
-                    a(Intent.createChooser(emailIntent, z().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.txt_action_no_app)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(g(), noEmailMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), noEmailMsg, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -371,7 +371,7 @@ public class VisitorHomeFragment extends Fragment {
                 ContentUris.appendId(builder, macrosecond);
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(builder.build());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -386,7 +386,7 @@ public class VisitorHomeFragment extends Fragment {
                 // throw before this line.
                 String uri = String.format(Locale.ENGLISH, "geo:%f,%f", lat, longit);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                g().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -443,7 +443,7 @@ public class VisitorHomeFragment extends Fragment {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse("https://www.residence-link.example"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -452,18 +452,18 @@ public class VisitorHomeFragment extends Fragment {
             public void onClick(View v) {
                 // Each navigation button calls this first with the visitor role, then passes this
                 // fragment's tag to the opened screen as FRAGMENT_FROM.
-                CommonUtilities.navigateToHomeByRole(g(), "IAmVisitor");
+                CommonUtilities.navigateToHomeByRole(getActivity(), "IAmVisitor");
                 currentFragment = new SearchNeighbourhoodFragment();
                 if (currentFragment != null) {
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(args);
+                    currentFragment.setArguments(args);
 
-                    FragmentTransaction transaction = g().g().a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(VisitorHomeFragment.this);
-                    transaction.a(tag);
-                    transaction.c();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(VisitorHomeFragment.this);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                 }
             }
         });
@@ -471,7 +471,7 @@ public class VisitorHomeFragment extends Fragment {
         myVisitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(g(), "IAmVisitor");
+                CommonUtilities.navigateToHomeByRole(getActivity(), "IAmVisitor");
 
                 currentFragment = new MyVisitsTabFragment();
                 if (currentFragment != null) {
@@ -480,13 +480,13 @@ public class VisitorHomeFragment extends Fragment {
                     // FRAGMENT_FROM.
                     args.putString("caller", tag);
                     args.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(args);
+                    currentFragment.setArguments(args);
 
-                    FragmentTransaction transaction = g().g().a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(VisitorHomeFragment.this);
-                    transaction.a(tag);
-                    transaction.c();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(VisitorHomeFragment.this);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                 }
             }
         });
@@ -494,18 +494,18 @@ public class VisitorHomeFragment extends Fragment {
         notificationsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(g(), "IAmVisitor");
+                CommonUtilities.navigateToHomeByRole(getActivity(), "IAmVisitor");
                 currentFragment = new NotificationForVisitorFragment();
                 if (currentFragment != null) {
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(args);
+                    currentFragment.setArguments(args);
 
-                    FragmentTransaction transaction = g().g().a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(VisitorHomeFragment.this);
-                    transaction.a(tag);
-                    transaction.c();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(VisitorHomeFragment.this);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                 }
             }
         });
@@ -516,20 +516,20 @@ public class VisitorHomeFragment extends Fragment {
                 // The network check comes first, so the device check only runs when a connection
                 // exists. Both failure paths dismiss any open progress dialog before showing their
                 // message.
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         new VisitDataTask(visitAction, token).execute();
                         // The flag is cleared as soon as the task starts, not when it finishes.
                         CommonUtilities.isLoggedInFlag=false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                 }
             }
         });
@@ -541,8 +541,8 @@ public class VisitorHomeFragment extends Fragment {
      */
     private void launchDialer(String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-        a(Intent.createChooser(intent ,
-                g().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(intent ,
+                getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.isAdvertisementEnabled = true;
     }
     /**
@@ -553,22 +553,22 @@ public class VisitorHomeFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
         // Both phone permissions must be granted before the chooser opens. Otherwise one of three
         // paths runs: a rationale dialog, a dialog that leads to App Settings, or a plain request.
-        if(ContextCompat.checkSelfPermission(g(), phonePermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(g(),phonePermissions[1])==PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(getActivity(), phonePermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(),phonePermissions[1])==PackageManager.PERMISSION_GRANTED)
         {
-            a(Intent.createChooser(intent ,
-                    g().getResources().getString(R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(intent ,
+                    getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.isAdvertisementEnabled = true;
         }
         else{
             // The rationale is shown if either permission qualifies for one. ALLOW re-requests
             // both under code 100.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), phonePermissions[0])||(ActivityCompat.shouldShowRequestPermissionRationale(g(),phonePermissions[1]))){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), phonePermissions[0])||(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),phonePermissions[1]))){
                 //Show Information about why you need the permission
-                AlertDialog.Builder builder=new AlertDialog.Builder(g());
-                TextView textView=new TextView(g());
-                textView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                textView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+                TextView textView=new TextView(getActivity());
+                textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                textView.setTextColor(getResources().getColor(R.color.common_text_color));
                 textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60,50,0,0);
@@ -579,14 +579,14 @@ public class VisitorHomeFragment extends Fragment {
                 {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        a(phonePermissions,100);
+                        requestPermissions(phonePermissions,100);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -594,10 +594,10 @@ public class VisitorHomeFragment extends Fragment {
             else if (preferences.getBoolean(phonePermissions[0],false)){
                 // Previously Permission Request was cancelled with 'Don't Ask Again',
                 // Redirect to Settings after showing Information about why you need the permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView textView=new TextView(g());
-                textView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                textView.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView textView=new TextView(getActivity());
+                textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                textView.setTextColor(getResources().getColor(R.color.common_text_color));
                 textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60,50,0,0);
@@ -612,17 +612,17 @@ public class VisitorHomeFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent,101);
-                        Toast.makeText(g(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -630,7 +630,7 @@ public class VisitorHomeFragment extends Fragment {
             }
             else {
                 //just request the permission
-                a(phonePermissions,100);
+                requestPermissions(phonePermissions,100);
             }
             // This flag records that the phone permissions were asked for at least once. It is
             // written on every path that lacks a grant, even before the user answers a dialog. So
@@ -649,8 +649,8 @@ public class VisitorHomeFragment extends Fragment {
      * other outcome only shows a toast.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode==100){
             // This starts false, so an empty result array gives false. A request cancelled before
             // any answer therefore counts as not granted. One denial also stops the loop, e.g.
@@ -671,12 +671,12 @@ public class VisitorHomeFragment extends Fragment {
             }
 
             else if (ActivityCompat.
-                    shouldShowRequestPermissionRationale(g(), Manifest.permission.CALL_PHONE)||ActivityCompat.
-                    shouldShowRequestPermissionRationale(g(),Manifest.permission.READ_PHONE_STATE)){
-                AlertDialog.Builder builder=new AlertDialog.Builder(g());
-                TextView textView=new TextView(g());
-                textView.setText(z().getString(R.string.allow_ineighbour_access_contacts));
-                textView.setTextColor(z().getColor(R.color.common_text_color));
+                    shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)||ActivityCompat.
+                    shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_PHONE_STATE)){
+                AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+                TextView textView=new TextView(getActivity());
+                textView.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+                textView.setTextColor(getResources().getColor(R.color.common_text_color));
                 textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60,50,0,0);
@@ -689,21 +689,21 @@ public class VisitorHomeFragment extends Fragment {
                         // This retry asks for CALL_PHONE only, although the first request asked
                         // for both permissions. The retry's result comes back here under the same
                         // code 100.
-                        a(new String[]{Manifest.permission.CALL_PHONE},100);
+                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE},100);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             }
             else {
 
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -713,12 +713,12 @@ public class VisitorHomeFragment extends Fragment {
      * granted.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Code 101 matches the App Settings launch in dialNumber. Only CALL_PHONE is rechecked on
         // return, so the dialer opens even if READ_PHONE_STATE is still denied.
         if (requestCode==101){
-            if (ContextCompat.checkSelfPermission(g(), phonePermissions[0])== PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), phonePermissions[0])== PackageManager.PERMISSION_GRANTED) {
                 launchDialer(mobile);
             }
         }

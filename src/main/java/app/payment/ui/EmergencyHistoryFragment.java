@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.main.screens.visitor.EmergencyContactHistoryFragment;
@@ -117,7 +117,7 @@ public class EmergencyHistoryFragment extends Fragment {
         return rootView;
     }
 
-    private class EmergencyPagerAdapter extends m {
+    private class EmergencyPagerAdapter extends FragmentPagerAdapter {
 
         EmergencyPagerAdapter(FragmentManager fm) {
             super(fm);

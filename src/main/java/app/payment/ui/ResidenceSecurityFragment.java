@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.visitor.favourite.CallForAssistanceFragment;
@@ -40,12 +40,12 @@ public class ResidenceSecurityFragment extends Fragment {
     private int pageLimit = 2;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences permissionStatus = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+        SharedPreferences permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkSession();
 
         //get session details from sessionManager
@@ -76,18 +76,18 @@ public class ResidenceSecurityFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.common_tab_viewer_residence, null);
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
 
         // pageLimit is both the page count and the offscreen limit, so both pages stay created.
         // Adding a tab means raising pageLimit and adding cases to c(int) and a(int).
-        viewPager.setAdapter(new SecurityPagerAdapter(m()));
+        viewPager.setAdapter(new SecurityPagerAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(pageLimit);
 
         //For getting usertype
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkSession();
         HashMap<String, String> user = sessionManager.getUserDetails();
         // userType is read again here and overwrites the value set in c(). The switch below needs
@@ -103,7 +103,7 @@ public class ResidenceSecurityFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -111,11 +111,11 @@ public class ResidenceSecurityFragment extends Fragment {
         switch (userType) {
             case "STAFF":
                 BtnToolbarEdit.setVisibility(View.VISIBLE);
-                BtnToolbarEdit.setBackground(ContextCompat.getDrawable(g(), R.drawable.icon_edit));
+                BtnToolbarEdit.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icon_edit));
                 break;
             case "OWNER":
                 BtnToolbarEdit.setVisibility(View.VISIBLE);
-                BtnToolbarEdit.setBackground(ContextCompat.getDrawable(g(), R.drawable.icon_edit));
+                BtnToolbarEdit.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icon_edit));
                 break;
             default:
                 BtnToolbarEdit.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ResidenceSecurityFragment extends Fragment {
         }
 
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing PERVIOUS_TAB key gives 0, the first page. ViewPager clamps values outside
             // 0..1 to the nearest page.
@@ -144,19 +144,19 @@ public class ResidenceSecurityFragment extends Fragment {
     }
 
 
-    private class SecurityPagerAdapter extends m {
+    private class SecurityPagerAdapter extends FragmentPagerAdapter {
         SecurityPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Any position above pageLimit - 1 gets null from both c(int) and a(int).
             return pageLimit;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new CallForAssistanceFragment();
@@ -167,7 +167,7 @@ public class ResidenceSecurityFragment extends Fragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getResources().getString(R.string.txt_guard_house);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.visitor.favourite.MultipleInvitationFragment;
@@ -47,11 +47,11 @@ public class ResidenceVisitorsFragment extends Fragment {
     private TextView toolbarTitle;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        SharedPreferences permissionStatus = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkSession();
 
         //get session details from sessionManager
@@ -81,13 +81,13 @@ public class ResidenceVisitorsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.common_tab_viewer_residence, null);
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
 
 
-        viewPager.setAdapter(new VisitorsPagerAdapter(m()));
+        viewPager.setAdapter(new VisitorsPagerAdapter(getChildFragmentManager()));
         // Limit 3 with three pages: from any page the other two lie within reach, so no page is
         // destroyed while swiping. pageLimit also sets the adapter count.
         viewPager.setOffscreenPageLimit(pageLimit);
@@ -109,30 +109,30 @@ public class ResidenceVisitorsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment multipleInvitationFragment = new MultipleInvitationFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle b = new Bundle();
                 // Same FRAGMENT_FROM_ROOT value the tab pages receive, plus invitation_type
                 // "Multiple".
                 b.putString("FRAGMENT_FROM_ROOT", "TabResidenceVisitorsFragment");
                 b.putString("invitation_type", "Multiple");
-                multipleInvitationFragment.m(b);
+                multipleInvitationFragment.setArguments(b);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ResidenceVisitorsFragment.this);
-                fragmentTransaction.a(R.id.frame_container, multipleInvitationFragment);
-                fragmentTransaction.a("HomeFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ResidenceVisitorsFragment.this);
+                fragmentTransaction.add(R.id.frame_container, multipleInvitationFragment);
+                fragmentTransaction.addToBackStack("HomeFragment");
+                fragmentTransaction.commit();
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing PERVIOUS_TAB key gives 0, the upcoming page. ViewPager clamps values above
             // 2.
@@ -162,18 +162,18 @@ public class ResidenceVisitorsFragment extends Fragment {
         return view;
     }
 
-    private class VisitorsPagerAdapter extends m {
+    private class VisitorsPagerAdapter extends FragmentPagerAdapter {
         VisitorsPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageLimit;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             // A new Bundle is built for each call, so no two pages share one arguments object.
             Bundle args = new Bundle();
@@ -181,25 +181,25 @@ public class ResidenceVisitorsFragment extends Fragment {
             switch (position) {
                 case 0:
                     fragment = new VisitorUpcomingFragment();
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     return fragment;
                 case 1:
                     fragment = new VisitorCheckedInFragment();
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     return fragment;
                 case 2:
                     fragment = new VisitorHistoryFragment();
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     return fragment;
             }
             return null;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Titles are returned only while I() is true. Otherwise every position gets null.
-            if (I()) {
+            if (isAdded()) {
                 if (position == 0) {
                     return getResources().getString(R.string.txt_upcoming);
                 } else if (position == 1) {

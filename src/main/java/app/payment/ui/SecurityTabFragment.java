@@ -14,14 +14,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.defect.model.Company;
 import app.visitor.SecurityCompanyFragment;
 import app.visitor.SecurityGuardListFragment;
 import app.admin.booking.EditSecurityCompanyFragment;
 
-import c.h.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixririx.ioicommunity.R;
@@ -57,7 +57,7 @@ public class SecurityTabFragment extends Fragment {
      * Sent as sAction on every fetch.
      */
     private String action = "getSecurityCompany2";
-    private r apiRequest = new r();
+    private RequestParams apiRequest = new RequestParams();
     private Boolean success;
     private HashMap<String, Object> response;
 
@@ -87,7 +87,7 @@ public class SecurityTabFragment extends Fragment {
      */
     private void loadSecurityCompany() {
         // Make sure user is connected to the internet
-        boolean connectedToInternet = CommonUtilities.isNetworkConnected(g());
+        boolean connectedToInternet = CommonUtilities.isNetworkConnected(getActivity());
 
         if (connectedToInternet) {
             // Run the task only if the internet is reachable
@@ -101,32 +101,32 @@ public class SecurityTabFragment extends Fragment {
             } else {
                 CommonUtilities.hideProgressDialog();
                 String message = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessage(g(), message, false);
+                CommonUtilities.showMessage(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(g(), message, false);
+            CommonUtilities.showMessage(getActivity(), message, false);
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.common_tab_viewer_security, null);
 
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
 
         //For getting usertype and token
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkSession();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
         token = user.get("token");
 
         // Getting preferences for the first time
-        localPrefs = new AccountSettingManager(g().getApplicationContext());
+        localPrefs = new AccountSettingManager(getActivity().getApplicationContext());
         // load the preference
         localPrefs.loadSettings();
 
@@ -147,7 +147,7 @@ public class SecurityTabFragment extends Fragment {
 
         }
 
-        viewPager.setAdapter(new SecurityCompanyPagerAdapter(m()));
+        viewPager.setAdapter(new SecurityCompanyPagerAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(pageLimit);
 
         //for title
@@ -159,23 +159,23 @@ public class SecurityTabFragment extends Fragment {
 
         titleText.setText(getResources().getString(R.string.txt_security));
 
-        backButton.setOnClickListener(view1 -> g().g().e());
+        backButton.setOnClickListener(view1 -> getActivity().getSupportFragmentManager().popBackStack());
 
         iconButton.setOnClickListener(view12 -> {
             Fragment editSecurityCompanyFragment = new EditSecurityCompanyFragment();
-            FragmentManager fragmentManager = g().g();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             Bundle b = new Bundle();
             // securityCompany stays null until a fetch succeeds and parses.
             b.putSerializable("securityCompanyObj", securityCompany);
             b.putString("FRAGMENT_FROM", TAG);
-            editSecurityCompanyFragment.m(b);
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.frame_container, editSecurityCompanyFragment);
-            fragmentTransaction.c(SecurityTabFragment.this);
-            fragmentTransaction.a(TAG);
-            fragmentTransaction.c();
+            editSecurityCompanyFragment.setArguments(b);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.frame_container, editSecurityCompanyFragment);
+            fragmentTransaction.hide(SecurityTabFragment.this);
+            fragmentTransaction.addToBackStack(TAG);
+            fragmentTransaction.commit();
         });
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             previousTab = arguments.getInt("PERVIOUS_TAB");
             // This selection is replaced below unless both tabs are denied. A missing key gives 0.
@@ -244,14 +244,14 @@ public class SecurityTabFragment extends Fragment {
             });
         }
 
-        View tabView = LayoutInflater.from(g())
+        View tabView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.custom_disable_tab, null);
 
         // Only the TextView found in custom_disable_tab is used, carrying the given title.
         TextView tv = tabView.findViewById(R.id.tab);
         tv.setText(title);
 
-        tabLayout.a(index).a(tv);
+        tabLayout.getTabAt(index).setCustomView(tv);
     }
 
     /**
@@ -272,9 +272,9 @@ public class SecurityTabFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // A new request object is built on each run, so parameters from an earlier fetch are
             // not carried over.
-            apiRequest = new r();
-            apiRequest.a("sAction", action);
-            apiRequest.a("sToken", token);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", action);
+            apiRequest.put("sToken", token);
 
             // Running the request given the url
             response = apiClient.sendRequest(apiRequest);
@@ -344,19 +344,19 @@ public class SecurityTabFragment extends Fragment {
         }
     }
 
-    private class SecurityCompanyPagerAdapter extends m {
+    private class SecurityCompanyPagerAdapter extends FragmentPagerAdapter {
         SecurityCompanyPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Page count. Positions above 1 get null from c(int) and a(int).
             return pageLimit;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new SecurityCompanyFragment();
@@ -367,7 +367,7 @@ public class SecurityTabFragment extends Fragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getResources().getString(R.string.txt_security_company);

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.visitor.favourite.OtherPaymentFragment;
@@ -403,7 +403,7 @@ public class TabPaymentFragment extends Fragment {
         }
     }
 
-    private class PaymentPagerAdapter extends m {
+    private class PaymentPagerAdapter extends FragmentPagerAdapter {
 
         PaymentPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.visitor.BlacklistedVisitorFragment;
@@ -45,7 +45,7 @@ public class VisitorTabFragment extends Fragment {
     private TabLayoutPagerBinder tabHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.common_tab_viewer, null);
 
@@ -57,7 +57,7 @@ public class VisitorTabFragment extends Fragment {
 
         // Create an adapter that knows which fragment should be shown on each
         // page
-        TabPagerAdapter adapter = new TabPagerAdapter(m());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
 
         // Set the adapter onto the view pager
         viewPager.setAdapter(adapter);
@@ -66,12 +66,12 @@ public class VisitorTabFragment extends Fragment {
         // rebuilt on swipe.
         viewPager.setOffscreenPageLimit(pageLimit);
 
-        sessionPrefs = new SessionManager(g().getApplicationContext());
+        sessionPrefs = new SessionManager(getActivity().getApplicationContext());
         sessionPrefs.load();
         HashMap<String, String> paramUser = sessionPrefs.getUserDetails();
         userType = paramUser.get("usertype");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("TabVisitorFragment", "bundle: " + bundle);
@@ -82,7 +82,7 @@ public class VisitorTabFragment extends Fragment {
         }
 
         TextView title = (TextView) view.findViewById(R.id.toolbar_title);
-        title.setText(z().getString(R.string.txt_today_visitor_listing));
+        title.setText(getResources().getString(R.string.txt_today_visitor_listing));
 
         ImageButton icon = (ImageButton) view.findViewById(R.id.toolbar_icon);
         icon.setVisibility(View.GONE);
@@ -93,13 +93,13 @@ public class VisitorTabFragment extends Fragment {
         } else {
             back_btn.setVisibility(View.VISIBLE);
         }
-        g().g().b();
+        getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         back_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         // userType comes from the session; a String switch throws if it is null.
@@ -114,7 +114,7 @@ public class VisitorTabFragment extends Fragment {
         }
 
         //set current item of viewpager
-        Bundle bundlePrevious = l();
+        Bundle bundlePrevious = getArguments();
         if (bundlePrevious != null) {
 
             // getInt gives 0 when the key is absent, so the first tab is the default.
@@ -142,35 +142,35 @@ public class VisitorTabFragment extends Fragment {
     }
 
     // This class returns a new fragment for each tab/page
-    private class TabPagerAdapter extends m {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
-        TabPagerAdapter(androidx.fragment.app.i fm) {
+        TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Titles must stay in the same order as the fragments returned by c(); any other
             // position gets no title.
             switch (position) {
                 case 0:
-                    return VisitorTabFragment.this.z().getString(R.string.txt_registration);
+                    return VisitorTabFragment.this.getResources().getString(R.string.txt_registration);
                 case 1:
-                    return VisitorTabFragment.this.z().getString(R.string.txt_checked_in);
+                    return VisitorTabFragment.this.getResources().getString(R.string.txt_checked_in);
                 case 2:
-                    return VisitorTabFragment.this.z().getString(R.string.txt_checked_out);
+                    return VisitorTabFragment.this.getResources().getString(R.string.txt_checked_out);
                 case 3:
-                    return VisitorTabFragment.this.z().getString(R.string.txt_blacklisted);
+                    return VisitorTabFragment.this.getResources().getString(R.string.txt_blacklisted);
             }
 
             return null;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
-            VisitorTabFragment.this.g().g().b();
+            VisitorTabFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
             switch (position) {
                 case 0:
@@ -186,7 +186,7 @@ public class VisitorTabFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The tab count is whatever pageLimit holds.
             return pageLimit;
         }

@@ -53,7 +53,7 @@ public class AccountStatementDetailFragment extends Fragment {
     private boolean fromList = false;
 
     public AccountStatementDetailFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
     }
 
     /**

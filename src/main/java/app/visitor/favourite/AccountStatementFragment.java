@@ -91,7 +91,7 @@ public class AccountStatementFragment extends Fragment {
         );
 
         TextView toolbarTitle = view.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_account_statement));
+        toolbarTitle.setText(getResources().getString(R.string.txt_account_statement));
 
         ImageButton toolbarIcon = view.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
@@ -104,9 +104,9 @@ public class AccountStatementFragment extends Fragment {
                 // Screens opened from NotificationDialogActivity go back through the activity's
                 // back handling.
                 if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 }else{
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -205,7 +205,7 @@ public class AccountStatementFragment extends Fragment {
                 // Only a from-date without a to-date is rejected. A to-date alone, or both dates
                 // empty, goes through.
                 if (!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                    lastDateInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    lastDateInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -244,7 +244,7 @@ public class AccountStatementFragment extends Fragment {
             public void onRefresh() {
                 StringBuilder dialogMessage;
 
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCheckPassed()) {
                         // fetchStatements runs asynchronously, so the swipe spinner is stopped
                         // right away. The task's progress dialog covers the actual load.
@@ -261,15 +261,15 @@ public class AccountStatementFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         dialogMessage = new StringBuilder();
-                        dialogMessage.append(z().getString(R.string.lost_connection_to_host));
-                        CommonUtilities.showCommonDialog(g(), dialogMessage.toString(), false);
+                        dialogMessage.append(getResources().getString(R.string.lost_connection_to_host));
+                        CommonUtilities.showCommonDialog(getActivity(), dialogMessage.toString(), false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     dialogMessage = new StringBuilder();
-                    dialogMessage.append(z().getString(R.string.no_internet_connection));
-                    CommonUtilities.showCommonDialog(g(), dialogMessage.toString(), false);
+                    dialogMessage.append(getResources().getString(R.string.no_internet_connection));
+                    CommonUtilities.showCommonDialog(getActivity(), dialogMessage.toString(), false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -289,15 +289,15 @@ public class AccountStatementFragment extends Fragment {
                 bundle.putString("html", html);
 
                 Fragment accountStatementFragment2 = new AccountStatementFragment2();
-                accountStatementFragment2.m(bundle);
+                accountStatementFragment2.setArguments(bundle);
 
-                FragmentTransaction transaction = g().g().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.c(AccountStatementFragment.this);
-                transaction.a(R.id.frame_container, accountStatementFragment2);
-                transaction.a("AccountStatementListingFragment");
+                transaction.hide(AccountStatementFragment.this);
+                transaction.add(R.id.frame_container, accountStatementFragment2);
+                transaction.addToBackStack("AccountStatementListingFragment");
 
-                transaction.c();
+                transaction.commit();
 
             }
         });
@@ -344,7 +344,7 @@ public class AccountStatementFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -418,13 +418,13 @@ public class AccountStatementFragment extends Fragment {
                     month = today.get(Calendar.MONTH);
                     day = today.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog fromDateDialog = new DatePickerDialog(g(), fromDateListener, year, month, day);
+                    DatePickerDialog fromDateDialog = new DatePickerDialog(getActivity(), fromDateListener, year, month, day);
                     DatePicker dp = fromDateDialog.getDatePicker();
                     Calendar maxCalendar = Calendar.getInstance();
 
                     return fromDateDialog;
                 }catch(Exception e){
-                    return new DatePickerDialog(g(), fromDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
             case 2:
@@ -437,14 +437,14 @@ public class AccountStatementFragment extends Fragment {
                     // the selected from-date is the earliest allowed to-date
                     date.set(selectedYear, selectedMonth, selectedDay);
 
-                    DatePickerDialog toDateDialog = new DatePickerDialog(g(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog toDateDialog = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker dp = toDateDialog.getDatePicker();
                     dp.setMinDate(date.getTimeInMillis());
 
                     return toDateDialog;
                 }catch(Exception e){
                     // The fallback dialog opens at the same date but has no minimum date.
-                    return new DatePickerDialog(g(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                 }
         }
         return null;
@@ -468,10 +468,10 @@ public class AccountStatementFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = new SessionManager(g().getApplicationContext());
+        preferences = new SessionManager(getActivity().getApplicationContext());
         preferences.initialize();
 
         HashMap<String, String> user = preferences.getUserDetails();
@@ -482,7 +482,7 @@ public class AccountStatementFragment extends Fragment {
         String userType = user.get("usertype");
         String userId = user.get("userid");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // Without a FRAGMENT_FROM entry, fragmentFrom stays "", and the back button takes the
         // non-notification branch.
         if (bundle != null && bundle.containsKey("FRAGMENT_FROM")) {
@@ -519,8 +519,8 @@ public class AccountStatementFragment extends Fragment {
             super.onPreExecute();
 
             CommonUtilities.showProgressDialog(
-                    g(),
-                    z().getString(R.string.loading_progress)
+                    getActivity(),
+                    getResources().getString(R.string.loading_progress)
             );
         }
 
@@ -603,7 +603,7 @@ public class AccountStatementFragment extends Fragment {
                     // rows are already appended to it.
                     if (lastId == 0) {
                         adapter = new StatementAdapter(
-                                g(),
+                                getActivity(),
                                 statementItems,
                                 R.layout.list_single_account_statement,
                                 from,
@@ -626,9 +626,9 @@ public class AccountStatementFragment extends Fragment {
                 refreshLayout.setVisibility(View.GONE);
 
                 if(searchActive){
-                    emptyText.setText(z().getString(R.string.txt_no_result_account_statement));
+                    emptyText.setText(getResources().getString(R.string.txt_no_result_account_statement));
                 }else{
-                    emptyText.setText(z().getString(R.string.txt_no_account_statement));
+                    emptyText.setText(getResources().getString(R.string.txt_no_account_statement));
                 }
 
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class AccountStatementFragment extends Fragment {
     private void fetchStatements(String keyword, String fromDate, String toDate, int offset, int limit) {
         StringBuilder dialogMessage;
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 StatementLoadTask statementLoadTask = new StatementLoadTask(
                         actionName,
@@ -662,14 +662,14 @@ public class AccountStatementFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 dialogMessage = new StringBuilder();
-                dialogMessage.append(z().getString(R.string.lost_connection_to_host));
-                CommonUtilities.showCommonDialog(g(), dialogMessage.toString(), false);
+                dialogMessage.append(getResources().getString(R.string.lost_connection_to_host));
+                CommonUtilities.showCommonDialog(getActivity(), dialogMessage.toString(), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             dialogMessage = new StringBuilder();
-            dialogMessage.append(z().getString(R.string.no_internet_connection));
-            CommonUtilities.showCommonDialog(g(), dialogMessage.toString(), false);
+            dialogMessage.append(getResources().getString(R.string.no_internet_connection));
+            CommonUtilities.showCommonDialog(getActivity(), dialogMessage.toString(), false);
         }
     }
 

@@ -41,7 +41,7 @@ import java.util.HashMap;
  */
 public class AccountStatementFragment2 extends Fragment {
 
-    private c.h.a.a.r apiRequest = new c.h.a.a.r();
+    private com.loopj.android.http.RequestParams apiRequest = new com.loopj.android.http.RequestParams();
     private SessionManager sessionManager;
     private TextView hostNameText;
     private String userType = "";

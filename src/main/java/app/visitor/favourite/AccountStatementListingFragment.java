@@ -120,7 +120,7 @@ public class AccountStatementListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -224,7 +224,7 @@ public class AccountStatementListingFragment extends Fragment {
                     // statements list; later pages only notify, since the adapter already wraps
                     // the list the rows were appended to.
                     if(lastCount == 0){
-                        adapter = new StatementAdapter(g(), statements, R.layout.list_single_mysql_account_statement,
+                        adapter = new StatementAdapter(getActivity(), statements, R.layout.list_single_mysql_account_statement,
                                 new String[]{} , new int[]{});
                         statementList.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
@@ -248,10 +248,10 @@ public class AccountStatementListingFragment extends Fragment {
                 // The empty message depends on whether a search has been run, so a failed filtered
                 // fetch reads as no matching result.
                 if(isSearching){
-                    noStatementText.setText(z().getString(R.string.txt_no_result_account_statement));
+                    noStatementText.setText(getResources().getString(R.string.txt_no_result_account_statement));
 
                 }else{
-                    noStatementText.setText(z().getString(R.string.txt_no_account_statement));
+                    noStatementText.setText(getResources().getString(R.string.txt_no_account_statement));
 
                 }
 
@@ -357,7 +357,7 @@ public class AccountStatementListingFragment extends Fragment {
                 // alone.
                 if (!TextUtils.isEmpty(searchFrom)) {
                     if (TextUtils.isEmpty(searchTo)) {
-                        lastDateInput.setError(a(R.string.error_field_required));
+                        lastDateInput.setError(getString(R.string.error_field_required));
                         focusView = lastDateInput;
                         cancel = true;
                     }
@@ -397,15 +397,15 @@ public class AccountStatementListingFragment extends Fragment {
 
                 // Without a network or a passed device check no request is made, and the spinner
                 // is stopped here since no task will stop it.
-                if (!CommonUtilities.isNetworkAvailable(g())) {
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                     CommonUtilities.dismissProgressDialog();
-                    String mesg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(), mesg, false);
+                    String mesg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(), mesg, false);
                     swipeRefresh.setRefreshing(false);
                 } else  if (!CommonUtilities.isDeviceCheckPassed()) {
                     CommonUtilities.dismissProgressDialog();
-                    String mesg = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showCommonDialog(g(), mesg, false);
+                    String mesg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showCommonDialog(getActivity(), mesg, false);
                     swipeRefresh.setRefreshing(false);
                 } else {
                     // The spinner is cleared again right after the task starts; the task's own
@@ -447,13 +447,13 @@ public class AccountStatementListingFragment extends Fragment {
 
                 Fragment nextFragment = new AccountStatementDetailFragment();
 
-                nextFragment.m(bundle);
+                nextFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = g().g().a();
-                transaction.c(AccountStatementListingFragment.this);
-                transaction.a(R.id.frame_container, nextFragment);
-                transaction.a("AccountMySqlStatementListingFragment");
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(AccountStatementListingFragment.this);
+                transaction.add(R.id.frame_container, nextFragment);
+                transaction.addToBackStack("AccountMySqlStatementListingFragment");
+                transaction.commit();
             }
         });
 
@@ -572,7 +572,7 @@ public class AccountStatementListingFragment extends Fragment {
             // The earliest selectable end date is the chosen start date
             calendarNow.set(selectedYear, selectedMonth, selectedDay);
 
-            DatePickerDialog dialog = new DatePickerDialog(g(),
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                     toDateListener, selectedYear, selectedMonth, selectedDay);
 
             // Dates before the chosen start date cannot be picked as the end date.
@@ -582,7 +582,7 @@ public class AccountStatementListingFragment extends Fragment {
 
         } catch (Exception e) {
             // The fallback dialog opens on the same date but sets no minimum.
-            return new DatePickerDialog(g(),
+            return new DatePickerDialog(getActivity(),
                     toDateListener, selectedYear, selectedMonth, selectedDay);
         }
 
@@ -599,7 +599,7 @@ public class AccountStatementListingFragment extends Fragment {
             int mMonth = mCalendar.get(Calendar.MONTH);
             int mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog dialog = new DatePickerDialog(g(),
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                     fromDateListener, mYear, mMonth, mDay);
             dialog.getDatePicker();
 
@@ -608,7 +608,7 @@ public class AccountStatementListingFragment extends Fragment {
             return dialog;
 
         } catch (Exception e) {
-            return new DatePickerDialog(g(),
+            return new DatePickerDialog(getActivity(),
                     fromDateListener, selectedYear, selectedMonth, selectedDay);
         }
 
@@ -639,10 +639,10 @@ public class AccountStatementListingFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        userPrefs       = new SessionManager(g().getApplicationContext());
+        userPrefs       = new SessionManager(getActivity().getApplicationContext());
         userPrefs.checkLogin();
         HashMap<String, String> user = userPrefs.getUserDetails();
         // The session token read here is sent with every statement request.
@@ -653,12 +653,12 @@ public class AccountStatementListingFragment extends Fragment {
         String sUserType = user.get("usertype");
         String sUserId = user.get("userid");
 
-        sessionManager       = new AccountSettingManager(g().getApplicationContext());
+        sessionManager       = new AccountSettingManager(getActivity().getApplicationContext());
 
         sessionManager.initialize();
         sessionManager.loadSettings();
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -676,7 +676,7 @@ public class AccountStatementListingFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_mysql_account_statement_listing, container, false);
 
         TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_account_statement));
+        toolbarTitle.setText(getResources().getString(R.string.txt_account_statement));
 
         ImageButton toolbarIcon = (ImageButton) view.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
@@ -691,9 +691,9 @@ public class AccountStatementListingFragment extends Fragment {
                 // An origin of NotificationDialogActivity takes the onBackPressed route; every
                 // other origin, including the empty default, takes the other branch.
                 if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 }else{
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -707,21 +707,21 @@ public class AccountStatementListingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm =(InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void fetchStatements(String keyword, String searchFrom, String searchTo,int lCount,int limit){
 
         // Neither failed check starts a task, so the list and layouts are left as they were.
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String mesg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), mesg, false);
+            String mesg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), mesg, false);
         } else if (!CommonUtilities.isDeviceCheckPassed()) {
             CommonUtilities.dismissProgressDialog();
-            String mesg = z().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showCommonDialog(g(), mesg, false);
+            String mesg = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showCommonDialog(getActivity(), mesg, false);
         } else {
             new StatementFetchTask(actionName,token,keyword,searchFrom,searchTo,lCount,limit).execute();
             CommonUtilities.isLoggedInFlag = false;

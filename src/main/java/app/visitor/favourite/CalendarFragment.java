@@ -131,11 +131,11 @@ public class CalendarFragment extends Fragment{
      * dialogs, and only here is the booking box shown.
      */
     private void showFilterDialog() {
-        final LayoutInflater inflater = LayoutInflater.from(g());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View alertLayout = inflater.inflate(R.layout.dialog_filter_event, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(alertLayout);
         builder.setCancelable(true);
 
@@ -276,7 +276,7 @@ public class CalendarFragment extends Fragment{
                 } else {
                     // On a network or device-check failure the dialog stays open. The flags, the
                     // legend layouts and filterTypes keep their previous values.
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCheckPassed()) {
 
                             filterTypes = "";
@@ -328,14 +328,14 @@ public class CalendarFragment extends Fragment{
 
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String message = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showCommonDialog(g(), message, false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showCommonDialog(getActivity(), message, false);
                         }
 
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showCommonDialog(g(), message, false);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showCommonDialog(getActivity(), message, false);
                     }
                 }
             }
@@ -347,11 +347,11 @@ public class CalendarFragment extends Fragment{
      * stored in visitorFilterFlags.
      */
     private void showVisitorFilterDialog(){
-        final LayoutInflater inflater = LayoutInflater.from(g());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View alertLayout = inflater.inflate(R.layout.dialog_filter_event, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(alertLayout);
         builder.setCancelable(true);
 
@@ -447,7 +447,7 @@ public class CalendarFragment extends Fragment{
                 if (!allCheck.isChecked() && !myVisitCheck.isChecked() && !visitorsCheck.isChecked()) {
                     Log.e("MyCalendarFragment", "Please select an event");
                 } else {
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCheckPassed()) {
 
                             filterTypes = "";
@@ -480,14 +480,14 @@ public class CalendarFragment extends Fragment{
 
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String message = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showCommonDialog(g(), message, false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showCommonDialog(getActivity(), message, false);
                         }
 
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showCommonDialog(g(), message, false);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showCommonDialog(getActivity(), message, false);
                     }
                 }
             }
@@ -574,7 +574,7 @@ public class CalendarFragment extends Fragment{
             // failed.
             progressDialog.dismiss();
 
-            if (I()) {
+            if (isAdded()) {
                 refreshCalendar();
                 Log.d("MyCalendarFragment", "isadvertised: " + CommonUtilities.isFinishOnDialogClose);
                 // This flag is set in the setup below when fullscreen popup ads are enabled, not
@@ -610,7 +610,7 @@ public class CalendarFragment extends Fragment{
      * check fails, no request is made and a message dialog is shown instead.
      */
     private void loadEventDates(){
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH);
@@ -625,19 +625,19 @@ public class CalendarFragment extends Fragment{
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
     public void showAdvertisement() {
-        AdLoader adLoader = new AdLoader(g(), token, cloudCompanyId, "POPUPFULLSCREEN");
-        CommonUtilities.startAdvertisementPolling(AdLoader.currentTask, adLoader, g(), "POPUPFULLSCREEN", "MyCalendarFragment");
+        AdLoader adLoader = new AdLoader(getActivity(), token, cloudCompanyId, "POPUPFULLSCREEN");
+        CommonUtilities.startAdvertisementPolling(AdLoader.currentTask, adLoader, getActivity(), "POPUPFULLSCREEN", "MyCalendarFragment");
     }
 
     /**
@@ -674,12 +674,12 @@ public class CalendarFragment extends Fragment{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.load();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -688,7 +688,7 @@ public class CalendarFragment extends Fragment{
         userType = user.get("usertype");
         cloudCompanyId = user.get("cloudcompanyid");
 
-        settings = new AccountSettingManager(g().getApplicationContext());
+        settings = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, String> hashMap = settings.getSettingsSnapshot();
 
         // Runs here so the module flags are ready before the view is built and the listeners are
@@ -707,7 +707,7 @@ public class CalendarFragment extends Fragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_my_calendar, container, false);
 
@@ -730,7 +730,7 @@ public class CalendarFragment extends Fragment{
         bookFacilityButton = rootView.findViewById(R.id.btn_book_facility);
 
 
-        hostName.setText(z().getString(R.string.txt_my_calendar));
+        hostName.setText(getResources().getString(R.string.txt_my_calendar));
         backButton.setVisibility(View.INVISIBLE);
 
         // A Locale.US Gregorian calendar, whose week starts on Sunday. The adapter and both month
@@ -742,7 +742,7 @@ public class CalendarFragment extends Fragment{
 
         // The adapter must exist before loadEventDates, because the task's completion calls
         // refreshCalendar on it.
-        calendarAdapter = new CalendarAdapter(g(), calendar);
+        calendarAdapter = new CalendarAdapter(getActivity(), calendar);
         loadEventDates();
 
         calendarGrid.setAdapter(calendarAdapter);
@@ -775,7 +775,7 @@ public class CalendarFragment extends Fragment{
         calendarGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+                CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
                 // The grid position indexes CalendarAdapter.dayStrings, so that list must line up
                 // with the cells. Each entry needs the year-month-day form with at least three
                 // dash-separated parts, or the array access below throws.
@@ -816,19 +816,19 @@ public class CalendarFragment extends Fragment{
                 }
 
                 Fragment fragment = new app.visitor.favourite.CalendarDetailsFragment();
-                androidx.fragment.app.FragmentManager fragmentManager = g().g();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("selectedDate", dateString);
                 bundle.putString("selectedDay", day);
                 // Only the long-press path adds this flag. A plain tap sends the date and weekday
                 // alone.
                 bundle.putBoolean("separateSlot", false);
-                fragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(CalendarFragment.this);
-                transaction.a("MyCalendarDetails");
-                transaction.c();
+                fragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(CalendarFragment.this);
+                transaction.addToBackStack("MyCalendarDetails");
+                transaction.commit();
                 return false;
             }
         });
@@ -836,7 +836,7 @@ public class CalendarFragment extends Fragment{
         calendarGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+                CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
                 String dateString = CalendarAdapter.dayStrings.get(position);
                 String[] date = dateString.split("-");
                 String yearString = date[0];
@@ -878,16 +878,16 @@ public class CalendarFragment extends Fragment{
                 }
 
                 Fragment fragment = new CalendarDetailsFragment();
-                androidx.fragment.app.FragmentManager fragmentManager = g().g();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("selectedDate", dateString);
                 bundle.putString("selectedDay", day);
-                fragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(CalendarFragment.this);
-                transaction.a("MyCalendarDetails");
-                transaction.c();
+                fragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(CalendarFragment.this);
+                transaction.addToBackStack("MyCalendarDetails");
+                transaction.commit();
 
             }
         });
@@ -919,7 +919,7 @@ public class CalendarFragment extends Fragment{
         visitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+                CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
                 // Without my-visit access, the user gets the no-access dialog instead of the
                 // search screen.
                 if (myVisitEnabled) {
@@ -927,36 +927,36 @@ public class CalendarFragment extends Fragment{
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MyCalendarFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    androidx.fragment.app.FragmentTransaction transaction = g().g().a();
-                    transaction.c(CalendarFragment.this);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a("MyCalendar");
-                    transaction.c();
-                } else CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.hide(CalendarFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.addToBackStack("MyCalendar");
+                    transaction.commit();
+                } else CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
             }
         });
 
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+                CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
                 // Without visitor access, the user gets the no-access dialog instead of the
                 // invitation screen.
                 if (visitorEnabled){
                     Fragment fragment = new MultipleInvitationFragment();
-                    androidx.fragment.app.FragmentManager fragmentManager = g().g();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MyCalendarFragment");
                     bundle.putString("invitation_type", "Multiple");
-                    fragment.m(bundle);
-                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                    transaction.c(CalendarFragment.this);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a("MyCalendar");
-                    transaction.c();
-                } else CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    fragment.setArguments(bundle);
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(CalendarFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.addToBackStack("MyCalendar");
+                    transaction.commit();
+                } else CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
             }
         });
 
@@ -970,17 +970,17 @@ public class CalendarFragment extends Fragment{
             bookFacilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+                    CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
                     Fragment fragment = new FacilityBookingFragment();
-                    androidx.fragment.app.FragmentManager fragmentManager = g().g();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "MyCalendarFragment");
-                    fragment.m(bundle);
-                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                    transaction.c(CalendarFragment.this);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a("MyCalendar");
-                    transaction.c();
+                    fragment.setArguments(bundle);
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(CalendarFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.addToBackStack("MyCalendar");
+                    transaction.commit();
                 }
             });
         } else {

@@ -114,13 +114,13 @@ public class ContactNumberAddEditFragment extends Fragment {
      * arguments.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
         // SessionManager class
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the stored token and profile id are read.
         session.checkLogin();
 
@@ -143,7 +143,7 @@ public class ContactNumberAddEditFragment extends Fragment {
         profileId = user.get("profileid");
 
         // get bundle
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // The fragment needs arguments, and "contact" must be a JSON array string. Invalid JSON
         // leaves five empty slots.
         String fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -184,7 +184,7 @@ public class ContactNumberAddEditFragment extends Fragment {
      * updates the guard setting.
      */
     public void bindListeners() {
-        backButton.setOnClickListener(v -> g().getSupportFragmentManager().e());
+        backButton.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
         // Returning false lets the touch continue to children and scrolling after the keyboard is
         // hidden.
@@ -254,11 +254,11 @@ public class ContactNumberAddEditFragment extends Fragment {
                     }
                 } else {
                     if (TextUtils.isEmpty(inputName)) {
-                        nameInput.setError(a(R.string.txt_error_fill_name));
+                        nameInput.setError(getString(R.string.txt_error_fill_name));
                         hasInputError = true;
                         focusView = nameInput;
                     } else if (TextUtils.isEmpty(inputMobile)) {
-                        numberInput.setError(a(R.string.txt_error_fill_contact_no));
+                        numberInput.setError(getString(R.string.txt_error_fill_contact_no));
                         hasInputError = true;
                         focusView = numberInput;
                     }
@@ -347,7 +347,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                         // guardState must be non-null at this point. loadContacts sets it only
                         // when shareContact is not null.
                         if (contactCountTooLow && guardState.equals("N")) {
-                            String msg = g().getResources().getString(R.string.txt_insert_one_contact);
+                            String msg = getActivity().getResources().getString(R.string.txt_insert_one_contact);
                             showBackDialog(msg, 0);
                         } else {
                             Log.d("ContactNumberAddEditFragment", "isstart: " + isStartRow + " isend: " + isEndRow);
@@ -363,22 +363,22 @@ public class ContactNumberAddEditFragment extends Fragment {
                     // shows the closing dialog.
                     if (shareContact.equals(guardState)) {
                         if (contactCountTooLow && guardState.equals("N")) {
-                            String msg = g().getResources().getString(R.string.txt_insert_one_contact);
+                            String msg = getActivity().getResources().getString(R.string.txt_insert_one_contact);
                             showBackDialog(msg, 0);
                         } else {
                             UnitResidentsFragment residentsFragment = new UnitResidentsFragment();
-                            FragmentManager fragmentManager = g().getSupportFragmentManager();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             // Pops from entry 1, inclusive, so entry 0 stays below the residents
                             // screen.
                             popBackStackTo(1);
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.b(R.id.frame_container, residentsFragment);
-                            fragmentTransaction.a("ContactNumberAddEditFragment");
-                            fragmentTransaction.c();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container, residentsFragment);
+                            fragmentTransaction.addToBackStack("ContactNumberAddEditFragment");
+                            fragmentTransaction.commit();
                         }
                     } else {
                         if (contactCountTooLow && guardState.equals("N")) {
-                            String msg = g().getResources().getString(R.string.txt_insert_one_contact);
+                            String msg = getActivity().getResources().getString(R.string.txt_insert_one_contact);
                             showBackDialog(msg, 0);
                         } else {
                             updateGuardView(guardState);
@@ -394,12 +394,12 @@ public class ContactNumberAddEditFragment extends Fragment {
      */
     public void updateGuardView(String guardState) {
         // Internet Connection is not present
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             // Close progress dialog
             CommonUtilities.dismissProgressDialog();
             // Ask user to connect to Internet
             String networkError = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), networkError, false);
+            CommonUtilities.showCommonDialog(getActivity(), networkError, false);
         }
         // Internet Connection is Present
         else {
@@ -419,7 +419,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 // Tell user the connection to the host is lost
                 String networkError = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), networkError, false);
+                CommonUtilities.showCommonDialog(getActivity(), networkError, false);
             }
         }
     }
@@ -558,7 +558,7 @@ public class ContactNumberAddEditFragment extends Fragment {
     public void addContactRow(int i, boolean isEnd, String name, String mobile) {
 
         View mainView = LayoutInflater
-                .from(n())
+                .from(getContext())
                 .inflate(R.layout.list_single_contact_number, null);
 
         swipeLayouts[i] = (SwipeLayout) mainView.findViewById(R.id.sl_contact_child);
@@ -707,22 +707,22 @@ public class ContactNumberAddEditFragment extends Fragment {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 Log.d("ContactNumberAddEditFragment", "onClose");
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 Log.d("ContactNumberAddEditFragment", "onStartOpen");
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
                 Log.d("ContactNumberAddEditFragment", "onStartClose");
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 Log.d("ContactNumberAddEditFragment", "onOpen");
             }
 
@@ -748,7 +748,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                 // ignored.
                 if ( !suppressGuardListener ){
                     if ( b ){
-                        title = g().getResources().getString(R.string.txt_contact_by_guard_allow);
+                        title = getActivity().getResources().getString(R.string.txt_contact_by_guard_allow);
                         showTwoButtonDialog(title, i);
                         // Save reappears once the switch moves away from the stored shareContact
                         // value.
@@ -761,10 +761,10 @@ public class ContactNumberAddEditFragment extends Fragment {
                         // Turning the guard off is refused when hasResident is "N". The dialog's
                         // button switches it back on.
                         if ( hasResident.equals("N")){
-                            title = g().getResources().getString(R.string.txt_fail_to_forbid_guard);
+                            title = getActivity().getResources().getString(R.string.txt_fail_to_forbid_guard);
                             showBackDialog(title, i);
                         } else {
-                            title = g().getResources().getString(R.string.txt_contact_by_guard_forbid);
+                            title = getActivity().getResources().getString(R.string.txt_contact_by_guard_forbid);
                             showTwoButtonDialog(title, i);
                             if ( shareContact.equals("Y")){
                                 if ( saveButton.getVisibility() == View.GONE ){
@@ -791,11 +791,11 @@ public class ContactNumberAddEditFragment extends Fragment {
     private void showAddContactDialog() {
 
         // inflate view
-        View dialogView = LayoutInflater.from(g())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_common, null);
 
         // create a alert dialog builder
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         // set custom view
         dialogBuilder.setView(dialogView);
@@ -829,14 +829,14 @@ public class ContactNumberAddEditFragment extends Fragment {
                 dialog.dismiss();
 
                 UnitResidentsFragment residentsFragment = new UnitResidentsFragment();
-                FragmentManager fragmentManager = g().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // Pops from entry 0, inclusive, which clears the whole back stack before the
                 // residents screen is added.
                 popBackStackTo(0);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, residentsFragment);
-                fragmentTransaction.a("ContactNumberAddEditFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, residentsFragment);
+                fragmentTransaction.addToBackStack("ContactNumberAddEditFragment");
+                fragmentTransaction.commit();
             }
         });
     }
@@ -855,7 +855,7 @@ public class ContactNumberAddEditFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -917,7 +917,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             super.onPostExecute(result);
 
             // If view has been detached
-            if (!I()) return;
+            if (!isAdded()) return;
 
             // Only the last saved row finishes the save
             if ((!isStartRow && isEndRow || isStartRow && isEndRow)) {
@@ -956,14 +956,14 @@ public class ContactNumberAddEditFragment extends Fragment {
      */
     public void saveContact(String name, String mobile, String priority) {
         // Internet Connection is not present
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             // Close progress dialog
             CommonUtilities.dismissProgressDialog();
             // Ask user to connect to Internet
             String networkError = getResources().getString(R.string.no_internet_connection);
             // Without this the button would stay disabled after the network error.
             saveButton.setEnabled(true);
-            CommonUtilities.showCommonDialog(g(), networkError, false);
+            CommonUtilities.showCommonDialog(getActivity(), networkError, false);
         }
         // Internet Connection is Present
         else {
@@ -984,7 +984,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                 // Tell user the connection to the host is lost
                 String networkError = getResources().getString(R.string.lost_connection_to_host);
                 saveButton.setEnabled(true);
-                CommonUtilities.showCommonDialog(g(), networkError, false);
+                CommonUtilities.showCommonDialog(getActivity(), networkError, false);
             }
         }
     }
@@ -1040,7 +1040,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             progressDialog.dismiss();
 
             // If view has been detached
-            if (!I()) return;
+            if (!isAdded()) return;
 
             if (success) {
                 Log.d("ContactNumberAddEditFragment", "iposition: " + position);
@@ -1120,7 +1120,7 @@ public class ContactNumberAddEditFragment extends Fragment {
 
             // For Progress Dialog
             if (newContacts.size() == 0) {
-                CommonUtilities.showProgressDialog(g(), "Loading");
+                CommonUtilities.showProgressDialog(getActivity(), "Loading");
             }
         }
 
@@ -1146,12 +1146,12 @@ public class ContactNumberAddEditFragment extends Fragment {
      */
     public void deleteContact(String contactId, int i) {
         // Internet Connection is not present
-        if (!CommonUtilities.isNetworkAvailable(g())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             // Close progress dialog
             CommonUtilities.dismissProgressDialog();
             // Ask user to connect to Internet
             String networkError = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), networkError, false);
+            CommonUtilities.showCommonDialog(getActivity(), networkError, false);
         }
         // Internet Connection is Present
         else {
@@ -1171,7 +1171,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 // Tell user the connection to the host is lost
                 String networkError = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), networkError, false);
+                CommonUtilities.showCommonDialog(getActivity(), networkError, false);
             }
         }
     }
@@ -1205,7 +1205,7 @@ public class ContactNumberAddEditFragment extends Fragment {
         try {
             // Get phone number
             Uri uri = data.getData();
-            Cursor cursor = g().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
             // A missing cursor or an empty result ends in the catch, and the row's inputs are left
             // as they were.
             cursor.moveToFirst();
@@ -1241,10 +1241,10 @@ public class ContactNumberAddEditFragment extends Fragment {
     private void showBackDialog(final String msg, final int position) {
 
         // Inflate Dialog View
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
         // Create a Alert Dialog Builder
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         // Set Custom View
         dialogBuilder.setView(dialogView);
@@ -1296,10 +1296,10 @@ public class ContactNumberAddEditFragment extends Fragment {
      */
     private void showTwoButtonDialog(final String msg, final int position){
         // Inflate Dialog View
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
 
         // Create a Alert Dialog Builder
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         // Set Custom View
         dialogBuilder.setView(dialogView);
@@ -1363,12 +1363,12 @@ public class ContactNumberAddEditFragment extends Fragment {
     }
 
     private void popBackStackTo(int index){
-        FragmentManager fragmentManager = g().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // This does nothing when the back stack is empty. index must be below the entry count;
         // that entry and every one above it are popped.
-        if ( fragmentManager.b() > 0 ){
-            String name = fragmentManager.b(index).a();
-            fragmentManager.a(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if ( fragmentManager.getBackStackEntryCount() > 0 ){
+            String name = fragmentManager.getBackStackEntryAt(index).getId();
+            fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

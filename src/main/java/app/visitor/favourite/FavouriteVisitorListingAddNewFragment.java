@@ -42,8 +42,8 @@ import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class FavouriteVisitorListingAddNewFragment extends Fragment {
 
     Boolean loading = false;
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public void setupListeners() {
 
@@ -713,12 +713,12 @@ public class FavouriteVisitorListingAddNewFragment extends Fragment {
             if(photo.equalsIgnoreCase(null) || photo.equalsIgnoreCase("null") || photo.equalsIgnoreCase("") ) {
                 holder.photoView.setImageResource( R.drawable.icn_user_gray );
             }else{
-                c_2.b_2 displayOptionsBuilder = new c_2.b_2();
-                displayOptionsBuilder.a(true);
-                displayOptionsBuilder.b(true);
-                displayOptionsBuilder.c(true);
-                c_2 options = displayOptionsBuilder.a();
-                imageLoader.a( photo,  holder.photoView, options);
+                DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+                displayOptionsBuilder.cacheInMemory(true);
+                displayOptionsBuilder.cacheOnDisk(true);
+                displayOptionsBuilder.considerExifParams(true);
+                DisplayImageOptions options = displayOptionsBuilder.build();
+                imageLoader.displayImage( photo,  holder.photoView, options);
                 // Falls back to the placeholder if no drawable has been set by the time this call
                 // returns.
                 if(holder.photoView.getDrawable() == null){

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -42,8 +42,8 @@ import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -107,20 +107,20 @@ public class FavouriteVisitorListingFragment extends Fragment {
      */
     private String loadState = "first";
     ArrayList<HashMap<String, Object>> favouriteList = new ArrayList<HashMap<String, Object>>();
-    d_2 imageLoader = d_2.b();
-    c_2 imageOptions;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions imageOptions;
 
     private void popBackStack(){
-        androidx.fragment.app.i fm = g().g();
-            if (fm.b() > 0) {
-                fm.a(fm.b(0).a(), 1);
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
             }
     }
 
     private void showAddDialog(){
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View Viewlayout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(Viewlayout);
         builder.setCancelable(true);
 
@@ -133,47 +133,47 @@ public class FavouriteVisitorListingFragment extends Fragment {
         int rootLayoutPaddingInDp = 8;
         // The value is converted from dp to pixels. For example, 8 dp at a density of 2.0 gives 16
         // px of top and bottom padding.
-        int rootLayoutPaddingInPixel = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rootLayoutPaddingInDp, z().getDisplayMetrics()));
+        int rootLayoutPaddingInPixel = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rootLayoutPaddingInDp, getResources().getDisplayMetrics()));
         rootLayout.setPadding(0,rootLayoutPaddingInPixel,0, rootLayoutPaddingInPixel);
 
-        TextView line1 = new TextView(n());
-        int color1 = z().getColor(R.color.txt_subtitle_black_color);
+        TextView line1 = new TextView(getContext());
+        int color1 = getResources().getColor(R.color.txt_subtitle_black_color);
         line1.setBackgroundColor(color1);
         line1.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // setHeight takes pixels, so the dividers are exactly 1 px tall at every density.
         int linePixelHeightInt = 1;
         line1.setHeight(linePixelHeightInt);
 
-        TextView line2 = new TextView(n());
-        int color2 = z().getColor(R.color.txt_subtitle_black_color);
+        TextView line2 = new TextView(getContext());
+        int color2 = getResources().getColor(R.color.txt_subtitle_black_color);
         line2.setBackgroundColor(color2);
         line2.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         line2.setHeight(linePixelHeightInt);
 
         //Add new
-        Button msg1ListItem = new Button(n());
-        msg1ListItem.setText(z().getString(R.string.txt_add_new));
+        Button msg1ListItem = new Button(getContext());
+        msg1ListItem.setText(getResources().getString(R.string.txt_add_new));
         msg1ListItem.setAllCaps(false);
-        int color3 = z().getColor(R.color.common_text_color);
+        int color3 = getResources().getColor(R.color.common_text_color);
         msg1ListItem.setTextColor(color3);
         msg1ListItem.setBackgroundColor(Color.WHITE);//RGB
-        msg1ListItem.setTextAppearance(n(), R.style.TimesNewRoman);
+        msg1ListItem.setTextAppearance(getContext(), R.style.TimesNewRoman);
         msg1ListItem.setTypeface(msg1ListItem.getTypeface(), Typeface.BOLD);
         //Add visitor
-        Button msg2ListItem = new Button(n());
-        msg2ListItem.setText(z().getString(R.string.txt_add_visitor_from_listing));
+        Button msg2ListItem = new Button(getContext());
+        msg2ListItem.setText(getResources().getString(R.string.txt_add_visitor_from_listing));
         msg2ListItem.setAllCaps(false);
         msg2ListItem.setTextColor(color3);
         msg2ListItem.setBackgroundColor(Color.WHITE);//RGB
-        msg2ListItem.setTextAppearance(n(), R.style.TimesNewRoman);
+        msg2ListItem.setTextAppearance(getContext(), R.style.TimesNewRoman);
         msg2ListItem.setTypeface(msg2ListItem.getTypeface(), Typeface.BOLD);
         //Import from contact
-        Button msg3ListItem = new Button(n());
-        msg3ListItem.setText(z().getString(R.string.txt_import_from_contact));
+        Button msg3ListItem = new Button(getContext());
+        msg3ListItem.setText(getResources().getString(R.string.txt_import_from_contact));
         msg3ListItem.setTextColor(color3);
         msg3ListItem.setAllCaps(false);
         msg3ListItem.setBackgroundColor(Color.WHITE);//RGB
-        msg3ListItem.setTextAppearance(n(), R.style.TimesNewRoman);
+        msg3ListItem.setTextAppearance(getContext(), R.style.TimesNewRoman);
         msg3ListItem.setTypeface(msg3ListItem.getTypeface(), Typeface.BOLD);
 
         rootLayout.addView(msg1ListItem,layout);
@@ -185,7 +185,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         msg1ListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 // The three options open the same screen and differ only in actionCode: 100, 200
                 // or 300.
                 intent.putExtra("actionCode",100);
@@ -197,7 +197,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         msg2ListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(g(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode",200);
                 startActivityForResult(intent, 10);
                 addDialog.dismiss();
@@ -208,7 +208,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(g(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode",300);
                 startActivityForResult(intent, 10);
                 addDialog.dismiss();
@@ -231,11 +231,11 @@ public class FavouriteVisitorListingFragment extends Fragment {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Your code to refresh the list here.
-                if(CommonUtilities.isNetworkAvailable(g())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     //Network is ok
                     if(CommonUtilities.isDeviceCheckPassed()){
                         //clear listview and get again!
@@ -247,16 +247,16 @@ public class FavouriteVisitorListingFragment extends Fragment {
                         loadFavourites(true);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showCommonDialog(g(),msg,false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showCommonDialog(getActivity(),msg,false);
                         // On either failure path the spinner must be stopped here, because no task
                         // runs to stop it.
                         swipeRefresh.setRefreshing(false);
                     }
                 } else { //No Internet :(
                     CommonUtilities.dismissProgressDialog();
-                    String msg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showCommonDialog(g(),msg,false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showCommonDialog(getActivity(),msg,false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -282,11 +282,11 @@ public class FavouriteVisitorListingFragment extends Fragment {
         loadingLayout = (LinearLayout) view.findViewById(R.id.ll_loading);
 
         TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        String toolbarTitleStr = z().getString(R.string.txt_favourite_contact);
+        String toolbarTitleStr = getResources().getString(R.string.txt_favourite_contact);
         toolbarTitle.setText(toolbarTitleStr);
 
         addButton = (ImageButton) view.findViewById(R.id.toolbar_icon);
-        Drawable addIcon = a_2.c(g(), R.drawable.icn_plus_black);
+        Drawable addIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icn_plus_black);
         addButton.setBackground(addIcon);
         // The toolbar add icon stays hidden until a load succeeds. Until then the empty-state "add
         // now" button is the only way to add.
@@ -299,9 +299,9 @@ public class FavouriteVisitorListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ResidenceMenuFragment menuFragment = new ResidenceMenuFragment();
-                androidx.fragment.app.o fragmentTransaction= g().g().a();
-                fragmentTransaction.b(R.id.frame_container, menuFragment);
-                fragmentTransaction.c();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction= getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, menuFragment);
+                fragmentTransaction.commit();
                 popBackStack();
             }
         });
@@ -312,24 +312,24 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
     public FavouriteVisitorListingFragment() {
         // The image display options are built once per fragment and reused for every row.
-        c_2.b_2 dispOption = new c_2.b_2();
-        dispOption.a(true);
-        dispOption.b(true);
-        dispOption.c(true);
-        this.imageOptions = dispOption.a();
+        DisplayImageOptions.Builder dispOption = new DisplayImageOptions.Builder();
+        dispOption.cacheInMemory(true);
+        dispOption.cacheOnDisk(true);
+        dispOption.considerExifParams(true);
+        this.imageOptions = dispOption.build();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = g().getSharedPreferences("permissionStatus", g().MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
 
 
 
         //Session
-        session = new SessionManager (g().getApplicationContext());
+        session = new SessionManager (getActivity().getApplicationContext());
         session.initialize();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -337,7 +337,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         String companyid = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle  = l();
+        Bundle bundle  = getArguments();
         if(bundle != null){
             // FRAGMENT_FROM is kept so it can be passed on to the detail screen as
             // FRAGMENT_FROM_ROOT.
@@ -362,7 +362,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
     public void loadFavourites(boolean isSwipeRefresh){
 
-    if (CommonUtilities.isNetworkAvailable(g())){
+    if (CommonUtilities.isNetworkAvailable(getActivity())){
 
         if(CommonUtilities.isDeviceCheckPassed()){
             // The refresh spinner is set only for swipe and add-result reloads; the initial load
@@ -379,19 +379,19 @@ public class FavouriteVisitorListingFragment extends Fragment {
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showCommonDialog(g(),msg,false);
+            String msg = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showCommonDialog(getActivity(),msg,false);
         }
     } else { //No Internet :(
         CommonUtilities.dismissProgressDialog();
-        String msg = z().getString(R.string.no_internet_connection);
-        CommonUtilities.showCommonDialog(g(),msg,false);
+        String msg = getResources().getString(R.string.no_internet_connection);
+        CommonUtilities.showCommonDialog(getActivity(),msg,false);
     }
     }
 
     public void deleteFavourite(String idList){
 
-        if (CommonUtilities.isNetworkAvailable(g())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             //Network is ok
 
             if(CommonUtilities.isDeviceCheckPassed()){
@@ -399,19 +399,19 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(),msg,false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(),msg,false);
             }
         } else { //No Internet :(
             CommonUtilities.dismissProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(),msg,false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(),msg,false);
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View rootView=inflater.inflate(R.layout.fragment_favourite_visitor_listing, container, false);
@@ -424,12 +424,12 @@ public class FavouriteVisitorListingFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only a RESULT_OK return reloads. All three add options use request code 10, so any
         // successful add path refreshes the list.
-        if(resultCode == g().RESULT_OK) {
+        if(resultCode == getActivity().RESULT_OK) {
             //refresh
             if (requestCode == 10) {
                 favouriteList.clear();
@@ -440,9 +440,9 @@ public class FavouriteVisitorListingFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code is not checked, so any granted first permission opens the contact
         // picker. The picker uses request code 20, which the result handler ignores, so no reload
         // follows it.
@@ -508,36 +508,36 @@ public class FavouriteVisitorListingFragment extends Fragment {
                     }
                 }
 
-                holder.swipeLayout.setShowMode(SwipeLayout.i.LayDown);
-                holder.swipeLayout.a(SwipeLayout.f_2.Right, view.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.m() {
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout, int left, int top) {
+                    public void onUpdate(SwipeLayout layout, int left, int top) {
                         Log.d("FavouriteVisitorListingFragment", "onUpdate");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment", "onClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment", "onStartClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment", "onOpen");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float left, float top) {
+                    public void onHandRelease(SwipeLayout layout, float left, float top) {
                         Log.d("FavouriteVisitorListingFragment", "onHandRelease");
                     }
 
@@ -567,7 +567,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 // Besides an empty value, the server may send the literal text "null" for no
                 // photo. Both fall back to the grey user icon.
                 if(!photo.equalsIgnoreCase(null) && !photo.equalsIgnoreCase("null") && !photo.equalsIgnoreCase("")){
-                    imageLoader.a(photo,holder.photoView, imageOptions);
+                    imageLoader.displayImage(photo,holder.photoView, imageOptions);
                     // When the view still has no drawable right after the load call, the grey icon
                     // is shown so the row is never blank.
                     if (holder.photoView.getDrawable() == null){
@@ -620,9 +620,9 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
     private void showDeleteConfirm(final String favouriteId){
 
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View Viewlayout = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(Viewlayout);
         // The dialog cannot be cancelled by back or outside touch, so only Yes or Cancel closes
         // it.
@@ -637,10 +637,10 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
         try{
 
-            String positiveTxt = z().getString(R.string.txt_action_yes);
-            String negativeTxt = z().getString(R.string.txt_action_cancel);
+            String positiveTxt = getResources().getString(R.string.txt_action_yes);
+            String negativeTxt = getResources().getString(R.string.txt_action_cancel);
             msgIcon.setImageResource(R.drawable.icon_alert);
-            String msgTxt = z().getString(R.string.txt_confirm_delete_fav_msg);
+            String msgTxt = getResources().getString(R.string.txt_confirm_delete_fav_msg);
 
 
             btnPositive.setText(positiveTxt);
@@ -827,7 +827,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
             } else {
                 //Show progress dialog unless reloading after a delete
                 if(!loadState.equalsIgnoreCase("delete")){
-                    CommonUtilities.showProgressDialog(g(),z().getString(R.string.loading_progress));
+                    CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
                 }
             }
 
@@ -849,7 +849,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()) {
+            if (isAdded()) {
                 // The empty-state layout depends on success alone, not on list size. A successful
                 // response with zero entries shows an empty list, not the "add now" prompt.
                 if (success) {
@@ -863,9 +863,9 @@ public class FavouriteVisitorListingFragment extends Fragment {
                     Log.d("FavouriteVisitorListingFragment", "favouriteContactList:" + favouriteList);
 
                     try {
-                        Activity activity = g();
+                        Activity activity = getActivity();
                         if (activity != null) {
-                            adapter = new FavouriteAdapter(g(), favouriteList, R.layout.list_single_favourite_contact_item, new String[] {}, new int[] {});
+                            adapter = new FavouriteAdapter(getActivity(), favouriteList, R.layout.list_single_favourite_contact_item, new String[] {}, new int[] {});
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
                             adapter.notifyDataSetChanged();
@@ -889,12 +889,12 @@ public class FavouriteVisitorListingFragment extends Fragment {
                                         bundle2.putString("FRAGMENT_FROM_ROOT", fromFragment);
                                         bundle2.putString("favId",favId);
 
-                                        fragWithArgs.m(bundle2);
-                                        androidx.fragment.app.o transaction = g().g().a();
-                                        transaction.a(R.id.frame_container,fragWithArgs);
-                                        transaction.c(FavouriteVisitorListingFragment.this);
-                                        transaction.a("FavouriteVisitorListingFragment");
-                                        transaction.c();
+                                        fragWithArgs.setArguments(bundle2);
+                                        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                        transaction.add(R.id.frame_container,fragWithArgs);
+                                        transaction.hide(FavouriteVisitorListingFragment.this);
+                                        transaction.addToBackStack("FavouriteVisitorListingFragment");
+                                        transaction.commit();
                                     } catch (IndexOutOfBoundsException e){
                                         Log.e("FavouriteVisitorListingFragment","Index out of bound Error :"+e.getMessage());
                                     }
@@ -969,7 +969,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-                CommonUtilities.showProgressDialog(g(),z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
 
         }
 
@@ -977,7 +977,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (I()) {
+            if (isAdded()) {
                 // The list is rebuilt from the server rather than by removing one row locally.
                 if (success) {
 

@@ -32,7 +32,7 @@ import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -81,14 +81,14 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private FavouriteContactAdapter favouriteAdapter;
 
     public FavouriteVisitorUpdateExistingFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(g().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
 
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
@@ -99,7 +99,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
         // Both argument values are sent later: FRAGMENT_FROM goes out as sType and visitorId as
         // iVisitorId. Without arguments, fragmentFrom stays "" and visitorId stays null.
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             visitorId = bundle.getString("visitorId");
@@ -125,7 +125,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -134,7 +134,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
 
@@ -144,14 +144,14 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String errorMsg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                        String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                    String errorMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -169,7 +169,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
      * it closes any open progress dialog and shows a message instead.
      */
     public void loadFavourites() {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 LoadFavouritesTask loadFavouritesTask = new LoadFavouritesTask(listAction, token);
                 loadFavouritesTask.execute();
@@ -178,14 +178,14 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
 
-                String errorMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -194,7 +194,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
      * dialog passes the fragment's own field.
      */
     public void updateFavourite(String favId, String visitorId) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 UpdateFavouriteTask updateFavouriteTask = new UpdateFavouriteTask(updateAction, token, fragmentFrom, favId, visitorId);
                 updateFavouriteTask.execute();
@@ -202,14 +202,14 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
 
-                String errorMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String errorMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -218,9 +218,9 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
      * in the message is replaced with the row's name.
      */
     private void showUpdateDialog(String favId,String visitorName) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -233,9 +233,9 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         // If a string lookup fails, the error is only logged. The dialog still opens with the
         // layout's default texts.
         try {
-            btnPositive.setText(z().getString(R.string.txt_action_yes));
-            btnNegative.setText(z().getString(R.string.txt_action_cancel));
-            textViewMsg.setText(z().getString(R.string.txt_update_existing_confirm_msg).replace("[visitor_name]", visitorName));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
+            textViewMsg.setText(getResources().getString(R.string.txt_update_existing_confirm_msg).replace("[visitor_name]", visitorName));
         } catch (Exception e) {
             Log.e("FavouriteVisitorUpdateExistingFragment", "" + e.getMessage());
         }
@@ -375,7 +375,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             if (loadState.equalsIgnoreCase("first")) {
                 CommonUtilities.showLoadingIndicator(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -389,19 +389,19 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     swipeRefresh.setVisibility(View.VISIBLE);
                     noFavouriteLayout.setVisibility(View.GONE);
 
                     try {
-                        if (g() != null) {
+                        if (getActivity() != null) {
                             // The empty from/to arrays turn off SimpleAdapter's own binding, so
                             // getView fills every row itself. The adapter keeps favouriteList
                             // itself, not a copy, so later clears and appends show up after
                             // notifyDataSetChanged.
                             favouriteAdapter = new FavouriteContactAdapter(
-                                    g(),
+                                    getActivity(),
                                     favouriteList,
                                     R.layout.list_single_favourite_contact_item,
                                     new String[]{},
@@ -487,7 +487,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -499,7 +499,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             // On success the screen is left. On failure the list is hidden and the empty-state
             // layout is shown, even though the list itself was loaded.
             if (success) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 swipeRefresh.setVisibility(View.GONE);
                 noFavouriteLayout.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
-        private d_2 imageLoader = d_2.b();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public FavouriteContactAdapter(Context context, List<? extends Map<String, ?>> listItem, int resource, String[] from, int[] to) {
             super(context, listItem, resource, from, to);
@@ -627,7 +627,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         holder.photoView.setImageResource(R.drawable.icn_user_gray);
                     }
                 } else {
-                    imageLoader.a(photo, holder.photoView);
+                    imageLoader.displayImage(photo, holder.photoView);
 
                     // If no image is set right after the load call, the placeholder is shown so
                     // the row is never blank.

@@ -35,7 +35,7 @@ import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 
-import g.b.a_2;
+import org.jsoup.Connection;
 
 import java.util.HashMap;
 
@@ -67,7 +67,7 @@ public class InformationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_information, container, false);
 
         // hide keyboard when the fragment opens
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         androidVersionText = (TextView) view.findViewById(R.id.tv_android_version);
         appVersionText = (TextView) view.findViewById(R.id.tv_application_version);
@@ -88,7 +88,7 @@ public class InformationFragment extends Fragment {
         updatePendingImage = (ImageView) view.findViewById(R.id.img_update_pending);
 
 
-        hostNameText.setText(z().getString(R.string.txt_information));
+        hostNameText.setText(getResources().getString(R.string.txt_information));
         // Feedback and rate-us rows are hidden, and their click listeners below have empty bodies.
         feedbackLayout.setVisibility(View.GONE);
         rateUsLayout.setVisibility(View.GONE);
@@ -104,11 +104,11 @@ public class InformationFragment extends Fragment {
 
     // read current version name
     private void readAppVersionName() {
-        PackageManager manager = g().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         String appVersionNameAfterV = "";
         try {
             PackageInfo info = manager.getPackageInfo(
-                    g().getPackageName(), 0);
+                    getActivity().getPackageName(), 0);
             appVersionNameAfterV = info.versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class InformationFragment extends Fragment {
     private ImageView updatePendingImage;
 
     public void checkForUpdate() {
-        if (CommonUtilities.isNetworkAvailable(g()) == true) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
             if (CommonUtilities.isHostReachable()) {
                 new InformationFragment.VersionCheckTask().execute();
                 // Cleared only after the host is reachable and the task is queued. Both failure
@@ -129,14 +129,14 @@ public class InformationFragment extends Fragment {
                 CommonUtilities.pendingHostCheck = false;
             } else {
                 CommonUtilities.hideLoading();
-                String errorMessageRetriveValues = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(g(), errorMessageRetriveValues, false);
+                String errorMessageRetriveValues = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), errorMessageRetriveValues, false);
                 return;
             }
         } else {
             CommonUtilities.hideLoading();
-            String errorMessageNoInternetConnection = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(g(), errorMessageNoInternetConnection, false);
+            String errorMessageNoInternetConnection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), errorMessageNoInternetConnection, false);
             return;
         }
     }
@@ -152,13 +152,13 @@ public class InformationFragment extends Fragment {
         protected String doInBackground(Void... voids) {
 
             try {
-                Log.d("InformationFragment", "doInBackground: " + g().getPackageName());
+                Log.d("InformationFragment", "doInBackground: " + getActivity().getPackageName());
                 // read the published version from the store page
-                a_2 connection = g.b.c_2.a(new StringBuilder().append("https://play.google.com/store/apps/details?id=").append(g().getPackageName()).append("&hl=en").toString());
-                connection.a(30000);
-                connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                connection.a("http://www.google.com");
-                return connection.get().g(".hAyfc .htlgb").get(7).B();
+                Connection connection = org.jsoup.Jsoup.connect(new StringBuilder().append("https://play.google.com/store/apps/details?id=").append(getActivity().getPackageName()).append("&hl=en").toString());
+                connection.timeout(30000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
+                return connection.get().select(".hAyfc .htlgb").get(7).ownText();
             } catch (Exception e) {
 
                 // Any failure in the lookup yields null, whether it is network, timeout or
@@ -178,7 +178,7 @@ public class InformationFragment extends Fragment {
         protected void onPostExecute(String onlineVersion) {
             super.onPostExecute(onlineVersion);
 
-            if (!I()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -194,7 +194,7 @@ public class InformationFragment extends Fragment {
             // Lengths are turned into decimal strings, so they compare character by character:
             // lengths 10 and 6 give "10".compareTo("6") < 0, so 10 counts as shorter than 6.
             onlineVersionLength = String.valueOf(onlineVersion.length());
-            currentVersionLength = String.valueOf(CommonUtilities.getAppVersionName(g()).length());
+            currentVersionLength = String.valueOf(CommonUtilities.getAppVersionName(getActivity()).length());
 
             // versions are compared as strings; when the installed one is shorter the comparison is reversed
             if (currentVersionLength.compareTo(onlineVersionLength) < 0) {
@@ -202,7 +202,7 @@ public class InformationFragment extends Fragment {
                 // against online "2.11.2" (length 6) goes here, and "2.9".compareTo("2.11.2") is
                 // positive because '9' sorts after '1', so the update button and pending image are
                 // shown.
-                if (CommonUtilities.getAppVersionName(g()).compareTo(onlineVersion) > 0) {
+                if (CommonUtilities.getAppVersionName(getActivity()).compareTo(onlineVersion) > 0) {
                     updateButton.setVisibility(View.VISIBLE);
                     updatePendingImage.setVisibility(View.VISIBLE);
                 } else {
@@ -210,7 +210,7 @@ public class InformationFragment extends Fragment {
                     updateButton.setVisibility(View.GONE);
                     updateGreenImage.setVisibility(View.VISIBLE);
                 }
-            } else if (CommonUtilities.getAppVersionName(g()).compareTo(onlineVersion) < 0) {
+            } else if (CommonUtilities.getAppVersionName(getActivity()).compareTo(onlineVersion) < 0) {
                 updateButton.setVisibility(View.VISIBLE);
                 updatePendingImage.setVisibility(View.VISIBLE);
             } else {
@@ -223,11 +223,11 @@ public class InformationFragment extends Fragment {
     }
 
     public void showDeviceInfo() {
-        PackageManager manager = g().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         String version = "";
         int currentVersionCode = 0;
         try {
-            PackageInfo info = manager.getPackageInfo(g().getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             version = info.versionName;
             currentVersionCode = info.versionCode;
             // If the package lookup throws, the application version text keeps its layout value,
@@ -242,17 +242,17 @@ public class InformationFragment extends Fragment {
         androidVersionText.setText(androidVerionRelease + " " + "(" + androidVersionSDK + ")");
 
         // The value shown is Settings.Secure.ANDROID_ID, not a hardware address.
-        String macAddress = Settings.Secure.getString(n().getContentResolver(),
+        String macAddress = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         mobileIdText.setText(macAddress);
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        com.ixririx.ioicommunity.utils.SessionManager sessionManager = new com.ixririx.ioicommunity.utils.SessionManager(g());
+        com.ixririx.ioicommunity.utils.SessionManager sessionManager = new com.ixririx.ioicommunity.utils.SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -271,7 +271,7 @@ public class InformationFragment extends Fragment {
 
         }
 
-        Bundle b = l();
+        Bundle b = getArguments();
         // The back button acts on this value only when it equals "ProfileFragment" or
         // "MoreResidenceMenuFragment", ignoring case.
         fragmentFrom = b.getString("FRAGMENT_FROM");
@@ -290,13 +290,13 @@ public class InformationFragment extends Fragment {
                 // is passed to the transaction, so the destination's own back handling can return
                 // here.
                 data.putString("FRAGMENT_FROM", "InformationFragment");
-                fnDetailScreen.m(data);
+                fnDetailScreen.setArguments(data);
 
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(InformationFragment .this);
-                fragmentManager.a(R.id.frame_container, fnDetailScreen);
-                fragmentManager.a("InformationFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(InformationFragment .this);
+                fragmentManager.add(R.id.frame_container, fnDetailScreen);
+                fragmentManager.addToBackStack("InformationFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -306,13 +306,13 @@ public class InformationFragment extends Fragment {
                 Fragment fnDetailScreen = new TermsOfUseFragment();
                 Bundle data = new Bundle();
                 data.putString("FRAGMENT_FROM", "InformationFragment");
-                fnDetailScreen.m(data);
+                fnDetailScreen.setArguments(data);
 
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(InformationFragment .this);
-                fragmentManager.a(R.id.frame_container, fnDetailScreen);
-                fragmentManager.a("InformationFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(InformationFragment .this);
+                fragmentManager.add(R.id.frame_container, fnDetailScreen);
+                fragmentManager.addToBackStack("InformationFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -322,13 +322,13 @@ public class InformationFragment extends Fragment {
                 Fragment fnDetailScreen = new HelpFragment();
                 Bundle data = new Bundle();
                 data.putString("FRAGMENT_FROM", "InformationFragment");
-                fnDetailScreen.m(data);
+                fnDetailScreen.setArguments(data);
 
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(InformationFragment .this);
-                fragmentManager.a(R.id.frame_container, fnDetailScreen);
-                fragmentManager.a("InformationFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(InformationFragment .this);
+                fragmentManager.add(R.id.frame_container, fnDetailScreen);
+                fragmentManager.addToBackStack("InformationFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -348,12 +348,12 @@ public class InformationFragment extends Fragment {
                 // together with the usual FRAGMENT_FROM origin.
                 bundle.putString("html", "https://www.residences.example/privacynotice");
                 Fragment fragment = new AccountStatementFragment2();
-                fragment.m(bundle);
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(InformationFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("InformationFragment");
-                fragmentManager.c();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(InformationFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("InformationFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -370,13 +370,13 @@ public class InformationFragment extends Fragment {
                 Fragment fnDetailScreen = new AboutFragment();
                 Bundle data = new Bundle();
                 data.putString("FRAGMENT_FROM", "InformationFragment");
-                fnDetailScreen.m(data);
+                fnDetailScreen.setArguments(data);
 
-                FragmentTransaction fragmentManager = g().g().a();
-                fragmentManager.c(InformationFragment.this);
-                fragmentManager.a(R.id.frame_container, fnDetailScreen);
-                fragmentManager.a("InformationFragment");
-                fragmentManager.c();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(InformationFragment.this);
+                fragmentManager.add(R.id.frame_container, fnDetailScreen);
+                fragmentManager.addToBackStack("InformationFragment");
+                fragmentManager.commit();
             }
         });
 
@@ -388,14 +388,14 @@ public class InformationFragment extends Fragment {
                 if (fragmentFrom.equalsIgnoreCase("ProfileFragment")) {
                     ProfileFragment fnDetailScreen;
                     fnDetailScreen = new ProfileFragment();
-                    FragmentTransaction fragmentManager = g().g().a();
-                    fragmentManager.b(R.id.frame_container, fnDetailScreen);
-                    fragmentManager.c();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, fnDetailScreen);
+                    fragmentManager.commit();
                 } else if (fragmentFrom.equalsIgnoreCase("MoreResidenceMenuFragment")) {
                     ResidenceMenuFragment fnDetailScreen = new ResidenceMenuFragment();
-                    FragmentTransaction fragmentManager = g().g().a();
-                    fragmentManager.b(R.id.frame_container, fnDetailScreen);
-                    fragmentManager.c();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, fnDetailScreen);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -403,7 +403,7 @@ public class InformationFragment extends Fragment {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String appPackageName = g().getPackageName(); // getPackageName() from Context or Activity object
+                final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
                 try {
                     // The market: scheme needs an installed store app. The catch below retries
                     // with the web address.
@@ -415,7 +415,7 @@ public class InformationFragment extends Fragment {
                     } catch (ActivityNotFoundException anf) {
                         // Reached only when neither the market: URI nor the web URL has an
                         // activity to handle it.
-                        CommonUtilities.showAlertWithIcon(g(), z().getString(R.string.txt_no_available_application), R.drawable.icon_alert);
+                        CommonUtilities.showAlertWithIcon(getActivity(), getResources().getString(R.string.txt_no_available_application), R.drawable.icon_alert);
                     }
                 }
             }

@@ -120,16 +120,16 @@ public class InvoiceDetailsFragment extends Fragment {
 
     /**************************************** Override Functions ****************************************/
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Session details and arguments are read here, before any view exists. They are used once
         // the invoice load completes.
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        loadingDialog = new ProgressDialog(g());
+        loadingDialog = new ProgressDialog(getActivity());
 
-        preferences = new AccountSettingManager(g().getApplicationContext());
+        preferences = new AccountSettingManager(getActivity().getApplicationContext());
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.initialize();
 
         HashMap<String, String> u = session.getUserDetails();
@@ -145,7 +145,7 @@ public class InvoiceDetailsFragment extends Fragment {
         // These arguments are read once here. fromFragment drives the back button, invoiceStatus
         // and subscribed gate the payment button, and invoiceId is sent with the request. When
         // there are no arguments, they stay null.
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             String fromFragment_root = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -156,7 +156,7 @@ public class InvoiceDetailsFragment extends Fragment {
             Log.d("InvoiceDetailsFragment", "bundle: " + bundle);
         }
 
-        appPreferences = new AccountSettingManager(g().getApplicationContext());
+        appPreferences = new AccountSettingManager(getActivity().getApplicationContext());
         // The stored value replaces the "IFCA" default. Only "SQL_ACC" is treated differently
         // anywhere in this class.
         accountingSoftwareType = appPreferences.getAccountingValue("accountingSoftwareType");
@@ -175,8 +175,8 @@ public class InvoiceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
 
         handler.removeCallbacks(pendingRunnable);
     }
@@ -237,7 +237,7 @@ public class InvoiceDetailsFragment extends Fragment {
         attachmentList.setNestedScrollingEnabled(false);
         paymentList.setNestedScrollingEnabled(false);
 
-        hostNameLabel.setText(z().getString(R.string.txt_invoice));
+        hostNameLabel.setText(getResources().getString(R.string.txt_invoice));
 
         // The load starts here, after every view it fills has been found, so onPostExecute can
         // write to them.
@@ -252,11 +252,11 @@ public class InvoiceDetailsFragment extends Fragment {
                 // route. Every other source, including the two named fragments, takes the same
                 // route as the final else.
                 if (fromFragment.equalsIgnoreCase("PaymentDetailsFragment") || fromFragment.equalsIgnoreCase("PaymentInvoiceListingFragment")) {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if(fromFragment.equalsIgnoreCase("NotificationDialogActivity")) {
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 }else {
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -307,19 +307,19 @@ public class InvoiceDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment paymentInvoiceListing = new PaymentInvoiceListingFragment();
-                FragmentManager fragmentManager = g().g();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // This screen is passed on as the source, and the screen that opened it as the
                 // root, so the payment listing knows both steps back.
                 bundle.putString("FRAGMENT_FROM", "InvoiceDetailsFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fromFragment);
-                paymentInvoiceListing.m(bundle);
+                paymentInvoiceListing.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(InvoiceDetailsFragment.this);
-                fragmentTransaction.a(R.id.frame_container, paymentInvoiceListing);
-                fragmentTransaction.a("InvoiceDetailsFragment");
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(InvoiceDetailsFragment.this);
+                fragmentTransaction.add(R.id.frame_container, paymentInvoiceListing);
+                fragmentTransaction.addToBackStack("InvoiceDetailsFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -330,7 +330,7 @@ public class InvoiceDetailsFragment extends Fragment {
                 // The invoice's document URL is appended as the url parameter of the viewer link.
                 // This depends on invoice having been set by a finished load.
                 intent.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + invoice.getDocumentUrl()));
-                g().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
     }
@@ -341,14 +341,14 @@ public class InvoiceDetailsFragment extends Fragment {
     public void openMediaViewer(String file, String type, String name, String formatType) {
         // The four values go out as extras under these keys. The adapter passes formatType as
         // either "image" or "video".
-        Intent intent = new Intent(g(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
 
         intent.putExtra("attachmentFile", file);
         intent.putExtra("attachmentType", type);
         intent.putExtra("attachmentName", name);
         intent.putExtra("formatType", formatType);
 
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -357,13 +357,13 @@ public class InvoiceDetailsFragment extends Fragment {
      * callbacks.
      */
     public void checkStoragePermissionAndDownload(String url, String fileType, String fileName) {
-        if (androidx.core.content.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60,50,0, 0);
@@ -381,7 +381,7 @@ public class InvoiceDetailsFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -391,11 +391,11 @@ public class InvoiceDetailsFragment extends Fragment {
                 // This is reached only when the permission was asked for before and Android no
                 // longer shows a rationale. A request dialog would not appear here, so the user is
                 // pointed at the app settings screen instead.
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView titleView = new TextView(g());
-                titleView.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(z().getColor(R.color.common_text_color));
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60,50,0, 0);
@@ -406,18 +406,18 @@ public class InvoiceDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         // Request code 103 must match the check in onActivityResult, or the
                         // download is not resumed on return from settings.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -445,7 +445,7 @@ public class InvoiceDetailsFragment extends Fragment {
     private void loadInvoice() {
         // The request is sent only when the network is available and the device check passes. Each
         // failure shows its own warning instead.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
 
                 // The list is cleared before the task starts, so a reload does not repeat the
@@ -460,13 +460,13 @@ public class InvoiceDetailsFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String warning = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), warning,  false);
+                String warning = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), warning,  false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String warning = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), warning,  false);
+            String warning = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), warning,  false);
         }
     }
 
@@ -498,9 +498,9 @@ public class InvoiceDetailsFragment extends Fragment {
         File file = new File(destination);
 
         try {
-            downloadDialog = new ProgressDialog(g());
-            downloadDialog.setTitle(g().getResources().getString(R.string.txt_title_downloading));
-            downloadDialog.setMessage(g().getResources().getString(R.string.txt_document_downloading));
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+            downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
             downloadDialog.setIndeterminate(false);
             // A maximum of 100 matches the percentage computed in the polling loop.
             downloadDialog.setMax(100);
@@ -520,7 +520,7 @@ public class InvoiceDetailsFragment extends Fragment {
 
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
-                        DownloadManager mgr = (DownloadManager) (g().getApplication()).getSystemService(Context.DOWNLOAD_SERVICE);
+                        DownloadManager mgr = (DownloadManager) (getActivity().getApplication()).getSystemService(Context.DOWNLOAD_SERVICE);
                         // Only spaces are percent-encoded before parsing. Every other character of
                         // the URL is passed through as received.
                         Uri downloadUri = Uri.parse(url.replace(" ", "%20"));
@@ -555,7 +555,7 @@ public class InvoiceDetailsFragment extends Fragment {
                             // gives 3,000,000,000 / 60,000,000 = 50. In int arithmetic the product
                             // wraps once more than 21,474,836 bytes have arrived.
                             final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadDialog.setProgress(dl_progress);
@@ -583,15 +583,15 @@ public class InvoiceDetailsFragment extends Fragment {
                 // Permission granted: start the pending download
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadFile(attachmentUrl, attachmentType, attachmentName);
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     // Android still shows a rationale, so the user can be asked once more. ALLOW
                     // goes through the same code 102 and lands back in this method.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView titleView = new TextView(g());
-                    titleView.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                    titleView.setTextColor(z().getColor(R.color.common_text_color));
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60,50,0, 0);
@@ -608,12 +608,12 @@ public class InvoiceDetailsFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -642,7 +642,7 @@ public class InvoiceDetailsFragment extends Fragment {
         if (requestCode == 103) {
             // Coming back from the settings screen carries no grant result, so the permission is
             // checked again here before downloading.
-            if (androidx.core.content.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted: start the pending download
                 downloadFile(attachmentUrl, attachmentType, attachmentName);
             }
@@ -794,13 +794,13 @@ public class InvoiceDetailsFragment extends Fragment {
             // the label. Both GHL codes map to one label, and unknown types are shown unchanged.
             // The comparisons ignore case.
             if (items.get(position).getPaymentType().equalsIgnoreCase("GHL-oth") || items.get(position).getPaymentType().equalsIgnoreCase("GHL-inv")) {
-                items.get(position).setPaymentType(z().getString(R.string.txt_ghl_gateway));
+                items.get(position).setPaymentType(getResources().getString(R.string.txt_ghl_gateway));
             } else if (items.get(position).getPaymentType().equalsIgnoreCase("CASH")) {
-                items.get(position).setPaymentType(z().getString(R.string.txt_cash));
+                items.get(position).setPaymentType(getResources().getString(R.string.txt_cash));
             } else if (items.get(position).getPaymentType().equalsIgnoreCase("CHEQUE")) {
-                items.get(position).setPaymentType(z().getString(R.string.txt_cheque));
+                items.get(position).setPaymentType(getResources().getString(R.string.txt_cheque));
             } else if (items.get(position).getPaymentType().equalsIgnoreCase("BANKTRANSFER")) {
-                items.get(position).setPaymentType(z().getString(R.string.txt_bank_transfer));
+                items.get(position).setPaymentType(getResources().getString(R.string.txt_bank_transfer));
             }
 
             viewHolder.dateTimeText.setText(items.get(position).getDate());
@@ -938,31 +938,31 @@ public class InvoiceDetailsFragment extends Fragment {
                             invoiceDate.setText(invoice.getInvoiceDate());
                             invoiceNo.setText(invoice.getInvoiceNo());
                             descriptionValue.setText(invoice.getDescription());
-                            debtorAccountLabel.setText(z().getString(R.string.txt_meter_type));
+                            debtorAccountLabel.setText(getResources().getString(R.string.txt_meter_type));
                             debtorAccount.setText(invoice.getMeterType());
-                            dueDateLabel.setText(z().getString(R.string.txt_current_reading));
+                            dueDateLabel.setText(getResources().getString(R.string.txt_current_reading));
                             dueDate.setText(invoice.getCurrentReading());
-                            billingItemLabel.setText(z().getString(R.string.txt_previous_reading));
+                            billingItemLabel.setText(getResources().getString(R.string.txt_previous_reading));
                             billingItem.setText(invoice.getPreviousReading());
-                            principleAmountLabel.setText(z().getString(R.string.txt_consumption));
+                            principleAmountLabel.setText(getResources().getString(R.string.txt_consumption));
                             principleAmountValue.setText(invoice.getConsumption());
-                            invoiceAmountLabel.setText(z().getString(R.string.txt_power_factor));
+                            invoiceAmountLabel.setText(getResources().getString(R.string.txt_power_factor));
                             invoiceAmountValue.setText(invoice.getPowerFactor());
-                            balanceAmountLabel.setText(z().getString(R.string.txt_consumption_charges));
+                            balanceAmountLabel.setText(getResources().getString(R.string.txt_consumption_charges));
                             balanceAmountValue.setText(invoice.getConsumptionCharges());
-                            icptLabel.setText(z().getString(R.string.txt_ICPT_charges));
+                            icptLabel.setText(getResources().getString(R.string.txt_ICPT_charges));
                             icptLabel.setVisibility(View.VISIBLE);
                             icptValue.setText(invoice.getICPTCharges());
                             icptValue.setVisibility(View.VISIBLE);
-                            tariffLabel.setText(z().getString(R.string.txt_feed_in_tariff));
+                            tariffLabel.setText(getResources().getString(R.string.txt_feed_in_tariff));
                             tariffLabel.setVisibility(View.VISIBLE);
                             tariffValue.setText(invoice.getTariffAmount());
                             tariffValue.setVisibility(View.VISIBLE);
-                            surchargeLabel.setText(z().getString(R.string.txt_power_factor_surcharge));
+                            surchargeLabel.setText(getResources().getString(R.string.txt_power_factor_surcharge));
                             surchargeLabel.setVisibility(View.VISIBLE);
                             surchargeValue.setText(invoice.getPowerFactorCharges());
                             surchargeValue.setVisibility(View.VISIBLE);
-                            payableAmountLabel.setText(z().getString(R.string.txt_payable_amount));
+                            payableAmountLabel.setText(getResources().getString(R.string.txt_payable_amount));
                             payableAmountLabel.setVisibility(View.VISIBLE);
                             payableAmountValue.setText(invoice.getPayableAmount());
                             payableAmountValue.setVisibility(View.VISIBLE);
@@ -970,33 +970,33 @@ public class InvoiceDetailsFragment extends Fragment {
                             invoiceDetailsContents.setVisibility(View.VISIBLE);
                             invoiceDate.setText(invoice.getInvoiceDate());
                             invoiceNo.setText(invoice.getInvoiceNo());
-                            descriptionLabel.setText(z().getString(R.string.txt_debtor));
+                            descriptionLabel.setText(getResources().getString(R.string.txt_debtor));
                             descriptionValue.setText(invoice.getDebtorName());
-                            debtorAccountLabel.setText(z().getString(R.string.txt_debtor_account));
+                            debtorAccountLabel.setText(getResources().getString(R.string.txt_debtor_account));
                             debtorAccount.setText(invoice.getDebtorAccount());
-                            dueDateLabel.setText(z().getString(R.string.txt_meter_serial_no));
+                            dueDateLabel.setText(getResources().getString(R.string.txt_meter_serial_no));
                             dueDate.setText(invoice.getMeterType());
-                            billingItemLabel.setText(z().getString(R.string.txt_previous_reading));
+                            billingItemLabel.setText(getResources().getString(R.string.txt_previous_reading));
                             billingItem.setText(invoice.getWaterPreviousReading());
-                            principleAmountLabel.setText(z().getString(R.string.txt_previous_billing_date));
+                            principleAmountLabel.setText(getResources().getString(R.string.txt_previous_billing_date));
                             principleAmountValue.setText(invoice.getWaterPreviousReadingDate());
-                            invoiceAmountLabel.setText(z().getString(R.string.txt_current_reading));
+                            invoiceAmountLabel.setText(getResources().getString(R.string.txt_current_reading));
                             invoiceAmountValue.setText(invoice.getWaterCurrentReading());
-                            balanceAmountLabel.setText(z().getString(R.string.txt_meter_usage));
+                            balanceAmountLabel.setText(getResources().getString(R.string.txt_meter_usage));
                             balanceAmountValue.setText(invoice.getWaterUsageAmount());
-                            icptLabel.setText(z().getString(R.string.txt_current_reading_date));
+                            icptLabel.setText(getResources().getString(R.string.txt_current_reading_date));
                             icptLabel.setVisibility(View.VISIBLE);
                             icptValue.setText(invoice.getWaterCurrentReadingDate());
                             icptValue.setVisibility(View.VISIBLE);
-                            tariffLabel.setText(z().getString(R.string.txt_description));
+                            tariffLabel.setText(getResources().getString(R.string.txt_description));
                             tariffLabel.setVisibility(View.VISIBLE);
                             tariffValue.setText(invoice.getDescription());
                             tariffValue.setVisibility(View.VISIBLE);
-                            surchargeLabel.setText(z().getString(R.string.txt_due_date));
+                            surchargeLabel.setText(getResources().getString(R.string.txt_due_date));
                             surchargeLabel.setVisibility(View.VISIBLE);
                             surchargeValue.setText(invoice.getDueDate());
                             surchargeValue.setVisibility(View.VISIBLE);
-                            payableAmountLabel.setText(z().getString(R.string.txt_billed_amount));
+                            payableAmountLabel.setText(getResources().getString(R.string.txt_billed_amount));
                             payableAmountLabel.setVisibility(View.VISIBLE);
                             payableAmountValue.setText(invoice.getMaintBilledAmount());
                             payableAmountValue.setVisibility(View.VISIBLE);
@@ -1014,9 +1014,9 @@ public class InvoiceDetailsFragment extends Fragment {
                             // rows.
                             if (invoice.getTemplateType().equalsIgnoreCase("MAINT")) {
                                 principleAmountValue.setText(invoice.getMaintBilledAmount());
-                                principleAmountLabel.setText(z().getString(R.string.txt_billing_amount));
+                                principleAmountLabel.setText(getResources().getString(R.string.txt_billing_amount));
                                 invoiceAmountValue.setText(invoice.getMaintPaidAmount());
-                                invoiceAmountLabel.setText(z().getString(R.string.txt_paid_amount));
+                                invoiceAmountLabel.setText(getResources().getString(R.string.txt_paid_amount));
                             } else {
                                 principleAmountValue.setText(invoice.getPrincipleAmount());
                                 invoiceAmountValue.setText(invoice.getInvoiceAmount());
@@ -1030,7 +1030,7 @@ public class InvoiceDetailsFragment extends Fragment {
                     if (attachments.size() > 0) {
                         attachmentContainer.setVisibility(View.VISIBLE);
 
-                        attachmentLayoutManager = new GridLayoutManager(g(), 5);
+                        attachmentLayoutManager = new GridLayoutManager(getActivity(), 5);
                         attachmentList.setLayoutManager(attachmentLayoutManager);
                         attachmentAdapter = new AttachmentAdapter(attachments);
                         attachmentAdapter.notifyDataSetChanged();
@@ -1045,7 +1045,7 @@ public class InvoiceDetailsFragment extends Fragment {
                         paymentTitle.setVisibility(View.VISIBLE);
                         paymentContents.setVisibility(View.VISIBLE);
 
-                        paymentLayoutManager = new LinearLayoutManager(g(), RecyclerView.VERTICAL, false);
+                        paymentLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                         paymentList.setLayoutManager(paymentLayoutManager);
                         paymentAdapter = new PaymentAdapter(invoice.getPayments());
                         paymentAdapter.notifyDataSetChanged();

@@ -122,7 +122,7 @@ public class MyPaymentFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -187,11 +187,11 @@ public class MyPaymentFragment extends Fragment {
     private void showAddPaymentScreen() {
         MyPaymentAddFragment addNewPaymentFrag = new MyPaymentAddFragment();
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.c(this);
-        transaction.a(R.id.frame_container, addNewPaymentFrag);
+        transaction.hide(this);
+        transaction.add(R.id.frame_container, addNewPaymentFrag);
         // The back-stack entry lets Back return from the add screen to this fragment.
         transaction.addToBackStack("AddPayment");
-        transaction.c();
+        transaction.commit();
     }
 
     private void bindListeners(){
@@ -343,7 +343,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(!MyPaymentFragment.this.I()){
+            if(!MyPaymentFragment.this.isAdded()){
                 return;
             }
 
@@ -443,7 +443,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(!MyPaymentFragment.this.I()){
+            if(!MyPaymentFragment.this.isAdded()){
                 return;
             }
 
@@ -551,7 +551,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(!MyPaymentFragment.this.I()){
+            if(!MyPaymentFragment.this.isAdded()){
                 return;
             }
 

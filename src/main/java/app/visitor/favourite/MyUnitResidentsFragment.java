@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ResidentAdapter;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -81,7 +81,7 @@ public class MyUnitResidentsFragment extends Fragment {
     private AlertDialog statusDialog;
 
     public MyUnitResidentsFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     private void setupClickListeners() {

@@ -174,9 +174,9 @@ public class PanicButtonTestFragment extends Fragment {
 
     private void showConfirmDialog() {
         AlertDialog.Builder alertDialogBuilder;
-        LayoutInflater inflater = LayoutInflater.from(g());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_confirm, null);
-        alertDialogBuilder = new AlertDialog.Builder(g());
+        alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -187,8 +187,8 @@ public class PanicButtonTestFragment extends Fragment {
         LinearLayout rootLayout = dialogView.findViewById(R.id.ll_root);
 
 
-        iconView.setImageDrawable(ContextCompat.getDrawable(g(),R.drawable.icon_alert));
-        descView.setText(a(R.string.proceed_turning_off_panic));
+        iconView.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.icon_alert));
+        descView.setText(getString(R.string.proceed_turning_off_panic));
 
         confirmDialog = alertDialogBuilder.create();
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable((Color.TRANSPARENT)));
@@ -236,18 +236,18 @@ public class PanicButtonTestFragment extends Fragment {
                 CommonUtilities.bottomNavigation.setCurrentItem(0);
 
                 ResidenceHomeBottomMenuFragment someFragment = new ResidenceHomeBottomMenuFragment();
-                androidx.fragment.app.o transaction = g().g().a();
-                transaction.b(R.id.frame_container, someFragment);
-                transaction.c();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, someFragment);
+                transaction.commit();
             }
         });
     }
 
     private void loadStrings() {
-        takingPictureText = g().getResources().getString(R.string.takingpicture);
-        uploadPictureText = g().getResources().getString(R.string.uploadpicture);
-        g().getResources().getString(R.string.password_fail);
-        successText = g().getResources().getString(R.string.success);
+        takingPictureText = getActivity().getResources().getString(R.string.takingpicture);
+        uploadPictureText = getActivity().getResources().getString(R.string.uploadpicture);
+        getActivity().getResources().getString(R.string.password_fail);
+        successText = getActivity().getResources().getString(R.string.success);
     }
 
     private void setupViews() {
@@ -333,7 +333,7 @@ public class PanicButtonTestFragment extends Fragment {
                             countdownMillis = 4000;
                             handler.removeCallbacks(countdownTask);
 
-                            timerBackground.setBackground(z().getDrawable(R.drawable.timer_0));
+                            timerBackground.setBackground(getResources().getDrawable(R.drawable.timer_0));
 
                             playAlarm();
 
@@ -345,11 +345,11 @@ public class PanicButtonTestFragment extends Fragment {
 
                         } else {
                             if (countdownMillis == 1000) {
-                                timerBackground.setBackground(z().getDrawable(R.drawable.timer_1));
+                                timerBackground.setBackground(getResources().getDrawable(R.drawable.timer_1));
                             } else if (countdownMillis == 2000) {
-                                timerBackground.setBackground(z().getDrawable(R.drawable.timer_2));
+                                timerBackground.setBackground(getResources().getDrawable(R.drawable.timer_2));
                             } else if (countdownMillis == 3000) {
-                                timerBackground.setBackground(z().getDrawable(R.drawable.timer_3));
+                                timerBackground.setBackground(getResources().getDrawable(R.drawable.timer_3));
                             }
                             cancelButton.setAlpha(1.0f);
                             // Wait until next second to fire
@@ -439,7 +439,7 @@ public class PanicButtonTestFragment extends Fragment {
                       camera.takePicture(null, null, pictureCallback);
 
                 } catch (Exception e) {
-                    Log.e(a(R.string.app_name), "failed to open Camera");
+                    Log.e(getString(R.string.app_name), "failed to open Camera");
                     e.printStackTrace();
 
                 }
@@ -471,7 +471,7 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     private void stopAlarm() {
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         vibrator.cancel();
 
         if (alertType != 1 && alarmPlayer.isPlaying()) {
@@ -500,7 +500,7 @@ public class PanicButtonTestFragment extends Fragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(context, z().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
         }
     }
     private void saveImages() {
@@ -556,14 +556,14 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         // Releases the camera so it is not held while this fragment is not shown.
         releaseCamera();
@@ -573,8 +573,8 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         Log.e("onResume", "enter");
 
     }
@@ -591,10 +591,10 @@ public class PanicButtonTestFragment extends Fragment {
 
     private void initViews(View v) {
         // context must be set before setupViews, which uses it to load animations.
-        context = g().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         TextView titleTv = v.findViewById(R.id.tv_tittle);
-        titleTv.setText(z().getString(R.string.txt_panic_button_testing_mode));
+        titleTv.setText(getResources().getString(R.string.txt_panic_button_testing_mode));
 
         ImageButton backBtn = v.findViewById(R.id.toolbar_icon);
         backBtn.setVisibility(View.GONE);
@@ -613,25 +613,25 @@ public class PanicButtonTestFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        j(true);
+        setRetainInstance(true);
 
         rootView = inflater.inflate(R.layout.fragment_panicbutton_test, container, false);
 
         setUp(rootView);
 
-        loginPrefs = g().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         String unlockPIN = loginPrefs.getString("password", "");
 
-        settingPrefs = g().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
+        settingPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
         // alertType is read after setUp. The listeners read it at click time, so they still see
         // this value.
         alertType = settingPrefs.getInt("PanicAlertType", 0);
 
         ImageButton backBtn = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
 
-        backBtn.setOnClickListener(v -> g().g().e());
+        backBtn.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
 
         return rootView;

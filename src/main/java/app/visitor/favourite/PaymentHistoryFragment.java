@@ -81,9 +81,9 @@ public class PaymentHistoryFragment extends Fragment {
     Boolean loadingMore = false;
 
     private void showConfirmDialog() {
-        View confirmDialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_confirm, null);
+        View confirmDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_confirm, null);
 
-        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getActivity());
         confirmDialogBuilder.setView(confirmDialogView);
         // Back and outside taps do not cancel the dialog, so the cancel listener below runs only
         // if cancel() is called directly.
@@ -97,9 +97,9 @@ public class PaymentHistoryFragment extends Fragment {
         LinearLayout titleLayout = (LinearLayout) confirmDialogView.findViewById(R.id.ll_root);
 
         // Reset the Confirm Icon
-        confirmIcon.setImageDrawable(ContextCompat.getDrawable(g(),R.drawable.icon_alert));
+        confirmIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.icon_alert));
 
-        confirmDescription.setText(a(R.string.txt_buzz_confirm_description));
+        confirmDescription.setText(getString(R.string.txt_buzz_confirm_description));
 
         confirmDialog = confirmDialogBuilder.create();
         // Clears the default dialog background so that only the custom layout's own background is
@@ -135,21 +135,21 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     private void sendBuzz(){
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new BuzzTask(buzzAction, token).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.hideLoading();
 
-                String toastMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(g(), toastMsg, false);
+                String toastMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), toastMsg, false);
             }
         } else {
             CommonUtilities.hideLoading();
 
-            String toastMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(g(), toastMsg, false);
+            String toastMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), toastMsg, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class PaymentHistoryFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefreshLayout.setRefreshing(true);
                         // Refresh empties the shared list and restarts at 0. lastId == 0 makes
@@ -170,15 +170,15 @@ public class PaymentHistoryFragment extends Fragment {
                     } else {
                         CommonUtilities.hideLoading();
 
-                        String toastMsg = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(g(), toastMsg, false);
+                        String toastMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessage(getActivity(), toastMsg, false);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.hideLoading();
 
-                    String toastMsg = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(g(), toastMsg, false);
+                    String toastMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessage(getActivity(), toastMsg, false);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -230,8 +230,8 @@ public class PaymentHistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadingDialog = new ProgressDialog(g());
-        sessionManager = new SessionManager(g().getApplicationContext());
+        loadingDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
         HashMap<String, String> session = sessionManager.getUserDetails();
         // Token read from the stored session and sent with every request from this screen.
@@ -239,7 +239,7 @@ public class PaymentHistoryFragment extends Fragment {
         String cId = session.get("companyid");
         String fId = session.get("usertype");
         String pId = session.get("userid");
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Passed on to the details screen as FRAGMENT_FROM_ROOT when a payment is opened.
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -263,10 +263,10 @@ public class PaymentHistoryFragment extends Fragment {
         // "N", in any case, selects the not-subscribed text and image, and any other value selects
         // the no-history text. Which layout is visible is decided later by PaymentListTask.
         if (subscribed.equalsIgnoreCase("N")){
-            noPaymentText.setText(z().getString(R.string.txt_payment_gateway_not_subscribed6));
+            noPaymentText.setText(getResources().getString(R.string.txt_payment_gateway_not_subscribed6));
             noPaymentImage.setImageResource(R.drawable.ic_cry);
         } else {
-            noPaymentText.setText(z().getString(R.string.txt_no_payment_history_yet));
+            noPaymentText.setText(getResources().getString(R.string.txt_no_payment_history_yet));
         }
 
         // The first page starts at 0, so its result creates the adapter.
@@ -285,21 +285,21 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     private void loadPayments(int lastId, int limit){
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new PaymentListTask(historyAction, token, lastId, limit).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.hideLoading();
 
-                String toastMsg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(g(), toastMsg, false);
+                String toastMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), toastMsg, false);
             }
         } else {
             CommonUtilities.hideLoading();
 
-            String toastMsg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(g(), toastMsg, false);
+            String toastMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), toastMsg, false);
         }
     }
 
@@ -454,7 +454,7 @@ public class PaymentHistoryFragment extends Fragment {
                         // Only the first page creates and attaches the adapter. Later pages rely
                         // on it already holding the same payments list, so notifying is enough.
                         if (lastId==0) {
-                            adapter = new PaymentHistoryAdapter(g(), payments);
+                            adapter = new PaymentHistoryAdapter(getActivity(), payments);
                             paymentListView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
 
@@ -477,14 +477,14 @@ public class PaymentHistoryFragment extends Fragment {
                                 bundle.putSerializable("paymentHistoryObj", payments.get(position));
 
                                 Fragment paymentDetailsFragment = new PaymentDetailsFragment();
-                                paymentDetailsFragment.m(bundle);
-                                FragmentTransaction transaction = g()
+                                paymentDetailsFragment.setArguments(bundle);
+                                FragmentTransaction transaction = getActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
-                                transaction.c(x());
-                                transaction.a(R.id.frame_container, paymentDetailsFragment);
-                                transaction.a("PaymentHistoryFragment");
-                                transaction.c();
+                                transaction.hide(getParentFragment());
+                                transaction.add(R.id.frame_container, paymentDetailsFragment);
+                                transaction.addToBackStack("PaymentHistoryFragment");
+                                transaction.commit();
                             }
                         });
 
@@ -577,10 +577,10 @@ public class PaymentHistoryFragment extends Fragment {
 
                 holder.paymentDate.setText(payment.getPaymentDate());
                 holder.month.setText(payment.getFormattedDate());
-                holder.referenceNo.setText(z().getString(R.string.txt_reference_no_) + ": " + payment.getReferenceNo());
+                holder.referenceNo.setText(getResources().getString(R.string.txt_reference_no_) + ": " + payment.getReferenceNo());
                 // The string resource holds an "[amount]" placeholder that is replaced with the
                 // payment total.
-                holder.amountPaid.setText(z().getString(R.string.txt_amount_paid).replace("[amount]", payment.getTotalAmount()));
+                holder.amountPaid.setText(getResources().getString(R.string.txt_amount_paid).replace("[amount]", payment.getTotalAmount()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

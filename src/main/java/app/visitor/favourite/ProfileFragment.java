@@ -41,10 +41,10 @@ import app.qrcode.QrCodeEncoder;
 import app.visitor.EmergencyContactFragment;
 import app.profile.UserEditProfileFragment;
 
-import c.g.d.a_2;
-import c.g.d.h;
-import c.i.a.b.c_2;
-import c.i.a.b.d_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ioicommunity.BottomMenu.IAmVisitorHomeActivityBM;
@@ -123,7 +123,7 @@ public class ProfileFragment extends Fragment {
     private String userName, unitName, userEmail, userMobile, userCountry, nationality, idType, idNo, photoUrl;
     private Bitmap qrBitmap;
     private Bitmap profileBitmap = null;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     Fragment currentFragment = null;
 
@@ -152,11 +152,11 @@ public class ProfileFragment extends Fragment {
      * logged in, all user fields stay at their defaults and no request is sent.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //init session manager
-        SessionManager session = new SessionManager(g().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
 
         //load user data only when a login session exists
         if (session.isLoggedIn()) {
@@ -184,7 +184,7 @@ public class ProfileFragment extends Fragment {
             profileid = user.get("profileid");
 
             //getBundle
-            Bundle bundle = l();
+            Bundle bundle = getArguments();
             // Arguments are optional; without them fragmentFrom stays "", so the back button is
             // hidden.
             if (bundle != null) {
@@ -192,7 +192,7 @@ public class ProfileFragment extends Fragment {
                 Log.d(logTag, "bundle: " + bundle);
             }
 
-            advertSession = new AccountSettingManager(g().getApplicationContext());
+            advertSession = new AccountSettingManager(getActivity().getApplicationContext());
             HashMap<String, String> adv_user = advertSession.getSettingsSnapshot();
             //get value from session
             iadvEnable = adv_user.get("iadv_enable");
@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         // Initialize toolbar
@@ -231,7 +231,7 @@ public class ProfileFragment extends Fragment {
 
         setting = (ImageButton) view.findViewById(R.id.toolbar_profile_icon);
         setting.setVisibility(View.VISIBLE);
-        setting.setBackground(androidx.core.content.a_2.c(g(), R.drawable.icn_setting_white));
+        setting.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_setting_white));
 
         // init button
         backBtn = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
@@ -242,16 +242,16 @@ public class ProfileFragment extends Fragment {
         } else {
             backBtn.setVisibility(View.GONE);
         }
-        backBtn.setBackground(androidx.core.content.a_2.c(g(), R.drawable.icon_action_navigation_previous_item));
+        backBtn.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.icon_action_navigation_previous_item));
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         //init shared pref
-        prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         //init UI
         ivLogo = (ImageView) view.findViewById(R.id.img_logo);
@@ -264,12 +264,12 @@ public class ProfileFragment extends Fragment {
 
         //get Logo Image
         if (profileBitmap != null && !companylogo.isEmpty()) {
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(true);
-            builder.b(true);
-            builder.a(true);
-            c_2 options = builder.a();
-            profileBitmap = imageLoader.a(companylogo, options);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.considerExifParams(true);
+            builder.cacheOnDisk(true);
+            builder.cacheInMemory(true);
+            DisplayImageOptions options = builder.build();
+            profileBitmap = imageLoader.loadImageSync(companylogo, options);
             if (profileBitmap != null) {
                 try {
                     ivLogo.setImageBitmap(profileBitmap);
@@ -304,13 +304,13 @@ public class ProfileFragment extends Fragment {
         // gives "R15-203", and a null unit id yields "R15-null".
         String qrData = "R" + userid + "-" + unitid;
         //prepare the qr
-        qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+        qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
         try {
             // This plain QR is shown until the profile request finishes; if encoding throws, the
             // view keeps its layout image.
             bitmap = qrCodeEncoder.encodeAsBitmap();
             ivResidentPhoto.setImageBitmap(bitmap);
-        } catch (h e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -333,21 +333,21 @@ public class ProfileFragment extends Fragment {
         btnMyUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.setUserType(g(), usertype);
+                CommonUtilities.setUserType(getActivity(), usertype);
                 if (advertSession.isTerminateUse()) {
-                    CommonUtilities.showFeatureUnavailable(g(), false);
+                    CommonUtilities.showFeatureUnavailable(getActivity(), false);
                 } else {
                     currentFragment = new UnitResidentsFragment();
                     if (currentFragment != null) {
                         Bundle args = new Bundle();
                         args.putString("caller", logTag);
-                        currentFragment.m(args);
+                        currentFragment.setArguments(args);
 
-                        androidx.fragment.app.o fragmentTransaction = g().g().a();
-                        fragmentTransaction.c(ProfileFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, currentFragment);
-                        fragmentTransaction.a(logTag);
-                        fragmentTransaction.c();
+                        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.hide(ProfileFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, currentFragment);
+                        fragmentTransaction.addToBackStack(logTag);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -362,9 +362,9 @@ public class ProfileFragment extends Fragment {
         btnEmyContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.setUserType(g(), usertype);
+                CommonUtilities.setUserType(getActivity(), usertype);
                 if (advertSession.isTerminateUse()) {
-                    CommonUtilities.showFeatureUnavailable(g(), false);
+                    CommonUtilities.showFeatureUnavailable(getActivity(), false);
                 } else {
                     // The feature opens only when the panic button entry is both visible and
                     // enabled; otherwise the unavailable notice is shown.
@@ -374,19 +374,19 @@ public class ProfileFragment extends Fragment {
                             if (currentFragment != null) {
                                 Bundle args = new Bundle();
                                 args.putString("caller", logTag);
-                                currentFragment.m(args);
+                                currentFragment.setArguments(args);
 
-                                androidx.fragment.app.o fragmentTransaction = g().g().a();
-                                fragmentTransaction.c(ProfileFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                                fragmentTransaction.a(logTag);
-                                fragmentTransaction.c();
+                                androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.hide(ProfileFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                                fragmentTransaction.addToBackStack(logTag);
+                                fragmentTransaction.commit();
                             }
                         } else {
-                            CommonUtilities.showFeatureUnavailable(g(), false);
+                            CommonUtilities.showFeatureUnavailable(getActivity(), false);
                         }
                     } else {
-                        CommonUtilities.showFeatureUnavailable(g(), false);
+                        CommonUtilities.showFeatureUnavailable(getActivity(), false);
                     }
                 }
             }
@@ -407,20 +407,20 @@ public class ProfileFragment extends Fragment {
         btnInformation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.setUserType(g(), usertype);
+                CommonUtilities.setUserType(getActivity(), usertype);
                 currentFragment = new InformationFragment();
                 if (currentFragment != null) {
                     Bundle args = new Bundle();
                     // InformationFragment receives its origin under FRAGMENT_FROM, while the other
                     // screens get it under caller.
                     args.putString("FRAGMENT_FROM", logTag);
-                    currentFragment.m(args);
+                    currentFragment.setArguments(args);
 
-                    androidx.fragment.app.o fragmentTransaction = g().g().a();
-                    fragmentTransaction.c(ProfileFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, currentFragment);
-                    fragmentTransaction.a(logTag);
-                    fragmentTransaction.c();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(ProfileFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, currentFragment);
+                    fragmentTransaction.addToBackStack(logTag);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -436,7 +436,7 @@ public class ProfileFragment extends Fragment {
 
                 // A translucent, title-less full-screen dialog that closes on the close button,
                 // the back key or a touch outside.
-                final Dialog filterDialog = new Dialog(g(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog filterDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 filterDialog.setCancelable(true);
                 // Set action if click outside dialog
@@ -465,19 +465,19 @@ public class ProfileFragment extends Fragment {
      * when the request actually starts.
      */
     public void callProfileApi(String action, String token) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UserDataLoadTask(action, token).execute();
                 CommonUtilities.hostCheckPending = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(g(),
-                        z().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showAlertDialog(getActivity(),
+                        getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(g(),
-                    z().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showAlertDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -551,7 +551,7 @@ public class ProfileFragment extends Fragment {
             // This is marked loaded even when the request failed.
             CommonUtilities.profileLoaded = true;
             // Able to show Ui after success get data
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // With no usable photo (JSON null arrives as "null", or a blank string), a
                     // bundled logo is placed in the QR centre; otherwise the photo is downloaded
@@ -562,11 +562,11 @@ public class ProfileFragment extends Fragment {
                         Bitmap bitmap = null;
                         String qrData = "R" + userid + "-" + unitid;
                         //prepare the qr
-                        qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                        qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                         try {
                             bitmap = qrCodeEncoder.encodeAsBitmap();
                             //get user default logo
-                            Bitmap bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.ineighbourlogo);
+                            Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.ineighbourlogo);
 
                             //for thumbnail
                             Bitmap.createScaledBitmap(bitmap1, 160, 160, true);
@@ -583,7 +583,7 @@ public class ProfileFragment extends Fragment {
 
                             qrBitmap = bitmap;
                             ivResidentPhoto.setImageBitmap(qrBitmap);
-                        } catch (h e) {
+                        } catch (WriterException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -690,7 +690,7 @@ public class ProfileFragment extends Fragment {
 
         protected void onPostExecute(final Bitmap bitmap) {
             // Able to show Ui after success get data
-            if (I()) {
+            if (isAdded()) {
                 // The field holds the same bitmap that doInBackground returned, so this branch
                 // runs only when the download decoded to an image.
                 if (this.bitmap != null) {
@@ -707,11 +707,11 @@ public class ProfileFragment extends Fragment {
                     QrCodeEncoder qrCodeEncoder = null;
                     String qrData = "R" + userid + "-" + unitid;
                     //prepare the qr
-                    qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                    qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                     try {
                         Bitmap logoBitmap = qrCodeEncoder.encodeAsBitmap();
                         //default logo
-                        Bitmap defaultLogo = BitmapFactory.decodeResource(z(), R.drawable.logo_ineighbour);
+                        Bitmap defaultLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_ineighbour);
 
                         // Combine the center logo together with QR Code.
                         if (roundProfileImage != null) {
@@ -719,7 +719,7 @@ public class ProfileFragment extends Fragment {
                         } else {
                             roundProfileImage = CommonUtilities.mergeBitmaps(logoBitmap, defaultLogo);
                         }
-                    } catch (h e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     } catch (Exception ex) {
                         Log.d(logTag, "Error :" + ex.getMessage());
@@ -735,29 +735,29 @@ public class ProfileFragment extends Fragment {
                     Bitmap logoBitmap = null;
                     String qrData = "R" + userid + "-" + unitid;
                     //prepare the qr
-                    qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", a_2.QR_CODE.toString(), 500);
+                    qrCodeEncoder = new QrCodeEncoder(qrData, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                     try {
                         logoBitmap = qrCodeEncoder.encodeAsBitmap();
                         //get user default logo
                         Bitmap bitmap1 = null;
                         if (usertype.equals("visitor")) {
                             if (usergender.equalsIgnoreCase("M")) {
-                                bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             } else if (usergender.equalsIgnoreCase("F")) {
-                                bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             } else {
-                                bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                             }
                         } else if (usertype.equals("SECGUARDHS") || usertype.equals("SECGUARD")) {
-                            bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                         } else {
                             try {
                                 if (usergender.equalsIgnoreCase("M")) {
-                                    bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                    bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                                 } else if (usergender.equalsIgnoreCase("F")) {
-                                    bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                    bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                                 } else {
-                                    bitmap1 = BitmapFactory.decodeResource(z(), R.drawable.icn_user_gray);
+                                    bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.icn_user_gray);
                                 }
                             } catch (Exception ex) {
                                 Log.e(logTag, "Error :" + ex.getMessage());
@@ -776,7 +776,7 @@ public class ProfileFragment extends Fragment {
                         logoBitmap = CommonUtilities.mergeBitmaps(logoBitmap, roundProfileImage);
                         qrBitmap = logoBitmap;
                         ivResidentPhoto.setImageBitmap(qrBitmap);
-                    } catch (h e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
                 }
@@ -828,11 +828,11 @@ public class ProfileFragment extends Fragment {
         switch (caseUserType) {
             case 0:
             case 1:
-                activity = new Intent(g(), SecurityHomeActivityBM.class);
+                activity = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case 2:
             case 3:
-                activity = new Intent(g(), ResidenceHomeActivityBM.class);
+                activity = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case 4:
             case 5:
@@ -842,11 +842,11 @@ public class ProfileFragment extends Fragment {
                 if (companytype.equalsIgnoreCase("PARTNER")) {
                     activity = null;
                 } else {
-                    activity = new Intent(g(), CommitteeHomeActivityBM.class);
+                    activity = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 }
                 break;
             case 7:
-                activity = new Intent(g(), VisitorMemberHomeActivityBM.class);
+                activity = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
         }
 
@@ -859,15 +859,15 @@ public class ProfileFragment extends Fragment {
             bundle.putString("caller", logTag);
             activity.putExtras(bundle);
             //start the new page
-            a(activity);
-            g().overridePendingTransition(0, 0);
+            startActivity(activity);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
     //Set Locale
     public void setLocale(String langCode) {
         locale = new Locale(langCode);
-        Resources res = z();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
@@ -884,16 +884,16 @@ public class ProfileFragment extends Fragment {
             if (loggedIn) {
                 new LanguageUpdateTask("updtLanguage", token, userid, selectedLanguageCode).execute();
             } else {
-                Intent activity = new Intent(g(), IAmVisitorHomeActivityBM.class);
+                Intent activity = new Intent(getActivity(), IAmVisitorHomeActivityBM.class);
                 activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 //pass parameters to another page
                 Bundle bundle = new Bundle();
                 bundle.putString("caller", logTag);
                 activity.putExtras(bundle);
                 //start the new page
-                a(activity);
-                g().overridePendingTransition(0, 0);
-                CommonUtilities.setUserType(g(), usertype);
+                startActivity(activity);
+                getActivity().overridePendingTransition(0, 0);
+                CommonUtilities.setUserType(getActivity(), usertype);
             }
         }
     }
@@ -913,7 +913,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -939,8 +939,8 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(final Void unused) {
             CommonUtilities.dismissProgressDialog();
             //Able to show Ui after success get data
-            if (I()) {
-                SessionManager session = new SessionManager(g());
+            if (isAdded()) {
+                SessionManager session = new SessionManager(getActivity());
                 session.clearSession();
                 // The session is rebuilt from the values this fragment read at creation, plus idNo
                 // from the profile response; the outer token is named explicitly because the
@@ -949,7 +949,7 @@ public class ProfileFragment extends Fragment {
 
                 navigateToHome();
 
-                CommonUtilities.setUserType(g(), usertype);
+                CommonUtilities.setUserType(getActivity(), usertype);
             }
         }
     }
@@ -960,11 +960,11 @@ public class ProfileFragment extends Fragment {
      */
     private void showSettingDialog() {
         // Initialize dialog
-        View dialogView = LayoutInflater.from(g())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_setting_option, null);
 
         // Initialize alert dialog builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Set view
         builder.setView(dialogView);
@@ -986,10 +986,10 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 languageDialog.dismiss();
-                CommonUtilities.setUserType(g(), usertype);
+                CommonUtilities.setUserType(getActivity(), usertype);
                 Fragment editProfileFragment = new UserEditProfileFragment();
 
-                androidx.fragment.app.i fm = g().g();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle data = new Bundle();
                 // These values come from the last profile response and are null if it has not
                 // arrived yet.
@@ -1000,13 +1000,13 @@ public class ProfileFragment extends Fragment {
                 data.putString("userNationality", nationality);
                 data.putString("userIdLicense", idNo);
                 data.putString("userPhoto", photoUrl);
-                editProfileFragment.m(data);
+                editProfileFragment.setArguments(data);
 
-                androidx.fragment.app.o ft = fm.a();
-                ft.c(ProfileFragment.this);
-                ft.a(R.id.frame_container, editProfileFragment);
-                ft.a(logTag);
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(ProfileFragment.this);
+                ft.add(R.id.frame_container, editProfileFragment);
+                ft.addToBackStack(logTag);
+                ft.commit();
             }
         });
 
@@ -1024,11 +1024,11 @@ public class ProfileFragment extends Fragment {
      */
     private void showLanguageDialog() {
         // Initialize dialog
-        View dialogView = LayoutInflater.from(g())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_language_option, null);
 
         // Initialize alert dialog builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Set view
         builder.setView(dialogView);
@@ -1145,11 +1145,11 @@ public class ProfileFragment extends Fragment {
 
     private void showChangePasswordDialog() {
         // Initialize dialog
-        View dialogView = LayoutInflater.from(g())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_change_password, null);
 
         // Initialize alert dialog builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Set view
         builder.setView(dialogView);
@@ -1187,19 +1187,19 @@ public class ProfileFragment extends Fragment {
                 // The fields are checked bottom to top so that, when several are empty, focusView
                 // ends on the topmost empty one, because each later check overwrites it.
                 if (TextUtils.isEmpty(retypePassword)) {
-                    edtRetypePassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    edtRetypePassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = edtRetypePassword;
                     hasError = true;
                 }
 
                 if (TextUtils.isEmpty(newPassword)) {
-                    edtNewPassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    edtNewPassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = edtNewPassword;
                     hasError = true;
                 }
 
                 if (TextUtils.isEmpty(currentPassword)) {
-                    edtCurrentPassword.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    edtCurrentPassword.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = edtCurrentPassword;
                     hasError = true;
                 }
@@ -1208,10 +1208,10 @@ public class ProfileFragment extends Fragment {
                     focusView.requestFocus();
                 } else if (!newPassword.equals(retypePassword)) {
                     linearError.setVisibility(View.VISIBLE);
-                    tvError.setText(z().getString(R.string.txt_password_not_match));
+                    tvError.setText(getResources().getString(R.string.txt_password_not_match));
                 } else if (!CommonUtilities.isValidPassword(newPassword) || newPassword.length() < 8) {
                     linearError.setVisibility(View.VISIBLE);
-                    tvError.setText(z().getString(R.string.txt_password_requirement));
+                    tvError.setText(getResources().getString(R.string.txt_password_requirement));
                 } else {
                     linearError.setVisibility(View.GONE);
                     tvError.setText("");
@@ -1220,7 +1220,7 @@ public class ProfileFragment extends Fragment {
                     String curPass = CommonUtilities.encodePassword(currentPassword);
                     String newPass = CommonUtilities.encodePassword(newPassword);
 
-                    if (CommonUtilities.isNetworkAvailable(g())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             // The password dialog stays open during the request; it is closed only
                             // by OK on the success alert.
@@ -1228,12 +1228,12 @@ public class ProfileFragment extends Fragment {
                             CommonUtilities.hostCheckPending = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String lostConnection = z().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(g(), lostConnection, false);
+                            String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showAlertDialog(getActivity(), lostConnection, false);
                         }
                     } else {
-                        String noInternetConnection = z().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(g(), noInternetConnection, true);
+                        String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showAlertDialog(getActivity(), noInternetConnection, true);
                     }
                 }
             }
@@ -1273,7 +1273,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1297,12 +1297,12 @@ public class ProfileFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
             //Able to show Ui after success get data
-            if (I()) {
+            if (isAdded()) {
                 if (requestSuccess) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    builder.setMessage(z().getString(R.string.txt_password_changed_success))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                             .setCancelable(false)
-                            .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                                     //if user save successful - cancel dialog and alert dialog
                                     passwordDialog.cancel();
@@ -1315,10 +1315,10 @@ public class ProfileFragment extends Fragment {
                     // A failed response must carry an error entry, which is shown to the user
                     // as-is.
                     String errorText = responseMap.get("error").toString();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(errorText)
                             .setCancelable(false)
-                            .setPositiveButton(z().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                                 }
                             });

@@ -118,7 +118,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();
     private String phoneNumber = "";
     private Bitmap greetingBitmap = null;
-    c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     Fragment currentFragment = null;
     private boolean isFacilitiesAvailable = false;
@@ -1438,7 +1438,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
                         greetingSubject = jObject.getString("subject");
                         greetingDescription = jObject.getString("description");
-                        greetingBitmap = imageLoader.a(jObject.getString("logo"));
+                        greetingBitmap = imageLoader.loadImageSync(jObject.getString("logo"));
                     }
 
                 } catch (JSONException e) {

@@ -129,7 +129,7 @@ public class ResidenceMenuFragment extends Fragment {
     private boolean loggedIn = false;
     private int announcementCount = 0;
     private Bitmap userPhotoBitmap = null;
-    c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     /**
      * Each icon field holds a drawable id. updateMenuVisibility may swap it for the matching grey
@@ -258,10 +258,10 @@ public class ResidenceMenuFragment extends Fragment {
 
         // Shows the language picker. The dialog cannot be cancelled, so it closes only through a
         // language button or the cancel button.
-        LayoutInflater dialogInflater = LayoutInflater.from(g());
+        LayoutInflater dialogInflater = LayoutInflater.from(getActivity());
         View dialogView = dialogInflater.inflate(R.layout.dialog_language_option, null);
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setView(dialogView);
         alertBuilder.setCancelable(false);
 
@@ -786,16 +786,16 @@ public class ResidenceMenuFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if (I() && announcementFound) {
+                if (isAdded() && announcementFound) {
                     for (Map.Entry<String, List<NodeData>> adEntry : CommonUtilities.pendingAdvertisementsByFragment.entrySet()) {
                         String parentName = adEntry.getKey();
                         List<NodeData> childAdList = adEntry.getValue();
                         // The group is matched by the same header string that buildMenu used as
                         // the map key, and the entry by its title. A badge is set only if both
                         // match.
-                        if (parentName.equals(a(R.string.txt_e_info))) {
+                        if (parentName.equals(getString(R.string.txt_e_info))) {
                             for (NodeData data : childAdList) {
-                                if (data.getTitle().equals(a(R.string.txt_announcements))) {
+                                if (data.getTitle().equals(getString(R.string.txt_announcements))) {
                                     data.setBadgeCount(announcementCount);
                                 }
                             }
@@ -803,7 +803,7 @@ public class ResidenceMenuFragment extends Fragment {
                     }
 
                     // modify list view after adapter is initialize
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             CommonUtilities.advertisementRepository.notifyDataSetChanged();
@@ -824,42 +824,42 @@ public class ResidenceMenuFragment extends Fragment {
         if (userPhoto != null) {
             // The literal "null" string is treated the same as an empty photo value.
             if (!userPhoto.equals("null") && !userPhoto.equals("") && CommonUtilities.isSupportedFormat(userPhoto, "image")) {
-                c.i.a.b.c_2.b_2 builder = new c.i.a.b.c_2.b_2();
-                builder.c(true);
-                builder.b(true);
-                builder.a(true);
-                c.i.a.b.c_2 options = builder.a();
-                userPhotoBitmap = imageLoader.a(userPhoto, options);
+                com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                builder.considerExifParams(true);
+                builder.cacheOnDisk(true);
+                builder.cacheInMemory(true);
+                com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
+                userPhotoBitmap = imageLoader.loadImageSync(userPhoto, options);
                 // When the photo cannot be loaded, security guard types fall back to the security
                 // logo. Every other case uses the grey user icon, whatever the gender.
                 if (userPhotoBitmap == null) {
                     if (userType.equalsIgnoreCase("VISITOR")) {
                         if (userGender.equalsIgnoreCase("M")) {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         } else {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         }
                     } else if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                        userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.default_security_logo);
+                        userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                     } else {
                         if (userGender.equalsIgnoreCase("M")) {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         } else {
-                            userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                            userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                         }
                     }
                 }
             } else {
                 if (userGender.equalsIgnoreCase("M")) {
-                    userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else if (userGender.equalsIgnoreCase("F")) {
-                    userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else {
-                    userPhotoBitmap = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    userPhotoBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 }
             }
         }
@@ -879,29 +879,29 @@ public class ResidenceMenuFragment extends Fragment {
         // account
         List<NodeData> accountList = new ArrayList<NodeData>();
         if (favContactEnabled)
-            accountList.add(new NodeData(0, a(R.string.txt_favourite_contact), favContactIcon));
+            accountList.add(new NodeData(0, getString(R.string.txt_favourite_contact), favContactIcon));
         // visitorEnabled controls both visitor (1) and invitation (2). myVisitEnabled controls
         // pre-registration (3) and my visit (4).
         if (visitorEnabled) {
-            accountList.add(new NodeData(1, a(R.string.txt_visitor2), visitorIcon));
-            accountList.add(new NodeData(2, a(R.string.txt_invitation), invitationIcon));
+            accountList.add(new NodeData(1, getString(R.string.txt_visitor2), visitorIcon));
+            accountList.add(new NodeData(2, getString(R.string.txt_invitation), invitationIcon));
         }
         if (myVisitEnabled) {
-            accountList.add(new NodeData(3, a(R.string.txt_pre_registration), registerIcon));
-            accountList.add(new NodeData(4, a(R.string.txt_my_visit), myVisitIcon));
+            accountList.add(new NodeData(3, getString(R.string.txt_pre_registration), registerIcon));
+            accountList.add(new NodeData(4, getString(R.string.txt_my_visit), myVisitIcon));
         }
 
         // smart access
         if (!adLayoutMap.isEmpty() && (adLayoutMap.get("smartlock_availability").isEnabled() || adLayoutMap.get("ble2_availability").isEnabled())) {
             if (!adViewMap.isEmpty() && (adViewMap.get("SMART_BARRIER").isAccessible() || adViewMap.get("SMART_LOCK").isAccessible())) {
                 if (smartBarrierEnabled || smartLockEnabled || bleLiftEnabled || smartTurnstileEnabled)
-                    accountList.add(new NodeData(5, a(R.string.txt_smart_access), doorAccessIcon));
+                    accountList.add(new NodeData(5, getString(R.string.txt_smart_access), doorAccessIcon));
             }
         }
         // put BLE Lift icon -- make visibility depend on property type
         if ((companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) && !adLayoutMap.isEmpty()) {
             if (adLayoutMap.get("blelift_availability").isEnabled() && !adViewMap.isEmpty() && adViewMap.get("BLE_LIFT").isAccessible())
-                accountList.add(new NodeData(6, a(R.string.txt_lift_access), bleLiftIcon));
+                accountList.add(new NodeData(6, getString(R.string.txt_lift_access), bleLiftIcon));
         }
 
         // With an empty view map, booking is left out entirely instead of being shown by default.
@@ -910,103 +910,103 @@ public class ResidenceMenuFragment extends Fragment {
         if (facilitiesEnabled) {
             if (!adViewMap.isEmpty()) {
                 if (Objects.requireNonNull(adViewMap.get("FACILITIES")).isAccessible()) {
-                    accountList.add(new NodeData(7, a(R.string.txt_facility_booking), bookingIcon));
+                    accountList.add(new NodeData(7, getString(R.string.txt_facility_booking), bookingIcon));
                 }
             }
         }
 
         if (eventEnabled)
-            accountList.add(new NodeData(8, a(R.string.txt_event), eventIcon));
+            accountList.add(new NodeData(8, getString(R.string.txt_event), eventIcon));
 
         // billing
         List<NodeData> billingList = new ArrayList<NodeData>();
         if (eBillingEnabled)
-            billingList.add(new NodeData(9, a(R.string.txt_e_billing), ebillingIcon));
+            billingList.add(new NodeData(9, getString(R.string.txt_e_billing), ebillingIcon));
         if (accountStatementEnabled)
-            billingList.add(new NodeData(10, a(R.string.txt_account_statement), accountStatementIcon));
+            billingList.add(new NodeData(10, getString(R.string.txt_account_statement), accountStatementIcon));
 
         // info
         List<NodeData> infoList = new ArrayList<NodeData>();
         if (announcementsEnabled) {
-            infoList.add(new NodeData(13, a(R.string.txt_announcements), announcementIcon));
+            infoList.add(new NodeData(13, getString(R.string.txt_announcements), announcementIcon));
         }
         if (eDocumentsEnabled)
-            infoList.add(new NodeData(14, z().getString(R.string.txt_e_documents), edocumentIcon));
+            infoList.add(new NodeData(14, getResources().getString(R.string.txt_e_documents), edocumentIcon));
         if (contactsEnabled)
-            infoList.add(new NodeData(15, z().getString(R.string.txt_contacts), contactIcon));
+            infoList.add(new NodeData(15, getResources().getString(R.string.txt_contacts), contactIcon));
 
         // emergency
         List<NodeData> emergencyList = new ArrayList<NodeData>();
         if (panicEnabled) {
-            emergencyList.add(new NodeData(16, a(R.string.txt_history), historyIcon));
-            emergencyList.add(new NodeData(17, a(R.string.txt_testing_mode), testModeIcon));
-            emergencyList.add(new NodeData(18, a(R.string.txt_emergency_contacts), sosContactIcon));
+            emergencyList.add(new NodeData(16, getString(R.string.txt_history), historyIcon));
+            emergencyList.add(new NodeData(17, getString(R.string.txt_testing_mode), testModeIcon));
+            emergencyList.add(new NodeData(18, getString(R.string.txt_emergency_contacts), sosContactIcon));
         }
 
         // residence
         List<NodeData> residenceList = new ArrayList<NodeData>();
         // Profile and security are always listed. Their greyed state comes from
         // updateMenuVisibility.
-        residenceList.add(new NodeData(19, a(R.string.txt_profile), profileIcon));
+        residenceList.add(new NodeData(19, getString(R.string.txt_profile), profileIcon));
         if (committeeEnabled) {
-            residenceList.add(new NodeData(20, a(R.string.txt_committees), committeeIcon));
+            residenceList.add(new NodeData(20, getString(R.string.txt_committees), committeeIcon));
         }
-        residenceList.add(new NodeData(21, a(R.string.txt_security), securityIcon));
+        residenceList.add(new NodeData(21, getString(R.string.txt_security), securityIcon));
         if (facilitiesEnabled) {
             if (!adViewMap.isEmpty()) {
                 if (adViewMap.get("FACILITIES").isAccessible()) {
-                    residenceList.add(new NodeData(22, a(R.string.txt_facilities), facilitiesIcon));
+                    residenceList.add(new NodeData(22, getString(R.string.txt_facilities), facilitiesIcon));
                 }
             }
 
         }
         if (ePollingEnabled)
-            residenceList.add(new NodeData(23, a(R.string.txt_epolling), epollingIcon));
+            residenceList.add(new NodeData(23, getString(R.string.txt_epolling), epollingIcon));
         if (incidentReportEnabled)
-            residenceList.add(new NodeData(24, a(R.string.txt_report), reportIcon));
+            residenceList.add(new NodeData(24, getString(R.string.txt_report), reportIcon));
 
         // settings
         List<NodeData> settingList = new ArrayList<NodeData>();
         // The settings entries are fixed and never greyed.
-        settingList.add(new NodeData(25, a(R.string.txt_preferred_language), R.drawable.icn_more_language));
-        settingList.add(new NodeData(26, a(R.string.txt_information), R.drawable.icn_more_info));
-        settingList.add(new NodeData(27, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+        settingList.add(new NodeData(25, getString(R.string.txt_preferred_language), R.drawable.icn_more_language));
+        settingList.add(new NodeData(26, getString(R.string.txt_information), R.drawable.icn_more_info));
+        settingList.add(new NodeData(27, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
 
         // Groups appear in the order they are added here. The header strings are also the keys of
         // pendingAdvertisementsByFragment, so each header and its child list must use the same
         // string.
         if (!profileList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_profile), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_profile), profileList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_profile), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_profile), profileList);
         }
         if (!accountList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_account), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_account), accountList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_account), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_account), accountList);
         }
         if (!billingList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_billing_info), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_billing_info), billingList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_billing_info), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_billing_info), billingList);
         }
         if (!infoList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_e_info), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_e_info), infoList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_e_info), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_e_info), infoList);
         }
         if (!emergencyList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_emergency), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_emergency), emergencyList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_emergency), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_emergency), emergencyList);
         }
         if (!residenceList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_neighbourhood), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_neighbourhood), residenceList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_neighbourhood), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_neighbourhood), residenceList);
         }
         if (!settingList.isEmpty()) {
-            CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_settings), 0));
-            CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_settings), settingList);
+            CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_settings), 0));
+            CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_settings), settingList);
         }
 
         // parse adapter
-        CommonUtilities.advertisementRepository = new MoreMenuAdapter(g(), CommonUtilities.pendingAdvertisementList, CommonUtilities.pendingAdvertisementsByFragment);
+        CommonUtilities.advertisementRepository = new MoreMenuAdapter(getActivity(), CommonUtilities.pendingAdvertisementList, CommonUtilities.pendingAdvertisementsByFragment);
         menuList.setAdapter(CommonUtilities.advertisementRepository);
         menuList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -1021,7 +1021,7 @@ public class ResidenceMenuFragment extends Fragment {
 
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // navigateToHomeByRole runs before the tapped entry is opened.
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
 
                 // The key is the order number that buildMenu gave the tapped child.
                 openMenuItem(CommonUtilities.advertisementRepository.getChildOrder(groupPosition, childPosition));
@@ -1037,13 +1037,13 @@ public class ResidenceMenuFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
 
-                        FragmentTransaction transaction = g().g().a();
-                        transaction.c(ResidenceMenuFragment.this);
-                        transaction.a(R.id.frame_container, adFragment);
-                        transaction.a(TAG);
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(ResidenceMenuFragment.this);
+                        transaction.add(R.id.frame_container, adFragment);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 });
                 imgprofilephoto.setOnClickListener(new View.OnClickListener() {
@@ -1054,13 +1054,13 @@ public class ResidenceMenuFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
 
-                        FragmentTransaction transaction = g().g().a();
-                        transaction.c(ResidenceMenuFragment.this);
-                        transaction.a(R.id.frame_container, adFragment);
-                        transaction.a(TAG);
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(ResidenceMenuFragment.this);
+                        transaction.add(R.id.frame_container, adFragment);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 });
 
@@ -1082,35 +1082,35 @@ public class ResidenceMenuFragment extends Fragment {
 
         switch (userType) {
             case "SECGUARD":
-                homeIntent = new Intent(g(), SecurityHomeActivityBM.class);
+                homeIntent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case "SECGUARDHS":
-                homeIntent = new Intent(g(), SecurityHomeActivityBM.class);
+                homeIntent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case "RESIDENT":
-                homeIntent = new Intent(g(), ResidenceHomeActivityBM.class);
+                homeIntent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "RESIDENTOWNER":
-                homeIntent = new Intent(g(), ResidenceHomeActivityBM.class);
+                homeIntent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             // partner companies get no home screen
             case "COMMITTEE":
                 if (!companyType.equalsIgnoreCase("PARTNER")) {
-                    homeIntent = new Intent(g(), CommitteeHomeActivityBM.class);
+                    homeIntent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 }
                 break;
             case "OWNER":
                 if (!companyType.equalsIgnoreCase("PARTNER")) {
-                    homeIntent = new Intent(g(), CommitteeHomeActivityBM.class);
+                    homeIntent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 }
                 break;
             case "STAFF":
                 if (!companyType.equalsIgnoreCase("PARTNER")) {
-                    homeIntent = new Intent(g(), CommitteeHomeActivityBM.class);
+                    homeIntent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 }
                 break;
             case "VISITOR":
-                homeIntent = new Intent(g(), VisitorMemberHomeActivityBM.class);
+                homeIntent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
         }
 
@@ -1121,9 +1121,9 @@ public class ResidenceMenuFragment extends Fragment {
             Bundle b = new Bundle();
             b.putString("caller", TAG);
             homeIntent.putExtras(b);
-            a(homeIntent);
+            startActivity(homeIntent);
             // Zero enter and exit animations switch off the transition.
-            g().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -1140,23 +1140,23 @@ public class ResidenceMenuFragment extends Fragment {
             // neighbourhood
             case 19:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else if (CommonUtilities.isNeighbourhood) {
                     if (adPolicyMap.get("NEIGHBOUR_PROFILE").isEnabled()) {
                         adFragment = new NeighbourhoodFragment();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     } else {
-                        CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                        CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                     }
                 } else {
                     adFragment = new NeighbourhoodFragment();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", TAG);
-                    adFragment.m(bundle);
+                    adFragment.setArguments(bundle);
                 }
                 break;
             case 20:
@@ -1169,20 +1169,20 @@ public class ResidenceMenuFragment extends Fragment {
                                 if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                                     adFragment = new CommitteeMemberFragment();
                                 } else {
-                                    CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                    CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                                 }
                             } else {
                                 adFragment = new CommitteeMemberFragment();
                             }
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         if (CommonUtilities.isNeighbourhood) {
                             if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                                 adFragment = new CommitteeMemberFragment();
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new CommitteeMemberFragment();
@@ -1193,7 +1193,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                             adFragment = new CommitteeMemberFragment();
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new CommitteeMemberFragment();
@@ -1202,7 +1202,7 @@ public class ResidenceMenuFragment extends Fragment {
                 break;
             case 21:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     adFragment = new ResidenceSecurityFragment();
                 }
@@ -1213,7 +1213,7 @@ public class ResidenceMenuFragment extends Fragment {
                     if (adViewMap.get("FACILITIES").isAccessible()) {
                         adFragment = new FacilitiesFragment();
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     adFragment = new FacilitiesFragment();
@@ -1229,7 +1229,7 @@ public class ResidenceMenuFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", TAG);
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new PollListingFragment();
@@ -1238,7 +1238,7 @@ public class ResidenceMenuFragment extends Fragment {
                             bundle.putString("FRAGMENT_FROM", TAG);
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
@@ -1248,7 +1248,7 @@ public class ResidenceMenuFragment extends Fragment {
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new PollListingFragment();
@@ -1267,19 +1267,19 @@ public class ResidenceMenuFragment extends Fragment {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", TAG);
-                                adFragment.m(bundle);
+                                adFragment.setArguments(bundle);
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new ReportTabsFragment();
 
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
-                            adFragment.m(bundle);
+                            adFragment.setArguments(bundle);
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
@@ -1288,16 +1288,16 @@ public class ResidenceMenuFragment extends Fragment {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
-                            adFragment.m(bundle);
+                            adFragment.setArguments(bundle);
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new ReportTabsFragment();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     }
                 }
                 break;
@@ -1309,20 +1309,20 @@ public class ResidenceMenuFragment extends Fragment {
                                 if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                                     adFragment = new DefectReportListingFragment();
                                 } else {
-                                    CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                    CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                                 }
                             } else {
                                 adFragment = new DefectReportListingFragment();
                             }
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         if (CommonUtilities.isNeighbourhood) {
                             if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                                 adFragment = new DefectReportListingFragment();
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new DefectReportListingFragment();
@@ -1333,7 +1333,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                             adFragment = new DefectReportListingFragment();
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new DefectReportListingFragment();
@@ -1349,27 +1349,27 @@ public class ResidenceMenuFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     adFragment = new EmergencyHistoryFragment();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", TAG);
-                    adFragment.m(bundle);
+                    adFragment.setArguments(bundle);
                 }
                 break;
             case 17:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     if (!adViewMap.isEmpty()) {
                         if (adViewMap.get("PANIC_BUTTON").isAccessible()) {
                             adFragment = new PanicButtonTestFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new PanicButtonTestFragment();
@@ -1378,13 +1378,13 @@ public class ResidenceMenuFragment extends Fragment {
                 break;
             case 18:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     if (!adViewMap.isEmpty()) {
                         if (adViewMap.get("PANIC_BUTTON").isAccessible()) {
                             adFragment = new EmergencyContactFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new EmergencyContactFragment();
@@ -1403,7 +1403,7 @@ public class ResidenceMenuFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", TAG);
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new AnnouncementNewFragment();
@@ -1412,7 +1412,7 @@ public class ResidenceMenuFragment extends Fragment {
                             bundle.putString("FRAGMENT_FROM", TAG);
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
@@ -1422,7 +1422,7 @@ public class ResidenceMenuFragment extends Fragment {
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new AnnouncementNewFragment();
@@ -1439,20 +1439,20 @@ public class ResidenceMenuFragment extends Fragment {
                             if (adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                                 adFragment = new ImportantDocumentFragment();
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new ImportantDocumentFragment();
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
                         if (adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                             adFragment = new ImportantDocumentFragment();
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new ImportantDocumentFragment();
@@ -1466,20 +1466,20 @@ public class ResidenceMenuFragment extends Fragment {
                             if (adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                                 adFragment = new ImportantContactTabFragment();
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new ImportantContactTabFragment();
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
                         if (adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                             adFragment = new ImportantContactTabFragment();
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new ImportantContactTabFragment();
@@ -1496,9 +1496,9 @@ public class ResidenceMenuFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
                         bundle.putString("After_Payment", "N");
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     adFragment = new TabPaymentFragment();
@@ -1506,7 +1506,7 @@ public class ResidenceMenuFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", TAG);
                     bundle.putString("After_Payment", "N");
-                    adFragment.m(bundle);
+                    adFragment.setArguments(bundle);
                 }
                 break;
             case 10:
@@ -1520,7 +1520,7 @@ public class ResidenceMenuFragment extends Fragment {
                             adFragment = new AccountStatementFragment();
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (accountSystem.equals("SQL_ACC") || accountSystem.equals("MHW_ACC")) {
@@ -1540,19 +1540,19 @@ public class ResidenceMenuFragment extends Fragment {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", TAG);
-                                adFragment.m(bundle);
+                                adFragment.setArguments(bundle);
                             } else {
-                                CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                                CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new EventListingFragment();
 
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
-                            adFragment.m(bundle);
+                            adFragment.setArguments(bundle);
                         }
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     if (CommonUtilities.isNeighbourhood) {
@@ -1561,16 +1561,16 @@ public class ResidenceMenuFragment extends Fragment {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
-                            adFragment.m(bundle);
+                            adFragment.setArguments(bundle);
                         } else {
-                            CommonUtilities.showAdminNotAllowedDialog(g(), false);
+                            CommonUtilities.showAdminNotAllowedDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new EventListingFragment();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     }
                 }
                 break;
@@ -1581,21 +1581,21 @@ public class ResidenceMenuFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        adFragment.m(bundle);
+                        adFragment.setArguments(bundle);
                     } else {
-                        CommonUtilities.showNoModuleAccessDialog(g(), false);
+                        CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
                     adFragment = new MyBookingFragment();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", TAG);
-                    adFragment.m(bundle);
+                    adFragment.setArguments(bundle);
                 }
                 break;
             case 0:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     // A missing FAVOURITE_CONTACT entry allows the screen, just as an empty view
                     // map does.
@@ -1603,7 +1603,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (Objects.requireNonNull(adViewMap.get("FAVOURITE_CONTACT")).isAccessible()) {
                             adFragment = new FavouriteVisitorListingFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new FavouriteVisitorListingFragment();
@@ -1612,21 +1612,21 @@ public class ResidenceMenuFragment extends Fragment {
                 break;
             case 3:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     adFragment = new SearchNeighbourhoodFragment();
                 }
                 break;
             case 4:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     if (!adViewMap.isEmpty()) {
                         if (adViewMap.get("MY_VISIT") != null) {
                             if (Objects.requireNonNull(adViewMap.get("MY_VISIT")).isAccessible()) {
                                 adFragment = new VisitsTabsFragment();
                             } else {
-                                CommonUtilities.showNoModuleAccessDialog(g(), false);
+                                CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                             }
                         } else {
                             adFragment = new VisitsTabsFragment();
@@ -1638,13 +1638,13 @@ public class ResidenceMenuFragment extends Fragment {
                 break;
             case 1:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     if (!adViewMap.isEmpty() && adViewMap.get("VISITOR") != null) {
                         if (Objects.requireNonNull(adViewMap.get("VISITOR")).isAccessible()) {
                             adFragment = new ResidenceVisitorsFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new ResidenceVisitorsFragment();
@@ -1654,13 +1654,13 @@ public class ResidenceMenuFragment extends Fragment {
             // Invitation is refused only on terminated use. No view or policy entry is checked.
             case 2:
                 if (userSession.isTerminateUse()) {
-                    CommonUtilities.showNoModuleAccessDialog(g(), false);
+                    CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                 } else {
                     adFragment = new MultipleInvitationFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM_ROOT", TAG);
                     bundle.putString("invitation_type", "Multiple");
-                    adFragment.m(bundle);
+                    adFragment.setArguments(bundle);
                 }
                 break;
             case 5:
@@ -1671,7 +1671,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (adViewMap.get("SMART_BARRIER").isAccessible() || adViewMap.get("SMART_LOCK").isAccessible() || adViewMap.get("SMART_TURNSTILE").isAccessible()) {
                             adFragment = new DoorAccessListingFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new DoorAccessListingFragment();
@@ -1684,7 +1684,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (adViewMap.get("BLE_LIFT").isAccessible()) {
                             adFragment = new LiftAccessListingFragment();
                         } else {
-                            CommonUtilities.showNoModuleAccessDialog(g(), false);
+                            CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
                         adFragment = new LiftAccessListingFragment();
@@ -1701,13 +1701,13 @@ public class ResidenceMenuFragment extends Fragment {
 
                 Bundle bundleInfo = new Bundle();
                 bundleInfo.putString("FRAGMENT_FROM", TAG);
-                adFragment.m(bundleInfo);
+                adFragment.setArguments(bundleInfo);
                 break;
             case 27:
                 // Logout is handed to the dialog along with the session token. No fragment is
                 // opened.
                 AlertDialogManager alert = new AlertDialogManager();
-                alert.showLogoutDialog(g(), token);
+                alert.showLogoutDialog(getActivity(), token);
                 break;
 
             // merchant
@@ -1723,24 +1723,24 @@ public class ResidenceMenuFragment extends Fragment {
             // PanicButtonTestFragment serves only as a marker here. Its key starts
             // PanicButtonTestActivity instead of placing a fragment.
             if (adFragment instanceof PanicButtonTestFragment) {
-                Intent intent = new Intent(g(), PanicButtonTestActivity.class);
-                g().startActivity(intent);
+                Intent intent = new Intent(getActivity(), PanicButtonTestActivity.class);
+                getActivity().startActivity(intent);
             } else {
-                FragmentTransaction transaction = g().g().a();
-                transaction.c(ResidenceMenuFragment.this);
-                transaction.a(R.id.frame_container, adFragment);
-                transaction.a(TAG);
-                transaction.c();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(ResidenceMenuFragment.this);
+                transaction.add(R.id.frame_container, adFragment);
+                transaction.addToBackStack(TAG);
+                transaction.commit();
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ProgressDialog progress = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ProgressDialog progress = new ProgressDialog(getActivity());
 
-        userPrefs = new SessionManager(g());
+        userPrefs = new SessionManager(getActivity());
         // The session is read only when logged in. Otherwise every field keeps its default and
         // loggedIn stays false, which makes setLanguage go to the visitor home instead of updating
         // the server.
@@ -1761,7 +1761,7 @@ public class ResidenceMenuFragment extends Fragment {
             companyPropertyType = user.get("companypropertytype");
             condoId = user.get("condoid");
             userPhoto = user.get("userphoto");
-            userSession = new AccountSettingManager(g().getApplicationContext());
+            userSession = new AccountSettingManager(getActivity().getApplicationContext());
             userSession.getPaymentGatewayType();
             // Both values must be present. Otherwise accountsInfo keeps "1" and accountCount stays
             // null.
@@ -1777,14 +1777,14 @@ public class ResidenceMenuFragment extends Fragment {
             profileId = user.get("profileid");
 
 
-            userSession = new AccountSettingManager(g().getApplicationContext());
+            userSession = new AccountSettingManager(getActivity().getApplicationContext());
             // This runs after userSession is assigned, because updateMenuVisibility calls
             // isTerminateUse on it.
             updateMenuVisibility(); //ad permissions
             Log.d(TAG, "userphoto: " + userPhoto);
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String fromFragment = bundle.getString("FRAGMENT_FROM");
             Log.d(TAG, "bundle: " + bundle);
@@ -1792,7 +1792,7 @@ public class ResidenceMenuFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more_residence_menu, container, false);
 
         if (Build.VERSION.SDK_INT > 9) {
@@ -1802,7 +1802,7 @@ public class ResidenceMenuFragment extends Fragment {
         // menuList and prefs are assigned before buildMenu, which sets the adapter on menuList. A
         // later language pick reads prefs.
         menuList = (ExpandableListView) view.findViewById(R.id.elv_menu);
-        prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         buildMenu();
         // This runs after buildMenu, so the announcements entry and the adapter it updates already
@@ -1819,7 +1819,7 @@ public class ResidenceMenuFragment extends Fragment {
      */
     public void setLanguage(String localeCode) {
         locale = new Locale(localeCode);
-        Resources res = z();
+        Resources res = getResources();
         DisplayMetrics displayMetrics = res.getDisplayMetrics();
         Configuration configuration = res.getConfiguration();
         configuration.locale = locale;
@@ -1839,13 +1839,13 @@ public class ResidenceMenuFragment extends Fragment {
                 // the session and reopens the home screen.
                 new LanguageUpdateTask("updtLanguage", token, userId, this.languageCode).execute();
             } else {
-                Intent languageIntent = new Intent(g(), IAmVisitorHomeActivityBM.class);
+                Intent languageIntent = new Intent(getActivity(), IAmVisitorHomeActivityBM.class);
                 languageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle b = new Bundle();
                 b.putString("caller", TAG);
                 languageIntent.putExtras(b);
-                a(languageIntent);
-                g().overridePendingTransition(0, 0);
+                startActivity(languageIntent);
+                getActivity().overridePendingTransition(0, 0);
             }
         }
     }
@@ -1889,7 +1889,7 @@ public class ResidenceMenuFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1898,10 +1898,10 @@ public class ResidenceMenuFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             // The session is rebuilt and the home screen reopened whatever the value of success.
-            if (I()) {
+            if (isAdded()) {
 
                 /* update sharedpref user session */
-                SessionManager userSession = new SessionManager(g());
+                SessionManager userSession = new SessionManager(getActivity());
                 // The session is cleared before createSession, so only the values passed here
                 // remain afterwards.
                 userSession.clearSession();

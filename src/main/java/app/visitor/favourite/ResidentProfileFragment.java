@@ -167,7 +167,7 @@ public class ResidentProfileFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
                 // Marks advertisements as ready whenever this screen is left by the back button.
                 CommonUtilities.isAdvertisementReady = true;
             }
@@ -177,9 +177,9 @@ public class ResidentProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                LayoutInflater layoutInflater = LayoutInflater.from(g());
+                LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 final View promptView = layoutInflater.inflate(R.layout.dialog_delete_resident, null);
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setView(promptView);
                 // Not cancelable by back press or outside tap: only the Cancel button or a
                 // successful delete dismisses it.
@@ -193,8 +193,8 @@ public class ResidentProfileFragment extends Fragment {
                 TextView headerView = (TextView) promptView.findViewById(R.id.tv_tittle);
                 // Both texts read the same string resource, so the rejected branch below shows the
                 // same guide as the others.
-                String guide = z().getString(R.string.txt_delete_resident_guide);
-                String guide2 = z().getString(R.string.txt_delete_resident_guide);
+                String guide = getResources().getString(R.string.txt_delete_resident_guide);
+                String guide2 = getResources().getString(R.string.txt_delete_resident_guide);
 
                 if (status.equalsIgnoreCase("R")) {
                     txtView.setText(guide2);
@@ -212,7 +212,7 @@ public class ResidentProfileFragment extends Fragment {
                         // status makes this button do nothing and leaves the dialog open.
                         if (status.equalsIgnoreCase("A")) {
 
-                            if (CommonUtilities.isNetworkAvailable(g())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isHostReachable()) {
                                     new DeleteResidentTask(deleteResidentAction, token, profileId).execute();
                                     isLogged = false;
@@ -222,63 +222,63 @@ public class ResidentProfileFragment extends Fragment {
                                     // is not cancelable and only Cancel or a successful delete
                                     // closes it.
                                     CommonUtilities.dismissProgressDialog();
-                                    String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                    String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                                 }
 
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         } else if (status.equalsIgnoreCase("PA") || status.equalsIgnoreCase("P")) {
 
-                            if (CommonUtilities.isNetworkAvailable(g())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isHostReachable()) {
                                     new DeleteResidentTask(deletePendingAction, token, profileId).execute();
                                     isLogged = false;
                                     CommonUtilities.isLoggedInFlag = isLogged;
                                 } else {
                                     CommonUtilities.dismissProgressDialog();
-                                    String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                    String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                                 }
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         } else if (status.equalsIgnoreCase("PR")) {
-                            if (CommonUtilities.isNetworkAvailable(g())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isHostReachable()) {
                                     new DeleteResidentTask(deletePendingAction, token, profileId).execute();
                                     isLogged = false;
                                     CommonUtilities.isLoggedInFlag = isLogged;
                                 } else {
                                     CommonUtilities.dismissProgressDialog();
-                                    String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                    String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                                 }
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         } else if (status.equalsIgnoreCase("R")) {
-                            if (CommonUtilities.isNetworkAvailable(g())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isHostReachable()) {
                                     new DeleteResidentTask(deletePendingAction, token, profileId).execute();
                                     isLogged = false;
                                     CommonUtilities.isLoggedInFlag = isLogged;
                                 } else {
                                     CommonUtilities.dismissProgressDialog();
-                                    String errorMessage = z().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                    String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                                 }
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = z().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class ResidentProfileFragment extends Fragment {
                 Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                 // The number is taken from the loaded profile, so before a successful load the URI
                 // is "smsto:null".
-                startActivity(Intent.createChooser(it, z().getString(R.string.txt_action_no_app)));
+                startActivity(Intent.createChooser(it, getResources().getString(R.string.txt_action_no_app)));
 
             }
         });
@@ -327,7 +327,7 @@ public class ResidentProfileFragment extends Fragment {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String errorMessage = z().getString(R.string.txt_no_email);
+                String errorMessage = getResources().getString(R.string.txt_no_email);
 
                 String recipient = email;
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -337,9 +337,9 @@ public class ResidentProfileFragment extends Fragment {
 
                 // The catch shows a toast when no activity can take the email intent.
                 try {
-                    startActivity(Intent.createChooser(i, z().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(i, getResources().getString(R.string.txt_action_no_app)));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText(g(), errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -348,7 +348,7 @@ public class ResidentProfileFragment extends Fragment {
         pendingEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String errorMessage = z().getString(R.string.txt_no_email);
+                String errorMessage = getResources().getString(R.string.txt_no_email);
 
                 String recipient = email;
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -357,9 +357,9 @@ public class ResidentProfileFragment extends Fragment {
                 i.putExtra(Intent.EXTRA_EMAIL, address);
 
                 try {
-                    startActivity(Intent.createChooser(i, z().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(i, getResources().getString(R.string.txt_action_no_app)));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText(g(), errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -388,7 +388,7 @@ public class ResidentProfileFragment extends Fragment {
         emailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String errorMessage = z().getString(R.string.txt_no_email);
+                String errorMessage = getResources().getString(R.string.txt_no_email);
 
                 String recipient = email;
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -397,9 +397,9 @@ public class ResidentProfileFragment extends Fragment {
                 i.putExtra(android.content.Intent.EXTRA_EMAIL, address);
 
                 try {
-                    startActivity(Intent.createChooser(i, g().getResources().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(i, getActivity().getResources().getString(R.string.txt_action_no_app)));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText(g(), errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -415,16 +415,16 @@ public class ResidentProfileFragment extends Fragment {
         sharingIntent.setType("text/plain");
         String shareBody = share;
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, z().getString(R.string.txt_share_link));
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(sharingIntent, z().getString(R.string.txt_share_link)));
+        startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.txt_share_link)));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = g().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        session = new SessionManager(getActivity().getApplicationContext());
         // Runs before the user details are read, so token and IDs come from the current session.
         session.checkLogin();
 
@@ -434,7 +434,7 @@ public class ResidentProfileFragment extends Fragment {
         String companyID = user.get("companyid");
         String userType = user.get("usertype");
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         // Every key is read with the current field as default, so a missing key leaves that field
         // null. USER_STATUS must be present: status is dereferenced just below and again in
         // onCreateView.
@@ -456,7 +456,7 @@ public class ResidentProfileFragment extends Fragment {
         // states the screen is filled from the arguments alone.
         if (status.equalsIgnoreCase("A")) {
 
-            if (CommonUtilities.isNetworkAvailable(g())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     new LoadResidentTask(getUserAction, token, userId).execute();
                     // The logged-in flag is cleared right after the load is started, not when it
@@ -465,13 +465,13 @@ public class ResidentProfileFragment extends Fragment {
                     CommonUtilities.isLoggedInFlag = isLogged;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String errorMessage = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                    String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMessage = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         }
     }
@@ -486,8 +486,8 @@ public class ResidentProfileFragment extends Fragment {
         // hides no rows.
         if (status.equalsIgnoreCase("A")) {
 
-            statusView.setText(z().getString(R.string.txt_active));
-            statusView.setTextColor(z().getColor(R.color.status_positive));
+            statusView.setText(getResources().getString(R.string.txt_active));
+            statusView.setTextColor(getResources().getColor(R.color.status_positive));
             statusView.setVisibility(View.VISIBLE);
             // Active residents get their name, photo, gender and contact details from
             // LoadResidentTask, so only the status is set here.
@@ -496,8 +496,8 @@ public class ResidentProfileFragment extends Fragment {
             deleteButton.setVisibility(View.VISIBLE);
 
         } else if (status.equalsIgnoreCase("PA") || status.equalsIgnoreCase("P")) {
-            statusView.setTextColor(z().getColor(R.color.status_pending));
-            statusView.setText(z().getString(R.string.txt_pending_activation));
+            statusView.setTextColor(getResources().getColor(R.color.status_pending));
+            statusView.setText(getResources().getString(R.string.txt_pending_activation));
             photoView.setImageResource(R.drawable.icn_user_gray);
             deleteButton.setVisibility(View.VISIBLE);
 
@@ -522,8 +522,8 @@ public class ResidentProfileFragment extends Fragment {
 
 
         } else if (status.equalsIgnoreCase("PR")) {
-            statusView.setTextColor(z().getColor(R.color.status_pending));
-            statusView.setText(z().getString(R.string.txt_pending_approval));
+            statusView.setTextColor(getResources().getColor(R.color.status_pending));
+            statusView.setText(getResources().getString(R.string.txt_pending_approval));
             photoView.setImageResource(R.drawable.icn_user_gray);
             deleteButton.setVisibility(View.VISIBLE);
 
@@ -541,8 +541,8 @@ public class ResidentProfileFragment extends Fragment {
             shareLinkLayout.setVisibility(View.GONE);
 
         } else if (status.equalsIgnoreCase("R")) {
-            statusView.setTextColor(z().getColor(R.color.status_reject_text_color));
-            statusView.setText(z().getString(R.string.txt_pending_rejected));
+            statusView.setTextColor(getResources().getColor(R.color.status_reject_text_color));
+            statusView.setText(getResources().getString(R.string.txt_pending_rejected));
             photoView.setImageResource(R.drawable.icn_user_gray);
 
 
@@ -623,7 +623,7 @@ public class ResidentProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -632,7 +632,7 @@ public class ResidentProfileFragment extends Fragment {
             // The progress dialog is closed before the check below, so it goes away even when the
             // rest of the result is not applied.
             CommonUtilities.dismissProgressDialog();
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     CommonUtilities.isAdvertisementReady = true;
                     hostNameView.setText(relation);
@@ -672,9 +672,9 @@ public class ResidentProfileFragment extends Fragment {
                     }
 
                     if (gender.equalsIgnoreCase("M")) {
-                        genderView.setText(z().getString(R.string.txt_male));
+                        genderView.setText(getResources().getString(R.string.txt_male));
                     } else if (gender.equalsIgnoreCase("F")) {
-                        genderView.setText(z().getString(R.string.txt_female));
+                        genderView.setText(getResources().getString(R.string.txt_female));
                     } else {
                         genderView.setText("-");
                     }
@@ -741,10 +741,10 @@ public class ResidentProfileFragment extends Fragment {
 
     private void popBackStack() {
 
-        final androidx.fragment.app.FragmentManager manager = g().g();
-        if (manager.b() > 0) {
-            final int first = manager.b(0).a();
-            manager.a(first, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        final androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            final int first = manager.getBackStackEntryAt(0).getId();
+            manager.popBackStack(first, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -789,7 +789,7 @@ public class ResidentProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -805,14 +805,14 @@ public class ResidentProfileFragment extends Fragment {
                 // Must run before the new transaction is built so the residents list is added on
                 // top of the cleared stack rather than above this profile.
                 popBackStack();
-                androidx.fragment.app.FragmentTransaction transaction = g().g().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a("MyUnitResidentProfileFragment");
-                transaction.c();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack("MyUnitResidentProfileFragment");
+                transaction.commit();
                 deleteDialog.dismiss();
             } else {
                 String errorMessage = String.valueOf(response.get("error").toString());
-                CommonUtilities.showMessageDialog(g(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         }
     }
@@ -824,7 +824,7 @@ public class ResidentProfileFragment extends Fragment {
     private void dialNumber(String phone) {
 
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-        startActivity(Intent.createChooser(callIntent, g().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         // Flags advertisements as enabled every time a call is started.
         CommonUtilities.isAdvertisementEnabled = true;
     }
@@ -835,18 +835,18 @@ public class ResidentProfileFragment extends Fragment {
      */
     public void callResident(String str) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + str));
-        if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(g(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            startActivity(Intent.createChooser(callIntent, g().getResources().getString(R.string.txt_action_no_app)));
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.isAdvertisementEnabled = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[0]) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(g(), permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -864,7 +864,7 @@ public class ResidentProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -875,11 +875,11 @@ public class ResidentProfileFragment extends Fragment {
                 // would not show a system prompt, so the user is sent to App Settings; the result
                 // comes back with request code 101.
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -892,10 +892,10 @@ public class ResidentProfileFragment extends Fragment {
                             // Opens this app's own details page in system settings, identified by
                             // the package URI.
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(g(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -903,7 +903,7 @@ public class ResidentProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -942,12 +942,12 @@ public class ResidentProfileFragment extends Fragment {
                 }
                 if (allGranted) {
                     dialNumber(mobile);
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CALL_PHONE) ||
-                        ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.READ_PHONE_STATE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.allow_ineighbour_access_contacts));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -967,12 +967,12 @@ public class ResidentProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(g(), "Unable to get Permission",
+                    Toast.makeText(getActivity(), "Unable to get Permission",
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -988,7 +988,7 @@ public class ResidentProfileFragment extends Fragment {
         // resultCode is not used; after returning from App Settings the permission is checked
         // directly. Only CALL_PHONE is checked here, while callResident requires both permissions.
         if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 dialNumber(mobile);
             }
         }

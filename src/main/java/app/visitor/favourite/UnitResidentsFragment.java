@@ -89,7 +89,7 @@ public class UnitResidentsFragment extends Fragment {
     ProgressDialog progressDialog;
 
     public UnitResidentsFragment(){
-        c.i.a.b.d.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     private void setBackButtonListener()
@@ -98,7 +98,7 @@ public class UnitResidentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                g().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -112,7 +112,7 @@ public class UnitResidentsFragment extends Fragment {
     public void loadUnitInfo(){
 
         //Check internet connection before get data.
-        if(CommonUtilities.isInternetAvailable(g())) {
+        if(CommonUtilities.isInternetAvailable(getActivity())) {
 
             //Check data connection before get data.
             if(CommonUtilities.isServerReachable()) {
@@ -130,27 +130,27 @@ public class UnitResidentsFragment extends Fragment {
                 CommonUtilities.hideLoading();
 
                 String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(g(), errorDelText, false);
+                CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
             }
         }
         else{
             CommonUtilities.hideLoading();
             String alert_message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(g(), alert_message, false);
+            CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // One dialog is shared by both tasks. Each task shows it in onPreExecute and dismisses it
         // in onPostExecute.
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
 
         // Session values are read once here. token, unitId, userType and unitNo are then used by
         // every request and view in this fragment.
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -179,7 +179,7 @@ public class UnitResidentsFragment extends Fragment {
             public void onRefresh() {
 
                 //Check internet connection before refresh.
-                if(CommonUtilities.isInternetAvailable(g())) {
+                if(CommonUtilities.isInternetAvailable(getActivity())) {
 
                     //Check data connection before refresh.
                     if(CommonUtilities.isServerReachable()) {
@@ -198,14 +198,14 @@ public class UnitResidentsFragment extends Fragment {
                     else{
                         CommonUtilities.hideLoading();
                         String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(g(), errorDelText, false);
+                        CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
                         refreshLayout.setRefreshing(false);
                     }
                 }
                 else{
                     CommonUtilities.hideLoading();
                     String alert_message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(g(), alert_message, false);
+                    CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -277,9 +277,9 @@ public class UnitResidentsFragment extends Fragment {
                     // but only when it differs from previousStatus.
                     if (selectedStatus.equalsIgnoreCase("V")) {
                         if(showVacantDialog) {
-                            LayoutInflater inflater = LayoutInflater.from(g());
+                            LayoutInflater inflater = LayoutInflater.from(getActivity());
                             final View vacantDialogLayout = inflater.inflate(R.layout.dialog_change_unit_to_vacant, null);
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                             dialogBuilder.setView(vacantDialogLayout);
                             dialogBuilder.setCancelable(false);
                             Button btnContinue = (Button) vacantDialogLayout.findViewById(R.id.btn_continue);
@@ -291,7 +291,7 @@ public class UnitResidentsFragment extends Fragment {
                                 public void onClick(View view) {
 
                                     //Check internet connection before update status.
-                                    if(CommonUtilities.isInternetAvailable(g())) {
+                                    if(CommonUtilities.isInternetAvailable(getActivity())) {
 
                                         //Check data connection before update status.
                                         if(CommonUtilities.isServerReachable()) {
@@ -311,13 +311,13 @@ public class UnitResidentsFragment extends Fragment {
                                         else{
                                             CommonUtilities.hideLoading();
                                             String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                                            CommonUtilities.showAlertDialog(g(), errorDelText, false);
+                                            CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
                                         }
                                     }
                                     else{
                                         CommonUtilities.hideLoading();
                                         String alert_message = getResources().getString(R.string.no_internet_connection);
-                                        CommonUtilities.showAlertDialog(g(), alert_message, false);
+                                        CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
                                     }
                                 }
                             });
@@ -365,7 +365,7 @@ public class UnitResidentsFragment extends Fragment {
                         if(!previousStatus.equalsIgnoreCase(selectedStatus)){
 
                             //Check internet connection before update status.
-                            if(CommonUtilities.isInternetAvailable(g())) {
+                            if(CommonUtilities.isInternetAvailable(getActivity())) {
 
                                 //Check data connection before update status.
                                 if(CommonUtilities.isServerReachable()) {
@@ -380,13 +380,13 @@ public class UnitResidentsFragment extends Fragment {
                                 else{
                                     CommonUtilities.hideLoading();
                                     String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showAlertDialog(g(), errorDelText, false);
+                                    CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
                                 }
                             }
                             else{
                                 CommonUtilities.hideLoading();
                                 String alert_message = getResources().getString(R.string.no_internet_connection);
-                                CommonUtilities.showAlertDialog(g(), alert_message, false);
+                                CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class UnitResidentsFragment extends Fragment {
 
         // Initializing an ArrayAdapter
         final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                g(), R.layout.spinner_with_front_change, statusOptions) {
+                getActivity(), R.layout.spinner_with_front_change, statusOptions) {
         };
 
 
@@ -417,20 +417,20 @@ public class UnitResidentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 currentFragment = new AddResidentFragment();
-                FragmentManager fragmentManager = g().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 // These keys must match the ones the receiving fragment reads from its arguments.
                 args.putString("UNIT_ID", unitId);
                 args.putString("UNIT_STATUS", unitStatus);
                 args.putString("MASTER_TENANT_EXIST", masterTenantExist);
                 args.putString("OWNER_RELATION", ownerRelation);
-                currentFragment.m(args);
+                currentFragment.setArguments(args);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.c(UnitResidentsFragment.this);
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
+                fragmentTransaction.hide(UnitResidentsFragment.this);
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
                 fragmentTransaction.addToBackStack("MyUnitResidentsListFragmentNew");
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         });
 
@@ -438,7 +438,7 @@ public class UnitResidentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 currentFragment = new ContactNumberAddEditFragment();
-                FragmentManager fragmentManager = g().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
                 args.putString("UNIT_STATUS", unitStatus);
@@ -451,12 +451,12 @@ public class UnitResidentsFragment extends Fragment {
                 args.putString("contact", contactsJson);
                 args.putString("shareContact", shareContact);
                 args.putString("hasResident", hasResident);
-                currentFragment.m(args);
+                currentFragment.setArguments(args);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.c(UnitResidentsFragment.this);
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
+                fragmentTransaction.hide(UnitResidentsFragment.this);
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
                 fragmentTransaction.addToBackStack("MyUnitResidentsListFragmentNew");
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         });
     }
@@ -472,7 +472,7 @@ public class UnitResidentsFragment extends Fragment {
         private HashMap<String, ArrayList<HashMap<String, Object>>> children;
         private Activity activity = null;
         private HashMap<String, ProgressBar> photoProgressMap = new HashMap<String, ProgressBar>();
-        private c.i.a.b.d imageLoader = c.i.a.b.d.b();
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         private final int[] emptyStateArray = new int[0];
         private final int[] expandedStateArray = new int[] { android.R.attr.state_expanded };
         HashMap<String, View> childViews = new HashMap<String, View>();
@@ -574,7 +574,7 @@ public class UnitResidentsFragment extends Fragment {
                         holder.child2Layout.setVisibility(View.GONE);
 
                         if (!photo.equals("")) {
-                            Bitmap img = imageLoader.a(photo);
+                            Bitmap img = imageLoader.loadImageSync(photo);
                             holder.photo.setImageBitmap(img);
                         } else {
                             if (sex.equals("M")) {
@@ -1200,11 +1200,11 @@ public class UnitResidentsFragment extends Fragment {
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            if(I()) {
+            if(isAdded()) {
 
                 if (success) {
                     Log.d("MyUnitResidentsListFragmentNew", "listtier1: "+groupList +" listtier2: "+childrenMap);
-                    Display display = g().getWindowManager().getDefaultDisplay();
+                    Display display = getActivity().getWindowManager().getDefaultDisplay();
                     DisplayMetrics outMetrics = new DisplayMetrics ();
                     display.getMetrics(outMetrics);
 
@@ -1222,7 +1222,7 @@ public class UnitResidentsFragment extends Fragment {
                     // The adapter gets the same list and map objects this task filled. The
                     // child-click handler reads groupList and childrenMap directly and sees the
                     // same data.
-                    adapter = new ResidentsAdapter(g(), groupList, childrenMap);
+                    adapter = new ResidentsAdapter(getActivity(), groupList, childrenMap);
                     residentsListView.setAdapter(adapter);
                     residentsListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -1280,7 +1280,7 @@ public class UnitResidentsFragment extends Fragment {
                                 if (!userName.equalsIgnoreCase("") || !unitRelation.equalsIgnoreCase("")) {
                                     Log.d("MyUnitResidentsListFragmentNew", "hereeee");
                                     currentFragment = new ResidentProfileFragment();
-                                    FragmentManager fragmentManager = g().getSupportFragmentManager();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("USER_ID", userId);
                                     args.putString("USER_NAME", userName);
@@ -1293,13 +1293,13 @@ public class UnitResidentsFragment extends Fragment {
                                     args.putString("PROFILE_ID", profileId);
                                     args.putString("EMAIL", email);
                                     args.putString("PHOTO", photo);
-                                    currentFragment.m(args);
+                                    currentFragment.setArguments(args);
 
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.a(R.id.frame_container, currentFragment);
-                                    fragmentTransaction.c(UnitResidentsFragment.this);
+                                    fragmentTransaction.add(R.id.frame_container, currentFragment);
+                                    fragmentTransaction.hide(UnitResidentsFragment.this);
                                     fragmentTransaction.addToBackStack("MyUnitResidentsListFragmentNew");
-                                    fragmentTransaction.c();
+                                    fragmentTransaction.commit();
                                 }
                             }else if(title.equalsIgnoreCase(getResources().getString(R.string.txt_car_park_access))){
                                 ArrayList<HashMap<String, Object>> childList = childrenMap.get(title);
@@ -1307,18 +1307,18 @@ public class UnitResidentsFragment extends Fragment {
                                 String vehId = (String) child.get("vehicleId");
 
                                 currentFragment = new VehicleDetailsFragment();
-                                FragmentManager fragmentManager = g().getSupportFragmentManager();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle args = new Bundle();
                                 args.putString("vehicleId", vehId);
                                 args.putString("FRAGMENT_FROM", "MyUnitResidentsListFragmentNew");
                                 args.putString("totalMobileUser", totalMobileUser);
-                                currentFragment.m(args);
+                                currentFragment.setArguments(args);
 
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                                fragmentTransaction.c(UnitResidentsFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                                fragmentTransaction.hide(UnitResidentsFragment.this);
                                 fragmentTransaction.addToBackStack("MyUnitResidentsListFragmentNew");
-                                fragmentTransaction.c();
+                                fragmentTransaction.commit();
                             }
 
                             // Every child click is consumed, including contact rows, which have no

@@ -327,7 +327,7 @@ public class VehicleDetailsFragment extends Fragment {
             // fails.
             progressDialog.dismiss();
 
-            if(I() && success){
+            if(isAdded() && success){
 
                 vehicleNoText.setText(vehicleNo);
 

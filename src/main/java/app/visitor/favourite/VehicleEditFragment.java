@@ -106,8 +106,8 @@ public class VehicleEditFragment extends Fragment {
 
     @SuppressWarnings("deprecation")
     private void showSuccessDialog() {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -116,7 +116,7 @@ public class VehicleEditFragment extends Fragment {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_root);
 
         try{
-            messageView.setText(z().getString(R.string.txt_update_vehicle_success_msg));
+            messageView.setText(getResources().getString(R.string.txt_update_vehicle_success_msg));
         }catch (Exception e){
             Log.e("VehicleEditFragment", "" + e.getMessage());
         }
@@ -133,7 +133,7 @@ public class VehicleEditFragment extends Fragment {
                 dialog.dismiss();
                 //Change fragment after success action
                 Fragment frag = new VehicleDetailsFragment();
-                FragmentManager fm =  g().g();
+                FragmentManager fm =  getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VehicleEditFragment");
                 bundle.putString("vehicleId", vehicleId);
@@ -143,11 +143,11 @@ public class VehicleEditFragment extends Fragment {
                 popBackStackTo(1);
 
                 //Change fragment layout to dedicated fragment view
-                frag.m(bundle);
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.frame_container, frag);
-                ft.a("VehicleEditFragment");
-                ft.c();
+                frag.setArguments(bundle);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.frame_container, frag);
+                ft.addToBackStack("VehicleEditFragment");
+                ft.commit();
             }
         });
     }
@@ -156,8 +156,8 @@ public class VehicleEditFragment extends Fragment {
      * Assign or unassign mobile app users by clicking on their check boxes
      */
     public void showAssignDialog(){
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_mobile_app_users, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_mobile_app_users, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         // Not cancelable, so the dialog can only close through Select or Cancel, and both of those
         // resolve every pending previousState.
@@ -181,7 +181,7 @@ public class VehicleEditFragment extends Fragment {
             String residentName = residents.get(x).get("residentName");
             String assigned = residents.get(x).get("assigned");
             String previousState = residents.get(x).get("previousState");
-            View addView = LayoutInflater.from(n()).inflate(R.layout.list_mobile_app_users, null);
+            View addView = LayoutInflater.from(getContext()).inflate(R.layout.list_mobile_app_users, null);
             usersCheck[x] = (CheckBox) addView.findViewById(R.id.chk_user);
             usersCheck[x].setText(residentName);
             // A box starts checked when its resident is assigned ("Y", in any case).
@@ -315,7 +315,7 @@ public class VehicleEditFragment extends Fragment {
     }
 
     public void loadUnassignedResidents(){
-        if(CommonUtilities.isNetworkAvailable(g())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCheckPassed()){
                 // executing task to load unassigned residents into resident array list by using getUnassignedAction
                 new ResidentLoadTask(getUnassignedAction, token).execute();
@@ -323,13 +323,13 @@ public class VehicleEditFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -337,7 +337,7 @@ public class VehicleEditFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -415,7 +415,7 @@ public class VehicleEditFragment extends Fragment {
                 // Only assigned residents are listed here. Their boxes are disabled because they
                 // are for display, and changes go through the assign dialog.
                 if(assigned.equalsIgnoreCase("Y")){
-                    View addView = LayoutInflater.from(n()).inflate(R.layout.list_mobile_app_users, null);
+                    View addView = LayoutInflater.from(getContext()).inflate(R.layout.list_mobile_app_users, null);
                     userCheck[i] = (CheckBox) addView.findViewById(R.id.chk_user);
                     userCheck[i].setText(residentName);
                     userCheck[i].setChecked(assigned.equalsIgnoreCase("Y"));
@@ -429,13 +429,13 @@ public class VehicleEditFragment extends Fragment {
 
     @SuppressLint("ResourceType")
     private void popBackStackTo(int fragmentIdx) {
-        FragmentManager fm =  g().g();
+        FragmentManager fm =  getActivity().getSupportFragmentManager();
 
         // Runs only when fm.b() is above zero.
-        if(fm.b() > 0){
+        if(fm.getBackStackEntryCount() > 0){
             // POP_BACK_STACK_INCLUSIVE also removes the matched entry, not only the entries above
             // it.
-            fm.a(fm.b(fragmentIdx).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(fragmentIdx).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -452,7 +452,7 @@ public class VehicleEditFragment extends Fragment {
         saveButton = (Button) v.findViewById(R.id.btn_save);
         mobileAppUsersLayout = (LinearLayout) v.findViewById(R.id.ll_mobile_app_users);
         usersLayout = (LinearLayout) v.findViewById(R.id.ll_users);
-        hostNameView.setText(z().getString(R.string.txt_car_park_access));
+        hostNameView.setText(getResources().getString(R.string.txt_car_park_access));
         carPlateView.setText(vehicleNo);
 
         int selectedVehicleType = -1;
@@ -476,16 +476,16 @@ public class VehicleEditFragment extends Fragment {
 
         switch (selectedVehicleType) {
             case 0:
-                vehicleTypeStr = z().getString(R.string.txt_car);
+                vehicleTypeStr = getResources().getString(R.string.txt_car);
                 break;
             case 1:
-                vehicleTypeStr = z().getString(R.string.txt_motorcycle);
+                vehicleTypeStr = getResources().getString(R.string.txt_motorcycle);
                 break;
             case 2:
-                vehicleTypeStr = z().getString(R.string.txt_lorry);
+                vehicleTypeStr = getResources().getString(R.string.txt_lorry);
                 break;
             case 3:
-                vehicleTypeStr = z().getString(R.string.txt_van);
+                vehicleTypeStr = getResources().getString(R.string.txt_van);
                 break;
         }
 
@@ -513,10 +513,10 @@ public class VehicleEditFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
-        session = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.initialize();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -524,7 +524,7 @@ public class VehicleEditFragment extends Fragment {
         String companyId = user.get("companyid");
         String userType = user.get("usertype");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         String fragmentFrom = bundle.getString("FRAGMENT_FROM");
         vehicleId = bundle.getString("vehicleId");
         parkingLot = bundle.getString("parkingLot");
@@ -544,7 +544,7 @@ public class VehicleEditFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_vehicle_edit, container, false);
         // Views must be bound before listeners are attached and before loadMobileUsers draws into
         // usersLayout.
@@ -559,19 +559,19 @@ public class VehicleEditFragment extends Fragment {
     }
 
     public void updateVehicle(String vehicleId, String enable, String addlist, String deletelist) {
-        if(CommonUtilities.isNetworkAvailable(g())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCheckPassed()){
                 new UpdateVehicleTask(updateVehicleAction,token, vehicleId, enable, addlist, deletelist).execute();
                 CommonUtilities.isLoggedInFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            String message = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -652,7 +652,7 @@ public class VehicleEditFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            if(!(I())){
+            if(!(isAdded())){
                 return;
             }
             if(!(success)){
@@ -713,7 +713,7 @@ public class VehicleEditFragment extends Fragment {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
-            if(!(I()))
+            if(!(isAdded()))
                 return;
 
             // Only a server-reported success leads to the success dialog and the move to the

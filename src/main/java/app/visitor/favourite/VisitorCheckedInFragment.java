@@ -138,14 +138,14 @@ public class VisitorCheckedInFragment extends Fragment {
                     int currentYear = mydate.get(Calendar.YEAR);
                     int currentMonth = mydate.get(Calendar.MONTH);
                     int currentDay = mydate.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog mydatePicker = new DatePickerDialog(g(), firstDateListener, currentYear, currentMonth, currentDay);
+                    DatePickerDialog mydatePicker = new DatePickerDialog(getActivity(), firstDateListener, currentYear, currentMonth, currentDay);
                     DatePicker dp2 = mydatePicker.getDatePicker();
                     Calendar c = Calendar.getInstance();
                     return mydatePicker;
                 } catch (Exception e) {
                     // If building the picker fails, it opens on the last picked day instead of
                     // today.
-                    return new DatePickerDialog(g(), firstDateListener, year, month, day);
+                    return new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                 }
 
             case 2:
@@ -158,13 +158,13 @@ public class VisitorCheckedInFragment extends Fragment {
                     specificDate.add(Calendar.MONTH, month);
                     specificDate.add(Calendar.DAY_OF_MONTH, day);
                     specificDate.set(year, month, day);
-                    DatePickerDialog mydatePicker = new DatePickerDialog(g(), lastDateListener, year, month, day);
+                    DatePickerDialog mydatePicker = new DatePickerDialog(getActivity(), lastDateListener, year, month, day);
 
                     DatePicker dp1 = mydatePicker.getDatePicker();
                     dp1.setMinDate(specificDate.getTimeInMillis());
                     return mydatePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), lastDateListener, year, month, day);
+                    return new DatePickerDialog(getActivity(), lastDateListener, year, month, day);
                 }
         }
         // Only ids 1 and 2 are used by the click handlers. Any other id returns null.
@@ -189,11 +189,11 @@ public class VisitorCheckedInFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.init();
 
         HashMap<String, String> user = session.getUserDetails();
@@ -202,7 +202,7 @@ public class VisitorCheckedInFragment extends Fragment {
         String companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         // fromRoot keeps its empty default only when no arguments were supplied.
         if (bundle != null) {
@@ -230,7 +230,7 @@ public class VisitorCheckedInFragment extends Fragment {
         blackOverlay = (View) rootView.findViewById(R.id.vw_black);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_contact_loading);
 
-        searchInput.setHint(z().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
 
         /****Search Input *****/
         firstDateInput = (EditText) rootView.findViewById(R.id.vh_edt_first_date);
@@ -279,33 +279,33 @@ public class VisitorCheckedInFragment extends Fragment {
                     hideKeyboard(v);
 
                 } catch (Exception e) {
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorCheckedIn", "Error :" + e);
                 }
             }
         });
 
         preRegisterButton = (Button) rootView.findViewById(R.id.btn_pre_register);
-        preRegisterButton.setText(z().getString(R.string.txt_invite_now));
+        preRegisterButton.setText(getResources().getString(R.string.txt_invite_now));
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Navigates home for the user's role first, then pushes the invitation calendar on
                 // top with a back-stack entry.
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
 
                 Fragment fragment = new InvitationCalendarFragment();
 
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "VisitorCheckedIn");
 
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction ft = g().g().a();
-                ft.a(R.id.frame_container, fragment);
-                ft.c(x());
-                ft.a("VisitorCheckedIn");
-                ft.c();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.frame_container, fragment);
+                ft.hide(getParentFragment());
+                ft.addToBackStack("VisitorCheckedIn");
+                ft.commit();
 
             }
         });
@@ -345,7 +345,7 @@ public class VisitorCheckedInFragment extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -369,7 +369,7 @@ public class VisitorCheckedInFragment extends Fragment {
         @Override
         public void onRefresh() {
 
-            if (CommonUtilities.isNetworkAvailable(g())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                 if (CommonUtilities.isDeviceCheckPassed()) {
                     refreshLayout.setRefreshing(true);
@@ -389,14 +389,14 @@ public class VisitorCheckedInFragment extends Fragment {
                     refreshLayout.setRefreshing(false);
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = z().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showCommonDialog(g(), message, false);
+                    String message = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showCommonDialog(getActivity(), message, false);
                     refreshLayout.setRefreshing(false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.no_internet_connection);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -405,7 +405,7 @@ public class VisitorCheckedInFragment extends Fragment {
     /* Starts a VisitorSearchTask when the network and host are reachable */
     private void loadVisitors(int offset, int limit, String keyword, String searchFrom, String searchTo) {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCheckPassed()) {
 
@@ -415,14 +415,14 @@ public class VisitorCheckedInFragment extends Fragment {
                 getVisitors.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -446,7 +446,7 @@ public class VisitorCheckedInFragment extends Fragment {
             // A start date without an end date is rejected. An end date alone, or no dates at all,
             // is accepted.
             if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                lastDateInput.setError(a(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             } else {
@@ -621,7 +621,7 @@ public class VisitorCheckedInFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            if (I()) {
+            if (isAdded()) {
 
                 if (VisitorCheckedInFragment.this.success) {
                     showOnlyChild(contentLayout);
@@ -635,8 +635,8 @@ public class VisitorCheckedInFragment extends Fragment {
                     if (lastId == 0) {
 
                         try {
-                            if (g() != null) {
-                                visitorAdapter = new VisitorAdapter(g(),
+                            if (getActivity() != null) {
+                                visitorAdapter = new VisitorAdapter(getActivity(),
                                         visitors, R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{});
 
@@ -663,7 +663,7 @@ public class VisitorCheckedInFragment extends Fragment {
 
                                             // Open the visitor profile
                                             Fragment details = new VisitorProfileFragment();
-                                            FragmentManager fragmentManager = g().g();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                             Bundle args = new Bundle();
                                             args.putString("ID", id1);
@@ -671,13 +671,13 @@ public class VisitorCheckedInFragment extends Fragment {
                                             // The root marker received in the arguments is passed
                                             // on unchanged to the profile screen.
                                             args.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                            details.m(args);
+                                            details.setArguments(args);
 
-                                            FragmentTransaction ft = fragmentManager.a();
-                                            ft.c(x());
-                                            ft.a(R.id.frame_container, details);
-                                            ft.a("VisitorCheckedInFragment");
-                                            ft.c();
+                                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                                            ft.hide(getParentFragment());
+                                            ft.add(R.id.frame_container, details);
+                                            ft.addToBackStack("VisitorCheckedInFragment");
+                                            ft.commit();
 
                                         } else {
                                             Log.d("VisitorCheckedIn", "flag disable");
@@ -709,17 +709,17 @@ public class VisitorCheckedInFragment extends Fragment {
                             messageLayout.setVisibility(View.VISIBLE);
 
                             if (searchPerformed) {
-                                messageText.setText(z().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             } else {
-                                messageText.setText(z().getString(R.string.txt_no_invited_visitor));
+                                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
                             }
 
                         } else {
                             // An empty later page only means the end of the list, so a toast is
                             // shown and the existing rows stay.
                             if (limit != 1) {
-                                Toast.makeText(g(), z().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }

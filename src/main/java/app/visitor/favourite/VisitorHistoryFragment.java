@@ -96,11 +96,11 @@ public class VisitorHistoryFragment extends Fragment {
 			listView.setVisibility(View.GONE);
 			messageLayout.setVisibility(View.VISIBLE);
 			if(searchMode){
-				messageText.setText(z().getString(R.string.txt_no_check_in_search));
+				messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
 				preRegisterButton.setVisibility(View.GONE);
 			}
 			else{
-				messageText.setText(z().getString(R.string.txt_no_invited_visitor));
+				messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class VisitorHistoryFragment extends Fragment {
 	 */
 	public void showFilterDialog() {
 
-		LayoutInflater factory = LayoutInflater.from(g());
+		LayoutInflater factory = LayoutInflater.from(getActivity());
         final View dialogView = factory.inflate(R.layout.dialog_filter_status, null);
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
        
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
@@ -127,10 +127,10 @@ public class VisitorHistoryFragment extends Fragment {
 
         // If setting a label fails, the error is only logged and the dialog still opens.
         try {
-			buttonCheckAll.setText(z().getString(R.string.txt_checked_out));
-			buttonCheckApprove.setText(z().getString(R.string.txt_expired));
-			buttonCheckPending.setText(z().getString(R.string.txt_rejected));
-			buttonCheckRejected.setText(z().getString(R.string.txt_cancelled));
+			buttonCheckAll.setText(getResources().getString(R.string.txt_checked_out));
+			buttonCheckApprove.setText(getResources().getString(R.string.txt_expired));
+			buttonCheckPending.setText(getResources().getString(R.string.txt_rejected));
+			buttonCheckRejected.setText(getResources().getString(R.string.txt_cancelled));
 		} catch (Exception e) {
 			Log.e("VisitorHistory", "" + e.getMessage());
 		}
@@ -154,7 +154,7 @@ public class VisitorHistoryFragment extends Fragment {
 				// appending.
 				offset = 0;
 				allItems.clear();
-				filterInput.setText(z().getString(R.string.txt_checked_out));
+				filterInput.setText(getResources().getString(R.string.txt_checked_out));
 				
 				loadedCount = 0;
 				// Only this one status is sent. The keyword and dates from the last search still
@@ -179,7 +179,7 @@ public class VisitorHistoryFragment extends Fragment {
 			public void onClick(View v) {
 				offset = 0;
 				allItems.clear();
-				filterInput.setText(z().getString(R.string.txt_expired));
+				filterInput.setText(getResources().getString(R.string.txt_expired));
 				
 				loadedCount = 0;
 				loadVisitorsByStatus(offset, 20, searchKeyword, searchFromDate, searchToDate, "EXPIRED");
@@ -202,7 +202,7 @@ public class VisitorHistoryFragment extends Fragment {
 			public void onClick(View v) {
 				offset = 0;
 				allItems.clear();
-				filterInput.setText(z().getString(R.string.txt_rejected));
+				filterInput.setText(getResources().getString(R.string.txt_rejected));
 				
 				loadedCount = 0;
 				loadVisitorsByStatus(offset, 20, searchKeyword, searchFromDate, searchToDate, "HISTORY_REJECTED");
@@ -225,7 +225,7 @@ public class VisitorHistoryFragment extends Fragment {
 			public void onClick(View v) {
 				offset = 0;
 				allItems.clear();
-				filterInput.setText(z().getString(R.string.txt_cancelled));
+				filterInput.setText(getResources().getString(R.string.txt_cancelled));
 				
 				loadedCount = 0;
 				loadVisitorsByStatus(offset, 20, searchKeyword, searchFromDate, searchToDate, "HISTORY_CANCELLED");
@@ -251,7 +251,7 @@ public class VisitorHistoryFragment extends Fragment {
 	
 	{
 		// Shared library instance; the result is not kept
-		c.i.a.b.d_2.b();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	}
 	/**
 	 * Chooses between the inline loader and the progress dialog in VisitorFetchTask.
@@ -278,12 +278,12 @@ public class VisitorHistoryFragment extends Fragment {
 	private boolean searchMode = false;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		progressDialog = new ProgressDialog(g());
+		progressDialog = new ProgressDialog(getActivity());
 
-		session = new SessionManager(g().getApplicationContext());
+		session = new SessionManager(getActivity().getApplicationContext());
 		session.checkLogin();
 		// Get user's details
 		HashMap<String, String> user = session.getUserDetails();
@@ -292,7 +292,7 @@ public class VisitorHistoryFragment extends Fragment {
 		String company = user.get("companyid");
 		userType = user.get("usertype");
 
-		Bundle bundle = l();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// Stays "" when no arguments are given, and is passed on to the profile fragment.
 			fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -302,7 +302,7 @@ public class VisitorHistoryFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_resident_visitor_upcoming, container, false);
 
 		messageLayout = (LinearLayout) v.findViewById(R.id.linear_msg);
@@ -329,7 +329,7 @@ public class VisitorHistoryFragment extends Fragment {
 			}
 		});
 		
-		searchInput.setHint(z().getString(R.string.txt_search_name));
+		searchInput.setHint(getResources().getString(R.string.txt_search_name));
 		
 		/**
 		 * Date pickers for the search filter
@@ -387,7 +387,7 @@ public class VisitorHistoryFragment extends Fragment {
 				} 
 				catch (Exception e) 
 				{
-					Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
 					Log.e("VisitorHistory", "Error :" +e);
 				}
 			}
@@ -399,17 +399,17 @@ public class VisitorHistoryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				CommonUtilities.sendDisplayMessageBroadcast(g(), userType);
+				CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
 
 				Fragment fragment = new InvitationCalendarFragment();
 				 Bundle bundle = new Bundle();
 				 bundle.putString("FRAGMENT_FROM","VisitorHistory");
-				 fragment.m(bundle);
-				androidx.fragment.app.o fragmentTransaction = g().g().a();
-				fragmentTransaction.a(R.id.frame_container, fragment);
-				fragmentTransaction.c(x());
-				fragmentTransaction.a("VisitorHistory");
-				fragmentTransaction.c();
+				 fragment.setArguments(bundle);
+				androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.frame_container, fragment);
+				fragmentTransaction.hide(getParentFragment());
+				fragmentTransaction.addToBackStack("VisitorHistory");
+				fragmentTransaction.commit();
 			}
 		});
 		
@@ -420,11 +420,11 @@ public class VisitorHistoryFragment extends Fragment {
 		 */
 
 		swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public void a() {
-				if (CommonUtilities.isNetworkAvailable(g())) {
+			public void onRefresh() {
+				if (CommonUtilities.isNetworkAvailable(getActivity())) {
 					if (CommonUtilities.isDeviceCheckPassed()) {
 						
 						swipeRefresh.setRefreshing(true);
@@ -455,7 +455,7 @@ public class VisitorHistoryFragment extends Fragment {
 								// A new adapter over filteredItems replaces the current one. The
 								// click handler is attached again because it reads rows through
 								// listAdapter.
-								listAdapter = new MapListAdapter(g(), filteredItems, R.layout.list_single_resident_visitor_item_history,
+								listAdapter = new MapListAdapter(getActivity(), filteredItems, R.layout.list_single_resident_visitor_item_history,
 									new String[] { }, new int[] { });
 
 								listView.setAdapter(listAdapter);
@@ -481,24 +481,24 @@ public class VisitorHistoryFragment extends Fragment {
 											// create visitor profile fragment
 				                			Fragment fragment = new VisitorProfileFragment();
 				                             
-				                             androidx.fragment.app.i fragmentManager = g().g();
+				                             androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				                             
 				                             // add visitorID into visitor profile fragment
 				                             Bundle bundle = new Bundle();
 				                             bundle.putString("ID", visitorId);
 				                             bundle.putString("caller", "VisitorUpcoming");
 											bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-				                             fragment.m(bundle);
+				                             fragment.setArguments(bundle);
 			
 				                             // initialize fragment transaction
-				                             androidx.fragment.app.o fragmentTransaction = fragmentManager.a();
+				                             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				                             
-				     						 fragmentTransaction.c(x());
+				     						 fragmentTransaction.hide(getParentFragment());
 				     						
-				                             fragmentTransaction.a(R.id.frame_container, fragment);
-				                             fragmentTransaction.a("VisitorProfileFragment");
+				                             fragmentTransaction.add(R.id.frame_container, fragment);
+				                             fragmentTransaction.addToBackStack("VisitorProfileFragment");
 				                             // save the changes
-				                             fragmentTransaction.c();
+				                             fragmentTransaction.commit();
 				                             
 										}else{
 											Log.d("VisitorHistory", "flag disable");
@@ -524,14 +524,14 @@ public class VisitorHistoryFragment extends Fragment {
 						swipeRefresh.setRefreshing(false);
 					} else {
 						CommonUtilities.dismissProgressDialog();
-						String message = z().getString(R.string.lost_connection_to_host);
-						CommonUtilities.showCommonDialog(g(), message, false);
+						String message = getResources().getString(R.string.lost_connection_to_host);
+						CommonUtilities.showCommonDialog(getActivity(), message, false);
 						swipeRefresh.setRefreshing(false);
 					}
 				} else {
 					CommonUtilities.dismissProgressDialog();
-					String message = z().getString(R.string.no_internet_connection);
-					CommonUtilities.showCommonDialog(g(), message, false);
+					String message = getResources().getString(R.string.no_internet_connection);
+					CommonUtilities.showCommonDialog(getActivity(), message, false);
 					swipeRefresh.setRefreshing(false);
 				}
 			}
@@ -582,7 +582,7 @@ public class VisitorHistoryFragment extends Fragment {
 									
 									try 
 									{
-										listAdapter = new MapListAdapter(g(), filteredItems, R.layout.list_single_resident_visitor_item_history,
+										listAdapter = new MapListAdapter(getActivity(), filteredItems, R.layout.list_single_resident_visitor_item_history,
 											new String[] { }, new int[] { });
 
 										listView.setAdapter(listAdapter);
@@ -604,24 +604,24 @@ public class VisitorHistoryFragment extends Fragment {
 													// create visitor profile fragment
 						                			Fragment fragment = new VisitorProfileFragment();
 						                             
-						                             androidx.fragment.app.i fragmentManager = g().g();
+						                             androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 						                             
 						                             // add visitorID into visitor profile fragment
 						                             Bundle bundle = new Bundle();
 						                             bundle.putString("ID", visitorId);
 						                             bundle.putString("caller", "VisitorUpcoming");
 													bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-						                             fragment.m(bundle);
+						                             fragment.setArguments(bundle);
 					
 						                             // initialize fragment transaction
-						                             androidx.fragment.app.o fragmentTransaction = fragmentManager.a();
+						                             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 						                             
-						     						 fragmentTransaction.c(x());
+						     						 fragmentTransaction.hide(getParentFragment());
 						     						
-						                             fragmentTransaction.a(R.id.frame_container, fragment);
-						                             fragmentTransaction.a("VisitorProfileFragment");
+						                             fragmentTransaction.add(R.id.frame_container, fragment);
+						                             fragmentTransaction.addToBackStack("VisitorProfileFragment");
 						                             // save the changes
-						                             fragmentTransaction.c();
+						                             fragmentTransaction.commit();
 						                             
 												}else{
 													Log.d("VisitorHistory", "flag disable");
@@ -657,7 +657,7 @@ public class VisitorHistoryFragment extends Fragment {
 	 */
 	public void hideKeyboard(View v) {
 		// Any view attached to the window can supply the token.
-		InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
@@ -697,37 +697,37 @@ public class VisitorHistoryFragment extends Fragment {
 	 */
 	private void loadVisitors(int offset, int batch, String sKeyword,
 			String sSearchFrom, String sSearchTo) {
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isDeviceCheckPassed()) {
 				// AsyncTask
 				new VisitorFetchTask("getVisitors3", token, statusTypes, sKeyword, sSearchFrom, sSearchTo, offset, batch).execute();
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				String message = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showCommonDialog(g(), message, false);
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showCommonDialog(getActivity(), message, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			errorMessage = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showCommonDialog(g(), errorMessage, false);
+			errorMessage = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
 		}
 	}
 	
 	private void loadVisitorsByStatus(int offset, int batch, String sKeyword,
 	String sSearchFrom, String sSearchTo, String sStatus) {
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isDeviceCheckPassed()) {
 				// AsyncTask
 				new VisitorFetchTask("getVisitors3", token, sStatus, sKeyword, sSearchFrom, sSearchTo, offset, batch).execute();
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				String message = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showCommonDialog(g(), message, false);
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showCommonDialog(getActivity(), message, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			errorMessage = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showCommonDialog(g(), errorMessage, false);
+			errorMessage = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
 		}
 	}
 	
@@ -751,7 +751,7 @@ public class VisitorHistoryFragment extends Fragment {
 			
 			// A from date needs a to date, but a to date on its own is allowed.
 			if (!TextUtils.isEmpty(searchFromDate) && TextUtils.isEmpty(searchToDate)){
-				lastDateInput.setError(a(R.string.error_field_required));
+				lastDateInput.setError(getString(R.string.error_field_required));
 				focusView = lastDateInput;
 				cancel = true;
 			}
@@ -921,7 +921,7 @@ public class VisitorHistoryFragment extends Fragment {
 			// Mirrors onPreExecute: the dialog was shown only when this was not the first load.
 			if (!firstLoad)
 				progressDialog.dismiss();
-			if (I()) {
+			if (isAdded()) {
 				// Interact with UI
 				if (success) {
 					showOnlyChild(contentLayout);
@@ -935,7 +935,7 @@ public class VisitorHistoryFragment extends Fragment {
 					if (lastId == 0) {
 						try 
 						{
-							listAdapter = new MapListAdapter(g(),
+							listAdapter = new MapListAdapter(getActivity(),
 								allItems,
 								R.layout.list_single_resident_visitor_item_history,
 								new String[] { }, new int[] { });
@@ -958,22 +958,22 @@ public class VisitorHistoryFragment extends Fragment {
 									// create visitor profile fragment
 									Fragment fragment = new VisitorProfileFragment();
 
-		                             androidx.fragment.app.i fragmentManager = g().g();
+		                             androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 		                             // add visitorID into visitor profile fragment
 		                             Bundle bundle = new Bundle();
 		                             bundle.putString("ID", visitorId);
 		                             bundle.putString("caller", "VisitorHistory");
 		                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-		                             fragment.m(bundle);
+		                             fragment.setArguments(bundle);
 
-		                             androidx.fragment.app.o fragmentTransaction = fragmentManager.a();
-		     						 fragmentTransaction.c(x());
+		                             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		     						 fragmentTransaction.hide(getParentFragment());
 		                            
-		                             fragmentTransaction.a(R.id.frame_container, fragment);
-		                             fragmentTransaction.a("VisitorProfileFragment");
+		                             fragmentTransaction.add(R.id.frame_container, fragment);
+		                             fragmentTransaction.addToBackStack("VisitorProfileFragment");
 		                             // save the changes
-		                             fragmentTransaction.c();
+		                             fragmentTransaction.commit();
 
 								}
 							});
@@ -1002,19 +1002,19 @@ public class VisitorHistoryFragment extends Fragment {
 							
 							if (searchMode) 
 							{
-								messageText.setText(z().getString(R.string.txt_no_check_in_search));
+								messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
 								preRegisterButton.setVisibility(View.GONE);
 							}
 							else
 							{
-								messageText.setText(z().getString(R.string.txt_no_invited_visitor));
+								messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
 							}
 						}
 						else
 						{
 							// A limit of 1 suppresses the toast. Every caller here passes 20.
 							if (limit != 1)
-								Toast.makeText(g(), z().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1092,7 +1092,7 @@ public class VisitorHistoryFragment extends Fragment {
 				int mDay = calendar.get(Calendar.DAY_OF_MONTH);
 				
 				// create the dialog for date picker
-				DatePickerDialog datePickerDialog = new DatePickerDialog(g(),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 						fromDateListener, mYear, mMonth, mDay);
 				
 				 DatePicker dp = datePickerDialog.getDatePicker();
@@ -1103,7 +1103,7 @@ public class VisitorHistoryFragment extends Fragment {
 			} catch (Exception e) 
 			{
 				// Falls back to the last picked date, or to 0 values if none has been picked yet.
-				DatePickerDialog datePickerDialog = new DatePickerDialog(g(),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 						fromDateListener, selectedYear, selectedMonth, selectedDay);
 	
 				return datePickerDialog;
@@ -1127,7 +1127,7 @@ public class VisitorHistoryFragment extends Fragment {
 	            calendar.set(selectedYear,selectedMonth,selectedDay);
 	
 				// create the dialog for date picker
-				DatePickerDialog datePickerDialog = new DatePickerDialog(g(),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 						toDateListener, selectedYear, selectedMonth, selectedDay);
 	
 				// Set minimum date
@@ -1138,7 +1138,7 @@ public class VisitorHistoryFragment extends Fragment {
 			} catch (Exception e) 
 			{
 				// create the dialog for date picker
-				DatePickerDialog datePickerDialog = new DatePickerDialog(g(),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 						toDateListener, selectedYear, selectedMonth, selectedDay);
 	
 				return datePickerDialog;

@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.VisitorAdapter2;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -85,7 +85,7 @@ public class VisitorListingDailyFragment extends Fragment {
     JSONArray visitorData;
     SimpleAdapter visitorAdapter;
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Boolean success;
 
     @Override
@@ -382,7 +382,7 @@ public class VisitorListingDailyFragment extends Fragment {
                         String photo = obj.getString("Photo");
                         String visitorType = obj.getString("VisitorType");
 
-                        Bitmap img = imageLoader.a(photo);
+                        Bitmap img = imageLoader.loadImageSync(photo);
 
                         /* Add the extracted values to the HashMap. */
                         HashMap<String, Object> visitMap = new HashMap<String, Object>();

@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.VisitorAdapter;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -113,7 +113,7 @@ public class VisitorUpcomingFragment extends Fragment {
     private String monthName;
 
     public VisitorUpcomingFragment() {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     /**
@@ -130,17 +130,17 @@ public class VisitorUpcomingFragment extends Fragment {
             // Search mode changes the wording and hides the pre-register button. Once hidden, this
             // code never shows the button again.
             if (searchMode) {
-                messageText.setText(z().getString(R.string.txt_no_check_in_search));
+                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                 preRegisterButton.setVisibility(View.GONE);
             } else {
-                messageText.setText(z().getString(R.string.txt_no_invited_visitor));
+                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
     }
 
     public void showStatusFilterDialog() {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_status, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dialogView);
         dialog.setCancelable(false);
 
@@ -155,10 +155,10 @@ public class VisitorUpcomingFragment extends Fragment {
             // APPROVED, btn_chk_approve sends PENDING, btn_chk_pending sends UPCOMING_REJECTED,
             // and btn_chk_rejected sends UPCOMING_CANCELLED. Each listener below sets the same
             // label into statusFilterInput.
-            statusChkAll.setText(z().getString(R.string.txt_status_accept));
-            statusChkApprove.setText(z().getString(R.string.txt_status_pending));
-            statusChkPending.setText(z().getString(R.string.txt_rejected));
-            statusChkRejected.setText(z().getString(R.string.txt_cancelled));
+            statusChkAll.setText(getResources().getString(R.string.txt_status_accept));
+            statusChkApprove.setText(getResources().getString(R.string.txt_status_pending));
+            statusChkPending.setText(getResources().getString(R.string.txt_rejected));
+            statusChkRejected.setText(getResources().getString(R.string.txt_cancelled));
         } catch (Exception e) {
             Log.e("VisitorUpcoming", "" + e.getMessage());
         }
@@ -176,7 +176,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 // lastId 0, which makes onPostExecute build a new adapter instead of appending.
                 offset = 0;
                 visitors.clear();
-                statusFilterInput.setText(z().getString(R.string.txt_status_accept));
+                statusFilterInput.setText(getResources().getString(R.string.txt_status_accept));
                 visitorCount = 0;
                 // Keeps the current keyword and dates from the last search, but replaces the
                 // default status list with this one status.
@@ -195,7 +195,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 visitors.clear();
-                statusFilterInput.setText(z().getString(R.string.txt_status_pending));
+                statusFilterInput.setText(getResources().getString(R.string.txt_status_pending));
                 visitorCount = 0;
                 fetchVisitorsByStatus(offset, 20, searchKeyword, dateFrom, dateTo, "PENDING");
                 statusDialog.dismiss();
@@ -212,7 +212,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 visitors.clear();
-                statusFilterInput.setText(z().getString(R.string.txt_rejected));
+                statusFilterInput.setText(getResources().getString(R.string.txt_rejected));
                 visitorCount = 0;
                 fetchVisitorsByStatus(offset, 20, searchKeyword, dateFrom, dateTo, "UPCOMING_REJECTED");
                 statusDialog.dismiss();
@@ -229,7 +229,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View view) {
                 offset = 0;
                 visitors.clear();
-                statusFilterInput.setText(z().getString(R.string.txt_cancelled));
+                statusFilterInput.setText(getResources().getString(R.string.txt_cancelled));
                 visitorCount = 0;
                 fetchVisitorsByStatus(offset, 20, searchKeyword, dateFrom, dateTo, "UPCOMING_CANCELLED");
                 statusDialog.dismiss();
@@ -295,7 +295,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     int year = c.get(Calendar.YEAR);
                     int month = c.get(Calendar.MONTH);
                     int day = c.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog startDateDialog = new DatePickerDialog(g(), firstDateListener, year, month, day);
+                    DatePickerDialog startDateDialog = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                     DatePicker startDatePicker = startDateDialog.getDatePicker();
 
                     c = Calendar.getInstance();
@@ -304,7 +304,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 } catch (Exception e) {
                     // On failure, reopens at the last picked date. Before any pick, that date is
                     // year 0, month 0, day 0.
-                    return new DatePickerDialog(g(), firstDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), firstDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
             case 2:
@@ -317,13 +317,13 @@ public class VisitorUpcomingFragment extends Fragment {
                     // The minimum becomes the last picked day at the current time of day.
                     cc.set(selectedYear, selectedMonth, selectedDay);
 
-                    DatePickerDialog startDateDialog = new DatePickerDialog(g(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog startDateDialog = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker startDatePicker = startDateDialog.getDatePicker();
                     startDatePicker.setMinDate(cc.getTimeInMillis());
 
                     return startDateDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(g(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                 }
         }
         return null;
@@ -348,10 +348,10 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(g());
-        sessionStore = new SessionManager(g().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionStore = new SessionManager(getActivity().getApplicationContext());
         sessionStore.init();
         HashMap<String, String> details = sessionStore.getUserDetails();
         token = details.get("token");
@@ -361,7 +361,7 @@ public class VisitorUpcomingFragment extends Fragment {
 
         // fromRoot is passed on to every profile opened from this list. It can become null when
         // the arguments lack the key.
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         }
@@ -391,7 +391,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 showStatusFilterDialog();
             }
         });
-        searchInput.setHint(z().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
 
         firstDateInput = (EditText) view.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     handleAction("Search", view);
                     hideKeyboard(view);
                 } catch (Exception e) {
-                    Toast.makeText(g(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorUpcoming", "Error :" + e);
                 }
             }
@@ -448,17 +448,17 @@ public class VisitorUpcomingFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.checkUserType(g(), userType);
+                CommonUtilities.checkUserType(getActivity(), userType);
                 Fragment fragment = new InvitationCalendarFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorUpcoming");
-                fragment.m(bundle);
-                androidx.fragment.app.FragmentTransaction transaction = g().g().a();
+                fragment.setArguments(bundle);
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.a(R.id.frame_container, fragment);
-                transaction.c(VisitorUpcomingFragment.this.x());
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(VisitorUpcomingFragment.this.getParentFragment());
                 transaction.addToBackStack("VisitorUpcoming");
-                transaction.c();
+                transaction.commit();
             }
         });
 
@@ -470,7 +470,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onRefresh() {
                 // The network and host are checked before touching the list. On failure the
                 // refresh spinner is stopped and the current rows are left as they are.
-                if (CommonUtilities.isNetworkAvailable(g())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         filteredVisitors.clear();
@@ -496,7 +496,7 @@ public class VisitorUpcomingFragment extends Fragment {
 
 
                             try {
-                                adapter = new VisitorAdapter(g(), filteredVisitors, R.layout.list_single_resident_visitor_item,
+                                adapter = new VisitorAdapter(getActivity(), filteredVisitors, R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
@@ -514,21 +514,21 @@ public class VisitorUpcomingFragment extends Fragment {
                                             String regFormType = (String) item.get("regFormType");
 
                                             Fragment fragment = new VisitorProfileFragment();
-                                            androidx.fragment.app.FragmentManager fm = g().g();
+                                            androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", visitorId);
                                             bundle.putString("caller", "VisitorUpcoming");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
 
-                                            fragment.m(bundle);
-                                            androidx.fragment.app.FragmentTransaction transaction = fm.a();
-                                            transaction.c(VisitorUpcomingFragment.this.x());
-                                            transaction.a(R.id.frame_container, fragment);
+                                            fragment.setArguments(bundle);
+                                            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                                            transaction.hide(VisitorUpcomingFragment.this.getParentFragment());
+                                            transaction.add(R.id.frame_container, fragment);
                                             // Added to the back stack so Back returns to this
                                             // list.
                                             transaction.addToBackStack("VisitorProfileFragment");
-                                            transaction.c();
+                                            transaction.commit();
 
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
@@ -550,14 +550,14 @@ public class VisitorUpcomingFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissLoading();
-                        String message = z().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(g(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlert(getActivity(), message, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissLoading();
-                    String message = z().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(g(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlert(getActivity(), message, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -595,7 +595,7 @@ public class VisitorUpcomingFragment extends Fragment {
                             }
 
                             try {
-                                adapter = new VisitorAdapter(g(), filteredVisitors, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
+                                adapter = new VisitorAdapter(getActivity(), filteredVisitors, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
                                 adapter.notifyDataSetChanged();
@@ -610,19 +610,19 @@ public class VisitorUpcomingFragment extends Fragment {
                                             String regFormType = (String) item.get("regFormType");
 
                                             Fragment fragment = new VisitorProfileFragment();
-                                            androidx.fragment.app.FragmentManager fm = g().g();
+                                            androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", visitorId);
                                             bundle.putString("caller", "VisitorUpcoming");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
 
-                                            fragment.m(bundle);
-                                            androidx.fragment.app.FragmentTransaction transaction = fm.a();
-                                            transaction.c(VisitorUpcomingFragment.this.x());
-                                            transaction.a(R.id.frame_container, fragment);
+                                            fragment.setArguments(bundle);
+                                            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                                            transaction.hide(VisitorUpcomingFragment.this.getParentFragment());
+                                            transaction.add(R.id.frame_container, fragment);
                                             transaction.addToBackStack("VisitorProfileFragment");
-                                            transaction.c();
+                                            transaction.commit();
 
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
@@ -648,7 +648,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -666,20 +666,20 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     private void fetchVisitors(int lastId, int resultLimit, String keyword, String dateFrom, String dateTo) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Always sends the full default status list. A status chosen in the dialog is not
                 // carried into later pages or searches.
                 new VisitorsTask("getVisitors3", token, statusFilter, keyword, dateFrom, dateTo, lastId, resultLimit).execute();
             } else {
                 CommonUtilities.dismissLoading();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), errorMessage, false);
         }
     }
 
@@ -688,18 +688,18 @@ public class VisitorUpcomingFragment extends Fragment {
      * sType.
      */
     private void fetchVisitorsByStatus(int lastId, int resultLimit, String keyword, String dateFrom, String dateTo, String statusFilter) {
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new VisitorsTask("getVisitors3", token, statusFilter, keyword, dateFrom, dateTo, lastId, resultLimit).execute();
             } else {
                 CommonUtilities.dismissLoading();
-                String message = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(g(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            errorMessage = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(g(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), errorMessage, false);
         }
     }
 
@@ -722,7 +722,7 @@ public class VisitorUpcomingFragment extends Fragment {
             // A from-date without a to-date is rejected. A to-date alone is accepted and sent with
             // an empty from-date.
             if (!TextUtils.isEmpty(dateFrom) && TextUtils.isEmpty(dateTo)) {
-                lastDateInput.setError(a(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             }
@@ -895,7 +895,7 @@ public class VisitorUpcomingFragment extends Fragment {
             }
             // The list and views are updated only when I() holds. firstLoad also changes only
             // inside this check.
-            if (I()) {
+            if (isAdded()) {
                 if (success) {
                     showOnlyChild(contentLayout);
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     // adapter is enough.
                     if (lastId == 0) {
                         try {
-                            adapter = new VisitorAdapter(g(), visitors, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
+                            adapter = new VisitorAdapter(getActivity(), visitors, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
                             adapter.notifyDataSetChanged();
@@ -922,19 +922,19 @@ public class VisitorUpcomingFragment extends Fragment {
                                         String visitorType = (String) item.get("visitorType");
 
                                         Fragment fragment = new VisitorProfileFragment();
-                                        androidx.fragment.app.FragmentManager fm = g().g();
+                                        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
                                         bundle.putString("caller", "VisitorUpcoming");
                                         bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
 
-                                        fragment.m(bundle);
-                                        androidx.fragment.app.FragmentTransaction transaction = fm.a();
-                                        transaction.c(VisitorUpcomingFragment.this.x());
-                                        transaction.a(R.id.frame_container, fragment);
+                                        fragment.setArguments(bundle);
+                                        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                                        transaction.hide(VisitorUpcomingFragment.this.getParentFragment());
+                                        transaction.add(R.id.frame_container, fragment);
                                         transaction.addToBackStack("VisitorProfileFragment");
-                                        transaction.c();
+                                        transaction.commit();
 
                                     } else {
                                         Log.d("VisitorUpcoming", "flag disable");
@@ -961,16 +961,16 @@ public class VisitorUpcomingFragment extends Fragment {
                             messageLayout.setVisibility(View.VISIBLE);
 
                             if (searchMode) {
-                                messageText.setText(z().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             } else {
-                                messageText.setText(z().getString(R.string.txt_no_invited_visitor));
+                                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
                             }
                         } else {
                             // A limit of 1 suppresses the "no more visitors" toast. Every request
                             // in this class asks for 20.
                             if (limit != 1) {
-                                Toast.makeText(g(), z().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }

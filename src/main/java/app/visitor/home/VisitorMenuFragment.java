@@ -29,7 +29,7 @@ import app.tree.NodeData;
 import app.visitor.NotificationFragment;
 import app.visitor.SettingFragment;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.CircleImageView;
@@ -66,7 +66,7 @@ public class VisitorMenuFragment extends Fragment {
     private String profileId = "";
     private int notificationCount = 0;
     private Bitmap avatar = null;
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private void buildMenu() {
         // When userPhoto is null, avatar stays null.
@@ -74,16 +74,16 @@ public class VisitorMenuFragment extends Fragment {
             // Only a value that is not the text "null", not empty and contains ".jpg" goes to
             // imageLoader. For example, "me.png" gets the default icon.
             if (!userPhoto.equals("null") && !userPhoto.equals("") && userPhoto.contains(".jpg")) {
-                avatar = imageLoader.a(this.userPhoto);
+                avatar = imageLoader.loadImageSync(this.userPhoto);
             } else {
                 // All three branches decode the same drawable, so the default icon is the same
                 // whatever the gender.
                 if (gender.equalsIgnoreCase("M")) {
-                    avatar = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    avatar = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else if (gender.equalsIgnoreCase("F")) {
-                    avatar = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    avatar = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 } else {
-                    avatar = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                    avatar = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
                 }
             }
         }
@@ -94,9 +94,9 @@ public class VisitorMenuFragment extends Fragment {
         CommonUtilities.pendingAdvertisementsByFragment.clear();
 
         // Adding parent data
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_profile), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_account), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_settings), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_profile), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_account), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_settings), 0));
 
         // Adding child data
 
@@ -108,21 +108,21 @@ public class VisitorMenuFragment extends Fragment {
         List<NodeData> myAccount = new ArrayList<>();
         // Child order must match the inner cases in openMenuItem: 0 notifications, 1
         // pre-registration, 2 my visits.
-        myAccount.add(new NodeData(a(R.string.txt_notifications), R.drawable.icn_more_notification));
-        myAccount.add(new NodeData(a(R.string.txt_pre_registration), R.drawable.icn_more_register));
-        myAccount.add(new NodeData(a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+        myAccount.add(new NodeData(getString(R.string.txt_notifications), R.drawable.icn_more_notification));
+        myAccount.add(new NodeData(getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+        myAccount.add(new NodeData(getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
         List<NodeData> settings = new ArrayList<>();
-        settings.add(new NodeData(a(R.string.txt_settings), R.drawable.icn_more_settings));
-        settings.add(new NodeData(a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+        settings.add(new NodeData(getString(R.string.txt_settings), R.drawable.icn_more_settings));
+        settings.add(new NodeData(getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
         // Map keys are the same localized titles used for the parent nodes, and children are
         // looked up by those titles.
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_profile), pendingAdvertisements);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_account), myAccount);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_settings), settings);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_profile), pendingAdvertisements);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_account), myAccount);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_settings), settings);
 
-        CommonUtilities.advertisementRepository = new MoreMenuAdapter(g(),
+        CommonUtilities.advertisementRepository = new MoreMenuAdapter(getActivity(),
                 CommonUtilities.pendingAdvertisementList, CommonUtilities.pendingAdvertisementsByFragment);
 
         menuList.setAdapter(CommonUtilities.advertisementRepository);
@@ -141,7 +141,7 @@ public class VisitorMenuFragment extends Fragment {
 
                                                  // Runs on every child click, before the chosen item
                                                  // is opened.
-                                                 CommonUtilities.navigateToHomeByRole(g(), userType);
+                                                 CommonUtilities.navigateToHomeByRole(getActivity(), userType);
 
                                                  openMenuItem(groupPosition, childPosition);
 
@@ -157,13 +157,13 @@ public class VisitorMenuFragment extends Fragment {
                                                          Log.d("MoreVisitorMemberMenuFragment", "tvprofiletitle clicked");
 
                                                          UserProfileFragment fragment = new UserProfileFragment();
-                                                         FragmentManager fm = g().g();
+                                                         FragmentManager fm = getActivity().getSupportFragmentManager();
 
-                                                         FragmentTransaction ft = fm.a();
-                                                         ft.c(VisitorMenuFragment.this);
-                                                         ft.a(R.id.frame_container, fragment);
-                                                         ft.a("MoreVisitorMemberMenuFragment");
-                                                         ft.c();
+                                                         FragmentTransaction ft = fm.beginTransaction();
+                                                         ft.hide(VisitorMenuFragment.this);
+                                                         ft.add(R.id.frame_container, fragment);
+                                                         ft.addToBackStack("MoreVisitorMemberMenuFragment");
+                                                         ft.commit();
                                                      }
                                                  });
 
@@ -173,13 +173,13 @@ public class VisitorMenuFragment extends Fragment {
                                                          Log.d("MoreVisitorMemberMenuFragment", "imgProfilePhoto clicked");
 
                                                          UserProfileFragment fragment = new UserProfileFragment();
-                                                         FragmentManager fm = g().g();
+                                                         FragmentManager fm = getActivity().getSupportFragmentManager();
 
-                                                         FragmentTransaction ft = fm.a();
-                                                         ft.c(VisitorMenuFragment.this);
-                                                         ft.a(R.id.frame_container, fragment);
-                                                         ft.a("MoreVisitorMemberMenuFragment");
-                                                         ft.c();
+                                                         FragmentTransaction ft = fm.beginTransaction();
+                                                         ft.hide(VisitorMenuFragment.this);
+                                                         ft.add(R.id.frame_container, fragment);
+                                                         ft.addToBackStack("MoreVisitorMemberMenuFragment");
+                                                         ft.commit();
                                                      }
                                                  });
 
@@ -205,7 +205,7 @@ public class VisitorMenuFragment extends Fragment {
                         fragment = new NotificationFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreVisitorMemberMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 1:
                         fragment = new SearchNeighbourhoodFragment();
@@ -223,26 +223,26 @@ public class VisitorMenuFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreVisitorMemberMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
 
                     case 1:
                         // Sign-out goes through a dialog with the session token. fragment stays
                         // null, so no transaction runs.
                         AlertDialogManager alertDialogManager = new AlertDialogManager();
-                        alertDialogManager.showLogoutDialog(g(), token);
+                        alertDialogManager.showLogoutDialog(getActivity(), token);
                         break;
                 }
                 break;
         }
         if (fragment != null) {
-            FragmentManager fm = g().g();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
-            FragmentTransaction ft = fm.a();
-            ft.c(VisitorMenuFragment.this);
-            ft.a(R.id.frame_container, fragment);
-            ft.a("MoreVisitorMemberMenuFragment");
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.hide(VisitorMenuFragment.this);
+            ft.add(R.id.frame_container, fragment);
+            ft.addToBackStack("MoreVisitorMemberMenuFragment");
+            ft.commit();
         }
     }
 
@@ -290,18 +290,18 @@ public class VisitorMenuFragment extends Fragment {
             protected void onPostExecute(Boolean NONE) {
                 super.onPostExecute(NONE);
 
-                if (I()) {
+                if (isAdded()) {
 
                     if (hasNotification) {
                         ListIterator<NodeData> itr = CommonUtilities.pendingAdvertisementList.listIterator();
                         while (itr.hasNext()) {
                             NodeData myobj = itr.next();
-                            if (myobj.getTitle().equals(a(R.string.txt_notifications))) {
+                            if (myobj.getTitle().equals(getString(R.string.txt_notifications))) {
                                 myobj.setIndex(notificationCount);
                             }
                         }
 
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 CommonUtilities.advertisementRepository.notifyDataSetChanged();
@@ -315,12 +315,12 @@ public class VisitorMenuFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ProgressDialog progressDialog = new ProgressDialog(g());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(g());
+        session = new SessionManager(getActivity());
 
         if (session.isLoggedIn()) {
             session.checkLogin();
@@ -347,7 +347,7 @@ public class VisitorMenuFragment extends Fragment {
             }
         }
 
-        Bundle bundle = this.l();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             String fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("MoreVisitorMemberMenuFragment", "bundle: " + bundle);
@@ -369,7 +369,7 @@ public class VisitorMenuFragment extends Fragment {
 
         menuList = v.findViewById(R.id.elv_menu);
 
-        SharedPreferences sharedPref = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         // buildMenu needs menuList bound, and the session values read in c().
         // loadNotificationCount comes after because it updates the adapter buildMenu creates.

@@ -89,8 +89,8 @@ public class BleCardListingFragment extends Fragment {
      * left to the rescan button or swipe-to-refresh.
      */
     private void showConnectionFailedDialog(){
-        View dialogView =  LayoutInflater.from(g()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        View dialogView =  LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         LinearLayout rootLayout = (LinearLayout)dialogView.findViewById(R.id.layout_root);
@@ -104,9 +104,9 @@ public class BleCardListingFragment extends Fragment {
         try {
             iconImage.setImageResource(R.drawable.icn_error);
             titleText.setTypeface(Typeface.SERIF, Typeface.BOLD);
-            titleText.setText(z().getString(R.string.txt_connection_failed));
-            contentText.setText(z().getString(R.string.txt_make_sure_bt_on));
-            okButton.setText(z().getString(R.string.txt_try_again));
+            titleText.setText(getResources().getString(R.string.txt_connection_failed));
+            contentText.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            okButton.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e){
             Log.e("BLECardListingFragment", ""+e.getMessage());
         }
@@ -127,13 +127,13 @@ public class BleCardListingFragment extends Fragment {
      * toggling Bluetooth between attempts is picked up.
      */
     private void checkBluetoothAndScan(){
-        bluetoothManager = (BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // A null adapter means the device has no Bluetooth. Only a toast is shown and the views
         // are left as they were.
         if (bluetoothAdapter == null){
-            Toast.makeText(g(), z().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else {
             // When Bluetooth is off, no scan is started; the empty-state layout replaces the list.
             if (!bluetoothAdapter.isEnabled()){
@@ -152,7 +152,7 @@ public class BleCardListingFragment extends Fragment {
      */
     private void startScanning(){
         handler = new Handler();
-        bleAdapter = new BleCardAdapter(g());
+        bleAdapter = new BleCardAdapter(getActivity());
         rssiList = new ArrayList<>();
         // Only the list for the running API path is allocated, so only the matching addDevice
         // overload may be called on it.
@@ -161,7 +161,7 @@ public class BleCardListingFragment extends Fragment {
         } else {
             scanResults = new ArrayList<>();
         }
-        CommonUtilities.showLoading(g(), z().getString(R.string.loading_progress));
+        CommonUtilities.showLoading(getActivity(), getResources().getString(R.string.loading_progress));
         // Callbacks and scanner must exist before setScanning, which passes these fields to start
         // and stop.
         initScanCallbacks();
@@ -194,7 +194,7 @@ public class BleCardListingFragment extends Fragment {
                 @Override
                 public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] scanRecord) {
                     Log.i("Result + RSSI", scanRecord.toString() + rssi);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bleAdapter.addDevice(bluetoothDevice, rssi, scanRecord);
@@ -208,7 +208,7 @@ public class BleCardListingFragment extends Fragment {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
                     Log.i("Result + RSSI", result.toString() + result.getRssi());
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bleAdapter.addDevice(result.getDevice(), result.getRssi(), result);
@@ -238,7 +238,7 @@ public class BleCardListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -269,7 +269,7 @@ public class BleCardListingFragment extends Fragment {
         noBleCardLayout = (RelativeLayout) view.findViewById(R.id.rl_no_ble_card);
         TextView noBleCardText = (TextView) view.findViewById(R.id.tv_no_ble_card_nearby);
         rescanButton = (Button) view.findViewById(R.id.btn_rescan);
-        hostNameText.setText(z().getString(R.string.txt_ble_card));
+        hostNameText.setText(getResources().getString(R.string.txt_ble_card));
     }
 
     /**
@@ -332,9 +332,9 @@ public class BleCardListingFragment extends Fragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session=new SessionManager(g().getApplicationContext());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session=new SessionManager(getActivity().getApplicationContext());
         session.load();
         HashMap<String, String> sessdet= session.getUserDetails();
         String token=sessdet.get("token");
@@ -441,7 +441,7 @@ public class BleCardListingFragment extends Fragment {
                 if (name != null && !name.isEmpty()) {
                     holder.nameText.setText(name);
                 } else {
-                    holder.nameText.setText(z().getString(R.string.txt_unknown_device));
+                    holder.nameText.setText(getResources().getString(R.string.txt_unknown_device));
                 }
                 holder.addressText.setText(address);
 
@@ -455,13 +455,13 @@ public class BleCardListingFragment extends Fragment {
                         bundle.putString("FRAGMENT_FROM", "BLECardListingFragment");
                         bundle.putString("device_name",name);
                         bundle.putString("device_address",address);
-                        fragment.m(bundle);
-                        FragmentManager fragmentManager=g().g();
-                        FragmentTransaction ft= fragmentManager.a();
-                        ft.a(R.id.frame_container,fragment);
-                        ft.c(BleCardListingFragment.this);
-                        ft.a("BLECardListingFragment");
-                        ft.c();
+                        fragment.setArguments(bundle);
+                        FragmentManager fragmentManager=getActivity().getSupportFragmentManager();
+                        FragmentTransaction ft= fragmentManager.beginTransaction();
+                        ft.add(R.id.frame_container,fragment);
+                        ft.hide(BleCardListingFragment.this);
+                        ft.addToBackStack("BLECardListingFragment");
+                        ft.commit();
                     }
                 });
             } catch (Exception e) {

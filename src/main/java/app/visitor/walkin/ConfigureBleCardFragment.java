@@ -361,7 +361,7 @@ public class ConfigureBleCardFragment extends Fragment {
     private void setClickListeners(){
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -543,7 +543,7 @@ public class ConfigureBleControllerFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

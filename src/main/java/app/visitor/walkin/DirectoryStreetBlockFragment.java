@@ -63,7 +63,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
     ArrayList<HashMap<String, Object>> unitList = new ArrayList<>();
 
     public DirectoryStreetBlockFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
     }
 
     /**
@@ -97,7 +97,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
                 }
                 contentLayout.setVisibility(View.VISIBLE);
                 noResultLayout.setVisibility(View.GONE);
-                blockAdapter = new BlockStreetAdapter(g(),blockItems, R.layout.list_single_block_street,
+                blockAdapter = new BlockStreetAdapter(getActivity(),blockItems, R.layout.list_single_block_street,
                         new String[] {"unitList"}, new int[] { R.id.tv_parent_title});
                 blockAdapter.notifyDataSetChanged();
                 blockListView.setAdapter(blockAdapter);
@@ -114,7 +114,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
                         String unitHomeTel = (String) clickedItem.get("homeTel");
                         Fragment fragment;
                         fragment = new UnitDetailsFragment();
-                        FragmentManager manager = g().g();
+                        FragmentManager manager = getActivity().getSupportFragmentManager();
                         Bundle args = new Bundle();
                         args.putString("propertyid", propertyName);
                         args.putString("unit", unitNum);
@@ -126,18 +126,18 @@ public class DirectoryStreetBlockFragment extends Fragment {
                         args.putInt("blockPosition", blockPosition);
                         args.putInt("streetPosition", position);
                         args.putString("FRAGMENT_FROM", "DirectoryStreetBlockFragment");
-                        fragment.m(args);
-                        FragmentTransaction transaction = manager.a();
-                        transaction.c(DirectoryStreetBlockFragment.this);
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a("DirectoryStreetBlockFragment");
-                        transaction.c();
+                        fragment.setArguments(args);
+                        FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.hide(DirectoryStreetBlockFragment.this);
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.addToBackStack("DirectoryStreetBlockFragment");
+                        transaction.commit();
                     }
                 });
                 final String queryString = searchInput.getText().toString();
                 // This replaces blockAdapter as the list's adapter, so rows are drawn by
                 // SimpleAdapter and the search watcher filters this instance.
-                streetAdapter = new SimpleAdapter(g(), (List<? extends Map<String, ?>>) blockItems, R.layout.list_single_block_street,
+                streetAdapter = new SimpleAdapter(getActivity(), (List<? extends Map<String, ?>>) blockItems, R.layout.list_single_block_street,
                         new String[] {"unit"}, new int[] {R.id.tv_parent_title});
                 blockListView.setAdapter(streetAdapter);
             }
@@ -192,7 +192,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -214,16 +214,16 @@ public class DirectoryStreetBlockFragment extends Fragment {
         hostNameText.setText(blockName);
         // Created here so the text watcher always has an adapter to filter, even when
         // populateUnits finds no matching block and never replaces it.
-        streetAdapter = new SimpleAdapter(g(),blockItems, R.layout.list_single_block_street,
+        streetAdapter = new SimpleAdapter(getActivity(),blockItems, R.layout.list_single_block_street,
                 new String[] {"unit"}, new int[] {R.id.tv_parent_title});
         blockListView.setAdapter(streetAdapter);
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ProgressDialog pDialog = new ProgressDialog(g());
-        session=new SessionManager(g());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ProgressDialog pDialog = new ProgressDialog(getActivity());
+        session=new SessionManager(getActivity());
         // Arguments are read only for a logged-in session. Otherwise blockName stays null and
         // populateUnits matches no entry.
         if (session.isLoggedIn()){
@@ -233,7 +233,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
             String userid = user.get("userid");
             String comid = user.get("companyid");
 
-            Bundle bundle = l();
+            Bundle bundle = getArguments();
             String type, unit;
             if (bundle != null){
                 unit = bundle.getString("blockStreetId");
@@ -252,8 +252,8 @@ public class DirectoryStreetBlockFragment extends Fragment {
             }
         }
         // The block list is loaded whether or not the session is logged in.
-        dataLoader = new AccountSettingManager(g().getApplicationContext());
-        streetList = dataLoader.getBlockList(g());
+        dataLoader = new AccountSettingManager(getActivity().getApplicationContext());
+        streetList = dataLoader.getBlockList(getActivity());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -279,7 +279,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
             super(context, data, resource, from, to);
             ArrayList<HashMap<String, Object>> blocklist = (ArrayList<HashMap<String, Object>>) data;
             inflater = null;
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.context = context;
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -303,7 +303,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
                 // currentUnit ends up holding the title of the row most recently drawn, not a
                 // selected one.
                 currentUnit = title;
-                c.a.a.b.a_2 colors = c.a.a.b.a_2.a;
+                com.amulyakhare.textdrawable.util.ColorGenerator colors = com.amulyakhare.textdrawable.util.ColorGenerator.a;
                 @ColorInt int color = Color.parseColor("#4ccff6");
 
                 holder.titleText.setText(currentUnit);

@@ -112,7 +112,7 @@ public class EditVisitorFragment extends Fragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                fm.e();
+                fm.popBackStack();
             }
         });
 
@@ -407,7 +407,7 @@ public class EditVisitorFragment extends Fragment implements OnClickListener {
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.a(fm.b(numberOfClick).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(numberOfClick).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }
@@ -688,10 +688,10 @@ public class EditVisitorFragment extends Fragment implements OnClickListener {
 
                         VisitorTabFragment visitorFrag = new VisitorTabFragment();
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.c(EditVisitorFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, visitorFrag);
+                        fragmentTransaction.hide(EditVisitorFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, visitorFrag);
                         fragmentTransaction.addToBackStack("EditVisitor");
-                        fragmentTransaction.c();
+                        fragmentTransaction.commit();
                     }
                 });
             }

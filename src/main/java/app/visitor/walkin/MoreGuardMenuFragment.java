@@ -98,8 +98,8 @@ public class MoreGuardMenuFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ProgressDialog progressDialog = new ProgressDialog(g());
-        session = new SessionManager(g());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity());
         // Session fields are filled only for a logged-in user. That includes propertyType, which
         // buildMenu compares without a null check. refreshMenuState likewise runs only here.
         if (session.isLoggedIn()) {
@@ -128,7 +128,7 @@ public class MoreGuardMenuFragment extends Fragment {
             Log.d("MoreGuardMenuFragment", "user: " + user.keySet());
         }
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.getString("FRAGMENT_FROM");
             Log.d("MoreGuardMenuFragment", "bundle: " + bundle);
@@ -156,13 +156,13 @@ public class MoreGuardMenuFragment extends Fragment {
                 Fragment fragment = new VisitorHistoryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MoreGuardMenuFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentManager fragmentManager = g().g();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("MoreGuardMenuFragment");
-                fragmentTransaction.c();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("MoreGuardMenuFragment");
+                fragmentTransaction.commit();
 
             }
         });
@@ -180,14 +180,14 @@ public class MoreGuardMenuFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                g().g().e();
-                ((AppCompatActivity) g()).k().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
         });
 
         menuList = (ExpandableListView) view.findViewById(R.id.elv_menu);
 
-        SharedPreferences prefs = g().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
 
         // buildMenu refills the shared group map before loadAnnouncementCount starts. The count
         // update later searches that refilled map.
@@ -440,7 +440,7 @@ public class MoreGuardMenuFragment extends Fragment {
                 super.onPostExecute(o);
 
                 // When either condition fails, the menu data and adapter are left untouched.
-                if (I() && hasAnnouncements) {
+                if (isAdded() && hasAnnouncements) {
 
                     //Add notification counter
                     for (Map.Entry<String, List<NodeData>> entry : CommonUtilities.pendingAdvertisementsByFragment.entrySet()) {
@@ -450,9 +450,9 @@ public class MoreGuardMenuFragment extends Fragment {
                         String key = entry.getKey();
                         List<NodeData> value = entry.getValue();
 
-                        if (key.equals(a(R.string.txt_e_info))) {
+                        if (key.equals(getString(R.string.txt_e_info))) {
                             for (NodeData data : value) {
-                                if (data.getTitle().equals(a(R.string.txt_announcements))) {
+                                if (data.getTitle().equals(getString(R.string.txt_announcements))) {
                                     // The count goes into the row's index. buildMenu passed the
                                     // then-current announcementCount, which is 0 on a first build.
                                     data.setIndex(announcementCount);
@@ -461,7 +461,7 @@ public class MoreGuardMenuFragment extends Fragment {
                         }
                     }
 
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             CommonUtilities.advertisementRepository.notifyDataSetChanged();
@@ -486,11 +486,11 @@ public class MoreGuardMenuFragment extends Fragment {
             if (!userPhotoUrl.equals("null") && !userPhotoUrl.equals("") && userPhotoUrl.contains(".jpg")) {
                 userPhoto = imageLoader.loadBitmap(userPhotoUrl);
             } else if (userGender.equalsIgnoreCase("M")) {
-                userPhoto = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                userPhoto = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
             } else if (userGender.equalsIgnoreCase("F")) {
-                userPhoto = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                userPhoto = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
             } else {
-                userPhoto = BitmapFactory.decodeResource(g().getResources(), R.drawable.icn_user_gray);
+                userPhoto = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
             }
         }
 
@@ -501,11 +501,11 @@ public class MoreGuardMenuFragment extends Fragment {
 
         // Group order fixes the group positions in openMenuItem: 0 profile, 1 neighbourhood, 2
         // security, 3 e-info, 4 settings.
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_my_profile), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_neighbourhood), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_security), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_e_info), 0));
-        CommonUtilities.pendingAdvertisementList.add(new NodeData(a(R.string.txt_settings), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_my_profile), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_neighbourhood), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_security), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_e_info), 0));
+        CommonUtilities.pendingAdvertisementList.add(new NodeData(getString(R.string.txt_settings), 0));
 
         //My Profile
         List<NodeData> childProfile = new ArrayList<>();
@@ -516,47 +516,47 @@ public class MoreGuardMenuFragment extends Fragment {
         // Child order fixes the positions openMenuItem switches on. They are 0 walk-in, 1
         // checked-in, 2 expected arrival, 3 blacklisted, 4 emergency history, 5 smart access and 6
         // lift access.
-        childNeighbourhood.add(new NodeData(a(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
-        childNeighbourhood.add(new NodeData(a(R.string.txt_checked_in_visitor), checkInVisitorIcon));
-        childNeighbourhood.add(new NodeData(a(R.string.txt_expected_arrival), visitorIcon));
-        childNeighbourhood.add(new NodeData(a(R.string.txt_blacklisted), blacklistedIcon));
-        childNeighbourhood.add(new NodeData(a(R.string.txt_emergency_event_history), emergencyHistoryIcon));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_checked_in_visitor), checkInVisitorIcon));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_expected_arrival), visitorIcon));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_blacklisted), blacklistedIcon));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_emergency_event_history), emergencyHistoryIcon));
 
-        childNeighbourhood.add(new NodeData(a(R.string.txt_smart_access), doorAccessIcon));
+        childNeighbourhood.add(new NodeData(getString(R.string.txt_smart_access), doorAccessIcon));
         // Lift access is added only for "HIGHRISE" or "BOTH", in any case. For other property
         // types position 6 does not exist, so its branch in openMenuItem is never reached.
         if (propertyType.equalsIgnoreCase("HIGHRISE") || propertyType.equalsIgnoreCase("BOTH")) {
-            childNeighbourhood.add(new NodeData(a(R.string.txt_lift_access), bleLiftIcon));
+            childNeighbourhood.add(new NodeData(getString(R.string.txt_lift_access), bleLiftIcon));
         }
 
         //Security
         List<NodeData> childSecurity = new ArrayList<>();
-        childSecurity.add(new NodeData(a(R.string.txt_company_profile), R.drawable.icn_more_coprofile));
-        childSecurity.add(new NodeData(a(R.string.txt_security_guards), R.drawable.icn_more_security));
+        childSecurity.add(new NodeData(getString(R.string.txt_company_profile), R.drawable.icn_more_coprofile));
+        childSecurity.add(new NodeData(getString(R.string.txt_security_guards), R.drawable.icn_more_security));
 
         //e-info
         List<NodeData> childEInfo = new ArrayList<>();
         // Announcements must stay at position 0 of e-info, and the count update finds it by this
         // title.
-        childEInfo.add(new NodeData(a(R.string.txt_announcements), announcementIcon, announcementCount));
-        childEInfo.add(new NodeData(z().getString(R.string.txt_e_documents), edocumentIcon));
-        childEInfo.add(new NodeData(z().getString(R.string.txt_contacts), contactIcon));
+        childEInfo.add(new NodeData(getString(R.string.txt_announcements), announcementIcon, announcementCount));
+        childEInfo.add(new NodeData(getResources().getString(R.string.txt_e_documents), edocumentIcon));
+        childEInfo.add(new NodeData(getResources().getString(R.string.txt_contacts), contactIcon));
 
         //Settings
         List<NodeData> childSettings = new ArrayList<>();
-        childSettings.add(new NodeData(a(R.string.txt_settings), R.drawable.icn_more_settings));
-        childSettings.add(new NodeData(a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+        childSettings.add(new NodeData(getString(R.string.txt_settings), R.drawable.icn_more_settings));
+        childSettings.add(new NodeData(getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
         //adding child data in list
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_my_profile), childProfile);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_neighbourhood), childNeighbourhood);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_security), childSecurity);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_e_info), childEInfo);
-        CommonUtilities.pendingAdvertisementsByFragment.put(a(R.string.txt_settings), childSettings);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_my_profile), childProfile);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_neighbourhood), childNeighbourhood);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_security), childSecurity);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_e_info), childEInfo);
+        CommonUtilities.pendingAdvertisementsByFragment.put(getString(R.string.txt_settings), childSettings);
 
         // Stored in CommonUtilities so the background count update can refresh this adapter after
         // this method has returned.
-        CommonUtilities.advertisementRepository = new MoreMenuAdapter(g(), CommonUtilities.pendingAdvertisementList, CommonUtilities.pendingAdvertisementsByFragment);
+        CommonUtilities.advertisementRepository = new MoreMenuAdapter(getActivity(), CommonUtilities.pendingAdvertisementList, CommonUtilities.pendingAdvertisementsByFragment);
         menuList.setAdapter(CommonUtilities.advertisementRepository);
 
         menuList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
@@ -574,7 +574,7 @@ public class MoreGuardMenuFragment extends Fragment {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Runs on every child click, before openMenuItem. That includes clicks that end in
                 // a dialog or open nothing.
-                CommonUtilities.navigateToHomeByRole(g(), userType);
+                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                 openMenuItem(groupPosition, childPosition);
 
                 TextView tvprofiletitle = (TextView) v.findViewById(R.id.child_profile_title);
@@ -586,12 +586,12 @@ public class MoreGuardMenuFragment extends Fragment {
                         Log.d("MoreGuardMenuFragment", "tvprofiletitle clicked");
                         Fragment fragment = new UserProfileFragment();
 
-                        FragmentManager fragmentManager = g().g();
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(MoreGuardMenuFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("MoreGuardMenuFragment");
-                        fragmentTransaction.c();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(MoreGuardMenuFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("MoreGuardMenuFragment");
+                        fragmentTransaction.commit();
                     }
                 });
 
@@ -601,12 +601,12 @@ public class MoreGuardMenuFragment extends Fragment {
                         Log.d("MoreGuardMenuFragment", "imgProfilePhoto clicked");
                         Fragment fragment = new UserProfileFragment();
 
-                        FragmentManager fragmentManager = g().g();
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(MoreGuardMenuFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("MoreGuardMenuFragment");
-                        fragmentTransaction.c();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(MoreGuardMenuFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("MoreGuardMenuFragment");
+                        fragmentTransaction.commit();
                     }
                 });
 
@@ -634,7 +634,7 @@ public class MoreGuardMenuFragment extends Fragment {
                         fragment = new WalkInRegistrationFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM_ROOT", "MoreGuardMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
 
                     case 1://Check-In Visitor
@@ -644,7 +644,7 @@ public class MoreGuardMenuFragment extends Fragment {
                             if (CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isEnabled()) {
                                 fragment = new CheckInVisitorFragment();
                             } else {
-                                CommonUtilities.showNoPermissionDialog(g(), false);
+                                CommonUtilities.showNoPermissionDialog(getActivity(), false);
                             }
                         } else {
                             fragment = new CheckInVisitorFragment();
@@ -656,7 +656,7 @@ public class MoreGuardMenuFragment extends Fragment {
                             if (CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isEnabled()) {
                                 fragment = new VisitorPreRegisterFragment();
                             } else {
-                                CommonUtilities.showNoPermissionDialog(g(), false);
+                                CommonUtilities.showNoPermissionDialog(getActivity(), false);
                             }
                         } else {
                             fragment = new VisitorPreRegisterFragment();
@@ -668,7 +668,7 @@ public class MoreGuardMenuFragment extends Fragment {
                             if (CommonUtilities.adPolicyMap.get("VISITOR_MANAGE_VISITOR").isEnabled()) {
                                 fragment = new BlacklistedVisitorFragment();
                             } else {
-                                CommonUtilities.showNoPermissionDialog(g(), false);
+                                CommonUtilities.showNoPermissionDialog(getActivity(), false);
                             }
                         } else {
                             fragment = new BlacklistedVisitorFragment();
@@ -684,20 +684,20 @@ public class MoreGuardMenuFragment extends Fragment {
                                     if (CommonUtilities.adPolicyMap.get("REPORT_EMERGENCY_EVENT_HISTORY").isEnabled()) {
                                         fragment = new EmergencyHistoryFragment();
                                     } else {
-                                        CommonUtilities.showNoPermissionDialog(g(), false);
+                                        CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                     }
                                 } else {
                                     fragment = new EmergencyHistoryFragment();
                                 }
                             } else {
-                                CommonUtilities.showModuleDisabledDialog(g(), false);
+                                CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                             }
                         } else {
                             if (CommonUtilities.isFormatChecked) {
                                 if (CommonUtilities.adPolicyMap.get("REPORT_EMERGENCY_EVENT_HISTORY").isEnabled()) {
                                     fragment = new EmergencyHistoryFragment();
                                 } else {
-                                    CommonUtilities.showNoPermissionDialog(g(), false);
+                                    CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new EmergencyHistoryFragment();
@@ -719,7 +719,7 @@ public class MoreGuardMenuFragment extends Fragment {
 
                                     fragment = new DoorAccessListingFragment();
                                 } else {
-                                    CommonUtilities.showModuleDisabledDialog(g(), false);
+                                    CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new DoorAccessListingFragment();
@@ -734,7 +734,7 @@ public class MoreGuardMenuFragment extends Fragment {
                                 if (CommonUtilities.adViewMap.get("BLE_LIFT").isVisible()) {
                                     fragment = new LiftAccessListingFragment();
                                 } else {
-                                    CommonUtilities.showModuleDisabledDialog(g(), false);
+                                    CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new LiftAccessListingFragment();
@@ -764,7 +764,7 @@ public class MoreGuardMenuFragment extends Fragment {
                                         Bundle bundle11 = new Bundle();
                                         bundle11.putString("FRAGMENT_FROM", "MoreGuardMenuFragment");
                                     } else {
-                                        CommonUtilities.showNoPermissionDialog(g(), false);
+                                        CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                     }
                                 } else {
                                     fragment = new AnnouncementNewFragment();
@@ -772,7 +772,7 @@ public class MoreGuardMenuFragment extends Fragment {
                                     bundle15.putString("FRAGMENT_FROM", "MoreGuardMenuFragment");
                                 }
                             } else {
-                                CommonUtilities.showModuleDisabledDialog(g(), false);
+                                CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                             }
                         } else {
                             if (CommonUtilities.isFormatChecked) {
@@ -781,7 +781,7 @@ public class MoreGuardMenuFragment extends Fragment {
                                     Bundle bundle14 = new Bundle();
                                     bundle14.putString("FRAGMENT_FROM", "MoreGuardMenuFragment");
                                 } else {
-                                    CommonUtilities.showNoPermissionDialog(g(), false);
+                                    CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new AnnouncementNewFragment();
@@ -797,20 +797,20 @@ public class MoreGuardMenuFragment extends Fragment {
                                     if (CommonUtilities.adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                                         fragment = new ImportantDocumentFragment();
                                     } else {
-                                        CommonUtilities.showNoPermissionDialog(g(), false);
+                                        CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                     }
                                 } else {
                                     fragment = new ImportantDocumentFragment();
                                 }
                             } else {
-                                CommonUtilities.showModuleDisabledDialog(g(), false);
+                                CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                             }
                         } else {
                             if (CommonUtilities.isFormatChecked) {
                                 if (CommonUtilities.adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                                     fragment = new ImportantDocumentFragment();
                                 } else {
-                                    CommonUtilities.showNoPermissionDialog(g(), false);
+                                    CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new ImportantDocumentFragment();
@@ -824,20 +824,20 @@ public class MoreGuardMenuFragment extends Fragment {
                                     if (CommonUtilities.adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                                         fragment = new ImportantContactTabFragment();
                                     } else {
-                                        CommonUtilities.showNoPermissionDialog(g(), false);
+                                        CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                     }
                                 } else {
                                     fragment = new ImportantContactTabFragment();
                                 }
                             } else {
-                                CommonUtilities.showModuleDisabledDialog(g(), false);
+                                CommonUtilities.showModuleDisabledDialog(getActivity(), false);
                             }
                         } else {
                             if (CommonUtilities.isFormatChecked) {
                                 if (CommonUtilities.adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                                     fragment = new ImportantContactTabFragment();
                                 } else {
-                                    CommonUtilities.showNoPermissionDialog(g(), false);
+                                    CommonUtilities.showNoPermissionDialog(getActivity(), false);
                                 }
                             } else {
                                 fragment = new ImportantContactTabFragment();
@@ -852,13 +852,13 @@ public class MoreGuardMenuFragment extends Fragment {
                         fragment = new SettingFragment();
                         Bundle bundle13 = new Bundle();
                         bundle13.putString("FRAGMENT_FROM", "MoreGuardMenuFragment");
-                        fragment.m(bundle13);
+                        fragment.setArguments(bundle13);
                         break;
                     case 1:
                         AlertDialogManager dialogManager = new AlertDialogManager();
                         // Sign-out goes through the logout dialog with the session token, and no
                         // screen is opened for this row.
-                        dialogManager.showLogoutDialog(g(), token);
+                        dialogManager.showLogoutDialog(getActivity(), token);
                         break;
 
                 }
@@ -867,12 +867,12 @@ public class MoreGuardMenuFragment extends Fragment {
         // Only a branch that chose a screen reaches here. Dialog branches and group 0 start no
         // transaction.
         if (fragment != null) {
-            FragmentManager fragmentManager = g().g();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.c(this);
-            fragmentTransaction.a(R.id.frame_container, fragment);
-            fragmentTransaction.a("MoreGuardMenuFragment");
-            fragmentTransaction.c();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(this);
+            fragmentTransaction.add(R.id.frame_container, fragment);
+            fragmentTransaction.addToBackStack("MoreGuardMenuFragment");
+            fragmentTransaction.commit();
         }
 
     }

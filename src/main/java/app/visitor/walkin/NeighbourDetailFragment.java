@@ -216,13 +216,13 @@ public class NeighbourDetailFragment extends Fragment  {
             @Override
             public void onClick(View v) {
                 if (fromFragment.equals("NotificationFragment")) {
-                    getActivity().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 else  if(fromFragment.equalsIgnoreCase("NotificationDialogActivity")){
                     getActivity().onBackPressed();
                 }
                 else {
-                    getActivity().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                 }
             }

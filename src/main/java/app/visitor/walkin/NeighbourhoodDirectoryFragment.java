@@ -60,8 +60,8 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
 
     public NeighbourhoodDirectoryFragment() {
-        c.h.a.a.r userTypeManager = new c.h.a.a.r();
-        c.i.a.b.d_2.b();
+        com.loopj.android.http.RequestParams userTypeManager = new com.loopj.android.http.RequestParams();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     }
 
@@ -104,7 +104,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         // is attached. So an empty directory still shows it after this line.
         emptyLayout.setVisibility(View.GONE);
 
-        directoryAdapter = new DirectoryAdapter(g(), directoryItems, R.layout.list_single_directory, new String[]{}, new int[]{});
+        directoryAdapter = new DirectoryAdapter(getActivity(), directoryItems, R.layout.list_single_directory, new String[]{}, new int[]{});
         directoryAdapter.notifyDataSetChanged();
 
         directoryList.setAdapter(directoryAdapter);
@@ -115,7 +115,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, final View v,
                                             int position, long arg3) {
-                        CommonUtilities.applyUserType(g(), userType);
+                        CommonUtilities.applyUserType(getActivity(), userType);
                         // Inflate street/block fragment
 
                         // Fetch name, unit, block and floor from the (possibly filtered) list shown
@@ -128,7 +128,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                         String no = (String) hMap.get("Unit");
 
                         Fragment fragment = new DirectoryStreetBlockFragment();
-                        FragmentManager fragmentManager = g().g();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         //pass argument to new fragment
                         Bundle bundle = new Bundle();
@@ -140,13 +140,13 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                         // storedItems.
                         bundle.putInt("blockPosition", position);
                         bundle.putString("fragment_before", previousFragment);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(NeighbourhoodDirectoryFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("NeighbourhoodDirectoryFragment");
-                        fragmentTransaction.c();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(NeighbourhoodDirectoryFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("NeighbourhoodDirectoryFragment");
+                        fragmentTransaction.commit();
                     }
                 });
 
@@ -155,7 +155,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         String textSearch = searchInput.getText().toString();
 
         simpleAdapter = new SimpleAdapter(
-                g(),
+                getActivity(),
                 directoryItems,
                 R.layout.list_single_directory,
                 new String[]{"name"},
@@ -200,15 +200,15 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        sessionManager = new SessionManager(g());
+        sessionManager = new SessionManager(getActivity());
         // When no one is logged in, userType keeps its "" default.
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
@@ -219,30 +219,30 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             String token = user.get("token");
         }
 
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             // getString returns null when the key is absent, which replaces the "" default.
             previousFragment = args.getString("FRAGMENT_FROM");
             Log.d("NeighbourhoodDirectoryFragment", "bundle: " + args);
         }
 
-        directoryStore = new AccountSettingManager(g().getApplicationContext());
+        directoryStore = new AccountSettingManager(getActivity().getApplicationContext());
         directoryStore.getRequiredApproval();
         // Runs before a() builds the view, so storedItems is filled by the time populateDirectory
         // copies it.
-        storedItems = directoryStore.getBlockList(g());
+        storedItems = directoryStore.getBlockList(getActivity());
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_neighbourhood_directory, container, false);
 
         //Setting Layout
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(z().getString(R.string.txt_intercom));
+        toolbarTitle.setText(getResources().getString(R.string.txt_intercom));
         toolbarIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(g(), R.drawable.icn_search2));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_search2));
         toolbarIcon.setVisibility(View.GONE);
 
         ImageButton toolbarBackButton = (ImageButton) rootView.findViewById(R.id.toolbar_back_btn);
@@ -259,13 +259,13 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // Keeps the soft keyboard closed when this screen's window gains focus, until the search
         // field is tapped.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.rl_no_directory);
         directoryList = (ListView) rootView.findViewById(R.id.lv_directory);
@@ -279,7 +279,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         // Binds only "name" into tv_unit_name; the other keys stay in each row's map for the click
         // handler.
         simpleAdapter = new SimpleAdapter(
-                g(),
+                getActivity(),
                 directoryItems,
                 R.layout.list_single_directory,
                 new String[]{"name"},
@@ -306,7 +306,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                                 List<? extends Map<String, ?>> data, int resource, String[] from,
                                 int[] to) {
             super(context, data, resource, from, to);
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             List<HashMap<String, Object>> unitName = new ArrayList<HashMap<String, Object>>();
             this.context = context;
             // Keeps a reference to the caller's list. Passing any List other than an ArrayList
@@ -348,7 +348,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                 // The field is overwritten for every row drawn, so it holds the last name bound,
                 // not the tapped one.
                 selectedName = (String) hMap.get("name");
-                c.a.a.b.a_2 appColors = c.a.a.b.a_2.a;
+                com.amulyakhare.textdrawable.util.ColorGenerator appColors = com.amulyakhare.textdrawable.util.ColorGenerator.a;
                 int colorInput = Color.parseColor("#4ccff6");
                 holder.tvUnitName.setText(selectedName);
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.visitor.SecurityUserProfileFragment;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -76,7 +76,7 @@ public class SecurityGuardsFragment extends Fragment {
 
     public SecurityGuardsFragment() {
 
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     ArrayList<HashMap<String, String>> guardList = new ArrayList<HashMap<String, String>>();
@@ -337,7 +337,7 @@ public class SecurityGuardsFragment extends Fragment {
      */
     public class SecurityGuardAdapter extends SimpleAdapter implements Filterable {
 
-        private d_2 imageLoader;
+        private ImageLoader imageLoader;
         public LayoutInflater inflater = null;
         private Context context;
 
@@ -349,7 +349,7 @@ public class SecurityGuardsFragment extends Fragment {
             line = (ArrayList<HashMap<String, String>>) data;
 
             this.inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            imageLoader = d_2.b();
+            imageLoader = ImageLoader.getInstance();
             this.context = context;
         }
 
@@ -395,7 +395,7 @@ public class SecurityGuardsFragment extends Fragment {
                             holder.photoView.setImageResource(R.drawable.icn_user_gray);
                         }
                     } else {
-                        imageLoader.a(Photo, holder.photoView);
+                        imageLoader.displayImage(Photo, holder.photoView);
                     }
 
                 } else {
@@ -421,7 +421,7 @@ public class SecurityGuardsFragment extends Fragment {
                         holder.photoView.setImageResource(R.drawable.icn_user_gray);
                     }
                 } else {
-                    imageLoader.a(Photo, holder.photoView);
+                    imageLoader.displayImage(Photo, holder.photoView);
                 }
 
 

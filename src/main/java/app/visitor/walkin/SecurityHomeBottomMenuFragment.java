@@ -138,7 +138,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
     Fragment currentFragment = null;
 
     public SecurityHomeBottomMenuFragment() {
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     // MAIN FUNCTION==============================================================

@@ -66,7 +66,7 @@ public class UnitDetailsFragment extends Fragment {
      * Defaults let the fragment run with no arguments: empty strings and position 0.
      */
     public UnitDetailsFragment() {
-        new c.h.a.a.r();
+        new com.loopj.android.http.RequestParams();
         residents = new ArrayList<>();
         blocks = new ArrayList<>();
         units = new ArrayList<>();
@@ -75,7 +75,7 @@ public class UnitDetailsFragment extends Fragment {
         status = "";
         streetPosition = 0;
         blockPosition = 0;
-        c.i.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class UnitDetailsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -250,7 +250,7 @@ public class UnitDetailsFragment extends Fragment {
         public ResidentAdapter(Context context, List<? extends Map<String, ?>> data,
                               int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
-            c.i.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             new ArrayList<HashMap<String, Object>>();
             lastMobile = "";
             this.context = context;

@@ -74,9 +74,9 @@ public class UserProfileFragment extends Fragment {
 	private Button saveButton;
 
 	private void showChangePasswordDialog() {
-		LayoutInflater inflater = LayoutInflater.from(g());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.dialog_change_password,null);
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setView(dialogView);
 		alertDialogBuilder.setCancelable(false);
 
@@ -108,21 +108,21 @@ public class UserProfileFragment extends Fragment {
 				//Validate all input
 				boolean cancel = false;
 				if (TextUtils.isEmpty(retypeNewPassword)) {
-					String errorMessage = a(R.string.error_field_required);
+					String errorMessage = getString(R.string.error_field_required);
 					Spanned errorMessageSpan = Html.fromHtml("<font face='serif'>" + errorMessage + "</font>");
 					retypePasswordInput.setError(errorMessageSpan);
 					focusView = retypePasswordInput;
 					cancel = true;
 				}
 				if (TextUtils.isEmpty(newPassword)) {
-					String errorMessage = a(R.string.error_field_required);
+					String errorMessage = getString(R.string.error_field_required);
 					Spanned errorMessageSpan = Html.fromHtml("<font face='serif'>" + errorMessage + "</font>");
 					newPasswordInput.setError(errorMessageSpan);
 					focusView = newPasswordInput;
 					cancel = true;
 				}
 				if (TextUtils.isEmpty(password)) {
-					String errorMessage = a(R.string.error_field_required);
+					String errorMessage = getString(R.string.error_field_required);
 					Spanned errorMessageSpan = Html.fromHtml("<font face='serif'>" + errorMessage + "</font>");
 					currentPasswordInput.setError(errorMessageSpan);
 					focusView = currentPasswordInput;
@@ -133,10 +133,10 @@ public class UserProfileFragment extends Fragment {
 				} else {
 					if(!newPassword.equals(retypeNewPassword)){
 						errorLayout.setVisibility(View.VISIBLE);
-						errorText.setText(z().getString(R.string.txt_password_not_match));
+						errorText.setText(getResources().getString(R.string.txt_password_not_match));
 					} else if (!CommonUtilities.isStrongPassword(newPassword) || newPassword.length() < 8) {
 						errorLayout.setVisibility(View.VISIBLE);
-						errorText.setText(z().getString(R.string.txt_password_requirement));
+						errorText.setText(getResources().getString(R.string.txt_password_requirement));
 					} else {
 						errorLayout.setVisibility(View.GONE);
 						errorText.setText("");
@@ -145,19 +145,19 @@ public class UserProfileFragment extends Fragment {
 						//disable save button to prevent multiple clicks
 						saveButton.setEnabled(false);
 						// check Internet connection
-						if (CommonUtilities.isNetworkAvailable(g())) {
+						if (CommonUtilities.isNetworkAvailable(getActivity())) {
 							if (CommonUtilities.isDeviceCheckPassed()) {
 								new UserProfileFragment.ChangePasswordTask(updatePasswordAction,token,userId, md5CurrentPassword, md5NewPassword).execute();
 								CommonUtilities.isLoggedInFlag = false;
 							} else {
 								//hide progress dialog
 								CommonUtilities.dismissProgressDialog();
-								String message = z().getString(R.string.lost_connection_to_host);
-								CommonUtilities.showCommonDialog(g(), message, false);
+								String message = getResources().getString(R.string.lost_connection_to_host);
+								CommonUtilities.showCommonDialog(getActivity(), message, false);
 							}
 						} else {
-							String message = z().getString(R.string.no_internet_connection);
-							CommonUtilities.showCommonDialog(g(), message, true);
+							String message = getResources().getString(R.string.no_internet_connection);
+							CommonUtilities.showCommonDialog(getActivity(), message, true);
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class UserProfileFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Fragment userEditProfileFragment = new UserEditProfileFragment();
-				FragmentManager fm = g().g();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 				Bundle args = new Bundle();
 				args.putString("userName",userName);
 				args.putString("userEmail",userEmail);
@@ -197,12 +197,12 @@ public class UserProfileFragment extends Fragment {
 				args.putString("userNationality", userNationality);
 				args.putString("userIdLicense", userIdLicense);
 				args.putString("userPhoto", userPhoto);
-				userEditProfileFragment.m(args);
-				FragmentTransaction ft = fm.a();
-				ft.a(R.id.frame_container, userEditProfileFragment);
-				ft.c(UserProfileFragment.this);
-				ft.a("UserProfile");
-				ft.c();
+				userEditProfileFragment.setArguments(args);
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.frame_container, userEditProfileFragment);
+				ft.hide(UserProfileFragment.this);
+				ft.addToBackStack("UserProfile");
+				ft.commit();
 			}
 		});
 	}
@@ -222,9 +222,9 @@ public class UserProfileFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState ){
-		super.c(savedInstanceState);
-		userPrefs = new SessionManager(g().getApplicationContext());
+	public void onCreate(Bundle savedInstanceState ){
+		super.onCreate(savedInstanceState);
+		userPrefs = new SessionManager(getActivity().getApplicationContext());
 		userPrefs.initialize();
 		HashMap<String, String> user = userPrefs.getUserDetails();
 		token = user.get("token");
@@ -239,21 +239,21 @@ public class UserProfileFragment extends Fragment {
 		String userPhotoData = user.get("userphoto");
 		String userGenderData = user.get("usergender");
 
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isDeviceCheckPassed()) {
 				new UserProfileFragment.LoadProfileTask(getUserAction,token,userId).execute();
 				CommonUtilities.isLoggedInFlag = false;
 			} else {
 				//dismiss progress dialog
 				CommonUtilities.dismissProgressDialog();
-				String message = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showCommonDialog(g(), message, false);
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showCommonDialog(getActivity(), message, false);
 			}
 		} else {
 			//dismiss progress dialog
 			CommonUtilities.dismissProgressDialog();
-			String message = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showCommonDialog(g(), message, false);
+			String message = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showCommonDialog(getActivity(), message, false);
 		}
 
 	}
@@ -273,14 +273,14 @@ public class UserProfileFragment extends Fragment {
 		back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				g().g().e();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 
 		bindViews(view);
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int displayWidth = metrics.widthPixels;
 		int displayHeight = metrics.heightPixels;
 		String logText = "displaywidth: "+displayWidth+" displayheight: "+displayHeight+" "+metrics.density+" "+metrics.densityDpi;
@@ -336,10 +336,10 @@ public class UserProfileFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(success){
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
-				builder.setMessage(z().getString(R.string.txt_password_changed_success))
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
 						.setCancelable(false)
-						.setPositiveButton(z().getString(R.string.txt_action_ok),
+						.setPositiveButton(getResources().getString(R.string.txt_action_ok),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -350,10 +350,10 @@ public class UserProfileFragment extends Fragment {
 				alert.show();
 			}else{
 				String error = response.get("error").toString();
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(error)
 						.setCancelable(false)
-						.setPositiveButton(z().getString(R.string.txt_action_ok),
+						.setPositiveButton(getResources().getString(R.string.txt_action_ok),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {

@@ -272,7 +272,7 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     private void loadOcrSettings() {
-        ocrSetting = new AccountSettingManager(g().getApplicationContext());
+        ocrSetting = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, Object> details = ocrSetting.getOcrSettings();
         // Each value is unboxed from the settings map, so all six keys must be present. A missing
         // one throws a NullPointerException.
@@ -294,24 +294,24 @@ public class VisitorCheckinFragment extends Fragment {
 
     private void showIdTypeDialog(){
         final CharSequence[] options = {
-                z().getString(R.string.txt_ic),
-                z().getString(R.string.txt_driving_license),
-                z().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_id_type));
+                getResources().getString(R.string.txt_ic),
+                getResources().getString(R.string.txt_driving_license),
+                getResources().getString(R.string.txt_action_cancel)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_id_type));
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // Choices are matched by label text, so the three labels must stay distinct. Both
                 // ID kinds start the camera with request code 4.
-                if (options[item].equals(z().getString(R.string.txt_ic))) {
+                if (options[item].equals(getResources().getString(R.string.txt_ic))) {
                     idType = "IC";
                     requestCameraPermission(4);
-                } else if (options[item].equals(z().getString(R.string.txt_driving_license))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_driving_license))) {
                     idType = "LICENSE";
                     requestCameraPermission(4);
-                } else if (options[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -320,8 +320,8 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         // Both listeners are cleared before the final call on the reader, so its callbacks, which
         // use the host and this fragment's views, stop reaching them.
         if(myIdReader!=null){
@@ -333,8 +333,8 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(myIdReader != null){
             myIdReader.a((com.calsanix.reader.myid.d_2) null);
             myIdReader.a((com.calsanix.reader.myid.c_2) null);
@@ -349,9 +349,9 @@ public class VisitorCheckinFragment extends Fragment {
      * cleared mOpenSettings.
      */
     @Override
-    public void V() {
-        super.V();
-        if (mOpenSettings && androidx.core.content.a_2.a(g(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+    public void onResume() {
+        super.onResume();
+        if (mOpenSettings && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             launchImageIntent(1);
         }
     }
@@ -380,11 +380,11 @@ public class VisitorCheckinFragment extends Fragment {
                 e.printStackTrace();
                 // The dialog and the b() call are moved to the UI thread because this catch runs
                 // on the background thread.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtilities.showCommonDialog(g(),
-                                z().getString(R.string.txt_invalid_card), false);
+                        CommonUtilities.showCommonDialog(getActivity(),
+                                getResources().getString(R.string.txt_invalid_card), false);
                         myIdReader.b();
                     }
                 });
@@ -395,8 +395,8 @@ public class VisitorCheckinFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -404,7 +404,7 @@ public class VisitorCheckinFragment extends Fragment {
             // The progress dialog is dismissed before the I() check, so it closes even when the
             // views are not updated.
             CommonUtilities.dismissProgressDialog();
-            if(!I())
+            if(!isAdded())
                 return;
             // Gender position 1 is the male entry and 2 the female entry; position 0 is the hidden
             // prompt.
@@ -436,7 +436,7 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     public void connectUsbReader() {
-        musbManager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+        musbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
         Iterator<UsbDevice> deviceNameIterator = musbManager.getDeviceList().values().iterator();
         String reader_name = null;
         // Only the first device in the map is used as the reader. The second loop finds that same
@@ -496,13 +496,13 @@ public class VisitorCheckinFragment extends Fragment {
                     Log.d("CardReader", "powerOn failed !");
                 }
             } else if (cardStatus == 2) {
-                CommonUtilities.showCommonDialog(g(), "IFD card unknown", false);
+                CommonUtilities.showCommonDialog(getActivity(), "IFD card unknown", false);
             } else if (cardStatus == 3) {
-                CommonUtilities.showCommonDialog(g(), "IFD card absent", false);
+                CommonUtilities.showCommonDialog(getActivity(), "IFD card absent", false);
             }
         } catch (Exception e) {
             Log.d("CardReader", "Error : " + e.getMessage());
-            CommonUtilities.showCommonDialog(g(), "Failed.Please try again.", false);
+            CommonUtilities.showCommonDialog(getActivity(), "Failed.Please try again.", false);
         }
     }
 
@@ -579,9 +579,9 @@ public class VisitorCheckinFragment extends Fragment {
      */
     public void setupIdTypeSpinner() {
         idTypeOptions = new String[3];
-        idTypeOptions[0] = z().getString(R.string.txt_select_type);
-        idTypeOptions[1] = z().getString(R.string.txt_id_license);
-        idTypeOptions[2] = z().getString(R.string.txt_passport);
+        idTypeOptions[0] = getResources().getString(R.string.txt_select_type);
+        idTypeOptions[1] = getResources().getString(R.string.txt_id_license);
+        idTypeOptions[2] = getResources().getString(R.string.txt_passport);
 
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -603,7 +603,7 @@ public class VisitorCheckinFragment extends Fragment {
         });
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                g(), R.layout.spinner_with_front_change, idTypeOptions) {
+                getActivity(), R.layout.spinner_with_front_change, idTypeOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -643,7 +643,7 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     public void setupNationalitySpinner() {
-        DatabaseHelper db = new DatabaseHelper(g());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         List<KeyValue> allRules = db.getNationalities();
         List<String> labels = new ArrayList<>();
         // The current nationality, or "Malaysian" when it is empty, is always label 0, which is
@@ -677,7 +677,7 @@ public class VisitorCheckinFragment extends Fragment {
             }
         }
 
-        nationalityAdapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, labels) {
+        nationalityAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, labels) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -696,7 +696,7 @@ public class VisitorCheckinFragment extends Fragment {
         nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         nationalitySpinner.setAdapter(nationalityAdapter);
-        nationalitySpinner.setTitle(z().getString(R.string.txt_nationality));
+        nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
     }
 
     public void setupListeners() {
@@ -723,9 +723,9 @@ public class VisitorCheckinFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment;
-                androidx.fragment.app.i fragmentManager;
-                androidx.fragment.app.o fragmentTransaction;
-                int count = g().g().b();
+                androidx.fragment.app.FragmentManager fragmentManager;
+                androidx.fragment.app.FragmentTransaction fragmentTransaction;
+                int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 if (count == 3) {
                     // With three entries, the scanner route is taken only when previousFragment
                     // says so. Otherwise the stack is simply popped.
@@ -737,15 +737,15 @@ public class VisitorCheckinFragment extends Fragment {
                         } else {
                             fragment = new ScanQrFragment();
                         }
-                        fragmentManager = g().g();
+                        fragmentManager = getActivity().getSupportFragmentManager();
                         popBackStackTo(1);
-                        fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(VisitorCheckinFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("EditVisitor");
-                        fragmentTransaction.c();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(VisitorCheckinFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("EditVisitor");
+                        fragmentTransaction.commit();
                     } else {
-                        g().g().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } else if (count == 2) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -753,18 +753,18 @@ public class VisitorCheckinFragment extends Fragment {
                     } else {
                         fragment = new ScanQrFragment();
                     }
-                    fragmentManager = g().g();
+                    fragmentManager = getActivity().getSupportFragmentManager();
                     popBackStackTo(0);
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(VisitorCheckinFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("EditVisitor");
-                    fragmentTransaction.c();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(VisitorCheckinFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("EditVisitor");
+                    fragmentTransaction.commit();
                 } else {
                     // Resetting previousFragment makes a later visit at depth three go back to the
                     // scanner.
                     SecurityHomeActivityBM.previousFragment = "ScanQRActivity";
-                    g().g().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -792,9 +792,9 @@ public class VisitorCheckinFragment extends Fragment {
 
     public void setupGenderSpinner() {
         genderOptions = new String[3];
-        genderOptions[0] = z().getString(R.string.txt_gender);
-        genderOptions[1] = z().getString(R.string.txt_male);
-        genderOptions[2] = z().getString(R.string.txt_female);
+        genderOptions[0] = getResources().getString(R.string.txt_gender);
+        genderOptions[1] = getResources().getString(R.string.txt_male);
+        genderOptions[2] = getResources().getString(R.string.txt_female);
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -819,7 +819,7 @@ public class VisitorCheckinFragment extends Fragment {
         });
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                g(), R.layout.spinner_with_front_change, genderOptions) {
+                getActivity(), R.layout.spinner_with_front_change, genderOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -849,20 +849,20 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     private void showPhotoSourceDialog(String idType) {
-        final CharSequence[] options = {z().getString(R.string.txt_take_photo), z().getString(R.string.txt_choose_from_gallery), z().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(g().getResources().getString(R.string.txt_take_photo));
+        final CharSequence[] options = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getResources().getString(R.string.txt_take_photo));
         // "IdLicense" routes to the ID image codes 4 and 5, and any other value routes to the
         // visitor photo codes 1 and 2.
         if (idType.equalsIgnoreCase("IdLicense")) {
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    if (options[item].equals(z().getString(R.string.txt_take_photo))) {
+                    if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                         requestCameraPermission(4);
-                    } else if (options[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                    } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                         requestGalleryPermission(5);
-                    } else if (options[item].equals(z().getString(R.string.txt_action_cancel))) {
+                    } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                         dialog.dismiss();
                     }
                 }
@@ -871,11 +871,11 @@ public class VisitorCheckinFragment extends Fragment {
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    if (options[item].equals(z().getString(R.string.txt_take_photo))) {
+                    if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                         requestCameraPermission(1);
-                    } else if (options[item].equals(z().getString(R.string.txt_choose_from_gallery))) {
+                    } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                         requestGalleryPermission(2);
-                    } else if (options[item].equals(z().getString(R.string.txt_action_cancel))) {
+                    } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                         dialog.dismiss();
                     }
                 }
@@ -892,10 +892,10 @@ public class VisitorCheckinFragment extends Fragment {
      * Acts only when the back stack is not empty. position must be below the current entry count.
      */
     private void popBackStackTo(int position) {
-        androidx.fragment.app.i fragmentManager = g().g();
-        int count = fragmentManager.b();
+        androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
-            fragmentManager.a(fragmentManager.b(position).a(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(position).getId(), 1);
         }
 
     }
@@ -911,14 +911,14 @@ public class VisitorCheckinFragment extends Fragment {
                 // The same temp.jpg location must be used here, in requestCameraPermission and in
                 // the result handler's search. On Android 11 (R) and later it is the app's own
                 // pictures directory; before that it is the root of external storage.
-                file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+                file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
             } else {
                 file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             }
 
             // The authority must match the FileProvider declared for the app, or the capture Uri
             // cannot be built.
-            Uri uri = FileProvider.a(g(), "com.ixririx.ioicommunity.provider", file);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, requestCode);
             CommonUtilities.isWebViewOpen = true;
@@ -1007,18 +1007,18 @@ public class VisitorCheckinFragment extends Fragment {
      * value falls back to the current field, which is null on a fresh instance.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        settingsPrefsInstance = g().getSharedPreferences(
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settingsPrefsInstance = getActivity().getSharedPreferences(
                 "permissionStatus", Context.MODE_PRIVATE);
-        userSession = new SessionManager(g().getApplicationContext());
+        userSession = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = userSession.getUserDetails();
         String auth_key = user.get("token");
         String uid = user.get("userid");
         String cid = user.get("companyid");
         String condid = user.get("condoid");
         String companyName = user.get("companyname");
-        Bundle visitorArguments = l();
+        Bundle visitorArguments = getArguments();
         visitorId = visitorArguments.getString("VISITOR_ID", visitorId);
         visitorName = visitorArguments.getString("VISITOR_NAME", visitorName);
         gender = visitorArguments.getString("VISITOR_GENDER", gender);
@@ -1046,24 +1046,24 @@ public class VisitorCheckinFragment extends Fragment {
 
         File file;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            file = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+            file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
         } else {
             file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
         }
 
-        Uri uri = FileProvider.a(g(), "com.ixririx.ioicommunity.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
         // Both camera and storage must be granted before the capture starts with the requested
         // code.
-        if ((androidx.core.content.a_2.a(g(), permissions[0]) != PackageManager.PERMISSION_GRANTED) ||
-                (androidx.core.content.a_2.a(g(), permissions[1]) != PackageManager.PERMISSION_GRANTED)) {
-            if (androidx.core.app.a_2.a(g(), permissions[0]) ||
-                    androidx.core.app.a_2.a(g(), permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) ||
+                (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+                    androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1072,12 +1072,12 @@ public class VisitorCheckinFragment extends Fragment {
                 // This branch is reached only when at least one permission has a rationale to
                 // show. So no rationale for the camera means the storage permission is the one to
                 // explain.
-                if (!androidx.core.app.a_2.a(g(), permissions[0])) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage" +
                             "</b><br/>" +
                             "This lets Maple Residences storage and access information like photos on your phone and its SD card."));
                     toastMessage = "You denied storage access";
-                } else if (!androidx.core.app.a_2.a(g(), permissions[1])) {
+                } else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>" +
                             "This lets you use your camera inside of Maple Residences<br/>"));
                     toastMessage = "You denied camera access";
@@ -1094,14 +1094,14 @@ public class VisitorCheckinFragment extends Fragment {
                         dialog.cancel();
                         // Both permissions are asked together under code 100. The result handler
                         // treats that code as the camera flow.
-                        a(permissions, REQUEST_CODE_PERMISSION_RECEIVE_SMS);
+                        requestPermissions(permissions, REQUEST_CODE_PERMISSION_RECEIVE_SMS);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 toastMessage,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -1114,10 +1114,10 @@ public class VisitorCheckinFragment extends Fragment {
                 if (settingsPrefsInstance.getBoolean(
                         permissions[0], false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                            getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1135,24 +1135,24 @@ public class VisitorCheckinFragment extends Fragment {
                             // user returns with the permission granted.
                             mOpenSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_TO_APP_SETTINGS);
-                            Toast.makeText(g(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     "You denied camera access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    a(permissions, REQUEST_CODE_PERMISSION_RECEIVE_SMS);
+                    requestPermissions(permissions, REQUEST_CODE_PERMISSION_RECEIVE_SMS);
                 }
             }
 
@@ -1178,14 +1178,14 @@ public class VisitorCheckinFragment extends Fragment {
 
         // The gallery needs only the storage permission. The stored flag under permissions[1]
         // separates a first request from a permanent denial, as in the camera flow.
-        if (androidx.core.content.a_2.a(g(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 permissions[1]) != PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.a_2.a(g(),
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1197,7 +1197,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 PERMISSION_STORE_SETTINGS);
                     }
                 });
@@ -1205,7 +1205,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -1215,10 +1215,10 @@ public class VisitorCheckinFragment extends Fragment {
                 if (settingsPrefsInstance.getBoolean(
                         permissions[1], false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            g());
-                    TextView title = new TextView(g());
-                    title.setText(z().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(z().getColor(R.color.common_text_color));
+                            getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1232,24 +1232,24 @@ public class VisitorCheckinFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_CAMERA_SETTINGS);
-                            Toast.makeText(g(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     "You denied storage access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSION_STORE_SETTINGS);
                 }
             }
@@ -1268,12 +1268,12 @@ public class VisitorCheckinFragment extends Fragment {
      * and listeners.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_visitor, container, false);
         try {
-            UsbManager usbManager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-            settingPrefs = g().getSharedPreferences("SettingPrefs", 0);
+            settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
             SharedPreferences.Editor prefsEditor = settingPrefs.edit();
             Boolean hasReader = settingPrefs.getBoolean("saveReader", false);
             Log.d("EditVisitor", "usb here");
@@ -1299,7 +1299,7 @@ public class VisitorCheckinFragment extends Fragment {
                         if (device != null) {
                             Log.d("EditVisitor", "request permission");
                             usbManager.requestPermission(device,
-                                    PendingIntent.getBroadcast(g(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                                    PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
                         }
                     }
                     // initReader runs even when no USB device is attached, so the reader's status
@@ -1318,9 +1318,9 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     private void showReaderDialog(final String readerType) {
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(promptView);
         alertDialog.setCancelable(false);
         LinearLayout mainLayout = (LinearLayout) promptView.findViewById(R.id.layout_root);
@@ -1331,9 +1331,9 @@ public class VisitorCheckinFragment extends Fragment {
         try {
             imgView.setImageResource(R.drawable.icn_dashboard_ineighbour);
             if (readerType.equals("READER")) {
-                textView.setText(z().getString(R.string.txt_insert_reader));
+                textView.setText(getResources().getString(R.string.txt_insert_reader));
             } else if (readerType.equals("CARD")) {
-                textView.setText(z().getString(R.string.txt_insert_card));
+                textView.setText(getResources().getString(R.string.txt_insert_card));
             }
         } catch (Exception e) {
             Log.e("EditVisitor", "" + e.getMessage());
@@ -1374,7 +1374,7 @@ public class VisitorCheckinFragment extends Fragment {
                 } else if(status == 8193){
                     Log.d("EditVisitor", "no reader");
                     Intent broadcastIntent = new Intent("com.ixririx.ioicommunity.fragment.Security");
-                    g().sendBroadcast(broadcastIntent);
+                    getActivity().sendBroadcast(broadcastIntent);
                     // Any earlier prompt is closed before the reader prompt replaces it in the
                     // dialog field.
                     if(dialog != null){
@@ -1385,7 +1385,7 @@ public class VisitorCheckinFragment extends Fragment {
                 } else if(status == 8194){
                     Log.d("EditVisitor", "no card");
                     Intent broadcastIntent = new Intent("com.ixririx.ioicommunity.fragment.Security");
-                    g().sendBroadcast(broadcastIntent);
+                    getActivity().sendBroadcast(broadcastIntent);
                     // Unlike the branch above, an existing prompt is not dismissed first. The
                     // dialog field then points only at the new one.
                     showReaderDialog("CARD");
@@ -1396,10 +1396,10 @@ public class VisitorCheckinFragment extends Fragment {
         myIdReader.a(new com.calsanix.reader.myid.d_2() {
             @Override
             public void a(UsbDevice usbDevice) {
-                UsbManager mUsbManager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+                UsbManager mUsbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
                 // A device reported by the reader gets its own USB permission request with the
                 // same broadcast action used during view creation.
-                mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(g(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
             }
         });
 
@@ -1408,7 +1408,7 @@ public class VisitorCheckinFragment extends Fragment {
             Log.d("EditVisitor", "start init");
             // Both listeners are set before this call, so any status reported during it reaches
             // them.
-            myIdReader.a(g(), true);
+            myIdReader.a(getActivity(), true);
             Log.d("EditVisitor", "end init");
         } catch (com.calsanix.reader.myid.b_2 e) {
             e.printStackTrace();
@@ -1425,7 +1425,7 @@ public class VisitorCheckinFragment extends Fragment {
             path = Environment.getExternalStorageDirectory() + "/Tess/imgs/" + filename;
         }
         try {
-            InputStream inputStream = z().openRawResource(resId);
+            InputStream inputStream = getResources().openRawResource(resId);
 
             OutputStream out = new FileOutputStream(path);
             byte buf[]  = new byte[1024];
@@ -1497,15 +1497,15 @@ public class VisitorCheckinFragment extends Fragment {
             visitorName = nameEdit.getText().toString();
             if (TextUtils.isEmpty(visitorName)) {
                 nameError = 1;
-                nameEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                nameEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                 focusView = nameEdit;
             }
 
             passNo = visitorPassEdit.getText().toString();
             //Chosen Photo
             if (photoView.getDrawable() != null &&
-                    photoView.getDrawable().getConstantState() != z().getDrawable(R.drawable.icn_user_gray).getConstantState() &&
-                    photoView.getDrawable().getConstantState() != z().getDrawable(R.drawable.icn_user_gray).getConstantState()) {
+                    photoView.getDrawable().getConstantState() != getResources().getDrawable(R.drawable.icn_user_gray).getConstantState() &&
+                    photoView.getDrawable().getConstantState() != getResources().getDrawable(R.drawable.icn_user_gray).getConstantState()) {
                 // Reached only when the drawable is not the gray placeholder. The cast assumes the
                 // view holds a BitmapDrawable. When no photo is chosen, photoBitmap keeps its
                 // earlier value.
@@ -1525,7 +1525,7 @@ public class VisitorCheckinFragment extends Fragment {
             if (nameError == 0 && genderError == 0 && idLicenseError == 0) {
                 try {
                     Fragment fragment = new EditVisitorFragment();
-                    androidx.fragment.app.i fragmentManager = g().g();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle visitorBundle = new Bundle();
                     // The keys match the ones read in c(). VISITOR_PHOTO and
                     // VISITOR_IDENTITY_PHOTO carry bitmaps here rather than URL strings.
@@ -1547,12 +1547,12 @@ public class VisitorCheckinFragment extends Fragment {
                     visitorBundle.putString("VEHICLE_TYPE", vehicleType);
                     visitorBundle.putString("VEHICLE_NO", vehicleNo);
 
-                    fragment.m(visitorBundle);
-                    androidx.fragment.app.o fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.c(VisitorCheckinFragment.this);
-                    fragmentTransaction.a("EditVisitor");
-                    fragmentTransaction.c();
+                    fragment.setArguments(visitorBundle);
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.hide(VisitorCheckinFragment.this);
+                    fragmentTransaction.addToBackStack("EditVisitor");
+                    fragmentTransaction.commit();
                 } catch (Exception e) {
                     Log.e("EditVisitor", "Error :" + e.getMessage());
                 }
@@ -1566,8 +1566,8 @@ public class VisitorCheckinFragment extends Fragment {
 
                 if (genderError != 0 || idLicenseError != 0) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(g(),
-                            g().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),
+                            getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1576,10 +1576,10 @@ public class VisitorCheckinFragment extends Fragment {
         if (action.equals("ReadID")) {
             try {
                 HashMap<String, UsbDevice> deviceList;
-                UsbManager manager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
                 deviceList = manager.getDeviceList();
 
-                settingPrefs = g().getSharedPreferences("SettingPrefs", 0);
+                settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
                 SharedPreferences.Editor prefsEditor = settingPrefs.edit();
 
                 Boolean hasReader = settingPrefs.getBoolean("saveReader", false);
@@ -1596,35 +1596,35 @@ public class VisitorCheckinFragment extends Fragment {
                             initReader();
                         } else {
                             initReader();
-                            CommonUtilities.showCommonDialog(g(),
-                                    z().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showCommonDialog(getActivity(),
+                                    getResources().getString(R.string.txt_insert_reader), false);
                         }
                     } else if (getSavedReader == 1) {
                         if (!deviceList.isEmpty()) {
                             connectUsbReader();
                         } else {
-                            CommonUtilities.showCommonDialog(g(),
-                                    z().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showCommonDialog(getActivity(),
+                                    getResources().getString(R.string.txt_insert_reader), false);
                         }
                     } else if (getSavedReader == 2) {
                         // Bluetooth needs the adapter to exist and be switched on. Otherwise only
                         // a dialog is shown.
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter == null) {
-                            CommonUtilities.showCommonDialog(g(),
-                                    z().getString(R.string.txt_no_support_bluetooth), false);
+                            CommonUtilities.showCommonDialog(getActivity(),
+                                    getResources().getString(R.string.txt_no_support_bluetooth), false);
                         } else {
                             if (defaultAdapter.isEnabled()) {
                                 new BluetoothConnectTask().execute();
                             } else {
-                                CommonUtilities.showCommonDialog(g(),
-                                        z().getString(R.string.txt_connect_reader), false);
+                                CommonUtilities.showCommonDialog(getActivity(),
+                                        getResources().getString(R.string.txt_connect_reader), false);
                             }
                         }
                     }
                 } else {
-                    CommonUtilities.showCommonDialog(g(),
-                            z().getString(R.string.txt_select_reader), false);
+                    CommonUtilities.showCommonDialog(getActivity(),
+                            getResources().getString(R.string.txt_select_reader), false);
                 }
 
             } catch (Exception e) {
@@ -1694,8 +1694,8 @@ public class VisitorCheckinFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1718,19 +1718,19 @@ public class VisitorCheckinFragment extends Fragment {
                                 Log.d("CardReader", "powerOn failed !");
                             }
                         } else if (cardStatus == 2) {
-                            CommonUtilities.showCommonDialog(g(), "IFD card unknown", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD card unknown", false);
                         } else if (cardStatus == 3) {
-                            CommonUtilities.showCommonDialog(g(), "IFD card absent", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD card absent", false);
                         } else if (cardStatus == 612) {
-                            CommonUtilities.showCommonDialog(g(), "IFD COMMUNICATION ERROR", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD COMMUNICATION ERROR", false);
                         } else {
-                            CommonUtilities.showCommonDialog(g(), "Reader Error. Please try again.", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "Reader Error. Please try again.", false);
                         }
                     } catch (DeviceException e) {
                         Log.d("CardReader", "Error : " + e.toString());
                     }
                 } else {
-                    CommonUtilities.showCommonDialog(g(), "Please power on the reader and try again.", false);
+                    CommonUtilities.showCommonDialog(getActivity(), "Please power on the reader and try again.", false);
                 }
 
                 if (mBluetoothCardReader != null) {
@@ -1742,7 +1742,7 @@ public class VisitorCheckinFragment extends Fragment {
                 }
             } else {
 
-                CommonUtilities.showCommonDialog(g(), "No device found.", false);
+                CommonUtilities.showCommonDialog(getActivity(), "No device found.", false);
             }
         }
     }
@@ -1772,8 +1772,8 @@ public class VisitorCheckinFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(),
-                    z().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1784,16 +1784,16 @@ public class VisitorCheckinFragment extends Fragment {
     }
 
     private void showCaptureDialog(){
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common_no_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(promptView);
         alertDialog.setCancelable(false);
         LinearLayout mainLayout = (LinearLayout) promptView.findViewById(R.id.layout_root);
 
         TextView textView = (TextView) promptView.findViewById(R.id.tv_msg);
         try {
-            textView.setText(z().getString(R.string.txt_capturing_data));
+            textView.setText(getResources().getString(R.string.txt_capturing_data));
         } catch (Exception e) {
             Log.e("EditVisitor", "" + e.getMessage());
         }
@@ -1894,23 +1894,23 @@ public class VisitorCheckinFragment extends Fragment {
      * with RESULT_OK.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.a(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        Activity activity = g();
+        Activity activity = getActivity();
 
         // The settings screen normally returns without RESULT_OK, so these checks test the
         // permission itself rather than the result. Clearing mOpenSettings here keeps the resume
         // path from launching the camera a second time.
         if (requestCode == PERMISSION_TO_APP_SETTINGS && resultCode != activity.RESULT_OK) {
-            if (androidx.core.content.a_2.a(g(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                     permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 mOpenSettings = false;
                 launchImageIntent(1);
             }
         } else if (requestCode == PERMISSION_CAMERA_SETTINGS && resultCode != activity.RESULT_OK) {
-            if (androidx.core.content.a_2.a(
-                    g(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
+                    getActivity(),
                     permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 launchImageIntent(2);
             }
@@ -1920,7 +1920,7 @@ public class VisitorCheckinFragment extends Fragment {
             if (requestCode == 1 || requestCode == 4) {
                 File tempImage;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    tempImage = new File(n().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    tempImage = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                 } else {
                     tempImage = new File(Environment.getExternalStorageDirectory().toString());
                 }
@@ -1948,7 +1948,7 @@ public class VisitorCheckinFragment extends Fragment {
 
                     // Both camera and gallery images are scaled to the fixed imgview dimensions,
                     // whatever the aspect ratio of the source.
-                    Bitmap resizeBitmap = Bitmap.createScaledBitmap(newBitmap, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                    Bitmap resizeBitmap = Bitmap.createScaledBitmap(newBitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     if (requestCode == 4) {
                         idLicenseView.setImageBitmap(resizeBitmap);
                         showCaptureDialog();
@@ -2026,7 +2026,7 @@ public class VisitorCheckinFragment extends Fragment {
                 // for the chosen image.
                 Uri selectedImage = imageReturnedIntent.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = g().getContentResolver().query(
+                Cursor cursor = getActivity().getContentResolver().query(
                         selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
@@ -2035,7 +2035,7 @@ public class VisitorCheckinFragment extends Fragment {
                 cursor.close();
 
                 Bitmap sourceFile = BitmapFactory.decodeFile(picturePath);
-                Bitmap resizeBitmap = Bitmap.createScaledBitmap(sourceFile, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                Bitmap resizeBitmap = Bitmap.createScaledBitmap(sourceFile, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 Log.w("EditVisitor", "" + picturePath);
                 if (requestCode == 5) {
                     idLicenseView.setImageBitmap(resizeBitmap);
@@ -2079,8 +2079,8 @@ public class VisitorCheckinFragment extends Fragment {
      * gallery.
      */
     @Override
-    public void a(int requestCode, String[] requestedPermissions, int[] grantResults) {
-        super.a(requestCode, requestedPermissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, requestedPermissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSION_RECEIVE_SMS) {
             boolean allGranted = false;
             // allGranted starts false and becomes true only after a granted entry. An empty
@@ -2101,11 +2101,11 @@ public class VisitorCheckinFragment extends Fragment {
             }
             // The camera rationale is checked before the storage rationale, so only one dialog is
             // shown per result. When neither applies, only a toast is shown.
-            if (androidx.core.app.a_2.a(g(), Manifest.permission.CAMERA)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2115,7 +2115,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.CAMERA},
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 REQUEST_CODE_PERMISSION_RECEIVE_SMS);
                     }
                 });
@@ -2123,7 +2123,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 "You denied camera access",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -2131,11 +2131,11 @@ public class VisitorCheckinFragment extends Fragment {
                 builder.show();
                 return;
             }
-            if (androidx.core.app.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2145,7 +2145,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 PERMISSION_STORE_SETTINGS);
                     }
                 });
@@ -2153,7 +2153,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -2161,18 +2161,18 @@ public class VisitorCheckinFragment extends Fragment {
                 builder.show();
                 return;
             }
-            Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             return;
         }
         if (requestCode == PERMISSION_STORE_SETTINGS) {
             // A storage grant under code 102 always opens the gallery with request code 2.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchImageIntent(2);
-            } else if (androidx.core.app.a_2.a(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                TextView title = new TextView(g());
-                title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(z().getColor(R.color.common_text_color));
+            } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(Typeface.SERIF, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2182,7 +2182,7 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 PERMISSION_STORE_SETTINGS);
                     }
                 });
@@ -2190,14 +2190,14 @@ public class VisitorCheckinFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2221,7 +2221,7 @@ public class VisitorCheckinFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Getting data");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -2352,14 +2352,14 @@ public class VisitorCheckinFragment extends Fragment {
             try {
                 // If either caught exception is thrown, photo stays null and the photo view is
                 // cleared in onPostExecute.
-                byte[] bytes = g.a.a.a.c.c_2.a(hexCode.toCharArray());
-                String s2 = new String(g.a.a.a.c.a_2.f(bytes), "UTF-8");
-                byte[] decodedBytes = g.a.a.a.c.a_2.e(s2.getBytes("UTF-8"));
+                byte[] bytes = org.apache.commons.codec.binary.Hex.decodeHex(hexCode.toCharArray());
+                String s2 = new String(org.apache.commons.codec.binary.Base64.encodeBase64(bytes), "UTF-8");
+                byte[] decodedBytes = org.apache.commons.codec.binary.Base64.decodeBase64(s2.getBytes("UTF-8"));
 
                 photo = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-                photo = Bitmap.createScaledBitmap(photo, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                photo = Bitmap.createScaledBitmap(photo, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
-            } catch (g.a.a.a.b_2 e) {
+            } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2412,7 +2412,7 @@ public class VisitorCheckinFragment extends Fragment {
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     runOcr(bitmap, options, cropMode, ocrMode);
@@ -2466,7 +2466,7 @@ public class VisitorCheckinFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Getting data");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -2583,14 +2583,14 @@ public class VisitorCheckinFragment extends Fragment {
             }
 
             try {
-                byte[] bytes = g.a.a.a.c.c_2.a(hexCode.toCharArray());
-                String s2 = new String(g.a.a.a.c.a_2.f(bytes), "UTF-8");
-                byte[] decodedBytes = g.a.a.a.c.a_2.e(s2.getBytes("UTF-8"));
+                byte[] bytes = org.apache.commons.codec.binary.Hex.decodeHex(hexCode.toCharArray());
+                String s2 = new String(org.apache.commons.codec.binary.Base64.encodeBase64(bytes), "UTF-8");
+                byte[] decodedBytes = org.apache.commons.codec.binary.Base64.decodeBase64(s2.getBytes("UTF-8"));
 
                 photo = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-                photo = Bitmap.createScaledBitmap(photo, (int) z().getDimension(R.dimen.imgview_img_width), (int) z().getDimension(R.dimen.imgview_img_height), true);
+                photo = Bitmap.createScaledBitmap(photo, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
-            } catch (g.a.a.a.b_2 e) {
+            } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

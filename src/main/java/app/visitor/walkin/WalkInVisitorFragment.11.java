@@ -234,7 +234,7 @@ public class WalkInVisitorFragment extends Fragment {
             super.onPreExecute();
             //call dialog progress bar
             if (!isNewVisitor && !editModeFlag)
-                CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -288,7 +288,7 @@ public class WalkInVisitorFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
 
                 //Create object of AlertDialog Builder class
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder
                         .setMessage("Register unsuccessful. Please try again later.")
@@ -485,7 +485,7 @@ public class WalkInVisitorFragment extends Fragment {
             } else {
 
                 //Create object of AlertDialog Builder class
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder
                         .setMessage("Register unsuccessful. Please try again later.")
@@ -566,7 +566,7 @@ public class WalkInVisitorFragment extends Fragment {
 
             // When this check fails, nothing below runs, including the dialog dismissal and the
             // cleanup.
-            if (I()) {
+            if (isAdded()) {
 
                 CommonUtilities.dismissProgressDialog();
                 cleanupTempFiles();
@@ -575,7 +575,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                     try {
 
-                        if(g()!=null)
+                        if(getActivity()!=null)
                         {
                             if (cachedVisitors.size() == 0) {
                                 String msg = getResources().getString(R.string.txt_visitor_checked_in);
@@ -592,7 +592,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                 } else {
 
-                    Toast.makeText(g(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -732,15 +732,15 @@ public class WalkInVisitorFragment extends Fragment {
                 // value2 is the hex of all 20 photo blocks joined together. It passes through
                 // these conversions, is decoded to a bitmap and scaled to the image view size. A
                 // null bitmap is left unscaled, and a failure here leaves profileImage null.
-                byte[] byte_array = g.a.a.a.c.a_2.f(g.a.a.a.c.c_2.a(value2.toCharArray()));
-                byte[] byte_array2 = g.a.a.a.c.a_2.e(new String(byte_array, "UTF-8").getBytes("UTF-8"));
+                byte[] byte_array = org.apache.commons.codec.binary.Base64.encodeBase64(org.apache.commons.codec.binary.Hex.decodeHex(value2.toCharArray()));
+                byte[] byte_array2 = org.apache.commons.codec.binary.Base64.decodeBase64(new String(byte_array, "UTF-8").getBytes("UTF-8"));
                 profileImage = BitmapFactory.decodeByteArray(byte_array2, 0, byte_array2.length);
                 if (profileImage != null) {
                     profileImage = Bitmap.createScaledBitmap(profileImage,
                             (int) getResources().getDimension(R.dimen.imgview_img_width),
                             (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 }
-            } catch (g.a.a.a.b_2 throwable_base64) {
+            } catch (org.apache.commons.codec.DecoderException throwable_base64) {
                 throwable_base64.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -753,7 +753,7 @@ public class WalkInVisitorFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            dialog = new ProgressDialog(g());
+            dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Getting data");
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);

@@ -28,9 +28,9 @@ import app.device.ConnectionListener;
 import c.j.a.exception.BluetoothCardReader;
 import c.j.a.exception.CardChannel;
 import c.j.a.exception.DeviceException;
-import g.a.a.a.b_2;
-import g.a.a.a.c.a_2;
-import g.a.a.a.c.c_2;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +183,7 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -210,13 +210,13 @@ public class WalkInVisitorFragment extends Fragment {
                                 Log.d("CardReader", "powerOn failed !");
                             }
                         } else if (cardStatus == 2) {
-                            CommonUtilities.showCommonDialog(g(), "IFD card unknown", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD card unknown", false);
                         } else if (cardStatus == 3) {
-                            CommonUtilities.showCommonDialog(g(), "IFD card absent", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD card absent", false);
                         } else if (cardStatus == 612) {
-                            CommonUtilities.showCommonDialog(g(), "IFD COMMUNICATION ERROR", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "IFD COMMUNICATION ERROR", false);
                         } else {
-                            CommonUtilities.showCommonDialog(g(), "Reader Error. Please try again.", false);
+                            CommonUtilities.showCommonDialog(getActivity(), "Reader Error. Please try again.", false);
                         }
 
                     } catch (DeviceException e) {
@@ -224,7 +224,7 @@ public class WalkInVisitorFragment extends Fragment {
                     }
 
                 } else {
-                    CommonUtilities.showCommonDialog(g(), "Please power on the reader and try again.", false);
+                    CommonUtilities.showCommonDialog(getActivity(), "Please power on the reader and try again.", false);
                 }
 
                 // Plain execute() runs AsyncTasks one at a time on the shared serial executor. So
@@ -235,7 +235,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
             } else {
-                CommonUtilities.showCommonDialog(g(), "No device found.", false);
+                CommonUtilities.showCommonDialog(getActivity(), "No device found.", false);
             }
 
         }
@@ -267,7 +267,7 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -450,16 +450,16 @@ public class WalkInVisitorFragment extends Fragment {
             // strAllData holds the hex of all blocks joined in read order. The decoded bitmap is
             // scaled to the image view's width and height dimension resources.
             try {
-                byte[] b1 = c_2.a(strAllData.toCharArray());
+                byte[] b1 = Hex.decodeHex(strAllData.toCharArray());
 
-                byte[] bytes_str = a_2.f(b1);
+                byte[] bytes_str = Base64.encodeBase64(b1);
 
-                byte[] bytes_last = a_2.e(new String(bytes_str, "UTF-8").getBytes("UTF-8"));
+                byte[] bytes_last = Base64.decodeBase64(new String(bytes_str, "UTF-8").getBytes("UTF-8"));
 
                 bitmapImage = BitmapFactory.decodeByteArray(bytes_last, 0, bytes_last.length);
                 bitmapImage = Bitmap.createScaledBitmap(bitmapImage, (int) getResources().getDimension(R.dimen.imgview_img_width),
                         (int) getResources().getDimension(R.dimen.imgview_img_height), true);
-            } catch (b_2 e) {
+            } catch (DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -471,7 +471,7 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Getting data");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -530,7 +530,7 @@ public class WalkInVisitorFragment extends Fragment {
             // The OCR runs on the main thread; this background method only queues it. The runnable
             // is posted before the task's result, so it runs before onPostExecute reads fileName
             // and lastVisitDate.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                    runOcrOnBitmap(bitmap, cardRecognizer, cropMode, rotation);
@@ -593,9 +593,9 @@ public class WalkInVisitorFragment extends Fragment {
                 e.printStackTrace();
                 // The dialog and the reader close are posted to the main thread because this catch
                 // runs in doInBackground.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        CommonUtilities.showCommonDialog(g(), getResources().getString(R.string.txt_invalid_card), false);
+                        CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
                         myIdReader.close();
                     }
                 });
@@ -606,14 +606,14 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(g(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             CommonUtilities.dismissProgressDialog();
 
-            if (I()) {
+            if (isAdded()) {
                 // Same "L"/"P" to spinner position mapping as CardDataTask. A null or empty code
                 // leaves the spinner unchanged.
                 if (cardTypeCode != null && !cardTypeCode.isEmpty()) {

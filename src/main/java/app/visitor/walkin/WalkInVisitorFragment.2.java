@@ -138,7 +138,7 @@ public class WalkInVisitorFragment extends Fragment {
         card_token				= ocrSetting.getCardToken();
         cardType 				= ocrSetting.getCardType();
         cardNumber2 			= ocrSetting.getCardNumber();
-        device_list = ocrSetting.getDeviceList(g());
+        device_list = ocrSetting.getDeviceList(getActivity());
 
         companyNameInput = ocrSetting.getCompanyName();
 
@@ -154,14 +154,14 @@ public class WalkInVisitorFragment extends Fragment {
 
         if(cardNumber2.equals ("N")){
             idNoLayout.setVisibility(View.GONE);
-            etIdNoInput.setHint(z().getString(R.string.txt_id_no_capital));
+            etIdNoInput.setHint(getResources().getString(R.string.txt_id_no_capital));
         }
 
         // The literal text "null" and the empty string are both replaced by the placeholder name.
         // A real null is left as null.
         if (companyNameInput!=null) {
             if (companyNameInput.equals("null") || TextUtils.isEmpty(companyNameInput)) {
-                companyNameInput = z().getString(R.string.txt_for_ineighbour_use_only);
+                companyNameInput = getResources().getString(R.string.txt_for_ineighbour_use_only);
             }
         }
 
@@ -180,7 +180,7 @@ public class WalkInVisitorFragment extends Fragment {
                 return;
             }
 
-            String firstOption = g().getResources ().getString (R.string.txt_please_select);
+            String firstOption = getActivity().getResources ().getString (R.string.txt_please_select);
             // The array holds one more slot than there are passes: slot 0 is the placeholder. With
             // 2 passes the array has 3 entries.
             idTypeArray = new String[filteredArray.size() + 1];
@@ -209,7 +209,7 @@ public class WalkInVisitorFragment extends Fragment {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            ArrayAdapter<String> adapter_type = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, idTypeArray) {
+            ArrayAdapter<String> adapter_type = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, idTypeArray) {
                 @Override
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view = super.getDropDownView(position, null, parent);
@@ -249,7 +249,7 @@ public class WalkInVisitorFragment extends Fragment {
     }
     private void runConnectionCheck() {
         // The task's Boolean result is handed to onStatusChanged as the connection state.
-        new BlacklistTask(g(), mBLE_lift) {
+        new BlacklistTask(getActivity(), mBLE_lift) {
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
@@ -333,17 +333,17 @@ public class WalkInVisitorFragment extends Fragment {
         time_out = SCAN_PERIOD;
     }
     private void showIdTypeDialog() {
-        final CharSequence[] items = {z().getString(R.string.txt_ic)
-                ,z().getString(R.string.txt_driving_license)
-                ,z().getString(R.string.txt_passport)
-                ,z().getString(R.string.txt_action_cancel)};
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.setTitle(z().getString(R.string.txt_id_type));
+        final CharSequence[] items = {getResources().getString(R.string.txt_ic)
+                ,getResources().getString(R.string.txt_driving_license)
+                ,getResources().getString(R.string.txt_passport)
+                ,getResources().getString(R.string.txt_action_cancel)};
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_id_type));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // Choices are matched by their displayed text, so each branch must use the same
                 // string resource as the items array.
-                if (items[item].equals(z().getString(R.string.txt_ic))) {
+                if (items[item].equals(getResources().getString(R.string.txt_ic))) {
                     idType = "IC";
 
                     // Clearing the previous path makes sure the ID photo taken next is a new one.
@@ -352,7 +352,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                     takePhoto(4);
 
-                } else if (items[item].equals(z().getString(R.string.txt_driving_license))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_driving_license))) {
                     idType = "LICENSE";
 
                     if(photoPath != null)
@@ -360,7 +360,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                     takePhoto(4);
 
-                } else if (items[item].equals(z().getString(R.string.txt_passport))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_passport))) {
                     idType = "PASSPORT";
 
                     if(photoPath != null)
@@ -368,7 +368,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                     takePhoto(4);
 
-                } else if (items[item].equals(z().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
 
                 }
@@ -433,7 +433,7 @@ public class WalkInVisitorFragment extends Fragment {
                     {
                         Log.d(TAG, "cancel searching");
                     }
-                    else if(I())
+                    else if(isAdded())
                     {
                         if(dialog != null && dialog.isShowing())
                             dialog.dismiss();
@@ -458,8 +458,8 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     private void showBlacklistedDialog() {
-        View layout = LayoutInflater.from(g()).inflate (R.layout.dialog_common,null);
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
+        View layout = LayoutInflater.from(getActivity()).inflate (R.layout.dialog_common,null);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setView(layout);
         // The dialog cannot be cancelled, so the OK button is the only way out of this screen.
         alertBuilder.setCancelable(false);
@@ -472,8 +472,8 @@ public class WalkInVisitorFragment extends Fragment {
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
             tvMessage.setText(Html.fromHtml(
-                    "<b>" + z().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" +
-                            z().getString(R.string.txt_visitor_blacklisted_msg)
+                    "<b>" + getResources().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" +
+                            getResources().getString(R.string.txt_visitor_blacklisted_msg)
                                     .replace("[visitor_name]", visitorName)
             ));
 
@@ -500,17 +500,17 @@ public class WalkInVisitorFragment extends Fragment {
                     popBackStackTo(0);
 
                     SecurityHomeBottomMenuFragment landingPage = new SecurityHomeBottomMenuFragment();
-                    androidx.fragment.app.o trx = g().g().a();
-                    trx.b(R.id.frame_container, landingPage);
-                    trx.c();
+                    androidx.fragment.app.FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
+                    trx.replace(R.id.frame_container, landingPage);
+                    trx.commit();
 
                 } else {
                     popBackStackTo(0);
 
                     MoreGuardMenuFragment moreGuardMenuFragment = new MoreGuardMenuFragment();
-                    androidx.fragment.app.o fragmentTransaction = g().g().a();
-                    fragmentTransaction.b(R.id.frame_container, moreGuardMenuFragment);
-                    fragmentTransaction.c();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, moreGuardMenuFragment);
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -521,8 +521,8 @@ public class WalkInVisitorFragment extends Fragment {
      * whatever sourceFragment holds. Errors while building the text are swallowed without logging.
      */
     private void showCheckedInDialog() {
-        View layout = LayoutInflater.from(g()).inflate (R.layout.dialog_common,null);
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
+        View layout = LayoutInflater.from(getActivity()).inflate (R.layout.dialog_common,null);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setView(layout);
         alertBuilder.setCancelable(false);
 
@@ -534,8 +534,8 @@ public class WalkInVisitorFragment extends Fragment {
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
             tvMessage.setText(Html.fromHtml(
-                    "<b>" + z().getString(R.string.txt_visitor_checkedin) + "</b><br/><br/>" +
-                            z().getString(R.string.txt_visitor_checked_in_msg)
+                    "<b>" + getResources().getString(R.string.txt_visitor_checkedin) + "</b><br/><br/>" +
+                            getResources().getString(R.string.txt_visitor_checked_in_msg)
                                     .replace("[visitor_name]", visitorName)
             ));
         }catch (Exception e) {}
@@ -555,9 +555,9 @@ public class WalkInVisitorFragment extends Fragment {
 
 
                 SecurityHomeBottomMenuFragment landingPage = new SecurityHomeBottomMenuFragment();
-                androidx.fragment.app.o trx = g().g().a();
-                trx.b(R.id.frame_container, landingPage);
-                trx.c();
+                androidx.fragment.app.FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
+                trx.replace(R.id.frame_container, landingPage);
+                trx.commit();
             }
         });
     }
@@ -566,8 +566,8 @@ public class WalkInVisitorFragment extends Fragment {
      * navigation.
      */
     private void showInvalidQrDialog() {
-        View layout = LayoutInflater.from(g()).inflate (R.layout.dialog_common,null);
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
+        View layout = LayoutInflater.from(getActivity()).inflate (R.layout.dialog_common,null);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setView(layout);
         alertBuilder.setCancelable(false);
 
@@ -578,7 +578,7 @@ public class WalkInVisitorFragment extends Fragment {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            tvMessage.setText(z().getString(R.string.txt_qrcode_invalid2));
+            tvMessage.setText(getResources().getString(R.string.txt_qrcode_invalid2));
 
         }catch(Exception e) {
             Log.e(TAG, ""+ e.getMessage ());
@@ -617,23 +617,23 @@ public class WalkInVisitorFragment extends Fragment {
 
                 resetSearchState();
 
-                if(I())
+                if(isAdded())
                 {
                     // These flags are set true in connectToGate, so the unregister and unbind
                     // happen only after a connection attempt has begun, and happen at most once.
                     if(gattReceiverRegistered) {
                         Log.d(TAG, "unregister gatt from bluetooth hang timer");
-                        g().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
 
                     if(serviceBound) {
                         Log.d(TAG, "unbind service from bluetooth hang timer");
-                        g().unbindService(mServiceConnection);
+                        getActivity().unbindService(mServiceConnection);
                         serviceBound = false;
                     }
 
-                    Toast.makeText(g(), z().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -660,7 +660,7 @@ public class WalkInVisitorFragment extends Fragment {
         if(!gattReceiverRegistered)
         {
             Log.d(TAG, "register gatt");
-            g().registerReceiver(gattReceiver, createGattFilter());
+            getActivity().registerReceiver(gattReceiver, createGattFilter());
             // The flag records the registration so the hang timer knows it must unregister the
             // receiver.
             gattReceiverRegistered = true;
@@ -669,8 +669,8 @@ public class WalkInVisitorFragment extends Fragment {
         if(!serviceBound)
         {
             Log.d(TAG, "bind service");
-            final Intent BluetoothLeService_intent = new Intent(g(), BLELiftService.class);
-            g().bindService(BluetoothLeService_intent, mServiceConnection, g().BIND_AUTO_CREATE);
+            final Intent BluetoothLeService_intent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(BluetoothLeService_intent, mServiceConnection, getActivity().BIND_AUTO_CREATE);
             // The flag records the bind so the hang timer knows it must unbind the service.
             serviceBound = true;
         }
@@ -683,7 +683,7 @@ public class WalkInVisitorFragment extends Fragment {
         // Without a device in the session no open is attempted and the failure dialog is shown.
         // With one, the result is handed to onReadComplete.
         if (accessSession.hasDevice()){
-            DeviceDispatcher.openByType(g(), 5, accessSession.getDevice(), new ConnectionListener() {
+            DeviceDispatcher.openByType(getActivity(), 5, accessSession.getDevice(), new ConnectionListener() {
                 @Override
                 public void onConnectionChanged(boolean connected) {
                     onReadComplete(connected);

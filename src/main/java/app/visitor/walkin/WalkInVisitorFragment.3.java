@@ -158,12 +158,12 @@ public class WalkInVisitorFragment extends Fragment {
 			public void onFinish() {
 				if (isGattConnectRegisterReceiver) {
 					Log.d("RegisterWalkInVisitorNew4", "unregister gatt");
-					g().unregisterReceiver(gattReceiver);
+					getActivity().unregisterReceiver(gattReceiver);
 					isGattConnectRegisterReceiver = false;
 				}
 				if (isBind) {
 					Log.d("RegisterWalkInVisitorNew4", "unbind service");
-					g().unbindService(bleServiceConnection);
+					getActivity().unbindService(bleServiceConnection);
 					isBind = false;
 				}
 				isBleConnected = false;
@@ -188,11 +188,11 @@ public class WalkInVisitorFragment extends Fragment {
 	}
 
     private void showCapturingDialog() {
-        LayoutInflater inflater1 = LayoutInflater.from(g());
+        LayoutInflater inflater1 = LayoutInflater.from(getActivity());
         View alertLayout1;
         alertLayout1 = inflater1.inflate(R.layout.dialog_common_no_button, null);
 
-        AlertDialog.Builder alert1 = new AlertDialog.Builder(g());
+        AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
         alert1.setView(alertLayout1);
         alert1.setCancelable(false);
 
@@ -203,7 +203,7 @@ public class WalkInVisitorFragment extends Fragment {
 
         try {
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_msg.setText(z().getString(R.string.txt_capturing_data));
+            tv_msg.setText(getResources().getString(R.string.txt_capturing_data));
         } catch (Exception e) {
             Log.e("RegisterWalkInVisitorNew4", e.getMessage() + "");
         }
@@ -219,11 +219,11 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     private void showConnectionFailedDialog() {
-        LayoutInflater inflater1 = LayoutInflater.from(g());
+        LayoutInflater inflater1 = LayoutInflater.from(getActivity());
         View alertLayout1;
         alertLayout1 = inflater1.inflate(R.layout.dialog_common2, null);
 
-        AlertDialog.Builder alert1 = new AlertDialog.Builder(g());
+        AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
         alert1.setView(alertLayout1);
         alert1.setCancelable(false);
 
@@ -238,9 +238,9 @@ public class WalkInVisitorFragment extends Fragment {
         try {
             img_icon.setImageResource(R.drawable.icn_error);
             tv_title.setTypeface(Typeface.DEFAULT_BOLD);
-            tv_title.setText(z().getString(R.string.txt_connection_failed));
-            tv_msg.setText(z().getString(R.string.txt_make_sure_bt_on));
-            btn_ok.setText(z().getString(R.string.txt_try_again));
+            tv_title.setText(getResources().getString(R.string.txt_connection_failed));
+            tv_msg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btn_ok.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e("RegisterWalkInVisitorNew4", e.getMessage() + "");
         }
@@ -319,21 +319,21 @@ public class WalkInVisitorFragment extends Fragment {
 		// The literal text "null" is treated the same as a missing or empty path.
 		if (photoPath2 != null && !photoPath2.equals("null") && !TextUtils.isEmpty(photoPath2)) {
 			File file = new File(photoPath2);
-			deleteImageFromGallery(g(), photoPath2, file);
+			deleteImageFromGallery(getActivity(), photoPath2, file);
 		}
 		if (cardFileName != null && !cardFileName.equals("null") && !TextUtils.isEmpty(cardFileName)) {
 			File file = new File(cardFileName);
-			deleteImageFromGallery(g(), cardFileName, file);
+			deleteImageFromGallery(getActivity(), cardFileName, file);
 		}
 		if (cropFile != null && !cropFile.equals("null") && !TextUtils.isEmpty(cropFile)) {
 			File file = new File(cropFile);
-			deleteImageFromGallery(g(), cropFile, file);
+			deleteImageFromGallery(getActivity(), cropFile, file);
 		}
 		if (capturedImageFile != null) {
-			deleteImageFromGallery(g(), capturedImageFile.getAbsolutePath(), capturedImageFile);
+			deleteImageFromGallery(getActivity(), capturedImageFile.getAbsolutePath(), capturedImageFile);
 			// The media scan broadcast is sent after the gallery entry is removed and before the
 			// file itself is deleted.
-			g().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(capturedImageFile)));
+			getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(capturedImageFile)));
 			deleteCapturedFile(capturedImageFile);
 		}
 		// This deletes everything under the external Pictures folder, not only the files this
@@ -343,10 +343,10 @@ public class WalkInVisitorFragment extends Fragment {
 
     public void setupIdTypeSpinner(){
 		idTypeLabels = new String[4];
-		idTypeLabels[0] = z().getString(R.string.txt_select_type);
-		idTypeLabels[1] = z().getString(R.string.txt_driving_license);
-		idTypeLabels[2] = z().getString(R.string.txt_id_no);
-		idTypeLabels[3] = z().getString(R.string.txt_passport);
+		idTypeLabels[0] = getResources().getString(R.string.txt_select_type);
+		idTypeLabels[1] = getResources().getString(R.string.txt_driving_license);
+		idTypeLabels[2] = getResources().getString(R.string.txt_id_no);
+		idTypeLabels[3] = getResources().getString(R.string.txt_passport);
 
 		spinner_idType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -358,15 +358,15 @@ public class WalkInVisitorFragment extends Fragment {
 				// Position 0 is the hidden placeholder. Selecting it only reveals the field and
 				// leaves selectedIdType unchanged.
 				if(position == 1) {
-					idNoText.setHint(z().getString(R.string.txt_driving_license_capital).toUpperCase());
-					lastVisitLabel.setText(z().getString(R.string.txt_driving_license_capital).toUpperCase());
+					idNoText.setHint(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
+					lastVisitLabel.setText(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
 					selectedIdType = "LICENSE";
 					idNoText.setInputType(InputType.TYPE_CLASS_TEXT);
 
 
 				}else if(position == 2){
-					idNoText.setHint(z().getString(R.string.txt_id_capital).toUpperCase());
-					lastVisitLabel.setText(z().getString(R.string.txt_id_capital).toUpperCase());
+					idNoText.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+					lastVisitLabel.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
 					selectedIdType = "ID";
 					idNoText.setInputType(InputType.TYPE_CLASS_TEXT);
 					// The number is copied in only when cardNumber2 equals "Y", ignoring case.
@@ -375,7 +375,7 @@ public class WalkInVisitorFragment extends Fragment {
 					}
 
 				}else if(position == 3){
-					idNoText.setHint(z().getString(R.string.txt_passport_capital).toUpperCase());
+					idNoText.setHint(getResources().getString(R.string.txt_passport_capital).toUpperCase());
 					selectedIdType = "PASSPORT";
 					idNoText.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
@@ -387,7 +387,7 @@ public class WalkInVisitorFragment extends Fragment {
 
 		});
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change,  idTypeLabels){
 
 			// The first entry is a placeholder and stays hidden in the drop-down list.
@@ -422,9 +422,9 @@ public class WalkInVisitorFragment extends Fragment {
 
 
 	@Override
-	public void Q(){
+	public void onDestroy(){
 
-		super.Q();
+		super.onDestroy();
 
 		// Both reader listeners are detached before the no-argument call; S() below runs the same
 		// sequence.
@@ -439,8 +439,8 @@ public class WalkInVisitorFragment extends Fragment {
 
 
 	@Override
-	public void S() {
-		super.S();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if(myid != null) {
 			myid.a((com.calsanix.reader.myid.d_2) null);
@@ -449,19 +449,19 @@ public class WalkInVisitorFragment extends Fragment {
 		}
 		// Both receivers must already be registered, since unregisterReceiver throws
 		// IllegalArgumentException for one that is not.
-		g().unregisterReceiver(visitorInfoReceiver);
-		g().unregisterReceiver(qrRefreshReceiver);
+		getActivity().unregisterReceiver(visitorInfoReceiver);
+		getActivity().unregisterReceiver(qrRefreshReceiver);
 		Log.d("RegisterWalkInVisitorNew4", "destroy view");
 
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		// re-prompt the permission request if user press grant from settings
 		if (cameraPermissionPending) {
 			// check again if user granted the permission
-			int cameraPermission = ContextCompat.checkSelfPermission(g(), REQUIRED_SDK_PERMISSIONS[0]);
+			int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), REQUIRED_SDK_PERMISSIONS[0]);
 			// Only the camera entry of REQUIRED_SDK_PERMISSIONS is checked here; storage is not.
 			if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
 				launchImagePicker(1);
@@ -473,7 +473,7 @@ public class WalkInVisitorFragment extends Fragment {
 			// Only fine location is tested. When it is denied, the result dialog still shows if
 			// action and visitorName are set.
 			pendingPermissionCheck = false;
-			if ((ContextCompat.checkSelfPermission(g(), locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
+			if ((ContextCompat.checkSelfPermission(getActivity(), locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
 				unlockGate();
 
 			} else {
@@ -507,7 +507,7 @@ public class WalkInVisitorFragment extends Fragment {
 					Log.d("RegisterWalkInVisitorNew4", "no reader");
 
 					Intent intent = new Intent("com.epicamera.vms.i_neighbour.fragment.Security");
-					WalkInVisitorFragment.this.g().sendBroadcast(intent);
+					WalkInVisitorFragment.this.getActivity().sendBroadcast(intent);
 
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
@@ -519,7 +519,7 @@ public class WalkInVisitorFragment extends Fragment {
 				{
 					Log.d("RegisterWalkInVisitorNew4", "no card");
 					Intent intent = new Intent("com.epicamera.vms.i_neighbour.fragment.Security");
-					WalkInVisitorFragment.this.g().sendBroadcast(intent);
+					WalkInVisitorFragment.this.getActivity().sendBroadcast(intent);
 					showReaderPrompt("CARD");
 				}
 			}
@@ -529,8 +529,8 @@ public class WalkInVisitorFragment extends Fragment {
 		myid.a(new com.calsanix.reader.myid.d_2() {
 			@Override
 			public void a(UsbDevice usbDevice) {
-				UsbManager usbManager = (UsbManager) WalkInVisitorFragment.this.g().getSystemService(Context.USB_SERVICE);
-				PendingIntent permissionIntent = PendingIntent.getBroadcast(WalkInVisitorFragment.this.g(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+				UsbManager usbManager = (UsbManager) WalkInVisitorFragment.this.getActivity().getSystemService(Context.USB_SERVICE);
+				PendingIntent permissionIntent = PendingIntent.getBroadcast(WalkInVisitorFragment.this.getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
 				usbManager.requestPermission(usbDevice, permissionIntent);
 			}
 		});
@@ -539,7 +539,7 @@ public class WalkInVisitorFragment extends Fragment {
 		// listeners stay attached.
 		try {
 			Log.d("RegisterWalkInVisitorNew4", "start init");
-			myid.a(g(), true);
+			myid.a(getActivity(), true);
 			Log.d("RegisterWalkInVisitorNew4", "end init");
 		} catch (com.calsanix.reader.myid.b_2 ex) {
 			ex.printStackTrace();
@@ -548,7 +548,7 @@ public class WalkInVisitorFragment extends Fragment {
 
 	public void openCardReader(){
 		// Get USB device
-		mUsbManager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+		mUsbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
 
 		Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
 
@@ -638,15 +638,15 @@ public class WalkInVisitorFragment extends Fragment {
 
 					}
             } else if( ifd_status == 2){
-                CommonUtilities.showCommonDialog(g(), "IFD card unknown", false);
+                CommonUtilities.showCommonDialog(getActivity(), "IFD card unknown", false);
             } else if( ifd_status == 3){
-                CommonUtilities.showCommonDialog(g(), "IFD card absent", false);
+                CommonUtilities.showCommonDialog(getActivity(), "IFD card absent", false);
             }
 
 		}catch (Exception e) {
             Log.d("CardReader", "Error : " + e.getMessage());
 
-            CommonUtilities.showCommonDialog(g(), "Failed.Please try again.", false);
+            CommonUtilities.showCommonDialog(getActivity(), "Failed.Please try again.", false);
         }
 	}
 
@@ -654,7 +654,7 @@ public class WalkInVisitorFragment extends Fragment {
 
 	public void submitVisitor() {
 		// check internet connection
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			// The device check runs only after the network check passes. Either failure dismisses
 			// the progress dialog and shows a message instead of starting the task.
 			if (CommonUtilities.isDeviceCheckPassed()) {
@@ -666,19 +666,19 @@ public class WalkInVisitorFragment extends Fragment {
 
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				String msg = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showCommonDialog(g(), msg, false);
+				String msg = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showCommonDialog(getActivity(), msg, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			String msg = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showCommonDialog(g(), msg, false);
+			String msg = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showCommonDialog(getActivity(), msg, false);
 		}
 	}
 
 	private void submitCheckInVisitor() {
 		// check internet connection
-		if (CommonUtilities.isNetworkAvailable(g())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isDeviceCheckPassed()) {
 				if (TextUtils.isEmpty(cardToken)) {
 					cardToken = "";
@@ -688,13 +688,13 @@ public class WalkInVisitorFragment extends Fragment {
 
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				String msg = z().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showCommonDialog(g(), msg, false);
+				String msg = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showCommonDialog(getActivity(), msg, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			String msg = z().getString(R.string.no_internet_connection);
-			CommonUtilities.showCommonDialog(g(), msg, false);
+			String msg = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showCommonDialog(getActivity(), msg, false);
 		}
 	}
 }

@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ixririx.ioicommunity.CCP.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,7 +61,7 @@ public class WalkInVisitorFragment extends Fragment{
      */
     public void onOpenDoorSuccess() {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
 
                 new RegisterVisitorTask(editAction, communityId, checkInId, visitorName, lockName, emptyText, selectedIdType, idNumber, bleTagText, ocrLeft, hasPhotoFlag, cardNumberText, doorTagText,cardFileName,photoPath2, deviceAddress2).execute();
@@ -70,13 +70,13 @@ public class WalkInVisitorFragment extends Fragment{
             }
             else {
                 CommonUtilities.hideProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -103,7 +103,7 @@ public class WalkInVisitorFragment extends Fragment{
      */
     public void checkVisitorBlacklist() {
 
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 //Call AsyncTask to perform network operation on separate thread
                 new BlacklistCheckTask(blacklistCheckAction, communityId, visitorName, idNumber).execute();
@@ -112,13 +112,13 @@ public class WalkInVisitorFragment extends Fragment{
             }
             else {
                 CommonUtilities.hideProgressDialog();
-                String msg = z().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(g(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            String msg = z().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(g(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -173,7 +173,7 @@ public class WalkInVisitorFragment extends Fragment{
                 // treated as no photo, just like an empty string.
                 if(!cardToken.equalsIgnoreCase("") && !cardToken.equals("null")){
                     if(cardToken != null) {
-                        Bitmap bitmap = imageLoader.a(cardToken);
+                        Bitmap bitmap = imageLoader.loadImageSync(cardToken);
                         photoView.setImageBitmap(bitmap);
                         addPhotoLayout.setVisibility(View.GONE);
                         cameraImage.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class WalkInVisitorFragment extends Fragment{
                             // The identification photo's saved file path goes to photoPath2, and
                             // the visitor photo's path goes to cardFileName. Both are sent with
                             // the registration task.
-                            Uri imageUri = saveBitmapToGallery(n(), cropBitmap);
+                            Uri imageUri = saveBitmapToGallery(getContext(), cropBitmap);
                             photoPath2 = new File(getRealPathFromUri(imageUri)).toString();
                         } else {
                             addPhotoLayout.setVisibility(View.VISIBLE);
@@ -195,13 +195,13 @@ public class WalkInVisitorFragment extends Fragment{
 
                 if(!lastNameText.equalsIgnoreCase("") && !lastNameText.equals("null")){
                     if(lastNameText != null){
-                        Bitmap bitmap = imageLoader.a(lastNameText);
+                        Bitmap bitmap = imageLoader.loadImageSync(lastNameText);
                         headCropBitmap = bitmap;
 
                         // A null bitmap switches back to the add-photo layout, so the user can
                         // take the photo again.
                         if(bitmap != null) {
-                            Uri imageUri = saveBitmapToGallery(n(), headCropBitmap);
+                            Uri imageUri = saveBitmapToGallery(getContext(), headCropBitmap);
                             cardFileName = new File(getRealPathFromUri(imageUri)).toString();
 
                         } else {
@@ -242,10 +242,10 @@ public class WalkInVisitorFragment extends Fragment{
                 // genderOptions leaves the code unconverted.
                 for(int i = 0; i< genderOptions.length; i++){
                     if(extraFields.equalsIgnoreCase("M")){
-                        extraFields = z().getString(R.string.txt_male);
+                        extraFields = getResources().getString(R.string.txt_male);
                     }
                     else if(extraFields.equalsIgnoreCase("F")){
-                        extraFields = z().getString(R.string.txt_female);
+                        extraFields = getResources().getString(R.string.txt_female);
                     }
                 }
 
@@ -261,13 +261,13 @@ public class WalkInVisitorFragment extends Fragment{
                 // left as it is and matched against idTypeLabels unchanged.
                 for(int i = 0; i< idTypeLabels.length; i++){
                     if(identityPhotoPath.equalsIgnoreCase("LICENSE")){
-                        identityPhotoPath = z().getString(R.string.txt_driving_license);
+                        identityPhotoPath = getResources().getString(R.string.txt_driving_license);
                     }
                     else if(identityPhotoPath.equalsIgnoreCase("ID")){
-                        identityPhotoPath = z().getString(R.string.txt_id_no);
+                        identityPhotoPath = getResources().getString(R.string.txt_id_no);
                     }
                     else if(identityPhotoPath.equalsIgnoreCase("PASSPORT")){
-                        identityPhotoPath = z().getString(R.string.txt_passport);
+                        identityPhotoPath = getResources().getString(R.string.txt_passport);
                     }
                 }
 
@@ -303,7 +303,7 @@ public class WalkInVisitorFragment extends Fragment{
 
             // companyEditText and deviceName are overwritten on each pass. After the loop they
             // refer to the last field built.
-            companyEditText = new EditText(g());
+            companyEditText = new EditText(getActivity());
             dynamicFields.add(companyEditText);
             companyEditText.setId(View.generateViewId());
             // The AllCaps filter uppercases typed input. The hint is uppercased separately to
@@ -311,10 +311,10 @@ public class WalkInVisitorFragment extends Fragment{
             companyEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
             companyEditText.setInputType(InputType.TYPE_CLASS_TEXT);
             companyEditText.setMaxLines(1);
-            companyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX,z().getDimension(R.dimen.common_font_size));
+            companyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.common_font_size));
             companyEditText.setHint(bleTagHint.toUpperCase());
-            companyEditText.setHintTextColor(z().getColor(R.color.common_grey_line_color));
-            companyEditText.setTextColor(z().getColor(R.color.black));
+            companyEditText.setHintTextColor(getResources().getColor(R.color.common_grey_line_color));
+            companyEditText.setTextColor(getResources().getColor(R.color.black));
             companyEditText.setText(bleTagText);
 
             companyEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -331,11 +331,11 @@ public class WalkInVisitorFragment extends Fragment{
             LinearLayout.LayoutParams tilParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // TextInputLayout is a LinearLayout, so it can take LinearLayout params. The same
             // margin dimension is used on all four sides.
-            LinearLayout linearLayout = new TextInputLayout(g());
+            LinearLayout linearLayout = new TextInputLayout(getActivity());
             linearLayout.setId(View.generateViewId());
-            int sideMargin = (int) z().getDimension(R.dimen.common_margin_size);
-            int bottomMargin = (int) z().getDimension(R.dimen.common_margin_size);
-            tilParams.setMargins(sideMargin, (int) z().getDimension(R.dimen.common_margin_size), sideMargin, bottomMargin);
+            int sideMargin = (int) getResources().getDimension(R.dimen.common_margin_size);
+            int bottomMargin = (int) getResources().getDimension(R.dimen.common_margin_size);
+            tilParams.setMargins(sideMargin, (int) getResources().getDimension(R.dimen.common_margin_size), sideMargin, bottomMargin);
             linearLayout.setLayoutParams(tilParams);
 
             linearLayout.addView(companyEditText);
@@ -399,16 +399,16 @@ public class WalkInVisitorFragment extends Fragment{
 
             String bleTagHint = (String) map.get("name");
 
-            companyEditText = new EditText(g());
+            companyEditText = new EditText(getActivity());
             dynamicFields.add(companyEditText);
             companyEditText.setId(View.generateViewId());
             companyEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
             companyEditText.setInputType(InputType.TYPE_CLASS_TEXT);
             companyEditText.setMaxLines(1);
-            companyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX,z().getDimension(R.dimen.common_font_size));
+            companyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.common_font_size));
             companyEditText.setHint(bleTagHint.toUpperCase());
-            companyEditText.setHintTextColor(z().getColor(R.color.common_grey_line_color));
-            companyEditText.setTextColor(z().getColor(R.color.black));
+            companyEditText.setHintTextColor(getResources().getColor(R.color.common_grey_line_color));
+            companyEditText.setTextColor(getResources().getColor(R.color.black));
 
             companyEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -422,11 +422,11 @@ public class WalkInVisitorFragment extends Fragment{
             });
 
             LinearLayout.LayoutParams tilParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            LinearLayout linearLayout = new TextInputLayout(g());
+            LinearLayout linearLayout = new TextInputLayout(getActivity());
             linearLayout.setId(View.generateViewId());
-            int sideMargin = (int) z().getDimension(R.dimen.common_margin_size);
-            int bottomMargin = (int) z().getDimension(R.dimen.common_margin_size);
-            tilParams.setMargins(sideMargin, (int) z().getDimension(R.dimen.common_margin_size), sideMargin, bottomMargin);
+            int sideMargin = (int) getResources().getDimension(R.dimen.common_margin_size);
+            int bottomMargin = (int) getResources().getDimension(R.dimen.common_margin_size);
+            tilParams.setMargins(sideMargin, (int) getResources().getDimension(R.dimen.common_margin_size), sideMargin, bottomMargin);
             linearLayout.setLayoutParams(tilParams);
 
             linearLayout.addView(companyEditText);
@@ -488,7 +488,7 @@ public class WalkInVisitorFragment extends Fragment{
     private String visitorExtraField, visitorName;
     private String emptyStringFieldTwo = "", visitorType = "";
 
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     String communityId;
     private String photoPath;

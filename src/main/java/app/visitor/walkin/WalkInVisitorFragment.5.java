@@ -113,7 +113,7 @@ public class WalkInVisitorFragment extends Fragment {
         // "ScanQRcodeFragment2" or "ScanQRcodeFragment", and only when a last-visit date is set.
         if(!sourceFragment.equals("ScanQRcodeFragment2") && !sourceFragment.equals("ScanQRcodeFragment")) {
             if (lastVisitDate2 != null && !lastVisitDate2.equalsIgnoreCase("")) {
-                lastVisitLabel.setText(z().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate2));
+                lastVisitLabel.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate2));
                 lastVisitLabel.setVisibility(View.VISIBLE);
                 Log.d("RegisterWalkInVisitorNew4", "setOnClick: test4"+lastVisitDate2);
             }
@@ -151,22 +151,22 @@ public class WalkInVisitorFragment extends Fragment {
                         // The hint is picked by comparing the label's current text with string
                         // resources. If the label matches none of them, the hint is left as it
                         // was.
-                        if(idLabel.getText().equals(z().getString(R.string.txt_id_no_capital)) || idLabel.getText().equals(z().getString(R.string.txt_id_capital)) ||idLabel.getText().equals(z().getString(R.string.txt_id_no))){
-                            idNumberInput.setHint(z().getString(R.string.txt_id_no_capital));
-                        } else if(idLabel.getText().equals(z().getString(R.string.txt_driving_license_capital)) ){
-                            idNumberInput.setHint(z().getString(R.string.txt_driving_license_capital));
+                        if(idLabel.getText().equals(getResources().getString(R.string.txt_id_no_capital)) || idLabel.getText().equals(getResources().getString(R.string.txt_id_capital)) ||idLabel.getText().equals(getResources().getString(R.string.txt_id_no))){
+                            idNumberInput.setHint(getResources().getString(R.string.txt_id_no_capital));
+                        } else if(idLabel.getText().equals(getResources().getString(R.string.txt_driving_license_capital)) ){
+                            idNumberInput.setHint(getResources().getString(R.string.txt_driving_license_capital));
                         }
 
                         idLabel.setVisibility(View.GONE); // Hide label
                     }else{
                         idLabel.setVisibility(View.VISIBLE);
                     }
-                    idLabel.setTextColor(z().getColor(R.color.common_grey_line_color)); // Reset color
+                    idLabel.setTextColor(getResources().getColor(R.color.common_grey_line_color)); // Reset color
 
                 } else {
                     toggleKeyboard(v);
                     idLabel.setVisibility(View.VISIBLE); // Show label
-                    idLabel.setTextColor(z().getColor(R.color.common_background_color));
+                    idLabel.setTextColor(getResources().getColor(R.color.common_background_color));
                     // The hint is cleared while focused because the visible label already names
                     // the field.
                     idNumberInput.setHint("");
@@ -212,7 +212,7 @@ public class WalkInVisitorFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            g().g().e();
+            getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -231,13 +231,13 @@ public class WalkInVisitorFragment extends Fragment {
                 // The same "RegisterWalkInVisitorNew4" string is passed to the scanner and used as
                 // the back-stack name below.
                 bundle.putString("FRAGMENT_FROM_ROOT", "RegisterWalkInVisitorNew4");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                androidx.fragment.app.o ft = g().g().a();
-                ft.a(R.id.frame_container, fragment);
-                ft.c(WalkInVisitorFragment.this);
-                ft.a("RegisterWalkInVisitorNew4");
-                ft.c();
+                androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.frame_container, fragment);
+                ft.hide(WalkInVisitorFragment.this);
+                ft.addToBackStack("RegisterWalkInVisitorNew4");
+                ft.commit();
             }
         });
 
@@ -278,14 +278,14 @@ public class WalkInVisitorFragment extends Fragment {
                 View focusView = null;
 
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    nameField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = nameField;
                     focusView.requestFocus();
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(idNumber)) {
-                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
                         focusView = idNumberInput;
                         focusView.requestFocus();
@@ -295,7 +295,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                 // The mobile number is required only when hasCardFlag is "Y".
                 if (hasCardFlag.equals("Y") && TextUtils.isEmpty(lockName)) {
-                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
                         focusView = mobileEdit;
                         focusView.requestFocus();
@@ -391,7 +391,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameField.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    nameField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     focusView = nameField;
                     focusView.requestFocus();
                     cancel = true;
@@ -399,7 +399,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
                 if(TextUtils.isEmpty(idNumber)){
-                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
                         focusView = idNumberInput;
                         focusView.requestFocus();
@@ -408,7 +408,7 @@ public class WalkInVisitorFragment extends Fragment {
                     cancel = true;
                 }
                 if(TextUtils.isEmpty(bleTagText)){
-                    carPlateEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    carPlateEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 
                     if (focusView == null) {
                         focusView = carPlateEdit;
@@ -418,7 +418,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
                 if (hasCardFlag.equals("Y") && TextUtils.isEmpty(lockName)) {
-                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + a(R.string.error_field_required) + "</font>"));
+                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 
                     if (focusView == null) {
                         focusView = mobileEdit;
@@ -455,9 +455,9 @@ public class WalkInVisitorFragment extends Fragment {
                 // Any failed required field stops submission with a single toast, whatever fields
                 // the errors are on.
                 if (focusView != null || cancel) {
-                    Toast.makeText(g(), z().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 } else if (idTypeSpinner.getSelectedItemPosition() == 0) {
-                    Toast.makeText(g(), z().getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
                 } else {
                     // TextUtils.isEmpty is also true for null, so lockName reaches submitVisitor2
                     // as a non-null string.
@@ -523,9 +523,9 @@ public class WalkInVisitorFragment extends Fragment {
     public void setupGenderSpinner(){
         // set up gender spinner
         genderOptions = new String[3];
-        genderOptions[0] = z().getString(R.string.txt_please_select);
-        genderOptions[1] = z().getString(R.string.txt_male);
-        genderOptions[2] = z().getString(R.string.txt_female);
+        genderOptions[0] = getResources().getString(R.string.txt_please_select);
+        genderOptions[1] = getResources().getString(R.string.txt_male);
+        genderOptions[2] = getResources().getString(R.string.txt_female);
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -544,7 +544,7 @@ public class WalkInVisitorFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), R.layout.spinner_with_front_change, genderOptions) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, genderOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;

@@ -184,10 +184,10 @@ public class WalkInVisitorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reg_walkin_visitor_new4, container, false);
         try {
-            UsbManager usbManager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             // Mode 0 is private, so only this app reads "SettingPrefs".
-            settingPrefs = g().getSharedPreferences("SettingPrefs", 0);
+            settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
             settingPrefs.edit();
             boolean saveReader = settingPrefs.getBoolean("saveReader", false);
             Log.d("RegisterWalkInVisitorNew4", "usb here");
@@ -213,7 +213,7 @@ public class WalkInVisitorFragment extends Fragment {
                         if (device != null) {
                             Log.d("RegisterWalkInVisitorNew4", "request permission");
                             usbManager.requestPermission(device,
-                                    PendingIntent.getBroadcast(g(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                                    PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
                         }
                     }
                     // Listening starts whenever the type matches, even if no USB device is
@@ -264,11 +264,11 @@ public class WalkInVisitorFragment extends Fragment {
         }
     }
     private void startBluetoothReader(String cardNumber) {
-        mBluetoothManager = (BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter == null) {
-            Toast.makeText(g(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         } else {
             // A disabled adapter shows the connection-failed dialog; the search only starts when
@@ -290,7 +290,7 @@ public class WalkInVisitorFragment extends Fragment {
 
         // The network is checked first, then the device check. Either failure dismisses the
         // progress dialog, so callers are expected to have shown one.
-        if (CommonUtilities.isNetworkAvailable(g())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 new LastVisitTask(previousVisitMethod, communityId, id).execute();
                 // The logged-in flag is cleared right after the task is started, without waiting
@@ -299,21 +299,21 @@ public class WalkInVisitorFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showCommonDialog(g(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showCommonDialog(g(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
     private void initReaderAndScan(final String doorName,String deviceType,String deviceAddress, final String cardNumber) {
         // The control listener is attached before the readiness check. A new `DeviceListAdapter`
         // is created on every call.
-        mBleService = (BleManager) ComponentFactory.create(g(), 40);
+        mBleService = (BleManager) ComponentFactory.create(getActivity(), 40);
         mBleService.setControlListener(controlListener);
-        deviceListRepository = new DeviceListAdapter(g());
+        deviceListRepository = new DeviceListAdapter(getActivity());
         if (mBleService.isReady()) {
             routeByRecords(doorName,deviceType,deviceAddress, cardNumber);
         } else {
@@ -334,7 +334,7 @@ public class WalkInVisitorFragment extends Fragment {
                 runConnectionCheck();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connect(g(),currentDevice,address,onConnectionStatusChangedListener);
+                BioSwitchHelper.connect(getActivity(),currentDevice,address,onConnectionStatusChangedListener);
                 break;
             default:
                 pairDevice(name, address, currentDevice);
@@ -388,8 +388,8 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     public void showCheckInResultDialog(String visitorCategory, final String visitorName) {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
@@ -404,9 +404,9 @@ public class WalkInVisitorFragment extends Fragment {
             // `deviceType` must be non-null here. Otherwise the exception is logged, the message
             // stays empty, and the dialog is still shown.
             if (deviceType.equals("DOOR")) {
-                btnYes.setText(g().getResources().getString(R.string.txt_action_unlock_gate));
+                btnYes.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             } else {
-                btnYes.setText(g().getResources().getString(R.string.txt_action_unlock_lockReader));
+                btnYes.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
             }
             btnNo.setText(getResources().getString(R.string.txt_close));
             // Category "I" shows the checked-in or edited text with the visitor name substituted,
@@ -439,7 +439,7 @@ public class WalkInVisitorFragment extends Fragment {
                 // While the GATT receiver is registered and the service is bound, the dialog stays
                 // open so the user can retry later.
                 if (gattReceiverRegistered && serviceBound) {
-                    Toast.makeText(g(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
                     processStoredRecords();
@@ -458,30 +458,30 @@ public class WalkInVisitorFragment extends Fragment {
                     Bundle bn = new Bundle();
                     bn.putString("caller", "CheckInVisitor");
                     bn.putString("ID", checkInId);
-                    frag.m(bn);
+                    frag.setArguments(bn);
                 }
                 // Only the non-QR path calls `popBackStackTo(0)` first and tags the transaction
                 // "RegisterWalkInVisitorNew4".
                 if(sourceFragment.equals("ScanQRcodeFragment") || sourceFragment.equals("ScanQRcodeFragment2")) {
-                    FragmentTransaction transaction = g().g().a();
-                    transaction.b(R.id.frame_container, frag);
-                    transaction.c(WalkInVisitorFragment.this);
-                    transaction.c();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, frag);
+                    transaction.hide(WalkInVisitorFragment.this);
+                    transaction.commit();
                 } else {
-                    FragmentManager fragmentManager = g().g();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     popBackStackTo(0);
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.b(R.id.frame_container, frag);
-                    transaction.c(WalkInVisitorFragment.this);
-                    transaction.a("RegisterWalkInVisitorNew4");
-                    transaction.c();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.frame_container, frag);
+                    transaction.hide(WalkInVisitorFragment.this);
+                    transaction.addToBackStack("RegisterWalkInVisitorNew4");
+                    transaction.commit();
                 }
             }
         });
     }
 
     private void runReaderTask(String deviceAddress) {
-        Ma300OpenTask mma300OpenTask = new Ma300OpenTask(g(),currentDevice,deviceAddress){
+        Ma300OpenTask mma300OpenTask = new Ma300OpenTask(getActivity(),currentDevice,deviceAddress){
 
             @Override
             protected void onPostExecute(Boolean connected) {
@@ -522,8 +522,8 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     private void showReaderPrompt(String content) {
-        View dialogView = LayoutInflater.from(g()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.layout_root);

@@ -103,7 +103,7 @@ public class WalkInVisitorFragment extends Fragment {
 
         // Query for the ID of the media matching the file path
         Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        resolver = g().getContentResolver();
+        resolver = getActivity().getContentResolver();
         Cursor c = resolver.query(queryUri, projection, selection, selectionArgs, null);
         if(c.moveToFirst()) {
             // We found the ID
@@ -118,7 +118,7 @@ public class WalkInVisitorFragment extends Fragment {
     public void hideKeyboard(View view)
     {
         InputMethodManager inputMethodManager =
-                (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The token comes from the given view, so the view must be attached to a window.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -190,7 +190,7 @@ public class WalkInVisitorFragment extends Fragment {
                     {
                         // The not-found dialog appears only for a stop that was not cancelled and
                         // that matched no device.
-                        if (I() && deviceRepository.getCount() == 0)
+                        if (isAdded() && deviceRepository.getCount() == 0)
                         {
                             // showStatusDialog overwrites the dialog field, so the SEARCHING
                             // dialog must be dismissed here first or it would stay on screen with
@@ -225,10 +225,10 @@ public class WalkInVisitorFragment extends Fragment {
     // Shows the dialog for a door or barrier gate search status.
     private void showStatusDialog(final String status, final String Name)
     {
-        LayoutInflater factory = LayoutInflater.from(g());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         View alertDialogView = factory.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder adb = new AlertDialog.Builder(g());
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         adb.setView(alertDialogView);
         // Not cancelable, so the button is the only way out and its cleanup always runs.
         adb.setCancelable(false);
@@ -245,36 +245,36 @@ public class WalkInVisitorFragment extends Fragment {
             if (status.equalsIgnoreCase("SEARCHING"))
             {
                 img_icon.setImageResource(R.drawable.icn_more_door_access);
-                tv_msg.setText(z().getString(R.string.txt_searching_for_door));
-                btn_ok.setText(z().getString(R.string.txt_action_cancel));
+                tv_msg.setText(getResources().getString(R.string.txt_searching_for_door));
+                btn_ok.setText(getResources().getString(R.string.txt_action_cancel));
             }
             else if (status.equalsIgnoreCase("DOOR_NOT_FOUND"))
             {
                 img_icon.setImageResource(R.drawable.icon_alert);
                 // String.replace throws on a null Name. The catch below then logs it and the
                 // dialog keeps the layout's default text.
-                String msg = z().getString(R.string.txt_door_not_found).replace("[door_name]",Name);
+                String msg = getResources().getString(R.string.txt_door_not_found).replace("[door_name]",Name);
                 tv_msg.setText(msg);
-                btn_ok.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                btn_ok.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
             else if (status.equalsIgnoreCase("DENIED"))
             {
                 img_icon.setImageResource(R.drawable.icon_alert);
-                tv_msg.setText(z().getString(R.string.txt_access_denied));
-                btn_ok.setText(z().getString(R.string.txt_action_back));
+                tv_msg.setText(getResources().getString(R.string.txt_access_denied));
+                btn_ok.setText(getResources().getString(R.string.txt_action_back));
             }
             else if (status.equalsIgnoreCase("SEARCHING_GATE"))
             {
                 img_icon.setImageResource(R.drawable.icn_more_door_access);
-                tv_msg.setText(z().getString(R.string.txt_searching_barrier_gate));
-                btn_ok.setText(z().getString(R.string.txt_action_cancel));
+                tv_msg.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                btn_ok.setText(getResources().getString(R.string.txt_action_cancel));
             }
             else if (status.equalsIgnoreCase("GATE_NOT_FOUND"))
             {
                 img_icon.setImageResource(R.drawable.icon_alert);
-                String msg = z().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]",Name);
+                String msg = getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]",Name);
                 tv_msg.setText(msg);
-                btn_ok.setText(z().getString(R.string.txt_action_ok).toUpperCase());
+                btn_ok.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         }
         catch (Exception ex)
@@ -326,13 +326,13 @@ public class WalkInVisitorFragment extends Fragment {
                             // unregisterReceiver throws IllegalArgumentException for a receiver
                             // that is not registered. Each teardown step therefore checks its flag
                             // and clears it, so a second cancel does nothing.
-                            g().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound)
                         {
                             Log.d("RegisterWalkInVisitorNew4","unbind service");
-                            g().unbindService(bleServiceConnection);
+                            getActivity().unbindService(bleServiceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null){
@@ -383,7 +383,7 @@ public class WalkInVisitorFragment extends Fragment {
         // A null URI returns null. Otherwise the DATA column of the first row is read.
         if (tempUri != null)
         {
-            Cursor cursor = g().getContentResolver().query(tempUri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(tempUri, null, null, null, null);
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             path = cursor.getString(idx);
@@ -401,9 +401,9 @@ public class WalkInVisitorFragment extends Fragment {
             // Any exception on the reader path is logged and swallowed, and no message reaches the
             // user.
             try{
-                UsbManager manager = (UsbManager) g().getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
                 HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-                settingsPrefs = g().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
+                settingsPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settingsPrefs.edit();
                 boolean getSavedReader = settingsPrefs.getBoolean("saveReader",false);
                 if(getSavedReader)
@@ -425,7 +425,7 @@ public class WalkInVisitorFragment extends Fragment {
                         else /* device list is empty */
                         {
                             startCardReaderListening();
-                            DialogUtils.showMessage(g(), z().getString(R.string.txt_insert_reader), false);
+                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
                         }
                     }
                     else if(readerType == 1)
@@ -437,7 +437,7 @@ public class WalkInVisitorFragment extends Fragment {
                         }
                         else /* device list is empty */
                         {
-                            DialogUtils.showMessage(g(), z().getString(R.string.txt_insert_reader), false);
+                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
                         }
                     }
                     else if(readerType == 2) // Bluetooth
@@ -450,7 +450,7 @@ public class WalkInVisitorFragment extends Fragment {
                         // getDefaultAdapter returns null on hardware without Bluetooth.
                         if (bluetoothAdapter == null)
                         {
-                            DialogUtils.showMessage(g(), z().getString(R.string.txt_no_support_bluetooth), false);
+                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), false);
                         }
                         else
                         {
@@ -462,7 +462,7 @@ public class WalkInVisitorFragment extends Fragment {
                             }
                             else
                             {
-                                DialogUtils.showMessage(g(), z().getString(R.string.txt_connect_reader), false);
+                                DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_connect_reader), false);
                             }
                         }
                     }
@@ -470,7 +470,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
                 else
                 {
-                    DialogUtils.showMessage(g(), z().getString(R.string.txt_select_reader), false);
+                    DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_select_reader), false);
                 }
 
             }
@@ -508,12 +508,12 @@ public class WalkInVisitorFragment extends Fragment {
                     // Camera denied: ALLOW asks again with code 100 for CAMERA alone. Otherwise a
                     // storage rationale re-requests with code 102, so a later grant lands in case
                     // 102 and launches picker 2, not 1.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.CAMERA)) {
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(g());
-                        title.setText(z().getString(R.string.txt_allow_ineighbour_camera));
-                        title.setTextColor(z().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60,50,0,0);
@@ -530,7 +530,7 @@ public class WalkInVisitorFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.cancel();
-                                Toast.makeText(g(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         AlertDialog b = dialogBuilder.create();
@@ -538,12 +538,12 @@ public class WalkInVisitorFragment extends Fragment {
                     } else {
                         // When neither rationale may be shown, only a toast is shown, which covers
                         // a permission denied with "don't ask again".
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-                            TextView title = new TextView(g());
-                            title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                            title.setTextColor(z().getColor(R.color.common_text_color));
+                            TextView title = new TextView(getActivity());
+                            title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                            title.setTextColor(getResources().getColor(R.color.common_text_color));
                             title.setTypeface(null, Typeface.BOLD);
                             title.setTextSize(18);
                             title.setPadding(60,50,0,0);
@@ -560,13 +560,13 @@ public class WalkInVisitorFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                    dialog.cancel();
-                                    Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             AlertDialog b = dialogBuilder.create();
                             b.show();
                         } else {
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     "Unable to get Permission",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -579,12 +579,12 @@ public class WalkInVisitorFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchImagePicker(2);
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(g());
-                        title.setText(z().getString(R.string.txt_allow_ineighbour_storage));
-                        title.setTextColor(z().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60,50,0,0);
@@ -607,7 +607,7 @@ public class WalkInVisitorFragment extends Fragment {
                                 {
                                     showCheckInResultDialog(action, visitorName);
                                 }
-                                Toast.makeText(g(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         AlertDialog b = dialogBuilder.create();
@@ -617,7 +617,7 @@ public class WalkInVisitorFragment extends Fragment {
                         {
                             showCheckInResultDialog(action, visitorName);
                         }
-                        Toast.makeText(g(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -368,7 +368,7 @@ public class WalkInVisitorFragment extends Fragment {
                             && !lastVisitDate.equalsIgnoreCase("") && lastVisitLabel != null) {
                         // The string resource carries a "[date]" placeholder that is replaced with
                         // the parsed date.
-                        lastVisitLabel.setText(z().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate));
+                        lastVisitLabel.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate));
                         lastVisitLabel.setVisibility(0);
                     }
                 } catch (Exception e) {
@@ -502,12 +502,12 @@ public class WalkInVisitorFragment extends Fragment {
                     // in the timer's onFinish, so whichever path runs first does the teardown.
                     if (WalkInVisitorFragment.this.gattReceiverRegistered) {
                         Log.d("RegisterWalkInVisitorNew4", "unregister gatt");
-                        WalkInVisitorFragment.this.g().unregisterReceiver(WalkInVisitorFragment.this.gattReceiver);
+                        WalkInVisitorFragment.this.getActivity().unregisterReceiver(WalkInVisitorFragment.this.gattReceiver);
                         WalkInVisitorFragment.this.gattReceiverRegistered = false;
                     }
                     if (WalkInVisitorFragment.this.serviceBound) {
                         Log.d("RegisterWalkInVisitorNew4", "unbind service");
-                        WalkInVisitorFragment.this.g().unbindService(WalkInVisitorFragment.this.bleServiceConnection);
+                        WalkInVisitorFragment.this.getActivity().unbindService(WalkInVisitorFragment.this.bleServiceConnection);
                         WalkInVisitorFragment.this.serviceBound = false;
                     }
                 }
@@ -570,20 +570,20 @@ public class WalkInVisitorFragment extends Fragment {
                     // way.
                     if (!WalkInVisitorFragment.this.bleConnectedFlag) {
                         // Toast duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(WalkInVisitorFragment.this.g(),
-                                WalkInVisitorFragment.this.z().getString(R.string.txt_connection_fail), 0)
+                        Toast.makeText(WalkInVisitorFragment.this.getActivity(),
+                                WalkInVisitorFragment.this.getResources().getString(R.string.txt_connection_fail), 0)
                                 .show();
                         WalkInVisitorFragment.this.onDoorConnectFailed(WalkInVisitorFragment.this.checkInType,
                                 WalkInVisitorFragment.this.checkInId);
                     }
                     if (WalkInVisitorFragment.this.gattReceiverRegistered) {
                         Log.d("RegisterWalkInVisitorNew4", "unregister gatt");
-                        WalkInVisitorFragment.this.g().unregisterReceiver(WalkInVisitorFragment.this.gattReceiver);
+                        WalkInVisitorFragment.this.getActivity().unregisterReceiver(WalkInVisitorFragment.this.gattReceiver);
                         WalkInVisitorFragment.this.gattReceiverRegistered = false;
                     }
                     if (WalkInVisitorFragment.this.serviceBound) {
                         Log.d("RegisterWalkInVisitorNew4", "unbind service");
-                        WalkInVisitorFragment.this.g().unbindService(WalkInVisitorFragment.this.bleServiceConnection);
+                        WalkInVisitorFragment.this.getActivity().unbindService(WalkInVisitorFragment.this.bleServiceConnection);
                         WalkInVisitorFragment.this.serviceBound = false;
                     }
                 }
@@ -630,7 +630,7 @@ public class WalkInVisitorFragment extends Fragment {
      * genderRequired must be non-null, because equals is called on them directly.
      */
     private void populateEditFields() {
-        titleText.setText(z().getString(R.string.txt_action_edit));
+        titleText.setText(getResources().getString(R.string.txt_action_edit));
         registerButton.setVisibility(8);
         saveButton.setVisibility(0);
         carPlateLayout.setVisibility(0);
@@ -694,7 +694,7 @@ public class WalkInVisitorFragment extends Fragment {
      * NullPointerException, and any other type throws ClassCastException.
      */
     private void loadOcrSettings() {
-        ocrSettings = new AccountSettingManager(g().getApplicationContext());
+        ocrSettings = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, Object> map = ocrSettings.getOcrSettings();
         ocrWidthValue = (Integer) map.get("width_ocr");
         ocrHeightValue = (Integer) map.get("height_ocr");

@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.List;
 
-public abstract class a_2<T> extends ArrayAdapter implements com.daimajia.swipe.d.a_2 {
+public abstract class a_2<T> extends ArrayAdapter implements com.daimajia.swipe.interfaces.SwipeAdapterInterface {
 
     public a_2(Context context, int resource, List objects) {
         super(context, resource, objects);

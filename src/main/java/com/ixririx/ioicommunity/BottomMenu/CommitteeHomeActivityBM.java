@@ -46,7 +46,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.payment.ui.VisitorTabFragment;
 import app.payment.ui.SecurityTabFragment;
 import app.payment.ui.VisitsTabsFragment;
@@ -139,7 +139,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 	HashMap<String, Object> map;
 	Boolean success;
 	JSONArray jsonArray;
-	d_2 imageLoader = d_2.b();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	ArrayList<HashMap<String, Object>> profileItems = new ArrayList<>();
 	private Intent intent;
 	private NotificationSettings ns;
@@ -213,14 +213,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		FragmentManager fm = g();
-		Fragment currentFragment = g().a(R.id.frame_container);
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-		Log.d(tag, "count: " + fm.b() + " frag: " + currentFragment);
+		Log.d(tag, "count: " + fm.getBackStackEntryCount() + " frag: " + currentFragment);
 		// For any positive fm.b(), every branch ends in fm.e(). The only branch with extra work is
 		// PanicEventDetailsFragment when fm.b() is 1; all other listed types are empty branches.
-		if (fm.b() > 0) {
-			if (fm.b() == 1) {
+		if (fm.getBackStackEntryCount() > 0) {
+			if (fm.getBackStackEntryCount() == 1) {
 				if (currentFragment instanceof CommitteeDirectoryFragment) {
 				} else if (currentFragment instanceof CommitteeMemberFragment) {
 				} else if (currentFragment instanceof SecurityTabFragment) {
@@ -256,7 +256,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 						CommonUtilities.showModuleSettingDialog(this, ns.getModuleSettingType("MS", usertype), usertype);
 					}
 				}
-			} else if (fm.b() == 2) {
+			} else if (fm.getBackStackEntryCount() == 2) {
 				if (currentFragment instanceof AdminFacilityBookingDetailsFragment) {
 				} else if (currentFragment instanceof AnnouncementFormFragment) {
 				} else if (currentFragment instanceof FacilityBookingFragment) {
@@ -286,7 +286,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				} else if (currentFragment instanceof CheckInVisitorFragment) {}
 
 
-			} else if (fm.b() == 3) {
+			} else if (fm.getBackStackEntryCount() == 3) {
 				if (currentFragment instanceof VisitorHistoryFragment) {
 				} else if (currentFragment instanceof VisitorPreRegisterFragment) {
 				} else if (currentFragment instanceof BlacklistedVisitorFragment) {
@@ -295,7 +295,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				}
 			}
 
-			fm.e();
+			fm.popBackStack();
 
 		} else {
 			// With fm.b() at zero, the bar is reset to the home tab before either exiting or
@@ -323,9 +323,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 			} else {
 				//show dashboard
 				CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
-				FragmentTransaction ft = g().a();
-				ft.b(R.id.frame_container, fragment);
-				ft.c();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.frame_container, fragment);
+				ft.commit();
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 		if (!CommonUtilities.isEmulator()) {
 			// The push receiver and token are set up only off emulators.
 			registerAppReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.ioicommunity.DISPLAY_MESSAGE"));
-			regId = FirebaseInstanceId.i().b();
+			regId = FirebaseInstanceId.getInstance().getToken();
 			regId.equals("");
 
 			Log.d(tag, "device id: " + deviceId);
@@ -564,7 +564,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 		CommonUtilities.bottomNavigation.addItem(item2);
 		CommonUtilities.bottomNavigation.addItem(item3);
 		CommonUtilities.bottomNavigation.addItem(item4);
-		CommonUtilities.bottomNavigation.a(9.0F, 9.0F);
+		CommonUtilities.bottomNavigation.setTitleTextSize(9.0F, 9.0F);
 		CommonUtilities.bottomNavigation.setTitleTypeface(Typeface.SERIF);
 		CommonUtilities.bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.bottom_menu_color));
 		CommonUtilities.bottomNavigation.setAccentColor(getResources().getColor(R.color.white));
@@ -621,23 +621,23 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 					b.putString("VISIT_LEVEL", Level);
 					b.putString("VISIT_STREET", Street);
 
-					fragment.m(b);
-					FragmentTransaction ft = g().a();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					fragment.setArguments(b);
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 
 					Log.d(tag, "Redirected login from ----->" + fragmentType);
 				} else if (fragmentType.equalsIgnoreCase("SettingFragment")) {
 					CommonUtilities.bottomNavigation.setCurrentItem(3);
 					SettingFragment fragment = new SettingFragment();
-					FragmentTransaction ft = g().a();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 				} else if (fragmentType.equalsIgnoreCase("EditProfileFragment")) {
 					UserProfileFragment fragment = new UserProfileFragment();
-					FragmentTransaction ft = g().a();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 				} else if (fragmentType.equalsIgnoreCase("MyFirebaseMessagingService")) {
 					// When notifications are not yet enabled, cached settings are cleared and the
 					// company profile is reloaded. The profile switch that follows restarts the
@@ -661,10 +661,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 								CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
 								Bundle b = new Bundle();
 								b.putString("FRAGMENT_FROM", tag);
-								fragment.m(b);
-								FragmentTransaction ft = g().a();
-								ft.b(R.id.frame_container, fragment);
-								ft.c();
+								fragment.setArguments(b);
+								FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+								ft.replace(R.id.frame_container, fragment);
+								ft.commit();
 							} else if (fromSource.equalsIgnoreCase("NOTIFICATION_PANIC")) {
 								//get panic details
 								playAlarm("on");
@@ -672,19 +672,19 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 								CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
 								Bundle b = new Bundle();
 								b.putString("FRAGMENT_FROM", tag);
-								fragment.m(b);
-								FragmentTransaction ft = g().a();
-								ft.b(R.id.frame_container, fragment);
-								ft.c();
+								fragment.setArguments(b);
+								FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+								ft.replace(R.id.frame_container, fragment);
+								ft.commit();
 							}
 						} else {
 							dialogLayout.setVisibility(View.VISIBLE);
 							CommonUtilities.showAlertDialog(this, notificationTitleExtra, notificationBody, false, dialogLayout);
 
 							CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
-							FragmentTransaction ft = g().a();
-							ft.b(R.id.frame_container, fragment);
-							ft.c();
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+							ft.replace(R.id.frame_container, fragment);
+							ft.commit();
 						}
 					}
 				} else if (fragmentType.equalsIgnoreCase("NotificationDialogActivity")) {
@@ -696,24 +696,24 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 					b.putString("FRAGMENT_FROM", fragmentType);
 					b.putString("FRAGMENT_FROM_ROOT", tag);
 					b.putString("PanicId", panicId);
-					fragment.m(b);
-					FragmentTransaction ft = g().a();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					fragment.setArguments(b);
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 				} else if (fragmentType.equalsIgnoreCase("UpdateSettingDialog")) {
 					ns.closeModule();
 					CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
 
-					FragmentTransaction ft = g().a();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 				}
 			} else {
 				//user click icon on launcher
 				CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
-				FragmentTransaction ft = g().a();
-				ft.b(R.id.frame_container, fragment);
-				ft.c();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.frame_container, fragment);
+				ft.commit();
 			}
 
 			// Set to -1 so the first tab tap after routing always replaces the content.
@@ -787,9 +787,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 			popToTab(0);
 			//show dashboard
 			CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
-			FragmentTransaction ft = g().a();
-			ft.b(R.id.frame_container, fragment);
-			ft.c();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.frame_container, fragment);
+			ft.commit();
 			resetTabIndex();
 		}
 	}
@@ -1158,9 +1158,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				popToTab(0);
 				//show dashboard
 				CommitteeHomeBottomMenuFragment fragment = new CommitteeHomeBottomMenuFragment();
-				FragmentTransaction ft = g().a();
-				ft.b(R.id.frame_container, fragment);
-				ft.c();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.frame_container, fragment);
+				ft.commit();
 				resetTabIndex();
 			}
 		});
@@ -1231,15 +1231,15 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 			try {
 				Log.d(tag, "doInBackground: " + getPackageName());
 				// Read the version shown on the Play Store page
-				g.b.a_2 connection = g.b.c_2.a("https://play.google.com/store/apps/details?id=" +
+				org.jsoup.Connection connection = org.jsoup.Jsoup.connect("https://play.google.com/store/apps/details?id=" +
 						getPackageName() + "&hl=en");
-				connection.a(30 * 1000);
-				connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-				connection.a("http://www.google.com");
+				connection.timeout(30 * 1000);
+				connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+				connection.referrer("http://www.google.com");
 
 				// Any exception while fetching or reading the page returns null, which
 				// onPostExecute replaces with the fallback.
-				return connection.get().g(".hAyfc .htlgb").get(7).B();
+				return connection.get().select(".hAyfc .htlgb").get(7).ownText();
 			} catch (Exception ex) {
 				return null;
 			}
@@ -1381,7 +1381,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 								currentFragment = new ReportTabsFragment();
 								Bundle b = new Bundle();
 								b.putString("FRAGMENT_FROM", tag);
-								currentFragment.m(b);
+								currentFragment.setArguments(b);
 							} else {
 								CommonUtilities.showAdminNotAllowedDialog(CommitteeHomeActivityBM.this, false);
 							}
@@ -1405,14 +1405,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				// does nothing.
 				if (lastTabIndex != currentTabIndex && currentFragment != null) {
 					lastTabIndex = currentTabIndex;
-					FragmentManager fm = CommitteeHomeActivityBM.this.g();
-					if (fm.b() > 0) {
-						fm.a(fm.b(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					FragmentManager fm = CommitteeHomeActivityBM.this.getSupportFragmentManager();
+					if (fm.getBackStackEntryCount() > 0) {
+						fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 
-					FragmentTransaction ft = fm.a();
-					ft.b(R.id.frame_container, currentFragment);
-					ft.c();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.frame_container, currentFragment);
+					ft.commit();
 				}
 
 				return true;
@@ -1512,9 +1512,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 	}
 
 	private void popToTab(int toTab) {
-		FragmentManager fm = g();
-		if (fm.b() > 0) {
-			fm.a(fm.b(toTab).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.getBackStackEntryCount() > 0) {
+			fm.popBackStack(fm.getBackStackEntryAt(toTab).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -2034,7 +2034,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 			// Photo text "null", an empty photo or a null bitmap all fall back to the placeholder,
 			// and every gender value maps to the same icon.
 			if (!photo.equals("null") && !photo.equals("")) {
-				Bitmap b = imageLoader.a(photo);
+				Bitmap b = imageLoader.loadImageSync(photo);
 				if (b != null) {
 					imgPhoto.setImageBitmap(b);
 				} else {

@@ -194,7 +194,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.getBackStackEntryCount() > 0) {
 			FragmentManager.BackStackEntry re = fm.getBackStackEntryAt(1);
-			fm.a(re.getId(), 1);
+			fm.popBackStack(re.getId(), 1);
 		}
 	}
 
@@ -405,8 +405,8 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 					// entry index 1 has an entry to read.
 					clearBackStack();
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.b(R.id.frame_container, fragment);				
-					ft.c();
+					ft.replace(R.id.frame_container, fragment);				
+					ft.commit();
 						
 				}
 
@@ -419,7 +419,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				
 			}
 			// This runs for every non-empty back stack, including after the replacement above.
-			fm.e();
+			fm.popBackStack();
 		} else {
 
 			// With an empty back stack, the bar always returns to the first tab before the Home
@@ -450,8 +450,8 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				// exit check.
 				VisitorHomeFragment fragment = new VisitorHomeFragment();
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.b(R.id.frame_container, fragment);				
-				ft.c();
+				ft.replace(R.id.frame_container, fragment);				
+				ft.commit();
 			}
 
 		}
@@ -509,9 +509,9 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 		// static token keeps whatever value it already had.
 		if(!CommonUtilities.isEmulator()){
 
-			GCMRegistrar.a(this);
+			GCMRegistrar.checkDevice(this);
 			
-			GCMRegistrar.b(this);
+			GCMRegistrar.checkManifest(this);
 
 			registerReceiver(displayMessageReceiver, new IntentFilter(
 					"com.ixririx.ioicommunity.DISPLAY_MESSAGE"));
@@ -589,7 +589,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 		CommonUtilities.bottomNavigation.addItem(item3);
 		CommonUtilities.bottomNavigation.addItem(item4);
 
-		CommonUtilities.bottomNavigation.a(9.0F, 9.0F);
+		CommonUtilities.bottomNavigation.setTitleTextSize(9.0F, 9.0F);
 
 		CommonUtilities.bottomNavigation.setDefaultBackgroundColor (Color.parseColor("#333333"));		
 		CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));		
@@ -635,11 +635,11 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 						bundle.putString("VISIT_BLOCK", block);
 						bundle.putString("VISIT_LEVEL", level);
 						bundle.putString("VISIT_STREET", street);
-						fragment.m(bundle);
+						fragment.setArguments(bundle);
 
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-						ft.b(R.id.frame_container, fragment);
-						ft.c();
+						ft.replace(R.id.frame_container, fragment);
+						ft.commit();
 
 					Log.d(tag, "Redirected login from ----->" + caller);
 										
@@ -647,13 +647,13 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 					CommonUtilities.bottomNavigation.setCurrentItem(4);
 					SettingFragment fragment = new SettingFragment();
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 				}else if (caller.equalsIgnoreCase("EditProfileFragment")) {
 					AccountTabsFragment fragment = new AccountTabsFragment();
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.b(R.id.frame_container, fragment);
-					ft.c();
+					ft.replace(R.id.frame_container, fragment);
+					ft.commit();
 
 				}
 				
@@ -661,8 +661,8 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				VisitorHomeFragment fragment = new VisitorHomeFragment();
 
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.b(R.id.frame_container, fragment);
-				ft.c();
+				ft.replace(R.id.frame_container, fragment);
+				ft.commit();
 
 			}
 
@@ -697,7 +697,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 		try {
 			unregisterReceiver(displayMessageReceiver);
 			GCMRegistrar
-					.k(this);
+					.onDestroy(this);
 		} catch (Exception e) {
 			Log.e("UnRegister Receiver Err", "> " + e.getMessage());
 		}
@@ -778,7 +778,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 			    	 fragment = new MyVisitsTabFragment();
 			    		Bundle bundle1 = new Bundle();
 			    		bundle1.putString("FRAGMENT_FROM", tag);
-			    		fragment.m(bundle1);
+			    		fragment.setArguments(bundle1);
 			    	 break;
 			    	 
 			     case 2:
@@ -786,7 +786,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 			    	 fragment = new NotificationForVisitorFragment();
 			    	 Bundle bundle2 = new Bundle();
 			    	 bundle2.putString("FRAGMENT_FROM", tag);
-			    	 fragment.m(bundle2);
+			    	 fragment.setArguments(bundle2);
 			    	 break;
 
 				 case 3:
@@ -808,13 +808,13 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 					
 					if(fm.getBackStackEntryCount()>0){//back to base frag first if sub frag present
 						FragmentManager.BackStackEntry re = fm.getBackStackEntryAt(0);
-						fm.a(re.getId(), 1);
+						fm.popBackStack(re.getId(), 1);
 					}
 					
 					
 					FragmentTransaction ft = fm.beginTransaction();						
-					ft.b(R.id.frame_container, fragment);				
-					ft.c();	
+					ft.replace(R.id.frame_container, fragment);				
+					ft.commit();	
 					
 				}							
 				// Every selection is reported as handled, including ignored ones.
@@ -858,15 +858,15 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				Log.d(tag, "doInBackground: " + getPackageName());
 
 				Connection connection = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
-				connection.a(30*1000);
-				connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-				connection.a("http://www.google.com");
+				connection.timeout(30*1000);
+				connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+				connection.referrer("http://www.google.com");
 
 				Document document = connection.get();
-				Elements element = document.g(".hAyfc .htlgb");
+				Elements element = document.select(".hAyfc .htlgb");
 				// Any exception here, such as no network or fewer than eight matching elements, is
 				// swallowed and leaves newVersion null.
-				newVersion = element.get(7).B();
+				newVersion = element.get(7).ownText();
 
 			} catch (Exception e) {
 

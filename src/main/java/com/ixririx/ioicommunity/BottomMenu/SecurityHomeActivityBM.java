@@ -40,12 +40,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.payment.ui.VisitorTabFragment;
 import app.visitor.AboutFragment;
 import app.ui.main.fragment.AddAnnouncementFragment;
@@ -120,7 +120,7 @@ import org.json.JSONObject;
  * lives in CommonUtilities statics, so a second instance or another activity can see what this one
  * wrote.
  */
-public class SecurityHomeActivityBM extends c_2 {
+public class SecurityHomeActivityBM extends AppCompatActivity {
 
     /**
      * This value is also CommonUtilities.currentActivityTag, the panic-settings caller name and
@@ -184,7 +184,7 @@ public class SecurityHomeActivityBM extends c_2 {
 
     private LinearLayout dialogLayout;
     MultipartParams requestParams = new MultipartParams();
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Kept so onDestroy can cancel the device-registration task.
@@ -217,14 +217,14 @@ public class SecurityHomeActivityBM extends c_2 {
     @Override
     public void onBackPressed() {
         //find current displayed fragment in container
-        i fm = g();
+        FragmentManager fm = getSupportFragmentManager();
 
-        Fragment currentFrag = g().a(R.id.frame_container);
-        android.util.Log.d(TAG, "count: " + fm.b() + " frag: " + currentFrag);
+        Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        android.util.Log.d(TAG, "count: " + fm.getBackStackEntryCount() + " frag: " + currentFrag);
         // A count above zero is handled by the per-depth branches. At zero the screen is at the
         // root, and only the home fragment gets the double-press exit.
-        if (fm.b() > 0) {
-            if (fm.b() == 1) {
+        if (fm.getBackStackEntryCount() > 0) {
+            if (fm.getBackStackEntryCount() == 1) {
                 // At depth 1, a fragment not in this list falls through every branch, so the press
                 // does nothing.
                 if (currentFrag instanceof EditVisitorFragment
@@ -256,22 +256,22 @@ public class SecurityHomeActivityBM extends c_2 {
                 ) {
                     if (currentFrag instanceof DirectoryStreetBlockFragment) {
                         if (isBackAllowed) {
-                            fm.e();
+                            fm.popBackStack();
                         } else {
-                            fm.e();
+                            fm.popBackStack();
                         }
                     } else if (currentFrag instanceof WalkInRegistrationFragment) {
                         if (currentFragmentTag.equals("TabVisitorFragment")) {
-                            fm.e();
+                            fm.popBackStack();
                         } else {
-                            fm.e();
+                            fm.popBackStack();
                         }
                     } else if (currentFrag instanceof ScanQrFragment
                             || currentFrag instanceof ScanQrCodeFragment) {
                         if (currentFragmentTag.equals("ScanQrcodeFragment")) {
-                            fm.e();
+                            fm.popBackStack();
                         } else {
-                            fm.e();
+                            fm.popBackStack();
                         }
                     } else if (currentFrag instanceof PanicEventDetailsFragment
                             || currentFrag instanceof ViewAnnouncementFragment) {
@@ -285,13 +285,13 @@ public class SecurityHomeActivityBM extends c_2 {
                                 CommonUtilities.refreshModuleSettings(this, panicSettings.getSettingType("MS", userType), userType);
                             }
                         } //end
-                        fm.e();
+                        fm.popBackStack();
                     } else if (currentFrag instanceof UpdateDetailsFragment) {
                         //if last fragment is (UpdateDetailsFragment) thats opened from notification tab
                         if (UpdateDetailsFragment.openedFrom.equals("NOTIFICATION_FRAGMENT")) {
 
                             //pop the back stack to display previous fragment
-                            fm.e();
+                            fm.popBackStack();
                         } else {
                             //pop back stack to 1st index
                             popBackStackTo(0);
@@ -300,9 +300,9 @@ public class SecurityHomeActivityBM extends c_2 {
                             SecurityHomeBottomMenuFragment mainFragment = new SecurityHomeBottomMenuFragment();
                             // After popBackStackTo(0), the home fragment replaces whatever is in
                             // the container, so back from here always lands on home.
-                            o beginTransaction = g().a();
-                            beginTransaction.b(R.id.frame_container, mainFragment);
-                            beginTransaction.c();
+                            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                            beginTransaction.replace(R.id.frame_container, mainFragment);
+                            beginTransaction.commit();
                         }
                     } else if (currentFrag instanceof QrSelectionFragment) {
 
@@ -311,18 +311,18 @@ public class SecurityHomeActivityBM extends c_2 {
 
                         //load bottom menu fragment
                         SecurityHomeBottomMenuFragment mainFragment = new SecurityHomeBottomMenuFragment();
-                        o beginTransaction = g().a();
-                        beginTransaction.b(R.id.frame_container, mainFragment);
-                        beginTransaction.c();
+                        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                        beginTransaction.replace(R.id.frame_container, mainFragment);
+                        beginTransaction.commit();
                     } else {
                         //pop the back stack to display previous fragment
-                        fm.e();
+                        fm.popBackStack();
                     }
                 }
-            } else if (fm.b() == 2) {
+            } else if (fm.getBackStackEntryCount() == 2) {
                 //if last fragment is among following, then...
                 if (currentFrag instanceof DirectoryStreetBlockFragment) {
-                    fm.e();
+                    fm.popBackStack();
                 } else if (currentFrag instanceof AddAnnouncementFragment
                         || currentFrag instanceof ViewAnnouncementFragment
                         || currentFrag instanceof UserGuideFragment
@@ -340,10 +340,10 @@ public class SecurityHomeActivityBM extends c_2 {
                         || currentFrag instanceof VisitorHistoryFragment
                 ) {
                     //pop the back stack to display previous fragment
-                    fm.e();
+                    fm.popBackStack();
                 } else if (currentFrag instanceof VisitorProfileFragment
                         || currentFrag instanceof ScanQRResidentFragment) {
-                    fm.e();
+                    fm.popBackStack();
                 } else if (currentFrag instanceof ScannedVisitorFragment) {
 
                     // API 23 (M) and above get ScanQrCodeFragment; older devices get
@@ -355,30 +355,30 @@ public class SecurityHomeActivityBM extends c_2 {
                         targetFragment = new ScanQrFragment();
                     }
 
-                    i fragmentManager = g();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     popBackStackTo(0);
 
-                    o ft = fragmentManager.a();
-                    ft.c(currentFrag);
-                    ft.a(R.id.frame_container, targetFragment);
-                    ft.a("EditVisitor");
-                    ft.c();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.hide(currentFrag);
+                    ft.add(R.id.frame_container, targetFragment);
+                    ft.addToBackStack("EditVisitor");
+                    ft.commit();
                 } else if (currentFrag instanceof VisitorProfileFragment) {
                     if (previousFragment.equalsIgnoreCase("") && currentFragmentTag.equalsIgnoreCase("MoreGuardMenuFragment")) {
-                        fm.e();
+                        fm.popBackStack();
                     } else if (previousFragment.equals("SecurityHomeBottomMenuFragment") && currentFragmentTag.equals("")) {
-                        fm.e();
+                        fm.popBackStack();
                     } else if (previousFragment.equalsIgnoreCase("SecurityHomeBottomMenuFragment") && currentFragmentTag.equalsIgnoreCase("SecurityHomeBottomMenuFragment")) {
-                        fm.e();
+                        fm.popBackStack();
                     } else if (previousFragment.equalsIgnoreCase("SecurityHomeBottomMenuFragment") && currentFragmentTag.equalsIgnoreCase("MoreGuardMenuFragment")) {
-                        fm.e();
+                        fm.popBackStack();
                     } else {
-                        fm.e();
+                        fm.popBackStack();
                     }
                 } else {
-                    fm.e();
+                    fm.popBackStack();
                 }
-            } else if (fm.b() == 3) {
+            } else if (fm.getBackStackEntryCount() == 3) {
                 if (currentFrag instanceof ScannedVisitorFragment) {
                     // Only true when the depth-4 branch set previousFragment on an earlier press.
                     if (previousFragment.equals("ScanQRActivity")) {
@@ -389,31 +389,31 @@ public class SecurityHomeActivityBM extends c_2 {
                             targetFragment = new ScanQrFragment();
                         }
 
-                        i fragmentManager = g();
+                        FragmentManager fragmentManager = getSupportFragmentManager();
                         // Goes back to index 1 rather than 0 because this path starts one level
                         // deeper than the depth-2 case.
                         popBackStackTo(1);
 
-                        o ft = fragmentManager.a();
-                        ft.c(currentFrag);
-                        ft.a(R.id.frame_container, targetFragment);
-                        ft.a("EditVisitor");
-                        ft.c();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.hide(currentFrag);
+                        ft.add(R.id.frame_container, targetFragment);
+                        ft.addToBackStack("EditVisitor");
+                        ft.commit();
                     } else {
-                        fm.e();
+                        fm.popBackStack();
                     }
                 } else {
-                    fm.e();
+                    fm.popBackStack();
                 }
-            } else if (fm.b() == 4) {
+            } else if (fm.getBackStackEntryCount() == 4) {
                 // Leaves a marker for the depth-3 branch so the next back press from
                 // ScannedVisitorFragment reopens the scanner instead of stepping back once.
                 if (currentFrag instanceof ScannedVisitorFragment) {
                     previousFragment = "ScanQRActivity";
                 }
-                fm.e();
+                fm.popBackStack();
             } else {
-                fm.e();
+                fm.popBackStack();
             }
 
         } else {
@@ -448,15 +448,15 @@ public class SecurityHomeActivityBM extends c_2 {
                 lastBackPressTime = System.currentTimeMillis();
             } else if (currentFrag instanceof EditSecurityCompanyFragment) {
                 SecurityCompanyFragment securityCompanyFragment = new SecurityCompanyFragment();
-                o beginTransaction = g().a();
-                beginTransaction.b(R.id.frame_container, securityCompanyFragment);
-                beginTransaction.c();
+                FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                beginTransaction.replace(R.id.frame_container, securityCompanyFragment);
+                beginTransaction.commit();
             } else {
                 //open home fragment
                 SecurityHomeBottomMenuFragment mainFragment = new SecurityHomeBottomMenuFragment();
-                o beginTransaction = g().a();
-                beginTransaction.b(R.id.frame_container, mainFragment);
-                beginTransaction.c();
+                FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                beginTransaction.replace(R.id.frame_container, mainFragment);
+                beginTransaction.commit();
             }
         }
     }
@@ -552,7 +552,7 @@ public class SecurityHomeActivityBM extends c_2 {
 
             // With push disabled, regId stays empty and the registration task below skips
             // DeviceRegistrar.
-            regId = FirebaseInstanceId.i().b();
+            regId = FirebaseInstanceId.getInstance().getToken();
             regId.equals("");
             Log.i(TAG, "Device registered");
         }
@@ -625,28 +625,28 @@ public class SecurityHomeActivityBM extends c_2 {
 
 
         //get all icons of integrated tab
-        com.aurelhubert.ahbottomnavigation.a_2 tabHome = new com.aurelhubert.ahbottomnavigation.a_2(getResources().getString(R.string.txt_home), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-        com.aurelhubert.ahbottomnavigation.a_2 tabGuest = new com.aurelhubert.ahbottomnavigation.a_2(getResources().getString(R.string.txt_intercom), getResources().getDrawable(R.drawable.tab_intercom), getResources().getColor(R.color.white));
-        com.aurelhubert.ahbottomnavigation.a_2 tabNotifications = new com.aurelhubert.ahbottomnavigation.a_2(getResources().getString(R.string.txt_notifications), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
-        com.aurelhubert.ahbottomnavigation.a_2 tabMore = new com.aurelhubert.ahbottomnavigation.a_2(getResources().getString(R.string.txt_more), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem tabHome = new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getResources().getString(R.string.txt_home), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem tabGuest = new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getResources().getString(R.string.txt_intercom), getResources().getDrawable(R.drawable.tab_intercom), getResources().getColor(R.color.white));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem tabNotifications = new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getResources().getString(R.string.txt_notifications), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem tabMore = new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getResources().getString(R.string.txt_more), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
         //add all tab action
-        CommonUtilities.bottomNavigation.a(tabHome);
+        CommonUtilities.bottomNavigation.addItem(tabHome);
         // The order of the four adds fixes tab positions: home 0, intercom 1, notifications 2,
         // more 3. The tab listener, setCurrentItem(2)/(3) and the badge on index 2 all depend on
         // this order.
-        CommonUtilities.bottomNavigation.a(tabGuest);
-        CommonUtilities.bottomNavigation.a(tabNotifications);
-        CommonUtilities.bottomNavigation.a(tabMore);
+        CommonUtilities.bottomNavigation.addItem(tabGuest);
+        CommonUtilities.bottomNavigation.addItem(tabNotifications);
+        CommonUtilities.bottomNavigation.addItem(tabMore);
 
-        CommonUtilities.bottomNavigation.a(9f, 9f);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9f, 9f);
         CommonUtilities.bottomNavigation.setTitleTypeface(Typeface.SERIF);
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(getResources().getColor(R.color.bottom_menu_color));
         CommonUtilities.bottomNavigation.setAccentColor(getResources().getColor(R.color.white));
         CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
 
         //show tab action with text and icons
-        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.h.ALWAYS_SHOW);
+        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 
         // The listener is installed before the setCurrentItem calls in the intent handling below.
         setupBottomNavigation();
@@ -698,24 +698,24 @@ public class SecurityHomeActivityBM extends c_2 {
                     bundle.putString("VISIT_STREET", visitStreet);
 
                     // set Fragmentclass Arguments
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    o ft = g().a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.c();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                     android.util.Log.d(TAG, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("SettingFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(3);
                     SettingFragment settingFragment = new SettingFragment();
-                    o beginTransaction = g().a();
-                    beginTransaction.b(R.id.frame_container, settingFragment);
-                    beginTransaction.c();
+                    FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                    beginTransaction.replace(R.id.frame_container, settingFragment);
+                    beginTransaction.commit();
 
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     UserProfileFragment userProfileFragment = new UserProfileFragment();
-                    o beginTransaction = g().a();
-                    beginTransaction.b(R.id.frame_container, userProfileFragment);
-                    beginTransaction.c();
+                    FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+                    beginTransaction.replace(R.id.frame_container, userProfileFragment);
+                    beginTransaction.commit();
                 } else if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
                     // local sound
                     CommonUtilities.isSoundEnabled = true;
@@ -725,10 +725,10 @@ public class SecurityHomeActivityBM extends c_2 {
                     bundle.putString("FRAGMENT_FROM", caller);
                     bundle.putString("FRAGMENT_FROM_ROOT", TAG);
                     bundle.putString("PanicId", panicId);
-                    fragment.m(bundle);
-                    o ft = g().a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.c();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 } else if (caller.equalsIgnoreCase("MyFirebaseMessagingService")){
 
                     // The notification is marked read before deciding how to show it.
@@ -747,20 +747,20 @@ public class SecurityHomeActivityBM extends c_2 {
                             fragment = new SecurityHomeBottomMenuFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", TAG);
-                            fragment.m(bundle);
-                            o ft = g().a();
-                            ft.b(R.id.frame_container, fragment);
-                            ft.c();
+                            fragment.setArguments(bundle);
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.replace(R.id.frame_container, fragment);
+                            ft.commit();
                         } else if (fromSource.equalsIgnoreCase("NOTIFICATION_PANIC")) {
                             // move user to tab home with panic details
                             setAlarm("on");
                             fragment = new SecurityHomeBottomMenuFragment();
 
                             Bundle bundle = new Bundle();
-                            fragment.m(bundle);
-                            o ft = g().a();
-                            ft.b(R.id.frame_container, fragment);
-                            ft.c();
+                            fragment.setArguments(bundle);
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.replace(R.id.frame_container, fragment);
+                            ft.commit();
 
                             // The typeid stored from the intent is used as the panic id for the
                             // detail request.
@@ -774,9 +774,9 @@ public class SecurityHomeActivityBM extends c_2 {
 
                         // move user to tab home
                         fragment = new SecurityHomeBottomMenuFragment();
-                        o ft = g().a();
-                        ft.b(R.id.frame_container, fragment);
-                        ft.c();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame_container, fragment);
+                        ft.commit();
                     }
                 } else if (caller.equalsIgnoreCase("UpdateSettingDialog")) {
                     //update the setting first
@@ -784,15 +784,15 @@ public class SecurityHomeActivityBM extends c_2 {
 
                     // move user to tab home
                     fragment = new SecurityHomeBottomMenuFragment();
-                    o ft = g().a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.c();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
             } else {
                 fragment = new SecurityHomeBottomMenuFragment();
-                o ft = g().a();
-                ft.b(R.id.frame_container, fragment);
-                ft.c();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, fragment);
+                ft.commit();
             }
 
             // Setting currentTab to -1 makes the first tab tap always load, even for the tab
@@ -863,12 +863,12 @@ public class SecurityHomeActivityBM extends c_2 {
         super.onResume();
         // In either path, opencvLoader.a is what records the OCR-support preference. The direct
         // call passes status 0.
-        if (!org.opencv.android.e_2.a()) {
+        if (!org.opencv.android.OpenCVLoader.initDebug()) {
             Log.d(TAG, "OpenCv problem");
-            org.opencv.android.e_2.a("3.2.0", this, opencvLoader);
+            org.opencv.android.OpenCVLoader.initAsync("3.2.0", this, opencvLoader);
         } else {
             Log.d(TAG, "OpenCv initiated success");
-            opencvLoader.a(0);
+            opencvLoader.onManagerConnected(0);
         }
         // onCreate already started a session check, so the first resume does not start another;
         // later resumes after a pause do.
@@ -883,9 +883,9 @@ public class SecurityHomeActivityBM extends c_2 {
      * index 0.
      */
     private void popBackStackTo(int number) {
-        i fm = g();
-        if (fm.b() > 0) {
-            fm.a(fm.b(number).a(), 1);
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(number).getId(), 1);
         }
     }
 
@@ -969,9 +969,9 @@ public class SecurityHomeActivityBM extends c_2 {
     }
 
     public void setupBottomNavigation() {
-        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.g_2() {
+        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public boolean a(int position, boolean wasSelected) {
+            public boolean onTabSelected(int position, boolean wasSelected) {
                 Fragment targetFragment = null;
 
                 switch (position) {
@@ -989,7 +989,7 @@ public class SecurityHomeActivityBM extends c_2 {
                         targetFragment = new NeighbourhoodDirectoryFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", TAG);
-                        targetFragment.m(bundle);
+                        targetFragment.setArguments(bundle);
                         break;
 
                     case 2:
@@ -1013,15 +1013,15 @@ public class SecurityHomeActivityBM extends c_2 {
                 if (currentTab != selectedTab && targetFragment != null) {
                     currentTab = selectedTab;
 
-                    i fm = g();
+                    FragmentManager fm = getSupportFragmentManager();
                     // The back stack is unwound before the new tab fragment goes in, so a tab
                     // switch starts at depth 0.
-                    if(fm.b() > 0 ){
-                        fm.a(fm.b(0).a(), 1);
+                    if(fm.getBackStackEntryCount() > 0 ){
+                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
                     }
-                    o ft = fm.a();
-                    ft.b(R.id.frame_container, targetFragment);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.frame_container, targetFragment);
+                    ft.commit();
                 }
 
                 return true;
@@ -1246,15 +1246,15 @@ public class SecurityHomeActivityBM extends c_2 {
                     // Badges go on tab index 2. Examples: 42 shows "42", 150 shows "99+". A count
                     // of 0 adds nothing and does not clear an existing badge.
                     if (notificationCount > 99) {
-                        com.aurelhubert.ahbottomnavigation.i.a_2.b_2 badgeBuilder = new com.aurelhubert.ahbottomnavigation.i.a_2.b_2();
-                        badgeBuilder.a("99+");
-                        com.aurelhubert.ahbottomnavigation.i.a_2 badge = badgeBuilder.a();
-                        CommonUtilities.bottomNavigation.a(badge, 2);
+                        com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder badgeBuilder = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
+                        badgeBuilder.setText("99+");
+                        com.aurelhubert.ahbottomnavigation.notification.AHNotification badge = badgeBuilder.build();
+                        CommonUtilities.bottomNavigation.setNotification(badge, 2);
                     } else {
-                        com.aurelhubert.ahbottomnavigation.i.a_2.b_2 badgeBuilder = new com.aurelhubert.ahbottomnavigation.i.a_2.b_2();
-                        badgeBuilder.a(String.valueOf(notificationCount));
-                        com.aurelhubert.ahbottomnavigation.i.a_2 badge = badgeBuilder.a();
-                        CommonUtilities.bottomNavigation.a(badge, 2);
+                        com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder badgeBuilder = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
+                        badgeBuilder.setText(String.valueOf(notificationCount));
+                        com.aurelhubert.ahbottomnavigation.notification.AHNotification badge = badgeBuilder.build();
+                        CommonUtilities.bottomNavigation.setNotification(badge, 2);
                     }
                 }
             }
@@ -1303,13 +1303,13 @@ public class SecurityHomeActivityBM extends c_2 {
         protected String doInBackground(final Void... params) {
             try {
                 android.util.Log.d(TAG, "doInBackground: " + getPackageName());
-                g.b.a_2 connection = g.b.c_2.a("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
-                connection.a(30000);
-                connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                connection.a("http://www.google.com");
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
+                connection.timeout(30000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
                 // Any exception during the fetch or the element lookup returns null, which
                 // onPostExecute replaces with a fixed fallback string.
-                return connection.get().g(".hAyfc .htlgb").get(7).B();
+                return connection.get().select(".hAyfc .htlgb").get(7).ownText();
             } catch (Exception e) {
                 return null;
             }
@@ -1585,9 +1585,9 @@ public class SecurityHomeActivityBM extends c_2 {
     };
 
     @Override
-    public void a(Fragment fragment) {
-        if(fragment.I()) return;
-        super.a(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        if(fragment.isAdded()) return;
+        super.onAttachFragment(fragment);
     }
 
     // perform acknowledge event
@@ -1694,7 +1694,7 @@ public class SecurityHomeActivityBM extends c_2 {
                     photoImageView.setImageResource(R.drawable.icn_user_gray);
                 }
             } else {
-                Bitmap imageBitmap = imageLoader.a(senderPhoto);
+                Bitmap imageBitmap = imageLoader.loadImageSync(senderPhoto);
                 if(imageBitmap != null) {
                     photoImageView.setImageBitmap(imageBitmap);
                 } else {
@@ -1793,9 +1793,9 @@ public class SecurityHomeActivityBM extends c_2 {
     }
 
     //check ocr opencv library init
-    private org.opencv.android.b_2 opencvLoader = new org.opencv.android.b_2(this) {
+    private org.opencv.android.BaseLoaderCallback opencvLoader = new org.opencv.android.BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             // Each preference is written only while it is still empty, so the first recorded
             // result sticks. An unset ocrIsEnabled defaults to "N".
             ocrSupported = sharedPrefs.getString("ocrIsSupported", "");

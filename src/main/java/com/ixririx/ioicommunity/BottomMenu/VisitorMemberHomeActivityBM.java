@@ -65,7 +65,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import c.g.a.a.c_2;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -433,13 +433,13 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
         // The receiver is registered only on real devices. That is why onDestroy wraps the
         // unregister in a try.
         if (!CommonUtilities.isEmulator()) {
-            c_2.a(this);
-            c_2.b(this);
+            GCMRegistrar.checkDevice(this);
+            GCMRegistrar.checkManifest(this);
             registerReceiver(displayMessageReceiver, new IntentFilter(
                     "com.ixririx.ioicommunity.DISPLAY_MESSAGE"));
-            gcmRegId = c_2.h(this);
+            gcmRegId = GCMRegistrar.getRegistrationId(this);
             if (gcmRegId.equals(""))
-                c_2.b(this,
+                GCMRegistrar.register(this,
                         "YOUR_GCM_SENDER_ID");
             Log.i(TAG, "Device registered: regId = " + gcmRegId);
 
@@ -614,7 +614,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
         // exception is caught and logged so super.onDestroy() still runs.
         try {
             unregisterReceiver(displayMessageReceiver);
-            c_2.k(this);
+            GCMRegistrar.onDestroy(this);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }
@@ -778,12 +778,12 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
             try {
                 Log.d(TAG, "doInBackground: "+getPackageName());
                 // read the published version from the Play Store page
-                g.b.a_2 connection = g.b.c_2.a("https://play.google.com/store/apps/details?id=" + getPackageName() +
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() +
                         "&hl=en");
-                connection.a(30000);
-                connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                connection.a("http://www.google.com");
-                return connection.get().g(".hAyfc .htlgb").get(7).B();
+                connection.timeout(30000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
+                return connection.get().select(".hAyfc .htlgb").get(7).ownText();
             } catch (Exception e) {
                 return null;
             }

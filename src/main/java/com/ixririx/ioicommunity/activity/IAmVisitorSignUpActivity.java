@@ -31,7 +31,7 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         // on the action bar before the pop.
         if(count > 0){
             if (count == 1) {
-                getSupportActionBar().i();
+                getSupportActionBar().show();
             }
             fragmentManager.popBackStack();
         }else if(f instanceof ResidenceHomeBottomMenuFragment){
@@ -52,9 +52,9 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(false);
-        getSupportActionBar().f(false);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         VisitorSignUpFragment visitorSignUpFragment = new VisitorSignUpFragment();
         Bundle bundle = new Bundle();

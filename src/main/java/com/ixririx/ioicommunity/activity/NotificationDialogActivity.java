@@ -44,7 +44,7 @@ import app.profile.VisitDetailFragment;
 import app.visitor.walkin.UpdateDetailsFragment;
 import app.defect.model.NotificationSettings;
 
-import c.i.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ioicommunity.R;
@@ -95,7 +95,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
     /*
      * imageLoader used to load the image.
      */
-    d_2 imageLoader = d_2.b();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,10 +115,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
         LinearLayout ll_Main = (LinearLayout) findViewById(R.id.layout_main);
         dialogLayout = (LinearLayout) findViewById(R.id.ll_dialog);
 
-        k().b(R.drawable.icon_action_navigation_previous_item);
-        k().d(false);
-        k().f(false);
-        k().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_action_navigation_previous_item);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         accessHelper = new AccountSettingManager(this);
         sessionHelper = new SessionManager(this);
@@ -242,10 +242,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 args.putString("announcementId", typeId);
                 args.putString("FRAGMENT_FROM", "NotificationDialogActivity");
                 fragment = new ViewAnnouncementFragment();
-                fragment.m(args);
-                FragmentTransaction fragmentManager = g().a();
-                fragmentManager.b(R.id.frame_container, fragment);
-                fragmentManager.c();
+                fragment.setArguments(args);
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.frame_container, fragment);
+                fragmentManager.commit();
 
                 updateAnnouncementStatus(typeId, "READ");
             }
@@ -674,10 +674,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(fragment != null){
-            fragment.m(args);
-            FragmentTransaction fragmentManager = g().a();
-            fragmentManager.b(R.id.frame_container, fragment);
-            fragmentManager.c();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.frame_container, fragment);
+            fragmentManager.commit();
         }
 
         loadNotifications(0, 20);
@@ -733,7 +733,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         try {
             if (!(photo.equals("null")) && !(photo.equals("")))
-                imgPhoto.setImageBitmap(imageLoader.a(photo));
+                imgPhoto.setImageBitmap(imageLoader.loadImageSync(photo));
             else if (gender.equalsIgnoreCase("M"))
                 imgPhoto.setImageResource(R.drawable.icn_user_gray);
             else if (gender.equalsIgnoreCase("F"))
@@ -901,10 +901,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
 
                 if (fragment != null) {
-                    fragment.m(args);
-                    FragmentTransaction fragmentManager = g().a();
-                    fragmentManager.b(R.id.frame_container, fragment);
-                    fragmentManager.c();
+                    fragment.setArguments(args);
+                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, fragment);
+                    fragmentManager.commit();
                 }
             }
         }

@@ -118,10 +118,10 @@ public class ViewImageVideoActivity extends AppCompatActivity {
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
-        k().b(R.drawable.ic_action_back);
-        k().d(true);
-        k().f(true);
-        k().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         SessionManager sm = new SessionManager(getApplicationContext());
         HashMap<String, String> loginHM = sm.getUserDetails();

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.e_2;
+import com.bumptech.glide.Glide;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.TouchImageView;
@@ -62,12 +62,12 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
      */
     ArrayList<Boolean> documentFlags = new ArrayList<>();
     Bitmap bitmap = null;
-    c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
-    c.i.a.b.c_2 displayOptions =  new c.i.a.b.c_2.b_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions =  new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .build();
 
     JSONArray attachmentArray;
 
@@ -108,10 +108,10 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         titleText = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        k().b(R.drawable.ic_action_back);
-        k().d(true);
-        k().f(true);
-        k().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         SessionManager sessionManager = new SessionManager(getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         final String name = user.get("username");
@@ -168,7 +168,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                 if (!attachmentUrl.equals("null") && !attachmentUrl.equals("")) {
                     // Types are matched ignoring case, and any other type counts as a document.
                     if (attachmentType.equalsIgnoreCase("png") || attachmentType.equalsIgnoreCase("pneg") || attachmentType.equalsIgnoreCase("jpg") || attachmentType.equalsIgnoreCase("jpeg")) {
-                        bitmap = imageLoader.a(attachmentUrl);
+                        bitmap = imageLoader.loadImageSync(attachmentUrl);
                         map.put("filetype", "image");
                         map.put("attachment", bitmap);
 
@@ -191,7 +191,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                     boolean isAdd = true;
 
                     if(map.get("filetype").equals("image")){
-                        Bitmap bmap = imageLoader.a(attachmentUrl, displayOptions);
+                        Bitmap bmap = imageLoader.loadImageSync(attachmentUrl, displayOptions);
                         if(bmap==null){
                             isAdd = false;
                         }
@@ -248,7 +248,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         pagerAdapter = new ImagePagerAdapter(this, mediaItems);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Every page is kept attached so that the listener's findViewWithTag("pos" + index) can
         // always find the current page. Pages beyond this limit would be removed by the adapter
@@ -256,7 +256,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(mediaItems.size());
 
         viewPager.setCurrentItem(currentPosition, false);
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
 
         // Numbering shown to the user starts at 1, and the same format is parsed in
         // onOptionsItemSelected.
@@ -490,7 +490,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
@@ -533,12 +533,12 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
 
-                e_2.b(context)
-                        .a(fileProgressItem)
-                        .a_6(0.5f)
-                        .d()
-                        .a_9(c.c.a.l.i.b_2.ALL)
-                        .a(imageView);
+                Glide.with(context)
+                        .load(fileProgressItem)
+                        .thumbnail(0.5f)
+                        .crossFade()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .into(imageView);
 
             } else if (fileType.equalsIgnoreCase("video")) {
                 imageView.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Detaches a page that falls outside the offscreen limit.
             container.removeView((View) object);
         }
@@ -571,7 +571,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // This keeps the "n / total" form that the save action parses.
             titleText.setText((position+1)+" / "+mediaItems.size());
             // The scroll callbacks use this index to find the current page and its video.
@@ -581,7 +581,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
             Log.d(logTag,"state: "+state);
 

@@ -66,7 +66,7 @@ public final class DeviceRegistrar {
 				// An attempt counts as success whenever send returns a non-null "success" entry,
 				// whatever its value. A null response or a missing key throws and leads to a
 				// retry.
-				c.g.a.a.c_2.a(context, true);
+				com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, true);
 				CommonUtilities.sendDisplayMessageBroadcast(context, context.getString(R.string.server_registered));
 				return;
 			}
@@ -116,7 +116,7 @@ public final class DeviceRegistrar {
 		try
 		{
 			postForm(serverUrl, params);
-			c.g.a.a.c_2.a(context, false);
+			com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, false);
 			String message = context.getString(R.string.server_unregistered);
 			CommonUtilities.sendDisplayMessageBroadcast(context, message);
 		} catch (IOException e)

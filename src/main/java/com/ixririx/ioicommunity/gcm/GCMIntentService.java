@@ -25,7 +25,7 @@ import java.util.Random;
 /**
  * IntentService responsible for handling GCM messages.
  */
-public class GCMIntentService extends c.g.a.a.a_2 {
+public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 
 	private SessionManager sessionManager;
 	private String authToken = "";
@@ -38,7 +38,7 @@ public class GCMIntentService extends c.g.a.a.a_2 {
 
 	// Called when a message is received.
 	@Override
-	protected void a(Context context, Intent intent)
+	protected void onMessage(Context context, Intent intent)
 	{
 		// All extras are read as strings; Bundle.getString returns null for any key that is
 		// absent.
@@ -95,23 +95,23 @@ public class GCMIntentService extends c.g.a.a.a_2 {
 
 	// Called on an unrecoverable error.
 	@Override
-	public void a(Context context, String errorId) {
+	public void onError(Context context, String errorId) {
 		Log.i("GCMIntentService", "Received error: " + errorId);
 		CommonUtilities.sendDisplayMessageBroadcast(context, getString(R.string.gcm_error, errorId));
 	}
 
 	// Called on a recoverable error.
 	@Override
-	protected boolean b(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		Log.i("GCMIntentService", "Received recoverable error: " + errorId);
 		CommonUtilities.sendDisplayMessageBroadcast(context, getString(R.string.gcm_recoverable_error, errorId));
 		// The result from the base class is returned unchanged.
-		return super.b(context, errorId);
+		return super.onRecoverableError(context, errorId);
 	}
 
 	// Called when the device has been registered.
 	@Override
-	protected void c(Context context, String registrationId)
+	protected void onRegistered(Context context, String registrationId)
 	{
 		Log.i("GCMIntentService", "Device registered: regId = " + registrationId);
 		CommonUtilities.sendDisplayMessageBroadcast(context, "Your device registered with GCM");
@@ -130,7 +130,7 @@ public class GCMIntentService extends c.g.a.a.a_2 {
 
 	// Called when the device has been unregistered.
 	@Override
-	protected void d(Context context, String registrationId)
+	protected void onUnregistered(Context context, String registrationId)
 	{
 		Log.i("GCMIntentService", "Device unregistered");
 		CommonUtilities.sendDisplayMessageBroadcast(context, getString(R.string.gcm_unregistered));
@@ -140,7 +140,7 @@ public class GCMIntentService extends c.g.a.a.a_2 {
 
 	// Called when pending messages were deleted on the server.
 	@Override
-	protected void a(Context context, int total) {
+	protected void onDeletedMessages(Context context, int total) {
 		Log.i("GCMIntentService", "Received deleted messages notification");
 		// Every value here is the same formatted gcm_deleted text. The panic branch is taken only
 		// if that text equals "PANIC", ignoring case.
@@ -181,8 +181,8 @@ public class GCMIntentService extends c.g.a.a.a_2 {
 			title = title.replace("\\\\", "\\");
 			message = message.replace("\\\\", "\\");
 
-			title=g.a.a.b.b_2.b(title);
-			message=g.a.a.b.b_2.b(message);
+			title=org.apache.commons.lang3.StringEscapeUtils.unescapeJava(title);
+			message=org.apache.commons.lang3.StringEscapeUtils.unescapeJava(message);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

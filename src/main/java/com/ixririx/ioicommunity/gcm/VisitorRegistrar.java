@@ -50,7 +50,7 @@ public class VisitorRegistrar {
                 Boolean.parseBoolean(webServiceClient.send(param).get("success").toString());
                 // Success means send returned a non-null "success" entry, whatever its value.
                 // Anything else throws and triggers a retry.
-                c.g.a.a.c_2.a(context, true);
+                com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, true);
                 CommonUtilities.sendDisplayMessageBroadcast(context, context.getString(R.string.server_registered));
                 return;
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.f.l.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -48,7 +48,7 @@ public class TabLayoutPagerBinder {
 
     protected DataSetObserver dataSetObserver;
 
-    protected TabLayout.d_2 tabSelectedListener;
+    protected TabLayout.OnTabSelectedListener tabSelectedListener;
 
     protected TabLayoutPageListener pageChangeListener;
 
@@ -66,19 +66,19 @@ public class TabLayoutPagerBinder {
             }
         };
 
-        this.tabSelectedListener = new TabLayout.d_2() {
+        this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 TabLayoutPagerBinder.this.onTabUnselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TabLayoutPagerBinder.this.onTabSelected(tab);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 TabLayoutPagerBinder.this.onTabReselected(tab);
             }
         };
@@ -97,8 +97,8 @@ public class TabLayoutPagerBinder {
     }
 
     protected TabLayout.Tab createTab(TabLayout tabLayout, PagerAdapter adapter, int position) {
-        TabLayout.Tab tab = tabLayout.b();
-        tab.b(adapter.a(position));
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(adapter.getPageTitle(position));
         return tab;
     }
 
@@ -109,7 +109,7 @@ public class TabLayoutPagerBinder {
     }
 
     protected void configureTab(TabLayout.Tab tab) {
-        if (tab.a() == null){
+        if (tab.getCustomView() == null){
             tab.setCustomView((View) null);
         }
     }
@@ -147,13 +147,13 @@ public class TabLayoutPagerBinder {
     }
 
     protected void onTabSelected(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.c());
+        viewPager.setCurrentItem(tab.getPosition());
 
         if (this.populating) {
             return;
         }
 
-        viewPager.setCurrentItem(tab.c());
+        viewPager.setCurrentItem(tab.getPosition());
         cancelPendingSelect();
     }
 
@@ -184,14 +184,14 @@ public class TabLayoutPagerBinder {
             int selectedTabPos = tabLayout.getSelectedTabPosition();
             // Captured before the tabs are rebuilt, so the strip can be scrolled back afterwards.
             int scrollX = tabLayout.getScrollX();
-            tabLayout.d();
+            tabLayout.removeAllTabs();
 
             if (adapter != null) {
-                int adapterCount = adapter.a();
+                int adapterCount = adapter.getCount();
                 TabLayout.Tab tab;
                 for (int i = 0; i < adapterCount; i++) {
                     tab = makeTab(tabLayout, adapter, i);
-                    tabLayout.a(tab, false);
+                    tabLayout.addTab(tab, false);
                     prepareTab(tab);
                 }
 
@@ -199,8 +199,8 @@ public class TabLayoutPagerBinder {
                 // selected. With an empty adapter the value is -1 and nothing is selected.
                 int dstPosition = Math.min(selectedPosition, adapterCount - 1);
                 if (dstPosition >= 0) {
-                    tab = tabLayout.a(dstPosition);
-                    tab.h();
+                    tab = tabLayout.getTabAt(dstPosition);
+                    tab.select();
                 }
 
                 // A centered binder re-decides the tab mode using the saved offset. Otherwise only
@@ -233,11 +233,11 @@ public class TabLayoutPagerBinder {
         }
 
         if (oldAdapter != null) {
-            oldAdapter.c(dataSetObserver);
+            oldAdapter.unregisterDataSetObserver(dataSetObserver);
         }
 
         if (newAdapter != null) {
-            newAdapter.a(dataSetObserver);
+            newAdapter.registerDataSetObserver(dataSetObserver);
         }
 
         populate(tabLayout, newAdapter, viewPager.getCurrentItem());
@@ -268,7 +268,7 @@ public class TabLayoutPagerBinder {
         }
 
         final int target = scrollX >= 0 ? scrollX : tabLayout.getScrollX();
-        if (u.D(tabLayout)) {
+        if (ViewCompat.isLaidOut(tabLayout)) {
             adjustTabMode(tabLayout, target);
         } else {
             pendingScroll = new Runnable() {
@@ -299,9 +299,9 @@ public class TabLayoutPagerBinder {
 
         populate(tabLayout, pagerAdapter, viewPager.getCurrentItem());
         viewPager.getAdapter().a(dataSetObserver);
-        viewPager.a(pageChangeListener);
-        viewPager.a(pagerListener);
-        tabLayout.a(tabSelectedListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pagerListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
     /**
@@ -450,7 +450,7 @@ public class TabLayoutPagerBinder {
 
         // scroll state changed
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The previous state is kept so isSettling can tell a drag-then-settle from a settle
             // that starts from idle.
             this.previousScrollState = this.scrollState;
@@ -459,12 +459,12 @@ public class TabLayoutPagerBinder {
 
         // page selected
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             TabLayout tabLayout = (TabLayout) this.tabLayoutRef.get();
             // Skipped when the tab is already selected, as after a tab tap moved the pager. The
             // indicator is updated here only when idle; during a drag, onPageScrolled moves it.
             if (tabLayout != null && tabLayout.getSelectedTabPosition() != position) {
-                TabSelector.selectTab(tabLayout, tabLayout.a(position), this.scrollState == 0);
+                TabSelector.selectTab(tabLayout, tabLayout.getTabAt(position), this.scrollState == 0);
             }
         }
     }

@@ -244,10 +244,10 @@ public class ActivityCategoryStore extends AppCompatActivity {
         String dir = CommonUtilities.merchantUrl + "/" +
                 getResources().getString(R.string.image_path) + categoryImagePath;
 
-        c.c.a.a_2 request = c.c.a.e_2.a(this)
-                .a(dir);
-        request.d();
-        request.a(categoryImageView);
+        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.with(this)
+                .load(dir);
+        request.crossFade();
+        request.into(categoryImageView);
     }
 
     public void hideKeyboard() {
@@ -273,8 +273,8 @@ public class ActivityCategoryStore extends AppCompatActivity {
         storeList.setHasFixedSize(true);
 
         setSupportActionBar(toolbar);
-        k().b(R.drawable.icn_arrow_back);
-        k().d(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icn_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FrameLayout searchBoxContainer = (FrameLayout) toolbar.findViewById(R.id.searchboxContainer);
         EditText searchTextBox = (EditText) toolbar.findViewById(R.id.searchEditText);
 

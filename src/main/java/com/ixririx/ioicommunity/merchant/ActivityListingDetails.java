@@ -479,9 +479,9 @@ public class ActivityListingDetails extends AppCompatActivity
         String imageLink = store.getStoreLogo();
         String url = CommonUtilities.merchantUrl+"/uploads/images/store/logo/"+imageLink;
         Log.d("Image Path",""+imageLink);
-        c.c.a.a_2 requestCreator = c.c.a.e_2.a(this).a(url);
-        requestCreator.d();
-        requestCreator.a(logoView);
+        com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(this).load(url);
+        requestCreator.crossFade();
+        requestCreator.into(logoView);
 
         final String name = store.getName();
         final String addressText = store.getAddress();
@@ -520,11 +520,11 @@ public class ActivityListingDetails extends AppCompatActivity
         markerOptions.position(markerPosition);
         // The hue must fall in the 0 to 360 range that defaultMarker accepts.
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330));
-        markerOptions.c(store.getName() + store.getAddress());
+        markerOptions.title(store.getName() + store.getAddress());
         Marker markerOne = googleMap.addMarker(markerOptions);
         addMarker(storeMarker, markerOne);
 
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(ll, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 15));
 
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -866,10 +866,10 @@ public class ActivityListingDetails extends AppCompatActivity
                     imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/morephoto/"+images[position-1].replace("[","").replace("]","").replace("\"","");
                 }
 
-                c.c.a.a_2 requestCreator = c.c.a.e_2.a(ActivityListingDetails.this).a(imageUrl);
-                requestCreator.d();
-                requestCreator.c();
-                requestCreator.a(pagerImage);
+                com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(ActivityListingDetails.this).load(imageUrl);
+                requestCreator.crossFade();
+                requestCreator.centerCrop();
+                requestCreator.into(pagerImage);
                 // On a NullPointerException the view is not added, but it is still returned.
                 container.addView(itemView);
             }catch (NullPointerException er){
@@ -963,9 +963,9 @@ public class ActivityListingDetails extends AppCompatActivity
 
                     String productImagePath = CommonUtilities.merchantUrl + "/" + getString(R.string.product_path)+ products.get(productPosition).getImage();
 
-                    c.c.a.a_2 requestCreator = c.c.a.e_2.a(ActivityListingDetails.this).a(productImagePath);
-                    requestCreator.d();
-                    requestCreator.a(viewerProductImage);
+                    com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(ActivityListingDetails.this).load(productImagePath);
+                    requestCreator.crossFade();
+                    requestCreator.into(viewerProductImage);
 
                     viewerName.setText(products.get(productPosition).getName());
                     // Only the exact string "0.00" counts as no price; "0" or "0.0" still show a
@@ -1034,9 +1034,9 @@ public class ActivityListingDetails extends AppCompatActivity
                 // These activity fields are shared by every row and only hold this row's values
                 // during this call.
                 productImageUrl = CommonUtilities.merchantUrl + "/" + getString(R.string.product_path)+ products.get(position).getImage();
-                c.c.a.a_2 requestCreator = c.c.a.e_2.a(ActivityListingDetails.this).a(productImageUrl);
-                requestCreator.d();
-                requestCreator.a(productImage);
+                com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(ActivityListingDetails.this).load(productImageUrl);
+                requestCreator.crossFade();
+                requestCreator.into(productImage);
 
                 productQuantity = products.get(position).getQuantity();
                 productPrice = products.get(position).getPrice();
@@ -1197,7 +1197,7 @@ public class ActivityListingDetails extends AppCompatActivity
         // Builds the camera update for a 200 by 400 pixel area with 17 pixels of padding.
         cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,200,400,17);
 
-        googleMap.a(cameraUpdate);
+        googleMap.animateCamera(cameraUpdate);
     }
     @Override
     public void onMapReady(GoogleMap map) {

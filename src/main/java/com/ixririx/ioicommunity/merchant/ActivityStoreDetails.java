@@ -588,12 +588,12 @@ public class ActivityStoreDetails extends AppCompatActivity
 		markerOne.position(new LatLng(mKeyMarker.getLatitude(), mKeyMarker.getLongitude()));
 		// 330 is the hue in degrees (0-360), the same value as HUE_ROSE.
 		markerOne.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
-		markerOne.c(store.getName() + store.getAddress());
+		markerOne.title(store.getName() + store.getAddress());
 		// This needs googleMap, which is set only in onMapReady.
 		Marker mMarkerOne = googleMap.addMarker(markerOne);
 		addMarker(mKeyMarker, mMarkerOne);
 
-		googleMap.b(CameraUpdateFactory.newLatLngZoom(mapLatLng, 15f));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLatLng, 15f));
 
 		outsideClickButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1292,7 +1292,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 
 		// Arguments are the bounds, a 200 x 400 px area and 17 px padding.
 		cu = CameraUpdateFactory.newLatLngBounds(bounds, 200, 400, 17);
-		googleMap.a(cu);
+		googleMap.animateCamera(cu);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class ExploreFragment extends Fragment {
 
     private boolean checkNetwork()
     {
-        mNetworkChecker = new NetworkChecker(g());
+        mNetworkChecker = new NetworkChecker(getActivity());
 
         if (mNetworkChecker.isConnected())
         {
@@ -157,14 +157,14 @@ public class ExploreFragment extends Fragment {
 
         if (networkAvailable)
         {
-            mLocationService = new GpsLocationService(g());
+            mLocationService = new GpsLocationService(getActivity());
 
             if (mLocationService.isLocationEnabled())
             {
                 try
                 {
-                    int coarsePermission = ContextCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_COARSE_LOCATION);
-                    int finePermission = ContextCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    int coarsePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int finePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
                     // Both coarse and fine permission must be granted. Otherwise an alert is
                     // shown, the default coordinates are used, and loading still proceeds.
@@ -175,7 +175,7 @@ public class ExploreFragment extends Fragment {
                     }
                     else
                     {
-                        dialogHelper.showAlert(g(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                        dialogHelper.showAlert(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                         latitude = 3.053396;
                         longitude = 101.638271;
                     }
@@ -204,7 +204,7 @@ public class ExploreFragment extends Fragment {
         }
         else
         {
-            dialogHelper.showAlert(g(), a(R.string.lost_connection_to_host), a(R.string.no_internet_connection), false);
+            dialogHelper.showAlert(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -227,7 +227,7 @@ public class ExploreFragment extends Fragment {
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            if (I())
+            if (isAdded())
             {
                 // Stores load only after categories succeed, so a failed category request just
                 // hides the spinner. Nothing sets categoriesLoaded back to false, so after one
@@ -237,16 +237,16 @@ public class ExploreFragment extends Fragment {
                     StoreLoadTask storeLoadTask = new StoreLoadTask();
                     storeLoadTask.execute();
 
-                    categoryAdapter = new CategoryAdapter(g(), categoryList);
+                    categoryAdapter = new CategoryAdapter(getActivity(), categoryList);
                     categoryRecyclerView.setAdapter((categoryAdapter));
 
                     /*This is used to detect on which category item clicked*/
-                    categoryRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(g(), storeRecyclerView, new RecyclerItemClickListener.ItemClickListener() {
+                    categoryRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), storeRecyclerView, new RecyclerItemClickListener.ItemClickListener() {
                         @Override
                         public void onItemClick(View view, int pos) {
 
                             final CategoryInfo category = categoryList.get(pos);
-                            Intent intent=new Intent(g() , ActivityCategoryStore.class);
+                            Intent intent=new Intent(getActivity() , ActivityCategoryStore.class);
                             intent.putExtra("categorytype",category.getType());
                             intent.putExtra("catname", category.getName());
                             intent.putExtra("catimage", category.getImage());
@@ -296,7 +296,7 @@ public class ExploreFragment extends Fragment {
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            if (I())
+            if (isAdded())
             {
                 // After a load-more, a "null" status sets noStoresFound. The banner and the click
                 // listener keep the state set by the first load.
@@ -325,11 +325,11 @@ public class ExploreFragment extends Fragment {
                             isFirstLoad = false;
                         }
                         /*This is used to detect on which item clicked*/
-                        storeRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(g(), storeRecyclerView, new RecyclerItemClickListener.ItemClickListener() {
+                        storeRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), storeRecyclerView, new RecyclerItemClickListener.ItemClickListener() {
                             @Override
                             public void onItemClick(View view, int pos) {
                                 final StoreInfo storeInfo = storeList.get(pos);
-                                Intent intent = new Intent(g(), ActivityStoreDetails.class);
+                                Intent intent = new Intent(getActivity(), ActivityStoreDetails.class);
                                 intent.putExtra("storeid", "" + storeInfo.getStoreId());
                                 intent.putExtra("name",""+storeInfo.getName());
                                 intent.putExtra("rating",storeInfo.getRating());
@@ -353,9 +353,9 @@ public class ExploreFragment extends Fragment {
                 }
                 // A new adapter is built on every load over the same static storeList, which
                 // loadStores has just cleared and refilled.
-                storeAdapter = new StoreFragmentAdapter(g(), storeList);
+                storeAdapter = new StoreFragmentAdapter(getActivity(), storeList);
                 storeRecyclerView.setAdapter(storeAdapter);
-                storeAdapter.d();
+                storeAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -363,14 +363,14 @@ public class ExploreFragment extends Fragment {
     private void hideKeyboard() {
 
         InputMethodManager imm =
-                (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        imm.hideSoftInputFromWindow(g().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
     private void setupBanner() {
 
-        ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(g());
+        ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(getActivity());
         bannerPager.setAdapter(imagePagerAdapter);
         tabLayout.setupWithViewPager(bannerPager,true);
     }
@@ -419,15 +419,15 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void U()
+    public void onPause()
     {
-        super.U();
+        super.onPause();
     }
 
     @Override
-    public void V()
+    public void onResume()
     {
-        super.V();
+        super.onResume();
     }
 
     /**
@@ -621,7 +621,7 @@ public class ExploreFragment extends Fragment {
 
     public void showGpsDialog()
     {
-        AlertDialog.Builder gpsDialog = new AlertDialog.Builder(g());
+        AlertDialog.Builder gpsDialog = new AlertDialog.Builder(getActivity());
         gpsDialog.setTitle("GPS is settings");
         gpsDialog.setMessage("GPS is not enabled. Do you want to go to settings menu?");
         gpsDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
@@ -667,9 +667,9 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -723,14 +723,14 @@ public class ExploreFragment extends Fragment {
         backButton = rootView.findViewById(R.id.img_navigate_back);
         locationButton = rootView.findViewById(R.id.img_location);
 
-        searchInput.setHint(z().getString(R.string.txt_search_i_merchants));
+        searchInput.setHint(getResources().getString(R.string.txt_search_i_merchants));
 
         storeRecyclerView.setNestedScrollingEnabled(false);
         categoryRecyclerView.setNestedScrollingEnabled(false);
 
         storeRecyclerView.setHasFixedSize(true);
         categoryRecyclerView.setHasFixedSize(true);
-        g().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         setupKeyboardDismiss(rootView.findViewById(R.id.main));
@@ -775,8 +775,8 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onClick(View view)
             {
-                g().g().e();
-                ((AppCompatActivity) g()).k().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
         });
 
@@ -785,17 +785,17 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent(g(), ActivityMap.class);
+                Intent intent = new Intent(getActivity(), ActivityMap.class);
                 intent.putExtra("map","yes");
                 startActivity(intent);
             }
         });
 
-        storeLayoutManager = new LinearLayoutManager(g());
+        storeLayoutManager = new LinearLayoutManager(getActivity());
         storeRecyclerView.setLayoutManager(storeLayoutManager);
 
         // Orientation 0 is RecyclerView.HORIZONTAL, so categories show as a single horizontal row.
-        categoryLayoutManager = new GridLayoutManager(g(), 1,0,false);
+        categoryLayoutManager = new GridLayoutManager(getActivity(), 1,0,false);
         categoryRecyclerView.setLayoutManager(categoryLayoutManager);
 
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()
@@ -830,7 +830,7 @@ public class ExploreFragment extends Fragment {
                             }
                             else
                             {
-                                android.widget.Toast.makeText(g(),"End of record",android.widget.Toast.LENGTH_LONG).show();
+                                android.widget.Toast.makeText(getActivity(),"End of record",android.widget.Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -848,8 +848,8 @@ public class ExploreFragment extends Fragment {
         if (requestCode == 1) {
 
             try {
-                int coarsePermission = ContextCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_COARSE_LOCATION);
-                int finePermission = ContextCompat.checkSelfPermission(n(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (coarsePermission == PackageManager.PERMISSION_GRANTED && finePermission == PackageManager.PERMISSION_GRANTED){
                     // mLocationService is always set here, because request code 1 only comes from
@@ -858,7 +858,7 @@ public class ExploreFragment extends Fragment {
                     longitude = mLocationService.getLongitude();
                 }
                 else{
-                    dialogHelper.showAlert(g(),"Unable to determine your location","Please allow location permission in app settings and restart i-Merchant app.",false);
+                    dialogHelper.showAlert(getActivity(),"Unable to determine your location","Please allow location permission in app settings and restart i-Merchant app.",false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ioicommunity.R;
@@ -27,9 +27,9 @@ import java.util.ArrayList;
 public class StoreFragmentAdapter extends RecyclerView.Adapter<StoreFragmentAdapter.StoreFragmentViewHolder>
 {
     private ArrayList<StoreInfo> items;
-    private d_2 fragment;
+    private FragmentActivity fragment;
 
-    public StoreFragmentAdapter(d_2 fragment, ArrayList<StoreInfo> items)
+    public StoreFragmentAdapter(FragmentActivity fragment, ArrayList<StoreInfo> items)
     {
         this.items = items;
         this.fragment = fragment;
@@ -65,18 +65,18 @@ public class StoreFragmentAdapter extends RecyclerView.Adapter<StoreFragmentAdap
         String storeLogoURL = Constants.merchantUrl + "/uploads/images/store/" + storeImgURL;
 
         // Built from the store image path and loaded into imageView, not the logo view.
-        c.c.a.a_2 rqBuilder = c.c.a.e_2.a(this.fragment).a(storeLogoURL);
-        rqBuilder.d();
-        rqBuilder.a(holder.imageView);
+        com.bumptech.glide.DrawableRequestBuilder rqBuilder = com.bumptech.glide.Glide.with(this.fragment).load(storeLogoURL);
+        rqBuilder.crossFade();
+        rqBuilder.into(holder.imageView);
 
         String storeLogo = item.getLogo().replace(" ", "%20");
         String logoURL = Constants.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
 
         Log.d("Logo: ", "" + logoURL);
 
-        rqBuilder = c.c.a.e_2.a(this.fragment).a(logoURL);
-        rqBuilder.d();
-        rqBuilder.a(holder.logoView);
+        rqBuilder = com.bumptech.glide.Glide.with(this.fragment).load(logoURL);
+        rqBuilder.crossFade();
+        rqBuilder.into(holder.logoView);
 
         holder.ratingBar.setFocusable(false);
         // Throws NumberFormatException on an empty or non-numeric rating, failing the bind.

@@ -90,18 +90,18 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
         // "/logo/" folder below.
         final String storeLogoURL = Constants.merchantUrl + "/uploads/images/store/" + storeImgURL;
 
-        c.c.a.a_2 imageRequest = c.c.a.e_2.a(this.activity).a(storeLogoURL);
-        imageRequest.d();
-        imageRequest.a(holder.imageView);
+        com.bumptech.glide.DrawableRequestBuilder imageRequest = com.bumptech.glide.Glide.with(this.activity).load(storeLogoURL);
+        imageRequest.crossFade();
+        imageRequest.into(holder.imageView);
 
         final String storeLogo = item.getLogo().replace(" ", "%20");
         final String logoURL = Constants.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
 
         Log.d("Logo: ", "" + logoURL);
 
-        c.c.a.a_2 logoRequest = c.c.a.e_2.a(this.activity).a(logoURL);
-        logoRequest.d();
-        logoRequest.a(holder.logoView);
+        com.bumptech.glide.DrawableRequestBuilder logoRequest = com.bumptech.glide.Glide.with(this.activity).load(logoURL);
+        logoRequest.crossFade();
+        logoRequest.into(holder.logoView);
 
         holder.ratingBar.setFocusable(false);
         // The rating must parse as a float. An empty or non-numeric string throws

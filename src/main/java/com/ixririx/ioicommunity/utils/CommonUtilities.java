@@ -947,7 +947,7 @@ public final class CommonUtilities {
     }
 
     public static void stopLoadingIndicator(AVLoadingIndicatorView loadingIndicator) {
-        loadingIndicator.a();
+        loadingIndicator.hide();
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class CommonUtilities {
     }
 
     public static void startLoadingIndicator(AVLoadingIndicatorView loadingIndicator) {
-        loadingIndicator.b();
+        loadingIndicator.show();
     }
 
     /**

@@ -25,7 +25,7 @@ public class ProfilePhotoTask extends AsyncTask<Void, Void, Void> {
     private ImageView photoView;
     private ImageView secondaryView;
 
-    private c.i.a.b.d_2 imageLoader = c.i.a.b.d_2.b();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     public ProfilePhotoTask(String imageUrl, String gender, ProgressBar progressBar, ImageView photoView) {
         this.imageUrl = imageUrl;
@@ -98,12 +98,12 @@ public class ProfilePhotoTask extends AsyncTask<Void, Void, Void> {
             }
 
         }else {
-            c.i.a.b.c_2.b_2 optionsBuilder = new c.i.a.b.c_2.b_2();
-            optionsBuilder.c(true);
-            optionsBuilder.a(true);
-            optionsBuilder.b(true);
-            c.i.a.b.c_2 options = optionsBuilder.a();
-            imageLoader.a(imageUrl, photoView, options);
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = optionsBuilder.build();
+            imageLoader.displayImage(imageUrl, photoView, options);
             // If nothing has been drawn right after the load request, the view gets the same
             // placeholder as the no-URL case.
             if (photoView.getDrawable() == null) {

@@ -2,10 +2,10 @@ package com.ixririx.ioicommunity.utils;
 
 import android.util.Log;
 
-import c.h.a.a.a_2;
-import c.h.a.a.c_2;
-import c.h.a.a.r;
-import c.h.a.a.v;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class WebServiceClient2 {
      * response callbacks overwrite these, and success is the String "true" or "false", not a
      * boolean.
      */
-    public HashMap<String,Object> send(r p ){
+    public HashMap<String,Object> send(RequestParams p ){
         results.put("success","false");
         results.put("data",null);
         results.put("error","");
@@ -63,18 +63,18 @@ public class WebServiceClient2 {
             // here. Fields parsed before it keep their new values.
             Log.e("iMerchantWebService","error:" + ex);
         }
-        a_2 httpClientGet = new v();
-        httpClientGet.c(120 * 1000);
+        AsyncHttpClient httpClientGet = new SyncHttpClient();
+        httpClientGet.setTimeout(120 * 1000);
         Log.d("iMerchantWebService", NetworkChecker.merchantUrl + "/webService/ineighbour.php?" + p);
 
         // Making a request to url and getting response
 
         if (requestType.equals("GET")) {
 
-            httpClientGet.a(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new c_2() {
+            httpClientGet.get(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
                 // When the response returned by REST has Http response code '200'
                 @Override
-                public void a(int status, Header[] headers, byte[] response) {
+                public void onSuccess(int status, Header[] headers, byte[] response) {
 
                     // Two response shapes are accepted. If "message" is present, it decides
                     // success. Otherwise "status" must be present, or getString throws into the
@@ -131,7 +131,7 @@ public class WebServiceClient2 {
 
                 // When the response returned by REST has Http response code other than '200'
                 @Override
-                public void b(int status, Header[] headers, byte[] errorResponse, Throwable e) {
+                public void onFailure(int status, Header[] headers, byte[] errorResponse, Throwable e) {
 
                     // Only 404 and 500 get fixed messages. Every other status, 0 included, reports
                     // its code. success stays "false" from the reset.
@@ -148,9 +148,9 @@ public class WebServiceClient2 {
         }else {
             // Reached for any requestType other than exactly "GET" (case-sensitive), for example
             // "POST" or "get".
-            httpClientGet.b(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new c_2() {
+            httpClientGet.post(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int status, Header[] headers, byte[] response) {
+                public void onSuccess(int status, Header[] headers, byte[] response) {
                     String resp = "";
                     try {
 
@@ -188,7 +188,7 @@ public class WebServiceClient2 {
                 }
 
                 @Override
-                public void b(int status, Header[] headers, byte[] errorResponse, Throwable e) {
+                public void onFailure(int status, Header[] headers, byte[] errorResponse, Throwable e) {
                     // When the response returned by REST has Http response code other than '200'
                     if (status == 404) {
                         results.put("error", "Requested resource not found");
@@ -201,7 +201,7 @@ public class WebServiceClient2 {
                 }
 
                 @Override
-                public void b(long bytesWritten, long totalSize) {
+                public void onProgress(long bytesWritten, long totalSize) {
 
                 }
             });

@@ -27,14 +27,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.n;
-import c.b.a.o;
-import c.b.a.r;
-import c.b.a.s;
-import c.b.a.t;
-import c.b.a.v.j;
-import c.b.a.v.l;
-import c.b.a.v.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import sdk.gateway.ui.res.R;
 
@@ -442,21 +442,21 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void fetchCardInfo() {
-        n queue;
+        RequestQueue queue;
         // On API 19 and below, requests go through a stack built with TlsSocketFactory. If
         // building it throws, createHttpStack falls back to a plain j().
         if(Build.VERSION.SDK_INT<=19){
-            c.b.a.v.i httpStack = createHttpStack();
-            queue = m.a(getApplicationContext(), httpStack);
+            com.android.volley.toolbox.HttpStack httpStack = createHttpStack();
+            queue = Volley.newRequestQueue(getApplicationContext(), httpStack);
         } else {
-            queue = m.a(getApplicationContext());
+            queue = Volley.newRequestQueue(getApplicationContext());
         }
 
         String url = buildPaymentUrl(extras.getString("PaymentGateway"));
 
-        l request = new l(0, url, new o.b_2<String>(){
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>(){
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
 
@@ -493,30 +493,30 @@ public class CardEntryActivity extends AppCompatActivity {
                     Log.d("CardEntryActivity", e.toString());
                 }
             }
-        }, new o.a_2(){
+        }, new Response.ErrorListener(){
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 isTokenCard = false;
                 loadingDialog.dismiss();
                 Log.e("CardEntryActivity", describeError(error));
             }
         });
 
-        queue.a(request);
+        queue.add(request);
     }
 
-    private c.b.a.v.i createHttpStack() {
-        c.b.a.v.i httpStack = null;
+    private com.android.volley.toolbox.HttpStack createHttpStack() {
+        com.android.volley.toolbox.HttpStack httpStack = null;
         try {
-            httpStack = new j(null, new TlsSocketFactory());
+            httpStack = new HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
             SdkLogger.log("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            httpStack = new j();
+            httpStack = new HurlStack();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             SdkLogger.log("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            httpStack = new j();
+            httpStack = new HurlStack();
         }
 
         return httpStack;
@@ -580,17 +580,17 @@ public class CardEntryActivity extends AppCompatActivity {
         return builder.build().toString();
     }
 
-    private String describeError(t error) {
+    private String describeError(VolleyError error) {
         String msg = "Something's went wrong.";
 
         // Error types not listed here keep the generic message.
-        if (error instanceof s || error instanceof c.b.a.l) {
+        if (error instanceof TimeoutError || error instanceof com.android.volley.NoConnectionError) {
             msg = error.b.a + " : Network connection error";
-        } else if (error instanceof c.b.a.a_2) {
+        } else if (error instanceof com.android.volley.AuthFailureError) {
             msg = error.b.a + " : Auth error";
-        } else if (error instanceof r) {
+        } else if (error instanceof ServerError) {
             msg = error.b.a + " : Server Error";
-        } else if (error instanceof c.b.a.j) {
+        } else if (error instanceof com.android.volley.NetworkError) {
             msg = error.b.a + " : Network Error";
         }
 

@@ -1,29 +1,29 @@
 package com.ixririx.ioicommunity.utils.keys;
 
-import c.g.b.a.a.j.b_2.b_3;
-import c.g.b.a.c.b_2;
-import c.g.b.a.c.j;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Base64;
+import com.google.api.client.util.Key;
 
-public class KeysetInfo extends b_3 {
-    @j
+public class KeysetInfo extends GenericJson {
+    @Key
     private String encodedKey;
 
-    @j
+    @Key
     private String salt;
 
-    @j
+    @Key
     private String[] keyParts;
 
-    @j
+    @Key
     private String keyName;
 
-    @j
+    @Key
     private long keyId;
 
-    @j
+    @Key
     private boolean locked;
 
-    @j
+    @Key
     private boolean enabled;
 
 
@@ -34,7 +34,7 @@ public class KeysetInfo extends b_3 {
     public byte[][] getKeyParts() {
         byte[][] parts = new byte[this.keyParts.length][];
         for (int i = 0; i < this.keyParts.length; i++) {
-            parts[i] = b_2.a(this.keyParts[i]);
+            parts[i] = Base64.decodeBase64(this.keyParts[i]);
         }
         return parts;
     }
@@ -43,7 +43,7 @@ public class KeysetInfo extends b_3 {
      * Each byte getter decodes its stored string on every call rather than keeping the result.
      */
     public byte[] getSalt() {
-        return b_2.a(this.salt);
+        return Base64.decodeBase64(this.salt);
     }
 
     public String getKeyName() {
@@ -51,7 +51,7 @@ public class KeysetInfo extends b_3 {
     }
 
     public byte[] getEncodedKey() {
-        return b_2.a(this.encodedKey);
+        return Base64.decodeBase64(this.encodedKey);
     }
 
     public long getKeyId() {

@@ -2,10 +2,10 @@ package com.ixririx.ioicommunity.utils.network;
 
 import android.util.Log;
 
-import e.a0;
-import e.b0;
-import e.g0;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.HttpUrl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,26 +80,26 @@ public class MultipartParams {
         params.put(key, new FilePart(file, fileName));
     }
 
-    public g0 toRequestBody() {
-        b0.a_2 builder = new b0.a_2();
+    public RequestBody toRequestBody() {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
 
-        builder.a(b0.f_4);
+        builder.setType(MultipartBody.f_4);
 
         // HashMap order is unspecified, so parts may not follow insertion order.
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (entry.getValue() instanceof FilePart) {
                 // A missing file is logged and skipped instead of failing the whole body.
                 if (((FilePart) entry.getValue()).getFile().exists()) {
-                    builder.a(entry.getKey(), ((FilePart) entry.getValue()).getFileName(), g0.a(a0.b("multipart/form-data"), ((FilePart) entry.getValue()).getFile()));
+                    builder.addFormDataPart(entry.getKey(), ((FilePart) entry.getValue()).getFileName(), RequestBody.create(MediaType.parse("multipart/form-data"), ((FilePart) entry.getValue()).getFile()));
                 }else{
                     Log.e(TAG, "file: " + ((FilePart) entry.getValue()).getFileName() + " not exist");
                 }
             } else {
-                builder.a(entry.getKey(), String.valueOf(entry.getValue()));
+                builder.addFormDataPart(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -108,11 +108,11 @@ public class MultipartParams {
      */
     public String post(String url) {
         try {
-            y.a_2 httpBuilder = y.e(url).i();
+            HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
                 for (Map.Entry<String, Object> entry : this.params.entrySet()) {
-                    httpBuilder.a(entry.getKey(), String.valueOf(entry.getValue()));
+                    httpBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
                 }
-            y s = httpBuilder.a();
+            HttpUrl s = httpBuilder.build();
             return s.toString();
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
