@@ -48,7 +48,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
