@@ -57,7 +57,7 @@ private Context context;
 			name = String.valueOf(nameValue.charAt(0));
 		}
 		
-		com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.a;
+		com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.DEFAULT;
 		int color = Color.parseColor("#4ccff6");
 		com.amulyakhare.textdrawable.TextDrawable.IConfigBuilder builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig();
 		builder.useFont(Typeface.SERIF);

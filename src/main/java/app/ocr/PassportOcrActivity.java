@@ -365,11 +365,11 @@ public class PassportOcrActivity extends Activity implements Serializable {
         {
             Mat labImg=new Mat();
             Mat lumImg=new Mat();
-            Imgproc.a(imgColor,labImg,Imgproc.COLOR_BGR2Lab);
+            Imgproc.cvtColor(imgColor,labImg,Imgproc.COLOR_BGR2Lab);
             List<Mat> lab=new ArrayList<Mat>();
-            org.opencv.core.Core.a(labImg,lab);
+            org.opencv.core.Core.split(labImg,lab);
 
-            CLAHE clahe=Imgproc.a();
+            CLAHE clahe=Imgproc.createCLAHE();
             clahe.setClipLimit(4.0);
             Mat dst=new Mat();
             if(format==OcrConstants.CONTRAST_LIGHTNESS)
@@ -382,8 +382,8 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 clahe.apply(lab.get(1), dst);
                 lab.set(1, dst);
             }
-            org.opencv.core.Core.a(lab,labImg);
-            Imgproc.a(labImg,new Mat(),Imgproc.COLOR_Lab2BGR);
+            org.opencv.core.Core.merge(lab,labImg);
+            Imgproc.cvtColor(labImg,new Mat(),Imgproc.COLOR_Lab2BGR);
 
         }
 		if((type == OcrConstants.THIN_LINES&&scope == OcrConstants.SCOPE_DIGITS)||
@@ -393,7 +393,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
         }
         else if (method==OcrConstants.METHOD_ADAPTIVE) {
             Imgproc.bilateralFilter(imgColor, img, 11, 22.0, 5.5);
-            Imgproc.a(img, img, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2GRAY);
             if(type==OcrConstants.THAI_SECONDARY) {
                 // sharpening kernel
                 Mat kernel=new Mat(3,3, 5);
@@ -404,16 +404,16 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 kernel.put(2,1,-1);
                 kernel.put(1,0,-1);
                 kernel.put(1,2,-1);
-                Imgproc.a(img,img,img.depth(),kernel);
+                Imgproc.filter2D(img,img,img.depth(),kernel);
             }
 
             Imgproc.adaptiveThreshold(img, img, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY_INV, 15, 25.0);
-            Imgproc.a(img,img,0.0,255.0,Imgproc.THRESH_BINARY_INV);
+            Imgproc.threshold(img,img,0.0,255.0,Imgproc.THRESH_BINARY_INV);
         }
         else if (method==OcrConstants.METHOD_GRAY){
             Imgproc.bilateralFilter(imgColor, img, 29, 58.0, 14.5);
-            Imgproc.a(img, img, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_RGB2GRAY);
         }
         else if(method==OcrConstants.METHOD_OTSU){
             if(type==OcrConstants.MALAYSIA_PASSPORT||
@@ -422,8 +422,8 @@ public class PassportOcrActivity extends Activity implements Serializable {
                     type==OcrConstants.DOUBLE_OTSU) {
                 Imgproc.bilateralFilter(imgColor, img, 29, 58.0, 14.5);
 
-                Imgproc.a(imgColor,img,Imgproc.COLOR_BGR2GRAY);
-                Imgproc.a(imgColor,img,Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(imgColor,img,Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(imgColor,img,Imgproc.COLOR_BGR2GRAY);
 
                 if(type==OcrConstants.THAI_PASSPORT||
                         type==OcrConstants.THAI_SECONDARY) {
@@ -436,15 +436,15 @@ public class PassportOcrActivity extends Activity implements Serializable {
                     kernel.put(2,1,-1);
                     kernel.put(1,0,-1);
                     kernel.put(1,2,-1);
-                    Imgproc.a(img, img, img.depth(), kernel);
+                    Imgproc.filter2D(img, img, img.depth(), kernel);
                 }
 
-                Imgproc.a(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
-                Imgproc.a(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
+                Imgproc.threshold(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
+                Imgproc.threshold(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
 
                 if(type==OcrConstants.THAI_PASSPORT) {
                     Mat imgGauss = new Mat();
-                    Imgproc.a(img, img,
+                    Imgproc.dilate(img, img,
                             Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(2, 3),
                                     new Point(1, 1)));
                 }
@@ -453,8 +453,8 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 int extra=OcrConstants.EXTRA_ENGINE;
                 Imgproc.bilateralFilter(imgColor, img, 29, 58.0, 14.5);
                 if(type==extra) {
-                    Imgproc.a(imgColor,img,Imgproc.COLOR_BGR2GRAY);
-                    Imgproc.a(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
+                    Imgproc.cvtColor(imgColor,img,Imgproc.COLOR_BGR2GRAY);
+                    Imgproc.threshold(img,img,0.0,255.0,Imgproc.THRESH_OTSU+Imgproc.THRESH_BINARY_INV);
                 }
             }
 
@@ -462,9 +462,9 @@ public class PassportOcrActivity extends Activity implements Serializable {
         else if(method==OcrConstants.METHOD_SMOOTH){
             Mat imgBlurred = new Mat();
             Mat gray = new Mat();
-            Imgproc.a(imgColor, imgBlurred, 89);
-            Imgproc.b( imgBlurred, gray, 3 );
-            Imgproc.a(gray, img, 0.0, 255.0, Imgproc.THRESH_OTSU);
+            Imgproc.cvtColor(imgColor, imgBlurred, 89);
+            Imgproc.medianBlur( imgBlurred, gray, 3 );
+            Imgproc.threshold(gray, img, 0.0, 255.0, Imgproc.THRESH_OTSU);
 
         }
         else if(method==OcrConstants.METHOD_MULTI_PASS){
@@ -476,12 +476,12 @@ public class PassportOcrActivity extends Activity implements Serializable {
             Mat blurred= new Mat();
 
             Imgproc.bilateralFilter(imgColor, imgFiltered, 11, 22.0, 5.5);
-            Imgproc.a(imgFiltered,imgGray,Imgproc.COLOR_BGR2GRAY);
-            Imgproc.a(imgGray,imgHist);
+            Imgproc.cvtColor(imgFiltered,imgGray,Imgproc.COLOR_BGR2GRAY);
+            Imgproc.equalizeHist(imgGray,imgHist);
             Imgproc.bilateralFilter(imgHist, imgSmoothed, 9, 18.0, 4.5);
-            Imgproc.a(imgSmoothed,img2,50.0,255.0,Imgproc.THRESH_BINARY);
-            Imgproc.a(img2,blurred,new Size( 7, 7 ), 0, 0 );
-            Imgproc.a(blurred,img,220.0,255.0,Imgproc.THRESH_BINARY);
+            Imgproc.threshold(imgSmoothed,img2,50.0,255.0,Imgproc.THRESH_BINARY);
+            Imgproc.GaussianBlur(img2,blurred,new Size( 7, 7 ), 0, 0 );
+            Imgproc.threshold(blurred,img,220.0,255.0,Imgproc.THRESH_BINARY);
         }
 
         Bitmap bmp = null;
@@ -768,19 +768,19 @@ public class PassportOcrActivity extends Activity implements Serializable {
         Mat close = new Mat();
         Mat imgCopy = imgColor.clone();
         //convert to gray
-        Imgproc.a(imgCopy, img, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(imgCopy, img, Imgproc.COLOR_BGR2GRAY);
         Mat canny = new Mat();
         Mat threshImg = new Mat();
 
         //gaussian blur image
-        Imgproc.a(img, blurred, new Size(3, 3), 0, 0);
+        Imgproc.GaussianBlur(img, blurred, new Size(3, 3), 0, 0);
 
         //binarize image
         if(type==OcrConstants.MRZ) {
             Imgproc.Sobel(blurred,canny,2,
                     1,
                     1,3,1.5,0,4);
-            org.opencv.core.Core.a(canny,binarized);
+            org.opencv.core.Core.convertScaleAbs(canny,binarized);
 
 
 
@@ -791,12 +791,12 @@ public class PassportOcrActivity extends Activity implements Serializable {
             Imgproc.adaptiveThreshold(blurred, blurred, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY_INV , 15, 25.0);
 
-            Imgproc.b(blurred,binarized,4,element);
+            Imgproc.morphologyEx(blurred,binarized,4,element);
 
         }
 
         //binarize with Otsu
-        Imgproc.a(binarized, closing, 0.0, 255.0, Imgproc.THRESH_OTSU);
+        Imgproc.threshold(binarized, closing, 0.0, 255.0, Imgproc.THRESH_OTSU);
         Mat element;
         if(type==OcrConstants.MRZ||type==OcrConstants.DIGIT_ENGINE) {
             element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(21, 3));
@@ -804,23 +804,23 @@ public class PassportOcrActivity extends Activity implements Serializable {
         else if(type==OcrConstants.THIN_LINES)
         {
             element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(15, 1));
-            Imgproc.a(closing, closing, element);
-            Imgproc.b(closing, closing, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2)));
+            Imgproc.dilate(closing, closing, element);
+            Imgproc.erode(closing, closing, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2)));
         }
         else {element = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(19, 3));}
-        Imgproc.b(closing, close, 3, element);
+        Imgproc.morphologyEx(closing, close, 3, element);
 
-        Mat bloxFrame = Mat.zeros(closing.size(), org.opencv.core.CvType.a);
+        Mat bloxFrame = Mat.zeros(closing.size(), org.opencv.core.CvType.CV_8UC1);
         //detect the contours
         ArrayList<MatOfPoint> contours=new ArrayList<MatOfPoint>();
-        Imgproc.findContours(close, contours, new Mat(new Size(0, 0),org.opencv.core.CvType.a,new Scalar(0)), Imgproc.RETR_CCOMP,Imgproc.CHAIN_APPROX_SIMPLE,new Point(0, 0));
+        Imgproc.findContours(close, contours, new Mat(new Size(0, 0),org.opencv.core.CvType.CV_8UC1,new Scalar(0)), Imgproc.RETR_CCOMP,Imgproc.CHAIN_APPROX_SIMPLE,new Point(0, 0));
         //loop through the contours
         if(contours.size()>0)
         {
             int zero=0;
             while (zero<contours.size()) {
 
-                Rect rectCheck=Imgproc.a(contours.get(zero));
+                Rect rectCheck=Imgproc.boundingRect(contours.get(zero));
 
                 Mat mask = new Mat(bloxFrame,rectCheck);
                 mask.setTo(new Scalar(0, 0, 0));
@@ -830,7 +830,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                 double perCent=0;
 
                 // share of filled pixels inside the bounding box
-                perCent=(Core.a(mask)/((double)rectCheck.width*(double)rectCheck.height));
+                perCent=(Core.countNonZero(mask)/((double)rectCheck.width*(double)rectCheck.height));
 
                 double perCentCriteria = 0.45;
 
@@ -848,7 +848,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                     int nextLoop=zero+1;
                     if(nextLoop < contours.size())
                     {
-                        Rect rectCheck2 =Imgproc.a(contours.get(nextLoop));
+                        Rect rectCheck2 =Imgproc.boundingRect(contours.get(nextLoop));
 
                         int colonDist = 20;
                         int picMax = 5;
@@ -858,7 +858,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                             {
                                 rectCheck.x=rectCheck2.x;
                                 rectCheck.width=rectCheck.width +rectCheck2.width +10;
-                                Imgproc.a(imgCopy, new Point(rectCheck.x, rectCheck.y), new Point(rectCheck.x + rectCheck.width, rectCheck.y + rectCheck.height), green);
+                                Imgproc.rectangle(imgCopy, new Point(rectCheck.x, rectCheck.y), new Point(rectCheck.x + rectCheck.width, rectCheck.y + rectCheck.height), green);
 
                                 zero = nextLoop;
 
@@ -866,7 +866,7 @@ public class PassportOcrActivity extends Activity implements Serializable {
                             }
                         }
                     }
-                    Imgproc.a(imgCopy, new Point(rectCheck.x,rectCheck.y), new Point(rectCheck.x+rectCheck.width, rectCheck.y+rectCheck.height), green);
+                    Imgproc.rectangle(imgCopy, new Point(rectCheck.x,rectCheck.y), new Point(rectCheck.x+rectCheck.width, rectCheck.y+rectCheck.height), green);
                     blocksOfText.add(rectCheck);
                 }
 
@@ -1642,14 +1642,14 @@ public class PassportOcrActivity extends Activity implements Serializable {
         	return new OcrResult (true, tags.name, tags.passportNumber, tags.address, tags.country, tags.documentType);
         }
 
-        Imgproc.a(imgRecognize, imgRecognize, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(imgRecognize, imgRecognize, Imgproc.COLOR_RGBA2RGB);
 
         // field positions below are in pixels of the image scaled to 800 wide
         float desWidth = 800;
         double scaleFactor = ((double)imgRecognize.cols()/(double)desWidth);
         int desHeight = (int)((imgRecognize.rows()/scaleFactor));
 
-        Imgproc.a(imgRecognize, imgRecognize, new Size( desWidth, desHeight));
+        Imgproc.resize(imgRecognize, imgRecognize, new Size( desWidth, desHeight));
 
         ArrayList blocksOfText= new ArrayList<Rect>();
         if(documentType!=OcrConstants.NO_DETECTION) {

@@ -993,7 +993,7 @@ public class ScanQrCodeFragment extends Fragment {
                 final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
 
                 if (barcodes.size() != 0) {
-                    scannedPassNo = barcodes.valueAt(0).d;
+                    scannedPassNo = barcodes.valueAt(0).displayValue;
                     Calendar currentTime = Calendar.getInstance();
                     // Fixed pattern with an English locale, so the check-in time text does not
                     // depend on the device language.

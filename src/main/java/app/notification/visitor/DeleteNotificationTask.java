@@ -57,7 +57,7 @@ class DeleteNotificationTask extends AsyncTask<Void, Void, Boolean> {
 
         // The badge index is lowered right away, whatever the request returns.
         for (NodeData data : CommonUtilities.advertisementList) {
-            if (data.getTitle().equals(clickListener.adapter.fragment.a(R.string.txt_notifications))) {
+            if (data.getTitle().equals(clickListener.adapter.fragment.getString(R.string.txt_notifications))) {
                 data.setIndex(data.getIndex() - 1);
                 CommonUtilities.advertisementDatabase.notifyDataSetChanged();
             }

@@ -45,7 +45,7 @@ class MarkAsReadTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         clickListener.item.setRead(true);
         for (NodeData data : CommonUtilities.advertisementList) {
-            if (data.getTitle().equals(clickListener.adapter.fragment.a(R.string.txt_notifications))) {
+            if (data.getTitle().equals(clickListener.adapter.fragment.getString(R.string.txt_notifications))) {
                 data.setIndex(data.getIndex() - 1);
                 CommonUtilities.advertisementDatabase.notifyDataSetChanged();
             }

@@ -303,7 +303,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
                 // currentUnit ends up holding the title of the row most recently drawn, not a
                 // selected one.
                 currentUnit = title;
-                com.amulyakhare.textdrawable.util.ColorGenerator colors = com.amulyakhare.textdrawable.util.ColorGenerator.a;
+                com.amulyakhare.textdrawable.util.ColorGenerator colors = com.amulyakhare.textdrawable.util.ColorGenerator.DEFAULT;
                 @ColorInt int color = Color.parseColor("#4ccff6");
 
                 holder.titleText.setText(currentUnit);

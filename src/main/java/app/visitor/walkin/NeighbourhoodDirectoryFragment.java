@@ -348,7 +348,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                 // The field is overwritten for every row drawn, so it holds the last name bound,
                 // not the tapped one.
                 selectedName = (String) hMap.get("name");
-                com.amulyakhare.textdrawable.util.ColorGenerator appColors = com.amulyakhare.textdrawable.util.ColorGenerator.a;
+                com.amulyakhare.textdrawable.util.ColorGenerator appColors = com.amulyakhare.textdrawable.util.ColorGenerator.DEFAULT;
                 int colorInput = Color.parseColor("#4ccff6");
                 holder.tvUnitName.setText(selectedName);
 

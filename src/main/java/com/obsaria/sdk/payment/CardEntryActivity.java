@@ -585,13 +585,13 @@ public class CardEntryActivity extends AppCompatActivity {
 
         // Error types not listed here keep the generic message.
         if (error instanceof TimeoutError || error instanceof com.android.volley.NoConnectionError) {
-            msg = error.b.a + " : Network connection error";
+            msg = error.networkResponse.statusCode + " : Network connection error";
         } else if (error instanceof com.android.volley.AuthFailureError) {
-            msg = error.b.a + " : Auth error";
+            msg = error.networkResponse.statusCode + " : Auth error";
         } else if (error instanceof ServerError) {
-            msg = error.b.a + " : Server Error";
+            msg = error.networkResponse.statusCode + " : Server Error";
         } else if (error instanceof com.android.volley.NetworkError) {
-            msg = error.b.a + " : Network Error";
+            msg = error.networkResponse.statusCode + " : Network Error";
         }
 
         return msg;
