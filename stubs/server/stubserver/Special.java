@@ -1,0 +1,318 @@
+/*
+ * Part of the stand-in for the app's web service (see StubServer): the actions whose replies are
+ * not one table's rows: logins and sessions, the account settings, profile choice and passwords.
+ */
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Special {
+
+    private Special() {
+    }
+
+    static Map<String, Object> run(Engine.Spec s, StubServer.Req r, Engine.Ctx c) {
+        Store st = StubServer.store;
+        switch (s.op) {
+            case "login": {
+                Map<String, String> u = user(r);
+                if (u == null) {
+                    return Engine.fail("Invalid username or password", "INVALID_LOGIN");
+                }
+                List<Map<String, String>> ps = profiles(u);
+                Map<String, String> p = ps.isEmpty() ? u : ps.get(0);
+                String token = token(p);
+                Engine.Ctx n = Engine.ctx(token);
+                Map<String, String> co = n.company == null ? Collections.emptyMap() : n.company;
+                // Login answers at the top level: WebServiceClient reads these fourteen keys and no "data".
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("message", "Success");
+                m.put("token", token);
+                m.put("userid", Engine.id(u));
+                m.put("companyid", co.getOrDefault("id", ""));
+                m.put("companytype", co.getOrDefault("type", ""));
+                m.put("companypropertytype", co.getOrDefault("propertytype", ""));
+                m.put("usertype", p.getOrDefault("role", ""));
+                m.put("username", u.get("name"));
+                m.put("usergender", u.get("gender"));
+                m.put("companyname", co.getOrDefault("name", ""));
+                m.put("condoid", co.getOrDefault("id", ""));
+                m.put("companylogo", co.getOrDefault("logo", ""));
+                m.put("userphoto", u.get("photo"));
+                m.put("language", u.get("language"));
+                m.put("profilenumber", String.valueOf(ps.size()));
+                return m;
+            }
+            case "login2": {
+                Map<String, String> u = user(r);
+                if (u == null) {
+                    return Engine.fail("Invalid username or password", "INVALID_LOGIN");
+                }
+                return loginReply(s, u);
+            }
+            case "signup": {
+                // A new account (or an existing one, given its password) with a profile in the unit
+                // (iPropertyId) or neighbourhood (iCompanyId, or one created from sCompanyName).
+                Map<String, String> u = user(r.p("sEmail"));
+                if (u != null && !passwordOk(u, r.p("sPassword"))) {
+                    return Engine.fail("Email already registered", "EMAIL_EXIST");
+                }
+                Map<String, String> unit = st.byId("unit", r.p("iPropertyId"));
+                Map<String, String> co = unit != null ? st.byId("company", unit.get("companyid"))
+                        : s.table.equals("company") && r.p("iCompanyId").isEmpty() ? Engine.insert(s, r, new Engine.Ctx())
+                        : st.byId("company", r.p("iCompanyId"));
+                String role = s.defs.getOrDefault("role", "RESIDENTOWNER");
+                if (co == null && !role.equals("VISITOR")) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                if (u == null) {
+                    u = Engine.insert(spec("user"), r, new Engine.Ctx());
+                    u.remove("companyid");
+                    u.remove("role");
+                    u.put("username", r.p("sEmail"));
+                    u.putIfAbsent("language", "EN");
+                    u.put("status", "Active");
+                }
+                Map<String, String> p = new LinkedHashMap<>();
+                p.put("id", st.nextId());
+                p.put("userid", Engine.id(u));
+                p.put("role", role);
+                p.put("companyid", Engine.id(co));
+                p.put("unitid", Engine.id(unit));
+                p.put("status", "Active");
+                st.t("profile").add(p);
+                if (!s.keys.isEmpty()) {
+                    Map<String, String> view = new LinkedHashMap<>(u);
+                    view.put("token", token(p));
+                    return Engine.reply(s, view, c);
+                }
+                return s.table.equals("user") ? loginReply(s, u) : Engine.ok(s, "Success");
+            }
+            case "validate": {
+                boolean exists = user(r.p("sEmail")) != null;
+                if (s.keys.isEmpty()) {
+                    return exists ? Engine.fail("Email already registered", "EMAIL_EXIST") : Engine.ok(s, Collections.emptyList());
+                }
+                return Engine.ok(s, Json.write(Collections.singletonMap("exist", exists ? "Y" : "N")));
+            }
+            case "activation": {
+                // The activation code a committee handed out for a unit (see addMyUnitResident).
+                Map<String, String> p = st.find("profile", "activationcode", r.p("sCode"));
+                if (p == null) {
+                    return Engine.fail("Invalid activation code", "INVALID_CODE");
+                }
+                Map<String, String> u = st.byId("user", p.get("userid"));
+                Map<String, Object> o = new LinkedHashMap<>();
+                o.put("companyid", p.get("companyid"));
+                o.put("propertyid", p.get("unitid"));
+                o.put("occupancy", p.getOrDefault("occupancystatus", ""));
+                o.put("name", u != null ? u.get("name") : p.getOrDefault("name", ""));
+                o.put("email", u != null ? u.get("email") : p.getOrDefault("email", ""));
+                o.put("mobile", u != null ? u.get("mobile") : p.getOrDefault("mobile", ""));
+                o.put("exist", u != null ? "Y" : "N");
+                return Engine.ok(s, s.keys.isEmpty() ? "Success" : Json.write(o));
+            }
+            case "wslogin": {
+                Map<String, String> u = user(r);
+                if (u == null) {
+                    return Engine.fail("Invalid username or password", "INVALID_LOGIN");
+                }
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("message", "Success");
+                m.put("token", token(profiles(u).isEmpty() ? u : profiles(u).get(0)));
+                return m;
+            }
+            case "session": {
+                if (c.profile == null) {
+                    return Engine.fail("Invalid session", "INVALID_TOKEN");
+                }
+                Map<String, Object> o = new LinkedHashMap<>();
+                o.put("status", c.user == null ? "Inactive" : c.user.getOrDefault("status", "Active"));
+                o.put("belongsTo", c.user == null ? "" : c.user.getOrDefault("belongsto", ""));
+                return Engine.ok(s, Collections.singletonList(o));
+            }
+            case "logout":
+                st.sessions.remove(r.p("sToken"));
+                return Engine.ok(s, "Success");
+            case "profiles": {
+                if (c.user == null) {
+                    return Engine.fail("Invalid session", "INVALID_TOKEN");
+                }
+                Map<String, Object> o = new LinkedHashMap<>();
+                o.put("COUNT", profiles(c.user).size());
+                o.put("PROFILE", profileList(c.user));
+                return Engine.ok(s, Collections.singletonList(o));
+            }
+            case "select": {
+                // Switches the session to the caller's profile in the chosen neighbourhood and unit.
+                String token = r.p("sToken");
+                for (Map<String, String> p : profiles(c.user)) {
+                    if (p.get("companyid").equals(r.p("iCompanyId"))
+                            && (r.p("iPropertyId").isEmpty() || r.p("iPropertyId").equals(p.get("unitid")))) {
+                        st.sessions.put(token, p);
+                        return Engine.ok(s, "Success");
+                    }
+                }
+                return Engine.fail("No Record", "No Record");
+            }
+            case "password": {
+                Map<String, String> u = c.user != null ? c.user : user(r.p("sEmail"));
+                if (u == null) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                String old = r.p("sPassword"), neu = r.p("sNewPassword");
+                if (!neu.isEmpty()) {
+                    if (!passwordOk(u, old)) {
+                        return Engine.fail("Wrong password", "INVALID_PASSWORD");
+                    }
+                    u.put("password", neu);
+                }
+                return Engine.ok(s, "Success");
+            }
+            case "setting":
+                return Engine.ok(s, Collections.singletonList(settings(c)));
+            case "ok":
+                return Engine.ok(s, s.data == 'a' ? Collections.emptyList() : "Success");
+            default:
+                return Engine.fail("Unknown action " + s.name, "INVALID_ACTION");
+        }
+    }
+
+    private static Engine.Spec spec(String table) {
+        Engine.Spec s = new Engine.Spec();
+        s.name = "";
+        s.table = table;
+        return s;
+    }
+
+    static String token(Map<String, String> profile) {
+        return Engine.newToken(profile);
+    }
+
+    private static Map<String, String> user(String name) {
+        Store st = StubServer.store;
+        Map<String, String> u = st.find("user", "username", name);
+        return u != null ? u : st.find("user", "email", name);
+    }
+
+    /** The user the request names (sUserName or sEmail) when its sPassword matches, else null. */
+    private static Map<String, String> user(StubServer.Req r) {
+        Map<String, String> u = user(r.p("sUserName").isEmpty() ? r.p("sEmail") : r.p("sUserName"));
+        return u != null && passwordOk(u, r.p("sPassword")) ? u : null;
+    }
+
+    /** The app sends the password plain or as its MD5 hex. */
+    static boolean passwordOk(Map<String, String> u, String sent) {
+        String pw = u.getOrDefault("password", "");
+        return !sent.isEmpty() && (sent.equals(pw) || sent.equalsIgnoreCase(Engine.md5(pw)));
+    }
+
+    static List<Map<String, String>> profiles(Map<String, String> u) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> p : StubServer.store.t("profile")) {
+            if (u != null && Engine.id(u).equals(p.get("userid"))) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    private static Map<String, Object> loginReply(Engine.Spec s, Map<String, String> u) {
+        List<Map<String, String>> ps = profiles(u);
+        Map<String, Object> user = new LinkedHashMap<>();
+        for (String k : new String[]{"userId:id", "userName:name", "userGender:gender", "userIdentityNo:identityno",
+                "userPhoto:photo", "userLanguage:language"}) {
+            user.put(k.split(":")[0], u.getOrDefault(k.split(":")[1], ""));
+        }
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("TOKEN", token(ps.isEmpty() ? u : ps.get(0)));
+        o.put("COUNT", ps.size());
+        o.put("USER", user);
+        o.put("PROFILE", ps.isEmpty() ? null : profileList(u));
+        List<Object> data = Collections.singletonList(o);
+        return Engine.ok(s, s.data == 'a' ? data : Json.write(data));
+    }
+
+    /** [{"RESIDENT": {"ProfileId", "COMPANY": {...}, "UNIT": {"unitId", "unit"}}}, ...] */
+    private static List<Object> profileList(Map<String, String> u) {
+        Store st = StubServer.store;
+        List<Object> out = new ArrayList<>();
+        for (Map<String, String> p : profiles(u)) {
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("ProfileId", Engine.id(p));
+            Map<String, String> co = st.byId("company", p.get("companyid"));
+            Map<String, Object> company = null;
+            if (co != null) {
+                company = new LinkedHashMap<>();
+                company.put("companyId", Engine.id(co));
+                company.put("cloudCompanyId", co.getOrDefault("cloudcompanyid", ""));
+                company.put("companyType", co.getOrDefault("type", ""));
+                company.put("companyName", co.getOrDefault("name", ""));
+                company.put("companyLogo", co.getOrDefault("logo", ""));
+            }
+            body.put("COMPANY", company);
+            Map<String, String> un = st.byId("unit", p.get("unitid"));
+            Map<String, Object> unit = null;
+            if (un != null) {
+                unit = new LinkedHashMap<>();
+                unit.put("unitId", Engine.id(un));
+                unit.put("unit", un.getOrDefault("unit", ""));
+            }
+            body.put("UNIT", unit);
+            out.add(Collections.singletonMap(p.get("role"), body));
+        }
+        return out;
+    }
+
+    /** getAccountSetting: the neighbourhood's switches, read from its company row. */
+    private static Map<String, Object> settings(Engine.Ctx c) {
+        Map<String, String> co = c.company == null ? Collections.emptyMap() : c.company;
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("FACILITY", one("available", flag(co, "facility"), "facilityRequireBooking", flag(co, "facilitybooking")));
+        o.put("SMART_LOCK", one("available", flag(co, "smartlock"), "hasAccess", flag(co, "smartlock")));
+        o.put("EPI_CAMERA", one("available", flag(co, "camera")));
+        o.put("BLE2", one("available", flag(co, "ble"), "hasAccess", flag(co, "ble")));
+        o.put("IADV", one("enable", flag(co, "ads"), "suspended", "0", "setting", null));
+        o.put("BLE_LIFT", one("available", flag(co, "blelift"), "hasAccess", flag(co, "blelift")));
+        o.put("EMERGENCY_CONTACT", co.getOrDefault("emergencycontact", "Y"));
+        o.put("PANIC", one("enablePanic", flag(co, "panic"), "latitude", co.getOrDefault("latitude", ""),
+                "longitude", co.getOrDefault("longitude", ""), "radius", co.getOrDefault("radius", "")));
+        Map<String, String> unit = c.unit;
+        Map<String, String> block = unit == null ? null : StubServer.store.byId("block", unit.get("blockid"));
+        o.put("BLOCK", block == null ? null : block.get("name"));
+        o.put("BLOCK_LEVEL", unit == null ? null : unit.getOrDefault("level", null));
+        for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT", "ACCOUNTING",
+                "NEIGHBOURHOOD_DETAIL", "GREETING_MESSAGE", "GLOBAL_SETTING", "FORCE_UPDATE"}) {
+            o.put(k, null);
+        }
+        o.put("RESIDENT_SETTING", Json.write(one("requiredApproval", flag(co, "residentapproval")).get(0)));
+        Map<String, Object> walkIn = new LinkedHashMap<>();
+        for (String k : new String[]{"requiredIdentityType", "requiredGender", "requiredMobile", "requiredApproval",
+                "visitIntervalTime", "watermark"}) {
+            walkIn.put(k, co.getOrDefault(Engine.norm(k), "0"));
+        }
+        Map<String, Object> visitor = new LinkedHashMap<>();
+        visitor.put("WALKIN_SETTING", walkIn);
+        visitor.put("EXTRA_FIELD", null);
+        o.put("VISITOR_SETTING", visitor);
+        o.put("VISITOR_PASS", one("available", flag(co, "visitorpass")));
+        o.put("INTERLINK_WITH_HARDWARE", flag(co, "hardware"));
+        return o;
+    }
+
+    private static String flag(Map<String, String> co, String k) {
+        return co.getOrDefault(k, "0");
+    }
+
+    private static List<Object> one(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return Collections.singletonList(m);
+    }
+}
