@@ -131,7 +131,8 @@ public class SwipeLayout extends FrameLayout {
         if (dragging || Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(ev.getY() - downY)
                 || getDragDistance() == 0)
             return dragging;
-        getParent().requestDisallowInterceptTouchEvent(true);
+        if (getParent() != null)
+            getParent().requestDisallowInterceptTouchEvent(true);
         startOffset = offset;
         for (SwipeListener listener : new ArrayList<>(listeners)) {
             if (open)
