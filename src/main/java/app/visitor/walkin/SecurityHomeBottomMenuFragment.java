@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.visitor.CheckInVisitorFragment;
 import app.visitor.PanicEventDetailsFragment;
 import app.visitor.QrSelectionFragment;
+import app.visitor.SecurityCompanyFragment;
 import app.visitor.AnnouncementNewFragment;
 import app.visitor.VisitorPreRegisterFragment;
 import app.visitor.favourite.VisitorHistoryFragment;

@@ -567,7 +567,7 @@ public class WalkInRegistrationFragment extends Fragment {
             public void onClick(View v) {
                 successDialog.dismiss();
 
-                Fragment progressFragment = new NeighbourDetailFragment();
+                Fragment progressFragment = new UpdateDetailsFragment();
                 androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "RegisterWalkInVisitorNew1");
@@ -787,7 +787,7 @@ public class WalkInRegistrationFragment extends Fragment {
                 }catch(Exception e){
                     // Any exception while building or committing the next screen shows the
                     // update-required message in the success dialog. Its OK button still opens
-                    // NeighbourDetailFragment.
+                    // UpdateDetailsFragment.
                     showSuccessDialog(getResources().getString(R.string.txt_update_required));
                     Toast.makeText(getActivity(),"Display Error Dialog Box ",Toast.LENGTH_SHORT).show();
                 }

@@ -48,9 +48,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.payment.ui.VisitorTabFragment;
 import app.visitor.AboutFragment;
-import app.ui.main.fragment.AddAnnouncementFragment;
+import app.visitor.AddAnnouncementFragment;
 import app.visitor.AnnouncementNewFragment;
-import app.ui.main.fragment.AppInfoFragment;
+import app.visitor.favourite.InformationFragment;
 import app.visitor.BlacklistedVisitorFragment;
 import app.visitor.CheckInVisitorFragment;
 import app.visitor.DoorAccessListingFragment;
@@ -72,16 +72,16 @@ import app.visitor.UserGuideFragment;
 import app.visitor.ViewAnnouncementFragment;
 import app.visitor.VisitorHistoryFragment;
 import app.visitor.VisitorPreRegisterFragment;
-import app.visitor.VisitorProfileFragment;
+import app.visitor.favourite.VisitorProfileFragment;
 import app.admin.booking.EditSecurityCompanyFragment;
 import app.visitor.walkin.DirectoryStreetBlockFragment;
 import app.visitor.walkin.EditVisitorFragment;
 import app.visitor.walkin.MoreGuardMenuFragment;
 import app.visitor.walkin.NeighbourhoodDirectoryFragment;
 import app.visitor.walkin.OcrSettingsFragment;
-import app.visitor.walkin.RegisterWalkInVisitorFragment;
-import app.ui.main.fragment.security.ScannedVisitorFragment;
-import app.visitor.walkin.SecurityCompanyFragment;
+import app.visitor.walkin.WalkInVisitorFragment;
+import app.visitor.walkin.VisitorCheckinFragment;
+import app.visitor.SecurityCompanyFragment;
 import app.visitor.walkin.SecurityGuardsFragment;
 import app.visitor.walkin.SecurityHomeBottomMenuFragment;
 import app.visitor.walkin.UpdateDetailsFragment;
@@ -228,7 +228,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 // At depth 1, a fragment not in this list falls through every branch, so the press
                 // does nothing.
                 if (currentFrag instanceof EditVisitorFragment
-                        || currentFrag instanceof RegisterWalkInVisitorFragment
+                        || currentFrag instanceof WalkInVisitorFragment
                         || currentFrag instanceof DirectoryStreetBlockFragment
                         || currentFrag instanceof VisitorTabFragment
                         || currentFrag instanceof WalkInRegistrationFragment
@@ -288,7 +288,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         fm.popBackStack();
                     } else if (currentFrag instanceof UpdateDetailsFragment) {
                         //if last fragment is (UpdateDetailsFragment) thats opened from notification tab
-                        if (UpdateDetailsFragment.openedFrom.equals("NOTIFICATION_FRAGMENT")) {
+                        if (UpdateDetailsFragment.fragmentType.equals("NOTIFICATION_FRAGMENT")) {
 
                             //pop the back stack to display previous fragment
                             fm.popBackStack();
@@ -330,7 +330,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         || currentFrag instanceof AboutFragment
                         || currentFrag instanceof TermsOfUseFragment
                         || currentFrag instanceof WalkInRegistrationFragment
-                        || currentFrag instanceof AppInfoFragment
+                        || currentFrag instanceof InformationFragment
                         || currentFrag instanceof PanicEventDetailsFragment
                         || currentFrag instanceof OcrSettingsFragment
                         || currentFrag instanceof PanicEventDetailsFragment
@@ -344,7 +344,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 } else if (currentFrag instanceof VisitorProfileFragment
                         || currentFrag instanceof ScanQRResidentFragment) {
                     fm.popBackStack();
-                } else if (currentFrag instanceof ScannedVisitorFragment) {
+                } else if (currentFrag instanceof VisitorCheckinFragment) {
 
                     // API 23 (M) and above get ScanQrCodeFragment; older devices get
                     // ScanQrFragment. The same split appears in the depth-3 branch.
@@ -379,7 +379,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     fm.popBackStack();
                 }
             } else if (fm.getBackStackEntryCount() == 3) {
-                if (currentFrag instanceof ScannedVisitorFragment) {
+                if (currentFrag instanceof VisitorCheckinFragment) {
                     // Only true when the depth-4 branch set previousFragment on an earlier press.
                     if (previousFragment.equals("ScanQRActivity")) {
                         Fragment targetFragment;
@@ -407,8 +407,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 }
             } else if (fm.getBackStackEntryCount() == 4) {
                 // Leaves a marker for the depth-3 branch so the next back press from
-                // ScannedVisitorFragment reopens the scanner instead of stepping back once.
-                if (currentFrag instanceof ScannedVisitorFragment) {
+                // VisitorCheckinFragment reopens the scanner instead of stepping back once.
+                if (currentFrag instanceof VisitorCheckinFragment) {
                     previousFragment = "ScanQRActivity";
                 }
                 fm.popBackStack();

@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NeighbourDetailFragment extends Fragment  {
+public class UpdateDetailsFragment extends Fragment  {
 
     private static final String TAG = "UpdateDetailsFragment";
     private String fromFragment;
