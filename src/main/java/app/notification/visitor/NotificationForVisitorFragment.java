@@ -403,7 +403,7 @@ public class NotificationForVisitorFragment extends Fragment {
      * items is the fragment's notificationDataList itself, so removing from it here also removes
      * from the fragment's list.
      */
-    class NotificationAdapter extends com.daimajia.swipe.b.a_2<NotificationItem> {
+    class NotificationAdapter extends com.daimajia.swipe.adapters.ArraySwipeAdapter<NotificationItem> {
 
         ArrayList<NotificationItem> items;
         final NotificationForVisitorFragment fragment;
