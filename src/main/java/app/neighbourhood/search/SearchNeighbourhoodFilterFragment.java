@@ -57,7 +57,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
     private void returnToPreviousScreen() {
         FragmentManager fManager = getActivity().getSupportFragmentManager();
         if (fManager.getBackStackEntryCount() > 1) {
-            String tag = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 2).getId();
+            String tag = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 2).getName();
             fManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
