@@ -279,8 +279,8 @@ public class AddProgressFragment extends Fragment {
                         fragmentTransaction.commit();
                     }
                     else {
-                        // This fallback branch is the only one that makes no a(TAG) call before
-                        // c().
+                        // This fallback branch is the only one that makes no addToBackStack(TAG) call before
+                        // commit().
                         popBackStackTo(0);
 
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

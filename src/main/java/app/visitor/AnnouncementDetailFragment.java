@@ -354,7 +354,7 @@ public class AnnouncementDetailFragment extends Fragment {
         attachmentList.setLayoutManager(layoutManager);
 
         hostNameText.setText(getResources().getString(R.string.txt_announcement));
-        // userType must already be set, which happens in c(). Otherwise this check sees the ""
+        // userType must already be set, which happens in onCreate(). Otherwise this check sees the ""
         // default and shows the button.
         if (userType.equalsIgnoreCase("RESIDENT") || userType.equalsIgnoreCase("RESIDENTOWNER")) {
             moreButton.setVisibility(View.INVISIBLE);
@@ -573,7 +573,7 @@ public class AnnouncementDetailFragment extends Fragment {
             super.onPostExecute(result);
             loadingDialog.dismiss();
 
-            // The views are touched only while I() holds, because the request can finish after the
+            // The views are touched only while isAdded() holds, because the request can finish after the
             // view is gone.
             if (isAdded()) {
                 if (requestSuccess) {
@@ -925,7 +925,7 @@ public class AnnouncementDetailFragment extends Fragment {
             }
         };
 
-        // Registered in c() and unregistered in Q(). The two must stay paired, or the receiver
+        // Registered in onCreate() and unregistered in onDestroy(). The two must stay paired, or the receiver
         // outlives this fragment or the unregister call fails.
         getActivity().registerReceiver(refreshReceiver, AnnouncementFilters.createFilter());
     }

@@ -157,7 +157,7 @@ public class DefectInquiryFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 Log.d("DRInquiryProgressFragment", "received: " + intent.getAction());
                 // Only this action triggers a reload. The reload starts from offset 0 and shows no
-                // progress dialog. This receiver is unregistered in Q().
+                // progress dialog. This receiver is unregistered in onDestroy().
                 if (intent.getAction().equals("com.epicamera.vms.i_neighbour.defect_report.refresh_inquiry_progress")) {
                     offset = 0;
                     inquiries.clear();

@@ -58,7 +58,7 @@ public class DefectReportListingFragment extends Fragment {
     private String errorMessage, token = "", userType = "", myReportsAction, reportsAction, defectTypeAction;
     private JSONArray dataArray;
     /**
-     * canCreateReport is set in c() from the user type and account setting, before any task reads
+     * canCreateReport is set in onCreate() from the user type and account setting, before any task reads
      * it.
      */
     private boolean isAdminView = false, canCreateReport = true;
@@ -90,7 +90,7 @@ public class DefectReportListingFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("DRListingFragment", "DESTROY");
-        // Matches the registration in c(). Android throws IllegalArgumentException when
+        // Matches the registration in onCreate(). Android throws IllegalArgumentException when
         // unregistering a receiver that is not registered.
         getActivity().unregisterReceiver(refreshReceiver);
     }
@@ -233,7 +233,7 @@ public class DefectReportListingFragment extends Fragment {
             }
         };
 
-        // Registered once per fragment instance here and unregistered in Q(). The two calls must
+        // Registered once per fragment instance here and unregistered in onDestroy(). The two calls must
         // stay paired.
         getActivity().registerReceiver(refreshReceiver, DefectFilters.createDefectFilter());
     }

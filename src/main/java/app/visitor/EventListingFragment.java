@@ -405,7 +405,7 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Coming from ResidenceHomeBottomMenuFragment, back recreates that screen in the
-                // container instead of using the e() call.
+                // container instead of using the popBackStack() call.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
                     FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();

@@ -186,7 +186,7 @@ public class EventNoticeFragment extends Fragment{
 
 
 
-        // Add is shown only to ADMIN with canAddNotice still true. Both values come from c().
+        // Add is shown only to ADMIN with canAddNotice still true. Both values come from onCreate().
         if (role.equalsIgnoreCase("ADMIN")){
             addButton.setBackground(getResources().getDrawable(R.drawable.icn_plus_black));
             if (canAddNotice){

@@ -198,7 +198,7 @@ public class LiftAccessListingFragment extends Fragment {
 
         //Register for writing status broadcaster
         IntentFilter filter = new IntentFilter("com.epicamera.vms.i_neighbour.WRITE_STATUS");
-        // Registered once here and unregistered in Q(). writeUnlockCommand depends on it to learn
+        // Registered once here and unregistered in onDestroy(). writeUnlockCommand depends on it to learn
         // the write result. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
         ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -741,7 +741,7 @@ public class LiftAccessListingFragment extends Fragment {
             @Override
             public void onFinish() {
                 // The deadline passed before a write started: close any dialog, reset counters,
-                // and show the failure toast when I() holds.
+                // and show the failure toast when isAdded() holds.
                 if(dialog != null) {
                     if(dialog.isShowing()) {
                         dialog.dismiss();
@@ -1176,7 +1176,7 @@ public class LiftAccessListingFragment extends Fragment {
             gattRegistered = false;
         }
 
-        // Pairs with the registration in c(). Unregistering a receiver that is not registered
+        // Pairs with the registration in onCreate(). Unregistering a receiver that is not registered
         // throws, so the two must stay matched.
         getActivity().unregisterReceiver(writeStatusReceiver);
     }

@@ -247,7 +247,7 @@ public class PanicCommentsFragment extends Fragment {
         }
 
         // The first page is fetched as soon as the views exist, so userType, panicId and authToken
-        // must already be set in c().
+        // must already be set in onCreate().
         loadComments(commentOffset, 20);
     }
 

@@ -375,7 +375,7 @@ public class ReportFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             loadTask = null;
 
-            // The dialog is dismissed before the I() check, so it closes whether or not the views
+            // The dialog is dismissed before the isAdded() check, so it closes whether or not the views
             // get updated.
             pDialog.dismiss();
 

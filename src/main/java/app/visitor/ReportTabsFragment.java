@@ -53,7 +53,7 @@ public class ReportTabsFragment extends Fragment {
     private AccountSettingManager globalSettings;
 
     /**
-     * Filled from the global settings JSON in c(). Each stays null if its key is missing or
+     * Filled from the global settings JSON in onCreate(). Each stays null if its key is missing or
      * parsing fails. The "Y" checks put the literal first, so a null reads as disabled.
      */
     private String incidentLinkEnabled,incidentRemarkEnabled,incidentLinkType,incidentRemarkText;
@@ -152,7 +152,7 @@ public class ReportTabsFragment extends Fragment {
 
         // Only STAFF and OWNER can lose the add button, when the account is terminated or the
         // incident policy disallows it. Every other user type always sees it. globalSettings is
-        // set here because userType is only filled after login in c().
+        // set here because userType is only filled after login in onCreate().
         if (userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) {
 
             if(globalSettings.isTerminateUse()){

@@ -142,8 +142,8 @@ public class ScanQrFragment extends Fragment {
     HashMap<String, Object> response;
     Boolean success;
     JSONArray responseData;
-    // Set to 1 while handing off to the walk-in registration screen so that U() keeps the camera
-    // open. It is reset to 0 by V().
+    // Set to 1 while handing off to the walk-in registration screen so that onPause() keeps the camera
+    // open. It is reset to 0 by onResume().
     private int navigatingAway = 0;
     private int inputWidth;
     // Dialog
@@ -587,7 +587,7 @@ public class ScanQrFragment extends Fragment {
      */
     public void navigateToVisitorDetail() {
         SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment";
-        // Must be set before the transaction so that U() does not release the camera during the
+        // Must be set before the transaction so that onPause() does not release the camera during the
         // hand-off.
         navigatingAway = 1;
         Fragment fragment = new WalkInRegistrationFragment();

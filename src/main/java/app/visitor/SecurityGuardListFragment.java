@@ -204,7 +204,7 @@ public class SecurityGuardListFragment extends Fragment {
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
 
-            // The indicator or dialog is closed before the I() check, so it never stays open when
+            // The indicator or dialog is closed before the isAdded() check, so it never stays open when
             // the views are skipped.
             if (loadType.equalsIgnoreCase("first")) {
                 CommonUtilities.stopLoadingIndicator(loadingIndicator);

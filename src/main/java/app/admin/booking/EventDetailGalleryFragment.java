@@ -156,7 +156,7 @@ public class EventDetailGalleryFragment extends Fragment {
     ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
-     * Public no-argument constructor. Arguments arrive in the bundle read in c().
+     * Public no-argument constructor. Arguments arrive in the bundle read in onCreate().
      */
     public EventDetailGalleryFragment() {
         new Handler();
@@ -1454,7 +1454,7 @@ public class EventDetailGalleryFragment extends Fragment {
     }
 
     /**
-     * Does nothing when fm.b() is 0.
+     * Does nothing when fm.getBackStackEntryCount() is 0.
      */
     private void popFragmentTo(int backStackEntry) {
         FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -116,7 +116,7 @@ public class InviteNeighbourhoodFragment extends Fragment {
         String titleText = getResources().getString(R.string.txt_invite_neighbourhood);
         titleView.setText(titleText);
 
-        // fromFragment is filled from the arguments in c(). With no arguments it stays "", neither
+        // fromFragment is filled from the arguments in onCreate(). With no arguments it stays "", neither
         // branch matches, and the field starts empty and editable.
         if (fromFragment.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")){
             neighbourhoodInput.setText(companyName);

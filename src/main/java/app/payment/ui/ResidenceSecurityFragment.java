@@ -90,7 +90,7 @@ public class ResidenceSecurityFragment extends Fragment {
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkSession();
         HashMap<String, String> user = sessionManager.getUserDetails();
-        // userType is read again here and overwrites the value set in c(). The switch below needs
+        // userType is read again here and overwrites the value set in onCreate(). The switch below needs
         // it non-null.
         userType = user.get("usertype");
 

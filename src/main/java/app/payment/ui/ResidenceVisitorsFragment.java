@@ -198,7 +198,7 @@ public class ResidenceVisitorsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            // Titles are returned only while I() is true. Otherwise every position gets null.
+            // Titles are returned only while isAdded() is true. Otherwise every position gets null.
             if (isAdded()) {
                 if (position == 0) {
                     return getResources().getString(R.string.txt_upcoming);

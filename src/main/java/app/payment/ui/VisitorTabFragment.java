@@ -151,7 +151,7 @@ public class VisitorTabFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            // Titles must stay in the same order as the fragments returned by c(); any other
+            // Titles must stay in the same order as the fragments returned by getItem(); any other
             // position gets no title.
             switch (position) {
                 case 0:

@@ -431,7 +431,7 @@ public class VehicleEditFragment extends Fragment {
     private void popBackStackTo(int fragmentIdx) {
         FragmentManager fm =  getActivity().getSupportFragmentManager();
 
-        // Runs only when fm.b() is above zero.
+        // Runs only when fm.getBackStackEntryCount() is above zero.
         if(fm.getBackStackEntryCount() > 0){
             // POP_BACK_STACK_INCLUSIVE also removes the matched entry, not only the entries above
             // it.

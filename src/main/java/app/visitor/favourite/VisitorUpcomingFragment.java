@@ -893,7 +893,7 @@ public class VisitorUpcomingFragment extends Fragment {
             if (!firstLoad) {
                 progressDialog.dismiss();
             }
-            // The list and views are updated only when I() holds. firstLoad also changes only
+            // The list and views are updated only when isAdded() holds. firstLoad also changes only
             // inside this check.
             if (isAdded()) {
                 if (success) {

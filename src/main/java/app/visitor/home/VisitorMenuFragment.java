@@ -371,7 +371,7 @@ public class VisitorMenuFragment extends Fragment {
 
         SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
-        // buildMenu needs menuList bound, and the session values read in c().
+        // buildMenu needs menuList bound, and the session values read in onCreate().
         // loadNotificationCount comes after because it updates the adapter buildMenu creates.
         buildMenu();
         loadNotificationCount();

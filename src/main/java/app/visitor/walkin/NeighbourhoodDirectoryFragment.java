@@ -71,7 +71,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
     /**
      * Builds directoryItems from storedItems and wires the list, click handling and search. It
-     * needs the views from a() and storedItems from c(), so it must run after both.
+     * needs the views from onCreateView() and storedItems from onCreate(), so it must run after both.
      */
     public void populateDirectory() {
 
@@ -100,7 +100,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         }
         // Setting view visibility
         directoryLayout.setVisibility(View.VISIBLE);
-        // The empty view set in a() is shown or hidden again by the ListView whenever an adapter
+        // The empty view set in onCreateView() is shown or hidden again by the ListView whenever an adapter
         // is attached. So an empty directory still shows it after this line.
         emptyLayout.setVisibility(View.GONE);
 
@@ -228,7 +228,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
         directoryStore = new AccountSettingManager(getActivity().getApplicationContext());
         directoryStore.getRequiredApproval();
-        // Runs before a() builds the view, so storedItems is filled by the time populateDirectory
+        // Runs before onCreateView() builds the view, so storedItems is filled by the time populateDirectory
         // copies it.
         storedItems = directoryStore.getBlockList(getActivity());
 

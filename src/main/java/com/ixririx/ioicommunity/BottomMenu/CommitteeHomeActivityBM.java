@@ -217,8 +217,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
 		Log.d(tag, "count: " + fm.getBackStackEntryCount() + " frag: " + currentFragment);
-		// For any positive fm.b(), every branch ends in fm.e(). The only branch with extra work is
-		// PanicEventDetailsFragment when fm.b() is 1; all other listed types are empty branches.
+		// For any positive fm.getBackStackEntryCount(), every branch ends in fm.popBackStack(). The only branch with extra work is
+		// PanicEventDetailsFragment when fm.getBackStackEntryCount() is 1; all other listed types are empty branches.
 		if (fm.getBackStackEntryCount() > 0) {
 			if (fm.getBackStackEntryCount() == 1) {
 				if (currentFragment instanceof CommitteeDirectoryFragment) {
@@ -298,7 +298,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 			fm.popBackStack();
 
 		} else {
-			// With fm.b() at zero, the bar is reset to the home tab before either exiting or
+			// With fm.getBackStackEntryCount() at zero, the bar is reset to the home tab before either exiting or
 			// returning to the dashboard.
 			CommonUtilities.bottomNavigation.setCurrentItem(0);
 			if (currentFragment instanceof CommitteeHomeBottomMenuFragment) {

@@ -27,7 +27,7 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         f = getSupportFragmentManager().findFragmentById(R.id.frame_container);
         int count = fragmentManager.getBackStackEntryCount();
-        // Back pops one back-stack entry while any exist. When exactly one remains, i() is called
+        // Back pops one back-stack entry while any exist. When exactly one remains, show() is called
         // on the action bar before the pop.
         if(count > 0){
             if (count == 1) {

@@ -444,7 +444,7 @@ public class CardEntryActivity extends AppCompatActivity {
     private void fetchCardInfo() {
         RequestQueue queue;
         // On API 19 and below, requests go through a stack built with TlsSocketFactory. If
-        // building it throws, createHttpStack falls back to a plain j().
+        // building it throws, createHttpStack falls back to a plain HurlStack().
         if(Build.VERSION.SDK_INT<=19){
             com.android.volley.toolbox.HttpStack httpStack = createHttpStack();
             queue = Volley.newRequestQueue(getApplicationContext(), httpStack);
