@@ -665,7 +665,7 @@ public class WalkInRegistrationFragment extends Fragment {
                         // the previous visit data, CHECKED_IN and BLACKLISTED only show a dialog,
                         // and any other code does nothing.
                         if (resultCode.equalsIgnoreCase("ALLOW_CHECKIN")) {
-                            Fragment progressFragment = new RegisterWalkInVisitorFragment();
+                            Fragment progressFragment = new WalkInVisitorFragment();
                             androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
                             Bundle bundle = new Bundle();
                             bundle.putString("withVehicle", vehicleFlag);
@@ -739,7 +739,7 @@ public class WalkInRegistrationFragment extends Fragment {
                         // An unsuccessful check still moves on to registration, but with
                         // has_previous_data "N". The visitor JSON strings may still hold values
                         // from an earlier check.
-                        Fragment progressFragment = new RegisterWalkInVisitorFragment();
+                        Fragment progressFragment = new WalkInVisitorFragment();
                         androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("withVehicle", vehicleFlag);
