@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import app.visitor.favourite.VisitorProfileFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -486,7 +487,7 @@ public class BlacklistedVisitorFragment extends Fragment {
                                         currentFragment = new VisitorProfileFragment();
                                         FragmentManager qrFragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle arguments = new Bundle();
-                                        arguments.putString("", visitorID);
+                                        arguments.putString("ID", visitorID);
                                         arguments.putString("caller", "CheckInVisitor");
                                         currentFragment.setArguments(arguments);
                                         FragmentTransaction transaction = qrFragmentManager.beginTransaction();

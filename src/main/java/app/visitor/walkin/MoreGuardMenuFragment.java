@@ -32,11 +32,12 @@ import app.visitor.EmergencyHistoryFragment;
 import app.visitor.ImportantContactTabFragment;
 import app.visitor.ImportantDocumentFragment;
 import app.visitor.LiftAccessListingFragment;
+import app.visitor.SecurityCompanyFragment;
 import app.visitor.SettingFragment;
 import app.visitor.VisitorPreRegisterFragment;
 import app.visitor.favourite.VisitorHistoryFragment;
 
-import imaging.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.CircleImageView;
@@ -409,7 +410,7 @@ public class MoreGuardMenuFragment extends Fragment {
                 params.putString("sToken", token);
                 params.putString("sType", userType);
 
-                HashMap<String, String> data = wsClient.send(params);
+                HashMap<String, Object> data = wsClient.send(params);
 
                 try {
                     // Expects "data" to hold a JSON array whose first object carries an integer
