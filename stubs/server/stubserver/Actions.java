@@ -28,7 +28,7 @@ final class Actions {
         wsLogin wslogin user a
         activateROWithExAcc signup user Ss !iPropertyId !sEmail !sPassword
         activateResidentOwnerAcc signup user s !iPropertyId !sEmail !sPassword
-        activateResidentOwnerAcc3 signup user Ss !iPropertyId !sEmail !sPassword
+        activateResidentOwnerAcc3 signup user a !iPropertyId !sEmail !sPassword
         signupVisitorMember2 signup user a !sEmail !sPassword !sName +role=VISITOR userId token userPhoto
         checkSession2 session - a
         Logout logout - s
@@ -40,8 +40,8 @@ final class Actions {
         updtUserPassword password user s !sNewPassword
         validateEmail validate user a !sEmail
         validateEmail2 validate user So !sEmail exist
-        getUser one user a Name Mobile Telephone Email Sex Nationality IdentityNo Photo CompanyId UnitNo ModifiedTime
-        getUser2 one user a name unit email mobile country nationality idtype idno photo
+        getUser one profile a Name Mobile Telephone Email Sex Nationality IdentityNo Photo CompanyId UnitNo ModifiedTime
+        getUser2 one profile a name unit email mobile country nationality idtype idno photo
         updtUser upd user s
         updtUser2 upd user Ss !sName
         updtUserPhoto upd user a !sPhoto
@@ -65,17 +65,17 @@ final class Actions {
         sendBuzzToManagement add buzz s
         getCompanySetting one company a VehicleNo VehicleType Photo
         getNeighbourhoodBlockStreet list block a name id type
-        getNeighbourhoodUnits list block a blockStreetId type name Unit[unit/blockid:id,unit]
+        getNeighbourhoodUnits list block a blockStreetId=id type name Unit[unit/blockid:id,unit]
         getNeighbourhoodUnits2 list unit a unitId unit status occupancyStatus UNIT_OWNER{?ownerid:name,gender,photo,relation,mobile,email} RESIDENTS[profile/unitid:name,gender,photo,relation,mobile,email]
-        getUnits2 list block a BlockStreet ChildUnit[unit/blockid:PropertyId,UnitNo]
-        getEmergencyUnitsList2 list unit a type units propertytype propertyId unit
+        getUnits2 list block a BlockStreet=name ChildUnit[unit/blockid:PropertyId=id,UnitNo]
+        getEmergencyUnitsList2 list block a type units[unit/blockid:propertytype=occupancystatus,propertyId=id,unit]
         getMyUnitNo one unit a unit
-        getMyUnitInformation one unit a UnitNo Street UnitBlock Name Mobile
+        getMyUnitInformation one profile a UnitNo Street UnitBlock Name Mobile
         getMyUnitInfo one unit a unitStatus myRole masterTenantExist hasResident totalMobileUser Resident[profile/unitid:residentId,profileId,name,email,gender,photo,relation,status,activationCode,activationLink] Contact[unitcontact/unitid:contactId,name,shareContact,priority,mobile] Vehicle[vehicle/unitid:vehicleId,parkingLot,vehicleType,vehicleNo,accessNo,usingLPR,usingRFID,usingBLE,rfidNo,enable,mobileUser]
         updtUnitStatus upd unit s !sUnitStatus
-        searchUnitResidents list profile a residentId residentName
+        searchUnitResidents list profile a %role=RESIDENT|RESIDENTOWNER|OWNER residentId residentName
         getResident one profile So neighbourhoodId name gender photo unit
-        getPendingUnitOwner list profile Ss +status=PENDING
+        getPendingUnitOwner list profile Sj %status=PENDING residentId name email mobile relation activationCode
         addMyUnitResident add profile So !sName +role=RESIDENT +status=PENDING +activationcode=ACT$id +activationlink=$base/activate.php?code=ACT$id activationLink
         addResident add profile s !sName +role=RESIDENT
         deleteResident del profile s
@@ -91,20 +91,20 @@ final class Actions {
         updtMyVehicle upd vehicle Ss
         getMyUnassignedBle2User list profile a residentId residentName
         getCommitteeMember2 list committee a fodername foderperiod members[profile/committeeid:name,mobile,gender,position,status,remarks,duration,unit,share,shareUnit,isEmergencyContact,photo]
-        getAdminsAndCommittee list profile a name count
-        getSecurityCompany2 one securitycompany So
+        getAdminsAndCommittee list profile a %role=OWNER|STAFF name count
+        getSecurityCompany2 list securitycompany So companyId=id companyName=name companyRegNo=regno companyTelephone=telephone companyLogo=logo companyLatitude=latitude companyLongitude=longitude companyAddress=address companyArea=area companyPostcode=postcode companyState=state companyCountry=country fullAddress=address guardHouseTel guardHouseTel2
         updtSecurityCompanyInfo upd securitycompany s
         updtSecurityCompanyInfo2 upd securitycompany a !sCompanyName
-        getSecurityGuards list profile a ~sRole UserId Name Photo Gender
-        getSecurityGuards2 list profile a ~sRole
-        getSecurityGuard2 one profile So
+        getSecurityGuards list profile a %role=SECGUARDHS UserId Name Photo Gender
+        getSecurityGuards2 list profile a %role=SECGUARDHS id=userid name gender photo
+        getSecurityGuard2 one profile So name gender nationality email mobile position passport=identityno permit photo
         updtSecurityGuard upd profile s
         updtSecurityGuard2 upd profile a !sName
         getCompanyImportantContacts2 list contact Sj
         getAssistanceNumbers2 list contact Sj
         getCompanyImportantDocuments2 list document Sj
         getCompanyDocuments list folder So DOCUMENT_FOLDER[folder/companyid:FolderId,FolderName,DOCUMENT[document/folderid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]] DOCUMENT_ONLY[document/companyid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]
-        getGreetingMessage list greeting Sa subject description logo
+        getGreetingMessage list greeting Sj subject description logo
         updtGreetingMessage add greetingread Ss
         getCountrys list country a CountryName Nationality
         getTimezone list timezone a name value
@@ -131,7 +131,7 @@ final class Actions {
         checkOutVisitor2 upd visitor Ss +status=CHECKOUT
         checkInOutVisitorSecondEntry upd visitor Ss
         updtVisitorStatus upd visitor s !sStatus
-        updtVisitorStatus2 upd visitor Ss !sType
+        updtVisitorStatus2 upd visitor a !sType
         approveRejectVisitor upd visitor s
         addVisitorPhoto upd visitor s !sPhoto
         updtPersonalNotes upd visitor s
@@ -174,7 +174,7 @@ final class Actions {
         updtNotificationStatusForVisitor upd notification a !sStatusType
         getNotificationCount2 count notification So count
         getNotificationCountForVisitor count notification a count
-        sendPushNotification add push s
+        sendPushNotification add push a
         sendACSPushNotification add push s
         sendPaymentBuzzToManagement add buzz a buzzedtime
         sendEmailVisitorOneTime add email s
@@ -185,7 +185,7 @@ final class Actions {
         sendEmailPreRegMultiple add email s
         sendEmailPreRegRegular add email s
         # events
-        getEventList list event a Current[event/companyid:eventId,eventName,eventType,eventStatus,eventDate,eventPhoto,participant,participate,requiredReg,regEndDate,modifiedtime] Upcoming[] History[]
+        getEventList one company a Current[event/companyid:eventId,eventName,eventType,eventStatus,eventDate,eventPhoto,participant,participate,requiredReg,regEndDate,modifiedtime] Upcoming[] History[]
         getEventDates list event a date
         getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId,modifiedtime,createdtime,joined] Participant[participant/eventid:name,gender,mobile,email,photo,unit] Attachment[attachment/typeid:attachmentid,attachmentname,attachment,attachmenttype] Gallery[] Notice[notice/eventid:noticeId,name,gender,photo,message,createdtime] Inquiry[inquiry/eventid:inquiryId,name,gender,photo,message,createdtime,reply]
         addEvent add event a !sEventName +eventstatus=OPEN eventId
@@ -207,7 +207,7 @@ final class Actions {
         editPolling upd polling a
         cancelPolling upd polling a +pollingstatus=CANCELLED
         doPolling2 add vote a !iOptionsId
-        countSelectedRecipient count profile a count
+        countSelectedRecipient count profile a %status=Active count
         # facilities
         getFacilities list facility a id type name description opentime closeTime breakstart breakend closeday personname email contact totalcourt enablebooking deposit advancbookingday autoapproval Remark Maintenence MaintenenceStart MaintenenceEnd allowToBook icon documenttype document photo1 photo2 photo3 photo4 photo5
         getFacilityAvailableSlot list court a courtid courtname CourtChild[slot/courtid:slotid,slotname,isNextDay]
@@ -259,10 +259,10 @@ final class Actions {
         getMyEmergencyContacts list emergencycontact a type contacts[id,userid,mobile,status,name,gender,userphoto,linktoken,addedfrom,unitno,hasDevices]
         addEmergencyContact add emergencycontact a !sName !sMobile +status=PENDING +linktoken=LT$id emergencyid linktoken
         getEmergencyContactInfo one emergencycontact a ResidentId ResidentName ResidentAddress EmergencyContactStatus ResidentPhoto ResidentGender linktoken
-        getEmergencyTenantSelection list profile a id userid mobile status name gender userphoto selected
+        getEmergencyTenantSelection list profile a %role=RESIDENT|RESIDENTOWNER id userid mobile status name gender userphoto selected
         setActiveEmergencyContacts upd emergencycontact s
         deleteEmergencyLink del emergencycontact s
-        searchAddNeighbourAsEmyContact list profile a
+        searchAddNeighbourAsEmyContact list profile a %role=RESIDENT|RESIDENTOWNER|OWNER id userid name gender photo unit
         getMyPanicEvents list panic a panic[panicId,eventType,location,panicStart] user[name,unit,photo,gender]
         getPanicEventDetail2 one panic a SenderDetail{@userid:name,gender,photo,mobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Contacts[] Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate,attachment,attachmentName,attachmentType,attachmentFile]
         acknowledgePanicIncident upd panic Ss +acknowledged=Y

@@ -28,6 +28,7 @@ final class Engine {
         char data;        // a: array of rows; s: a string; o / j: one object / an array, sent as JSON text
         List<Key> keys = new ArrayList<>();
         List<String> req = new ArrayList<>(), filters = new ArrayList<>();
+        Map<String, String> where = new LinkedHashMap<>();
         Map<String, String> defs = new LinkedHashMap<>();
     }
 
@@ -77,6 +78,8 @@ final class Engine {
             for (String t : f.length > 4 ? f[4].split("\\s+") : new String[0]) {
                 if (t.startsWith("!")) {
                     s.req.add(t.substring(1));
+                } else if (t.startsWith("%")) {
+                    s.where.put(norm(t.substring(1, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                 } else if (t.startsWith("~")) {
                     s.filters.add(t.substring(1));
                 } else if (t.startsWith("+")) {
@@ -238,6 +241,10 @@ final class Engine {
         if (!cid.isEmpty()) {
             rows.removeIf(x -> !x.getOrDefault("companyid", "").isEmpty() && !cid.equals(x.get("companyid")));
         }
+        for (Map.Entry<String, String> w : s.where.entrySet()) {
+            List<String> ok = Arrays.asList(w.getValue().split("\\|"));
+            rows.removeIf(x -> !ok.contains(x.getOrDefault(w.getKey(), "")));
+        }
         if (s.name.contains("My") && c.user != null && !s.table.equals("user")) {
             rows.removeIf(x -> x.containsKey("userid") && !id(c.user).equals(x.get("userid")));
         }
@@ -329,10 +336,10 @@ final class Engine {
         Map<String, String> row = new LinkedHashMap<>();
         row.put("id", StubServer.store.nextId());
         put(row, r, s, c);
-        if (c.company != null) {
+        if (c.company != null && !s.table.equals("company")) {
             row.putIfAbsent("companyid", id(c.company));
         }
-        if (c.user != null) {
+        if (c.user != null && !s.table.equals("user")) {
             row.putIfAbsent("userid", id(c.user));
         }
         row.putIfAbsent("createdtime", now());
@@ -369,7 +376,16 @@ final class Engine {
     static Map<String, Object> format(Map<String, String> row, List<Key> keys, String table, Ctx c) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Key k : keys) {
-            out.put(k.name.replace('~', ' '), value(row, k, table, c));
+            int eq = k.name.indexOf('=');
+            Key v = k;
+            if (eq > 0) {
+                v = new Key();
+                v.name = k.name.substring(eq + 1);
+                v.kind = k.kind;
+                v.src = k.src;
+                v.sub = k.sub;
+            }
+            out.put((eq > 0 ? k.name.substring(0, eq) : k.name).replace('~', ' '), value(row, v, table, c));
         }
         return out;
     }
@@ -476,7 +492,7 @@ final class Engine {
                 }
             }
         }
-        return n.contains("count") || n.startsWith("total") ? "0" : "";
+        return n.endsWith("count") || n.startsWith("total") ? "0" : "";
     }
 
     static String now() {
