@@ -38,7 +38,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
-import imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.text.ParseException;

@@ -26,7 +26,7 @@ import com.google.zxing.WriterException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.ixririx.ioicommunity.class_.QrCodeEncoder;
+import app.qrcode.QrCodeEncoder;
 
 import com.ixririx.ioicommunity.R;
 

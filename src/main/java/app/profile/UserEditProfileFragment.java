@@ -1020,9 +1020,9 @@ public class UserEditProfileFragment extends Fragment {
         progressBar = view.findViewById(R.id.pBar);
 
         countryCodePicker = view.findViewById(R.id.ccp);
-        countryCodePicker.setTextTypeface(Typeface.SERIF, Typeface.NORMAL);
+        countryCodePicker.setTypeFace(Typeface.SERIF, Typeface.NORMAL);
 
-        countryCodePicker.attachPhoneEditText(mobileInput);
+        countryCodePicker.registerCarrierNumberEditText(mobileInput);
 
         CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         titleView.setText(getResources().getString(R.string.txt_action_edit));

@@ -32,7 +32,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import app.adapter.CalendarAdapter;
+import app.adapter.MondayCalendarAdapter;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 import app.visitor.FacilityBookingFragment;
 
@@ -56,7 +56,7 @@ public class CalendarFragment extends Fragment{
     private LinearLayout filterLayout, myVisitLayout, visitorsLayout, facilityBookingLayout;
     private RelativeLayout previousLayout, nextLayout;
     public Calendar calendar;
-    public CalendarAdapter calendarAdapter;
+    public MondayCalendarAdapter calendarAdapter;
     private TextView monthTitle, hostName;
     public Handler handler;
     private ImageButton backButton;
@@ -645,7 +645,7 @@ public class CalendarFragment extends Fragment{
      * example, "March, 2024".
      */
     public void refreshCalendar(){
-        calendarAdapter.refresh();
+        calendarAdapter.buildDays();
         calendarAdapter.notifyDataSetChanged();
         handler.post(refreshTask);
         monthTitle.setText(DateFormat.format("MMMM, yyyy", calendar));
@@ -742,7 +742,7 @@ public class CalendarFragment extends Fragment{
 
         // The adapter must exist before loadEventDates, because the task's completion calls
         // refreshCalendar on it.
-        calendarAdapter = new CalendarAdapter(getActivity(), calendar);
+        calendarAdapter = new MondayCalendarAdapter(getActivity(), calendar);
         loadEventDates();
 
         calendarGrid.setAdapter(calendarAdapter);
@@ -776,10 +776,10 @@ public class CalendarFragment extends Fragment{
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
-                // The grid position indexes CalendarAdapter.dayStrings, so that list must line up
+                // The grid position indexes MondayCalendarAdapter.dates, so that list must line up
                 // with the cells. Each entry needs the year-month-day form with at least three
                 // dash-separated parts, or the array access below throws.
-                String dateString = CalendarAdapter.dayStrings.get(position);
+                String dateString = MondayCalendarAdapter.dates.get(position);
                 String[] date = dateString.split("-");
                 String yearString = date[0];
                 String monthString = date[1];
@@ -803,7 +803,7 @@ public class CalendarFragment extends Fragment{
                     loadEventDates();
                 }
 
-                ((CalendarAdapter) parent.getAdapter()).highlight(view, dateString);
+                ((MondayCalendarAdapter) parent.getAdapter()).selectItem(view, dateString);
                 String day = "";
                 SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 Date dt1;
@@ -837,7 +837,7 @@ public class CalendarFragment extends Fragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CommonUtilities.sendDisplayMessageBroadcast(getActivity(), userType);
-                String dateString = CalendarAdapter.dayStrings.get(position);
+                String dateString = MondayCalendarAdapter.dates.get(position);
                 String[] date = dateString.split("-");
                 String yearString = date[0];
                 String monthString = date[1];
@@ -863,7 +863,7 @@ public class CalendarFragment extends Fragment{
                     loadEventDates();
                 }
 
-                ((CalendarAdapter) parent.getAdapter()).highlight(view, dateString);
+                ((MondayCalendarAdapter) parent.getAdapter()).selectItem(view, dateString);
                 // Stays empty when the date cannot be parsed. Otherwise it holds the full English
                 // weekday, such as "Friday" for "2024-03-15".
                 String day = "";

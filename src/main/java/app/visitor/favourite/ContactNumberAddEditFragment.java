@@ -38,8 +38,8 @@ import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.CircleImageView;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -698,8 +698,8 @@ public class ContactNumberAddEditFragment extends Fragment {
         });
 
         swipeLayouts[i].setShowMode(SwipeLayout.ShowMode.LayDown);
-        swipeLayouts[i].a(SwipeLayout.DragEdge.Right, bottomWrappers[i]);
-        swipeLayouts[i].a(new SwipeLayout.SwipeListener() {
+        swipeLayouts[i].addDrag(SwipeLayout.DragEdge.Right, bottomWrappers[i]);
+        swipeLayouts[i].addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
             public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
@@ -1367,7 +1367,7 @@ public class ContactNumberAddEditFragment extends Fragment {
         // This does nothing when the back stack is empty. index must be below the entry count;
         // that entry and every one above it are popped.
         if ( fragmentManager.getBackStackEntryCount() > 0 ){
-            String name = fragmentManager.getBackStackEntryAt(index).getId();
+            int name = fragmentManager.getBackStackEntryAt(index).getId();
             fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }

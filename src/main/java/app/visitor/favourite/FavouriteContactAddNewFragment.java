@@ -693,8 +693,8 @@ public class FavouriteContactAddNewFragment extends Fragment {
         // "Malaysian" is always position 0, so a database entry with the same text is removed by
         // the duplicate pass below. That leaves the hidden first row as its only copy.
         for (KeyValue kv : countryList) {
-            String nationality = kv.getNationality();
-            String countryName = kv.getCountryName();
+            String nationality = kv.getValue();
+            String countryName = kv.getKey();
             if (nationality.trim().equals("")) listItems.add(countryName);
             else listItems.add(nationality);
         }

@@ -282,8 +282,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
 
             response = client.send(requestParams);
             // parseBoolean gives true only for "true" in any case; any other text counts as
@@ -466,11 +466,11 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("sType", type);
-            requestParams.put("iFavouriteId", favouriteId);
-            requestParams.put("iVisitorId", visitorId);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("sType", type);
+            requestParams.putString("iFavouriteId", favouriteId);
+            requestParams.putString("iVisitorId", visitorId);
 
             response = client.send(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());

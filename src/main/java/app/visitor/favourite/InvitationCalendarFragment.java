@@ -132,7 +132,7 @@ public class InvitationCalendarFragment extends Fragment {
      */
     public void refreshCalendar() {
 
-        calendarAdapter.refresh();
+        calendarAdapter.buildDays();
         calendarAdapter.notifyDataSetChanged();
         handler.post(refreshRunnable);
         // Shows the full month name, a comma and the four-digit year.
@@ -255,7 +255,7 @@ public class InvitationCalendarFragment extends Fragment {
                     loadInvitationDates();
                 }
 
-                ((CalendarAdapter) parent.getAdapter()).highlight(v, selectedGridDate);
+                ((CalendarAdapter) parent.getAdapter()).selectItem(v, selectedGridDate);
                 // Locale.ENGLISH keeps the weekday name in English whatever the device locale is.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd",
                         Locale.ENGLISH);
@@ -302,7 +302,7 @@ public class InvitationCalendarFragment extends Fragment {
             public void onClick(View v) {
 
 
-                Fragment fragment = new InvitationFragment();
+                Fragment fragment = new MultipleInvitationFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();

@@ -796,7 +796,7 @@ public class ResidenceMenuFragment extends Fragment {
                         if (parentName.equals(getString(R.string.txt_e_info))) {
                             for (NodeData data : childAdList) {
                                 if (data.getTitle().equals(getString(R.string.txt_announcements))) {
-                                    data.setBadgeCount(announcementCount);
+                                    data.setIndex(announcementCount);
                                 }
                             }
                         }
@@ -874,7 +874,7 @@ public class ResidenceMenuFragment extends Fragment {
         profileList.add(new NodeData(userName, userPhotoBitmap, userType, userGender, false, accountCount));
         // openMenuItem has no case 28, so a tap on the profile row opens nothing through the
         // switch.
-        profileList.get(0).setOrder(28);
+        profileList.get(0).setGroupIndex(28);
 
         // account
         List<NodeData> accountList = new ArrayList<NodeData>();

@@ -961,8 +961,8 @@ public class UnitResidentsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            apiRequest.put("sAction", actionName);
-            apiRequest.put("sToken", token);
+            apiRequest.putString("sAction", actionName);
+            apiRequest.putString("sToken", token);
             response = apiClient.send(apiRequest);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -1356,10 +1356,10 @@ public class UnitResidentsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            apiRequest.put("sAction", actionName);
-            apiRequest.put("sToken", token);
-            apiRequest.put("iPropertyId", unitId);
-            apiRequest.put("sUnitStatus", unitStatus);
+            apiRequest.putString("sAction", actionName);
+            apiRequest.putString("sToken", token);
+            apiRequest.putString("iPropertyId", unitId);
+            apiRequest.putString("sUnitStatus", unitStatus);
             response = apiClient.send(apiRequest);
             // Overwrites the same success field UnitInfoTask reads in onPostExecute. Serial
             // execution keeps the two from overlapping.

@@ -256,7 +256,7 @@ public class VisitorListingDailyFragment extends Fragment {
         sendInvitationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment invitationFragment = new InvitationFragment();
+                Fragment invitationFragment = new MultipleInvitationFragment();
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -281,7 +281,7 @@ public class VisitorListingDailyFragment extends Fragment {
         addInvitationIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment invitationFragment = new InvitationFragment();
+                Fragment invitationFragment = new MultipleInvitationFragment();
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -467,9 +467,9 @@ public class VisitorListingDailyFragment extends Fragment {
                                 // other type leaves detailFragment as it was after the previous
                                 // tap.
                                 if (visitorType.equals("VISITOR")) {
-                                    detailFragment = new VisitorDetailFragment();
+                                    detailFragment = new VisitorDetailsFragment();
                                 } else if (visitorType.equals("NEIGHBOUR")) {
-                                    detailFragment = new NeighbourDetailFragment();
+                                    detailFragment = new InvitedNeighbourDetailsFragment();
                                 }
 
                                 /* Pass the selected visitor ID to the detail fragment. */

@@ -342,7 +342,7 @@ public class VisitorProfileFragment extends Fragment {
                 .getDisplayMetrics());
 
         // scale image to parent view
-        RequestCreator request = Picasso.get().load(checkInFootage);
+        RequestCreator request = Picasso.with(getActivity()).load(checkInFootage);
         // resize takes width and then height, giving 310 × 300 dp. At a density factor of 2 that
         // is 620 × 600 px.
         request.resize((int) spx, (int) dpx).into(footageImage);
