@@ -57,6 +57,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import app.visitor.favourite.VisitorProfileFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -360,7 +361,7 @@ public class CheckInVisitorFragment extends Fragment {
      */
     private BleManager.ControlListener controlListener = new BleManager.ControlListener() {
         @Override
-        public void onControlUpdated() {
+        public void onDisconnected() {
             Log.d("Checked-InVisitor"," control fragment update !");
             messageHandler.obtainMessage(888).sendToTarget();
         }
@@ -538,7 +539,7 @@ public class CheckInVisitorFragment extends Fragment {
      * bleDevice from connectBleHardware.
      */
     private void unlockDoor() {
-        if (bleDevice.isReady()) {
+        if (bleDevice.isConnected()) {
             final ZkBluetoothDevice device = bleDevice.getConnectedDevice();
             DeviceDispatcher.openByType(getActivity(),5, device, new ConnectionListener() {
                 @Override
@@ -791,8 +792,8 @@ public class CheckInVisitorFragment extends Fragment {
                     // BLE manager is still busy with.
                     case 8787:
                         if (selectedDevice != null) {
-                            if (fragment.bleDevice.isBusy()) {
-                                fragment.bleDevice.cancelOperation(true);
+                            if (fragment.bleDevice.isConnected()) {
+                                fragment.bleDevice.disconnect(true);
                             }
                         }
                         break;
@@ -1081,7 +1082,7 @@ public class CheckInVisitorFragment extends Fragment {
      * opened.
      */
     private void onConnectResult(boolean success) {
-        bleDevice.setBusy(false);
+        bleDevice.setConnecting(false);
         if (success) {
             unlockDoor();
         }
@@ -1476,7 +1477,7 @@ public class CheckInVisitorFragment extends Fragment {
      * not cancel.
      */
     private void searchDoor(final String serial, final String nameA, final String pairCode, final String pass) {
-        if (bleDevice.isReady()) {
+        if (bleDevice.isBluetoothEnabled()) {
             searchCancelled = false;
             showStateDialog("SEARCHING", nameA);
 
@@ -1486,7 +1487,7 @@ public class CheckInVisitorFragment extends Fragment {
             final String password = pass;
             // Cleared so the not-found check in onScanStopped reflects this scan only.
             deviceList.clear();
-            bleDevice.startScan(true, Uuids.SCAN_SERVICE, new BleManager.ScanListener() {
+            bleDevice.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener() {
                 @Override
                 public void onDeviceFound(ZkBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1499,23 +1500,23 @@ public class CheckInVisitorFragment extends Fragment {
                         deviceId = selectedDevice.getAddress();
                         deviceSerial = selectedDevice.getDisplayName();
                         deviceInfo = selectedDevice.getDeviceType();
-                        deviceList.add(selectedDevice);
+                        deviceList.addDevice(selectedDevice);
                         // A busy operation is cancelled first. Both branches then go through
                         // findDeviceAndConnect, which finds the device just added by its serial.
-                        if (bleDevice.isBusy()) {
-                            bleDevice.cancelOperation(true);
+                        if (bleDevice.isConnected()) {
+                            bleDevice.disconnect(true);
                             findDeviceAndConnect(targetSerial, btName, pairingCode, password);
                         }
                         else {
                             findDeviceAndConnect(targetSerial, btName, pairingCode, password);
                         }
 
-                        bleDevice.stopScan();
+                        bleDevice.stopScanWithListener();
                     }
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
                     Log.d("Checked-InVisitor", "scan stop");
                     messageHandler.obtainMessage(-10 ).sendToTarget();
                     if(searchCancelled) {
@@ -1659,10 +1660,10 @@ public class CheckInVisitorFragment extends Fragment {
      */
     private void connectBleHardware(String serialNo,String deviceName, String pCode, String hpCode) {
         bleDevice = (BleManager) ComponentFactory.create(getActivity(), 40);
-        bleDevice.registerControlListener(controlListener);
+        bleDevice.addConnectStateListener(controlListener);
         deviceList = new DeviceListAdapter(getActivity());
 
-        if(bleDevice.isReady()) {
+        if(bleDevice.isBluetoothEnabled()) {
             searchOrConnect(serialNo, deviceName, pCode, hpCode);
         }else {
             showConnectFailedDialog();
@@ -1700,7 +1701,7 @@ public class CheckInVisitorFragment extends Fragment {
             return;
         }
 
-        bleDevice.setBusy(true);
+        bleDevice.setConnecting(true);
         switch (selectedDevice.getDeviceType()) {
             case MA300:
                 unlockMa300(password);
@@ -1709,7 +1710,7 @@ public class CheckInVisitorFragment extends Fragment {
                 unlockIx8Device();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.open(getActivity(), selectedDevice, password, bioSwitchCallback);
+                BioSwitchHelper.connectWithPassword(getActivity(), selectedDevice, password, bioSwitchCallback);
                 break;
             default:
                 pairAndConnect(pairingCode, password, selectedDevice);
@@ -1818,14 +1819,14 @@ public class CheckInVisitorFragment extends Fragment {
             selectedDevice.getDisplayName();
             selectedDevice.getDeviceType();
 
-            if (bleDevice.isBusy()) {
+            if (bleDevice.isConnected()) {
                 // If busy with this same device, open it directly. If busy with another, cancel
                 // that operation and connect to this one.
                 if (deviceId.equals(bleDevice.getConnectedDevice().getAddress())) {
                     unlockDoor();
                 }
                 else {
-                    bleDevice.cancelOperation(true);
+                    bleDevice.disconnect(true);
                     unlockByType(pairCode, pass);
                 }
             }
@@ -1940,9 +1941,9 @@ public class CheckInVisitorFragment extends Fragment {
                             if (bleDevice != null) {
                                 Log.d("Checked-InVisitor", "stop scan");
                                 searchCancelled = true;
-                                bleDevice.stopScan();
-                                if (bleDevice.isBusy()) {
-                                    bleDevice.cancelOperation(true);
+                                bleDevice.stopScanWithListener();
+                                if (bleDevice.isConnected()) {
+                                    bleDevice.disconnect(true);
                                 }
                             }
                         } else if (state.equalsIgnoreCase("SEARCHING_GATE")) {

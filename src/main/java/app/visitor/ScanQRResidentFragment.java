@@ -704,7 +704,7 @@ public class ScanQRResidentFragment extends Fragment {
                 connectTimer.cancel();
 
                 // control characteristic
-                for (BluetoothGattService gattService : liftService.getSupportedGattServices()) {
+                for (BluetoothGattService gattService : liftService.getGattServices()) {
                     if (gattService.getUuid().toString().equals("ad11cf40-063f-11e5-be3e-0002a5d5c51b")) {
                         gattCharacteristics = gattService.getCharacteristics();
 
@@ -930,7 +930,7 @@ public class ScanQRResidentFragment extends Fragment {
 
         // The payload comes from encryptUtils, which connectToDevice keyed to this device's MAC
         // address before the scan started.
-        liftService.writeCharacteristic(controlCharacteristic, encryptUtils.encrypt("1"));
+        liftService.writeCharacteristic(controlCharacteristic, encryptUtils.encryptSlotCommand("1"));
         showUnlockDialog(residentName);
 
         // Keeps the receiver and service for 1 s after the write, then releases them. While both
@@ -1231,7 +1231,7 @@ public class ScanQRResidentFragment extends Fragment {
      * on to open the door.
      */
     private void onUnlockResult(boolean result) {
-        bleController.setBusy(false);
+        bleController.setConnecting(false);
 
         if (result) {
             startUnlockFlow();
@@ -1312,7 +1312,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     /**
-     * The scan is limited to Uuids.BLUETOOTH_SERVICE_UUID and matches on serialNo only; name is
+     * The scan is limited to Uuids.serviceUuid and matches on serialNo only; name is
      * used only in the dialog texts. A match is added to deviceList before selectAndConnect, so
      * that method finds it by serial. The scan stops after connecting starts.
      */
@@ -1324,7 +1324,7 @@ public class ScanQRResidentFragment extends Fragment {
 
             deviceList.clear();
 
-            bleController.startScan(true, Uuids.BLUETOOTH_SERVICE_UUID, new BleManager.ScanListener() {
+            bleController.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener() {
 
                 @Override
                 public void onDeviceFound(ZkBluetoothDevice device) {
@@ -1348,12 +1348,12 @@ public class ScanQRResidentFragment extends Fragment {
                         } else {
                             selectAndConnect(serialNo, name, pairingCode, password);
                         }
-                        bleController.stopScan();
+                        bleController.stopScanWithListener();
                     }
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
                     Log.d("ScanQRResidentFragment", "scan stop");
                     handler.obtainMessage(-10).sendToTarget();
                     // "Door not found" is shown only when the user did not cancel and nothing was
@@ -1386,7 +1386,7 @@ public class ScanQRResidentFragment extends Fragment {
         if (bleController.getConnectedDevice() != null) {
             return;
         }
-        bleController.setBusy(true);
+        bleController.setConnecting(true);
 
         switch (selectedDevice.getDeviceType()) {
             case MA300:
@@ -1396,7 +1396,7 @@ public class ScanQRResidentFragment extends Fragment {
                 unlockIx8Device();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.open(getActivity(), selectedDevice, password, lockCallback);
+                BioSwitchHelper.connectWithPassword(getActivity(), selectedDevice, password, lockCallback);
                 break;
             default:
                 runPairingTask(pairingCode, password, selectedDevice);
@@ -1632,7 +1632,7 @@ public class ScanQRResidentFragment extends Fragment {
                         // as a cancel and shows no not-found dialog.
                         searchCancelled = true;
 
-                        bleController.stopScan();
+                        bleController.stopScanWithListener();
 
                         if (bleController.isConnected()) {
                             bleController.disconnect(true);
@@ -1683,7 +1683,7 @@ public class ScanQRResidentFragment extends Fragment {
         // kept from a previous entry except the static selectedDevice.
         bleController = (BleManager) ComponentFactory.create(getActivity(), 40);
         // Updates from the controller are forwarded as message 888.
-        bleController.setControlListener(controllerListener);
+        bleController.addConnectStateListener(controllerListener);
 
         deviceList = new DeviceListAdapter(getActivity());
 
@@ -1697,7 +1697,7 @@ public class ScanQRResidentFragment extends Fragment {
     private BleManager.ControlListener controllerListener = new BleManager.ControlListener() {
 
         @Override
-        public void onUpdate() {
+        public void onDisconnected() {
             Log.d("ScanQRResidentFragment", " control fragment update !");
             handler.obtainMessage(888).sendToTarget();
         }

@@ -70,7 +70,7 @@ import app.device.DeviceType;
 import app.device.Ma300OpenTask;
 import app.device.Uuids;
 import app.device.ZkBluetoothDevice;
-import app.visitor.walkin.VisitorHomeFragment;
+import app.notification.visitor.VisitorHomeFragment;
 import app.visitor.walkin.WalkInRegistrationFragment;
 import com.ixririx.ioicommunity.BLE_lift.BLELiftService;
 import com.ixririx.ioicommunity.BLE_lift.BleEncryptUtils;
@@ -260,7 +260,7 @@ public class ScanQrCodeFragment extends Fragment {
                 // This is the only place the connect timer is stopped on success. It relies on
                 // onServiceConnected having created connectTimer before discovery can complete.
                 connectTimer.cancel();
-                for (final BluetoothGattService gattService : mService.getSupportedGattServices()) {
+                for (final BluetoothGattService gattService : mService.getGattServices()) {
                     // The write goes ahead only when this exact service and characteristic pair is
                     // found. If either UUID is missing, nothing is written and the connect or hang
                     // timer later ends the attempt.
@@ -362,7 +362,7 @@ public class ScanQrCodeFragment extends Fragment {
     private BleManager.ControlListener controlListener = new BleManager.ControlListener() {
 
         @Override
-        public void onControlUpdated() {
+        public void onDisconnected() {
             Log.d(TAG, " control fragment update !");
             messageHandler.obtainMessage(MessageHandler.connectSuccess).sendToTarget();
         }
@@ -372,8 +372,8 @@ public class ScanQrCodeFragment extends Fragment {
         @Override
         public void onResult(boolean success) {
             handleBleResult(success);
-            if (success && bleManager.getCurrentDevice() != null) {
-                bleManager.getCurrentDevice().getDeviceType().ordinal();
+            if (success && bleManager.getConnectedDevice() != null) {
+                bleManager.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -384,7 +384,7 @@ public class ScanQrCodeFragment extends Fragment {
      */
     private void openDoorIfConnected() {
         if (bleManager.isConnected()) {
-            DeviceDispatcher.openByType(getActivity(), 5, bleManager.getCurrentDevice(), new ConnectionListener() {
+            DeviceDispatcher.openByType(getActivity(), 5, bleManager.getConnectedDevice(), new ConnectionListener() {
                 @Override
                 public void onResult(boolean value) {
                     onBleUnlockResult(value);
@@ -411,7 +411,7 @@ public class ScanQrCodeFragment extends Fragment {
         }
         // The encryptor was given the gate MAC in unlockOrSearchGate, so the command is always
         // built for the device found by the scan.
-        mService.writeCharacteristic(targetCharacteristic, mEncryptUtils.encrypt("1"));
+        mService.writeCharacteristic(targetCharacteristic, mEncryptUtils.encryptSlotCommand("1"));
         showUnlockDialog(visitorName);
         // A 1000 ms timer with no tick work; only onFinish matters. writeSuceeded must be cleared
         // on every exit path so the next attempt starts from false.
@@ -1127,7 +1127,7 @@ public class ScanQrCodeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 invitePendingDialog.dismiss();
-                SecurityHomeActivityBM.lastFragment = "ScanQRcodeFragment2";
+                SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment2";
                 try {
 
                     Fragment fragment = new WalkInRegistrationFragment();
@@ -1296,7 +1296,7 @@ public class ScanQrCodeFragment extends Fragment {
      * which that screen reads. FRAGMENT_FROM_ROOT names this screen as the origin.
      */
     public void openVisitorFragment() {
-        SecurityHomeActivityBM.lastFragment = "ScanQRcodeFragment2";
+        SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment2";
         Fragment fragment = new WalkInRegistrationFragment();
         final androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle args = new Bundle();
@@ -1769,7 +1769,7 @@ public class ScanQrCodeFragment extends Fragment {
      */
     private void connectBleHardware(String serialNo, String doorName, String pairingCode, String password) {
         bleManager = (BleManager) ComponentFactory.create(getActivity(), 40);
-        bleManager.setControlListener(controlListener);
+        bleManager.addConnectStateListener(controlListener);
         deviceListAdapter = new DeviceListAdapter(getActivity());
         if (bleManager.isConnected()) {
             searchAndUnlock(serialNo, doorName, pairingCode, password);
@@ -1815,7 +1815,7 @@ public class ScanQrCodeFragment extends Fragment {
      * the open routine; every branch ends in handleBleResult.
      */
     private void unlockDevice(String pairingCode, String password) {
-        if (bleManager.getCurrentDevice() != null) {
+        if (bleManager.getConnectedDevice() != null) {
             return;
         }
         bleManager.setConnecting(true);
@@ -1827,7 +1827,7 @@ public class ScanQrCodeFragment extends Fragment {
                 checkBlacklistAndOpen();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connect(getActivity(), selectedDevice, password, unlockCallback);
+                BioSwitchHelper.connectWithPassword(getActivity(), selectedDevice, password, unlockCallback);
                 break;
             default:
                 showPairingDialog(pairingCode, password, selectedDevice);
@@ -1846,7 +1846,7 @@ public class ScanQrCodeFragment extends Fragment {
             searchCancelled = false;
             showSearchDialog("SEARCHING", doorName);
             deviceListAdapter.clear();
-            bleManager.startScan(true, Uuids.LOCK_SERVICE, new BleManager.ScanListener() {
+            bleManager.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener() {
                 @Override
                 public void onDeviceFound(ZkBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1859,20 +1859,20 @@ public class ScanQrCodeFragment extends Fragment {
                         deviceName = selectedDevice.getDisplayName();
                         deviceModel = selectedDevice.getDeviceType();
                         deviceListAdapter.addDevice(selectedDevice);
-                        if (bleManager.isScanning()) {
-                            bleManager.releaseConnection(true);
+                        if (bleManager.isConnected()) {
+                            bleManager.disconnect(true);
                             checkOutAll(serialNo, doorName, pairingCode, password);
                         } else {
                             checkOutAll(serialNo, doorName, pairingCode, password);
                         }
                         // Stopping the scan here triggers onScanStopped. The list is no longer
                         // empty, so no not-found dialog appears.
-                        bleManager.stopScan();
+                        bleManager.stopScanWithListener();
                     }
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
                     Log.d(TAG, "scan stop");
                     messageHandler.obtainMessage(MessageHandler.cancelSearchDialog).sendToTarget();
                     if (searchCancelled) {
@@ -1956,9 +1956,9 @@ public class ScanQrCodeFragment extends Fragment {
                         // Set before stopScan so onScanStopped sees the cancel and skips the
                         // not-found dialog.
                         searchCancelled = true;
-                        bleManager.stopScan();
-                        if (bleManager.isScanning()) {
-                            bleManager.releaseConnection(true);
+                        bleManager.stopScanWithListener();
+                        if (bleManager.isConnected()) {
+                            bleManager.disconnect(true);
                         }
                     }
                 } else if (purpose.equalsIgnoreCase("SEARCHING_GATE")) {
@@ -2369,11 +2369,11 @@ public class ScanQrCodeFragment extends Fragment {
             selectedDevice.getDeviceType();
             // If the manager is already busy with the target address, the door is opened directly.
             // A different device is released first so unlockDevice can connect the new one.
-            if (bleManager.isScanning()) {
-                if (deviceId.equals(bleManager.getCurrentDevice().getAddress())) {
+            if (bleManager.isConnected()) {
+                if (deviceId.equals(bleManager.getConnectedDevice().getAddress())) {
                     openDoorIfConnected();
                 } else {
-                    bleManager.releaseConnection(true);
+                    bleManager.disconnect(true);
                     unlockDevice(pairingCode, password);
                 }
             } else {
@@ -2397,8 +2397,8 @@ public class ScanQrCodeFragment extends Fragment {
             }
 
             @Override
-            protected void onConnectFailed(ZkBluetoothDevice failedDevice, int status, int pairingFailStatus) {
-                super.onConnectFailed(failedDevice, status, pairingFailStatus);
+            protected void onFailed(ZkBluetoothDevice failedDevice, int status, int pairingFailStatus) {
+                super.onFailed(failedDevice, status, pairingFailStatus);
                 if (status == pairingFailStatus) {
                     Log.d(TAG, "pairing fail");
                     if (connectionDialog != null && connectionDialog.isShowing()) {
@@ -2480,7 +2480,7 @@ public class ScanQrCodeFragment extends Fragment {
             CommonUtilities.hideProgressDialog();
             if (isSuccess) {
                 if (residentNeighbourhoodId.equals(userCondoId)) {
-                    SecurityHomeActivityBM.lastFragment = "ScanQRcodeFragment2";
+                    SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment2";
                     Fragment fragment = new ScanQRResidentFragment();
                     final androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     final Bundle heartBundle = new Bundle();
@@ -2942,8 +2942,8 @@ public class ScanQrCodeFragment extends Fragment {
                         break;
                     case connectFail:
                         if (selectedDevice != null) {
-                            if (fragment.bleManager.isScanning()) {
-                                fragment.bleManager.releaseConnection(true);
+                            if (fragment.bleManager.isConnected()) {
+                                fragment.bleManager.disconnect(true);
                             }
                         }
                         break;

@@ -68,7 +68,7 @@ import httpclient.ApiRequest;
 
 import com.calsanix.reader.myid.MyID;
 import com.ixririx.ioicommunity.BottomMenu.SecurityHomeActivityBM;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
@@ -325,9 +325,9 @@ public class VisitorCheckinFragment extends Fragment {
         // Both listeners are cleared before the final call on the reader, so its callbacks, which
         // use the host and this fragment's views, stop reaching them.
         if(myIdReader!=null){
-            myIdReader.a((com.calsanix.reader.myid.d_2) null);
-            myIdReader.a((com.calsanix.reader.myid.c_2) null);
-            myIdReader.a();
+            myIdReader.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+            myIdReader.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+            myIdReader.stop();
         }
         Log.d("EditVisitor", "destroy");
     }
@@ -336,9 +336,9 @@ public class VisitorCheckinFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if(myIdReader != null){
-            myIdReader.a((com.calsanix.reader.myid.d_2) null);
-            myIdReader.a((com.calsanix.reader.myid.c_2) null);
-            myIdReader.a();
+            myIdReader.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+            myIdReader.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+            myIdReader.stop();
         }
         Log.d("EditVisitor", "destroy view");
     }
@@ -362,21 +362,21 @@ public class VisitorCheckinFragment extends Fragment {
         protected Void doInBackground(String... strings) {
             try {
                 String deviceName = strings[0];
-                myIdReader.a(deviceName);
+                myIdReader.connectReader(deviceName);
                 // The card fields belong to the fragment. A failed read, or a card that is not an
-                // a_2 instance, leaves the values of an earlier read in place, and onPostExecute
+                // ReaderInfo instance, leaves the values of an earlier read in place, and onPostExecute
                 // shows them again.
-                myIdCard = myIdReader.c();
-                if(myIdCard instanceof com.calsanix.reader.myid.a_2){
-                    com.calsanix.reader.myid.a_2 info = (com.calsanix.reader.myid.a_2)myIdCard;
-                    cardPhoto = myIdReader.d();
-                    cardName = info.c();
-                    cardIdLicense = info.b();
-                    cardPassport = info.d();
-                    cardIdType = info.a();
+                myIdCard = myIdReader.readMyIDCard();
+                if(myIdCard instanceof com.calsanix.reader.myid.ReaderInfo){
+                    com.calsanix.reader.myid.ReaderInfo info = (com.calsanix.reader.myid.ReaderInfo)myIdCard;
+                    cardPhoto = myIdReader.readPhoto();
+                    cardName = info.getName();
+                    cardIdLicense = info.getIdNumber();
+                    cardPassport = info.getAltIdNumber();
+                    cardIdType = info.getGender();
 
                 }
-            } catch (com.calsanix.reader.myid.b_2 e) {
+            } catch (com.calsanix.reader.myid.ReaderException e) {
                 e.printStackTrace();
                 // The dialog and the b() call are moved to the UI thread because this catch runs
                 // on the background thread.
@@ -385,7 +385,7 @@ public class VisitorCheckinFragment extends Fragment {
                     public void run() {
                         CommonUtilities.showCommonDialog(getActivity(),
                                 getResources().getString(R.string.txt_invalid_card), false);
-                        myIdReader.b();
+                        myIdReader.powerOff();
                     }
                 });
             }
@@ -1358,10 +1358,10 @@ public class VisitorCheckinFragment extends Fragment {
      * index is 0, so calling this with another saved reader fails.
      */
     public void initReader() {
-        myIdReader.a(new com.calsanix.reader.myid.c_2() {
+        myIdReader.setOnReaderStatusListener(new com.calsanix.reader.myid.ReaderStatusListener() {
 
             @Override
-            public void a(String s, short status) {
+            public void onStatusChanged(String s, short status) {
                 if(status == 8195){
                     Log.d("EditVisitor", "inserted");
                     if(dialog != null){
@@ -1393,9 +1393,9 @@ public class VisitorCheckinFragment extends Fragment {
             }
         });
 
-        myIdReader.a(new com.calsanix.reader.myid.d_2() {
+        myIdReader.setOnMyIDEventListener(new com.calsanix.reader.myid.PermissionListener() {
             @Override
-            public void a(UsbDevice usbDevice) {
+            public void onPermissionRequired(UsbDevice usbDevice) {
                 UsbManager mUsbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
                 // A device reported by the reader gets its own USB permission request with the
                 // same broadcast action used during view creation.
@@ -1408,9 +1408,9 @@ public class VisitorCheckinFragment extends Fragment {
             Log.d("EditVisitor", "start init");
             // Both listeners are set before this call, so any status reported during it reaches
             // them.
-            myIdReader.a(getActivity(), true);
+            myIdReader.start(getActivity(), true);
             Log.d("EditVisitor", "end init");
-        } catch (com.calsanix.reader.myid.b_2 e) {
+        } catch (com.calsanix.reader.myid.ReaderException e) {
             e.printStackTrace();
         }
     }

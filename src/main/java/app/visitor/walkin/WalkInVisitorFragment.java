@@ -53,7 +53,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calsanix.reader.myid.MyID;
 import com.ixririx.ioicommunity.BLE_lift.BLELiftService;
 import com.ixririx.ioicommunity.BLE_lift.BleEncryptUtils;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -1987,7 +1987,7 @@ public class WalkInVisitorFragment extends Fragment {
 			Log.d("CardReader", "open success " );
 			Log.d("CardReader", "ManufacturerName: " + cardChannel.getManufacturerName());
 			Log.d("CardReader", "Reader: " + cardChannel.getReaderName());
-			Log.d("CardReader", "DK Version:" + cardChannel.getSdkVersion());
+			Log.d("CardReader", "DK Version:" + cardChannel.getDkVersion());
 			byte[] version = new byte[512];
 			int[] length = new int[1];
 			cardChannel.getReaderVersion(version, length);
@@ -1996,10 +1996,10 @@ public class WalkInVisitorFragment extends Fragment {
 			Log.d("CardReader", "Reader Version:" + version[0] + "." + version[1]);
 
 			// set insert/remove event listener
-			cardChannel.setCardEventHandler(cardReaderHandler);
+			cardChannel.setHandler(cardReaderHandler);
 
 			// get IFD status
-			int ifd_status = cardChannel.getIfdStatus();
+			int ifd_status = cardChannel.getCardStatus();
 
 			// Only status 1 powers the card on, and reading starts only when powerOn returns 0.
 			// Statuses 2 and 3 show a dialog, and any other value does nothing. Any exception from
@@ -6425,7 +6425,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                 // Registered only after the version query succeeds. A
                                 // DeviceException from either call is only logged.
-                                cardReader.registerCardStatusHandler(rfidReaderHandler);
+                                cardReader.setHandler(bluetoothReaderHandler);
                             } catch (IOException e) {
                                 Log.d("CardReader", "create socket error");
                             } catch (DeviceException e) {
@@ -6514,7 +6514,7 @@ public class WalkInVisitorFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 cardReader.powerOff();
-                cardReader.shutdown();
+                cardReader.close();
                 bluetoothSocket.close();
                 bluetoothSocket = null;
                 Log.d("CardReader", "Reader Off ");
@@ -6839,13 +6839,13 @@ public class WalkInVisitorFragment extends Fragment {
         protected Void doInBackground(String... params) {
             try {
                 String portName = params[0];
-                myIdReader.open(portName);
+                myIdReader.connectReader(portName);
                 // Fields change only when readData returns a ReaderInfo. Any other result keeps
                 // the values from an earlier read.
-                cardData = myIdReader.readData();
+                cardData = myIdReader.readMyIDCard();
                 if (cardData instanceof ReaderInfo) {
                     final ReaderInfo readerInfo = (ReaderInfo) cardData;
-                    cardPhoto = myIdReader.getPhoto();
+                    cardPhoto = myIdReader.readPhoto();
                     // cardNumber receives the name and callerTag the ID number, matching how
                     // onPostExecute applies them to nameField and idNumberInput.
                     cardNumber = readerInfo.getName();
@@ -6860,7 +6860,7 @@ public class WalkInVisitorFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
-                        myIdReader.close();
+                        myIdReader.powerOff();
                     }
                 });
             }
