@@ -898,9 +898,9 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
             if (success) {
                 // Old settings are cleared before saving, so nothing from the previous profile
                 // remains.
-                loginProfileStore.clearSettings();
+                loginProfileStore.clearAll();
 
-                loginProfileStore.saveSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, smartLockHasAccess, epiCameraAvailable,
+                loginProfileStore.saveAllSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, smartLockHasAccess, epiCameraAvailable,
                         ble2Available, ble2HasAccess, block, iadvEnable, iadvSuspended, popupFullscreen, bottomBanner, scrollerAdv,
                         bleLiftAvailable, bleLiftHasAccess, emergencyContact, enablePanic, panicLatitude, panicLongitude, panicRadius,
                         systemRole, blockLevel, moduleSetting, defectReport, accounting, neighbourhoodDetail, greetingMessage, globalSetting, forceUpdate);

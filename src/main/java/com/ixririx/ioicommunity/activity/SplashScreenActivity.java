@@ -110,7 +110,7 @@ public class SplashScreenActivity extends Activity {
         CommonUtilities.setOrientationByScreenSize(this);
 
         CommonUtilities.homeActivityName = "SplashScreen";
-        // keeps this activity instance for getAppContext().
+        // keeps this activity instance for getInstance().
         appContext = this;
         setContentView(R.layout.splash_screen);
         Log.d("SplashScreen", "content view set");
@@ -415,7 +415,7 @@ public class SplashScreenActivity extends Activity {
     /**
      * returns null until the first onCreate has run.
      */
-    public static Context getAppContext() {
+    public static Context getInstance() {
         return appContext;
     }
 
