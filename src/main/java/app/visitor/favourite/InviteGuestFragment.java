@@ -303,7 +303,7 @@ public class InviteGuestFragment extends Fragment {
         favouriteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment fragment = new VisitorInviteListingFragment();
+                Fragment fragment = new FavouriteVisitorListingFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InviteGuestFragment");
