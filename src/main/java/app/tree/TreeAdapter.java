@@ -2,7 +2,7 @@ package app.tree;
 
 import android.widget.BaseExpandableListAdapter;
 
-public class TreeAdapter extends BaseExpandableListAdapter {
+public abstract class TreeAdapter extends BaseExpandableListAdapter {
     /**
      * Drawable state arrays: one holding state_expanded, one with no states.
      */

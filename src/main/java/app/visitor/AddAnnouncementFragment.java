@@ -61,8 +61,8 @@ import com.ixririx.ioicommunity.utils.DateUtils2;
 import com.ixririx.ioicommunity.utils.FileUtils;
 import com.ixririx.ioicommunity.utils.ImageUtils2;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;

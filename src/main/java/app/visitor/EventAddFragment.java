@@ -69,8 +69,8 @@ import com.ixririx.ioicommunity.utils.FileUtils;
 import com.ixririx.ioicommunity.utils.ImageUtils;
 import com.ixririx.ioicommunity.utils.ImageUtils2;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import org.apache.commons.lang3.time.DateUtils;
 

@@ -44,8 +44,8 @@ import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.DateUtils2;
 import com.ixririx.ioicommunity.utils.DateUtils3;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

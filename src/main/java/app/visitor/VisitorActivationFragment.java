@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.util.HashMap;
 

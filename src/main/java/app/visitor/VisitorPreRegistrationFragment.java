@@ -65,7 +65,7 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.VisitHelper;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
-import app.client.core.qrcode.QrCodeEncoder;
+import app.qrcode.QrCodeEncoder;
 import c.j.a.model.KeyValue;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 

@@ -68,8 +68,8 @@ import com.ixririx.ioicommunity.utils.BitmapDownloadTask;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.ImageUtils;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.MultipartParams;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;

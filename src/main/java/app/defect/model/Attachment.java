@@ -3,7 +3,7 @@ package app.defect.model;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;

@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.community.client.qrcode.QrCodeEncoder;
+import app.qrcode.QrCodeEncoder;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
 import com.ixririx.ioicommunity.R;

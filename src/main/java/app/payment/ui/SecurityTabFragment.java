@@ -30,7 +30,7 @@ import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.DisableScrollingViewPager;
 import com.ixririx.ioicommunity.utils.SessionManager;
-import com.ixririx.ioicommunity.utils.WebServiceClient;
+import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.util.HashMap;
 

@@ -298,9 +298,9 @@ public class TabLayoutPagerBinder {
         }
 
         populate(tabLayout, pagerAdapter, viewPager.getCurrentItem());
-        viewPager.getAdapter().a(dataSetObserver);
+        viewPager.getAdapter().registerDataSetObserver(dataSetObserver);
         viewPager.addOnPageChangeListener(pageChangeListener);
-        viewPager.addOnPageChangeListener(pagerListener);
+        viewPager.addOnAdapterChangeListener(pagerListener);
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 

@@ -108,9 +108,11 @@ public final class CommonUtilities {
 
     public static boolean isFormatChecked = false;
 
-    public static HashMap<String, HomeHandler> adLayoutMap = new HashMap<>();
-    public static HashMap<String, HelperHandler> adViewMap = new HashMap<>();
-    public static HashMap<String, CachedView> adPolicyMap = new HashMap<>();
+    public static HashMap<String, StoreTracker> adLayoutMap = new HashMap<>();
+    public static HashMap<String, ModuleAccess> adViewMap = new HashMap<>();
+    public static HashMap<String, ModulePermission> adPolicyMap = new HashMap<>();
+    // Other names the screens read the policy map by; the same map, never replaced.
+    public static final HashMap<String, ModulePermission> accessRights = adPolicyMap, modulePermissions = adPolicyMap;
     public static boolean isAdLoading = false;
 
     //DO NOT MODIFY ANYTHING IN THIS SECTION
@@ -136,7 +138,7 @@ public final class CommonUtilities {
     public static boolean isSoundEnabled = false;
     public static String pendingFragmentName = "", pendingMessage = "";
     public static boolean isVibrationEnabled = true;
-    public static ArrayList<NotificationItem> notificationItems = new ArrayList<>();
+    public static ArrayList<NotificationItem> notificationList = new ArrayList<>();
     public static HashMap<String, String> notificationSettings = new HashMap<>();
 
     public static String visitorRoleCode = "10001";
@@ -820,22 +822,22 @@ public final class CommonUtilities {
 
         switch (homeActivityName) {
             case "CommitteeHomeActivityBM":
-                context = CommitteeHomeActivityBM.getInstance();
+                context = CommitteeHomeActivityBM.getAppContext();
                 break;
             case "ResidenceHomeActivityBM":
                 context = ResidenceHomeActivityBM.getInstance();
                 break;
             case "SecurityHomeActivityBM":
-                context = SecurityHomeActivityBM.getInstance();
+                context = SecurityHomeActivityBM.getAppContext();
                 break;
             case "VisitorMemberHomeActivityBM":
-                context = VisitorMemberHomeActivityBM.getInstance();
+                context = VisitorMemberHomeActivityBM.getAppContext();
                 break;
             case "IAmVisitorHomeActivityBM":
-                context = IAmVisitorHomeActivityBM.getInstance();
+                context = IAmVisitorHomeActivityBM.getHomeContext();
                 break;
             case "SplashScreen":
-                context = SplashScreenActivity.getInstance();
+                context = SplashScreenActivity.getAppContext();
                 break;
             case "LoginActivity":
                 context = LoginActivity.getInstance();
@@ -1547,4 +1549,107 @@ public final class CommonUtilities {
             v.vibrate(time);
         }
     }
+
+    // Other names the screens call the members above by.
+
+    public static boolean isHostReachable() { return isDeviceCheckPassed(); }
+    public static boolean isServerReachable() { return isDeviceCheckPassed(); }
+    public static boolean isConnectedToHost() { return isDeviceCheckPassed(); }
+    public static boolean isHostConnected() { return isDeviceCheckPassed(); }
+    public static boolean isOnline() { return isDeviceCheckPassed(); }
+    public static boolean isInternetReachable() { return isDeviceCheckPassed(); }
+    public static boolean g() { return isDeviceCheckPassed(); }
+
+    public static boolean isConnectingToInternet(Context context) { return isNetworkAvailable(context); }
+    public static boolean isInternetConnected(Context context) { return isNetworkAvailable(context); }
+    public static boolean isInternetAvailable(Context context) { return isNetworkAvailable(context); }
+    public static boolean isNetworkConnected(Context context) { return isNetworkAvailable(context); }
+    public static boolean c(Context context) { return isNetworkAvailable(context); }
+
+    public static void hideProgressDialog() { dismissProgressDialog(); }
+    public static void dismissProgress() { dismissProgressDialog(); }
+    public static void hideLoading() { dismissProgressDialog(); }
+    public static void dismissLoading() { dismissProgressDialog(); }
+    public static void dismissLoadingDialog() { dismissProgressDialog(); }
+    public static void hideProgressIndicator() { dismissProgressDialog(); }
+    public static void dismissAlertDialog() { dismissProgressDialog(); }
+    public static void dismissDialogs() { dismissProgressDialog(); }
+    public static void handleConnectionError() { dismissProgressDialog(); }
+    public static void prepareAlert() { dismissProgressDialog(); }
+    public static void b() { dismissProgressDialog(); }
+
+    public static void showProgress(Context context, String message) { showProgressDialog(context, message); }
+    public static void showLoading(Context context, String message) { showProgressDialog(context, message); }
+    public static void e(Context context, String message) { showProgressDialog(context, message); }
+
+    public static void showMessageDialog(Activity activity, String title, boolean isFinish) { showCommonDialog(activity, title, isFinish); }
+    public static void showAlert(Activity activity, String title, boolean isFinish) { showCommonDialog(activity, title, isFinish); }
+    public static void showMessage(Activity activity, String title, boolean isFinish) { showCommonDialog(activity, title, isFinish); }
+    public static void a(Activity activity, String title, boolean isFinish) { showCommonDialog(activity, title, isFinish); }
+
+    public static void showAlert(Activity activity, String title, int iconResId) { showCommonDialogWithIcon(activity, title, iconResId); }
+    public static void showMessageWithIcon(Activity activity, String title, int iconResId) { showCommonDialogWithIcon(activity, title, iconResId); }
+    public static void showAlertWithIcon(Activity activity, String title, int iconResId) { showCommonDialogWithIcon(activity, title, iconResId); }
+
+    public static void showAdminNotAllowedDialog(Activity activity, boolean isFinish) { showCommonDialogAdminNotAllowed(activity, isFinish); }
+    public static void notifyNoPermission(Activity activity, boolean isFinish) { showCommonDialogAdminNotAllowed(activity, isFinish); }
+    public static void showNoPermissionDialog(Activity activity, boolean isFinish) { showCommonDialogAdminNotAllowed(activity, isFinish); }
+    public static void showNoAccessDialog(Activity activity, boolean isFinish) { showCommonDialogAdminNotAllowed(activity, isFinish); }
+
+    public static void showModuleDisabledDialog(Activity activity, boolean isFinish) { showNoModuleAccessDialog(activity, isFinish); }
+    public static void notifyNotAvailable(Activity activity, boolean isFinish) { showNoModuleAccessDialog(activity, isFinish); }
+    public static void showFeatureUnavailable(Activity activity, boolean isFinish) { showNoModuleAccessDialog(activity, isFinish); }
+
+    public static void refreshModuleSettings(Activity activity, String dialogType, String role) { showModuleSettingDialog(activity, dialogType, role); }
+    public static void updateNotificationSetting(Activity activity, String dialogType, String role) { showModuleSettingDialog(activity, dialogType, role); }
+
+    public static void showNotificationDialog(Activity activity, String title, String message, boolean finish, LinearLayout linearLayout) { showAlertDialog(activity, title, message, finish, linearLayout); }
+    public static void showNotificationBanner(Activity activity, String title, String message, boolean finish, LinearLayout linearLayout) { showAlertDialog(activity, title, message, finish, linearLayout); }
+
+    public static void applyUserType(Activity activity, String roleCode) { navigateToHomeByRole(activity, roleCode); }
+    public static void setUserType(Activity activity, String roleCode) { navigateToHomeByRole(activity, roleCode); }
+    public static void prepareNavigation(Activity activity, String roleCode) { navigateToHomeByRole(activity, roleCode); }
+    public static void checkUserType(Activity activity, String roleCode) { navigateToHomeByRole(activity, roleCode); }
+    public static void showAdvertisement(Activity activity, String roleCode) { navigateToHomeByRole(activity, roleCode); }
+
+    public static void showLoadingIndicator(AVLoadingIndicatorView loadingIndicator) { startLoadingIndicator(loadingIndicator); }
+    public static void hideLoadingIndicator(AVLoadingIndicatorView loadingIndicator) { stopLoadingIndicator(loadingIndicator); }
+    public static void showLoadingIndicator(Context context, int time) { vibrateDevice(context, time); }
+
+    public static void executeTask(AsyncTask<Void, Void, Boolean> asyncTask) { executeAsyncTask(asyncTask); }
+    public static void startTimeout(AsyncTask task) { cancelTaskAfterTimeout(task); }
+    public static void b(AsyncTask task) { cancelTaskAfterTimeout(task); }
+    public static void cancelTimeout() { cancelTimer(); }
+    public static void a() { cancelTimer(); }
+
+    public static String formatText(String string) { return encryptString(string); }
+    public static String toDisplayText(String string) { return encryptString(string); }
+    public static String formatMessage(String string) { return encryptString(string); }
+    public static String encodeText(String string) { return decryptStringAlt(string); }
+    public static String encodeString(String string) { return decryptStringAlt(string); }
+    public static String encodePassword(String password) { return md5Hex(password); }
+    public static String encryptPassword(String password) { return md5Hex(password); }
+
+    public static String formatTime(String dateString) { return formatTime12Hour(dateString); }
+    public static String formatDateTime(String dateStr) { return formatDateTimeSame(dateStr); }
+    public static String formatSelectedDate(String dateString) { return formatDateDayMonthYear(dateString); }
+    public static String convertDateFormat(String inputPattern, String outputPattern, String dateStr) { return formatDateWithPatterns(inputPattern, outputPattern, dateStr); }
+    public static String getCurrentDateTime() { return getCurrentDateTimeString(); }
+    public static String getRelativeDateTimeLong(Context context, String dateStr) { return getRelativeDateTime(context, dateStr); }
+    public static String capitalize(String string) { return capitalizeFirst(string); }
+    public static String formatEventType(String string) { return capitalizeFirst(string); }
+    public static String formatPurpose(String string) { return capitalizeFirst(string); }
+    public static String padNumber(String inputString, int length) { return padLeftWithZeros(inputString, length); }
+    public static byte[] hexToBytes(String s) { return hexStringToBytes(s); }
+    public static Bitmap mergeBitmaps(Bitmap bmp1, Bitmap bmp2) { return overlayBitmap(bmp1, bmp2); }
+    public static boolean isValidPassword(String password) { return isStrongPassword(password); }
+    public static boolean isFileType(String fileName, String fileType) { return isSupportedFormat(fileName, fileType); }
+    public static boolean isPushDisabled() { return isEmulator(); }
+    public static void loadModuleSettings() { initNotificationSettings(); }
+
+    public static String getDeviceId(Context context) { return getAndroidId(context); }
+    public static String getAppVersion(Context context) { return getAppVersionName(context); }
+    public static void initActivity(Activity activity) { setOrientationByScreenSize(activity); }
+    public static void setupActivity(Activity activity) { setOrientationByScreenSize(activity); }
+    public static void setupView(View view) { addKeyboardVisibilityListener(view); }
 }

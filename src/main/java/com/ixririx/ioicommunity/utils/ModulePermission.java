@@ -26,4 +26,12 @@ public class ModulePermission {
     public boolean isAllowed() {
         return edit;
     }
+
+    public boolean canView() {
+        return view;
+    }
+
+    public boolean canEdit() {
+        return edit;
+    }
 }

@@ -65,13 +65,13 @@ public class WebServiceClient2 {
         }
         AsyncHttpClient httpClientGet = new SyncHttpClient();
         httpClientGet.setTimeout(120 * 1000);
-        Log.d("iMerchantWebService", NetworkChecker.merchantUrl + "/webService/ineighbour.php?" + p);
+        Log.d("iMerchantWebService", CommonUtilities.merchantUrl + "/webService/ineighbour.php?" + p);
 
         // Making a request to url and getting response
 
         if (requestType.equals("GET")) {
 
-            httpClientGet.get(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
+            httpClientGet.get(CommonUtilities.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
                 // When the response returned by REST has Http response code '200'
                 @Override
                 public void onSuccess(int status, Header[] headers, byte[] response) {
@@ -148,7 +148,7 @@ public class WebServiceClient2 {
         }else {
             // Reached for any requestType other than exactly "GET" (case-sensitive), for example
             // "POST" or "get".
-            httpClientGet.post(NetworkChecker.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
+            httpClientGet.post(CommonUtilities.merchantUrl + "/webService/ineighbour.php?" ,p, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int status, Header[] headers, byte[] response) {
                     String resp = "";

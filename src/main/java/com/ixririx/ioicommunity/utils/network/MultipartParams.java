@@ -83,7 +83,7 @@ public class MultipartParams {
     public RequestBody toRequestBody() {
         MultipartBody.Builder builder = new MultipartBody.Builder();
 
-        builder.setType(MultipartBody.f_4);
+        builder.setType(MultipartBody.FORM);
 
         // HashMap order is unspecified, so parts may not follow insertion order.
         for (Map.Entry<String, Object> entry : params.entrySet()) {
