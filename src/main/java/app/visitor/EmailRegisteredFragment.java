@@ -179,9 +179,9 @@ public class EmailRegisteredFragment extends Fragment {
 
                 CommonUtilities.showProgressDialog(getActivity(),
                         getResources().getString(R.string.loading_progress));
-                activationTask = new ActivationTask(activateAction, propertyId, ownerEmail, password, CommonUtilities.deviceModel, osVersion, appVersion);
+                activationTask = new ActivationTask(activateAction, propertyId, ownerEmail, password, CommonUtilities.lastSelectedDate, osVersion, appVersion);
                 activationTask.execute((Void) null);
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
@@ -347,7 +347,7 @@ public class EmailRegisteredFragment extends Fragment {
                             if (accountType.equalsIgnoreCase("OWNER") || accountType.equalsIgnoreCase("STAFF")) {
                                 if (!actualData.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
                                     systemRole = actualData.getString("SYSTEM_ROLE");
-                                    CommonUtilities.systemRoleLoaded = true;
+                                    CommonUtilities.isFormatChecked = true;
                                 }
                             }
 
@@ -355,7 +355,7 @@ public class EmailRegisteredFragment extends Fragment {
 
                         if (!actualData.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                             moduleSetting = actualData.getString("MODULE_SETTING");
-                            CommonUtilities.moduleSettingLoaded = true;
+                            CommonUtilities.isSessionActive = true;
                         }
 
                         if (!actualData.getString("DEFECT_REPORT").equalsIgnoreCase("null")) {
@@ -401,7 +401,7 @@ public class EmailRegisteredFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.accountSettingLoaded = true;
+            CommonUtilities.isAdvertisementReady = true;
 
             if (success) {
                 settingsStore.saveAllSettings(facilityAvailable, facilityRequiresBooking, smartLockAvailable, smartLockHasAccess,
@@ -420,10 +420,10 @@ public class EmailRegisteredFragment extends Fragment {
 
         if (CommonUtilities.isInternetConnected(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                CommonUtilities.moduleSettingLoaded = false;
-                CommonUtilities.systemRoleLoaded = false;
+                CommonUtilities.isSessionActive = false;
+                CommonUtilities.isFormatChecked = false;
                 new ProfileFetchTask(accountSettingAction, token, profileType, loginIntent, profileId).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
@@ -649,7 +649,7 @@ public class EmailRegisteredFragment extends Fragment {
                                 setLocale("en");
                             }
 
-                            CommonUtilities.isLoggedOut = false;
+                            CommonUtilities.isSettingsUpdating = false;
                             if (profileCount > 0) {
                                 if (profileCount == 1) {
                                     userType = "NEIGHBOUR";

@@ -2138,7 +2138,7 @@ public class PreRegistrationFragment2 extends Fragment {
                                 } else {
                                     Log.d("Pre-RegistrationForm", "here1");
                                     // Store/Update session
-                                    session.a(token, userId,
+                                    session.createProfileSession(token, userId,
                                                     userName, userGender, userPhone,
                                             userPhoto, profileJson, String.valueOf(accountCount));
                                 }

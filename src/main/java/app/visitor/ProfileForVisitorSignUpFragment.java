@@ -57,7 +57,7 @@ import androidx.fragment.app.Fragment;
 import c.j.a.model.KeyValue;
 
 import com.ixririx.ioicommunity.BottomMenu.VisitorMemberHomeActivityBM;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
@@ -207,7 +207,7 @@ public class ProfileForVisitorSignUpFragment extends Fragment {
         submitButton = (Button) view.findViewById(R.id.btn_submit);
 
         countryCodePicker = (CountryCodePicker) view.findViewById(R.id.ccp);
-        countryCodePicker.setNumberEditText(mobileEdit);
+        countryCodePicker.registerCarrierNumberEditText(mobileEdit);
 
         // Populate edit texts
         titleView.setText(getResources().getString(R.string.txt_my_profile));

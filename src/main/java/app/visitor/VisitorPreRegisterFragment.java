@@ -83,6 +83,7 @@ import app.device.Ma300OpenTask;
 import app.device.Uuids;
 import app.device.ZkBluetoothDevice;
 import app.adapter.DeviceListAdapter;
+import app.visitor.favourite.VisitorProfileFragment;
 import app.visitor.walkin.UpdateDetailsFragment;
 import app.visitor.walkin.WalkInRegistrationFragment;
 
@@ -2449,7 +2450,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
             deviceList.clear();
 
-            lockController.startScan(true, Uuids.DEFAULT_FILTERS, new BleManager.ScanListener() {
+            lockController.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener() {
                 @Override
                 public void onDeviceFound(ZkBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -2514,7 +2515,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      */
     private void startCheckIn(String address, final String visitorNumber, String mac, String pin) {
         lockController = (BleManager) ComponentFactory.getComponent(getActivity(), 40);
-        lockController.setControlListener(lockListener);
+        lockController.addConnectStateListener(lockListener);
         deviceList = new DeviceListAdapter(getActivity());
 
         if (lockController.isBluetoothEnabled()) {

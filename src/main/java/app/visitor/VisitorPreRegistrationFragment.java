@@ -52,7 +52,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.gcm.VisitorRegistrar;
 import com.ixririx.ioicommunity.gcm.WakeLockHelper;
@@ -835,8 +835,8 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 				== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
 				== PackageManager.PERMISSION_GRANTED) {
 			startActivityForResult(cameraIntent, 1);
-			CommonUtilities.cameraStarted = true;
-			CommonUtilities.imagePickerStarted = true;
+			CommonUtilities.isWebViewOpen = true;
+			CommonUtilities.isMenuOpen = true;
 		} else {
 			if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
 					|| androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
@@ -950,7 +950,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 		if (ContextCompat.checkSelfPermission(getActivity(), permissions[1])
 				== PackageManager.PERMISSION_GRANTED) {
 			startActivityForResult(intent, 2);
-			CommonUtilities.imagePickerStarted = true;
+			CommonUtilities.isMenuOpen = true;
 		} else {
 
 			if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
@@ -1872,7 +1872,7 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			ByteArrayInputStream fis = new ByteArrayInputStream(byteArrayImage);
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(CommonUtilities.serverUrl + "/upload_file.php");
+			HttpPost httppost = new HttpPost(CommonUtilities.appServerUrl + "/upload_file.php");
 
 			MultipartEntity mpEntity = new MultipartEntity();
 
@@ -2515,14 +2515,14 @@ public class VisitorPreRegistrationFragment extends  Fragment{
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ioicommunity.provider", photo));
 
 			startActivityForResult(intent, 1);
-			CommonUtilities.cameraStarted = true;
-			CommonUtilities.imagePickerStarted = true;
+			CommonUtilities.isWebViewOpen = true;
+			CommonUtilities.isMenuOpen = true;
 		}
 		else if (GALLERY_INTENT == 2) {
 			startActivityForResult(
 					new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 					2);
-			CommonUtilities.imagePickerStarted = true;
+			CommonUtilities.isMenuOpen = true;
 		}
 	}
 	public void hideKeyboard(View view) {

@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.adapter.ResidentVisitorAdapter;
+import app.profile.VisitDetailFragment;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -429,14 +430,14 @@ public class AdvanceSearchVisitorFragment extends Fragment {
                                 // The shared flag is cleared here so further taps are ignored
                                 // until it is set again, which prevents opening the detail screen
                                 // twice.
-                                if (CommonUtilities.itemClickEnabled) {
-                                    CommonUtilities.itemClickEnabled = false;
+                                if (CommonUtilities.isAdvertisementReady) {
+                                    CommonUtilities.isAdvertisementReady = false;
                                     // Rows come from visitList, so each item is one of the maps
                                     // built in doInBackground and holds the VisitorId key.
                                     HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position);
                                     String visitorID = (String) map.get("VisitorId");
 
-                                    VisitorVisitDetailFragment fragment = new VisitorVisitDetailFragment();
+                                    VisitDetailFragment fragment = new VisitDetailFragment();
                                     FragmentManager manager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("ID", visitorID);

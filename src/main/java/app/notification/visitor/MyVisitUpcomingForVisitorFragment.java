@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ResidentVisitorAdapter;
+import app.profile.VisitDetailFragment;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -429,7 +430,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment {
                                     HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(position);
                                     String visitorId = (String) item.get("VisitorId");
 
-                                    Fragment myFragment = new VisitorVisitDetailFragment();
+                                    Fragment myFragment = new VisitDetailFragment();
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle extras = new Bundle();
                                     extras.putString("ID", visitorId);

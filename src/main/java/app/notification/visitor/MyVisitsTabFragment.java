@@ -51,7 +51,7 @@ public class MyVisitsTabFragment extends Fragment {
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
         tabLinker = new TabLayoutPagerBinder(tabLayout, viewPager);
-        tabLinker.setEnabled(true);
+        tabLinker.setCentered(true);
         Bundle bundle = getArguments();
         if (bundle != null) {
             fromScreen = bundle.getString("FRAGMENT_FROM");

@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.profile.VisitDetailFragment;
+
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.helper.NotificationItem;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -38,7 +40,7 @@ class NotificationClickListener implements View.OnClickListener {
         CommonUtilities.navigateToHomeByRole(adapter.fragment.getActivity(), adapter.fragment.userType);
 
         // Navigate to Visitor Visit Details
-        Fragment fragment = new VisitorVisitDetailFragment();
+        Fragment fragment = new VisitDetailFragment();
         // The details screen gets the item's typeid as "ID" and "Notification" as caller.
         Bundle bundle = new Bundle();
         bundle.putString("ID", item.getTypeId());

@@ -87,7 +87,7 @@ public class NotificationForVisitorFragment extends Fragment {
         new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                WakeLockHelper.acquire(NotificationForVisitorFragment.this.getActivity());
+                WakeLockHelper.acquire2(NotificationForVisitorFragment.this.getActivity());
                 WakeLockHelper.release();
             }
         };

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ResidentVisitorAdapter;
+import app.profile.VisitDetailFragment;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -405,7 +406,7 @@ public class VisitCheckedInFragment extends Fragment {
                                     HashMap<String, Object> obj = (HashMap<String, Object>) visitAdapter.getItem(position);
                                     String visitorid = (String) obj.get("VisitorId");
 
-                                    Fragment fr = new VisitorVisitDetailFragment();
+                                    Fragment fr = new VisitDetailFragment();
                                     androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", visitorid);

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ResidentVisitorAdapter;
+import app.profile.VisitDetailFragment;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -382,7 +383,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                                     CommonUtilities.prepareNavigation(getActivity(),userType);
 
                                     String sVisitorId= (String) ((HashMap) visitorAdapter.getItem(position)).get("VisitorId");
-                                    Fragment fragment = new VisitorVisitDetailFragment();
+                                    Fragment fragment = new VisitDetailFragment();
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", sVisitorId);

@@ -50,7 +50,6 @@ import app.notification.visitor.MoreVisitorMenuFragment;
 import app.notification.visitor.MyVisitsTabFragment;
 import app.notification.visitor.NotificationForVisitorFragment;
 import app.notification.visitor.VisitorHomeFragment;
-import app.notification.visitor.VisitorVisitDetailFragment;
 import app.tree.NodeData;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -391,7 +390,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				}else if (fg instanceof UserGuideFragment) {
 					// UserGuideFragment
 					
-				}else if (fg instanceof VisitorVisitDetailFragment) {
+				}else if (fg instanceof VisitDetailFragment) {
 					// VisitorVisitDetailFragment
 	
 				}else if (fg instanceof TermsOfUseFragment) {
@@ -433,9 +432,9 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 				if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
 					super.onBackPressed();
 					finish();
-					if(CommonUtilities.shouldFinishAffinity){
+					if(CommonUtilities.isAdminDialogShown){
 						finishAffinity();
-						CommonUtilities.shouldFinishAffinity = false;
+						CommonUtilities.isAdminDialogShown = false;
 					}
 				} else {
 					Toast.makeText(getBaseContext(),
