@@ -12,16 +12,16 @@ public class BaseAsyncTask<Params,Progress,Result>  extends AsyncTask<Params,Pro
         super();
         this.context = context;
         this.device = device;
-        this.startTime = com.zkteco.android.pullsdk.a_2.a();
+        this.startTime = com.zkteco.android.pullsdk.PullController.getPullHandle();
 
     }
 
     /**
-     * A negative b_2.a() result with a known device triggers IX8 error handling; other types are
+     * A negative PullHelper.getLastError() result with a known device triggers IX8 error handling; other types are
      * left alone.
      */
     private void handleCommonError(){
-        int result = com.zkteco.android.pullsdk.b_2.a();
+        int result = com.zkteco.android.pullsdk.PullHelper.getLastError();
         if (result >= 0) {
             return;
         }

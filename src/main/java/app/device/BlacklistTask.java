@@ -34,7 +34,7 @@ public class BlacklistTask extends BaseAsyncTask<Void, Void, Boolean> {
         if (!result) {
             // On -72 the link is dropped without the failure toast. The connecting flag is true
             // only while the disconnect is requested.
-            if (connected && com.zkteco.android.pullsdk.a_2.b() == -72) {
+            if (connected && com.zkteco.android.pullsdk.PullController.getLastError() == -72) {
                 controller.setConnecting(true);
                 controller.stopScan2();
                 controller.setConnecting(false);

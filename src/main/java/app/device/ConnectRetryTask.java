@@ -9,7 +9,7 @@ public class ConnectRetryTask extends BaseAsyncTask<Void, Void, Boolean> {
     public ConnectRetryTask(Context context, ZkBluetoothDevice device) {
         super(context, device);
         // The handle is created once, at construction, and reused for both attempts.
-        sdkHandle = com.zkteco.android.pullsdk.a_2.a();
+        sdkHandle = com.zkteco.android.pullsdk.PullController.getPullHandle();
     }
 
     private boolean handleCommonError() {

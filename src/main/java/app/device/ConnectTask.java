@@ -70,7 +70,7 @@ public class ConnectTask extends BaseAsyncTask<Void, String, Boolean> {
         }
 
             if(autoOpen) {
-                resultCode = DoorUtils.resolveDoorStatus(com.zkteco.android.pullsdk.a_2.a());
+                resultCode = DoorUtils.resolveDoorStatus(com.zkteco.android.pullsdk.PullController.getPullHandle());
             }
 
 

@@ -33,7 +33,7 @@ public class ConnectVerifyTask extends BaseAsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (!result) {
             ComponentFactory.getBleManager().stopScan2();
-            if (connected && com.zkteco.android.pullsdk.a_2.b() == -14)
+            if (connected && com.zkteco.android.pullsdk.PullController.getLastError() == -14)
                 handleCommonError();
         }
     }

@@ -13,7 +13,7 @@ public class DoorController {
     public static int openDoor( long handle ) {
         resetController( );
         Logger.verbose( TAG, "openDoor    handle is " + handle );
-        int ret = com.zkteco.android.pullsdk.b_2.a( handle, 1L, 1L, 0L, 5L, 0L, "" );
+        int ret = com.zkteco.android.pullsdk.PullHelper.controlDevice( handle, 1L, 1L, 0L, 5L, 0L, "" );
         return ret;
     }
 
@@ -26,7 +26,7 @@ public class DoorController {
         String pass = ComponentFactory.getAccount().getPassword();
         // The connect address is the serial and the account password joined by a newline.
         String address = sn + '\n' + pass;
-        return com.zkteco.android.pullsdk.a_2.a( address, 2000 );
+        return com.zkteco.android.pullsdk.PullController.connectPullByBluetooth( address, 2000 );
     }
 
     private static void resetController( ) {

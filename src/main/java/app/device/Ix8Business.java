@@ -37,7 +37,7 @@ public class Ix8Business {
     }
 
     public static void logErrorCode() {
-        int ret = com.zkteco.android.pullsdk.b_2.a();
+        int ret = com.zkteco.android.pullsdk.PullHelper.getLastError();
         Logger.verbose("IX8Business", "handleErrorCode: ret = " + ret);
     }
 

@@ -13,12 +13,12 @@ public class Ix8Sdk {
      */
     public static long connectIx8(String address) {
         resetSdk();
-        return com.zkteco.android.pullsdk.a_2.a(address, 10000);
+        return com.zkteco.android.pullsdk.PullController.connectPullByBluetooth(address, 10000);
     }
 
     public static int addUserIx8(long sdkHandle, int pin) {
         resetSdk();
 
-        return com.zkteco.android.pullsdk.b_2.a(sdkHandle, 1L, 1L, 0L, 5L, 0L, "PIN=" + pin);
+        return com.zkteco.android.pullsdk.PullHelper.controlDevice(sdkHandle, 1L, 1L, 0L, 5L, 0L, "PIN=" + pin);
     }
 }

@@ -38,7 +38,7 @@ public class Ma300OpenTask extends BaseAsyncTask<Void, Void, Boolean> {
         if (!result) {
             // -72 is checked only when the device was allowed; in that case the link drops without
             // a toast.
-            if (connected && com.zkteco.android.pullsdk.a_2.b() == -72) {
+            if (connected && com.zkteco.android.pullsdk.PullController.getLastError() == -72) {
                 controller.setConnecting(true);
                 controller.stopScan2();
                 controller.setConnecting(false);

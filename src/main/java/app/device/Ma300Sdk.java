@@ -10,6 +10,6 @@ public class Ma300Sdk {
     public static int openDoorDelayed(long sdkHandle, int seconds) {
         resetSdk();
         // seconds is multiplied by 25, so 4 seconds becomes 100. The last argument is null.
-        return com.zkteco.android.pullsdk.b_2.a(sdkHandle, 1L, 1L, 0L, seconds * 25, 0L, null);
+        return com.zkteco.android.pullsdk.PullHelper.controlDevice(sdkHandle, 1L, 1L, 0L, seconds * 25, 0L, null);
     }
 }

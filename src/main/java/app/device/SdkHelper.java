@@ -8,7 +8,7 @@ public class SdkHelper {
     }
 
     public static long newSdkHandle() {
-        return com.zkteco.android.pullsdk.a_2.a();
+        return com.zkteco.android.pullsdk.PullController.getPullHandle();
     }
 
     public static boolean initDevice() {
@@ -16,13 +16,13 @@ public class SdkHelper {
         resetSdk();
 
         long sdkHandle = newSdkHandle();
-        int result = com.zkteco.android.pullsdk.b_2.a(sdkHandle, 1L, 1L, 0L, 5L, 0L, "");
+        int result = com.zkteco.android.pullsdk.PullHelper.controlDevice(sdkHandle, 1L, 1L, 0L, 5L, 0L, "");
 
         // Any result of zero or more counts as success.
         return result >= 0;
     }
 
     public static long connectAddress(String address) {
-        return com.zkteco.android.pullsdk.a_2.a(address, 3000);
+        return com.zkteco.android.pullsdk.PullController.connectPullByBluetooth(address, 3000);
     }
 }
