@@ -81,7 +81,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import app.device.AccessSession;
 import app.device.BlacklistTask;
 import app.device.DeviceDispatcher;
 import android.content.pm.PackageManager;
@@ -99,7 +98,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import android.os.Bundle;
 import android.view.MotionEvent;
-import app.api.ApiClient;
 import app.visitor.ScanQrCodeFragment;
 import app.visitor.ScanQrFragment;
 import android.Manifest;
@@ -112,14 +110,12 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import app.visitor.CheckInVisitorFragment;
-import app.visitor.VisitorProfileFragment;
+import app.visitor.favourite.VisitorProfileFragment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import app.component.ComponentFactory;
 import app.device.BioSwitchHelper;
 import app.device.Ma300OpenTask;
-import app.ocr.IdCardData;
-import app.ocr.IdCardReader;
 import app.ocr.OcrResult;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -131,8 +127,6 @@ import com.ixririx.ioicommunity.utils.ImageUtils;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import app.device.Uuids;
-import app.mobile.client.reader.CardReader;
-import com.ixririx.ioicommunity.utils.DialogUtils;
 import java.io.ByteArrayOutputStream;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -371,7 +365,7 @@ public class WalkInVisitorFragment extends Fragment {
     private String noOfVisitor = "";
     private String callerTag = "";
     String blacklistedFlag = "";
-    private String ocrLeft = "";
+    private int ocrLeft;
     private String ocrBottom = "";
     private String remarkText = "";
     private String companyName = "";
@@ -597,7 +591,7 @@ public class WalkInVisitorFragment extends Fragment {
                 // services have just been found.
                 WalkInVisitorFragment.this.connectTimer.cancel();
                 // only the first matching service is examined
-                for (BluetoothGattService next : WalkInVisitorFragment.this.bleService.getSupportedGattServices()) {
+                for (BluetoothGattService next : WalkInVisitorFragment.this.bleService.getGattServices()) {
                     if (next.getUuid().toString().equals("ad11cf40-063f-11e5-be3e-0002a5d5c51b")) {
                         WalkInVisitorFragment.this.gattCharacteristics = next.getCharacteristics();
                         for (BluetoothGattCharacteristic next2 : WalkInVisitorFragment.this.gattCharacteristics) {
@@ -607,7 +601,7 @@ public class WalkInVisitorFragment extends Fragment {
                             if (next2.getUuid().toString().equals("bf3fbd80-063f-11e5-9e69-0002a5d5c503")) {
                                 Log.d("RegisterWalkInVisitorNew4", "gatt discovered");
                                 WalkInVisitorFragment.this.bleCharacteristic = next2;
-                                WalkInVisitorFragment.this.onCharacteristicDiscovered();
+                                WalkInVisitorFragment.this.finishBleUnlock();
                                 return;
                             }
                         }
@@ -640,8 +634,8 @@ public class WalkInVisitorFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     WalkInVisitorFragment.this.connectionStarted = false;
-                    WalkInVisitorFragment.this.closeBleConnection();
-                    WalkInVisitorFragment.this.resetDoorState();
+                    WalkInVisitorFragment.this.bleService.close();
+                    WalkInVisitorFragment.this.resetSearchState();
                     if (WalkInVisitorFragment.this.dialog != null && WalkInVisitorFragment.this.dialog.isShowing()) {
                         WalkInVisitorFragment.this.dialog.dismiss();
                     }
@@ -653,8 +647,8 @@ public class WalkInVisitorFragment extends Fragment {
                         Toast.makeText(WalkInVisitorFragment.this.getActivity(),
                                 WalkInVisitorFragment.this.getResources().getString(R.string.txt_connection_fail), 0)
                                 .show();
-                        WalkInVisitorFragment.this.onDoorConnectFailed(WalkInVisitorFragment.this.checkInType,
-                                WalkInVisitorFragment.this.checkInId);
+                        WalkInVisitorFragment.this.showActionDialog(WalkInVisitorFragment.this.checkInType,
+                                WalkInVisitorFragment.this.visitorName);
                     }
                     if (WalkInVisitorFragment.this.gattReceiverRegistered) {
                         Log.d("RegisterWalkInVisitorNew4", "unregister gatt");
@@ -687,7 +681,7 @@ public class WalkInVisitorFragment extends Fragment {
      */
     private BleManager.ControlListener controlCallback = new BleManager.ControlListener() {
         @Override
-        public void onControlUpdated() {
+        public void onDisconnected() {
             Log.d("RegisterWalkInVisitorNew4", " control fragment update !");
             WalkInVisitorFragment.this.fragmentHandler.obtainMessage(888).sendToTarget();
         }
@@ -764,7 +758,7 @@ public class WalkInVisitorFragment extends Fragment {
             ArrayList<HashMap<String, Object>> list = parseExtraFields();
             previousExtraFields = list;
             if (list != null && list.size() > 0) {
-                showExtraFields();
+                addExtraFieldViews();
             }
         }
     }
@@ -807,13 +801,13 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     /**
-     * Walks deviceList in order. Entries of type BLE2 are doors, other CHECKIN entries are smart
+     * Walks cachedVisitors in order. Entries of type BLE2 are doors, other CHECKIN entries are smart
      * locks, and the rest only decide when to proceed with check-in. type and action must be
      * non-null in every entry.
      */
     private void processDevices() {
-        for (int i = 0; i < deviceList.size(); i++) {
-            HashMap<String, Object> map = deviceList.get(i);
+        for (int i = 0; i < cachedVisitors.size(); i++) {
+            HashMap<String, Object> map = cachedVisitors.get(i);
             String deviceAction = (String) map.get("action");
             String type = (String) map.get("type");
             String macAddress = (String) map.get("macAddress");
@@ -827,22 +821,22 @@ public class WalkInVisitorFragment extends Fragment {
             if (type.equals("BLE2")) {
                 deviceType = "DOOR";
                 if (deviceAction.equals("CHECKIN")) {
-                    connectBleDoor(macAddress);
-                } else if (!dialog.isShowing() && i == deviceList.size() - 1) {
-                    proceedCheckIn(checkInType, checkInId);
+                    startBluetoothReader(macAddress);
+                } else if (!dialog.isShowing() && i == cachedVisitors.size() - 1) {
+                    showActionDialog(checkInType, visitorName);
                 }
             } else if (deviceAction.equals("CHECKIN")) {
                 deviceType = "LOCK";
-                unlockSmartLock(serialNo, name, pairingCode, password);
+                initReaderAndScan(serialNo, name, pairingCode, password);
             } else {
                 // When no dialog exists, every such entry calls proceedCheckIn, not just the last
                 // one.
                 if (dialog != null) {
-                    if (!dialog.isShowing() && i == deviceList.size() - 1) {
-                        proceedCheckIn(checkInType, checkInId);
+                    if (!dialog.isShowing() && i == cachedVisitors.size() - 1) {
+                        showActionDialog(checkInType, visitorName);
                     }
                 } else {
-                    proceedCheckIn(checkInType, checkInId);
+                    showActionDialog(checkInType, visitorName);
                 }
             }
         }
@@ -892,11 +886,11 @@ public class WalkInVisitorFragment extends Fragment {
 
     private ConnectionListener listener = new ConnectionListener() {
         @Override
-        public void onConnectionChanged(final boolean connected) {
+        public void onResult(final boolean connected) {
             // The connection state is always forwarded, whether it is true or false.
             onStatusChanged(connected);
-            if (connected && accessSession.getDevice()!= null ){
-                accessSession.getDevice().getType().ordinal();
+            if (connected && accessSession.getConnectedDevice()!= null ){
+                accessSession.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -1404,7 +1398,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                     if(serviceBound) {
                         Log.d(TAG, "unbind service from bluetooth hang timer");
-                        getActivity().unbindService(mServiceConnection);
+                        getActivity().unbindService(bleServiceConnection);
                         serviceBound = false;
                     }
 
@@ -1445,7 +1439,7 @@ public class WalkInVisitorFragment extends Fragment {
         {
             Log.d(TAG, "bind service");
             final Intent BluetoothLeService_intent = new Intent(getActivity(), BLELiftService.class);
-            getActivity().bindService(BluetoothLeService_intent, mServiceConnection, getActivity().BIND_AUTO_CREATE);
+            getActivity().bindService(BluetoothLeService_intent, bleServiceConnection, getActivity().BIND_AUTO_CREATE);
             // The flag records the bind so the hang timer knows it must unbind the service.
             serviceBound = true;
         }
@@ -1457,10 +1451,10 @@ public class WalkInVisitorFragment extends Fragment {
     private void beginFaceCapture() {
         // Without a device in the session no open is attempted and the failure dialog is shown.
         // With one, the result is handed to onReadComplete.
-        if (accessSession.hasDevice()){
-            DeviceDispatcher.openByType(getActivity(), 5, accessSession.getDevice(), new ConnectionListener() {
+        if (accessSession.isConnected()){
+            DeviceDispatcher.openByType(getActivity(), 5, accessSession.getConnectedDevice(), new ConnectionListener() {
                 @Override
-                public void onConnectionChanged(boolean connected) {
+                public void onResult(boolean connected) {
                     onReadComplete(connected);
                 }
             });
@@ -1509,7 +1503,7 @@ public class WalkInVisitorFragment extends Fragment {
 	private String lockSn;
 	Bitmap croppedBitmap;
 
-	private EditText idNoText;
+	private TextView idNoText;
 	private EditText visitorNameEdit;
 	private Spinner spinner_idType;
 	private String deviceAddr2;
@@ -1526,7 +1520,7 @@ public class WalkInVisitorFragment extends Fragment {
 		}
 		// The hang timer is cancelled and the dialog dismissed before the open command is written,
 		// so neither outlives a successful unlock.
-		mService.writeCharacteristic(characteristic, encryptUtils.encrypt("1"));
+		bleService.writeCharacteristic(bleCharacteristic, bleEncryptor.encryptSlotCommand("1"));
 		showCheckInResultDialog(action, visitorName);
 		// The receiver and service are released one second after the write, not at once. The flags
 		// make each release happen at most once, since unregistering a receiver or unbinding a
@@ -1534,15 +1528,15 @@ public class WalkInVisitorFragment extends Fragment {
 		new CountDownTimer(1000L, 1000L) {
 			@Override
 			public void onFinish() {
-				if (isGattConnectRegisterReceiver) {
+				if (gattReceiverRegistered) {
 					Log.d("RegisterWalkInVisitorNew4", "unregister gatt");
 					getActivity().unregisterReceiver(gattReceiver);
-					isGattConnectRegisterReceiver = false;
+					gattReceiverRegistered = false;
 				}
-				if (isBind) {
+				if (serviceBound) {
 					Log.d("RegisterWalkInVisitorNew4", "unbind service");
 					getActivity().unbindService(bleServiceConnection);
-					isBind = false;
+					serviceBound = false;
 				}
 				isBleConnected = false;
 			}
@@ -1712,7 +1706,7 @@ public class WalkInVisitorFragment extends Fragment {
 			// The media scan broadcast is sent after the gallery entry is removed and before the
 			// file itself is deleted.
 			getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(capturedImageFile)));
-			deleteCapturedFile(capturedImageFile);
+			deleteRecursively(capturedImageFile);
 		}
 		// This deletes everything under the external Pictures folder, not only the files this
 		// screen created.
@@ -1807,9 +1801,9 @@ public class WalkInVisitorFragment extends Fragment {
 		// Both reader listeners are detached before the no-argument call; S() below runs the same
 		// sequence.
 		if(myid != null){
-			myid.a((com.calsanix.reader.myid.d_2) null);
-			myid.a((com.calsanix.reader.myid.c_2) null);
-			myid.a();
+			myid.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+			myid.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+			myid.stop();
 		}
 		recycleBitmaps();
 
@@ -1821,9 +1815,9 @@ public class WalkInVisitorFragment extends Fragment {
 		super.onDestroyView();
 
 		if(myid != null) {
-			myid.a((com.calsanix.reader.myid.d_2) null);
-			myid.a((com.calsanix.reader.myid.c_2) null);
-			myid.a();
+			myid.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+			myid.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+			myid.stop();
 		}
 		// Both receivers must already be registered, since unregisterReceiver throws
 		// IllegalArgumentException for one that is not.
@@ -1868,9 +1862,9 @@ public class WalkInVisitorFragment extends Fragment {
 		// Only status 8195 starts a read. It and 8193 dismiss the open dialog, while 8194 leaves
 		// it showing. 8193 and 8194 send the same broadcast and then show a reader prompt. Other
 		// values are ignored.
-		myid.a(new com.calsanix.reader.myid.c_2() {
+		myid.setOnReaderStatusListener(new com.calsanix.reader.myid.ReaderStatusListener() {
 			@Override
-			public void a(String mDeviceName, short mStatus) {
+			public void onStatusChanged(String mDeviceName, short mStatus) {
 				if (mStatus == 8195)
 				{
 					Log.d("RegisterWalkInVisitorNew4", "inserted");
@@ -1904,9 +1898,9 @@ public class WalkInVisitorFragment extends Fragment {
 		});
 		// Each callback builds a fresh broadcast PendingIntent with request code 0 for the
 		// reported device; the mPermissionIntent field is not used here.
-		myid.a(new com.calsanix.reader.myid.d_2() {
+		myid.setOnMyIDEventListener(new com.calsanix.reader.myid.PermissionListener() {
 			@Override
-			public void a(UsbDevice usbDevice) {
+			public void onPermissionRequired(UsbDevice usbDevice) {
 				UsbManager usbManager = (UsbManager) WalkInVisitorFragment.this.getActivity().getSystemService(Context.USB_SERVICE);
 				PendingIntent permissionIntent = PendingIntent.getBroadcast(WalkInVisitorFragment.this.getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
 				usbManager.requestPermission(usbDevice, permissionIntent);
@@ -1917,9 +1911,9 @@ public class WalkInVisitorFragment extends Fragment {
 		// listeners stay attached.
 		try {
 			Log.d("RegisterWalkInVisitorNew4", "start init");
-			myid.a(getActivity(), true);
+			myid.start(getActivity(), true);
 			Log.d("RegisterWalkInVisitorNew4", "end init");
-		} catch (com.calsanix.reader.myid.b_2 ex) {
+		} catch (com.calsanix.reader.myid.ReaderException ex) {
 			ex.printStackTrace();
 		}
 	}
@@ -2494,7 +2488,7 @@ public class WalkInVisitorFragment extends Fragment {
     private String lastVisitDate2 = "";
     private String hasPhoto;
 
-    private ApiClient apiClient;
+    private WebServiceClient apiClient;
 
     /**
      * Delay in milliseconds before the follow-up message after a successful read.
@@ -2858,7 +2852,7 @@ public class WalkInVisitorFragment extends Fragment {
                     if (TextUtils.isEmpty(lockName)) {
                         lockName = "";
                     }
-                    submitVisitor2();}
+                    onOpenDoorSuccess();}
               }
         });
 
@@ -3282,7 +3276,7 @@ public class WalkInVisitorFragment extends Fragment {
         String companyName = sessionDetails.get("companyname");
 
         // Both broadcast receivers are registered against the activity from onCreate onward.
-        getActivity().registerReceiver(qrRefreshReceiver, createRefreshQrFilter());
+        getActivity().registerReceiver(qrRefreshReceiver, makeRefreshQrIntentFilter());
 
 
         Bundle bundle = getArguments();
@@ -3303,7 +3297,7 @@ public class WalkInVisitorFragment extends Fragment {
         noOfVisitor = bundle.getString("noOfVisitor");
 
 
-        getActivity().registerReceiver(visitorInfoReceiver, createLastVisitFilter());
+        getActivity().registerReceiver(visitorInfoReceiver, makeLastVisitIntentFilter());
 
         // visitor arriving from the QR code scan screens
         if (sourceFragment.equals("ScanQRcodeFragment") || sourceFragment.equals("ScanQRcodeFragment2")) {
@@ -3491,9 +3485,9 @@ public class WalkInVisitorFragment extends Fragment {
     private EditText nameEdit;
     private Bitmap idCardBitmap;
     private EditText mobileNoEdit;
-    IdCardData ocrData;
+    ImageOptions ocrData;
     private EditText idNoEdit;
-    IdCardReader ocrReader;
+    PassportOcrActivity ocrReader;
     private EditText visitorPassEdit;
     private String extraFieldsEnabled;
     private SharedPreferences settingPrefs;
@@ -3504,7 +3498,7 @@ public class WalkInVisitorFragment extends Fragment {
 
     private BleManager.ControlListener controlListener = new BleManager.ControlListener() {
         @Override
-        public void onControlUpdate() {
+        public void onDisconnected() {
             Log.d("RegisterWalkInVisitorNew4", " control fragment update !");
             // Posting through `fragmentHandler` makes the update run on that handler's looper
             // instead of inside the BLE callback.
@@ -3605,7 +3599,7 @@ public class WalkInVisitorFragment extends Fragment {
         setupPassSpinner();
         loadDataFromBundle();
         loadSettings();
-        hideWalkInFields();
+        fillScannedData();
         // `extraFieldList` starts empty, so nothing is added unless data loaded above filled it.
         // When extra fields are enabled, views are built only if `extraFields` holds the literal
         // text "null". When disabled, they are always built. Both strings must be non-null by this
@@ -3622,7 +3616,7 @@ public class WalkInVisitorFragment extends Fragment {
         // Coming from the profile screen switches the form into edit mode after all fields are set
         // up.
         if (sourceFragment.equals("vstPrfFrg")) {
-            showEditMode();
+            populateEditFields();
         }
         return view;
     }
@@ -3682,9 +3676,9 @@ public class WalkInVisitorFragment extends Fragment {
         // The control listener is attached before the readiness check. A new `DeviceListAdapter`
         // is created on every call.
         mBleService = (BleManager) ComponentFactory.create(getActivity(), 40);
-        mBleService.setControlListener(controlListener);
+        mBleService.addConnectStateListener(controlListener);
         deviceListRepository = new DeviceListAdapter(getActivity());
-        if (mBleService.isReady()) {
+        if (mBleService.isBluetoothEnabled()) {
             routeByRecords(doorName,deviceType,deviceAddress, cardNumber);
         } else {
             showConnectionFailedDialog();
@@ -3704,7 +3698,7 @@ public class WalkInVisitorFragment extends Fragment {
                 runConnectionCheck();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connect(getActivity(),currentDevice,address,onConnectionStatusChangedListener);
+                BioSwitchHelper.connectWithPassword(getActivity(),currentDevice,address,onConnectionStatusChangedListener);
                 break;
             default:
                 pairDevice(name, address, currentDevice);
@@ -3812,7 +3806,7 @@ public class WalkInVisitorFragment extends Fragment {
                     Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
-                    processStoredRecords();
+                    processDevices();
                 }
             }
         });
@@ -3869,16 +3863,16 @@ public class WalkInVisitorFragment extends Fragment {
      * `isFirstOcr` is cleared only after `recognize` returns. If it throws, the next call creates
      * a fresh reader and holder.
      */
-    private OcrResult runOcr(Bitmap bitmap, IdCardData cardInfo, boolean isFrontSide, int imageType) {
-        IdCardData result = new IdCardData();
+    private OcrResult runOcr(Bitmap bitmap, ImageOptions cardInfo, boolean isFrontSide, int imageType) {
+        ImageOptions result = new ImageOptions();
         // the reader and its data holder are created on the first scan only
         if (isFirstOcr) {
-            this.ocrData = new IdCardData();
-            this.ocrReader = new IdCardReader();
+            this.ocrData = new ImageOptions();
+            this.ocrReader = new PassportOcrActivity();
         }
         OcrResult ocrResult = this.ocrReader.recognize(bitmap, this.ocrData, isFrontSide, imageType);
         Log.d("RegisterWalkInVisitorNew4", "OCR status: " + ocrResult.status);
-        IdCardData data = this.ocrData;
+        ImageOptions data = this.ocrData;
         String name = result.name = data.name;
         String idNo = result.idNumber = data.idNumber;
         result.address = data.address;
@@ -3932,7 +3926,7 @@ public class WalkInVisitorFragment extends Fragment {
     private BluetoothManager mBluetoothManager;
     private ConnectionListener onConnectionStatusChangedListener = new ConnectionListener() {
         @Override
-        public void onConnectionChanged(boolean isConnect) {
+        public void onResult(boolean isConnect) {
             // Status is reported before the connected device is queried. When `isConnect` is
             // false, the device is not touched.
             onStatusChanged(isConnect);
@@ -3976,7 +3970,7 @@ public class WalkInVisitorFragment extends Fragment {
                         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(file)));
 
-                        processCapturedFile(file);
+                        deleteImageFromGallery(file);
                         // The loop stops at the first match, so captureFile keeps the file that
                         // matched.
                         break captureLoop;
@@ -4633,7 +4627,7 @@ public class WalkInVisitorFragment extends Fragment {
 
     private void searchForDoor(final String devicename, final String _name, String nric, final String valid)
     {
-        if (accessSession.isBluetoothReady())
+        if (accessSession.isBluetoothEnabled())
         {
             // Cleared before scanning so that a cancel from an earlier search does not suppress
             // the not-found dialog for this one.
@@ -4641,8 +4635,8 @@ public class WalkInVisitorFragment extends Fragment {
             showStatusDialog("SEARCHING", _name);
             // Emptied first so the getCount() check in onScanStopped reflects only devices matched
             // by this scan.
-            deviceRepository.clearDevices();
-            accessSession.startScan(true, Uuids.PULL_SERVICE, new BleManager.ScanListener()
+            deviceRepository.clear();
+            accessSession.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener()
             {
                 @Override
                 public void onDeviceFound(final ZkBluetoothDevice bluetoothDevice)
@@ -4675,12 +4669,12 @@ public class WalkInVisitorFragment extends Fragment {
                         {
                             connectDevice(devicename, _name, nric, valid);
                         }
-                        accessSession.stopScan();
+                        accessSession.stopScanWithListener();
                     }
                 }
 
                 @Override
-                public void onScanStopped()
+                public void onScanFinished()
                 {
                     Log.d("RegisterWalkInVisitorNew4", "scan stop");
                     // Posted on every stop, whether cancelled, matched or timed out.
@@ -4795,7 +4789,7 @@ public class WalkInVisitorFragment extends Fragment {
                         // as a cancel and does not open the DOOR_NOT_FOUND dialog over the result
                         // dialog.
                         searchCancelled = true;
-                        accessSession.stopScan();
+                        accessSession.stopScanWithListener();
                         if (accessSession.isConnected())
                         {
                             accessSession.disconnect(true);
@@ -4808,7 +4802,7 @@ public class WalkInVisitorFragment extends Fragment {
                     cancelHangTimer();
                     // The service, receiver and timer are torn down only when this flag is set.
                     // The scan state is reset in either case.
-                    if (bluetoothManager)
+                    if (gattConnected)
                     {
                         bleService.disconnect();
                         if (gattReceiverRegistered)
@@ -4916,7 +4910,7 @@ public class WalkInVisitorFragment extends Fragment {
                         else /* device list is empty */
                         {
                             startCardReaderListening();
-                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
                         }
                     }
                     else if(readerType == 1)
@@ -4928,7 +4922,7 @@ public class WalkInVisitorFragment extends Fragment {
                         }
                         else /* device list is empty */
                         {
-                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
                         }
                     }
                     else if(readerType == 2) // Bluetooth
@@ -4941,7 +4935,7 @@ public class WalkInVisitorFragment extends Fragment {
                         // getDefaultAdapter returns null on hardware without Bluetooth.
                         if (bluetoothAdapter == null)
                         {
-                            DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), false);
+                            CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), false);
                         }
                         else
                         {
@@ -4953,7 +4947,7 @@ public class WalkInVisitorFragment extends Fragment {
                             }
                             else
                             {
-                                DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_connect_reader), false);
+                                CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_connect_reader), false);
                             }
                         }
                     }
@@ -4961,7 +4955,7 @@ public class WalkInVisitorFragment extends Fragment {
                 }
                 else
                 {
-                    DialogUtils.showMessage(getActivity(), getResources().getString(R.string.txt_select_reader), false);
+                    CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.txt_select_reader), false);
                 }
 
             }
@@ -5266,7 +5260,7 @@ public class WalkInVisitorFragment extends Fragment {
         // check if the device is available
         boolean bFound = false;
         for (ZkBluetoothDevice device : deviceRepository.getDevices()) {
-            if (device.getMac().equals(deviceName)) {
+            if (device.getAddress().equals(deviceName)) {
                 activeDevice = device;
                 bFound = true;
                 break;
@@ -5275,7 +5269,7 @@ public class WalkInVisitorFragment extends Fragment {
 
         if (!bFound) {
             for (ZkBluetoothDevice device : deviceRepository.getDevices()) {
-                if (device.getMac().equals(deviceMacaddress)) {
+                if (device.getAddress().equals(deviceMacaddress)) {
                     activeDevice = device;
                     bFound = true;
                     break;
@@ -5287,8 +5281,8 @@ public class WalkInVisitorFragment extends Fragment {
         if (bFound) {
 
             deviceAddress = activeDevice.getAddress();
-            String strMac = activeDevice.getMac();
-            String strName = activeDevice.getName();
+            String strMac = activeDevice.getAddress();
+            String strName = activeDevice.getDisplayName();
             // The session is reused only if it already holds this address. Otherwise it is
             // disconnected first, so a single reader connection stays open.
             if (accessSession.isConnected()) {
@@ -5617,7 +5611,7 @@ public class WalkInVisitorFragment extends Fragment {
                         submitVisitor();
                     } else {
                         lockName = "";
-                        submitVisitor2();
+                        onOpenDoorSuccess();
                     }
 
                 }
@@ -5655,13 +5649,13 @@ public class WalkInVisitorFragment extends Fragment {
     private ConnectionListener btStatusListener = new ConnectionListener()
     {
         @Override
-        public void onConnectionChanged(boolean is_connected)
+        public void onResult(boolean is_connected)
         {
             onStatusChanged(is_connected);
 
-            if (is_connected && accessSession.getCardReader() != null)
+            if (is_connected && accessSession.getConnectedDevice() != null)
             {
-                accessSession.getCardReader().getReaderType().ordinal();
+                accessSession.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -6036,7 +6030,7 @@ public class WalkInVisitorFragment extends Fragment {
                     if (cachedVisitors.size() == 0) {
                         showActionDialog(actionType, visitorName);
                     } else {
-                        processStoredRecords();
+                        processDevices();
                     }
 
                 } catch (Exception ex) {
@@ -6148,7 +6142,7 @@ public class WalkInVisitorFragment extends Fragment {
                                 String msg = getResources().getString(R.string.txt_visitor_checked_in);
                                 showActionDialog(actionType, visitorName);
                             } else {
-                                processStoredRecords();
+                                processDevices();
                             }
                         }
 
@@ -6469,7 +6463,7 @@ public class WalkInVisitorFragment extends Fragment {
                             int status = cardReader.powerOn();
                             if (status == 0) {
                                 Log.d("CardReader", "powerOn success !");
-                                new BluetoothCardReadTask().execute();
+                                new ReadCardTask().execute();
                             } else {
                                 Log.d("CardReader", "powerOn failed !");
                             }
@@ -6797,7 +6791,7 @@ public class WalkInVisitorFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                   runOcrOnBitmap(bitmap, cardRecognizer, cropMode, rotation);
+                   runOcr(bitmap, cardRecognizer, cropMode, rotation);
                 }
             });
             return null;
@@ -6811,7 +6805,7 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            resetCaptureState();
+            dismissDialog();
 
             if (fileName != null && !fileName.isEmpty()) {
                 // Removes dots, backslashes and forward slashes from the recognized name. A null
