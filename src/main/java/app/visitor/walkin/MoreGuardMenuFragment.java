@@ -485,7 +485,7 @@ public class MoreGuardMenuFragment extends Fragment {
             // Only a non-empty URL containing ".jpg" that is not the literal text "null" is
             // loaded. Every other case uses the same grey user icon, whatever the gender.
             if (!userPhotoUrl.equals("null") && !userPhotoUrl.equals("") && userPhotoUrl.contains(".jpg")) {
-                userPhoto = imageLoader.loadBitmap(userPhotoUrl);
+                userPhoto = imageLoader.loadImageSync(userPhotoUrl);
             } else if (userGender.equalsIgnoreCase("M")) {
                 userPhoto = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icn_user_gray);
             } else if (userGender.equalsIgnoreCase("F")) {

@@ -1565,7 +1565,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
     private final BroadcastReceiver displayMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WakeLockHelper.acquire(SecurityHomeActivityBM.this.getApplicationContext());
+            WakeLockHelper.acquire2(SecurityHomeActivityBM.this.getApplicationContext());
             WakeLockHelper.release();
 
             if (intent.getAction().equalsIgnoreCase("com.ixririx.ioicommunity.DISPLAY_MESSAGE")) {
