@@ -123,7 +123,7 @@ public class PanicButtonTestActivity extends AppCompatActivity  {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The wake lock is acquired and released at once on each broadcast.
-            WakeLockHelper.acquire(getApplicationContext());
+            WakeLockHelper.acquire2(getApplicationContext());
             WakeLockHelper.release();
         }
     };

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import c.j.a.k.d_2;
+import app.qrcode.QrCodeEncoder;
 
 import com.ixririx.ioicommunity.R;
 
@@ -57,11 +57,11 @@ public class ShowQRActivity extends Activity {
         String trackingNo = extras.getString("TrackingNo");
 
 
-        d_2 qrCodeEncoder = new d_2(trackingNo, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
+        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(trackingNo, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
         // If encoding throws WriterException, only the stack trace is printed. No dialog appears
         // and the activity stays open on its layout.
         try {
-            showQrDialog(qrCodeEncoder.a());
+            showQrDialog(qrCodeEncoder.encodeAsBitmap());
         }
         catch (WriterException e) {
             e.printStackTrace();

@@ -44,8 +44,8 @@ public class ViewAdvertisementActivity extends AppCompatActivity {
     private BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WakeLockHelper.acquireWakeLock(getApplicationContext());
-            WakeLockHelper.releaseWakeLock();
+            WakeLockHelper.acquire2(getApplicationContext());
+            WakeLockHelper.release();
         }
     };
 

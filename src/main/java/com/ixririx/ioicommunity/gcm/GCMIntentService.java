@@ -18,6 +18,7 @@ import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.NotificationDialogActivity;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
+import app.tree.NodeData;
 
 import java.net.URLDecoder;
 import java.util.Random;
@@ -52,14 +53,14 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		String notificationid = intent.getExtras().getString("notificationid");
 		Log.d("GCMIntentService", "typeid: "+typeid+" profileids: "+profileids);
 
-		// Every list entry whose g() matches the notifications label gets a(b()+1) and a(false),
+		// Every list entry whose title matches the notifications label gets its index raised by one and is disabled,
 		// once per message received.
-		for (c.j.a.a.c_2 nodeData: CommonUtilities.advertisementList)
+		for (NodeData nodeData: CommonUtilities.advertisementList)
 		{
-			if(nodeData.g().equals(getString(R.string.txt_notifications)))
+			if(nodeData.getTitle().equals(getString(R.string.txt_notifications)))
 			{
-				nodeData.a(nodeData.b()+1);
-				nodeData.a(false);
+				nodeData.setIndex(nodeData.getIndex()+1);
+				nodeData.setEnabled(false);
 				// The adapter refresh is posted to the main looper, so it runs on the UI thread
 				// whichever thread delivers the message.
 				Handler handler = new Handler(Looper.getMainLooper());
