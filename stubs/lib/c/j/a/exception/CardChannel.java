@@ -28,7 +28,7 @@ public class CardChannel {
         throw new DeviceException("no card");
     }
 
-    public void close() throws DeviceException {
+    public void close() {
         opened = false;
     }
 
