@@ -70,7 +70,7 @@ import app.device.DeviceType;
 import app.device.Ma300OpenTask;
 import app.device.Uuids;
 import app.device.ZkBluetoothDevice;
-import app.notification.visitor.VisitorHomeFragment;
+import app.visitor.walkin.SecurityHomeBottomMenuFragment;
 import app.visitor.walkin.WalkInRegistrationFragment;
 import com.ixririx.ioicommunity.BLE_lift.BLELiftService;
 import com.ixririx.ioicommunity.BLE_lift.BleEncryptUtils;
@@ -1574,7 +1574,7 @@ public class ScanQrCodeFragment extends Fragment {
                 resetCameraState();
                 scanQrCode();
                 popBackStackTo(0);
-                VisitorHomeFragment fragment = new VisitorHomeFragment();
+                SecurityHomeBottomMenuFragment fragment = new SecurityHomeBottomMenuFragment();
                 androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.frame_container, fragment);
                 ft.commit();
