@@ -88,4 +88,10 @@ public class Person implements Serializable {
             e.printStackTrace();
         }
     }
+
+    // Other names the screens call these by.
+
+    public String getIdNo(boolean isNull) { return getPassport(isNull); }
+    public String getWorkingPermit(boolean isNull) { return getPermit(isNull); }
+    public String getPhotoName() { return getPhoto(); }
 }

@@ -56,7 +56,7 @@ public class DefectReport implements Serializable, Parcelable {
     }
 
     public String getFormattedLocation() {
-        return CommonUtilities.encryptString(remark);
+        return CommonUtilities.encryptString(location);
     }
 
     public void setType(String type) {
@@ -102,7 +102,7 @@ public class DefectReport implements Serializable, Parcelable {
     }
 
     public String getFormattedRemark() {
-        return CommonUtilities.encryptString(location);
+        return CommonUtilities.encryptString(remark);
     }
 
 
@@ -162,4 +162,13 @@ public class DefectReport implements Serializable, Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
 
     }
+
+    // Other names the screens call these by.
+
+    public String getCaseId() { return getId(); }
+    public String getDefectItem() { return getItem(); }
+    public String getDefectType() { return getType(); }
+    public String getRemark() { return getFormattedRemark(); }
+    public boolean isSelected() { return isFlagged(); }
+    public void setSelected(boolean selected) { setFlagged(selected); }
 }

@@ -134,4 +134,12 @@ public class InquiryEntry implements Serializable {
             e.printStackTrace();
         }
     }
+
+    // Other names the screens call these by.
+
+    public String getDateTime() { return getCreatedTime(); }
+    public String getMessage() { return getFormattedMessage(); }
+    public String getName() { return getFormattedName(); }
+    public String getTotalReplies() { return getTotalReply(); }
+    public boolean isInquiry() { return isEnquiry(); }
 }

@@ -37,4 +37,8 @@ public class InspectionRating implements Serializable{
 	public void setRemark(String remark) {
 		
 	}
+
+	// Other names the screens call these by.
+
+	public String getReviewDate() { return getCreatedTime(); }
 }

@@ -89,6 +89,7 @@ public class InspectionSignature implements Serializable{
 	}
 
 	public void setOwner(boolean owner) {
+		this.owner = owner;
 	}
 
 	public InspectionSignature(JSONObject json)
@@ -114,4 +115,7 @@ public class InspectionSignature implements Serializable{
 	private String remark;
 	private boolean owner;
 	private String createdTime;
+
+	/** No signature was given: the ticket carries one without a name. */
+	public boolean isEmpty() { return name == null || name.isEmpty(); }
 }

@@ -429,4 +429,8 @@ private boolean hadLinkedDefect;
 		this.signature = signature;
 	 }
 	
+
+	// Other names the screens call these by.
+
+	public ArrayList<DefectReport> getDefectItems() { return getCases(); }
 }

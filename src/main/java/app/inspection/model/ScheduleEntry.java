@@ -57,4 +57,8 @@ public class ScheduleEntry implements Serializable{
 		}
 	}
 	
+
+	// Other names the screens call these by.
+
+	public String getDateTime() { return getDate(); }
 }

@@ -58,4 +58,9 @@ public class ScheduleInfo implements Serializable {
     public void setDetail(InspectionRecord detail) {
         this.detail = detail;
     }
+
+    // Other names the screens call these by.
+
+    public InspectionRecord getInspection() { return getDetail(); }
+    public boolean isEnabled() { return isHadScheduled(); }
 }

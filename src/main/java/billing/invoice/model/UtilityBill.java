@@ -359,4 +359,7 @@ public class UtilityBill implements Serializable {
         return (this.powerFactorCharges.equalsIgnoreCase("")) ? this.powerFactorCharges = "-" : this.powerFactorCharges;
     }
 
+    // Other names the screens call these by.
+
+    public String getDocumentUrl() { return getWebInvoice(); }
 }

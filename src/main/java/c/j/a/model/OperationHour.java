@@ -148,4 +148,10 @@ public class OperationHour implements Parcelable {
         parcel.writeString(this.end);
         parcel.writeString(this.note);
     }
+
+    // Other names the screens call these by.
+
+    public String getStartTime() { return getStart(); }
+    public String getEndTime() { return getEnd(); }
+    public int getDay() { return getDayNumber(); }
 }

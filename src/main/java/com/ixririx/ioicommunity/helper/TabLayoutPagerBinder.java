@@ -469,4 +469,8 @@ public class TabLayoutPagerBinder {
         }
     }
 
+    // Other names the screens call these by.
+
+    public void setAutoAdjustEnabled(boolean centered) { setCentered(centered); }
+    public void setEnabled(boolean centered) { setCentered(centered); }
 }

@@ -189,4 +189,8 @@ public class AlertDialogManager {
             CommonUtilities.dismissProgressDialog();
         }
     }
+
+    // Other names the screens call these by.
+
+    public void signOut(Context context, String token) { showLogoutDialog(context, token); }
 }

@@ -837,7 +837,7 @@ public final class CommonUtilities {
                 context = IAmVisitorHomeActivityBM.getHomeContext();
                 break;
             case "SplashScreen":
-                context = SplashScreenActivity.getAppContext();
+                context = SplashScreenActivity.getInstance();
                 break;
             case "LoginActivity":
                 context = LoginActivity.getInstance();

@@ -120,4 +120,13 @@ public class MultipartParams {
         return "";
     }
 
+    // Other names the screens call these by.
+
+    public void put(String key, String value) { putString(key, value); }
+    public void add(String key, String value) { putString(key, value); }
+    public void addParam(String key, String value) { putString(key, value); }
+    public void put(String key, int value) { putInt(key, value); }
+    public void addInt(String key, int value) { putInt(key, value); }
+    public void put(String key, File value) throws FileNotFoundException { putFile(key, value); }
+
 }

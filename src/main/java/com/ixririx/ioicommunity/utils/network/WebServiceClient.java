@@ -525,4 +525,14 @@ public class WebServiceClient {
     }
 
 
+
+    // Other names the screens call send by.
+
+    public HashMap<String, Object> sendRequest(MultipartParams data) {
+        return send(data);
+    }
+
+    public HashMap<String, Object> post(MultipartParams data) {
+        return send(data);
+    }
 }
