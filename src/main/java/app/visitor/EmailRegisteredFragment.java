@@ -185,12 +185,12 @@ public class EmailRegisteredFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg,false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMsg,false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -427,12 +427,12 @@ public class EmailRegisteredFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg,false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMsg,false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -671,7 +671,7 @@ public class EmailRegisteredFragment extends Fragment {
                             }
                         } else {
                             final String errorMsg = getResources().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.showAlertDialog(getActivity(), errorMsg,false);
+                            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR:Undefine user type login." + e.getMessage());
@@ -689,7 +689,7 @@ public class EmailRegisteredFragment extends Fragment {
                     showMessageDialog(getActivity(), error,false);
                 } else {
                     final String error = getResources().getString(R.string.error_invalid_username_password2);
-                    CommonUtilities.showAlertDialog(getActivity(), error,false);
+                    CommonUtilities.showCommonDialog(getActivity(), error, false);
                 }
 
             }

@@ -70,7 +70,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import core.factory.ComponentFactory;
+import app.component.ComponentFactory;
 
 import app.device.BleManager;
 import app.device.BioSwitchHelper;
@@ -2514,7 +2514,7 @@ public class VisitorPreRegisterFragment extends Fragment {
      * earlier scan are not reused.
      */
     private void startCheckIn(String address, final String visitorNumber, String mac, String pin) {
-        lockController = (BleManager) ComponentFactory.getComponent(getActivity(), 40);
+        lockController = (BleManager) ComponentFactory.create(getActivity(), 40);
         lockController.addConnectStateListener(lockListener);
         deviceList = new DeviceListAdapter(getActivity());
 

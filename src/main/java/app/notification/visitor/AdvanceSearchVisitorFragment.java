@@ -284,13 +284,13 @@ public class AdvanceSearchVisitorFragment extends Fragment {
             } else {
                 CommonUtilities.hideProgressIndicator();
                 String hostErrorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), hostErrorMessage, false);
+                CommonUtilities.showCommonDialog(getActivity(), hostErrorMessage, false);
             }
 
         } else {
             CommonUtilities.hideProgressIndicator();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 

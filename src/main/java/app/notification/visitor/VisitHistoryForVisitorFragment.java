@@ -151,7 +151,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                     CommonUtilities.handleConnectionError();
                     String errorMessage = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -160,7 +160,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
                     CommonUtilities.handleConnectionError();
                     String errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                    CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
@@ -217,7 +217,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
             CommonUtilities.handleConnectionError();
             errorMessage = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
             return;
         }
 
@@ -225,7 +225,7 @@ public class VisitHistoryForVisitorFragment extends Fragment {
             CommonUtilities.handleConnectionError();
             String errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
             return;
         }
 
