@@ -327,10 +327,10 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("GO_OFFLINE_MODE")) {
-                // Offline mode hides the bottom bar until "go online" shows it again.
+                // Offline mode hides the bottom bar until "go online" shows it again. The
+                // dashboard is shown again in onResume, once the no-internet screen has closed.
                 offlineMode = true;
                 bottomNavLayout.setVisibility(View.GONE);
-                showDashboard(null);
                 return;
             }
             // Connectivity changes matter only to residents with smart access.
