@@ -1040,13 +1040,10 @@ public class NotificationSettings {
     public boolean isPanicEnabled() { return isModuleOrSystem(); }
     public boolean isPanicActive() { return isDialogOnHold(); }
     public boolean isSettingPending() { return isDialogTriggered(); }
-    public boolean isUpdated() { return isDialogTriggered(); }
     public void clearPending() { clearDialogTriggered(); }
-    public void clearUpdated() { clearDialogTriggered(); }
     public void setCaller(String activityName) { setActivityName(activityName); }
     public String getSettingType(String systemModule, String curUserRole) { return getDialogType(systemModule, curUserRole); }
     public String getModuleSettingType(String systemModule, String curUserRole) { return getDialogType(systemModule, curUserRole); }
-    public String getSetting(String systemModule, String curUserRole) { return getDialogType(systemModule, curUserRole); }
     public void markAsRead(String notificationId) { turnOffShowingNotification(notificationId); }
     public void markHandled(String notfType, String id) { closePanic(notfType, id); }
     public void updateSettings() { closeModule(); }

@@ -1339,8 +1339,6 @@ public class AccountSettingManager {
 
     public void init() { cacheAvailability(); }
     public HashMap<String, String> initialize() { return getSettingsSnapshot(); }
-    public HashMap<String, String> load() { return getSettingsSnapshot(); }
-    public HashMap<String, String> open() { return getSettingsSnapshot(); }
     public HashMap<String, String> loadSettings() { return getSettingsSnapshot(); }
     public HashMap<String, String> getAccountSettings() { return getSettingsSnapshot(); }
     public void loadSettings(Context context) { loadModuleSettings(context); }
@@ -1349,10 +1347,6 @@ public class AccountSettingManager {
     public boolean canResidentCreateDefectReport() { return isOwnerAllowedToReport(); }
     public boolean isModuleAccessRestricted() { return isTerminateUse(); }
     public void clear() { clearAll(); }
-    public void clearSettings() { clearAll(); }
-    public void saveSettings(String facility_availability, String facility_require_booking, String smartlock_availability, String smartlock_accessibility, String epicamera_availability, String ble2_availability, String ble2_accessibility, String blockdetails, String iadv_enable, String iadv_suspended, String iadv_popup_fullscreen, String iadv_bottom_banner, String iadv_scroller_adv, String blelift_availability, String blelift_accessibility, String emergency_contact, String panic_enable, String panic_latitude, String panic_longitude, String panic_radius, String system_role, String block_level, String module_setting, String defect_report, String accounting, String neighbourhood_detail, String greeting_message, String global_setting, String force_update) {
-        saveAllSettings(facility_availability, facility_require_booking, smartlock_availability, smartlock_accessibility, epicamera_availability, ble2_availability, ble2_accessibility, blockdetails, iadv_enable, iadv_suspended, iadv_popup_fullscreen, iadv_bottom_banner, iadv_scroller_adv, blelift_availability, blelift_accessibility, emergency_contact, panic_enable, panic_latitude, panic_longitude, panic_radius, system_role, block_level, module_setting, defect_report, accounting, neighbourhood_detail, greeting_message, global_setting, force_update);
-    }
     public void setBlock(String blockdetails) { saveBlockDetails(blockdetails); }
     public void setRequiredIdentityType(String value) { saveRequiredIdentityType(value); }
     public void setRequiredGender(String value) { saveRequiredGender(value); }
