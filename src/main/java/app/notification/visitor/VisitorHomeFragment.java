@@ -97,6 +97,7 @@ public class VisitorHomeFragment extends Fragment {
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             String companyId = (String) sessionManager.getUserDetails().get("companyid");
+            token = sessionManager.getUserDetails().get("token");
         }
 
         Toolbar tb = (Toolbar) layout.findViewById(R.id.toolbar_home);
