@@ -377,12 +377,12 @@ public class ScanQRResidentFragment extends Fragment {
             }else {
                 CommonUtilities.dismissProgressDialog();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(),lostConnection,false);
+                CommonUtilities.showCommonDialog(getActivity(),lostConnection,false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String noInternetConnection = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), noInternetConnection, false);
+            CommonUtilities.showCommonDialog(getActivity(), noInternetConnection, false);
         }
     }
 

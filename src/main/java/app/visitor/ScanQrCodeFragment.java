@@ -1061,12 +1061,12 @@ public class ScanQrCodeFragment extends Fragment {
                 } else {
                     CommonUtilities.hideProgressDialog();
                     String message = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), message, false);
+                    CommonUtilities.showCommonDialog(getActivity(), message, false);
                 }
             } else {
                 CommonUtilities.hideProgressDialog();
                 String message = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -1271,12 +1271,12 @@ public class ScanQrCodeFragment extends Fragment {
                     } else {
                         CommonUtilities.hideProgressDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), message, false);
+                        CommonUtilities.showCommonDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.hideProgressDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), message, false);
+                    CommonUtilities.showCommonDialog(getActivity(), message, false);
                 }
             }
         });

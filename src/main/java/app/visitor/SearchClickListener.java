@@ -65,10 +65,10 @@ class SearchClickListener implements View.OnClickListener {
                     CommonUtilities.isLoggedInFlag = false;
                 } else {
                     CommonUtilities.hideProgressDialog();
-                    CommonUtilities.showAlertDialog(fragment.getActivity(), fragment.getResources().getString(R.string.lost_connection_to_host), false);
+                    CommonUtilities.showCommonDialog(fragment.getActivity(), fragment.getResources().getString(R.string.lost_connection_to_host), false);
                 }
             } else {
-                CommonUtilities.showAlertDialog(fragment.getActivity(), fragment.getResources().getString(R.string.no_internet_connection), true);
+                CommonUtilities.showCommonDialog(fragment.getActivity(), fragment.getResources().getString(R.string.no_internet_connection), true);
             }
         }
     }

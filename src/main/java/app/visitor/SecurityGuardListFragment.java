@@ -128,12 +128,12 @@ public class SecurityGuardListFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 

@@ -114,12 +114,12 @@ public class SecurityUserProfileFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 

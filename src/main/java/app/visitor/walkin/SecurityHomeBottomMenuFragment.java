@@ -268,12 +268,12 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
             } else {
                 CommonUtilities.dismissLoadingDialog();
                 String noConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), noConnectionMsg, false);
             }
         }else {
             CommonUtilities.dismissLoadingDialog();
             String noConnectionMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), noConnectionMsg, false);
         }
     }
 
@@ -480,7 +480,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 String noConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), noConnectionMsg, false);
             }
         }else {
             CommonUtilities.dismissLoadingDialog();
@@ -488,7 +488,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
                 progressDialog.dismiss();
             }
             String noConnectionMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), noConnectionMsg, false);
         }
     }
 
