@@ -551,7 +551,7 @@ public class UserProfileFragment extends Fragment {
 
             MultipartEntity entity = new MultipartEntity();
 
-            entity.a(uploadFieldName, userId + timestamp + ".jpg", bai);
+            entity.addPart(uploadFieldName, userId + timestamp + ".jpg", bai);
 
             httpPost.setEntity(entity);
             Log.i(tag, "request " + httpPost.getRequestLine());
