@@ -520,8 +520,8 @@ public class UserProfileFragment extends Fragment {
                 photoFileName = CommonUtilities.appServerUrl + "/uploads/Users/" + photoFileName;
 
                 //update shared preferences data
-                sessionManager.e();
-                sessionManager.a(UserProfileFragment.this.token, UserProfileFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyTypeName, userType, userName,
+                sessionManager.clearSession();
+                sessionManager.createLoginSession(UserProfileFragment.this.token, UserProfileFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyTypeName, userType, userName,
                         userGender, companyPropertyType, companyName, condoId, companyLogo, photoFileName,
                         accountsInfo, accountCount, unitNo, unitId, profileId);
 
@@ -733,8 +733,8 @@ public class UserProfileFragment extends Fragment {
         inst = this;
         // init shared preferences sessionManager
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.a();
-        HashMap<String, String> sessionData = sessionManager.b();
+        sessionManager.checkLogin();
+        HashMap<String, String> sessionData = sessionManager.getUserDetails();
         token = sessionData.get("token");
         userType = sessionData.get("usertype");
         companyId = sessionData.get("companyid");
