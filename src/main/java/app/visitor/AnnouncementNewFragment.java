@@ -324,7 +324,7 @@ public class AnnouncementNewFragment extends Fragment {
         }
 
         announcementStore = new AccountSettingManager(getActivity().getApplicationContext());
-        announcementStore.open();
+        announcementStore.getSettingsSnapshot();
 
         // The add button is hidden when the NEIGHBOUR_ANNOUNCEMENTS policy is disabled. Whenever
         // the map is non-empty it must contain that key, because get returns null for a missing
@@ -608,7 +608,7 @@ public class AnnouncementNewFragment extends Fragment {
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            CommonUtilities.repository.notifyDataSetChanged();
+                                                            CommonUtilities.advertisementRepository.notifyDataSetChanged();
                                                         }
                                                     });
                                                 }

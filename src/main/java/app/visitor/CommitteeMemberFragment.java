@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
@@ -138,8 +138,8 @@ public class CommitteeMemberFragment extends Fragment {
             // The field is replaced on every run, so parameters from an earlier request are never
             // resent.
             requestParams = new MultipartParams();
-            requestParams.addParam("sAction", action);
-            requestParams.addParam("sToken", token);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
             responseMap = webService.send(requestParams);
 
             // get response status

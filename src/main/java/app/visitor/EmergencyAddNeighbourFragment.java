@@ -186,11 +186,11 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showCommonDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
 
         rootLayout.setOnTouchListener(new View.OnTouchListener() {

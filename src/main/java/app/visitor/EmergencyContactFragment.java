@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.helper.ContactItem;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -211,12 +211,12 @@ public class EmergencyContactFragment extends Fragment {
             }else {
                 CommonUtilities.hideProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         }else {
             CommonUtilities.hideProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -344,14 +344,14 @@ public class EmergencyContactFragment extends Fragment {
                     } else {
                         CommonUtilities.hideProgressDialog();
                         String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                        CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.hideProgressDialog();
                     String errorMsg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
 
                     swipeRefresh.setRefreshing(false);
                 }

@@ -37,7 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.visitor.favourite.ResidenceHomeBottomMenuFragment;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
-import com.ixririx.ioicommunity.utils.DateUtils;
+import com.ixririx.ioicommunity.utils.DateUtils2;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
@@ -260,7 +260,7 @@ public class EmergencyHistoryFragment extends Fragment {
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
             // DatePicker months run from 0 to 11, so 1 is added to get 1 to 12 for the month name.
-            selectedMonthName = DateUtils.getMonthName(selectedMonth + 1);
+            selectedMonthName = DateUtils2.getMonthName(selectedMonth + 1);
             firstDateInput.setText(padTwoDigits(selectedDay) + " " + selectedMonthName + " " + padTwoDigits(selectedYear) + " ");
             // The end date can be picked only after a start date. The search button disables it
             // again.
@@ -274,7 +274,7 @@ public class EmergencyHistoryFragment extends Fragment {
             selectedYear = pickedYear;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            selectedMonthName = DateUtils.getMonthName(selectedMonth + 1);
+            selectedMonthName = DateUtils2.getMonthName(selectedMonth + 1);
             lastDateInput.setText(padTwoDigits(selectedDay) + " " + selectedMonthName + " " + padTwoDigits(selectedYear) + " ");
         }
     };
@@ -554,7 +554,7 @@ public class EmergencyHistoryFragment extends Fragment {
                         offset = 0;
                         loadedCount = 0;
                         loadHistory(offset, 20, "OTHER", eventType, keyword, dateFrom, dateTo, "second");
-                        CommonUtilities.hostChecking = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         refreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.dismissProgressDialog();
@@ -624,7 +624,7 @@ public class EmergencyHistoryFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new HistoryLoadTask(action, token, offset, limit, sType, sEventType, sKeyword, sSearchFrom, sSearchTo, loadMode).execute();
-                CommonUtilities.hostChecking = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String sMessage = getResources().getString(R.string.lost_connection_to_host);

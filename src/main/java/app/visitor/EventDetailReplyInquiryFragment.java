@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.ProfilePhotoTask;
@@ -378,7 +378,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         Log.d("EventDetailReplyInquiryFragment", "bundle: " + bundle);
 
         userSettings = new AccountSettingManager(getActivity().getApplicationContext());
-        userSettings.load();
+        userSettings.getSettingsSnapshot();
 
         // Disallow replying when the event management permission is turned off
         if (CommonUtilities.isFormatChecked && !CommonUtilities.adPolicyMap.isEmpty()) {
@@ -498,11 +498,11 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... param) {
             // Construct parameters
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iInquiryId", inquiryId);
-            requestParams.put("sMessage", message);
-            requestParams.put("sRequestType", "GET");
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putInt("iInquiryId", inquiryId);
+            requestParams.putString("sMessage", message);
+            requestParams.putString("sRequestType", "GET");
 
             // Make a request using the arguments
             response = apiClient.send(requestParams);
@@ -568,10 +568,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... param) {
             // Construct parameters
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iEventId", eventId);
-            requestParams.put("sType", userType);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("iEventId", eventId);
+            requestParams.putString("sType", userType);
 
             // Make a request using the arguments
             response = apiClient.send(requestParams);
@@ -805,10 +805,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... param) {
             // Construct parameters
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iInquiryId", inquiryId);
-            requestParams.put("sRequestType", "GET");
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putInt("iInquiryId", inquiryId);
+            requestParams.putString("sRequestType", "GET");
 
             // Make a request using the arguments
             response = apiClient.send(requestParams);

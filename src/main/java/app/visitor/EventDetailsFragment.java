@@ -52,7 +52,7 @@ import app.admin.booking.SendNoticeFragment;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ViewImageVideoActivity;
 import com.ixririx.ioicommunity.activity.ViewImageViewPagerActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.ProfilePhotoTask;
@@ -982,11 +982,11 @@ public class EventDetailsFragment extends Fragment {
         }
 
         settingsStore = new AccountSettingManager(getActivity().getApplicationContext());
-        settingsStore.loadSettings();
+        settingsStore.getSettingsSnapshot();
 
         // Editing stays allowed unless all three conditions hold: the policy is enabled, its map
         // is non-empty, and NEIGHBOUR_MANAGE_EVENT is not allowed.
-        if(CommonUtilities.isAdPolicyEnabled && !CommonUtilities.adPolicyMap.isEmpty()
+        if(CommonUtilities.isFormatChecked && !CommonUtilities.adPolicyMap.isEmpty()
                 && !CommonUtilities.adPolicyMap.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()){
             canEditContent = false;
         }
@@ -1049,12 +1049,12 @@ public class EventDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Add your data
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iEventId", eventId);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("iEventId", eventId);
 
             // Get data from the defined url
-            responseData = apiClient.post(requestParams);
+            responseData = apiClient.send(requestParams);
 
             // Store the response status
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
@@ -1129,13 +1129,13 @@ public class EventDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Add your data
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iEventId", eventId);
-            requestParams.put("sType", responseType);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("iEventId", eventId);
+            requestParams.putString("sType", responseType);
 
             // Get data from the defined url
-            responseData = apiClient.post(requestParams);
+            responseData = apiClient.send(requestParams);
 
             // Store the response status
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
@@ -1386,13 +1386,13 @@ public class EventDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Add your data
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iEventId", eventId);
-            requestParams.put("sType", userRole);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("iEventId", eventId);
+            requestParams.putString("sType", userRole);
 
             // Get data from the defined url
-            responseData = apiClient.post(requestParams);
+            responseData = apiClient.send(requestParams);
 
             // Store the response status
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
@@ -2268,13 +2268,13 @@ public class EventDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Add your data
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iEventId", eventId);
-            requestParams.put("sType", responseType);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putString("iEventId", eventId);
+            requestParams.putString("sType", responseType);
 
             // Get data from the defined url
-            responseData = apiClient.post(requestParams);
+            responseData = apiClient.send(requestParams);
 
             // Store the response status
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());

@@ -40,7 +40,7 @@ import app.visitor.favourite.ResidenceHomeBottomMenuFragment;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.DateUtils2;
@@ -160,7 +160,7 @@ public class EventListingFragment extends Fragment {
         }
 
         cacheHelper = new AccountSettingManager(getActivity().getApplicationContext());
-        cacheHelper.loadSettings();
+        cacheHelper.getSettingsSnapshot();
 
         // The management flag starts true and only turns false when the format check has run and
         // the policy map has entries. It only hides the toolbar plus icon; addEventButton is
@@ -355,13 +355,13 @@ public class EventListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                        CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String errorMsg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -431,12 +431,12 @@ public class EventListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -496,12 +496,12 @@ public class EventListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -521,10 +521,10 @@ public class EventListingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request.addParam("sAction", action);
-            request.addParam("sToken", token);
-            request.addParam("iEventId", eventId);
-            response = api.sendRequest(request);
+            request.putString("sAction", action);
+            request.putString("sToken", token);
+            request.putString("iEventId", eventId);
+            response = api.send(request);
             // Only a "true" value, in any case, counts as success. Anything else is false.
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -679,12 +679,12 @@ public class EventListingFragment extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
 
         }
@@ -714,12 +714,12 @@ public class EventListingFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
 
             request = new com.ixririx.ioicommunity.utils.network.MultipartParams();
-            request.addParam("sAction", actionName);
-            request.addParam("sToken", token);
-            request.addParam("sKeyword", keyword);
-            request.addParam("sSearchFrom", searchFrom);
-            request.addParam("sSearchTo", searchTo);
-            response = api.sendRequest(request);
+            request.putString("sAction", actionName);
+            request.putString("sToken", token);
+            request.putString("sKeyword", keyword);
+            request.putString("sSearchFrom", searchFrom);
+            request.putString("sSearchTo", searchTo);
+            response = api.send(request);
             success = Boolean.parseBoolean(response.get("success").toString());
 
             // The lists are cleared again before parsing. An unsuccessful response therefore
@@ -1089,7 +1089,7 @@ public class EventListingFragment extends Fragment {
                     holder.responseText = (TextView) convertView.findViewById(R.id.tv_response);
                     holder.cancelledText = (TextView) convertView.findViewById(R.id.tv_event_cancelled);
                     holder.trashButton = (ImageButton) convertView.findViewById(R.id.img_trash);
-                    holder.photoView = (com.ixririx.ioicommunity.helper.CircleImageView) convertView.findViewById(R.id.img_photo);
+                    holder.photoView = (de.hdodenhof.circleimageview.CircleImageView) convertView.findViewById(R.id.img_photo);
                     holder.participantCountText = (TextView) convertView.findViewById(R.id.tv_participant_count);
                     holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_photo);
                     holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.sl_reveal);

@@ -238,7 +238,7 @@ public class EventNoticeFragment extends Fragment{
 
         // Adding is turned off only when permissions are loaded, the map is not empty and
         // NEIGHBOUR_MANAGE_EVENT is not allowed.
-        if(CommonUtilities.hasModulePermissions){
+        if(CommonUtilities.isFormatChecked){
             if(!CommonUtilities.modulePermissions.isEmpty()) {
                 if(!CommonUtilities.modulePermissions.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()){
                     canAddNotice = false;
@@ -848,7 +848,7 @@ public class EventNoticeFragment extends Fragment{
             downloadFile(url, type, attachName);
             // Set after downloadFile returns, meaning the polling thread has started, not that the
             // file has arrived.
-            CommonUtilities.downloadStarted = true;
+            CommonUtilities.isMenuOpen = true;
 
         }
 

@@ -174,12 +174,12 @@ public class FacilitiesFragment extends Fragment {
             } else {
                 CommonUtilities.dismissDialogs();
                 String warningMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), warningMessage, false);
+                CommonUtilities.showCommonDialog(getActivity(), warningMessage, false);
             }
         } else {
             CommonUtilities.dismissDialogs();
             String warningMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), warningMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), warningMessage, false);
         }
     }
 
@@ -220,12 +220,12 @@ public class FacilitiesFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // requestParams is one fragment-level object reused for every request. The same four
             // keys are written each time.
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iLastId", lastId);
-            requestParams.put("iLimit", limit);
+            requestParams.putString("sAction", action);
+            requestParams.putString("sToken", token);
+            requestParams.putInt("iLastId", lastId);
+            requestParams.putInt("iLimit", limit);
 
-            response = client.sendRequest(requestParams);
+            response = client.send(requestParams);
             // success, response, dataArray and facilityList are written here on the worker thread
             // and read in onPostExecute. AsyncTask runs that method after this one returns.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -440,7 +440,7 @@ public class FacilitiesFragment extends Fragment {
                                     bundle.putString("photo4", item_photo4);
                                     bundle.putString("photo5", item_photo5);
 
-                                    Fragment visitorDetailFragment = new VisitorDetailFragment();
+                                    Fragment visitorDetailFragment = new FacilityBookingDetailsFragment();
                                     visitorDetailFragment.setArguments(bundle);
 
                                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

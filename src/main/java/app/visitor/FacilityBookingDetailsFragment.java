@@ -981,7 +981,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
         if (!contact.equalsIgnoreCase("") && actionName.equalsIgnoreCase("phone")) {
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_CALL,
                     Uri.parse("tel:" + contact)), getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.isCallStarted = true;
+            CommonUtilities.isAdvertisementEnabled = true;
         } else if (contact.equalsIgnoreCase("") && actionName.equalsIgnoreCase("storage")) {
             // document serves both as the download URI and as the file name under the public
             // Downloads folder.
@@ -1092,7 +1092,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIIONS_1[0]) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getActivity(), PERMISSIIONS_1[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivity(Intent.createChooser(inCall, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.isCallStarted = true;
+            CommonUtilities.isAdvertisementEnabled = true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIIONS_1[0])
                     || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIIONS_1[1])) {

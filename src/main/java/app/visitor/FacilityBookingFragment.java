@@ -611,13 +611,13 @@ public class FacilityBookingFragment extends Fragment {
                             } else {
                                 CommonUtilities.dismissProgressDialog();
                                 String loss_connection = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(getActivity(), loss_connection, false);
+                                CommonUtilities.showCommonDialog(getActivity(), loss_connection, false);
                             }
 
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String no_internet = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(getActivity(), no_internet, false);
+                            CommonUtilities.showCommonDialog(getActivity(), no_internet, false);
 
                         }
                     } else {
@@ -736,14 +736,14 @@ public class FacilityBookingFragment extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String loss_connection = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), loss_connection, false);
+                    CommonUtilities.showCommonDialog(getActivity(), loss_connection, false);
                 }
 
             } else {
                 String no_internet = getResources().getString(R.string.no_internet_connection);
                 // The alert for no network differs from the alert for an unreachable host only in
                 // its final flag.
-                CommonUtilities.showAlertDialog(getActivity(), no_internet, true);
+                CommonUtilities.showCommonDialog(getActivity(), no_internet, true);
             }
 
         }
@@ -1008,12 +1008,12 @@ public class FacilityBookingFragment extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String loss_connection = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), loss_connection, false);
+                    CommonUtilities.showCommonDialog(getActivity(), loss_connection, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String no_internet = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), no_internet, false);
+                CommonUtilities.showCommonDialog(getActivity(), no_internet, false);
             }
 
         }

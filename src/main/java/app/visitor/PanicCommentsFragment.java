@@ -47,7 +47,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ViewImageVideoActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -273,7 +273,7 @@ public class PanicCommentsFragment extends Fragment {
         }
 
         localDatabase = new AccountSettingManager(getActivity().getApplicationContext());
-        localDatabase.loadSettings();
+        localDatabase.getSettingsSnapshot();
         // canAddComment turns false only when the format check flag is set, the policy map has
         // entries and the emergency event history policy is disabled. It must be settled here,
         // before bindViews reads it.

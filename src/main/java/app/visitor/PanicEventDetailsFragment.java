@@ -48,7 +48,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ViewImageVideoActivity;
 import com.ixririx.ioicommunity.activity.ViewImageViewPagerActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.ProfilePhotoTask;
@@ -180,10 +180,10 @@ public class PanicEventDetailsFragment extends Fragment
 
                 // The updated mark is cleared before the setting is sent, so leaving the screen
                 // sends a pending change only once.
-                if (notificationSettings.isUpdated())
+                if (notificationSettings.isDialogTriggered())
                 {
-                    notificationSettings.clearUpdated();
-                    CommonUtilities.updateNotificationSetting(getActivity(), notificationSettings.getSetting("MS", userType), userType);
+                    notificationSettings.clearDialogTriggered();
+                    CommonUtilities.updateNotificationSetting(getActivity(), notificationSettings.getDialogType("MS", userType), userType);
                 }
             }
         });
