@@ -78,7 +78,7 @@ import app.admin.booking.CommitteeHomeBottomMenuFragment;
 import app.visitor.walkin.MoreGuardMenuFragment;
 import app.visitor.walkin.SecurityHomeBottomMenuFragment;
 import app.visitor.walkin.WalkInRegistrationFragment;
-import core.provider.ComponentFactory;
+import app.component.ComponentFactory;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ixririx.ioicommunity.BLE_lift.BLELiftService;
 import com.ixririx.ioicommunity.BLE_lift.BleEncryptUtils;
