@@ -69,7 +69,7 @@ import app.visitor.ScanQrFragment;
 import app.visitor.SettingFragment;
 import app.visitor.TermsOfUseFragment;
 import app.visitor.UserGuideFragment;
-import app.visitor.ViewAnnouncementFragment;
+import app.visitor.AnnouncementDetailFragment;
 import app.visitor.VisitorHistoryFragment;
 import app.visitor.VisitorPreRegisterFragment;
 import app.visitor.favourite.VisitorProfileFragment;
@@ -246,7 +246,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         || currentFrag instanceof PanicEventDetailsFragment
                         || currentFrag instanceof UpdateDetailsFragment
                         || currentFrag instanceof EmergencyHistoryFragment
-                        || currentFrag instanceof ViewAnnouncementFragment
+                        || currentFrag instanceof AnnouncementDetailFragment
                         || currentFrag instanceof LiftAccessListingFragment
                         || currentFrag instanceof VisitorPreRegisterFragment
                         || currentFrag instanceof BlacklistedVisitorFragment
@@ -274,7 +274,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                             fm.popBackStack();
                         }
                     } else if (currentFrag instanceof PanicEventDetailsFragment
-                            || currentFrag instanceof ViewAnnouncementFragment) {
+                            || currentFrag instanceof AnnouncementDetailFragment) {
                         //if last fragment is (PanicEventDetailsFragment), then...
                         if (currentFrag instanceof PanicEventDetailsFragment) {
                             // Same clear-then-refresh sequence used in onCreate and after an
@@ -324,7 +324,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 if (currentFrag instanceof DirectoryStreetBlockFragment) {
                     fm.popBackStack();
                 } else if (currentFrag instanceof AddAnnouncementFragment
-                        || currentFrag instanceof ViewAnnouncementFragment
+                        || currentFrag instanceof AnnouncementDetailFragment
                         || currentFrag instanceof UserGuideFragment
                         || currentFrag instanceof HelpFragment
                         || currentFrag instanceof AboutFragment

@@ -31,7 +31,7 @@ import app.community.main.fragment.EmergencyHistoryFragment;
 import app.visitor.EventDetailsFragment;
 import app.visitor.PanicEventDetailsFragment;
 import app.visitor.ReportDetailFragment;
-import app.visitor.ViewAnnouncementFragment;
+import app.visitor.AnnouncementDetailFragment;
 import app.admin.booking.AdminFacilityBookingDetailsFragment;
 import app.admin.booking.PollDetailFragment;
 import app.admin.booking.PollResultFragment;
@@ -241,7 +241,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
             } else {
                 args.putString("announcementId", typeId);
                 args.putString("FRAGMENT_FROM", "NotificationDialogActivity");
-                fragment = new ViewAnnouncementFragment();
+                fragment = new AnnouncementDetailFragment();
                 fragment.setArguments(args);
                 FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                 fragmentManager.replace(R.id.frame_container, fragment);
