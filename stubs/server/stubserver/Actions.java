@@ -51,7 +51,7 @@ final class Actions {
         updtGPSLocation upd user s
         getDeviceToken list device a DeviceToken DeviceType
         # neighbourhood, blocks, units, residents
-        getNeighbourhoodInfo2 one company Ss
+        getNeighbourhoodInfo2 one company So companyName=name companyEmail=email companyTelephone=telephone totalUnit companyAddress=address companyArea=area companyState=state companyCountry=country companyLogo=logo
         updtNeighbourhoodInfo upd company Ss !sCompanyName
         updtCompany upd company s
         addNeighbourhood add company a Companylogo
@@ -100,16 +100,16 @@ final class Actions {
         getSecurityGuard2 one profile So name gender nationality email mobile position passport=identityno permit photo
         updtSecurityGuard upd profile s
         updtSecurityGuard2 upd profile a !sName
-        getCompanyImportantContacts2 list contact Sj
-        getAssistanceNumbers2 list contact Sj
-        getCompanyImportantDocuments2 list document Sj
+        getCompanyImportantContacts2 list contact Sj name type mobile telephone
+        getAssistanceNumbers2 list contact Sj name type mobile telephone
+        getCompanyImportantDocuments2 list document Sj documentId documentName documentDescription documentType documentFormat documentLink
         getCompanyDocuments list folder So DOCUMENT_FOLDER[folder/companyid:FolderId,FolderName,DOCUMENT[document/folderid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]] DOCUMENT_ONLY[document/companyid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]
         getGreetingMessage list greeting Sj subject description logo
         updtGreetingMessage add greetingread Ss
         getCountrys list country a CountryName Nationality
         getTimezone list timezone a name value
         getChecksum list checksum a id tablename hash
-        getAppVersion list appversion a
+        getAppVersion list appversion a ~sPlatform version
         getExtraField list extrafield a FieldId FieldName
         addExtraField add extrafieldvalue s !iFieldId
         getCompanyVisitorPass list visitorpass a id visitorPass parkingLot
@@ -141,14 +141,14 @@ final class Actions {
         getVisitor one visitor a id VisitorName RegFormType Sex Nationality ContactNo VisitorEmail IdentityType IdentityNo WithVehicle VehicleType VehicleNo CompanyName Status TrackingNo UserId OwnerName OwnerEmail UnitNo VisitType VisitPurpose CheckinType Photo Remark VisitDate VisitTime DepartDate DepartTime CheckIn CheckOut VisitorToken TotalVisitor qrcode sharelink PersonalNote
         getVisitor2 one visitor a VISITOR{id,name,gender,photo,IDphoto,mobile,email,nationality,IDType,IDNo,withVehicle,vehicleNo,visitToken,EXTRA_FIELD[extrafieldvalue/visitorid:id,title,value]} VISITATION{residentId,residentName,blockstreetId,unitId,unit,regFormType,visitType,visitorType,totalVisitor,visitPurpose,status,visitPass,visitorPassId,invitationLink,qrCode,visitDate,visitTime,departDate,departTime,checkin,checkout,personalNote,checkedInDuration,stayDuration,remark,checkInFootage,BLACKLISTED{?blacklistedby:blacklistedby,blacklistedTime,remark},RECURRING{?startdate:StartDate,EndDate,Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayTime,MondayTime,TuesdayTime,WednesdayTime,ThursdayTime,FridayTime,SaturdayTime}} RESIDENT_DETAIL{residentId,residentName,residentGender,residentMobile,residentEmail,residentPhoto,neighbourhoodId,neighbourhoodName,neighbourhoodAddress,neighbourhoodLatitude,neighbourhoodLongitude}
         getNeighbourVisitor one visitor a Name Status Unit VisitType Gender VisitPurpose Photo Remark VisitDate VisitTime DepartDate DepartTime VisitorToken Notified NotifiedTime
-        getVisitors3 list visitor a ~sType visitorId regFormType visitorType visitorGender visitorName visitorPhoto visitType status visitDate visitTime checkIn checkOut
+        getVisitors3 list visitor a @me ~sType visitorId regFormType visitorType visitorGender visitorName visitorPhoto visitType status visitDate visitTime checkIn checkOut
         getMyVisits2 list visitor a ~sType visitorId regFormType visitorType residentName residentGender residentPhoto visitType status qrCode visitDate visitTime checkIn checkOut
         getMyVisitsForVisitor list visitor a ~sStatus VisitorId OwnerName VisitDate VisitTime TrackingNo Status OwnerGender Photo
         searchMyVisitsForVisitor list visitor a VisitorId OwnerName VisitDate VisitTime TrackingNo Status OwnerGender Photo
         getMyLatestVisit list visitor a CompanyName CompanyLatitude CompanyLongitude OwnerName VisitDate VisitTime TrackingNo VisitType Mobile Email DepartDate DepartTime
         getAllMyVisitors list visitor a id type name gender mobile photo date neighbourhood
-        getInvitedVisitors list visitor a ~sVisitDate VisitorId VisitorName VisitDate VisitTime VisitPurpose Status Sex Photo VisitorType
-        getInvitationDates list visitor a VisitDate
+        getInvitedVisitors list visitor a @me ~sVisitDate VisitorId VisitorName VisitDate VisitTime VisitPurpose Status Sex Photo VisitorType
+        getInvitationDates list visitor a @me VisitDate
         getNeighbourhoodVisitors list visitor a ~sType id name gender photo identityPhoto status identityType identityNo vehicleType vehicleNo visitTime checkIn checkOut checkedInDuration visitorPass visitToken
         getNeighbourhoodVisitorsHistory list visitor a VISITOR{id,name,gender,photo,identityType,identityNo,vehicleType,vehicleNo,checkIn,checkOut,stayDuration,visitorPass,status,identityPhoto} RESIDENT{name,unit}
         getVisitorPreviousVisit2 list visitor a RESULT VISIT Visitor_Info{name,id} Visitation_Info{visitorPass,parkingLot}
@@ -164,16 +164,16 @@ final class Actions {
         getAnnouncements3 list announcement a announcementId senderId senderName senderGender senderPhoto title content read status postNow postTime shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime
         getAnnouncement3 one announcement a senderId senderName senderGender senderPhoto title content read postNow postTime shareRent status shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime RESIDENT[] LEVEL[] ATTACHMENT[attachment/typeid:attachmentId,attachmentType,attachmentName,attachmentFile]
         getAnnouncementCount3 count announcement a count
-        addAnnouncement3 add announcement So !sSubject !sMessage +status=PUBLISHED iAnnouncementId
+        addAnnouncement3 add announcement So !sSubject !sMessage +status=PUBLISHED +read=N iAnnouncementId
         editAnnouncement3 upd announcement Ss
         updtAnnouncementStatus2 upd announcement Ss !sStatusType
         addAnnouncementAttachment add attachment Ss !iTypeId
-        getNotifications2 list notification a id userphoto gender title createdtime content read type typeid senderid
-        getNotificationsForVisitor list notification a id userphoto gender title createdtime content read type typeid senderid
+        getNotifications2 list notification a @me id userphoto gender title createdtime content read type typeid senderid
+        getNotificationsForVisitor list notification a @me id userphoto gender title createdtime content read type typeid senderid
         updtNotificationStatus upd notification s !sStatusType
         updtNotificationStatusForVisitor upd notification a !sStatusType
-        getNotificationCount2 count notification So count
-        getNotificationCountForVisitor count notification a count
+        getNotificationCount2 count notification So @me %read=N count
+        getNotificationCountForVisitor count notification a @me %read=N count
         sendPushNotification add push a
         sendACSPushNotification add push s
         sendPaymentBuzzToManagement add buzz a buzzedtime
@@ -220,8 +220,8 @@ final class Actions {
         # reports (incidents)
         getIncidents2 list incident a id name priority type isDefectReport
         getReportsByCategory list incident a total typeId typeName typeStatus latestReportTime latestUpdateTime count
-        getReports2 list report a reportid caseid incidentname locationremark location reportstatus resolvedtime createdtime
-        getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname,admingender,adminphoto,remark,createdtime] progress[progress/reportid:progressid,remark,createdtime] comments[]
+        getReports2 one user a My~Report[report/userid:reportid,caseid,incidentname,locationremark,location,reportstatus,resolvedtime,createdtime] Others[]
+        getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby=reportername reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname,admingender,adminphoto,remark,createdtime] progress[progress/reportid:progressid,remark,createdtime] comments[]
         addReport3 add report a !iIncidentId +status=OPEN reportid
         editReport2 upd report Ss
         updtReportStatus2 upd report a !sStatus
@@ -232,12 +232,12 @@ final class Actions {
         addReportRemark add remark a !sRemark remarkid
         addReportProgress add progress a !sMessage progressid
         # defects
-        getDefectType list defecttype a
-        getDefectReports list ticket a ~sStatus
-        getMyDefectReports list ticket a ~sStatus
-        getDefectReportDetail one ticket So ticketId status CASES[defectcase/ticketid:caseId,type,remark,location,status]
-        getLinkedDefect list ticket a
-        addDefectTicket add ticket So +status=OPEN ticketId
+        getDefectType list defecttype a id type ITEM[defectitem/groupid:id,code,item]
+        getDefectReports list ticket a ~sStatus ticketId ticketNo status createdTime modifiedTime closeTime unit name dayTaken dueDate RATING{rating/ticketid:rating,remark,createdTime}
+        getMyDefectReports list ticket a ~sStatus ticketId ticketNo status createdTime modifiedTime closeTime unit name dayTaken dueDate RATING{rating/ticketid:rating,remark,createdTime}
+        getDefectReportDetail one ticket So ticketNo lotNo unitId unit name relationship dayTaken status requireJointInspection allowOwnerClose createdTime hadLinkedDefect reopened dueDate CASE[defectcase/ticketid:id,type,code,item,remark,location,status,ATTACHMENT[attachment/typeid:attachmentId,attachmentName,attachmentLink=file,attachmentFormat]] JOINT_INSPECTION{hadScheduled,DETAIL{inspection/ticketid:inspectionId,suggestedBy,status,remark,name,gender,photo,createdTime,SCHEDULE[schedule/inspectionid:id,date,status]}} SIGNATURE{signature/ticketid:name,relationship=ownerrelationship,type,remark,createdTime}
+        getLinkedDefect list ticket a ticketId ticketNo status createdTime modifiedTime closeTime unit name dayTaken dueDate RATING{rating/ticketid:rating,remark,createdTime}
+        addDefectTicket add ticket So +status=OPEN +ticketno=DR$id ticketId
         updtDefectTicketStatus upd ticket Ss !sStatus
         setDefectCompleted upd ticket Ss +status=COMPLETED
         reOpenUnsolvedCase upd ticket So +status=REOPEN ticketId
@@ -247,17 +247,17 @@ final class Actions {
         addDefectRating add rating Ss !iTicketId
         addDefectSignature add signature Ss !iTicketId
         addDefectRemark add defectremark a !sRemark
-        getDefectRemarks list defectremark a
+        getDefectRemarks list defectremark a id name gender photo remark createdTime
         addDefectEnquiry add enquiry a !sMessage
-        getDefectProgress list enquiry a
+        getDefectProgress list enquiry a id name gender photo type status message totalReply createdTime
         addDefectEnquiryReply add enquiryreply a !sMessage
-        getEnquiryReply list enquiryreply a
-        addDefectInspection add inspection a
+        getEnquiryReply list enquiryreply a id name gender photo message createdTime
+        addDefectInspection add inspection a !iTicketId +status=PROPOSED
         approveDefectInspectionSchedule upd inspection a
-        getDefectInspectionHistory list inspection a
+        getDefectInspectionHistory list inspection a inspectionId suggestedBy status remark name gender photo createdTime SCHEDULE[schedule/inspectionid:id,date,status]
         # emergency and panic
         getMyEmergencyContacts list emergencycontact a type contacts[id,userid,mobile,status,name,gender,userphoto,linktoken,addedfrom,unitno,hasDevices]
-        addEmergencyContact add emergencycontact a !sName !sMobile +status=PENDING +linktoken=LT$id emergencyid linktoken
+        addEmergencyContact add emergencycontact a !sName !sMobile +status=PENDING +linktoken=LT$id emergencyid=id linktoken
         getEmergencyContactInfo one emergencycontact a ResidentId ResidentName ResidentAddress EmergencyContactStatus ResidentPhoto ResidentGender linktoken
         getEmergencyTenantSelection list profile a %role=RESIDENT|RESIDENTOWNER id userid mobile status name gender userphoto selected
         setActiveEmergencyContacts upd emergencycontact s
@@ -277,14 +277,14 @@ final class Actions {
         addPayment add payment a !sAmount paymentid ordernumber serviceid password ghlgateway merchantreturnurl
         addOtherPayment add payment a !sAmount paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile custip
         addInvoicePayment2 add payment a !arrInvoices paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile email custip
-        getMyPaymentHistory list payment a
-        getMyInvoices2 list invoice a
-        getMyInvoicesSQL list invoice a
-        getMyInvoice one invoice a webInvoice
-        getMyInvoiceSQL one invoice a webInvoice
-        getMyInvoicesPayment list invoice a account invoice
+        getMyPaymentHistory list payment a subscribed setupOthPayment paymentDate paidType paymentType referenceNo totalAmount=amount description email accountName bankName accountNo payerName payerEmail invoices[]
+        getMyInvoices2 one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
+        getMyInvoicesSQL one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
+        getMyInvoice one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode payment[]
+        getMyInvoiceSQL one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode payment[]
+        getMyInvoicesPayment one company a account[bankaccount/companyid:id,accountName,bankName,bankNo] invoice[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyStatement list statement a name type date html latest
-        getMyStatementSQL list statement a accountCode totalAmount items
+        getMyStatementSQL list statement a accountCode totalAmount items[docNo,refNo,date,description,debit,credit,balance]
         # door, lift and card access
         getSmartLock list lock a Lock[name,pairingcode,password,serialno,model,type] ACCESSGROUP[] BOOKING[] BLE2[]
         getVisitorSmartLock list lock a Lock[name,pairingcode,password,serialno,model]

@@ -24,7 +24,7 @@ final class Engine {
     /** One line of the action table. */
     static final class Spec {
         String name, op, table;
-        boolean status;   // answer in the {"status":...} shape
+        boolean status, mine;   // answer in the {"status":...} shape
         char data;        // a: array of rows; s: a string; o / j: one object / an array, sent as JSON text
         List<Key> keys = new ArrayList<>();
         List<String> req = new ArrayList<>(), filters = new ArrayList<>();
@@ -53,7 +53,7 @@ final class Engine {
 
     static {
         for (String a : ("resident:user host:user creator:user owner:user sender:user member:user visitormember:user "
-                + "companyuser:user guard:user securityguard:user commenter:user admin:user property:unit "
+                + "companyuser:user guard:user securityguard:user commenter:user admin:user reporter:user property:unit "
                 + "neighbourhood:company condo:company blockstreet:block street:block").split(" ")) {
             ALIAS.put(a.split(":")[0], a.split(":")[1]);
         }
@@ -78,6 +78,8 @@ final class Engine {
             for (String t : f.length > 4 ? f[4].split("\\s+") : new String[0]) {
                 if (t.startsWith("!")) {
                     s.req.add(t.substring(1));
+                } else if (t.equals("@me")) {
+                    s.mine = true;
                 } else if (t.startsWith("%")) {
                     s.where.put(norm(t.substring(1, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                 } else if (t.startsWith("~")) {
@@ -199,7 +201,7 @@ final class Engine {
                     return reply(s, row, c);
                 }
                 case "del": {
-                    Map<String, String> row = target(s, r, c);
+                    Map<String, String> row = target(s, r, null);
                     if (row == null) {
                         return noRecord();
                     }
@@ -245,7 +247,7 @@ final class Engine {
             List<String> ok = Arrays.asList(w.getValue().split("\\|"));
             rows.removeIf(x -> !ok.contains(x.getOrDefault(w.getKey(), "")));
         }
-        if (s.name.contains("My") && c.user != null && !s.table.equals("user")) {
+        if ((s.mine || s.name.contains("My")) && c.user != null && !s.table.equals("user")) {
             rows.removeIf(x -> x.containsKey("userid") && !id(c.user).equals(x.get("userid")));
         }
         for (Map.Entry<String, String> e : r.params.entrySet()) {
@@ -320,7 +322,7 @@ final class Engine {
                 fallback = e.getValue();
             }
         }
-        if (fallback != null) {
+        if (fallback != null || c == null) {
             return st.byId(s.table, fallback);
         }
         switch (s.table) {
@@ -430,6 +432,11 @@ final class Engine {
 
     /** The row's own column, its id, a column of a row it points at ("residentName" via residentid), or a default. */
     static String val(Map<String, String> row, String key, String table) {
+        String v = val(row, key, table, true);
+        return v != null ? v : norm(key).endsWith("count") || norm(key).startsWith("total") ? "0" : "";
+    }
+
+    private static String val(Map<String, String> row, String key, String table, boolean synonyms) {
         String n = norm(key);
         if (row.containsKey(n)) {
             return row.get(n);
@@ -444,19 +451,16 @@ final class Engine {
         if (row.containsKey(table + n)) {
             return row.get(table + n);
         }
-        for (List<String> g : SAME) {
-            if (g.contains(n)) {
-                for (String o : g) {
-                    if (row.containsKey(o)) {
-                        return row.get(o);
-                    }
-                }
-            }
-        }
         Store st = StubServer.store;
         // "residentId" / "residentName" of a row that holds userid: the user it points at.
         for (Map.Entry<String, String> a : ALIAS.entrySet()) {
-            String ref = row.get(a.getValue() + "id");
+            String ref = null;
+            for (String col : a.getValue().equals("user") ? new String[]{a.getKey() + "id", "residentid", "hostid", "userid"}
+                    : new String[]{a.getKey() + "id", a.getValue() + "id"}) {
+                if (ref == null && !row.getOrDefault(col, "").isEmpty()) {
+                    ref = row.get(col);
+                }
+            }
             if (ref != null && n.startsWith(a.getKey()) && n.length() > a.getKey().length()) {
                 String sub = n.substring(a.getKey().length());
                 Map<String, String> r2 = st.byId(a.getValue(), ref);
@@ -492,7 +496,15 @@ final class Engine {
                 }
             }
         }
-        return n.endsWith("count") || n.startsWith("total") ? "0" : "";
+        for (List<String> g : SAME) {
+            for (String o : synonyms && g.contains(n) ? g : Collections.<String>emptyList()) {
+                String v = o.equals(n) ? null : val(row, o, table, false);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
     }
 
     static String now() {

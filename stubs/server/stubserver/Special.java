@@ -286,9 +286,11 @@ final class Special {
         o.put("BLOCK", block == null ? null : block.get("name"));
         o.put("BLOCK_LEVEL", unit == null ? null : unit.getOrDefault("level", null));
         for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT", "ACCOUNTING",
-                "NEIGHBOURHOOD_DETAIL", "GREETING_MESSAGE", "GLOBAL_SETTING", "FORCE_UPDATE"}) {
+                "NEIGHBOURHOOD_DETAIL", "GREETING_MESSAGE", "GLOBAL_SETTING"}) {
             o.put(k, null);
         }
+        o.put("FORCE_UPDATE", Json.write(one("type", "ANDROID", "enableForceUpdate", flag(co, "forceupdate"),
+                "currentVersion", co.getOrDefault("appversion", ""))));
         o.put("RESIDENT_SETTING", Json.write(one("requiredApproval", flag(co, "residentapproval")).get(0)));
         Map<String, Object> walkIn = new LinkedHashMap<>();
         for (String k : new String[]{"requiredIdentityType", "requiredGender", "requiredMobile", "requiredApproval",

@@ -120,8 +120,7 @@ public final class StubServer {
                 send(ex, 200, "text/html", "<html><body><p>Advertisement</p></body></html>");
             } else {
                 // Pages under websiteUrl that screens open in a browser or web view.
-                send(ex, 200, "text/html", "<html><body><h3>" + esc(path) + "</h3><p>"
-                        + esc(String.valueOf(r.params)) + "</p></body></html>");
+                send(ex, 200, "text/html", "<html><body><h3>" + esc(path) + "</h3></body></html>");
             }
         } catch (Exception e) {
             e.printStackTrace();
