@@ -12,7 +12,10 @@
  *     same row, NAME[table/col:..] the rows of table whose col is this row's id, NAME{@col:..} the
  *     row col points at, NAME{?col:..} this row only when col is set (else null).
  *   !field: required, refused with MISSING_FIELD when empty; ~field: also narrows a list;
- *   +col=value: set on add (if absent) and on update.
+ *   +col=value: set on add (if absent) and on update (@field: the status the field's code names;
+ *     $id, $base, $now: the row's id, the server's address, the time);
+ *   ^field: refused with IDENTITY_BLACKLISTED when a blacklisted visitor has that identity number;
+ *   %col=a|b: only rows whose col is a or b; @me: only the caller's rows.
  */
 package stubserver;
 
@@ -118,20 +121,20 @@ final class Actions {
         addPreVisitor add visitor j +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sVisitorName +status=PENDING +regformtype=PRE-REG VisitorId TrackingNo VisitorToken
         addRegularSchedule add visitor a +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sVisitorName +status=PENDING +visittype=REGULAR VisitorId TrackingNo VisitorToken
         addVisitor3 add visitor Ss +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=PENDING
-        addWalkInVisitor add visitor s +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=CHECKIN +regformtype=WALK-IN
-        addWalkInVisitor4 add visitor a +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sName +status=CHECKIN +regformtype=WALK-IN id visitToken
-        addDropOffVisitor add visitor s +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=CHECKIN +visittype=DROPOFF
+        addWalkInVisitor add visitor s +checkin=$now ^sIdentityNo +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=CHECKIN +regformtype=WALK-IN
+        addWalkInVisitor4 add visitor a +checkin=$now ^sIdentityNo +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sName +status=CHECKIN +regformtype=WALK-IN id visitToken
+        addDropOffVisitor add visitor s +checkin=$now +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=CHECKIN +visittype=DROPOFF
         sendInvitationToVisitor3 add visitor a +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sName +status=PENDING +regformtype=INVITE qrcode sharelink visitorToken visitorId
         sendInvitationToNeighbour add visitor a +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id !sName +status=PENDING +regformtype=INVITE qrcode sharelink visitorToken visitorId
         sendInvitationtoVisitor add visitor s +visittoken=VT$id +trackingno=TN$id +qrcode=VT$id +sharelink=$base/visit.php?token=VT$id +status=PENDING +regformtype=INVITE
         editVisitor upd visitor Ss
-        updtAndCheckinVisitor upd visitor s +status=CHECKIN
-        checkinVisitor upd visitor s +status=CHECKIN
-        checkInVisitor2 upd visitor Ss +status=CHECKIN
-        checkOutVisitor2 upd visitor Ss +status=CHECKOUT
+        updtAndCheckinVisitor upd visitor s +checkin=$now +status=CHECKIN
+        checkinVisitor upd visitor s +checkin=$now +status=CHECKIN
+        checkInVisitor2 upd visitor Ss +checkin=$now +status=CHECKIN
+        checkOutVisitor2 upd visitor Ss +status=CHECKOUT +checkout=$now
         checkInOutVisitorSecondEntry upd visitor Ss
-        updtVisitorStatus upd visitor s !sStatus
-        updtVisitorStatus2 upd visitor a !sType
+        updtVisitorStatus upd visitor s !sStatus +status=@sStatus
+        updtVisitorStatus2 upd visitor a !sType +status=@sType
         approveRejectVisitor upd visitor s
         addVisitorPhoto upd visitor s !sPhoto
         updtPersonalNotes upd visitor s
@@ -141,18 +144,18 @@ final class Actions {
         getVisitor one visitor a id VisitorName RegFormType Sex Nationality ContactNo VisitorEmail IdentityType IdentityNo WithVehicle VehicleType VehicleNo CompanyName Status TrackingNo UserId OwnerName OwnerEmail UnitNo VisitType VisitPurpose CheckinType Photo Remark VisitDate VisitTime DepartDate DepartTime CheckIn CheckOut VisitorToken TotalVisitor qrcode sharelink PersonalNote
         getVisitor2 one visitor a VISITOR{id,name,gender,photo,IDphoto,mobile,email,nationality,IDType,IDNo,withVehicle,vehicleNo,visitToken,EXTRA_FIELD[extrafieldvalue/visitorid:id,title,value]} VISITATION{residentId,residentName,blockstreetId,unitId,unit,regFormType,visitType,visitorType,totalVisitor,visitPurpose,status,visitPass,visitorPassId,invitationLink,qrCode,visitDate,visitTime,departDate,departTime,checkin,checkout,personalNote,checkedInDuration,stayDuration,remark,checkInFootage,BLACKLISTED{?blacklistedby:blacklistedby,blacklistedTime,remark},RECURRING{?startdate:StartDate,EndDate,Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayTime,MondayTime,TuesdayTime,WednesdayTime,ThursdayTime,FridayTime,SaturdayTime}} RESIDENT_DETAIL{residentId,residentName,residentGender,residentMobile,residentEmail,residentPhoto,neighbourhoodId,neighbourhoodName,neighbourhoodAddress,neighbourhoodLatitude,neighbourhoodLongitude}
         getNeighbourVisitor one visitor a Name Status Unit VisitType Gender VisitPurpose Photo Remark VisitDate VisitTime DepartDate DepartTime VisitorToken Notified NotifiedTime
-        getVisitors3 list visitor a @me ~sType visitorId regFormType visitorType visitorGender visitorName visitorPhoto visitType status visitDate visitTime checkIn checkOut
-        getMyVisits2 list visitor a ~sType visitorId regFormType visitorType residentName residentGender residentPhoto visitType status qrCode visitDate visitTime checkIn checkOut
-        getMyVisitsForVisitor list visitor a ~sStatus VisitorId OwnerName VisitDate VisitTime TrackingNo Status OwnerGender Photo
+        getVisitors3 list visitor a @me ~sType=status visitorId regFormType visitorType visitorGender visitorName visitorPhoto visitType status visitDate visitTime checkIn checkOut
+        getMyVisits2 list visitor a ~sType=status visitorId regFormType visitorType residentName residentGender residentPhoto visitType status qrCode visitDate visitTime checkIn checkOut
+        getMyVisitsForVisitor list visitor a ~sStatus=status VisitorId OwnerName VisitDate VisitTime TrackingNo Status OwnerGender Photo
         searchMyVisitsForVisitor list visitor a VisitorId OwnerName VisitDate VisitTime TrackingNo Status OwnerGender Photo
         getMyLatestVisit list visitor a CompanyName CompanyLatitude CompanyLongitude OwnerName VisitDate VisitTime TrackingNo VisitType Mobile Email DepartDate DepartTime
         getAllMyVisitors list visitor a id type name gender mobile photo date neighbourhood
         getInvitedVisitors list visitor a @me ~sVisitDate VisitorId VisitorName VisitDate VisitTime VisitPurpose Status Sex Photo VisitorType
         getInvitationDates list visitor a @me VisitDate
-        getNeighbourhoodVisitors list visitor a ~sType id name gender photo identityPhoto status identityType identityNo vehicleType vehicleNo visitTime checkIn checkOut checkedInDuration visitorPass visitToken
+        getNeighbourhoodVisitors list visitor a ~sType=status id name gender photo identityPhoto status identityType identityNo vehicleType vehicleNo visitTime checkIn checkOut checkedInDuration visitorPass visitToken
         getNeighbourhoodVisitorsHistory list visitor a VISITOR{id,name,gender,photo,identityType,identityNo,vehicleType,vehicleNo,checkIn,checkOut,stayDuration,visitorPass,status,identityPhoto} RESIDENT{name,unit}
         getVisitorPreviousVisit2 list visitor a RESULT VISIT Visitor_Info{name,id} Visitation_Info{visitorPass,parkingLot}
-        checkVisitorBlacklist list blacklist a blacklisted name gender mobile identityType identityNo identificationPhoto photo
+        checkVisitorBlacklist blacklist visitor a blacklisted name gender mobile identityType identityNo identificationPhoto photo
         # favourites
         getMyFavouriteLists list favourite a id PERSONAL{name,gender,photo,mobile,email,nationality,identityType,identityNo} VEHICLE{vehicleType,vehicleNo,vehicleColor}
         addMyFavouriteList add favourite a !iVisitorId

@@ -24,10 +24,12 @@ final class Engine {
     /** One line of the action table. */
     static final class Spec {
         String name, op, table;
-        boolean status, mine;   // answer in the {"status":...} shape
+        boolean status, mine;
+        String banned;    // field whose identity number a blacklisted visitor must not have   // answer in the {"status":...} shape
         char data;        // a: array of rows; s: a string; o / j: one object / an array, sent as JSON text
         List<Key> keys = new ArrayList<>();
-        List<String> req = new ArrayList<>(), filters = new ArrayList<>();
+        List<String> req = new ArrayList<>();
+        Map<String, String> filters = new LinkedHashMap<>();
         Map<String, String> where = new LinkedHashMap<>();
         Map<String, String> defs = new LinkedHashMap<>();
     }
@@ -48,6 +50,8 @@ final class Engine {
     private static final Set<String> SKIP = new HashSet<>(Arrays.asList("action", "token", "requesttype"));
     private static final Set<String> NOFILTER = new HashSet<>(Arrays.asList("lastid", "deviceid", "profileid", "id"));
     private static final Map<String, String> ALIAS = new LinkedHashMap<>();
+    /** The visit statuses a list category shows, and the status a status change sets. */
+    static final Map<String, String> CODES = new LinkedHashMap<>();
     /** Column names the app uses for one thing in different screens. */
     private static final List<List<String>> SAME = new ArrayList<>();
 
@@ -56,6 +60,12 @@ final class Engine {
                 + "companyuser:user guard:user securityguard:user commenter:user admin:user reporter:user property:unit "
                 + "neighbourhood:company condo:company blockstreet:block street:block").split(" ")) {
             ALIAS.put(a.split(":")[0], a.split(":")[1]);
+        }
+        for (String a : ("CHECKED_IN:CHECKIN CHECKED_OUT:CHECKOUT PRE_VISIT:PENDING|APPROVED UPCOMING_REJECTED:REJECTED "
+                + "UPCOMING_CANCELLED:CANCELLED BLACKLISTED:BLACKLISTED APPROVED:APPROVED PENDING:PENDING "
+                + "APPROVE_MY_VISIT:APPROVED APPROVE_VISITOR:APPROVED REJECT_MY_VISIT:REJECTED REJECT_VISITOR:REJECTED "
+                + "CANCEL_MY_VISIT:CANCELLED CANCEL_VISITOR:CANCELLED").split(" ")) {
+            CODES.put(a.split(":")[0], a.split(":")[1]);
         }
         for (String g : ("visittoken,visitortoken gender,sex mobile,contactno,visitorcontactno idno,identityno "
                 + "idtype,identitytype name,visitorname email,visitoremail checkin,checkintime checkout,checkouttime "
@@ -78,12 +88,15 @@ final class Engine {
             for (String t : f.length > 4 ? f[4].split("\\s+") : new String[0]) {
                 if (t.startsWith("!")) {
                     s.req.add(t.substring(1));
+                } else if (t.startsWith("^")) {
+                    s.banned = t.substring(1);
                 } else if (t.equals("@me")) {
                     s.mine = true;
                 } else if (t.startsWith("%")) {
                     s.where.put(norm(t.substring(1, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                 } else if (t.startsWith("~")) {
-                    s.filters.add(t.substring(1));
+                    String[] kv = t.substring(1).split("=");
+                    s.filters.put(kv[0], kv.length > 1 ? kv[1] : norm(kv[0]));
                 } else if (t.startsWith("+")) {
                     s.defs.put(norm(t.substring(1, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                 } else {
@@ -180,6 +193,9 @@ final class Engine {
                     return fail("Missing field " + q, "MISSING_FIELD");
                 }
             }
+            if (s.banned != null && blacklisted(r.p(s.banned)) != null) {
+                return fail("IDENTITY_BLACKLISTED", "IDENTITY_BLACKLISTED");
+            }
             switch (s.op) {
                 case "list":
                     return list(s, r, c);
@@ -197,7 +213,7 @@ final class Engine {
                         return noRecord();
                     }
                     put(row, r, s, c);
-                    s.defs.forEach((k, v) -> row.put(k, v.replace("$id", id(row)).replace("$base", r.base)));
+                    s.defs.forEach((k, v) -> row.put(k, def(v, row, r)));
                     return reply(s, row, c);
                 }
                 case "del": {
@@ -212,6 +228,17 @@ final class Engine {
                     return Special.run(s, r, c);
             }
         }
+    }
+
+    /** The blacklisted visit of this identity number (or name), if any. */
+    static Map<String, String> blacklisted(String who) {
+        for (Map<String, String> v : StubServer.store.t("visitor")) {
+            if (!who.isEmpty() && "BLACKLISTED".equalsIgnoreCase(v.get("status"))
+                    && (who.equalsIgnoreCase(v.get("idno")) || who.equalsIgnoreCase(v.get("identityno")) || who.equalsIgnoreCase(v.get("name")))) {
+                return v;
+            }
+        }
+        return null;
     }
 
     static Ctx ctx(String token) {
@@ -252,8 +279,16 @@ final class Engine {
         }
         for (Map.Entry<String, String> e : r.params.entrySet()) {
             String n = norm(e.getKey()), v = e.getValue();
-            boolean named = s.filters.contains(e.getKey());
-            if (v.isEmpty() || v.equals("0") || (!named && (!n.endsWith("id") || NOFILTER.contains(n)))) {
+            String named = s.filters.get(e.getKey());
+            if (v.isEmpty() || v.equals("0") || (named == null && (!n.endsWith("id") || NOFILTER.contains(n)))) {
+                continue;
+            }
+            if (named != null && !named.equals(n)) {
+                // A list category ("CHECKED_IN") names the statuses it shows; others show all.
+                if (CODES.containsKey(v.toUpperCase())) {
+                    List<String> ok = Arrays.asList(CODES.get(v.toUpperCase()).split("\\|"));
+                    rows.removeIf(x -> !ok.contains(x.getOrDefault(named, "").toUpperCase()));
+                }
                 continue;
             }
             String c0 = n.equals(s.table + "id") ? "id" : n;
@@ -346,10 +381,19 @@ final class Engine {
         }
         row.putIfAbsent("createdtime", now());
         for (Map.Entry<String, String> d : s.defs.entrySet()) {
-            row.putIfAbsent(d.getKey(), d.getValue().replace("$id", id(row)).replace("$base", r.base));
+            row.putIfAbsent(d.getKey(), def(d.getValue(), row, r));
         }
         StubServer.store.t(s.table).add(row);
         return row;
+    }
+
+    /** A +col=value default: "@field" is the status the field's code names; $id, $base and $now are filled in. */
+    private static String def(String v, Map<String, String> row, StubServer.Req r) {
+        if (v.startsWith("@")) {
+            String code = r.p(v.substring(1));
+            return CODES.getOrDefault(code.toUpperCase(), code);
+        }
+        return v.replace("$id", id(row)).replace("$base", r.base).replace("$now", now());
     }
 
     /** Copies the request's fields (prefix dropped) and the stored files' addresses into row. */

@@ -173,6 +173,15 @@ final class Special {
                 }
                 return Engine.ok(s, "Success");
             }
+            case "blacklist": {
+                Map<String, String> v = Engine.blacklisted(r.p("sIdentityNo"));
+                if (v == null) {
+                    v = Engine.blacklisted(r.p("sVisitorName"));
+                }
+                Map<String, String> row = new LinkedHashMap<>(v != null ? v : Collections.<String, String>emptyMap());
+                row.put("blacklisted", v != null ? "Y" : "N");
+                return Engine.reply(s, row, c);
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
