@@ -111,7 +111,7 @@ final class Actions {
         updtGreetingMessage add greetingread Ss
         getCountrys list country a CountryName Nationality
         getTimezone list timezone a name value
-        getChecksum list checksum a id tablename hash
+        getChecksum checksum - a
         getAppVersion list appversion a ~sPlatform version
         getExtraField list extrafield a FieldId FieldName
         addExtraField add extrafieldvalue s !iFieldId
@@ -215,9 +215,9 @@ final class Actions {
         getFacilities list facility a id type name description opentime closeTime breakstart breakend closeday personname email contact totalcourt enablebooking deposit advancbookingday autoapproval Remark Maintenence MaintenenceStart MaintenenceEnd allowToBook icon documenttype document photo1 photo2 photo3 photo4 photo5
         getFacilityAvailableSlot list court a courtid courtname CourtChild[slot/courtid:slotid,slotname,isNextDay]
         addBookFacility3 add booking a !iFacilityId !sDate +bookingstatus=PENDING
-        getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot latesttime courtname slotname isNextDay
-        getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot
-        getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot
+        getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot=slotname latesttime courtname slotname isNextDay
+        getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot=slotname
+        getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot=slotname
         updtBookingStatus upd booking a !sStatus
         deleteBooking del booking a
         # reports (incidents)

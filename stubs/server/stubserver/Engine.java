@@ -57,7 +57,7 @@ final class Engine {
 
     static {
         for (String a : ("resident:user host:user creator:user owner:user sender:user member:user visitormember:user "
-                + "companyuser:user guard:user securityguard:user commenter:user admin:user reporter:user property:unit "
+                + "companyuser:user guard:user securityguard:user commenter:user admin:user reporter:user property:unit slots:slot "
                 + "neighbourhood:company condo:company blockstreet:block street:block").split(" ")) {
             ALIAS.put(a.split(":")[0], a.split(":")[1]);
         }
@@ -69,7 +69,7 @@ final class Engine {
         }
         for (String g : ("visittoken,visitortoken gender,sex mobile,contactno,visitorcontactno idno,identityno "
                 + "idtype,identitytype name,visitorname email,visitoremail checkin,checkintime checkout,checkouttime "
-                + "title,subject content,message status,statustype").split(" ")) {
+                + "title,subject content,message status,statustype relation,ownerrelationship").split(" ")) {
             SAME.add(Arrays.asList(g.split(",")));
         }
         for (String line : Actions.TABLE.split("\n")) {
@@ -275,7 +275,10 @@ final class Engine {
             rows.removeIf(x -> !ok.contains(x.getOrDefault(w.getKey(), "")));
         }
         if ((s.mine || s.name.contains("My")) && c.user != null && !s.table.equals("user")) {
-            rows.removeIf(x -> x.containsKey("userid") && !id(c.user).equals(x.get("userid")));
+            // The caller's rows: made by them, or a visit they host.
+            String me = id(c.user);
+            rows.removeIf(x -> x.containsKey("userid") && !me.equals(x.get("userid")) && !me.equals(x.get("hostid"))
+                    && !me.equals(x.get("residentid")));
         }
         for (Map.Entry<String, String> e : r.params.entrySet()) {
             String n = norm(e.getKey()), v = e.getValue();

@@ -151,8 +151,7 @@ final class Special {
                 // Switches the session to the caller's profile in the chosen neighbourhood and unit.
                 String token = r.p("sToken");
                 for (Map<String, String> p : profiles(c.user)) {
-                    if (p.get("companyid").equals(r.p("iCompanyId"))
-                            && (r.p("iPropertyId").isEmpty() || r.p("iPropertyId").equals(p.get("unitid")))) {
+                    if (p.get("companyid").equals(r.p("iCompanyId")) && r.p("iPropertyId").equals(p.get("unitid"))) {
                         st.sessions.put(token, p);
                         return Engine.ok(s, "Success");
                     }
@@ -181,6 +180,19 @@ final class Special {
                 Map<String, String> row = new LinkedHashMap<>(v != null ? v : Collections.<String, String>emptyMap());
                 row.put("blacklisted", v != null ? "Y" : "N");
                 return Engine.reply(s, row, c);
+            }
+            case "checksum": {
+                // One row a synced table, its hash taken over its current rows.
+                List<Object> out = new ArrayList<>();
+                int n = 0;
+                for (String t : new String[]{"country", "timezone"}) {
+                    Map<String, Object> o = new LinkedHashMap<>();
+                    o.put("id", String.valueOf(++n));
+                    o.put("tablename", t);
+                    o.put("hash", Engine.md5(String.valueOf(st.t(t))));
+                    out.add(o);
+                }
+                return Engine.ok(s, out);
             }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
