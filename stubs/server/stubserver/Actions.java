@@ -190,7 +190,7 @@ final class Actions {
         # events
         getEventList one company a Current[event/companyid:eventId,eventName,eventType,eventStatus,eventDate,eventPhoto,participant,participate,requiredReg,regEndDate,modifiedtime] Upcoming[] History[]
         getEventDates list event a date
-        getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId,modifiedtime,createdtime,joined] Participant[participant/eventid:name,gender,mobile,email,photo,unit] Attachment[attachment/typeid:attachmentid,attachmentname,attachment,attachmenttype] Gallery[] Notice[notice/eventid:noticeId,name,gender,photo,message,createdtime] Inquiry[inquiry/eventid:inquiryId,name,gender,photo,message,createdtime,reply]
+        getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid:name,gender,mobile,email,photo,unit] Attachment[attachment/typeid:attachmentid,attachmentname,attachment,attachmenttype] Gallery[] Notice[notice/eventid:noticeId,name,gender,photo,message,createdtime] Inquiry[inquiry/eventid:inquiryId,name,gender,photo,message,createdtime,reply]
         addEvent add event a !sEventName +eventstatus=OPEN eventId
         EditEvent upd event a
         cancelEvent upd event a +eventstatus=CANCELLED
@@ -205,11 +205,11 @@ final class Actions {
         addEventInquiryResponse add inquiryreply a !sMessage
         # polls
         getPollings2 list polling a pollingId pollingTittle totalResponse pollingStatus expiryDays canVote voted creatorName creatorId
-        getPolling2 one polling a pollingId pollingTittle pollingDesc minimumResponse maximunResponse totalResponse winPercentage pollingStatus expiryDays pollingExpiry modifiedtime canVote voted creatorId hasAdmin hasCommittee hasResidentOwner hasResident Questions[question/pollingid:question,answer,Options[option/questionid:optionId,option,optionAnswer,optionResponse,responsePercentage]]
+        getPolling2 one polling a pollingId pollingTittle pollingDesc minimumResponse maximunResponse totalResponse winPercentage pollingStatus expiryDays pollingExpiry modifiedtime canVote voted creatorId hasAdmin hasCommittee hasResidentOwner hasResident Questions[question/pollingid:question,answer{?selectedoptionid:selectedOptionId},Options[option/questionid:optionId,option,optionAnswer,optionResponse,responsePercentage]]
         addPolling2 add polling a !sTitle +pollingstatus=OPEN
         editPolling upd polling a
         cancelPolling upd polling a +pollingstatus=CANCELLED
-        doPolling2 add vote a !iOptionsId
+        doPolling2 vote vote a !iOptionsId
         countSelectedRecipient count profile a %status=Active count
         # facilities
         getFacilities list facility a id type name description opentime closeTime breakstart breakend closeday personname email contact totalcourt enablebooking deposit advancbookingday autoapproval Remark Maintenence MaintenenceStart MaintenenceEnd allowToBook icon documenttype document photo1 photo2 photo3 photo4 photo5

@@ -69,7 +69,9 @@ final class Engine {
         }
         for (String g : ("visittoken,visitortoken gender,sex mobile,contactno,visitorcontactno idno,identityno "
                 + "idtype,identitytype name,visitorname email,visitoremail checkin,checkintime checkout,checkouttime "
-                + "title,subject content,message status,statustype relation,ownerrelationship").split(" ")) {
+                + "title,subject content,message status,statustype relation,ownerrelationship pollingtittle,title "
+                + "pollingdesc,description eventdesc,description regstart,regstartdate regend,regenddate photo,photo1 "
+                + "eventphoto,attachment1,photo1 eventdate,startdate").split(" ")) {
             SAME.add(Arrays.asList(g.split(",")));
         }
         for (String line : Actions.TABLE.split("\n")) {

@@ -194,6 +194,30 @@ final class Special {
                 }
                 return Engine.ok(s, out);
             }
+            case "vote": {
+                // Counts the vote on the option, its poll and the percentages of the question's options.
+                Map<String, String> opt = st.byId("option", r.p("iOptionsId"));
+                Map<String, String> q = opt == null ? null : st.byId("question", opt.get("questionid"));
+                Map<String, String> poll = q == null ? null : st.byId("polling", q.get("pollingid"));
+                if (poll == null || !"OPEN".equalsIgnoreCase(poll.get("pollingstatus"))) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                Engine.insert(s, r, c);
+                opt.put("optionresponse", String.valueOf(num(opt.get("optionresponse")) + 1));
+                poll.put("totalresponse", String.valueOf(num(poll.get("totalresponse")) + 1));
+                poll.put("voted", "Y");
+                q.put("selectedoptionid", Engine.id(opt));
+                int total = 0;
+                for (Map<String, String> o : st.t("option")) {
+                    total += Engine.id(q).equals(o.get("questionid")) ? num(o.get("optionresponse")) : 0;
+                }
+                for (Map<String, String> o : st.t("option")) {
+                    if (Engine.id(q).equals(o.get("questionid"))) {
+                        o.put("responsepercentage", String.valueOf(100 * num(o.get("optionresponse")) / Math.max(1, total)));
+                    }
+                }
+                return Engine.ok(s, Collections.emptyList());
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
@@ -325,6 +349,10 @@ final class Special {
         o.put("VISITOR_PASS", one("available", flag(co, "visitorpass")));
         o.put("INTERLINK_WITH_HARDWARE", flag(co, "hardware"));
         return o;
+    }
+
+    private static int num(String v) {
+        return v != null && v.matches("\\d+") ? Integer.parseInt(v) : 0;
     }
 
     private static String flag(Map<String, String> co, String k) {
