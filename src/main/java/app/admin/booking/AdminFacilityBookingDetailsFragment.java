@@ -779,7 +779,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
             if (success) {
 
                 //Navigate fragment to Booking facility list
-                Fragment fragment = new FacilityBookingListFragment();
+                Fragment fragment = new AdminFacilityBookingFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 //Pass to other fragment with bundle

@@ -43,7 +43,7 @@ import app.visitor.favourite.ProfileFragment;
 import app.neighbourhood.search.SearchNeighbourhoodFragment;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.AlertDialogManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -904,7 +904,7 @@ public class AdminMenuFragment extends Fragment {
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                             fragment.setArguments(args);
                         } else if (ctr == 2 || ctr == 3 || ctr == 4) {
-                            fragment = new app.visitor.profile.UserProfileFragment();
+                            fragment = new app.profile.UserProfileFragment();
                         } else if (ctr == 5) {
                             fragment = new app.visitor.walkin.UserProfileFragment();
                         }
@@ -954,7 +954,7 @@ public class AdminMenuFragment extends Fragment {
                             args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                             fragment.setArguments(args);
                         } else if (ctr == 2 || ctr == 3 || ctr == 4) {
-                            fragment = new app.visitor.profile.UserProfileFragment();
+                            fragment = new app.profile.UserProfileFragment();
                         } else if (ctr == 5) {
                             fragment = new app.visitor.walkin.UserProfileFragment();
                         }
@@ -1432,7 +1432,7 @@ public class AdminMenuFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", "MoreAdminMenuFragment");
                 fragment.setArguments(args);
             } else if (ctr == 2 || ctr == 3 || ctr == 4) {
-                fragment = new app.visitor.profile.UserProfileFragment();
+                fragment = new app.profile.UserProfileFragment();
             } else if (ctr == 5) {
                 fragment = new app.visitor.walkin.UserProfileFragment();
             }
@@ -1468,7 +1468,7 @@ public class AdminMenuFragment extends Fragment {
                 // when the fragment was set up.
                 parameters.putString("sType", userType);
 
-                final HashMap<String, String> response = service.send(parameters);
+                final HashMap<String, Object> response = service.send(parameters);
                 try {
                     // The response body is expected to be a JSON array whose first object carries
                     // an integer "count".

@@ -58,11 +58,11 @@ import c.j.a.model.OperationHour;
 import com.google.android.material.textfield.TextInputEditText;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.activity.OperationHourEditActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
 import com.ixririx.ioicommunity.utils.BitmapDownloadTask;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -747,8 +747,8 @@ public class EditNeighbourhoodFragment extends Fragment {
         // name is only tested for being blank. The saved value can appear a second time further
         // down the list.
         for (KeyValue country : countries) {
-            name = country.getName();
-            id = country.getId();
+            name = country.getValue();
+            id = country.getKey();
 
             if (name.trim().equals("")) {
                 name = id;
@@ -817,8 +817,8 @@ public class EditNeighbourhoodFragment extends Fragment {
         String id;
 
         for (KeyValue country : countries) {
-            name = country.getName();
-            id = country.getId();
+            name = country.getValue();
+            id = country.getKey();
 
             if (name.trim().equals("")) {
                 name = id;
@@ -1123,8 +1123,8 @@ public class EditNeighbourhoodFragment extends Fragment {
         }
 
         for (NamePair timezone : timezones) {
-            timezoneName = timezone.getName();
-            timezoneId = timezone.getId();
+            timezoneName = timezone.getKey();
+            timezoneId = timezone.getValue();
 
             // Puts the id of the saved zone at index 0 of timezoneIds, next to its name at index 0
             // of timezoneNames. This only happens when timeZone is not empty.
@@ -1138,8 +1138,8 @@ public class EditNeighbourhoodFragment extends Fragment {
         // Entries whose name equals the saved zone are skipped because it already sits at index 0.
         // Both branches do the same thing, so an empty id is kept like any other.
         for (NamePair timezone : timezones) {
-            timezoneName = timezone.getName();
-            timezoneId = timezone.getId();
+            timezoneName = timezone.getKey();
+            timezoneId = timezone.getValue();
 
             if (timezoneId.trim().equals("")) {
                 if (!timeZone.equalsIgnoreCase(timezoneName)) {
@@ -1500,7 +1500,7 @@ public class EditNeighbourhoodFragment extends Fragment {
         // registered before the text is set, so setFullNumber can split the code from the local
         // part.
         if (companyTelephone.contains("+")) {
-            companyCodePicker.registerPhoneInput(companyTelephoneInput);
+            companyCodePicker.registerCarrierNumberEditText(companyTelephoneInput);
 
             String number = companyTelephone;
 
@@ -1541,7 +1541,7 @@ public class EditNeighbourhoodFragment extends Fragment {
         managementStateInput.setText(managementState);
 
         if (managementTelephone.contains("+")) {
-            managementCodePicker.registerPhoneInput(managementTelephoneInput);
+            managementCodePicker.registerCarrierNumberEditText(managementTelephoneInput);
 
             String number2 = managementTelephone;
 

@@ -55,10 +55,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
 import com.ixririx.ioicommunity.utils.BitmapDownloadTask;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
@@ -164,8 +164,8 @@ public class EditSecurityCompanyFragment extends Fragment {
             countriesList.add(companyInfo.getCountry());
         }
         for (KeyValue c : countries) {
-            String no = c.getCode();
-            String name = c.getName();
+            String no = c.getValue();
+            String name = c.getKey();
             if (no.trim().equals("")) {
                 countriesList.add(name);
             } else {
@@ -255,7 +255,7 @@ public class EditSecurityCompanyFragment extends Fragment {
         // setFullNumber. Other numbers are shown as plain text and the picker keeps its default
         // country, which is then prefixed on save.
         if (this.companyInfo.getTelephone(true).contains("+")) {
-            officeTelPicker.registerPhoneEditText(officeTelEdit);
+            officeTelPicker.registerCarrierNumberEditText(officeTelEdit);
             this.officeTelEdit.setText(this.companyInfo.getTelephone(true));
             officeTelPicker.setFullNumber(officeTelEdit.getText().toString());
         } else {
@@ -263,7 +263,7 @@ public class EditSecurityCompanyFragment extends Fragment {
         }
         // Set up guard house tel no1
         if (this.companyInfo.getGuardHouseTel(true).contains("+")) {
-            guardTel1Picker.registerPhoneEditText(guardTel1Edit);
+            guardTel1Picker.registerCarrierNumberEditText(guardTel1Edit);
             this.guardTel1Edit.setText(this.companyInfo.getGuardHouseTel(true));
             guardTel1Picker.setFullNumber(guardTel1Edit.getText().toString());
         } else {
@@ -272,7 +272,7 @@ public class EditSecurityCompanyFragment extends Fragment {
 
         // Set up guard house tel no 2
         if (this.companyInfo.getGuardHouseTel2(true).contains("+")) {
-            guardTel2Picker.registerPhoneEditText(guardTel2Edit);
+            guardTel2Picker.registerCarrierNumberEditText(guardTel2Edit);
             this.guardTel2Edit.setText(this.companyInfo.getGuardHouseTel2(true));
             guardTel2Picker.setFullNumber(guardTel2Edit.getText().toString());
         } else {

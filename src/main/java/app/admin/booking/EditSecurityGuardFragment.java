@@ -55,7 +55,7 @@ import app.payment.ui.SecurityTabFragment;
 import c.j.a.model.KeyValue;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.ixririx.ioicommunity.CCP.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
@@ -989,12 +989,12 @@ public class EditSecurityGuardFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 

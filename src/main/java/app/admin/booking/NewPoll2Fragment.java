@@ -777,7 +777,7 @@ public class NewPoll2Fragment extends Fragment {
                     bundle.putString("questionlist", quesList);
                     bundle.putString("optionlist", optionList);
 
-                    Fragment fragment = new NewPoll3Fragment();
+                    Fragment fragment = new PollPreviewFragment();
                     fragment.setArguments(bundle);
 
                     androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

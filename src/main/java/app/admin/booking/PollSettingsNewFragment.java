@@ -840,12 +840,12 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = this.getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = this.getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -1046,12 +1046,12 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = this.getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = this.getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 
@@ -1183,12 +1183,12 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = this.getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = this.getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 

@@ -606,12 +606,12 @@ public class AddNeighbourhoodFragment extends Fragment {
                         } else {
                             CommonUtilities.hideProgressDialog();
                             String caller = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(getActivity(), caller,false);
+                            CommonUtilities.showCommonDialog(getActivity(), caller,false);
                         }
                     } else {
                         CommonUtilities.hideProgressDialog();
                         String caller = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(getActivity(),caller,false);
+                        CommonUtilities.showCommonDialog(getActivity(),caller,false);
                     }
 
                 } else {

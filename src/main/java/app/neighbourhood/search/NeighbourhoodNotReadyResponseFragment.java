@@ -131,12 +131,12 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                 }
 
             }

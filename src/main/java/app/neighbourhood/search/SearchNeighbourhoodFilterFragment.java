@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.http.request.ApiRequest;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import c.j.a.model.KeyValue;
 
 import com.ixririx.ioicommunity.R;
@@ -47,7 +47,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
     // Created on construction; the instance is not kept
     {
-        new ApiRequest();
+        new MultipartParams();
     }
     private String[] typeLabels = null;
     SessionManager session;

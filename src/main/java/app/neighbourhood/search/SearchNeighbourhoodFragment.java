@@ -54,7 +54,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.community.client.adapters.SearchNeighbourhoodAdapter;
 import app.visitor.PreRegistrationFragment;
 import app.payment.ui.VisitsTabsFragment;
 import app.notification.visitor.MyVisitsTabFragment;
@@ -127,7 +126,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
     private ListView resultList;
     private Button addButton, inviteButton, signupButton;
     private TextView filterResultText;
-    private SearchNeighbourhoodAdapter searchAdapter;
+    private app.adapter.NeighbourhoodAdapter searchAdapter;
     private String filterLabel;
 
     Fragment currentFragment = null;
@@ -1570,7 +1569,7 @@ public class SearchNeighbourhoodFragment extends Fragment {
 
                 try {
 
-                    searchAdapter = new SearchNeighbourhoodAdapter(getActivity(), filterResults,
+                    searchAdapter = new app.adapter.NeighbourhoodAdapter(getActivity(), filterResults,
                             R.layout.list_single_neighbourhood_item,
                             new String[]{},
                             new int[]{});

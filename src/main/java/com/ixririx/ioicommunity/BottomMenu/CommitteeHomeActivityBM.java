@@ -51,11 +51,9 @@ import app.payment.ui.VisitorTabFragment;
 import app.payment.ui.SecurityTabFragment;
 import app.payment.ui.VisitsTabsFragment;
 import app.defect.model.NotificationSettings;
-import app.community.core.fragment.committee.CommitteeDirectoryFragment;
 import app.admin.booking.PollListingFragment;
 import app.admin.booking.UnitListFragment;
 import app.admin.booking.AdminFacilityBookingFragment;
-import app.community.core.fragment.committee.AnnouncementFormFragment;
 import app.admin.booking.CommitteeHomeBottomMenuFragment;
 import app.admin.booking.EditSecurityCompanyFragment;
 import app.admin.booking.AdminMenuFragment;
@@ -63,10 +61,10 @@ import app.admin.booking.NewPoll2Fragment;
 import app.admin.booking.PollDetailFragment;
 import app.admin.booking.PollResultFragment;
 import app.admin.booking.AdminFacilityBookingDetailsFragment;
-import app.community.core.fragment.FacilityBookingFragment;
-import app.community.core.fragment.AnnouncementUpdateFragment;
+import app.visitor.FacilityBookingFragment;
+import app.visitor.AnnouncementDetailFragment;
 import app.visitor.DoorAccessListingFragment;
-import app.visitor.EditAnnouncementFragment;
+import app.visitor.AddAnnouncementFragment;
 import app.visitor.CommitteeMemberFragment;
 import app.visitor.ImportantContactTabFragment;
 import app.visitor.ImportantDocumentFragment;
@@ -115,7 +113,7 @@ import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixririx.ioicommunity.activity.NoInternetConnectionActivity;
 import com.ixririx.ioicommunity.activity.SplashScreenActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,7 +219,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 		// PanicEventDetailsFragment when fm.getBackStackEntryCount() is 1; all other listed types are empty branches.
 		if (fm.getBackStackEntryCount() > 0) {
 			if (fm.getBackStackEntryCount() == 1) {
-				if (currentFragment instanceof CommitteeDirectoryFragment) {
+				if (currentFragment instanceof CommitteeMemberFragment) {
 				} else if (currentFragment instanceof CommitteeMemberFragment) {
 				} else if (currentFragment instanceof SecurityTabFragment) {
 				} else if (currentFragment instanceof VisitorTabFragment) {
@@ -235,7 +233,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				} else if (currentFragment instanceof UserProfileFragment) {
 				} else if (currentFragment instanceof PollListingFragment) {
 				} else if (currentFragment instanceof EventListingFragment) {
-				} else if (currentFragment instanceof EditAnnouncementFragment) {
+				} else if (currentFragment instanceof AddAnnouncementFragment) {
 				} else if (currentFragment instanceof ReportTabsFragment) {
 				} else if (currentFragment instanceof CommitteeMemberDetailsFragment) {
 				} else if (currentFragment instanceof SearchNeighbourhoodFragment) {
@@ -258,7 +256,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				}
 			} else if (fm.getBackStackEntryCount() == 2) {
 				if (currentFragment instanceof AdminFacilityBookingDetailsFragment) {
-				} else if (currentFragment instanceof AnnouncementFormFragment) {
+				} else if (currentFragment instanceof AddAnnouncementFragment) {
 				} else if (currentFragment instanceof FacilityBookingFragment) {
 				} else if (currentFragment instanceof SecurityUserProfileFragment) {
 				} else if (currentFragment instanceof UnitListFragment) {
@@ -275,7 +273,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 				} else if (currentFragment instanceof UserGuideFragment) {
 				} else if (currentFragment instanceof HelpFragment) {
 				} else if (currentFragment instanceof AboutFragment) {
-				} else if (currentFragment instanceof AnnouncementUpdateFragment) {
+				} else if (currentFragment instanceof AnnouncementDetailFragment) {
 				} else if (currentFragment instanceof PanicEventDetailsFragment) {
 				} else if (currentFragment instanceof EditSecurityCompanyFragment) {
 				} else if (currentFragment instanceof SearchNeighbourhoodFilterFragment) {
