@@ -154,7 +154,7 @@ final class Actions {
         getInvitationDates list visitor a @me VisitDate
         getNeighbourhoodVisitors list visitor a ~sType=status id name gender photo identityPhoto status identityType identityNo vehicleType vehicleNo visitTime checkIn checkOut checkedInDuration visitorPass visitToken
         getNeighbourhoodVisitorsHistory list visitor a VISITOR{id,name,gender,photo,identityType,identityNo,vehicleType,vehicleNo,checkIn,checkOut,stayDuration,visitorPass,status,identityPhoto} RESIDENT{name,unit}
-        getVisitorPreviousVisit2 list visitor a RESULT VISIT Visitor_Info{name,id} Visitation_Info{visitorPass,parkingLot}
+        getVisitorPreviousVisit2 previous visitor a RESULT VISIT{Visitor_Info{name,id,gender,mobile,identityType,identityNo,identificationPhoto=identityphoto,photo},Visitation_Info{visitorPass,parkingLot,previousVisitDate=visitdate,EXTRA_FIELD[extrafieldvalue/visitorid:id,name,value]}}
         checkVisitorBlacklist blacklist visitor a blacklisted name gender mobile identityType identityNo identificationPhoto photo
         # favourites
         getMyFavouriteLists list favourite a id PERSONAL{name,gender,photo,mobile,email,nationality,identityType,identityNo} VEHICLE{vehicleType,vehicleNo,vehicleColor}
@@ -264,9 +264,10 @@ final class Actions {
         getEmergencyContactInfo one emergencycontact a ResidentId ResidentName ResidentAddress EmergencyContactStatus ResidentPhoto ResidentGender linktoken
         getEmergencyTenantSelection list profile a %role=RESIDENT|RESIDENTOWNER id userid mobile status name gender userphoto selected
         setActiveEmergencyContacts upd emergencycontact s
+        responseEmergencyRequest upd emergencycontact a !sStatus
         deleteEmergencyLink del emergencycontact s
         searchAddNeighbourAsEmyContact list profile a %role=RESIDENT|RESIDENTOWNER|OWNER id userid name gender photo unit
-        getMyPanicEvents list panic a panic[panicId,eventType,location,panicStart] user[name,unit,photo,gender]
+        getMyPanicEvents list panic a panic{panicId,eventType,location,panicStart} user{name=username,unit,photo=userphoto,gender=usergender}
         getPanicEventDetail2 one panic a SenderDetail{@userid:name,gender,photo,mobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Contacts[] Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate,attachment,attachmentName,attachmentType,attachmentFile]
         acknowledgePanicIncident upd panic Ss +acknowledged=Y
         stopPanicAlert upd panic s

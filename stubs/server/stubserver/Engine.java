@@ -384,6 +384,9 @@ final class Engine {
         if (c.user != null && !s.table.equals("user")) {
             row.putIfAbsent("userid", id(c.user));
         }
+        if (c.unit != null && !s.table.equals("unit") && !s.table.equals("profile")) {
+            row.putIfAbsent("unitid", id(c.unit));
+        }
         row.putIfAbsent("createdtime", now());
         for (Map.Entry<String, String> d : s.defs.entrySet()) {
             row.putIfAbsent(d.getKey(), def(d.getValue(), row, r));

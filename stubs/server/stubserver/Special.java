@@ -218,6 +218,18 @@ final class Special {
                 }
                 return Engine.ok(s, Collections.emptyList());
             }
+            case "previous": {
+                // The visitor's earlier visits, each with what a new check-in may do.
+                List<Object> out = new ArrayList<>();
+                for (Map<String, String> v : Engine.select(s, r, c)) {
+                    Map<String, String> row = new LinkedHashMap<>(v);
+                    String st0 = v.getOrDefault("status", "");
+                    row.put("result", st0.equalsIgnoreCase("BLACKLISTED") ? "BLACKLISTED"
+                            : st0.equalsIgnoreCase("CHECKIN") ? "CHECKED_IN" : "ALLOW_CHECKIN");
+                    out.add(Engine.format(row, s.keys, s.table, c));
+                }
+                return out.isEmpty() ? Engine.fail("No Record", "No Record") : Engine.ok(s, out);
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
