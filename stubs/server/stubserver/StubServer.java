@@ -52,10 +52,16 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
+    /** Stops the stand-in and removes the files uploaded to it. */
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
+            try (java.util.stream.Stream<Path> files = Files.walk(store.uploads)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException ignored) {
+                // a temp folder left behind is harmless
+            }
         }
     }
 
