@@ -49,7 +49,7 @@ import app.visitor.LiftAccessListingFragment;
 import app.visitor.NotificationFragment;
 import app.visitor.PreRegistrationFragment2;
 import app.visitor.SettingFragment;
-import app.notification.visitor.VisitorHomeFragment;
+import app.visitor.home.VisitorHomeFragment;
 import app.visitor.home.VisitorMenuFragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
