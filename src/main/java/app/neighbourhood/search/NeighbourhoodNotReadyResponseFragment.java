@@ -251,7 +251,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         if (bundle != null) {
             visitCompanyId = bundle.getString("VISIT_COMPANY_ID");
             visitCompanyName = bundle.getString("VISIT_COMPANY_NAME");
-            String type = bundle.getString("VISIT_PROPERTY_TYPE");
+            String type = bundle.getString("VISIT_COMPANY_PROPERTY_TYPE");
             response = bundle.getString("RESPONSE");
 
             String fragment = bundle.getString("fragment_before");
