@@ -167,8 +167,8 @@ public class WalkInVisitorFragment extends Fragment {
                 case 8787:
                     // The session is disconnected only while the static activeDevice is set and
                     // the session reports a connection. Otherwise message 8787 does nothing.
-                    if (activeDevice != null && activity.accessSession.isConnected()) {
-                        activity.accessSession.disconnect(true);
+                    if (activeDevice != null && activity.mBleService.isConnected()) {
+                        activity.mBleService.disconnect(true);
                     }
                     return;
                 case -6688:
@@ -439,11 +439,11 @@ public class WalkInVisitorFragment extends Fragment {
                     // The last-visit label is shown only when the screen was not opened from a QR
                     // scan fragment, a date was found, and the label view exists.
                     if (!sourceFragment.equals("ScanQRcodeFragment2") && !sourceFragment.equals("ScanQRcodeFragment")
-                            && !lastVisitDate.equalsIgnoreCase("") && lastVisitLabel != null) {
+                            && !lastVisitDate.equalsIgnoreCase("") && previousVisitDateText != null) {
                         // The string resource carries a "[date]" placeholder that is replaced with
                         // the parsed date.
-                        lastVisitLabel.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate));
-                        lastVisitLabel.setVisibility(0);
+                        previousVisitDateText.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate));
+                        previousVisitDateText.setVisibility(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -691,8 +691,8 @@ public class WalkInVisitorFragment extends Fragment {
         @Override
         public void onResult(boolean z) {
             WalkInVisitorFragment.this.onStatusChanged(z);
-            if (z && WalkInVisitorFragment.this.accessSession.getConnectedDevice() != null) {
-                WalkInVisitorFragment.this.accessSession.getConnectedDevice().getDeviceType().ordinal();
+            if (z && WalkInVisitorFragment.this.mBleService.getConnectedDevice() != null) {
+                WalkInVisitorFragment.this.mBleService.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -704,7 +704,7 @@ public class WalkInVisitorFragment extends Fragment {
      * genderRequired must be non-null, because equals is called on them directly.
      */
     private void populateEditFields() {
-        titleText.setText(getResources().getString(R.string.txt_action_edit));
+        hostNameText.setText(getResources().getString(R.string.txt_action_edit));
         registerButton.setVisibility(8);
         saveButton.setVisibility(0);
         carPlateLayout.setVisibility(0);
@@ -712,11 +712,11 @@ public class WalkInVisitorFragment extends Fragment {
             carPlateEdit.setText(visitorCarPlate);
         }
         if (visitorName != null) {
-            nameField.setText(visitorName);
+            nameEdit.setText(visitorName);
         }
         if (visitorIdNumber != null) {
-            idNumberInput.setText(visitorIdNumber);
-            idLabel.setVisibility(0);
+            idNoEdit.setText(visitorIdNumber);
+            idNoText.setVisibility(0);
         }
         if (mobileRequired.equals("Y")) {
             if (visitorMobile != null) {
@@ -724,11 +724,11 @@ public class WalkInVisitorFragment extends Fragment {
                 // registered first, so setFullNumber can split the code from the local part into
                 // that field.
                 if (visitorMobile.contains("+")) {
-                    countryCodePicker.registerCarrierNumberEditText(mobileEdit);
-                    mobileEdit.setText(visitorMobile);
-                    countryCodePicker.setFullNumber(mobileEdit.getText().toString());
+                    countryCodePicker.registerCarrierNumberEditText(mobileNoEdit);
+                    mobileNoEdit.setText(visitorMobile);
+                    countryCodePicker.setFullNumber(mobileNoEdit.getText().toString());
                 } else {
-                    mobileEdit.setText(visitorMobile);
+                    mobileNoEdit.setText(visitorMobile);
                 }
             }
         }
@@ -746,7 +746,7 @@ public class WalkInVisitorFragment extends Fragment {
             }
         }
         if (visitorIdPhoto != null) {
-            imageLoader.displayImage(visitorIdPhoto, photoView);
+            imageLoader.displayImage(visitorIdPhoto, licenseImage);
             // 8 is View.GONE and 0 is View.VISIBLE. The add-photo prompt is swapped for the image
             // once a photo URL is present.
             addPhotoLayout.setVisibility(8);
@@ -788,13 +788,13 @@ public class WalkInVisitorFragment extends Fragment {
     private void fillScannedData() {
         if (prefillFromCard || prefillFromQr) {
             nameText = scannedName;
-            nameField.setText(nameText);
+            nameEdit.setText(nameText);
             // The ID number is skipped when null, empty, or the literal text "null".
             if (scannedIdNumber != null && !scannedIdNumber.equals("") && !scannedIdNumber.equals("null")) {
-                idNumberInput.setText(scannedIdNumber);
-                idLabel.setVisibility(0);
+                idNoEdit.setText(scannedIdNumber);
+                idNoText.setVisibility(0);
             }
-            layoutGroupA.setVisibility(8);
+            idTypeFieldLayout.setVisibility(8);
             dynamicEditLayout.setVisibility(8);
             idNoLayout.setVisibility(8);
         }
@@ -889,8 +889,8 @@ public class WalkInVisitorFragment extends Fragment {
         public void onResult(final boolean connected) {
             // The connection state is always forwarded, whether it is true or false.
             onStatusChanged(connected);
-            if (connected && accessSession.getConnectedDevice()!= null ){
-                accessSession.getConnectedDevice().getDeviceType().ordinal();
+            if (connected && mBleService.getConnectedDevice()!= null ){
+                mBleService.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -904,26 +904,26 @@ public class WalkInVisitorFragment extends Fragment {
     private void loadSettings() {
 
         // load all required setting parameter
-        card_token				= ocrSetting.getCardToken();
-        cardType 				= ocrSetting.getCardType();
-        cardNumber2 			= ocrSetting.getCardNumber();
-        device_list = ocrSetting.getDeviceList(getActivity());
+        card_token				= ocrSettings.getCardToken();
+        cardType 				= ocrSettings.getCardType();
+        cardNumber2 			= ocrSettings.getCardNumber();
+        device_list = ocrSettings.getDeviceList(getActivity());
 
-        companyNameInput = ocrSetting.getCompanyName();
+        companyNameInput = ocrSettings.getCompanyName();
 
         // A value of exactly "N" hides the matching field group. Any other value leaves it
         // visible.
         if(card_token.equals ("N")){
-            layGroupA.setVisibility(View.GONE);
+            idTypeFieldLayout.setVisibility(View.GONE);
         }
 
         if(cardType.equals ("N")){
-            layoutGender.setVisibility(View.GONE);
+            genderFieldLayout.setVisibility(View.GONE);
         }
 
         if(cardNumber2.equals ("N")){
             idNoLayout.setVisibility(View.GONE);
-            etIdNoInput.setHint(getResources().getString(R.string.txt_id_no_capital));
+            idNoEdit.setHint(getResources().getString(R.string.txt_id_no_capital));
         }
 
         // The literal text "null" and the empty string are both replaced by the placeholder name.
@@ -942,10 +942,10 @@ public class WalkInVisitorFragment extends Fragment {
         // The pass spinner is used only when the config is exactly "Y" and at least one pass
         // exists. Otherwise the spinner group is hidden and a free-text pass input is shown
         // instead.
-        if( ocrSetting.getVisitorPassConfig().equals("Y")) {
+        if( ocrSettings.getVisitorPassConfig().equals("Y")) {
             if (filteredArray == null || filteredArray.isEmpty()) {
-                layC.setVisibility(View.GONE);
-                ivPassInputLayout.setVisibility(View.VISIBLE);
+                visitorPassDropdownLayout.setVisibility(View.GONE);
+                visitorPassLayout.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -988,8 +988,8 @@ public class WalkInVisitorFragment extends Fragment {
             adapter_type.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             passSpinner.setAdapter(adapter_type);
         }else {
-            layC.setVisibility(View.GONE);
-            ivPassInputLayout.setVisibility(View.VISIBLE);
+            visitorPassDropdownLayout.setVisibility(View.GONE);
+            visitorPassLayout.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1451,8 +1451,8 @@ public class WalkInVisitorFragment extends Fragment {
     private void beginFaceCapture() {
         // Without a device in the session no open is attempted and the failure dialog is shown.
         // With one, the result is handed to onReadComplete.
-        if (accessSession.isConnected()){
-            DeviceDispatcher.openByType(getActivity(), 5, accessSession.getConnectedDevice(), new ConnectionListener() {
+        if (mBleService.isConnected()){
+            DeviceDispatcher.openByType(getActivity(), 5, mBleService.getConnectedDevice(), new ConnectionListener() {
                 @Override
                 public void onResult(boolean connected) {
                     onReadComplete(connected);
@@ -1720,7 +1720,7 @@ public class WalkInVisitorFragment extends Fragment {
 		idTypeLabels[2] = getResources().getString(R.string.txt_id_no);
 		idTypeLabels[3] = getResources().getString(R.string.txt_passport);
 
-		spinner_idType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 									   int position, long arg3) {
@@ -1731,14 +1731,14 @@ public class WalkInVisitorFragment extends Fragment {
 				// leaves selectedIdType unchanged.
 				if(position == 1) {
 					idNoText.setHint(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
-					lastVisitLabel.setText(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
+					previousVisitDateText.setText(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
 					selectedIdType = "LICENSE";
 					idNoText.setInputType(InputType.TYPE_CLASS_TEXT);
 
 
 				}else if(position == 2){
 					idNoText.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
-					lastVisitLabel.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
+					previousVisitDateText.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
 					selectedIdType = "ID";
 					idNoText.setInputType(InputType.TYPE_CLASS_TEXT);
 					// The number is copied in only when cardNumber2 equals "Y", ignoring case.
@@ -1784,12 +1784,12 @@ public class WalkInVisitorFragment extends Fragment {
 
 		adapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		spinner_idType.setAdapter(adapter);
+		idTypeSpinner.setAdapter(adapter);
 
 		// The listener is attached before this, so the default selection runs the ID branch: the
 		// ID hint, type "ID" and the optional prefill.
 		int pos = adapter.getPosition(idTypeLabels[2]);
-		spinner_idType.setSelection(pos);
+		idTypeSpinner.setSelection(pos);
 	}
 
 
@@ -1800,10 +1800,10 @@ public class WalkInVisitorFragment extends Fragment {
 
 		// Both reader listeners are detached before the no-argument call; S() below runs the same
 		// sequence.
-		if(myid != null){
-			myid.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
-			myid.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
-			myid.stop();
+		if(myIdReader != null){
+			myIdReader.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+			myIdReader.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+			myIdReader.stop();
 		}
 		recycleBitmaps();
 
@@ -1814,10 +1814,10 @@ public class WalkInVisitorFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		if(myid != null) {
-			myid.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
-			myid.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
-			myid.stop();
+		if(myIdReader != null) {
+			myIdReader.setOnMyIDEventListener((com.calsanix.reader.myid.PermissionListener) null);
+			myIdReader.setOnReaderStatusListener((com.calsanix.reader.myid.ReaderStatusListener) null);
+			myIdReader.stop();
 		}
 		// Both receivers must already be registered, since unregisterReceiver throws
 		// IllegalArgumentException for one that is not.
@@ -1862,7 +1862,7 @@ public class WalkInVisitorFragment extends Fragment {
 		// Only status 8195 starts a read. It and 8193 dismiss the open dialog, while 8194 leaves
 		// it showing. 8193 and 8194 send the same broadcast and then show a reader prompt. Other
 		// values are ignored.
-		myid.setOnReaderStatusListener(new com.calsanix.reader.myid.ReaderStatusListener() {
+		myIdReader.setOnReaderStatusListener(new com.calsanix.reader.myid.ReaderStatusListener() {
 			@Override
 			public void onStatusChanged(String mDeviceName, short mStatus) {
 				if (mStatus == 8195)
@@ -1898,7 +1898,7 @@ public class WalkInVisitorFragment extends Fragment {
 		});
 		// Each callback builds a fresh broadcast PendingIntent with request code 0 for the
 		// reported device; the mPermissionIntent field is not used here.
-		myid.setOnMyIDEventListener(new com.calsanix.reader.myid.PermissionListener() {
+		myIdReader.setOnMyIDEventListener(new com.calsanix.reader.myid.PermissionListener() {
 			@Override
 			public void onPermissionRequired(UsbDevice usbDevice) {
 				UsbManager usbManager = (UsbManager) WalkInVisitorFragment.this.getActivity().getSystemService(Context.USB_SERVICE);
@@ -1911,7 +1911,7 @@ public class WalkInVisitorFragment extends Fragment {
 		// listeners stay attached.
 		try {
 			Log.d("RegisterWalkInVisitorNew4", "start init");
-			myid.start(getActivity(), true);
+			myIdReader.start(getActivity(), true);
 			Log.d("RegisterWalkInVisitorNew4", "end init");
 		} catch (com.calsanix.reader.myid.ReaderException ex) {
 			ex.printStackTrace();
@@ -2176,7 +2176,7 @@ public class WalkInVisitorFragment extends Fragment {
         // ID number.
         if(visitorType != null && cardNumber2.equalsIgnoreCase("Y")){
 
-            nameField.setText(checkInType);
+            nameEdit.setText(checkInType);
 
             {
 
@@ -2185,7 +2185,7 @@ public class WalkInVisitorFragment extends Fragment {
                 if(!cardToken.equalsIgnoreCase("") && !cardToken.equals("null")){
                     if(cardToken != null) {
                         Bitmap bitmap = imageLoader.loadImageSync(cardToken);
-                        photoView.setImageBitmap(bitmap);
+                        licenseImage.setImageBitmap(bitmap);
                         addPhotoLayout.setVisibility(View.GONE);
                         cameraImage.setVisibility(View.VISIBLE);
                         cropBitmap = bitmap;
@@ -2237,13 +2237,13 @@ public class WalkInVisitorFragment extends Fragment {
                 // picker and the full number is passed to it. Otherwise the text is shown as
                 // stored, unless it is the literal "null".
                 if(photoPath.contains("+")){
-                    countryCodePicker.registerCarrierNumberEditText(mobileEdit);
-                    mobileEdit.setText(photoPath);
-                    countryCodePicker.setFullNumber(mobileEdit.getText().toString());
+                    countryCodePicker.registerCarrierNumberEditText(mobileNoEdit);
+                    mobileNoEdit.setText(photoPath);
+                    countryCodePicker.setFullNumber(mobileNoEdit.getText().toString());
                 }
                 else {
                     if(!photoPath.equals("null")) {
-                        mobileEdit.setText(photoPath);
+                        mobileNoEdit.setText(photoPath);
                     }
                 }
 
@@ -2288,15 +2288,15 @@ public class WalkInVisitorFragment extends Fragment {
                     }
                 }
 
-                idNumberInput.setText(deviceAddress3);
-                idLabel.setVisibility(View.VISIBLE);
+                idNoEdit.setText(deviceAddress3);
+                idNoText.setVisibility(View.VISIBLE);
             }
         }
         else if (ocrBottom != null && ocrBottom.equalsIgnoreCase("N")) {
 
 
-            idNumberInput.setText(emptyStringFieldTwo);
-            idLabel.setVisibility(View.VISIBLE);
+            idNoEdit.setText(emptyStringFieldTwo);
+            idNoText.setVisibility(View.VISIBLE);
 
 
         }
@@ -2501,13 +2501,13 @@ public class WalkInVisitorFragment extends Fragment {
         // "ScanQRcodeFragment2" or "ScanQRcodeFragment", and only when a last-visit date is set.
         if(!sourceFragment.equals("ScanQRcodeFragment2") && !sourceFragment.equals("ScanQRcodeFragment")) {
             if (lastVisitDate2 != null && !lastVisitDate2.equalsIgnoreCase("")) {
-                lastVisitLabel.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate2));
-                lastVisitLabel.setVisibility(View.VISIBLE);
+                previousVisitDateText.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", lastVisitDate2));
+                previousVisitDateText.setVisibility(View.VISIBLE);
                 Log.d("RegisterWalkInVisitorNew4", "setOnClick: test4"+lastVisitDate2);
             }
         }
 
-        nameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus){
@@ -2516,7 +2516,7 @@ public class WalkInVisitorFragment extends Fragment {
             }
         });
 
-        mobileEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mobileNoEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -2527,37 +2527,37 @@ public class WalkInVisitorFragment extends Fragment {
             }
         });
 
-        idNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        idNoEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     hideKeyboard(v);
                     // When the ID field loses focus empty, the floating label hides and its text
                     // moves back into the hint.
-                    if(idNumberInput.getText().toString().trim().isEmpty() && idNumberInput.getText().toString().equals("")){
-                        Log.d("RegisterWalkInVisitorNew4", "onFocusChange: "+idLabel.getText());
+                    if(idNoEdit.getText().toString().trim().isEmpty() && idNoEdit.getText().toString().equals("")){
+                        Log.d("RegisterWalkInVisitorNew4", "onFocusChange: "+idNoText.getText());
                         // The hint is picked by comparing the label's current text with string
                         // resources. If the label matches none of them, the hint is left as it
                         // was.
-                        if(idLabel.getText().equals(getResources().getString(R.string.txt_id_no_capital)) || idLabel.getText().equals(getResources().getString(R.string.txt_id_capital)) ||idLabel.getText().equals(getResources().getString(R.string.txt_id_no))){
-                            idNumberInput.setHint(getResources().getString(R.string.txt_id_no_capital));
-                        } else if(idLabel.getText().equals(getResources().getString(R.string.txt_driving_license_capital)) ){
-                            idNumberInput.setHint(getResources().getString(R.string.txt_driving_license_capital));
+                        if(idNoText.getText().equals(getResources().getString(R.string.txt_id_no_capital)) || idNoText.getText().equals(getResources().getString(R.string.txt_id_capital)) ||idNoText.getText().equals(getResources().getString(R.string.txt_id_no))){
+                            idNoEdit.setHint(getResources().getString(R.string.txt_id_no_capital));
+                        } else if(idNoText.getText().equals(getResources().getString(R.string.txt_driving_license_capital)) ){
+                            idNoEdit.setHint(getResources().getString(R.string.txt_driving_license_capital));
                         }
 
-                        idLabel.setVisibility(View.GONE); // Hide label
+                        idNoText.setVisibility(View.GONE); // Hide label
                     }else{
-                        idLabel.setVisibility(View.VISIBLE);
+                        idNoText.setVisibility(View.VISIBLE);
                     }
-                    idLabel.setTextColor(getResources().getColor(R.color.common_grey_line_color)); // Reset color
+                    idNoText.setTextColor(getResources().getColor(R.color.common_grey_line_color)); // Reset color
 
                 } else {
                     toggleKeyboard(v);
-                    idLabel.setVisibility(View.VISIBLE); // Show label
-                    idLabel.setTextColor(getResources().getColor(R.color.common_background_color));
+                    idNoText.setVisibility(View.VISIBLE); // Show label
+                    idNoText.setTextColor(getResources().getColor(R.color.common_background_color));
                     // The hint is cleared while focused because the visible label already names
                     // the field.
-                    idNumberInput.setHint("");
+                    idNoEdit.setHint("");
 
                 }
             }
@@ -2587,7 +2587,7 @@ public class WalkInVisitorFragment extends Fragment {
         });
 
         // Returning false lets the ScrollView keep scrolling while the keyboard is dismissed.
-        scrollContainer.setOnTouchListener(new View.OnTouchListener() {
+        scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (v.hasFocus()) {
@@ -2604,7 +2604,7 @@ public class WalkInVisitorFragment extends Fragment {
             }
         });
 
-        idImageView.setOnClickListener(new View.OnClickListener() {
+        licenseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Devices at API 23 and above get ScanQrCodeFragment; older ones get
@@ -2631,21 +2631,21 @@ public class WalkInVisitorFragment extends Fragment {
 
         // Check-in validates name, then ID, then mobile. Only the first failing field gets focus,
         // and all failures are marked with errors.
-        checkInButton.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Old errors are cleared first so that only the current failures show.
-                nameField.setError(null);
-                mobileEdit.setError(null);
-                idNumberInput.setError(null);
+                nameEdit.setError(null);
+                mobileNoEdit.setError(null);
+                idNoEdit.setError(null);
 
 
                 String array[] = new String[dynamicFields.size()];
                 String fieldName [] = new String[dynamicFieldNames.size()];
                 int size = dynamicFields.size();
-                idNumber = idNumberInput.getText().toString();
-                lockName = mobileEdit.getText().toString();
-                visitorName = nameField.getText().toString();
+                idNumber = idNoEdit.getText().toString();
+                lockName = mobileNoEdit.getText().toString();
+                visitorName = nameEdit.getText().toString();
 
                 // companyName is read from the field only when the pass setting is "N" or there
                 // are no device entries. Otherwise it keeps whatever value it already had.
@@ -2666,16 +2666,16 @@ public class WalkInVisitorFragment extends Fragment {
                 View focusView = null;
 
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
-                    focusView = nameField;
+                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    focusView = nameEdit;
                     focusView.requestFocus();
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(idNumber)) {
-                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    idNoEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
-                        focusView = idNumberInput;
+                        focusView = idNoEdit;
                         focusView.requestFocus();
                     }
                     cancel = true;
@@ -2683,9 +2683,9 @@ public class WalkInVisitorFragment extends Fragment {
 
                 // The mobile number is required only when hasCardFlag is "Y".
                 if (hasCardFlag.equals("Y") && TextUtils.isEmpty(lockName)) {
-                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    mobileNoEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
-                        focusView = mobileEdit;
+                        focusView = mobileNoEdit;
                         focusView.requestFocus();
                     }
                     cancel = true;
@@ -2753,9 +2753,9 @@ public class WalkInVisitorFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                idNumber = idNumberInput.getText().toString();
-                lockName = mobileEdit.getText().toString();
-                visitorName = nameField.getText().toString();
+                idNumber = idNoEdit.getText().toString();
+                lockName = mobileNoEdit.getText().toString();
+                visitorName = nameEdit.getText().toString();
 
                 bleTagText = carPlateEdit.getText().toString();
 
@@ -2779,17 +2779,17 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameField.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
-                    focusView = nameField;
+                    nameEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    focusView = nameEdit;
                     focusView.requestFocus();
                     cancel = true;
 
                 }
 
                 if(TextUtils.isEmpty(idNumber)){
-                    idNumberInput.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    idNoEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
                     if (focusView == null) {
-                        focusView = idNumberInput;
+                        focusView = idNoEdit;
                         focusView.requestFocus();
                     }
 
@@ -2806,10 +2806,10 @@ public class WalkInVisitorFragment extends Fragment {
                 }
 
                 if (hasCardFlag.equals("Y") && TextUtils.isEmpty(lockName)) {
-                    mobileEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
+                    mobileNoEdit.setError(Html.fromHtml("<font face='serif'>" + getString(R.string.error_field_required) + "</font>"));
 
                     if (focusView == null) {
-                        focusView = mobileEdit;
+                        focusView = mobileNoEdit;
                         focusView.requestFocus();
                     }
                     cancel = true;
@@ -2882,7 +2882,7 @@ public class WalkInVisitorFragment extends Fragment {
 
             }
         });
-        galleryButton.setOnClickListener(new View.OnClickListener() {
+        setLicenseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (autoCropFlag.equalsIgnoreCase("Y")){
@@ -2967,7 +2967,7 @@ public class WalkInVisitorFragment extends Fragment {
      */
     private void onStatusChanged(boolean host) {
         boolean connected = host;
-        accessSession.setConnecting(false);
+        mBleService.setConnecting(false);
 
         if(connected){
           beginFaceCapture();
@@ -3507,7 +3507,7 @@ public class WalkInVisitorFragment extends Fragment {
     };
 
     public void bindViews(View view) {
-        TextInputLayout idNoLayout = (TextInputLayout) view.findViewById(R.id.input_layout_id_no);
+        idNoLayout = (TextInputLayout) view.findViewById(R.id.input_layout_id_no);
         carPlateLayout = (TextInputLayout) view.findViewById(R.id.input_layout_car_plate);
         visitorPassLayout = (TextInputLayout) view.findViewById(R.id.input_layout_visitor_pass);
         setLicenseButton = (ImageButton) view.findViewById(R.id.img_set_ld_license);
@@ -3643,7 +3643,7 @@ public class WalkInVisitorFragment extends Fragment {
                 // The value passed in becomes the device address handed to `bleEncryptUtils`
                 // before searching.
                 currentDeviceAddress = cardNumber;
-                bleEncryptUtils.setMacAddress(currentDeviceAddress);
+                bleEncryptor.setMacAddress(currentDeviceAddress);
                 startSearch();
             } else {
                 showConnectionFailedDialog();
@@ -3690,7 +3690,7 @@ public class WalkInVisitorFragment extends Fragment {
         // before the type-specific connect starts.
         if (mBleService.getConnectedDevice() != null) return;
         mBleService.setConnecting(true);
-        switch (currentDevice.getDeviceType()) {
+        switch (activeDevice.getDeviceType()) {
             case MA300:
                 runReaderTask(address);
                 break;
@@ -3698,10 +3698,10 @@ public class WalkInVisitorFragment extends Fragment {
                 runConnectionCheck();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.connectWithPassword(getActivity(),currentDevice,address,onConnectionStatusChangedListener);
+                BioSwitchHelper.connectWithPassword(getActivity(),activeDevice,address,onConnectionStatusChangedListener);
                 break;
             default:
-                pairDevice(name, address, currentDevice);
+                pairDevice(name, address, activeDevice);
                 break;
         }
     }
@@ -3845,7 +3845,7 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     private void runReaderTask(String deviceAddress) {
-        Ma300OpenTask mma300OpenTask = new Ma300OpenTask(getActivity(),currentDevice,deviceAddress){
+        Ma300OpenTask mma300OpenTask = new Ma300OpenTask(getActivity(),activeDevice,deviceAddress){
 
             @Override
             protected void onPostExecute(Boolean connected) {
@@ -4209,9 +4209,9 @@ public class WalkInVisitorFragment extends Fragment {
                         // FIT_XY here but still takes the uncropped path there. cardFileName is
                         // set only where a head crop was saved.
                         if (!autoCropFlag.equals("N") && cardFileName != null) {
-                            photoView.setScaleType(ImageView.ScaleType.FIT_XY);
+                            licenseImage.setScaleType(ImageView.ScaleType.FIT_XY);
                         } else {
-                            photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            licenseImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
                         addPhotoLayout.setVisibility(View.GONE);
                         cameraImage.setVisibility(View.VISIBLE);
@@ -4234,26 +4234,26 @@ public class WalkInVisitorFragment extends Fragment {
                                 idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                     @Override
                                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                        idNumberInput.setVisibility(View.VISIBLE);
+                                        idNoEdit.setVisibility(View.VISIBLE);
                                         if (position == 1) {
-                                            idNumberInput.setHint(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
-                                            idLabel.setText(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
+                                            idNoEdit.setHint(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
+                                            idNoText.setText(getResources().getString(R.string.txt_driving_license_capital).toUpperCase());
                                             selectedIdType = "LICENSE";
-                                            idNumberInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                                            idNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                                         } else if (position == 2) {
-                                            idNumberInput.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
-                                            idLabel.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
+                                            idNoEdit.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+                                            idNoText.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
                                             selectedIdType = "ID";
-                                            idNumberInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                                            idNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                                             // When cardNumber2 is "Y" in any case, choosing ID
                                             // overwrites whatever was typed with deviceAddress3.
                                             if(cardNumber2.equalsIgnoreCase("Y")) {
-                                                idNumberInput.setText(deviceAddress3);
+                                                idNoEdit.setText(deviceAddress3);
                                             }
                                         } else if (position == 3) {
-                                            idNumberInput.setHint(getResources().getString(R.string.txt_passport_capital).toUpperCase());
+                                            idNoEdit.setHint(getResources().getString(R.string.txt_passport_capital).toUpperCase());
                                             selectedIdType = "PASSPORT";
-                                            idNumberInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                                            idNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                                         }
                                     }
 
@@ -4275,7 +4275,7 @@ public class WalkInVisitorFragment extends Fragment {
                                                 new BackgroundWorker(cropBitmap, cardScanFlag, CommonUtilities.modeOne).execute();
 
                                                 cropBitmap = drawWatermark(cropBitmap, displayText);
-                                                photoView.setImageBitmap(cropBitmap);
+                                                licenseImage.setImageBitmap(cropBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), cropBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4299,7 +4299,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                                 capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                                photoView.setImageBitmap(capturedBitmap);
+                                                licenseImage.setImageBitmap(capturedBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4322,7 +4322,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                             capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                            photoView.setImageBitmap(capturedBitmap);
+                                            licenseImage.setImageBitmap(capturedBitmap);
 
                                             Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                             photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4338,7 +4338,7 @@ public class WalkInVisitorFragment extends Fragment {
                                                 new BackgroundWorker(cropBitmap, cardScanFlag, CommonUtilities.modeTwo).execute();
 
                                                 cropBitmap = drawWatermark(cropBitmap, displayText);
-                                                photoView.setImageBitmap(cropBitmap);
+                                                licenseImage.setImageBitmap(cropBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), cropBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4357,7 +4357,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                                 capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                                photoView.setImageBitmap(capturedBitmap);
+                                                licenseImage.setImageBitmap(capturedBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4380,7 +4380,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                             capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                            photoView.setImageBitmap(capturedBitmap);
+                                            licenseImage.setImageBitmap(capturedBitmap);
 
                                             Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                             photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4396,7 +4396,7 @@ public class WalkInVisitorFragment extends Fragment {
                                                 new BackgroundWorker(cropBitmap, cardScanFlag, CommonUtilities.modeFour).execute();
 
                                                 cropBitmap = drawWatermark(cropBitmap, displayText);
-                                                photoView.setImageBitmap(cropBitmap);
+                                                licenseImage.setImageBitmap(cropBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), cropBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4415,7 +4415,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                                 capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                                photoView.setImageBitmap(capturedBitmap);
+                                                licenseImage.setImageBitmap(capturedBitmap);
 
                                                 Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                                 photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4438,7 +4438,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                             capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                            photoView.setImageBitmap(capturedBitmap);
+                                            licenseImage.setImageBitmap(capturedBitmap);
 
                                             Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                             photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4461,7 +4461,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                                     capturedBitmap = drawWatermark(capturedBitmap, displayText);
 
-                                    photoView.setImageBitmap(capturedBitmap);
+                                    licenseImage.setImageBitmap(capturedBitmap);
 
                                     Uri saved = saveBitmapToGallery(getContext(), capturedBitmap);
                                     photoPath2 = new File(getRealPathFromUri(saved)).toString();
@@ -4512,8 +4512,8 @@ public class WalkInVisitorFragment extends Fragment {
                     if (requestCode == 5){
                         bitmapImageTrue = drawWatermark(bitmapImageTrue, displayText);
 
-                        photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        photoView.setImageBitmap(bitmapImageTrue);
+                        licenseImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        licenseImage.setImageBitmap(bitmapImageTrue);
                         addPhotoLayout.setVisibility(View.GONE);
                         cameraImage.setVisibility(View.VISIBLE);
                         identificationBitmap = bitmapImageTrue;
@@ -4535,22 +4535,22 @@ public class WalkInVisitorFragment extends Fragment {
                         genderSpinner.setSelection(2);
                     }
 
-                    nameField.setText(name);
+                    nameEdit.setText(name);
 
                     InputFilter[] filterArray = new InputFilter[1];
-                    // This replaces every filter on idNumberInput with a single 15-character
+                    // This replaces every filter on idNoEdit with a single 15-character
                     // limit. A longer value set below is therefore cut to 15 characters.
                     filterArray[0] = new InputFilter.LengthFilter(15);
-                    idNumberInput.setFilters(filterArray);
+                    idNoEdit.setFilters(filterArray);
                     // An empty nric falls back to the oldIC extra.
                     if (nric.equals("")){
-                        idNumberInput.setText(oldIc);
+                        idNoEdit.setText(oldIc);
                     }else{
-                        idNumberInput.setText(nric);
+                        idNoEdit.setText(nric);
                     }
 
-                    idNumberInput.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
-                    idLabel.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
+                    idNoEdit.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+                    idNoText.setText(getResources().getString(R.string.txt_id_capital).toUpperCase());
                     // If a capture has already installed the spinner listener and the selection
                     // changes, that listener runs and may replace the number just set with
                     // deviceAddress3.
@@ -4627,7 +4627,7 @@ public class WalkInVisitorFragment extends Fragment {
 
     private void searchForDoor(final String devicename, final String _name, String nric, final String valid)
     {
-        if (accessSession.isBluetoothEnabled())
+        if (mBleService.isBluetoothEnabled())
         {
             // Cleared before scanning so that a cancel from an earlier search does not suppress
             // the not-found dialog for this one.
@@ -4635,8 +4635,8 @@ public class WalkInVisitorFragment extends Fragment {
             showStatusDialog("SEARCHING", _name);
             // Emptied first so the getCount() check in onScanStopped reflects only devices matched
             // by this scan.
-            deviceRepository.clear();
-            accessSession.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener()
+            deviceListRepository.clear();
+            mBleService.startScan(true, Uuids.serviceUuid, new BleManager.ScanListener()
             {
                 @Override
                 public void onDeviceFound(final ZkBluetoothDevice bluetoothDevice)
@@ -4657,19 +4657,19 @@ public class WalkInVisitorFragment extends Fragment {
                         deviceAddress = bluetoothDevice.getAddress();
                         deviceKey = activeDevice.getDisplayName();
                         bleCommandSender = activeDevice.getDeviceType();
-                        deviceRepository.addDevice(activeDevice);
+                        deviceListRepository.addDevice(activeDevice);
                         // An open connection is dropped before connecting, so connectDevice always
                         // starts from a disconnected session.
-                        if (accessSession.isConnected())
+                        if (mBleService.isConnected())
                         {
-                            accessSession.disconnect(true);
+                            mBleService.disconnect(true);
                             connectDevice(devicename, _name, nric, valid);
                         }
                         else
                         {
                             connectDevice(devicename, _name, nric, valid);
                         }
-                        accessSession.stopScanWithListener();
+                        mBleService.stopScanWithListener();
                     }
                 }
 
@@ -4688,7 +4688,7 @@ public class WalkInVisitorFragment extends Fragment {
                     {
                         // The not-found dialog appears only for a stop that was not cancelled and
                         // that matched no device.
-                        if (isAdded() && deviceRepository.getCount() == 0)
+                        if (isAdded() && deviceListRepository.getCount() == 0)
                         {
                             // showStatusDialog overwrites the dialog field, so the SEARCHING
                             // dialog must be dismissed here first or it would stay on screen with
@@ -4782,17 +4782,17 @@ public class WalkInVisitorFragment extends Fragment {
                 dialog.dismiss();
                 if (status.equalsIgnoreCase("SEARCHING"))
                 {
-                    if (accessSession != null)
+                    if (mBleService != null)
                     {
                         Log.d("RegisterWalkInVisitorNew4","stop scan");
                         // The flag is set before stopScan so that onScanStopped treats this stop
                         // as a cancel and does not open the DOOR_NOT_FOUND dialog over the result
                         // dialog.
                         searchCancelled = true;
-                        accessSession.stopScanWithListener();
-                        if (accessSession.isConnected())
+                        mBleService.stopScanWithListener();
+                        if (mBleService.isConnected())
                         {
-                            accessSession.disconnect(true);
+                            mBleService.disconnect(true);
                         }
                     }
                 }
@@ -5259,7 +5259,7 @@ public class WalkInVisitorFragment extends Fragment {
     private void connectDevice(final String deviceName, final String deviceMacaddress, final String serial, final String pin) {
         // check if the device is available
         boolean bFound = false;
-        for (ZkBluetoothDevice device : deviceRepository.getDevices()) {
+        for (ZkBluetoothDevice device : deviceListRepository.getDevices()) {
             if (device.getAddress().equals(deviceName)) {
                 activeDevice = device;
                 bFound = true;
@@ -5268,7 +5268,7 @@ public class WalkInVisitorFragment extends Fragment {
         }
 
         if (!bFound) {
-            for (ZkBluetoothDevice device : deviceRepository.getDevices()) {
+            for (ZkBluetoothDevice device : deviceListRepository.getDevices()) {
                 if (device.getAddress().equals(deviceMacaddress)) {
                     activeDevice = device;
                     bFound = true;
@@ -5285,12 +5285,12 @@ public class WalkInVisitorFragment extends Fragment {
             String strName = activeDevice.getDisplayName();
             // The session is reused only if it already holds this address. Otherwise it is
             // disconnected first, so a single reader connection stays open.
-            if (accessSession.isConnected()) {
+            if (mBleService.isConnected()) {
                 // currently the ble has been connected, so disconnect if the different device
-                if (deviceAddress.equals(accessSession.getConnectedDevice().getAddress())) {
+                if (deviceAddress.equals(mBleService.getConnectedDevice().getAddress())) {
                     beginFaceCapture();
                 } else {
-                    accessSession.disconnect(true);
+                    mBleService.disconnect(true);
                     startReaderByType(serial, pin);
                 }
             } else {
@@ -5653,9 +5653,9 @@ public class WalkInVisitorFragment extends Fragment {
         {
             onStatusChanged(is_connected);
 
-            if (is_connected && accessSession.getConnectedDevice() != null)
+            if (is_connected && mBleService.getConnectedDevice() != null)
             {
-                accessSession.getConnectedDevice().getDeviceType().ordinal();
+                mBleService.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -6160,7 +6160,7 @@ public class WalkInVisitorFragment extends Fragment {
     }
 
     /**
-     * Reads gender, name, identity number and photo from the card through g_mBluetoothCardReader
+     * Reads gender, name, identity number and photo from the card through cardReader
      * in fixed command groups. Then it fills the form on the UI thread, behind a progress dialog
      * that cannot be cancelled.
      */
@@ -6194,7 +6194,7 @@ public class WalkInVisitorFragment extends Fragment {
                     // Only the response to the last command of a group is kept. The earlier
                     // commands share the m_response buffer and their responses are overwritten. A
                     // nonzero return or an exception leaves the field null and the reads carry on.
-                    if (g_mBluetoothCardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 3) {
+                    if (cardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 3) {
                         strGender = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(m_response, response_len[0]));
                         Log.d("Reader", strGender);
                     }
@@ -6208,7 +6208,7 @@ public class WalkInVisitorFragment extends Fragment {
             for (int i = 0; i < 3; i++) {
                 mResponse = CommonUtilities.hexToBytes(readData2d[i]);
                 try {
-                    if (g_mBluetoothCardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
+                    if (cardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
                         strMyNumber = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(m_response, response_len[0])); //name from device
                         strMyNumber = strMyNumber.replaceAll("\t", "");
                         strMyNumber = strMyNumber.replaceAll("\n", "");
@@ -6222,7 +6222,7 @@ public class WalkInVisitorFragment extends Fragment {
             for (int i = 0; i < 3; i++) {
                 mResponse = CommonUtilities.hexToBytes(readData2e[i]);
                 try {
-                    if (g_mBluetoothCardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
+                    if (cardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
                         strMyNumber1 = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(m_response, response_len[0]));
                     }
                 } catch (Exception e) {
@@ -6235,7 +6235,7 @@ public class WalkInVisitorFragment extends Fragment {
             for (int i = 0; i < 3; i++) {
                 mResponse = CommonUtilities.hexToBytes(readData2a[i]);
                 try {
-                    if (g_mBluetoothCardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
+                    if (cardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && i == 2) {
                         tmpCardNo = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(m_response, response_len[0]));
                     }
                 } catch (Exception e) {
@@ -6268,7 +6268,7 @@ public class WalkInVisitorFragment extends Fragment {
                 for (int j = 0; j < 3; j++) {
                     mResponse = CommonUtilities.hexToBytes(readPhoto[j]);
                     try {
-                        if (g_mBluetoothCardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && j == 2) {
+                        if (cardReader.transmit(mResponse.length, mResponse, response_len, m_response) == 0 && j == 2) {
                             String value = CommonUtilities.bytesToHexString(m_response, response_len[0]);
                             // The last two bytes (four hex digits) of each block response are
                             // dropped before it is appended. A response shorter than that throws,
@@ -6339,21 +6339,21 @@ public class WalkInVisitorFragment extends Fragment {
                 }
             }
 
-            nameField.setText(strMyNumber);
+            nameEdit.setText(strMyNumber);
 
             InputFilter[] filterArray = new InputFilter[1];
             // The filter is set before setText, so the identity number placed in the field below
             // is also held to 12 characters.
             filterArray[0] = new InputFilter.LengthFilter(12);
-            idNumberInput.setFilters(filterArray);
+            idNoEdit.setFilters(filterArray);
 
             if(strMyNumber1 == null || strMyNumber1.equals("")){  // if card does not store IC
-                idNumberInput.setText(tmpCardNo);
+                idNoEdit.setText(tmpCardNo);
             } else {
-                idNumberInput.setText(strMyNumber1);
+                idNoEdit.setText(strMyNumber1);
             }
 
-            idNumberInput.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+            idNoEdit.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
 
             // A card read always sets the identity type spinner to position 2.
             idTypeSpinner.setSelection(2);
@@ -6751,21 +6751,21 @@ public class WalkInVisitorFragment extends Fragment {
                 genderSpinner.setSelection(2);
             }
 
-            nameField.setText(strNameValue);
+            nameEdit.setText(strNameValue);
 
             // Set before setText so the value from the card also passes through the 15-character
             // limit.
             InputFilter[] inputFilter = new InputFilter[1];
             inputFilter[0] = new InputFilter.LengthFilter(15);
-            idNumberInput.setFilters(inputFilter);
+            idNoEdit.setFilters(inputFilter);
 
             if (strIdentityNumberValue.equals("")) {
-                idNumberInput.setText(strIdentityNumberOld);
+                idNoEdit.setText(strIdentityNumberOld);
             } else {
-                idNumberInput.setText(strIdentityNumberValue);
+                idNoEdit.setText(strIdentityNumberValue);
             }
 
-            idNumberInput.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+            idNoEdit.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
             idTypeSpinner.setSelection(2);
         }
     }
@@ -6810,18 +6810,18 @@ public class WalkInVisitorFragment extends Fragment {
             if (fileName != null && !fileName.isEmpty()) {
                 // Removes dots, backslashes and forward slashes from the recognized name. A null
                 // or empty value clears the field instead.
-                nameField.setText(fileName.replace(".", "").replace("\\", "").replace("/", ""));
+                nameEdit.setText(fileName.replace(".", "").replace("\\", "").replace("/", ""));
             } else {
-                nameField.getText().clear();
+                nameEdit.getText().clear();
             }
 
             if (lastVisitDate != null && !lastVisitDate.isEmpty()) {
-                // Spaces are removed from the value, and idLabel is made visible only when a value
+                // Spaces are removed from the value, and idNoText is made visible only when a value
                 // exists.
-                idNumberInput.setText(lastVisitDate.replace(" ", ""));
-                idLabel.setVisibility(View.VISIBLE);
+                idNoEdit.setText(lastVisitDate.replace(" ", ""));
+                idNoText.setVisibility(View.VISIBLE);
             } else {
-                idNumberInput.getText().clear();
+                idNoEdit.getText().clear();
             }
             
         }
@@ -6841,7 +6841,7 @@ public class WalkInVisitorFragment extends Fragment {
                     final ReaderInfo readerInfo = (ReaderInfo) cardData;
                     cardPhoto = myIdReader.readPhoto();
                     // cardNumber receives the name and callerTag the ID number, matching how
-                    // onPostExecute applies them to nameField and idNumberInput.
+                    // onPostExecute applies them to nameEdit and idNoEdit.
                     cardNumber = readerInfo.getName();
                     callerTag = readerInfo.getIdNumber();
                     cardAltId = readerInfo.getAltIdNumber();
@@ -6882,17 +6882,17 @@ public class WalkInVisitorFragment extends Fragment {
                     }
                 }
                 if (cardNumber != null && !cardNumber.isEmpty()) {
-                    nameField.setText(cardNumber);
+                    nameEdit.setText(cardNumber);
                 }
                 if ((callerTag != null && !callerTag.isEmpty()) || (cardAltId != null && !callerTag.isEmpty())) {
                     // callerTag takes priority. cardAltId is shown only when callerTag is empty.
                     if (callerTag.isEmpty()) {
-                        idNumberInput.setText(cardAltId);
+                        idNoEdit.setText(cardAltId);
                     } else {
-                        idNumberInput.setText(callerTag);
+                        idNoEdit.setText(callerTag);
                     }
 
-                    idNumberInput.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
+                    idNoEdit.setHint(getResources().getString(R.string.txt_id_capital).toUpperCase());
                     idTypeSpinner.setSelection(2);
                 }
             }
