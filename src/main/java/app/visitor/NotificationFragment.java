@@ -46,7 +46,7 @@ public class NotificationFragment extends Fragment {
 
     private static final String TAG = "NotificationFragment";
     private static final int PAGE = 20;
-    private String token, profileId;
+    private String token, profileId, userType;
     private ListView listView;
     private LinearLayout emptyLayout;
     private SwipeRefreshLayout refreshLayout;
@@ -64,6 +64,7 @@ public class NotificationFragment extends Fragment {
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         profileId = user.get("profileid");
+        userType = user.get("usertype");
     }
 
     @Override
@@ -240,6 +241,8 @@ public class NotificationFragment extends Fragment {
             Log.e(TAG, "type id " + typeId + ": " + e);
         }
         if (fragment != null) {
+            // Resets the home's tab memory, so tapping this tab again comes back to the list.
+            CommonUtilities.navigateToHomeByRole(getActivity(), userType);
             fragment.setArguments(args);
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.add(R.id.frame_container, fragment);
