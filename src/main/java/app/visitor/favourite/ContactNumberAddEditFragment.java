@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.daimajia.swipe.SwipeLayout;
 import com.hbb20.CountryCodePicker;
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;

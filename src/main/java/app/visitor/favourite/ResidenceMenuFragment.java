@@ -61,7 +61,7 @@ import com.ixririx.ioicommunity.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ioicommunity.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ioicommunity.BottomMenu.VisitorMemberHomeActivityBM;
 import com.ixririx.ioicommunity.activity.PanicButtonTestActivity;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.merchant.ExploreFragment;
 import com.ixririx.ioicommunity.merchant.FavouriteFragment;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
