@@ -24,10 +24,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.community.main.emergency.ResidentEmergencyHistoryFragment;
 import app.visitor.DefectReportDetailsFragment;
 import app.visitor.EmergencyContactResponseFragment;
-import app.community.main.fragment.EmergencyHistoryFragment;
+import app.visitor.EmergencyHistoryFragment;
 import app.visitor.EventDetailsFragment;
 import app.visitor.PanicEventDetailsFragment;
 import app.visitor.ReportDetailFragment;
@@ -592,7 +591,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
                 if (userType.equalsIgnoreCase("RESIDENT") || userType.equalsIgnoreCase("RESIDENTOWNER")) {
                     args.putInt("PERVIOUS_TAB", 1);
-                    fragment = new ResidentEmergencyHistoryFragment();
+                    fragment = new app.payment.ui.EmergencyHistoryFragment();
                 } else {
                     fragment = new EmergencyHistoryFragment();
                 }

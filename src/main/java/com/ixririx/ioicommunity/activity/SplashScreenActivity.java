@@ -31,6 +31,7 @@ import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.appKilled.AppKilledService;
 import com.ixririx.ioicommunity.fcm.NotificationHelper;
 import com.ixririx.ioicommunity.helper.DatabaseHelper;
+import com.ixririx.ioicommunity.merchant.ImageLoaderConfig;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
@@ -113,6 +114,8 @@ public class SplashScreenActivity extends Activity {
         // keeps this activity instance for getInstance().
         appContext = this;
         setContentView(R.layout.splash_screen);
+        // the image loader the screens use is set up once, before any screen loads an image
+        new ImageLoaderConfig(getApplicationContext());
         Log.d("SplashScreen", "content view set");
         sessionManager = new SessionManager(getApplicationContext());
         preferences = getApplicationContext().getSharedPreferences("iNeighbourAppPref", MODE_PRIVATE);

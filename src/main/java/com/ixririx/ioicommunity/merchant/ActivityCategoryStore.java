@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 
-import core.store.api.model.StoreInfo;
+import core.merchant.data.model.StoreInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -93,7 +93,7 @@ public class ActivityListingDetails extends AppCompatActivity
     ArrayList<ProductInfo> products;
     ArrayList<FavouriteInfo> favourites;
     //database classes
-    DatabaseHelper dbHelper;
+    StorageDatabaseHelper dbHelper;
     SQLiteDatabase database;
     //connection checker flag
     Boolean connected;
@@ -138,7 +138,7 @@ public class ActivityListingDetails extends AppCompatActivity
     private void loadFavouriteState(){
         StoreInfo store = stores.get(0);
 
-        dbHelper = new DatabaseHelper((this));
+        dbHelper = new StorageDatabaseHelper((this));
         try{
             dbHelper.createDataBase();
         }
@@ -382,7 +382,7 @@ public class ActivityListingDetails extends AppCompatActivity
         products = new ArrayList<>();
         new ArrayList<>();
         favourites = new ArrayList<>();
-        StoreTracker tracker = new StoreTracker(ActivityListingDetails.this);
+        new ImageLoaderConfig(ActivityListingDetails.this);
 
         connected = checkConnection();
         if(connected){
@@ -538,7 +538,7 @@ public class ActivityListingDetails extends AppCompatActivity
         favouriteToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dbHelper = new DatabaseHelper((ActivityListingDetails.this));
+                dbHelper = new StorageDatabaseHelper((ActivityListingDetails.this));
                 try{
                     dbHelper.createDataBase();
                 }

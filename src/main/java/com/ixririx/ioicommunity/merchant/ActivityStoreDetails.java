@@ -72,11 +72,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import lib.image.loader.ImageLoader;
-import lib.image.loader.ImageRequest;
-import lib.store.app.model.FavouriteInfo;
-import lib.store.app.model.ProductInfo;
-import lib.store.app.model.StoreInfo;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import core.merchant.data.model.FavouriteInfo;
+import core.merchant.data.model.ProductInfo;
+import core.merchant.data.model.StoreInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +130,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 	ArrayList<StoreInfo> branchList;
 	ArrayList<FavouriteInfo> favouriteList;
 
-	DatabaseHelper databaseHelper;
+	StorageDatabaseHelper databaseHelper;
 	SQLiteDatabase database;
 	Cursor favDelete = null;
 
@@ -158,7 +158,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 	private void loadFavouriteState() {
 		final StoreInfo store = storeList.get(0);
 
-		databaseHelper = new DatabaseHelper(ActivityStoreDetails.this);
+		databaseHelper = new StorageDatabaseHelper(ActivityStoreDetails.this);
 
 		try {
 			databaseHelper.createDataBase();
@@ -540,7 +540,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 		String path = CommonUtilities.merchantUrl+ "/uploads/images/store/logo/"
 				+ logoargs;
 		Log.d("Image Path", "" + logoargs);  
-		ImageRequest requestBuilder = ImageLoader.with(ActivityStoreDetails.this).load(path);
+		RequestCreator requestBuilder = Picasso.with(ActivityStoreDetails.this).load(path);
 		requestBuilder.fit();
 		requestBuilder.into(storeLogo);
 
@@ -607,7 +607,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 			@SuppressLint("UseCompatLoadingForDrawables")
 			@Override
 			public void onClick(View view) {
-				databaseHelper = new DatabaseHelper(ActivityStoreDetails.this);
+				databaseHelper = new StorageDatabaseHelper(ActivityStoreDetails.this);
 
 				try {
 					databaseHelper.createDataBase();
@@ -1031,7 +1031,7 @@ public class ActivityStoreDetails extends AppCompatActivity
                 	String logoargs = productList.get(position).getImage();
 					String path = CommonUtilities.merchantUrl+ "/"
 							+ getString(R.string.product_path) + logoargs;
-					ImageRequest requestBuilder = ImageLoader.with(
+					RequestCreator requestBuilder = Picasso.with(
 							ActivityStoreDetails.this).load(path);
 					requestBuilder.fit();
 					requestBuilder.into(productViewerImage);
@@ -1108,7 +1108,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 				productPrice.setVisibility(View.GONE);
 				productImageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/" 
 						+ items.get(position).getThumbnail();
-				ImageRequest requestBuilder = ImageLoader.with(ActivityStoreDetails.this).load(productImageUrl);
+				RequestCreator requestBuilder = Picasso.with(ActivityStoreDetails.this).load(productImageUrl);
 		        requestBuilder.fit(); 
 		        requestBuilder.into(storeLogo);
 		        
@@ -1164,7 +1164,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 				TextView productNameLabel = (TextView) convertView.findViewById(R.id.lblProductName);
 				TextView productPriceLabel = (TextView) convertView.findViewById(R.id.lblProductPrice);
 				productListImageUrl = CommonUtilities.merchantUrl+"/"+getString(R.string.product_path) + items.get(position).getImage();
-				ImageRequest requestBuilder = ImageLoader.with(ActivityStoreDetails.this).load(productListImageUrl);
+				RequestCreator requestBuilder = Picasso.with(ActivityStoreDetails.this).load(productListImageUrl);
 		        requestBuilder.fit(); 
 		        requestBuilder.into(productImage);
 		        
@@ -1243,7 +1243,7 @@ public class ActivityStoreDetails extends AppCompatActivity
 							+ "/uploads/images/store/morephoto/" + morePhotos[position - 1].replace("[", "").replace("]", "").replace("\"", "");
 				}
 
-				ImageRequest requestBuilder = ImageLoader.with(ActivityStoreDetails.this).load(imageUrl);
+				RequestCreator requestBuilder = Picasso.with(ActivityStoreDetails.this).load(imageUrl);
 				requestBuilder.fit();
 				requestBuilder.into(shareImage);
 

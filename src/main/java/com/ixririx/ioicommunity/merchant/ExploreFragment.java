@@ -40,7 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.utils.Constants;
+import com.ixririx.ioicommunity.utils.CommonUtilities;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -57,8 +57,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.rest.model.CategoryInfo;
-import app.data.rest.model.StoreInfo;
+import core.merchant.data.model.CategoryInfo;
+import core.merchant.data.model.StoreInfo;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -175,7 +175,7 @@ public class ExploreFragment extends Fragment {
                     }
                     else
                     {
-                        dialogHelper.showAlert(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                        dialogHelper.showDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                         latitude = 3.053396;
                         longitude = 101.638271;
                     }
@@ -204,7 +204,7 @@ public class ExploreFragment extends Fragment {
         }
         else
         {
-            dialogHelper.showAlert(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
+            dialogHelper.showDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -441,10 +441,10 @@ public class ExploreFragment extends Fragment {
             URL url ;
             String current = "";
             if (isSearching== false) {
-                url = new URL(Constants.BASE_URL + "/rest/nearbystore.php?lat=" + latitude + "&long=" + longitude + "&from=" + fromIndex + "&to=" + toIndex);
+                url = new URL(CommonUtilities.merchantUrl + "/rest/nearbystore.php?lat=" + latitude + "&long=" + longitude + "&from=" + fromIndex + "&to=" + toIndex);
             } else {
                 // The keyword is URL-encoded as UTF-8, so "nasi lemak" is sent as "nasi+lemak".
-                url = new URL(Constants.BASE_URL + "/rest/nearbystore.php?lat=" + latitude + "&long=" + longitude + "&from=" + fromIndex + "&to=" + toIndex + "&search=" + URLEncoder.encode(searchKeyword, "UTF-8"));
+                url = new URL(CommonUtilities.merchantUrl + "/rest/nearbystore.php?lat=" + latitude + "&long=" + longitude + "&from=" + fromIndex + "&to=" + toIndex + "&search=" + URLEncoder.encode(searchKeyword, "UTF-8"));
             }
             Log.d("URL",""+url);
             URLConnection urlConnection = url.openConnection();
@@ -553,7 +553,7 @@ public class ExploreFragment extends Fragment {
             categoryList.clear();
             URL url ;
             String current = "";
-            url = new URL(Constants.BASE_URL + "/rest/category.php?" + "action=category");
+            url = new URL(CommonUtilities.merchantUrl + "/rest/category.php?" + "action=category");
 
             Log.d("URL",""+url);
             URLConnection urlConnection = url.openConnection();
@@ -858,7 +858,7 @@ public class ExploreFragment extends Fragment {
                     longitude = mLocationService.getLongitude();
                 }
                 else{
-                    dialogHelper.showAlert(getActivity(),"Unable to determine your location","Please allow location permission in app settings and restart i-Merchant app.",false);
+                    dialogHelper.showDialog(getActivity(),"Unable to determine your location","Please allow location permission in app settings and restart i-Merchant app.",false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 }

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.utils.Constants;
+import com.ixririx.ioicommunity.utils.CommonUtilities;
 
-import core.data.api.model.StoreInfo;
+import core.merchant.data.model.StoreInfo;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class StoreFragmentAdapter extends RecyclerView.Adapter<StoreFragmentAdap
 
         // Only spaces are escaped, so "my shop.jpg" becomes "my%20shop.jpg".
         String storeImgURL = item.getImage().replace(" ", "%20");
-        String storeLogoURL = Constants.merchantUrl + "/uploads/images/store/" + storeImgURL;
+        String storeLogoURL = CommonUtilities.merchantUrl + "/uploads/images/store/" + storeImgURL;
 
         // Built from the store image path and loaded into imageView, not the logo view.
         com.bumptech.glide.DrawableRequestBuilder rqBuilder = com.bumptech.glide.Glide.with(this.fragment).load(storeLogoURL);
@@ -70,7 +70,7 @@ public class StoreFragmentAdapter extends RecyclerView.Adapter<StoreFragmentAdap
         rqBuilder.into(holder.imageView);
 
         String storeLogo = item.getLogo().replace(" ", "%20");
-        String logoURL = Constants.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
+        String logoURL = CommonUtilities.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
 
         Log.d("Logo: ", "" + logoURL);
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.utils.Constants;
+import com.ixririx.ioicommunity.utils.CommonUtilities;
 
-import core.data.api.model.StoreInfo;
+import core.merchant.data.model.StoreInfo;
 
 import java.util.ArrayList;
 
@@ -88,14 +88,14 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
         final String storeImgURL = item.getImage().replace(" ", "%20");
         // Despite its name, this is the store image URL and goes into imageView. The logo uses the
         // "/logo/" folder below.
-        final String storeLogoURL = Constants.merchantUrl + "/uploads/images/store/" + storeImgURL;
+        final String storeLogoURL = CommonUtilities.merchantUrl + "/uploads/images/store/" + storeImgURL;
 
         com.bumptech.glide.DrawableRequestBuilder imageRequest = com.bumptech.glide.Glide.with(this.activity).load(storeLogoURL);
         imageRequest.crossFade();
         imageRequest.into(holder.imageView);
 
         final String storeLogo = item.getLogo().replace(" ", "%20");
-        final String logoURL = Constants.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
+        final String logoURL = CommonUtilities.merchantUrl + "/uploads/images/store/logo/" + storeLogo;
 
         Log.d("Logo: ", "" + logoURL);
 
