@@ -65,7 +65,7 @@ import app.visitor.walkin.SecurityHomeBottomMenuFragment;
 import com.ixririx.ioicommunity.BLE_lift.BLELiftService;
 import com.ixririx.ioicommunity.BLE_lift.BleEncryptUtils;
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.ProfilePhotoTask;
