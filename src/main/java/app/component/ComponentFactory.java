@@ -21,4 +21,24 @@ public class ComponentFactory {
             bleManager = new BleManager(context.getApplicationContext());
         return bleManager;
     }
+
+    /** The shared BLE manager, or null before a screen has made it. */
+    public static BleManager getBleManager() {
+        return bleManager;
+    }
+
+    private static final Account account = new Account();
+
+    /** The door controllers' communication account; nothing sets its password, so it is empty. */
+    public static Account getAccount() {
+        return account;
+    }
+
+    public static class Account {
+        private String password = "";
+
+        public String getPassword() {
+            return password;
+        }
+    }
 }

@@ -33,7 +33,7 @@ public class BaseAsyncTask<Params,Progress,Result>  extends AsyncTask<Params,Pro
         switch (deviceType) {
             case IX8:
                 Logger.verbose("BaseAsyncTask","handleCommonError: ");
-                Ix8Helper.handleError();
+                Ix8Business.logErrorCode();
                 break;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.visitor.DoorAccessListingFragment;
-import ble.base.ComponentFactory;
+import app.component.ComponentFactory;
 
 import com.ixririx.ioicommunity.R;
 

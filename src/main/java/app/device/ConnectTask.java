@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.core.factory.ComponentFactory;
+import app.component.ComponentFactory;
 
 /**
  * Connects to the device, checks the passkey and whether the door can be reached.
@@ -48,7 +48,7 @@ public class ConnectTask extends BaseAsyncTask<Void, String, Boolean> {
     @Override
     protected Boolean doInBackground(Void... avoid) {
 
-        boolean connected = controller.connect(device);
+        boolean connected = controller.connectDevice(device);
 
         if (!connected) {
             return false;
@@ -58,7 +58,7 @@ public class ConnectTask extends BaseAsyncTask<Void, String, Boolean> {
 
         boolean result = PasskeyChecker.verifyPasskey(this.password);
         if(result == false) {
-            controller.disconnect();
+            controller.disconnect(true);
             resultCode = -21;
             return false;
         }
@@ -101,7 +101,7 @@ public class ConnectTask extends BaseAsyncTask<Void, String, Boolean> {
         // Every false result disconnects, even when the passkey path already did, and always
         // reports -21 as the status code.
         if(!result) {
-            controller.disconnect();
+            controller.disconnect(true);
             this.onFailed(this.device,this.resultCode,-21);
         }
 

@@ -2,7 +2,7 @@ package app.device;
 
 import android.content.Context;
 
-import ble.base.ComponentFactory;
+import app.component.ComponentFactory;
 
 /**
  * Checks that the device is allowed, then pings it with the password.

@@ -10,14 +10,14 @@ public class DeviceDispatcher {
     public static void openByType(final Context context, final int from, final ZkBluetoothDevice device, final ConnectionListener listener) {
         switch (device.getDeviceType()) {
             case BIO_SWITCH:
-                BioSwitchHelper.open(context, device, listener);
+                BioSwitchHelper.connectAndNotify(context, device, listener);
                 break;
             case IX8:
-                Ix8Helper.open(context, device, listener);
+                Ix8Business.openDoorIx8(context, device, listener);
 
                 break;
             case MA300:
-                Ma300Helper.open(context, from, device, listener);
+                Ma300Business.openDoorMa300(context, from, device, listener);
                 break;
             default:
                 DoorUtils.runConnectTask(context, device, listener);

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.common.core.factory.ComponentFactory;
+import app.component.ComponentFactory;
 
 public class DoorController {
 
@@ -31,6 +31,6 @@ public class DoorController {
 
     private static void resetController( ) {
         BleManager controller = ComponentFactory.getBleManager( );
-        controller.reset( );
+        controller.createDataHandler( );
     }
 }

@@ -9,7 +9,7 @@ public class DoorUtils {
         if (device == null) return;
         // The listener gets the raw result after the base post-execute work; a null listener drops
         // it.
-        new DefaultConnectTask(context, device ) {
+        new ConnectRetryTask(context, device ) {
 
 
             @Override

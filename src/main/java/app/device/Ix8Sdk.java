@@ -1,6 +1,6 @@
 package app.device;
 
-import ble.base.ComponentFactory;
+import app.component.ComponentFactory;
 
 public class Ix8Sdk {
     private static void resetSdk() {

@@ -2,7 +2,7 @@ package app.device;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import app.common.core.factory.ComponentFactory;
+import app.component.ComponentFactory;
 
 public class PasskeyChecker {
 
@@ -19,9 +19,9 @@ public class PasskeyChecker {
         final String[ ] responseResult = new String[1];
         // Replaces any earlier listener on the shared manager; the one-element array carries the
         // reply out of the callback.
-        controller.setResponseListener( new BleManager.ResponseListener( ) {
+        controller.setCharacteristicListener( new BleManager.CharacteristicListener( ) {
             @Override
-            public void onResponse( int status, BluetoothGattCharacteristic characteristic ) {
+            public void onCharacteristicChanged( int status, BluetoothGattCharacteristic characteristic ) {
                 byte[ ] data = characteristic.getValue( );
                 String returnStr = new String( data );
                 responseResult[0] = returnStr;
@@ -29,9 +29,9 @@ public class PasskeyChecker {
         } );
         // text takes priority; data is sent only when text is null.
         if(text != null){
-            controller.write( text );
+            controller.sendString( text );
         }else {
-            controller.write( data );
+            controller.sendBytes( data );
         }
 
 

@@ -1,6 +1,6 @@
 package app.device;
 
-import ble.base.ComponentFactory;
+import app.component.ComponentFactory;
 
 public class SdkHelper {
     private static void resetSdk() {

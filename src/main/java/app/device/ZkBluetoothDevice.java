@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.text.TextUtils;
 
-import app.common.core.factory.ComponentFactory;
+import app.component.ComponentFactory;
 
 /**
  * Wraps a scanned BLE device and derives its DeviceType from the manufacturer data stored under id
@@ -127,7 +127,7 @@ public class ZkBluetoothDevice {
         // Returns false when there is no BLE manager, otherwise whatever connect returns for this
         // device.
         if (ComponentFactory.getBleManager() != null) {
-            return ComponentFactory.getBleManager().connect(this);
+            return ComponentFactory.getBleManager().connectDevice(this);
         }
 
         return false;
