@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.googlecode.tesseract.android.TessBaseAPI;
+import com.ixririx.ioicommunity.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -63,11 +64,11 @@ public class PassportOcrActivity extends Activity implements Serializable {
 
 
         try {
-            Utils.loadResource(this.getApplicationContext(), TessDataAssets.MAIN_DATA, 1);
-            Utils.loadResource(this.getApplicationContext(), TessDataAssets.DIGIT_DATA, 1);
-            Utils.loadResource(this.getApplicationContext(), TessDataAssets.BASE_DATA, 1);
-            Utils.loadResource(this.getApplicationContext(), TessDataAssets.EXTRA_DATA, 1);
-            Utils.loadResource(this.getApplicationContext(), TessDataAssets.AUX_DATA, 1);
+            Utils.loadResource(this.getApplicationContext(), R.raw.eng, 1);
+            Utils.loadResource(this.getApplicationContext(), R.raw.num, 1);
+            Utils.loadResource(this.getApplicationContext(), R.raw.ocr, 1);
+            Utils.loadResource(this.getApplicationContext(), R.raw.ocr, 1);
+            Utils.loadResource(this.getApplicationContext(), R.raw.ocrimg, 1);
         }
         catch (Exception e) {
             e.printStackTrace();
