@@ -103,7 +103,7 @@ final class Actions {
         getSecurityGuard2 one profile So name gender nationality email mobile position passport=identityno permit photo
         updtSecurityGuard upd profile s
         updtSecurityGuard2 upd profile a !sName
-        getCompanyImportantContacts2 list contact Sj name type mobile telephone
+        getCompanyImportantContacts2 one company So CONTACT_FOLDER[contactfolder/companyid:folderId=id,folderName,CONTACT[contact/folderid:contactId,contactName,contactDesc,contactTel=telephone,contactEmail]] CONTACT_ONLY[contact/companyid/folderid=:contactId,contactName,contactDesc,contactTel=telephone,contactEmail]
         getAssistanceNumbers2 list contact Sj name type mobile telephone
         getCompanyImportantDocuments2 list document Sj documentId documentName documentDescription documentType documentFormat documentLink
         getCompanyDocuments list folder So DOCUMENT_FOLDER[folder/companyid:FolderId,FolderName,DOCUMENT[document/folderid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]] DOCUMENT_ONLY[document/companyid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]
@@ -190,7 +190,7 @@ final class Actions {
         # events
         getEventList one company a Current[event/companyid:eventId,eventName,eventType,eventStatus,eventDate,eventPhoto,participant,participate,requiredReg,regEndDate,modifiedtime] Upcoming[] History[]
         getEventDates list event a date
-        getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid:name,gender,mobile,email,photo,unit] Attachment[attachment/typeid:attachmentid,attachmentname,attachment,attachmenttype] Gallery[] Notice[notice/eventid:noticeId,name,gender,photo,message,createdtime] Inquiry[inquiry/eventid:inquiryId,name,gender,photo,message,createdtime,reply]
+        getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid:name=username,gender=usergender,mobile=usermobile,email=useremail,photo=userphoto,unit] Attachment[attachment/typeid/type=FILE:attachmentid,attachmentname,attachment,attachmenttype=filetype] Gallery[attachment/typeid/type=GALLERY:attachmentid,attachmentname,attachment,attachmenttype=filetype] Notice[notice/eventid:noticeId,name=username,gender=usergender,photo=userphoto,message,createdtime,attachment[attachment/typeid/type=NOTICE:attachmentid,attachmentname,attachment,attachmenttype=filetype]] Inquiry[inquiry/eventid:inquiryId,name=username,gender=usergender,photo=userphoto,message,createdtime,reply[inquiryreply/inquiryid:name=username,gender=usergender,photo=userphoto,message,createdtime]]
         addEvent add event a !sEventName +eventstatus=OPEN eventId
         EditEvent upd event a
         cancelEvent upd event a +eventstatus=CANCELLED
@@ -268,13 +268,13 @@ final class Actions {
         deleteEmergencyLink del emergencycontact s
         searchAddNeighbourAsEmyContact list profile a %role=RESIDENT|RESIDENTOWNER|OWNER id userid name gender photo unit
         getMyPanicEvents list panic a panic{panicId,eventType,location,panicStart} user{name=username,unit,photo=userphoto,gender=usergender}
-        getPanicEventDetail2 one panic a SenderDetail{@userid:name,gender,photo,mobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Contacts[] Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate,attachment,attachmentName,attachmentType,attachmentFile]
+        getPanicEventDetail2 panic panic a SenderDetail{name=username,gender=usergender,photo=userphoto,mobile=usermobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate=createdtime,attachment[attachment/commentid:attachmentName,attachmentType,attachmentFile]]
         acknowledgePanicIncident upd panic Ss +acknowledged=Y
         stopPanicAlert upd panic s
         uploadEmergencyPhotos upd panic s
-        getPanicComments2 list comment a commenterName commenterGender commenterPhoto comment commentDate attachment attachmentName attachmentType attachmentFile
+        getPanicComments2 list comment a commenterName commenterGender commenterPhoto comment commentDate=createdtime attachment[attachment/commentid:attachmentName,attachmentType,attachmentFile]
         addPanicComment2 add comment a !sComment commentId
-        addPanicCommentAttachment upd comment a
+        addPanicCommentAttachment add attachment a !iCommentId
         # payments and accounts
         getPaymentSubscriptionStatus one company a subscribed buzzed buzzedtime
         getPayments list payment a id paymentdate paymentmonth referenceno unitno invoiceno description remark amount createdtime sharelink
@@ -288,15 +288,15 @@ final class Actions {
         getMyInvoiceSQL one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode payment[]
         getMyInvoicesPayment one company a account[bankaccount/companyid:id,accountName,bankName,bankNo] invoice[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyStatement list statement a name type date html latest
-        getMyStatementSQL list statement a accountCode totalAmount items[docNo,refNo,date,description,debit,credit,balance]
+        getMyStatementSQL one unit o accountCode totalAmount items[invoice/unitid:docNo=invoiceno,refNo=id,date=invoicedate,description,debit=amount,credit,balance]
         # door, lift and card access
-        getSmartLock list lock a Lock[name,pairingcode,password,serialno,model,type] ACCESSGROUP[] BOOKING[] BLE2[]
-        getVisitorSmartLock list lock a Lock[name,pairingcode,password,serialno,model]
+        getSmartLock one company a Lock[lock/companyid:name,pairingcode,password,serialno,model,type,ACCESSGROUP[accessgroup/lockid:day,fullday,starttime,endtime],BOOKING[lockbooking/lockid:bookingdate,allowEarlyAccess,earlyAccessDuration,bookingtime[starttime,endtime]]] BLE2[ble/companyid:id,name,type,address]
+        getVisitorSmartLock one visitor a Lock[lock/companyid=companyid:name,pairingcode,password,serialno,model]
         addResidentEntry add entry Ss
-        getBleLiftAcess list lift a blockId block level levelId levelNo board liftId channelId boardId boardAddress channel
-        getBleLiftAcessVisitor list lift a blockId block level levelId levelNo board liftId channelId boardId boardAddress channel
-        configBleCard list lift a blockId block level levelId levelNo board channel startId endId
-        configBleController list lift a blockId block lift liftId liftName board boardId boardAddress startId endId
+        getBleLiftAcess list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:liftId,channelId,boardId,boardAddress,channel]]
+        getBleLiftAcessVisitor list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:liftId,channelId,boardId,boardAddress,channel]]
+        configBleCard list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:channel,startId,endId]]
+        configBleController list block a blockId block=name lift[lift/blockid:liftId,liftName=name,board[board/liftid:boardId,boardAddress=address,startId,endId]]
         # merchant service (webService/ineighbour.php)
         updateReview add review Ss
         getList list store a

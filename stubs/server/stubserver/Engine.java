@@ -71,7 +71,8 @@ final class Engine {
                 + "idtype,identitytype name,visitorname email,visitoremail checkin,checkintime checkout,checkouttime "
                 + "title,subject content,message status,statustype relation,ownerrelationship pollingtittle,title "
                 + "pollingdesc,description eventdesc,description regstart,regstartdate regend,regenddate photo,photo1 "
-                + "eventphoto,attachment1,photo1 eventdate,startdate").split(" ")) {
+                + "eventphoto,attachment1,photo1 eventdate,startdate attachment,attachmentfile,file attachmentname,filename "
+                + "attachmenttype,attachmentformat,filetype").split(" ")) {
             SAME.add(Arrays.asList(g.split(",")));
         }
         for (String line : Actions.TABLE.split("\n")) {
@@ -145,7 +146,7 @@ final class Engine {
                 int colon = s.indexOf(':', pos[0]);
                 int close = s.indexOf(k.kind == '[' ? ']' : '}', pos[0]);
                 int open = s.indexOf(k.kind, pos[0]);
-                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/]+")) {
+                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/=]+")) {
                     k.src = s.substring(pos[0], colon);
                     pos[0] = colon + 1;
                 }
@@ -413,7 +414,11 @@ final class Engine {
             }
         }
         for (Map.Entry<String, String[]> f : r.files.entrySet()) {
+            String n = f.getValue()[0];
             row.put(norm(f.getKey()), r.base + "/uploads/" + f.getValue()[1]);
+            row.put("file", r.base + "/uploads/" + f.getValue()[1]);
+            row.put("filename", n);
+            row.put("filetype", n.substring(n.lastIndexOf('.') + 1).toLowerCase());
         }
     }
 
@@ -465,9 +470,15 @@ final class Engine {
                 items.add(format(r2, k.sub, t, c));
             }
         } else {
+            // table/col[/col=x..]: col is this row's id; col=x is this row's column x, else the text x.
             String[] tf = k.src.split("/");
             for (Map<String, String> r2 : StubServer.store.t(tf[0])) {
-                if (id(row).equals(r2.get(tf[1]))) {
+                boolean ok = true;
+                for (int i = 1; i < tf.length; i++) {
+                    String[] cv = tf[i].split("=", -1);
+                    ok &= (cv.length == 1 ? id(row) : row.getOrDefault(cv[1], cv[1])).equalsIgnoreCase(r2.getOrDefault(cv[0], ""));
+                }
+                if (ok) {
                     items.add(format(r2, k.sub, tf[0], c));
                 }
             }

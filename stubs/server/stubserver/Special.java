@@ -230,6 +230,32 @@ final class Special {
                 }
                 return out.isEmpty() ? Engine.fail("No Record", "No Record") : Engine.ok(s, out);
             }
+            case "panic": {
+                // A panic event and whom it reached: the sender's emergency contacts, the management, the guards.
+                Map<String, String> row = Engine.target(s, r, c);
+                if (row == null) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                Map<String, Object> o = Engine.format(row, s.keys, s.table, c);
+                List<Object> groups = new ArrayList<>();
+                for (String g : new String[]{"RESIDENT", "ADMIN", "GUARD"}) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    List<Object> people = new ArrayList<>();
+                    for (Map<String, String> p : st.t(g.equals("RESIDENT") ? "emergencycontact" : "profile")) {
+                        String role = " " + p.getOrDefault("role", "") + " ";
+                        if (g.equals("RESIDENT") ? p.getOrDefault("userid", "").equals(row.get("userid"))
+                                : p.getOrDefault("companyid", "").equals(row.get("companyid")) && !p.getOrDefault("userid", "").isEmpty()
+                                && (g.equals("GUARD") ? " SECGUARDHS " : " OWNER STAFF ").contains(role)) {
+                            people.add(Engine.format(p, Engine.keys("name gender photo mobile"), g.equals("RESIDENT") ? "emergencycontact" : "profile", c));
+                        }
+                    }
+                    m.put("type", g);
+                    m.put("contacts", people);
+                    groups.add(m);
+                }
+                o.put("Contacts", groups);
+                return Engine.ok(s, Collections.singletonList(o));
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
