@@ -436,8 +436,8 @@ public class EditSecurityGuardFragment extends Fragment {
             // These flags are set only after the camera activity is started, and only on the path
             // where both permissions were already granted.
             startActivityForResult(photoIntent, REQUEST_CAPTURE_IMAGE);
-            CommonUtilities.cameraLaunched = true;
-            CommonUtilities.externalActivityLaunched = true;
+            CommonUtilities.isWebViewOpen = true;
+            CommonUtilities.isMenuOpen = true;
         }
 
     }
@@ -556,7 +556,7 @@ public class EditSecurityGuardFragment extends Fragment {
         }
         else {
             startActivityForResult(galleryIntent, REQUEST_GALLERY);
-            CommonUtilities.externalActivityLaunched = true;
+            CommonUtilities.isMenuOpen = true;
         }
     }
 
@@ -907,15 +907,15 @@ public class EditSecurityGuardFragment extends Fragment {
 
             // Start the Intent
             startActivityForResult(cameraIntent, REQUEST_CAPTURE_IMAGE);
-            CommonUtilities.cameraLaunched = true;
-            CommonUtilities.externalActivityLaunched = true;
+            CommonUtilities.isWebViewOpen = true;
+            CommonUtilities.isMenuOpen = true;
         }
         else if (type == 2) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             // Start the Intent
             startActivityForResult(intent, REQUEST_GALLERY);
-            CommonUtilities.externalActivityLaunched = true;
+            CommonUtilities.isMenuOpen = true;
         }
     }
 
@@ -985,7 +985,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
                 // pendingRefresh is cleared as soon as the task starts, before the server has
                 // answered.
-                CommonUtilities.pendingRefresh = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);

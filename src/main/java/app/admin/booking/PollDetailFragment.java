@@ -1756,7 +1756,7 @@ public class PollDetailFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetPollTask(getPollingAction, token, pollingId).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
 
@@ -1851,7 +1851,7 @@ public class PollDetailFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SubmitVoteTask(doPollingAction, token, pollingId, id).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
 
@@ -1872,7 +1872,7 @@ public class PollDetailFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new CancelPollTask(cancelPollingAction, token, pollingId).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
 
@@ -1893,7 +1893,7 @@ public class PollDetailFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new EditPollTask(editPollingAction, token, pollingId, expiryDate).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
 
