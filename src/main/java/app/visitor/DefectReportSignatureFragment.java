@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.inspection.model.InspectionSignature;
-import http.client.ApiRequest;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.SessionManager;
 
@@ -42,7 +42,7 @@ public class DefectReportSignatureFragment extends Fragment {
     private View toolbar;
 
     public DefectReportSignatureFragment() {
-        new ApiRequest();
+        new MultipartParams();
     }
 
     @SuppressLint("LongLogTag")

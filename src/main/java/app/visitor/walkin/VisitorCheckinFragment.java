@@ -64,7 +64,7 @@ import app.ocr.PassportOcrActivity;
 import app.visitor.ScanQrCodeFragment;
 import app.visitor.ScanQrFragment;
 
-import httpclient.ApiRequest;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
 
 import com.calsanix.reader.myid.MyID;
 import com.ixririx.ioicommunity.BottomMenu.SecurityHomeActivityBM;
@@ -217,7 +217,7 @@ public class VisitorCheckinFragment extends Fragment {
     private ImageOptions options;
 
     public VisitorCheckinFragment() {
-        new ApiRequest();
+        new MultipartParams();
     }
 
     /**

@@ -151,6 +151,10 @@ public final class CommonUtilities {
 
     public static boolean isAdvertisementEnabled = false;
 
+    // Set when contact access is granted, when the bottom banner advert is switched on and when the
+    // profile screen has loaded; nothing reads them yet.
+    public static boolean contactPermissionGranted, bottomBannerEnabled, profileLoaded;
+
     /**
      * Send broadcast intent
      */
