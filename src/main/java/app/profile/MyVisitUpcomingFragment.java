@@ -512,8 +512,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                                             View view, int position, long id) {
                                         // This is the same single-tap guard as in the first-page
                                         // list.
-                                        if (CommonUtilities.clickEnabled) {
-                                            CommonUtilities.clickEnabled = false;
+                                        if (CommonUtilities.isAdvertisementReady) {
+                                            CommonUtilities.isAdvertisementReady = false;
                                             String visitorId = (String) ((HashMap<String, Object>) visitAdapter
                                                     .getItem(position)).get("visitorId");
                                             Fragment fragment = new VisitDetailFragment();
@@ -546,7 +546,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                             filterField.getText().clear();
                             loadVisits(lastId, 20, "", "", "");
                         }
-                        CommonUtilities.refreshing = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         // The spinner stops as soon as the request starts, and the task's progress
                         // dialog covers the wait.
                         refreshLayout.setRefreshing(false);
@@ -607,8 +607,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             public void onItemClick(AdapterView<?> parent,
                                                                     View view, int position, long id) {
-                                                if (CommonUtilities.clickEnabled) {
-                                                    CommonUtilities.clickEnabled = false;
+                                                if (CommonUtilities.isAdvertisementReady) {
+                                                    CommonUtilities.isAdvertisementReady = false;
                                                     String visitorId = (String) ((HashMap<String, Object>) visitAdapter
                                                             .getItem(position)).get("visitorId");
                                                     Fragment fragment = new VisitDetailFragment();
@@ -920,8 +920,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                 // Taps are ignored while this shared flag is false. Clearing it
                                 // before navigating keeps a quick second tap from opening a second
                                 // detail screen.
-                                if (CommonUtilities.clickEnabled) {
-                                    CommonUtilities.clickEnabled = false;
+                                if (CommonUtilities.isAdvertisementReady) {
+                                    CommonUtilities.isAdvertisementReady = false;
                                     CommonUtilities.applyUserType(getActivity(), userType);
 
                                     String visitorId = (String) ((HashMap<String, Object>) visitAdapter

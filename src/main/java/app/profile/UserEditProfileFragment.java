@@ -372,8 +372,8 @@ public class UserEditProfileFragment extends Fragment {
 
             startActivityForResult(cameraIntent, 1);
 
-            CommonUtilities.isCameraOpened = true;
-            CommonUtilities.isExternalAppOpened = true;
+            CommonUtilities.isWebViewOpen = true;
+            CommonUtilities.isMenuOpen = true;
 
         } else {
 
@@ -523,7 +523,7 @@ public class UserEditProfileFragment extends Fragment {
 
             startActivityForResult(galleryIntent, 2);
 
-            CommonUtilities.isExternalAppOpened = true;
+            CommonUtilities.isMenuOpen = true;
 
         } else {
 
@@ -833,8 +833,8 @@ public class UserEditProfileFragment extends Fragment {
 
             startActivityForResult(cameraIntent, 1);
 
-            CommonUtilities.isCameraOpened = true;
-            CommonUtilities.isExternalAppOpened = true;
+            CommonUtilities.isWebViewOpen = true;
+            CommonUtilities.isMenuOpen = true;
 
         } else if(code == 2){
 
@@ -843,7 +843,7 @@ public class UserEditProfileFragment extends Fragment {
 
             startActivityForResult(galleryIntent, 2);
 
-            CommonUtilities.isExternalAppOpened = true;
+            CommonUtilities.isMenuOpen = true;
 
         }
     }
@@ -1237,7 +1237,7 @@ public class UserEditProfileFragment extends Fragment {
             if (CommonUtilities.isHostReachable()) {
 
                 new UpdateProfileTask(action, sToken, name, mobileNo, gender, nationality, idLicense, photoPath).execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.isLoggedInFlag = false;
 
             } else {
 

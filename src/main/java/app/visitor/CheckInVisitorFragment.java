@@ -2493,8 +2493,8 @@ public class CheckInVisitorFragment extends Fragment {
                                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                         // The first tap clears this shared flag, so further taps
                                         // are ignored until it is set again.
-                                        if (CommonUtilities.clickEnabled) {
-                                            CommonUtilities.clickEnabled = false;
+                                        if (CommonUtilities.isAdvertisementReady) {
+                                            CommonUtilities.isAdvertisementReady = false;
                                             try {
                                                 CommonUtilities.navigateToHomeByRole(getActivity(), userType);
                                                 String selectedId = (String) ((HashMap) visitorAdapter.getItem(position)).get("visitorID");

@@ -222,7 +222,7 @@ public class DefectReportItemDetailsFragment extends Fragment {
         // The company check runs only for users who may update. For others hasCompany stays true
         // but has no effect, because canUpdate is already false.
         if (canUpdate) {
-            if (TextUtils.isEmpty(userPrefs.getCompanyId())) {
+            if (TextUtils.isEmpty(userPrefs.getDefectAdminRole())) {
                 hasCompany = false;
             }
         }

@@ -227,12 +227,12 @@ public class DoorAccessListingFragment extends Fragment {
 
         uiHandler = new UiHandler(this);
 
-        if (CommonUtilities.userRole.equals("RESIDENT")) {
+        if (CommonUtilities.lastFragmentName.equals("RESIDENT")) {
             if (ResidenceHomeActivityBM.offlineMode)
                 showCachedLocks();
             else
                 refreshLockView();
-        } else if (CommonUtilities.userRole.equals("ADMIN")) {
+        } else if (CommonUtilities.lastFragmentName.equals("ADMIN")) {
             if (CommitteeHomeActivityBM.offlineMode)
                 showCachedLocks();
             else
@@ -244,7 +244,7 @@ public class DoorAccessListingFragment extends Fragment {
     private void showCachedLocks() {
         helpButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_wifi_off_blue));
         helpButton.setEnabled(false);
-        String lastUpdate = prefs.getLastUpdate();
+        String lastUpdate = prefs.getLatestUpdateSmartAccess();
         Log.d("DoorAccessListingFragment", "last update: "+ lastUpdate);
         if (lastUpdate != null && !lastUpdate.isEmpty()) {
             lastUpdateText.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class DoorAccessListingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.userRole.equals("RESIDENT")) {
+                if (CommonUtilities.lastFragmentName.equals("RESIDENT")) {
                     if (ResidenceHomeActivityBM.offlineMode) {
                         refreshLayout.setRefreshing(true);
                         doorList.clear();
@@ -294,7 +294,7 @@ public class DoorAccessListingFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     } else
                         refreshLocks();
-                } else if (CommonUtilities.userRole.equals("ADMIN")) {
+                } else if (CommonUtilities.lastFragmentName.equals("ADMIN")) {
                     if (CommitteeHomeActivityBM.offlineMode) {
                         refreshLayout.setRefreshing(true);
                         doorList.clear();
@@ -319,7 +319,7 @@ public class DoorAccessListingFragment extends Fragment {
                 } else { // resident mode
                     loadResidentLocks();
                 }
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.isLoggedInFlag = false;
                 refreshLayout.setRefreshing(false);
             } else {
                 CommonUtilities.dismissProgressDialog();
@@ -341,7 +341,7 @@ public class DoorAccessListingFragment extends Fragment {
             if (CommonUtilities.isDeviceCheckPassed()) {
                 doorList = new ArrayList<>();
                 new VisitorLoadTask(visitorSmartLockAction, token, visitorIdValue).execute();
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
@@ -361,7 +361,7 @@ public class DoorAccessListingFragment extends Fragment {
                 doorList = new ArrayList<>();
                 gateAccessList = new ArrayList<>();
                 new LockLoadTask(smartLockAction, token, userType).execute();
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
@@ -384,7 +384,7 @@ public class DoorAccessListingFragment extends Fragment {
                 else
                     entryType = "CHECKOUT";
                 new AddEntryTask(addEntryAction, token, userType, userId, unitId, "BUTTON", entryType, hardwareId).execute();
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
@@ -1964,11 +1964,11 @@ public class DoorAccessListingFragment extends Fragment {
         lockIcon.setImageResource(R.drawable.icn_unlock_green);
         liftService.writeCharacteristic(writeCharacteristic, bleEncryptUtils.encryptSlotCommand("1"));
 
-        if (CommonUtilities.userRole.equals("RESIDENT")) {
+        if (CommonUtilities.lastFragmentName.equals("RESIDENT")) {
             if (!ResidenceHomeActivityBM.offlineMode) {
                 recordEntry();
             }
-        } else if (CommonUtilities.userRole.equals("ADMIN")) {
+        } else if (CommonUtilities.lastFragmentName.equals("ADMIN")) {
             if (!CommitteeHomeActivityBM.offlineMode) {
                 recordEntry();
             }

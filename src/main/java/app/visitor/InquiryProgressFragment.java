@@ -279,7 +279,7 @@ public class InquiryProgressFragment extends Fragment {
 
         // An admin whose account setting is empty may view replies but not send them. bindViews
         // hides the send bar in that case.
-        if (isAdmin && TextUtils.isEmpty(authPrefs.getAccountSetting())) {
+        if (isAdmin && TextUtils.isEmpty(authPrefs.getDefectAdminRole())) {
             canReply = false;
         }
     }

@@ -317,7 +317,7 @@ public class LiftAccessListingFragment extends Fragment {
         questionButton.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.icn_wifi_off_white));
         questionButton.setEnabled(false);
 
-        String lastUpdate = preferences.getLastUpdate();
+        String lastUpdate = preferences.getLatestUpdateBleLift();
         Log.d("LiftAccessListingFragment", "last update: " + lastUpdate);
         if(lastUpdate != null && !lastUpdate.isEmpty()) {
             lastUpdateText.setVisibility(View.VISIBLE);

@@ -2761,8 +2761,8 @@ public class ScanQrCodeFragment extends Fragment {
                 // Failed lookups in check-out mode are reported in more detail only when the pass
                 // check-out setting is "Y". A pass starting with "R" gets the second invalid-QR
                 // text; any other pass is named in the message.
-                if (originFragment.equals("ScanPassCheckOut") && preferenceStore.getPassCheckOutSetting() != null) {
-                    if (preferenceStore.getPassCheckOutSetting().equals("Y")) {
+                if (originFragment.equals("ScanPassCheckOut") && preferenceStore.getAvailablePass() != null) {
+                    if (preferenceStore.getAvailablePass().equals("Y")) {
                         if (checkOutPassNo.startsWith("R")) {
                             showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid2));
                         } else {

@@ -117,7 +117,7 @@ public class FavouriteVisitorListingAddNewFragment extends Fragment {
                         offset = 0;
                         loadVisitors( offset, 10 );
                         // Cleared after each request is started, the same as in loadVisitors.
-                        CommonUtilities.hostChecked = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         swipeRefresh.setRefreshing( false );
                     }else{
                         CommonUtilities.dismissProgressDialog();
@@ -324,7 +324,7 @@ public class FavouriteVisitorListingAddNewFragment extends Fragment {
                 // Arguments go in constructor order: limit before offset, and offset becomes
                 // lastId.
                 new LoadVisitorsTask(getAllVisitorsAction, token, limit, offset).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString( R.string.lost_connection_to_host );

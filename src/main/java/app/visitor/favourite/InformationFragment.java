@@ -126,7 +126,7 @@ public class InformationFragment extends Fragment {
                 // Cleared only after the host is reachable and the task is queued. Both failure
                 // branches leave the flag unchanged, hide the loading indicator and show an alert
                 // instead.
-                CommonUtilities.pendingHostCheck = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideLoading();
                 String errorMessageRetriveValues = getResources().getString(R.string.lost_connection_to_host);

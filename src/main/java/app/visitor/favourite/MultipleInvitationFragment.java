@@ -491,7 +491,7 @@ public class MultipleInvitationFragment extends Fragment {
                 // street list depends on this result.
                 new LoadUnitsTask(unitsAction, token)
                         .execute();
-                CommonUtilities.hostReachable = false;
+                CommonUtilities.isLoggedInFlag = false;
             }
 
             else {
@@ -891,7 +891,7 @@ public class MultipleInvitationFragment extends Fragment {
                 new InviteVisitorTask(action, token, platform, visitType, visitPurpose, visitDateTime,
                         departDateTime, favouriteId, name, identityNo, vehicleNo, totalVisitor)
                         .execute();
-                CommonUtilities.hostReachable = false;
+                CommonUtilities.isLoggedInFlag = false;
             }
 
             else {
@@ -1144,7 +1144,7 @@ public class MultipleInvitationFragment extends Fragment {
                 new MultipleInvitationFragment.CancelVisitorTask(updateStatusAction, token,
                         visitorId, "CANCEL_VISITOR", cancelReason, visitorToken)
                         .execute();
-                CommonUtilities.hostReachable = false;
+                CommonUtilities.isLoggedInFlag = false;
             }
 
             else {
@@ -1686,7 +1686,7 @@ public class MultipleInvitationFragment extends Fragment {
                                 }
 
                             }.execute();
-                            CommonUtilities.hostReachable = false;
+                            CommonUtilities.isLoggedInFlag = false;
                         }
 
                         else {
@@ -2072,7 +2072,7 @@ public class MultipleInvitationFragment extends Fragment {
                 new MultipleInvitationFragment.InviteVisitorTask(visitorInviteAction, token, "ANDROID", visitType, visitPurpose, arrivalDateTime,
                         departDateTime, favouriteId, favouriteName, identityNo, vehicleNo, totalVisitors)
                         .execute();
-                CommonUtilities.hostReachable = false;
+                CommonUtilities.isLoggedInFlag = false;
             }
 
             else {

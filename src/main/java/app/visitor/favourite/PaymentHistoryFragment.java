@@ -138,7 +138,7 @@ public class PaymentHistoryFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new BuzzTask(buzzAction, token).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideLoading();
 
@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends Fragment {
                         payments.clear();
                         lastId = 0;
                         loadPayments(lastId, 20);
-                        CommonUtilities.hostChecked = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
                         CommonUtilities.hideLoading();
@@ -288,7 +288,7 @@ public class PaymentHistoryFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new PaymentListTask(historyAction, token, lastId, limit).execute();
-                CommonUtilities.hostChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.hideLoading();
 

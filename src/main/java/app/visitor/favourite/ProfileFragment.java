@@ -468,7 +468,7 @@ public class ProfileFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UserDataLoadTask(action, token).execute();
-                CommonUtilities.hostCheckPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showAlertDialog(getActivity(),
@@ -1225,7 +1225,7 @@ public class ProfileFragment extends Fragment {
                             // The password dialog stays open during the request; it is closed only
                             // by OK on the success alert.
                             new PasswordChangeTask(updatePasswordAction, token, userid, curPass, newPass).execute();
-                            CommonUtilities.hostCheckPending = false;
+                            CommonUtilities.isLoggedInFlag = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String lostConnection = getResources().getString(R.string.lost_connection_to_host);

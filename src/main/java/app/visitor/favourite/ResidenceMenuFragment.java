@@ -1130,7 +1130,7 @@ public class ResidenceMenuFragment extends Fragment {
     /**
      * Opens the screen for a menu key. Access is checked in layers: terminated use first where
      * relevant, then the view map (inaccessible shows the no-access dialog), then the policy map,
-     * but only when CommonUtilities.isNeighbourhood is true (disabled shows the admin-not-allowed
+     * but only when CommonUtilities.isFormatChecked is true (disabled shows the admin-not-allowed
      * dialog). An empty view map allows the view layer. Keys with no case open nothing.
      */
     private void openMenuItem(int key) {
@@ -1141,7 +1141,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 19:
                 if (userSession.isTerminateUse()) {
                     CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
-                } else if (CommonUtilities.isNeighbourhood) {
+                } else if (CommonUtilities.isFormatChecked) {
                     if (adPolicyMap.get("NEIGHBOUR_PROFILE").isEnabled()) {
                         adFragment = new NeighbourhoodFragment();
 
@@ -1165,7 +1165,7 @@ public class ResidenceMenuFragment extends Fragment {
                     // the policy check applies.
                     if (adViewMap.get("COMMITTEE_MEMBERS") != null) {
                         if (adViewMap.get("COMMITTEE_MEMBERS").isAccessible()) {
-                            if (CommonUtilities.isNeighbourhood) {
+                            if (CommonUtilities.isFormatChecked) {
                                 if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                                     adFragment = new CommitteeMemberFragment();
                                 } else {
@@ -1178,7 +1178,7 @@ public class ResidenceMenuFragment extends Fragment {
                             CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                                 adFragment = new CommitteeMemberFragment();
                             } else {
@@ -1189,7 +1189,7 @@ public class ResidenceMenuFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isEnabled()) {
                             adFragment = new CommitteeMemberFragment();
                         } else {
@@ -1222,7 +1222,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 23:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("E-POLLING").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_E_POLLING").isEnabled()) {
                                 adFragment = new PollListingFragment();
 
@@ -1241,7 +1241,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_E_POLLING").isEnabled()) {
                             adFragment = new PollListingFragment();
 
@@ -1261,7 +1261,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 24:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("INCIDENT_REPORT").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("REPORT_INCIDENT_REPORT").isEnabled()) {
                                 adFragment = new ReportTabsFragment();
 
@@ -1282,7 +1282,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("REPORT_INCIDENT_REPORT").isEnabled()) {
                             adFragment = new ReportTabsFragment();
 
@@ -1305,7 +1305,7 @@ public class ResidenceMenuFragment extends Fragment {
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("DEFECT_REPORT") != null) {
                         if (adViewMap.get("DEFECT_REPORT").isAccessible()) {
-                            if (CommonUtilities.isNeighbourhood) {
+                            if (CommonUtilities.isFormatChecked) {
                                 if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                                     adFragment = new DefectReportListingFragment();
                                 } else {
@@ -1318,7 +1318,7 @@ public class ResidenceMenuFragment extends Fragment {
                             CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                         }
                     } else {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                                 adFragment = new DefectReportListingFragment();
                             } else {
@@ -1329,7 +1329,7 @@ public class ResidenceMenuFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("REPORT_DEFECT_REPORT").isEnabled()) {
                             adFragment = new DefectReportListingFragment();
                         } else {
@@ -1396,7 +1396,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 13:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("ANNOUNCEMENTS").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_ANNOUNCEMENTS").isEnabled()) {
                                 adFragment = new AnnouncementNewFragment();
 
@@ -1415,7 +1415,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_ANNOUNCEMENTS").isEnabled()) {
                             adFragment = new AnnouncementNewFragment();
 
@@ -1435,7 +1435,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 14:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("E-DOCUMENTS").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                                 adFragment = new ImportantDocumentFragment();
                             } else {
@@ -1448,7 +1448,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_DOCUMENTS").isEnabled()) {
                             adFragment = new ImportantDocumentFragment();
                         } else {
@@ -1462,7 +1462,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 15:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("CONTACTS").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                                 adFragment = new ImportantContactTabFragment();
                             } else {
@@ -1475,7 +1475,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_CONTACTS").isEnabled()) {
                             adFragment = new ImportantContactTabFragment();
                         } else {
@@ -1534,7 +1534,7 @@ public class ResidenceMenuFragment extends Fragment {
             case 8:
                 if (!adViewMap.isEmpty()) {
                     if (adViewMap.get("MANAGE_EVENT").isAccessible()) {
-                        if (CommonUtilities.isNeighbourhood) {
+                        if (CommonUtilities.isFormatChecked) {
                             if (adPolicyMap.get("NEIGHBOUR_MANAGE_EVENT").isEnabled()) {
                                 adFragment = new EventListingFragment();
 
@@ -1555,7 +1555,7 @@ public class ResidenceMenuFragment extends Fragment {
                         CommonUtilities.showNoModuleAccessDialog(getActivity(), false);
                     }
                 } else {
-                    if (CommonUtilities.isNeighbourhood) {
+                    if (CommonUtilities.isFormatChecked) {
                         if (adPolicyMap.get("NEIGHBOUR_MANAGE_EVENT").isEnabled()) {
                             adFragment = new EventListingFragment();
 

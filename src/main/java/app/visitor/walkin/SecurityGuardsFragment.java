@@ -152,7 +152,7 @@ public class SecurityGuardsFragment extends Fragment {
 
                 new LoadGuardsTask(action, token, condoId, value).execute();
                 // Cleared only when a request is actually started, not when the device is offline.
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgress();
                 String msg = getResources().getString(R.string.no_internet_connection);
@@ -290,8 +290,8 @@ public class SecurityGuardsFragment extends Fragment {
                         public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                             // The shared flag is cleared before navigating, so further taps do
                             // nothing while it stays false.
-                            if (CommonUtilities.clickEnabled) {
-                                CommonUtilities.clickEnabled = false;
+                            if (CommonUtilities.isAdvertisementReady) {
+                                CommonUtilities.isAdvertisementReady = false;
 
                                 Fragment newFragment = new SecurityUserProfileFragment();
                                 FragmentManager fm = getActivity().getSupportFragmentManager();

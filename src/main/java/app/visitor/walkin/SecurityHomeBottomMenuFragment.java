@@ -221,7 +221,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
         // The announcement opens only when this screen was reached from the activity and a new
         // announcement is flagged. This fragment is hidden, not removed, so back brings it back.
         if (fragmentFrom.equalsIgnoreCase("SecurityHomeActivityBM")) {
-            if(CommonUtilities.hasNewAnnouncement) {
+            if(CommonUtilities.isSoundEnabled) {
                 currentFragment = new AnnouncementNewFragment();
                 if (currentFragment != null) {
                     Bundle args = new Bundle();
@@ -264,7 +264,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 new ContactsFetchTask(companyContactsAction, authToken).execute();
                 // Cleared once a request is started, after a host check has succeeded.
-                CommonUtilities.hostCheckRequired = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissLoadingDialog();
                 String noConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
@@ -473,7 +473,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment {
         if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AccountSettingTask(accountSettingAction, authToken, userType).execute();
-                CommonUtilities.hostCheckRequired = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissLoadingDialog();
                 if(progressDialog != null && progressDialog.isShowing()) {

@@ -904,12 +904,12 @@ public class WalkInVisitorFragment extends Fragment {
     private void loadSettings() {
 
         // load all required setting parameter
-        card_token				= ocrSettings.getCardToken();
-        cardType 				= ocrSettings.getCardType();
-        cardNumber2 			= ocrSettings.getCardNumber();
-        device_list = ocrSettings.getDeviceList(getActivity());
+        card_token				= ocrSettings.getRequiredIdentityType();
+        cardType 				= ocrSettings.getRequiredGender();
+        cardNumber2 			= ocrSettings.getRequiredMobile();
+        device_list = ocrSettings.getInterlinkedHardwares(getActivity());
 
-        companyNameInput = ocrSettings.getCompanyName();
+        companyNameInput = ocrSettings.getVisitWatermark();
 
         // A value of exactly "N" hides the matching field group. Any other value leaves it
         // visible.
@@ -942,7 +942,7 @@ public class WalkInVisitorFragment extends Fragment {
         // The pass spinner is used only when the config is exactly "Y" and at least one pass
         // exists. Otherwise the spinner group is hidden and a free-text pass input is shown
         // instead.
-        if( ocrSettings.getVisitorPassConfig().equals("Y")) {
+        if( ocrSettings.getAvailablePass().equals("Y")) {
             if (filteredArray == null || filteredArray.isEmpty()) {
                 visitorPassDropdownLayout.setVisibility(View.GONE);
                 visitorPassLayout.setVisibility(View.VISIBLE);
@@ -2649,7 +2649,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                 // companyName is read from the field only when the pass setting is "N" or there
                 // are no device entries. Otherwise it keeps whatever value it already had.
-                if (ocrSettings.getDevicePassSetting().equals("N") || deviceEntries == null || deviceEntries.size() == 0) {
+                if (ocrSettings.getHardwareInterlink().equals("N") || deviceEntries == null || deviceEntries.size() == 0) {
                     companyName = companyField.getText().toString();
                 }
 
@@ -2761,7 +2761,7 @@ public class WalkInVisitorFragment extends Fragment {
 
                 // Same rule as check-in: companyName is taken from the field only when device
                 // passes are off or absent.
-                if(ocrSettings.getDevicePassSetting().equals("N") || deviceEntries.isEmpty()|| deviceEntries == null){
+                if(ocrSettings.getHardwareInterlink().equals("N") || deviceEntries.isEmpty()|| deviceEntries == null){
                     companyName = companyField.getText().toString();
                 }
                 boolean cancel = false;

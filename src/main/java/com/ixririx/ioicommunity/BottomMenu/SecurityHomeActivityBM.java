@@ -123,7 +123,7 @@ import org.json.JSONObject;
 public class SecurityHomeActivityBM extends AppCompatActivity {
 
     /**
-     * This value is also CommonUtilities.currentActivityTag, the panic-settings caller name and
+     * This value is also CommonUtilities.homeActivityName, the panic-settings caller name and
      * the FRAGMENT_FROM / FRAGMENT_FROM_ROOT bundle value. Renaming it changes what receiving
      * fragments see.
      */
@@ -432,11 +432,11 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         super.onBackPressed();
                         finish();
                         //also finish the whole task when requested
-                        if (CommonUtilities.finishAffinityOnExit) {
+                        if (CommonUtilities.isAdminDialogShown) {
                             // finishAffinityOnExit is reset after use, so it applies to a single
                             // exit only.
                             finishAffinity();
-                            CommonUtilities.finishAffinityOnExit = false;
+                            CommonUtilities.isAdminDialogShown = false;
                         }
                     }
                 } else {
@@ -472,10 +472,10 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 
         // Set before anything else so CommonUtilities and SessionCheckTask see the security role
         // and this tag from the first call.
-        CommonUtilities.currentActivityTag = TAG;
+        CommonUtilities.homeActivityName = TAG;
 
         appContext = this;
-        CommonUtilities.appRole = "SECURITY";
+        CommonUtilities.lastFragmentName = "SECURITY";
 
         // Started before the layout is set; onResume starts it again only after a pause.
         CommonUtilities.executeTask(new SessionCheckTask(this));
@@ -617,7 +617,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 
         // Module settings are loaded only when the map is empty; later notification checks look up
         // keys in it.
-        if(CommonUtilities.moduleSettings.isEmpty()){
+        if(CommonUtilities.notificationSettings.isEmpty()){
             CommonUtilities.loadModuleSettings();
         }
 
@@ -735,8 +735,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     panicSettings.markAsRead(notificationId);
                     // Only a module whose setting value is "Y" gets the sound and routing below;
                     // any other value shows a banner and opens home.
-                    if (CommonUtilities.moduleSettings.containsKey(CommonUtilities.pendingMessage)
-                            && CommonUtilities.moduleSettings.get(CommonUtilities.pendingMessage).equalsIgnoreCase("Y")) {
+                    if (CommonUtilities.notificationSettings.containsKey(CommonUtilities.pendingMessage)
+                            && CommonUtilities.notificationSettings.get(CommonUtilities.pendingMessage).equalsIgnoreCase("Y")) {
                         // enable sound
                         CommonUtilities.isSoundEnabled = true;
 
@@ -1544,7 +1544,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             // When a panic is both enabled and active, the module-setting dialog is dismissed
             // before the alarm starts.
             if (panicEnabled && panicActive) {
-                CommonUtilities.moduleSettingDialog.dismiss();
+                CommonUtilities.updateSettingDialog.dismiss();
             }
             // local sound on
             setAlarm("on");

@@ -96,7 +96,7 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, permissions, 2);
             }
         } else {
-            CommonUtilities.isExternalActivityOpen = true;
+            CommonUtilities.isMenuOpen = true;
             startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 300);
         }
     }

@@ -146,17 +146,17 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         notificationHelper.turnOffShowingNotification(notificationId);
 
-        Log.d("NotificationDialogActivity", "usertype: " + userType + " type: " + CommonUtilities.notificationType + " typeid: " + CommonUtilities.notificationTypeId);
+        Log.d("NotificationDialogActivity", "usertype: " + userType + " type: " + CommonUtilities.pendingMessage + " typeid: " + CommonUtilities.pendingFragmentName);
 
-        if (CommonUtilities.notificationType.equalsIgnoreCase("PANIC") || CommonUtilities.notificationType.equalsIgnoreCase("PANIC_SIRENKIT")) {
-            loadPanicDetail(CommonUtilities.notificationTypeId);
+        if (CommonUtilities.pendingMessage.equalsIgnoreCase("PANIC") || CommonUtilities.pendingMessage.equalsIgnoreCase("PANIC_SIRENKIT")) {
+            loadPanicDetail(CommonUtilities.pendingFragmentName);
         }
-        else if (CommonUtilities.notificationType.equalsIgnoreCase("AppKilled")){
+        else if (CommonUtilities.pendingMessage.equalsIgnoreCase("AppKilled")){
             dialogLayout.setVisibility(View.VISIBLE);
             CommonUtilities.showNotificationDialog(this, title, body, true, dialogLayout);
         }
-        else if (CommonUtilities.notificationTypeFlags.containsKey(CommonUtilities.notificationType) && CommonUtilities.notificationTypeFlags.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
-            openNotificationFragment(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
+        else if (CommonUtilities.notificationSettings.containsKey(CommonUtilities.pendingMessage) && CommonUtilities.notificationSettings.get(CommonUtilities.pendingMessage).equalsIgnoreCase("Y")) {
+            openNotificationFragment(CommonUtilities.pendingMessage, CommonUtilities.pendingFragmentName);
         }
         else {
             dialogLayout.setVisibility(View.VISIBLE);
@@ -172,8 +172,8 @@ public class NotificationDialogActivity extends AppCompatActivity {
             body = extras.getString("body");
             title = extras.getString("title");
             extras.getString("caller");
-            CommonUtilities.notificationType = extras.getString("type");
-            CommonUtilities.notificationTypeId = extras.getString("typeid");
+            CommonUtilities.pendingMessage = extras.getString("type");
+            CommonUtilities.pendingFragmentName = extras.getString("typeid");
             extras.getString("profileids");
             extras.getString("from");
             notificationId = extras.getString("notificationid");
@@ -184,7 +184,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isServerReachable()) {
                 new GetPollingTask(pollingAction, token, pollingId).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 // Couldn't Connect To Server[Check https/http connection]! Please Try Again
                 CommonUtilities.dismissProgress();
@@ -200,7 +200,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isServerReachable()) {
                 new GetPanicDetailTask(panicDetailAction, token, panicId).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 // Couldn't Connect To Server[Check https/http connection]! Please Try Again
                 CommonUtilities.dismissProgress();
@@ -217,7 +217,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isServerReachable()) {
                 new AcknowledgePanicTask(acknowledgeAction, token, panicId).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 // Couldn't Connect To Server[Check https/http connection]! Please Try Again
                 CommonUtilities.dismissProgress();
@@ -252,9 +252,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if (type.equals("FACILITY_BOOKING")) {
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("FACILITIES").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("FACILITIES").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -264,7 +264,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                     CommonUtilities.showModuleDisabledDialog(this, true);
                     hasPermission =  false;
                 }
-            } else if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+            } else if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
                 hasPermission =  true;
             } else {
                 CommonUtilities.showNoAccessDialog(this, true);
@@ -280,7 +280,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("INVOICE") || type.equals("INVOICE_REMINDER")){
-            if (!CommonUtilities.moduleSettings.isEmpty() && !CommonUtilities.moduleSettings.get("E-BILLING").isEnabled()){
+            if (!CommonUtilities.adViewMap.isEmpty() && !CommonUtilities.adViewMap.get("E-BILLING").isEnabled()){
                 CommonUtilities.showModuleDisabledDialog(this, true);
                 hasPermission =  false;
             } else {
@@ -305,7 +305,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
             if (accessHelper.isTerminateUse()) {
                 CommonUtilities.showModuleDisabledDialog(this, true);
                 hasPermission =  false;
-            } else if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()) {
+            } else if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()) {
                 hasPermission =  true;
             } else {
                 CommonUtilities.showNoAccessDialog(this, true);
@@ -321,9 +321,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("PANIC") || type.equals("PANIC_CANCEL") || type.equals("PANIC_COMMENT")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("PANIC_BUTTON").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("PANIC_BUTTON").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -333,7 +333,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                     CommonUtilities.showModuleDisabledDialog(this, true);
                     hasPermission =  false;
                 }
-            } else if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+            } else if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
                 hasPermission =  true;
             } else {
                 CommonUtilities.showNoAccessDialog(this, true);
@@ -390,9 +390,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("REPORT")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("INCIDENT_REPORT").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("REPORT_INCIDENT_REPORT").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("INCIDENT_REPORT").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("REPORT_INCIDENT_REPORT").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -404,7 +404,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission =  true;
-                if(!CommonUtilities.accessControlEnabled){
+                if(!CommonUtilities.isFormatChecked){
                     hasPermission =  true;
                 } else if (!CommonUtilities.accessRights.get("REPORT_INCIDENT_REPORT").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -431,9 +431,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("EPOLLING_CREATED") || type.equals("EPOLLING_PUBLISHED")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("E-POLLING").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                         hasPermission = true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -445,7 +445,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission =  true;
-                if(!CommonUtilities.accessControlEnabled){
+                if(!CommonUtilities.isFormatChecked){
                     hasPermission =  true;
                 } else if (!CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -463,9 +463,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("EPOLLING_REMINDER_EXPIRED") || type.equals("EPOLLING_EDIT")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("E-POLLING").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -477,7 +477,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission =  true;
-                if(!CommonUtilities.accessControlEnabled){
+                if(!CommonUtilities.isFormatChecked){
                     hasPermission =  true;
                 } else if (!CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -491,9 +491,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("EPOLLING_EXPIRED")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("E-POLLING").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -503,7 +503,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                     CommonUtilities.showModuleDisabledDialog(this, true);
                     hasPermission =  false;
                 }
-            } else if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                 hasPermission =  true;
             } else {
                 CommonUtilities.showNoAccessDialog(this, true);
@@ -521,9 +521,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("EPOLLING_CANCELLED")){
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("E-POLLING").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -535,7 +535,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission =  true;
-                if(!CommonUtilities.accessControlEnabled){
+                if(!CommonUtilities.isFormatChecked){
                     hasPermission =  true;
                 } else if (!CommonUtilities.accessRights.get("NEIGHBOUR_E_POLLING").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -563,9 +563,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if(type.equals("PANIC_SIRENKIT") || type.equals("PANIC_CANCEL_SIRENKIT")) {
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("PANIC_BUTTON").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("PANIC_BUTTON").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
                         hasPermission = true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -577,7 +577,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission = true;
-                if (!CommonUtilities.accessControlEnabled) {
+                if (!CommonUtilities.isFormatChecked) {
                     hasPermission = true;
                 } else if (!CommonUtilities.accessRights.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -599,9 +599,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
         }
 
         if (type.equals("FACILITY_BOOKING_ADMIN")) {
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("FACILITIES").isEnabled()) {
-                    if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("FACILITIES").isEnabled()) {
+                    if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
                         hasPermission =  true;
                     } else {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -613,7 +613,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission =  true;
-                if(!CommonUtilities.accessControlEnabled){
+                if(!CommonUtilities.isFormatChecked){
                     hasPermission =  true;
                 } else if (!CommonUtilities.accessRights.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -632,10 +632,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 type.equals("DEFECT_REPORT_ADMIN") ||
                 type.equals("DEFECT_REPORT_REMINDER")) {
 
-            if (!CommonUtilities.moduleSettings.isEmpty()) {
-                if (CommonUtilities.moduleSettings.get("DEFECT_REPORT") != null) {
-                    if (CommonUtilities.moduleSettings.get("DEFECT_REPORT").isEnabled()) {
-                        if (!CommonUtilities.accessControlEnabled || CommonUtilities.accessRights.get("REPORT_DEFECT_REPORT").isAllowed()) {
+            if (!CommonUtilities.adViewMap.isEmpty()) {
+                if (CommonUtilities.adViewMap.get("DEFECT_REPORT") != null) {
+                    if (CommonUtilities.adViewMap.get("DEFECT_REPORT").isEnabled()) {
+                        if (!CommonUtilities.isFormatChecked || CommonUtilities.accessRights.get("REPORT_DEFECT_REPORT").isAllowed()) {
                             hasPermission = true;
                         } else {
                             CommonUtilities.showNoAccessDialog(this, true);
@@ -647,7 +647,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                     }
                 } else {
                     hasPermission = true;
-                    if (!CommonUtilities.accessControlEnabled) {
+                    if (!CommonUtilities.isFormatChecked) {
                         hasPermission = true;
                     } else if (!CommonUtilities.accessRights.get("REPORT_DEFECT_REPORT").isAllowed()) {
                         CommonUtilities.showNoAccessDialog(this, true);
@@ -656,7 +656,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
             } else {
                 hasPermission = true;
-                if (!CommonUtilities.accessControlEnabled) {
+                if (!CommonUtilities.isFormatChecked) {
                     hasPermission = true;
                 } else if (!CommonUtilities.accessRights.get("REPORT_DEFECT_REPORT").isAllowed()) {
                     CommonUtilities.showNoAccessDialog(this, true);
@@ -686,7 +686,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         if (CommonUtilities.isNetworkAvailable(NotificationDialogActivity.this)) {
             if (CommonUtilities.isServerReachable()) {
                 new UpdateAnnouncementStatusTask(announcementStatusAction, token, typeId, status).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 // Couldn't Connect To Server[Check https/http connection]! Please Try Again
                 CommonUtilities.dismissProgress();
@@ -702,7 +702,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isServerReachable()) {
                 new UpdateNotificationStatusTask(notificationStatusAction, token, notificationIdValue, statusTypeValue).execute();
-                CommonUtilities.retryPending = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 // Couldn't Connect To Server[Check https/http connection]! Please Try Again
                 CommonUtilities.dismissProgress();
@@ -768,7 +768,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Acknowledge the panic alert
                 alertDialog.dismiss();
-                acknowledgePanic(CommonUtilities.notificationTypeId);
+                acknowledgePanic(CommonUtilities.pendingFragmentName);
             }
         });
 
@@ -780,7 +780,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 Intent securityHomeActivity = new Intent(NotificationDialogActivity.this, SecurityHomeActivityBM.class);
                 securityHomeActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 securityHomeActivity.putExtra("caller", "NotificationDialogActivity");
-                securityHomeActivity.putExtra("panicid", CommonUtilities.notificationTypeId);
+                securityHomeActivity.putExtra("panicid", CommonUtilities.pendingFragmentName);
                 startActivity(securityHomeActivity);
                 finish();
             }
@@ -1120,7 +1120,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < CommonUtilities.notificationList.size(); i++) {
-                    if (CommonUtilities.notificationList.get(i).getTypeId().contains(CommonUtilities.notificationTypeId.replace(".0", ""))) {
+                    if (CommonUtilities.notificationList.get(i).getTypeId().contains(CommonUtilities.pendingFragmentName.replace(".0", ""))) {
                         CommonUtilities.notificationList.get(i).setRead(true);
                         updateNotificationStatus(CommonUtilities.notificationList.get(i).getId(), "READ");
                         break;
@@ -1176,10 +1176,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
             super.onPostExecute(noting);
             progressDialog.dismiss();
 
-            if (CommonUtilities.openedFromNotification) {
-                CommonUtilities.openedFromNotification = false;
-                CommonUtilities.notificationTypeId = "";
-                CommonUtilities.notificationType = "";
+            if (CommonUtilities.isSoundEnabled) {
+                CommonUtilities.isSoundEnabled = false;
+                CommonUtilities.pendingFragmentName = "";
+                CommonUtilities.pendingMessage = "";
             }
         }
     }
@@ -1227,10 +1227,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
             super.onPostExecute(noting);
             progressDialog.dismiss();
 
-            if (CommonUtilities.openedFromNotification) {
-                CommonUtilities.openedFromNotification = false;
-                CommonUtilities.notificationTypeId = "";
-                CommonUtilities.notificationType = "";
+            if (CommonUtilities.isSoundEnabled) {
+                CommonUtilities.isSoundEnabled = false;
+                CommonUtilities.pendingFragmentName = "";
+                CommonUtilities.pendingMessage = "";
             }
         }
     }
