@@ -690,7 +690,7 @@ public class AddCommentFragment extends Fragment {
 
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showAlertDialog(getActivity(), lostConnection, false);
+                CommonUtilities.showCommonDialog(getActivity(), lostConnection, false);
             }
 
 
@@ -700,7 +700,7 @@ public class AddCommentFragment extends Fragment {
 
             String txt_NoInternetConnection = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlertDialog(getActivity(), txt_NoInternetConnection , false);
+            CommonUtilities.showCommonDialog(getActivity(), txt_NoInternetConnection , false);
         }
     }
 

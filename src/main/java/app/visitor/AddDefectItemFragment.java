@@ -533,14 +533,14 @@ public class AddDefectItemFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -556,14 +556,14 @@ public class AddDefectItemFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -1494,14 +1494,14 @@ public class AddDefectItemFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -1525,14 +1525,14 @@ public class AddDefectItemFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 

@@ -58,7 +58,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.FileUtils;
-import com.ixririx.ioicommunity.utils.ImageConverter;
+import com.ixririx.ioicommunity.utils.ImageUtils2;
 import com.ixririx.ioicommunity.utils.ImageUtils;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
@@ -1059,8 +1059,8 @@ public class AddDefectReportFragment extends Fragment {
                 Log.d("attachmentPath", filePath);
                 String fileFormat = filePath.substring(filePath.lastIndexOf('.') + 1);
                 Log.d("attachmentFileFormat", fileFormat);
-                if (ImageConverter.needsConversion(fileFormat)) {
-                    convertedImageFile = ImageConverter.convertToJpeg(getActivity(), filePath);//get compressed file path
+                if (ImageUtils2.isConvertibleFormat(fileFormat)) {
+                    convertedImageFile = ImageUtils2.convertToJpeg(getActivity(), filePath);//get compressed file path
                     apiRequest.putFile("attachment1", convertedImageFile);
                     Log.d(TAG, "AddAttachment: Converted jpeg file has uploaded");
                 } else {
@@ -1078,7 +1078,7 @@ public class AddDefectReportFragment extends Fragment {
 
         if (requestSucceeded) {
             if (convertedImageFile != null) {
-                ImageConverter.deleteFile(convertedImageFile);
+                ImageUtils2.deleteFile(convertedImageFile);
                 convertedImageFile = null;
                 Log.d(TAG, "convertedAttachmentImage cleared");
             }

@@ -558,23 +558,23 @@ public class CloseTicketFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
 
-                // Admins go back to the previous page. Residents get InvitationFragment with the
+                // Admins go back to the previous page. Residents get RateReviewFragment with the
                 // same ticket id and this fragment's tag as fragment_from.
                 if (isAdmin) {
                     // Go back to the previous page
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
                 else {
-                    // Go to invitation fragment
+                    // Go to rate and review fragment
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DRCloseTicketFragment");
                     bundle.putString("ticket_id", ticketId);
-                    Fragment nextFragment = new InvitationFragment();
+                    Fragment nextFragment = new RateReviewFragment();
                     nextFragment.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.remove(CloseTicketFragment.this);
                     ft.replace(R.id.frame_container, nextFragment);
-                    // Pressing back from InvitationFragment reverses this transaction and restores
+                    // Pressing back from RateReviewFragment reverses this transaction and restores
                     // this screen.
                     ft.addToBackStack("DRCloseTicketFragment");
                     ft.commit();

@@ -446,10 +446,10 @@ public class DRJointInspectionScheduleFragment extends Fragment {
     private void submitInspection() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                // isHostCheckEnabled is cleared only after the task has started. Both failure
+                // isLoggedInFlag is cleared only after the task has started. Both failure
                 // branches leave it unchanged.
                 new SubmitInspectionTask(action, token, ticketId, date1, time1, date2, time2, remark).execute();
-                CommonUtilities.isHostCheckEnabled = false;
+                CommonUtilities.isLoggedInFlag = false;
 
             } else {
                 // lost connection to host

@@ -1146,7 +1146,7 @@ public class DefectReportDetailsFragment extends Fragment {
             if (isAdded() && requestSuccess) {
                 try {
                     //  pass the user's role information to the ticket
-                    ticketDetail.setCanClose( isStaffOrOwner, canManageTicket, sessionRole ) ;
+                    ticketDetail.updateCanClose( isStaffOrOwner, canManageTicket, sessionRole ) ;
 
                     if( !TextUtils.isEmpty(ticketDetail.getTicketNo()) && !ticketDetail.getTicketNo().equalsIgnoreCase("null")){
                         toolbarTitle.setText( ticketDetail.getTicketNo() );

@@ -230,12 +230,12 @@ public class DefectReportItemListingFragment extends Fragment {
                 // before the alert is shown.
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMsg, false);
         }
     }
 

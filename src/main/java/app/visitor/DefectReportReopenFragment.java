@@ -383,16 +383,16 @@ public class DefectReportReopenFragment extends Fragment {
             if(CommonUtilities.isHostReachable()){
                 new ReopenDefectTask(action, token, ticketId, selectedCaseIds).execute();
                 // This is reset after the task is launched, not after it finishes.
-                CommonUtilities.connectionLost = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showCommonDialog(getActivity(), errorMessage, false);
         }
     }
 

@@ -186,7 +186,7 @@ public class LinkedTicketListingFragment extends Fragment {
                         defectReports.clear();
                         loadReports(true);
                         // Cleared after each reachable check, as loadReports also does.
-                        CommonUtilities.serverStatusChecked = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         // The task runs asynchronously, so the swipe spinner stops right away. The
                         // progress dialog from loadReports(true) shows the loading instead.
                         refreshLayout.setRefreshing(false);
@@ -194,13 +194,13 @@ public class LinkedTicketListingFragment extends Fragment {
                     else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                         refreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -218,19 +218,19 @@ public class LinkedTicketListingFragment extends Fragment {
                         // spinner at once.
                         defectReports.clear();
                         loadReports(true);
-                        CommonUtilities.serverStatusChecked = false;
+                        CommonUtilities.isLoggedInFlag = false;
                         noDataRefreshLayout.setRefreshing(false);
                     }
                     else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                        CommonUtilities.showCommonDialog(getActivity(), msg, false);
                         noDataRefreshLayout.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                    CommonUtilities.showCommonDialog(getActivity(), msg, false);
                     noDataRefreshLayout.setRefreshing(false);
                 }
             }
@@ -255,17 +255,17 @@ public class LinkedTicketListingFragment extends Fragment {
             if (CommonUtilities.isServerReachable()) {
                 // Fetch data in background thread
                 new LoadReportsTask(action, token, ticketId, showProgress).execute();
-                CommonUtilities.serverStatusChecked = false;
+                CommonUtilities.isLoggedInFlag = false;
             }
             else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showCommonDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showCommonDialog(getActivity(), msg, false);
         }
     }
 

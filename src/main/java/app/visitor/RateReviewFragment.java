@@ -294,16 +294,16 @@ public class RateReviewFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SubmitRatingTask(actionName, token, ticketId, rating, remark).execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.inspection.model.DefectReport;
-import com.ixririx.ioicommunity.utils.NetworkChecker;
+import com.ixririx.ioicommunity.utils.CommonUtilities;
 import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
@@ -241,38 +241,38 @@ public class RepairsCompletedFragment extends Fragment {
 	public void reOpenCase(String ticketId, String arrCaseId) {
 		// If the network is down, the no-internet message is shown. If only the device check
 		// fails, the lost-connection message is shown instead.
-		if(NetworkChecker.isNetworkAvailable(getActivity())) {
-			if(NetworkChecker.isDeviceCheckPassed()) {
+		if(CommonUtilities.isNetworkAvailable(getActivity())) {
+			if(CommonUtilities.isDeviceCheckPassed()) {
 				new ReOpenCaseTask(reOpenAction, token, ticketId, arrCaseId).execute();
-				NetworkChecker.isLoggedInFlag = false;
+				CommonUtilities.isLoggedInFlag = false;
 			} else {
-				NetworkChecker.dismissProgressDialog();
+				CommonUtilities.dismissProgressDialog();
 				String messageTxt = getResources().getString(com.ixririx.ioicommunity.R.string.lost_connection_to_host);
-				NetworkChecker.showCommonDialog(getActivity(), messageTxt, false);
+				CommonUtilities.showCommonDialog(getActivity(), messageTxt, false);
 			}
 		} else {
-			NetworkChecker.dismissProgressDialog();
+			CommonUtilities.dismissProgressDialog();
 			String messageTxt = getResources().getString(com.ixririx.ioicommunity.R.string.no_internet_connection);
-			NetworkChecker.showCommonDialog(getActivity(), messageTxt, false);
+			CommonUtilities.showCommonDialog(getActivity(), messageTxt, false);
 		}
 	}
 
 	public void updateTicketStatus(String ticketId, String status, boolean isSubmit) {
-		if(NetworkChecker.isNetworkAvailable(getActivity())) {
-			if(NetworkChecker.isDeviceCheckPassed()) {
+		if(CommonUtilities.isNetworkAvailable(getActivity())) {
+			if(CommonUtilities.isDeviceCheckPassed()) {
 				new UpdateStatusTask(updateAction, token, ticketId, status, isSubmit).execute();
-				NetworkChecker.isLoggedInFlag = false;
+				CommonUtilities.isLoggedInFlag = false;
 			} else {
 				// This dismissal matters when the call comes from ReOpenCaseTask, whose progress
 				// dialog is still open.
-				NetworkChecker.dismissProgressDialog();
+				CommonUtilities.dismissProgressDialog();
 				String messageTxt = getResources().getString(com.ixririx.ioicommunity.R.string.lost_connection_to_host);
-				NetworkChecker.showCommonDialog(getActivity(), messageTxt, false);
+				CommonUtilities.showCommonDialog(getActivity(), messageTxt, false);
 			}
 		} else {
-			NetworkChecker.dismissProgressDialog();
+			CommonUtilities.dismissProgressDialog();
 			String messageTxt = getResources().getString(com.ixririx.ioicommunity.R.string.no_internet_connection);
-			NetworkChecker.showCommonDialog(getActivity(), messageTxt, false);
+			CommonUtilities.showCommonDialog(getActivity(), messageTxt, false);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class RepairsCompletedFragment extends Fragment {
 			super.onPreExecute();
 
 			if (isSubmit) {
-				NetworkChecker.showProgressDialog(getActivity(), getResources().getString(com.ixririx.ioicommunity.R.string.loading_progress));
+				CommonUtilities.showProgressDialog(getActivity(), getResources().getString(com.ixririx.ioicommunity.R.string.loading_progress));
 			}
 		}
 
@@ -341,7 +341,7 @@ public class RepairsCompletedFragment extends Fragment {
 		protected void onPostExecute(Void dummy) {
 			super.onPostExecute(dummy);
 
-			NetworkChecker.dismissProgressDialog();
+			CommonUtilities.dismissProgressDialog();
 
 			// Refresh defect details and report listing, then show success dialog
 			if(isAdded() && requestSuccess) {
@@ -418,7 +418,7 @@ public class RepairsCompletedFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			NetworkChecker.showProgressDialog(getActivity(), getResources().getString(com.ixririx.ioicommunity.R.string.loading_progress));
+			CommonUtilities.showProgressDialog(getActivity(), getResources().getString(com.ixririx.ioicommunity.R.string.loading_progress));
 		}
 
 		@Override

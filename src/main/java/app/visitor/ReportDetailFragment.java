@@ -1858,7 +1858,7 @@ public class ReportDetailFragment extends Fragment {
             }
         } catch (Throwable th) {
             if (mmr != null) {
-                mmr.release();
+                try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
                 return null;
             }
             return null;

@@ -128,12 +128,12 @@ public class ResolvedReportFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
         } else {//no internet connection available
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
         }
     }
 
