@@ -23,10 +23,16 @@ import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The login screen. It sends the "Login" action with the typed user name and password, keeps the
- * reply in the session and then hands over to SplashScreenActivity, which routes a logged-in user
- * to the home screen of the user's type after fetching the account settings.
+ * The login screen. It sends the "Login" action with the typed user name and password, then the
+ * user's profiles ("getUserLoginProfiles"), and keeps both in the session. A user with several
+ * profiles picks one in ChooseLoginProfileActivityNew; any other goes through SplashScreenActivity,
+ * which routes a logged-in user to the home screen of the user's type after fetching the account
+ * settings.
  */
 public class LoginActivity extends Activity {
 
@@ -133,8 +139,7 @@ public class LoginActivity extends Activity {
         private final String username, password;
         private String appVersion = "";
         private HashMap<String, Object> response;
-        WebServiceClient apiClient = new WebServiceClient();
-        MultipartParams apiRequest = new MultipartParams();
+        private String accountsInfo = "null", accountCount, cloudCompanyId = "", unitNo = "", unitId = "", profileId = "";
 
         LoginTask(String username, String password) {
             this.username = username;
@@ -148,7 +153,9 @@ public class LoginActivity extends Activity {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected Boolean doInBackground(Void... params) {
+            MultipartParams apiRequest = new MultipartParams();
             apiRequest.putString("sAction", "Login");
             apiRequest.putString("sUserName", username);
             apiRequest.putString("sPassword", CommonUtilities.md5Hex(password));
@@ -156,9 +163,45 @@ public class LoginActivity extends Activity {
             apiRequest.putString("sDeviceVersion", Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
             apiRequest.putString("sAppVersion", appVersion);
 
-            response = apiClient.send(apiRequest);
+            response = new WebServiceClient().send(apiRequest);
             // a Login reply is read into the data map only when it carries all of its keys
-            return Boolean.parseBoolean(response.get("success").toString()) && response.get("data") instanceof HashMap;
+            if (!Boolean.parseBoolean(response.get("success").toString()) || !(response.get("data") instanceof HashMap)) {
+                return false;
+            }
+            HashMap<String, String> data = (HashMap<String, String>) response.get("data");
+            accountCount = data.get("profilenumber");
+
+            // the profiles, as ChooseLoginProfileActivityNew reads them from the session
+            MultipartParams profileRequest = new MultipartParams();
+            profileRequest.putString("sAction", "getUserLoginProfiles");
+            profileRequest.putString("sToken", data.get("token"));
+            HashMap<String, Object> profiles = new WebServiceClient().send(profileRequest);
+            try {
+                if (Boolean.parseBoolean(profiles.get("success").toString())) {
+                    JSONObject entry = new JSONArray(profiles.get("data").toString()).getJSONObject(0);
+                    accountCount = entry.getString("COUNT");
+                    accountsInfo = entry.getString("PROFILE");
+                    JSONArray array = new JSONArray(accountsInfo);
+                    for (int i = 0; i < array.length(); i++) {
+                        if (array.getJSONObject(i).has(data.get("usertype"))) {
+                            JSONObject profile = new JSONObject(array.getJSONObject(i).getString(data.get("usertype")));
+                            profileId = profile.optString("ProfileId");
+                            if (!profile.getString("COMPANY").equalsIgnoreCase("null")) {
+                                cloudCompanyId = new JSONObject(profile.getString("COMPANY")).optString("cloudCompanyId");
+                            }
+                            if (!profile.getString("UNIT").equalsIgnoreCase("null")) {
+                                JSONObject unit = new JSONObject(profile.getString("UNIT"));
+                                unitId = unit.getString("unitId");
+                                unitNo = unit.getString("unit");
+                            }
+                            break;
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                Log.e("LoginActivity", "profiles not read: " + e.getMessage());
+            }
+            return true;
         }
 
         @Override
@@ -179,16 +222,22 @@ public class LoginActivity extends Activity {
             }
 
             HashMap<String, String> data = (HashMap<String, String>) response.get("data");
-            // the reply is one profile: its number is the profile id, and the account count is 1
             new SessionManager(getApplicationContext()).createLoginSession(data.get("token"), data.get("userid"),
-                    data.get("companyid"), "", data.get("companytype"), data.get("companypropertytype"),
+                    data.get("companyid"), cloudCompanyId, data.get("companytype"), data.get("companypropertytype"),
                     data.get("usertype"), data.get("username"), data.get("usergender"), "", data.get("companyname"),
-                    data.get("condoid"), data.get("companylogo"), data.get("userphoto"), "null", "1", "", "",
-                    data.get("profilenumber"));
+                    data.get("condoid"), data.get("companylogo"), data.get("userphoto"), accountsInfo, accountCount, unitNo, unitId,
+                    profileId);
             getSharedPreferences("iNeighbourAppPref", MODE_PRIVATE).edit().putString("languageCode", data.get("language")).commit();
             CommonUtilities.isSettingsUpdating = false;
 
-            startActivity(new Intent(LoginActivity.this, SplashScreenActivity.class));
+            Intent next;
+            if (!"1".equals(accountCount) && !"null".equalsIgnoreCase(accountsInfo)) {
+                next = new Intent(LoginActivity.this, ChooseLoginProfileActivityNew.class);
+                next.putExtra("FRAGMENT_FROM", "LoginActivity");
+            } else {
+                next = new Intent(LoginActivity.this, SplashScreenActivity.class);
+            }
+            startActivity(next);
             finish();
         }
     }
