@@ -364,13 +364,13 @@ public class MyVisitCheckedInFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissAlertDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(),message,false);
+                        CommonUtilities.showCommonDialog(getActivity(),message,false);
                         swipeRefresh.setRefreshing(false);
                     }
                 } else {
                     CommonUtilities.dismissAlertDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(),message,false);
+                    CommonUtilities.showCommonDialog(getActivity(),message,false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -444,12 +444,12 @@ public class MyVisitCheckedInFragment extends Fragment {
             }else{
                 CommonUtilities.dismissAlertDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(),message,false);
+                CommonUtilities.showCommonDialog(getActivity(),message,false);
             }
         }else{
             CommonUtilities.dismissAlertDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(),errorMessage,false);
+            CommonUtilities.showCommonDialog(getActivity(),errorMessage,false);
         }
     }
 

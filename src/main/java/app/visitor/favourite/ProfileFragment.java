@@ -471,12 +471,12 @@ public class ProfileFragment extends Fragment {
                 CommonUtilities.isLoggedInFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(getActivity(),
+                CommonUtilities.showCommonDialog(getActivity(),
                         getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(getActivity(),
+            CommonUtilities.showCommonDialog(getActivity(),
                     getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -1229,11 +1229,11 @@ public class ProfileFragment extends Fragment {
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(getActivity(), lostConnection, false);
+                            CommonUtilities.showCommonDialog(getActivity(), lostConnection, false);
                         }
                     } else {
                         String noInternetConnection = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(getActivity(), noInternetConnection, true);
+                        CommonUtilities.showCommonDialog(getActivity(), noInternetConnection, true);
                     }
                 }
             }

@@ -130,13 +130,13 @@ public class UnitResidentsFragment extends Fragment {
                 CommonUtilities.hideLoading();
 
                 String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
+                CommonUtilities.showCommonDialog(getActivity(), errorDelText, false);
             }
         }
         else{
             CommonUtilities.hideLoading();
             String alert_message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
+            CommonUtilities.showCommonDialog(getActivity(), alert_message, false);
         }
     }
 
@@ -198,14 +198,14 @@ public class UnitResidentsFragment extends Fragment {
                     else{
                         CommonUtilities.hideLoading();
                         String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
+                        CommonUtilities.showCommonDialog(getActivity(), errorDelText, false);
                         refreshLayout.setRefreshing(false);
                     }
                 }
                 else{
                     CommonUtilities.hideLoading();
                     String alert_message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
+                    CommonUtilities.showCommonDialog(getActivity(), alert_message, false);
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -311,13 +311,13 @@ public class UnitResidentsFragment extends Fragment {
                                         else{
                                             CommonUtilities.hideLoading();
                                             String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                                            CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
+                                            CommonUtilities.showCommonDialog(getActivity(), errorDelText, false);
                                         }
                                     }
                                     else{
                                         CommonUtilities.hideLoading();
                                         String alert_message = getResources().getString(R.string.no_internet_connection);
-                                        CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
+                                        CommonUtilities.showCommonDialog(getActivity(), alert_message, false);
                                     }
                                 }
                             });
@@ -380,13 +380,13 @@ public class UnitResidentsFragment extends Fragment {
                                 else{
                                     CommonUtilities.hideLoading();
                                     String errorDelText = getResources().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showAlertDialog(getActivity(), errorDelText, false);
+                                    CommonUtilities.showCommonDialog(getActivity(), errorDelText, false);
                                 }
                             }
                             else{
                                 CommonUtilities.hideLoading();
                                 String alert_message = getResources().getString(R.string.no_internet_connection);
-                                CommonUtilities.showAlertDialog(getActivity(), alert_message, false);
+                                CommonUtilities.showCommonDialog(getActivity(), alert_message, false);
                             }
                         }
                     }

@@ -192,13 +192,13 @@ public class VehicleDetailsFragment extends Fragment {
             } else {
                 CommonUtilities.dismissLoading();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showCommonDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissLoading();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showCommonDialog(getActivity(), message, false);
 
         }
 
