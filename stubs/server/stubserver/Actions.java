@@ -166,15 +166,15 @@ final class Actions {
         # announcements, notifications
         getAnnouncements3 list announcement a announcementId senderId senderName senderGender senderPhoto title content read status postNow postTime shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime
         getAnnouncement3 one announcement a senderId senderName senderGender senderPhoto title content read postNow postTime shareRent status shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime RESIDENT[] LEVEL[] ATTACHMENT[attachment/typeid:attachmentId,attachmentType,attachmentName,attachmentFile]
-        getAnnouncementCount3 count announcement a count
-        addAnnouncement3 add announcement So !sSubject !sMessage +status=PUBLISHED +read=N iAnnouncementId
+        getAnnouncementCount3 count announcement a %read=N count
+        addAnnouncement3 add announcement So !sSubject !sMessage +status=A +read=N iAnnouncementId
         editAnnouncement3 upd announcement Ss
-        updtAnnouncementStatus2 upd announcement Ss !sStatusType
+        updtAnnouncementStatus2 mark announcement Ss !sStatusType
         addAnnouncementAttachment add attachment Ss !iTypeId
         getNotifications2 list notification a @me id userphoto gender title createdtime content read type typeid senderid
         getNotificationsForVisitor list notification a @me id userphoto gender title createdtime content read type typeid senderid
-        updtNotificationStatus upd notification s !sStatusType
-        updtNotificationStatusForVisitor upd notification a !sStatusType
+        updtNotificationStatus mark notification s !sStatusType
+        updtNotificationStatusForVisitor mark notification a !sStatusType
         getNotificationCount2 count notification So @me %read=N count
         getNotificationCountForVisitor count notification a @me %read=N count
         sendPushNotification add push a

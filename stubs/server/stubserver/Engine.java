@@ -62,7 +62,7 @@ final class Engine {
             ALIAS.put(a.split(":")[0], a.split(":")[1]);
         }
         for (String a : ("CHECKED_IN:CHECKIN CHECKED_OUT:CHECKOUT PRE_VISIT:PENDING|APPROVED UPCOMING_REJECTED:REJECTED "
-                + "UPCOMING_CANCELLED:CANCELLED BLACKLISTED:BLACKLISTED APPROVED:APPROVED PENDING:PENDING "
+                + "UPCOMING_CANCELLED:CANCELLED HISTORY_REJECTED:REJECTED HISTORY_CANCELLED:CANCELLED EXPIRED:EXPIRED BLACKLISTED:BLACKLISTED APPROVED:APPROVED PENDING:PENDING "
                 + "APPROVE_MY_VISIT:APPROVED APPROVE_VISITOR:APPROVED REJECT_MY_VISIT:REJECTED REJECT_VISITOR:REJECTED "
                 + "CANCEL_MY_VISIT:CANCELLED CANCEL_VISITOR:CANCELLED").split(" ")) {
             CODES.put(a.split(":")[0], a.split(":")[1]);
@@ -290,9 +290,12 @@ final class Engine {
                 continue;
             }
             if (named != null && !named.equals(n)) {
-                // A list category ("CHECKED_IN") names the statuses it shows; others show all.
-                if (CODES.containsKey(v.toUpperCase())) {
-                    List<String> ok = Arrays.asList(CODES.get(v.toUpperCase()).split("\\|"));
+                // List categories ("CHECKED_IN", or several split by ",") name the statuses they show; others show all.
+                List<String> ok = new ArrayList<>();
+                for (String code : v.toUpperCase().split(",")) {
+                    ok.addAll(Arrays.asList(CODES.getOrDefault(code, "").split("\\|")));
+                }
+                if (ok.stream().anyMatch(x -> !x.isEmpty())) {
                     rows.removeIf(x -> !ok.contains(x.getOrDefault(named, "").toUpperCase()));
                 }
                 continue;
@@ -315,7 +318,7 @@ final class Engine {
                 rows.removeIf(x -> !x.getOrDefault("id", "").matches("\\d+") || Long.parseLong(x.get("id")) >= Long.parseLong(last));
             }
         }
-        String off = r.p("iOffset") + r.p("iStart");
+        String off = r.p("iOffset") + r.p("iStart") + r.p("iLastCount");
         if (off.matches("\\d+")) {
             rows = rows.subList(Math.min(rows.size(), Integer.parseInt(off)), rows.size());
         }

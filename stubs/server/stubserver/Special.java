@@ -256,6 +256,20 @@ final class Special {
                 o.put("Contacts", groups);
                 return Engine.ok(s, Collections.singletonList(o));
             }
+            case "mark": {
+                // sStatusType READ (or UNREAD) marks the row, DELETE removes it.
+                Map<String, String> row = Engine.target(s, r, c);
+                if (row == null) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                String t = r.p("sStatusType").toUpperCase();
+                if (t.equals("DELETE")) {
+                    st.t(s.table).remove(row);
+                } else {
+                    row.put("read", t.equals("UNREAD") ? "N" : "Y");
+                }
+                return Engine.ok(s, s.data == 'a' ? Collections.emptyList() : "Success");
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
