@@ -188,14 +188,14 @@ final class Actions {
         sendEmailPreRegMultiple add email s
         sendEmailPreRegRegular add email s
         # events
-        getEventList one company a Current[event/companyid:eventId,eventName,eventType,eventStatus,eventDate,eventPhoto,participant,participate,requiredReg,regEndDate,modifiedtime] Upcoming[] History[]
+        getEventList events event a eventId eventName eventType eventStatus eventDate eventPhoto participant participate requiredReg regEndDate modifiedtime
         getEventDates list event a date
-        getEventDetail one event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid:name=username,gender=usergender,mobile=usermobile,email=useremail,photo=userphoto,unit] Attachment[attachment/typeid/type=FILE:attachmentid,attachmentname,attachment,attachmenttype=filetype] Gallery[attachment/typeid/type=GALLERY:attachmentid,attachmentname,attachment,attachmenttype=filetype] Notice[notice/eventid:noticeId,name=username,gender=usergender,photo=userphoto,message,createdtime,attachment[attachment/typeid/type=NOTICE:attachmentid,attachmentname,attachment,attachmenttype=filetype]] Inquiry[inquiry/eventid:inquiryId,name=username,gender=usergender,photo=userphoto,message,createdtime,reply[inquiryreply/inquiryid:name=username,gender=usergender,photo=userphoto,message,createdtime]]
-        addEvent add event a !sEventName +eventstatus=OPEN eventId
+        getEventDetail event event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid/joined=Y:name=username,gender=usergender,mobile=usermobile,email=useremail,photo=userphoto,unit] Attachment[attachment/typeid/type=FILE:attachmentid,attachmentname,attachment,attachmenttype=filetype] Gallery[attachment/typeid/type=GALLERY:attachmentid,attachmentname,attachment,attachmenttype=filetype] Notice[notice/eventid:noticeId,name=username,gender=usergender,photo=userphoto,message,createdtime,attachment[attachment/typeid/type=NOTICE:attachmentid,attachmentname,attachment,attachmenttype=filetype]] Inquiry[inquiry/eventid:inquiryId,name=username,gender=usergender,photo=userphoto,message,createdtime,reply[inquiryreply/inquiryid:name=username,gender=usergender,photo=userphoto,message,createdtime]]
+        addEvent add event a !sEventName +eventstatus=A eventId
         EditEvent upd event a
-        cancelEvent upd event a +eventstatus=CANCELLED
+        cancelEvent upd event a +eventstatus=C
         deleteEvent del event a
-        responseEvent add participant a !iEventId
+        responseEvent respond participant a !iEventId !sType
         addEventAttachment add attachment Ss !iTypeId
         deleteEventAttachment del attachment Ss
         getEventNotices list notice a noticeId name gender photo message createdtime attachmentid attachmentname attachmenttype attachment

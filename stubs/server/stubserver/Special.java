@@ -270,6 +270,45 @@ final class Special {
                 }
                 return Engine.ok(s, s.data == 'a' ? Collections.emptyList() : "Success");
             }
+            case "events": {
+                // The caller's neighbourhood's events: Current (started), Upcoming (not started), History (ended or not active).
+                String today = Engine.now().substring(0, 10);
+                List<Object> cur = new ArrayList<>(), up = new ArrayList<>(), hist = new ArrayList<>();
+                for (Map<String, String> ev : Engine.select(s, r, c)) {
+                    eventFacts(ev, c);
+                    String start = Engine.val(ev, "eventStartDate", "event"), end = Engine.val(ev, "eventEndDate", "event");
+                    (!"A".equalsIgnoreCase(ev.get("eventstatus")) || (end.isEmpty() ? start : end).compareTo(today) < 0 ? hist
+                            : start.compareTo(today) > 0 ? up : cur).add(Engine.format(ev, s.keys, s.table, c));
+                }
+                Map<String, Object> o = new LinkedHashMap<>();
+                o.put("Current", cur);
+                o.put("Upcoming", up);
+                o.put("History", hist);
+                return Engine.ok(s, Collections.singletonList(o));
+            }
+            case "event": {
+                Map<String, String> ev = Engine.target(s, r, c);
+                if (ev == null) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                eventFacts(ev, c);
+                return Engine.reply(s, ev, c);
+            }
+            case "respond": {
+                // One answer a person and event (sType JOIN or WITHDRAW), changed by a later answer.
+                Map<String, String> ev = st.byId("event", r.p("iEventId")), p = null;
+                if (ev == null) {
+                    return Engine.fail("No Record", "No Record");
+                }
+                for (Map<String, String> x : st.t("participant")) {
+                    p = Engine.id(ev).equals(x.get("eventid")) && Engine.id(c.user).equals(x.get("userid")) ? x : p;
+                }
+                if (p == null) {
+                    p = Engine.insert(s, r, c);
+                }
+                p.put("joined", r.p("sType").equalsIgnoreCase("JOIN") ? "Y" : "N");
+                return Engine.ok(s, Collections.emptyList());
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
@@ -401,6 +440,21 @@ final class Special {
         o.put("VISITOR_PASS", one("available", flag(co, "visitorpass")));
         o.put("INTERLINK_WITH_HARDWARE", flag(co, "hardware"));
         return o;
+    }
+
+    /** An event's count of people joining, and the caller's answer (Y, N, or "" for none). */
+    private static void eventFacts(Map<String, String> ev, Engine.Ctx c) {
+        int n = 0;
+        String mine = "";
+        for (Map<String, String> p : StubServer.store.t("participant")) {
+            if (Engine.id(ev).equals(p.get("eventid"))) {
+                n += "Y".equals(p.get("joined")) ? 1 : 0;
+                mine = Engine.id(c.user).equals(p.get("userid")) ? p.getOrDefault("joined", "") : mine;
+            }
+        }
+        ev.put("participant", String.valueOf(n));
+        ev.put("participate", mine);
+        ev.put("joined", mine);
     }
 
     private static int num(String v) {
