@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.main.screens.visitor.EmergencyContactHistoryFragment;
 import app.visitor.PanicHistoryFragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -140,7 +139,7 @@ public class EmergencyHistoryFragment extends Fragment {
                 case 1:
                     Bundle args2 = new Bundle();
                     args2.putString("FRAGMENT_FROM", EmergencyHistoryFragment.this.fromFragment);
-                    Fragment fragment2 = new EmergencyContactHistoryFragment();
+                    Fragment fragment2 = new app.visitor.EmergencyHistoryFragment();
                     fragment2.setArguments(args2);
                     return fragment2;
             }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.visitor.favourite.CallForAssistanceFragment;
+import app.visitor.favourite.CallAssistanceFragment;
 import app.visitor.favourite.SecurityGuardFragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -159,7 +159,7 @@ public class ResidenceSecurityFragment extends Fragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return new CallForAssistanceFragment();
+                    return new CallAssistanceFragment();
                 case 1:
                     return new SecurityGuardFragment();
             }

@@ -21,7 +21,7 @@ import app.visitor.SecurityCompanyFragment;
 import app.visitor.SecurityGuardListFragment;
 import app.admin.booking.EditSecurityCompanyFragment;
 
-import com.loopj.android.http.RequestParams;
+import com.ixririx.ioicommunity.utils.network.MultipartParams;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixririx.ioicommunity.R;
@@ -57,7 +57,7 @@ public class SecurityTabFragment extends Fragment {
      * Sent as sAction on every fetch.
      */
     private String action = "getSecurityCompany2";
-    private RequestParams apiRequest = new RequestParams();
+    private MultipartParams apiRequest = new MultipartParams();
     private Boolean success;
     private HashMap<String, Object> response;
 
@@ -272,7 +272,7 @@ public class SecurityTabFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // A new request object is built on each run, so parameters from an earlier fetch are
             // not carried over.
-            apiRequest = new RequestParams();
+            apiRequest = new MultipartParams();
             apiRequest.put("sAction", action);
             apiRequest.put("sToken", token);
 

@@ -34,8 +34,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.payment.ui.AccountTabsFragment;
 
-import com.payment.gateway.PaymentGateway;
-import com.payment.gateway.model.PaymentData.PaymentRequest;
+import sdk.core.common.PaymentGateway;
+import sdk.core.common.request.PaymentRequest;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.CommonUtilities;

@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.payment.ui.TabPaymentFragment;
 
-import app.gateway.payment.PaymentGateway;
-import app.gateway.payment.model.request.PaymentRequest;
+import sdk.core.common.PaymentGateway;
+import sdk.core.common.request.PaymentRequest;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.utils.SessionManager;

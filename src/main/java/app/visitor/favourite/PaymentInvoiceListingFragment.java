@@ -37,8 +37,8 @@ import app.payment.ui.TabPaymentFragment;
 import billing.invoice.model.BankAccount;
 import billing.invoice.model.Invoice;
 
-import app.gateway.sdk.PaymentGateway;
-import app.gateway.sdk.model.request.PaymentRequest;
+import sdk.core.common.PaymentGateway;
+import sdk.core.common.request.PaymentRequest;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixririx.ioicommunity.R;

@@ -2,7 +2,7 @@ package com.obsaria.sdk.masterpass;
 
 import android.content.Intent;
 
-import eghl.sdk.common.payment.PaymentResultView;
+import sdk.core.common.listener.PaymentResultView;
 
 /**
  * Presenter side the interactor reports to: results and HTML to load.

@@ -1,6 +1,6 @@
 package com.obsaria.sdk.masterpass;
 
-import eghl.sdk.common.payment.PaymentPageListener;
+import sdk.core.common.listener.PaymentPageListener;
 
 /**
  * Binds the shared page listener contract to LightboxCallback as its callback type.

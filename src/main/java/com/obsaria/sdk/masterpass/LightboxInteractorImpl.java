@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import eghl.sdk.common.PaymentUtils;
-import eghl.sdk.common.SdkLogger;
+import sdk.core.common.PaymentUtils;
+import sdk.core.common.SdkLogger;
 
 import java.io.IOException;
 import java.util.Set;

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import eghl.sdk.common.PaymentUtils;
-import eghl.sdk.common.payment.PaymentPageListener;
+import sdk.core.common.PaymentUtils;
+import sdk.core.common.listener.PaymentPageListener;
 
 /**
  * Sits between the activity and the interactor; every outcome ends in view.finishWithResult.

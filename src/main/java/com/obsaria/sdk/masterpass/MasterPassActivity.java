@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import eghl.sdk.common.SdkBaseActivity;
-import eghl.sdk.common.SdkLogger;
-import eghl.sdk.ui.resources.R;
+import sdk.core.common.SdkBaseActivity;
+import sdk.core.common.SdkLogger;
+import com.ixririx.ioicommunity.R;
 
 /**
  * Hosts the lightbox WebView, forwards page events to the presenter and shows the dialogs it asks

@@ -36,13 +36,13 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import sdk.gateway.ui.res.R;
+import com.ixririx.ioicommunity.R;
 
-import sdk.gateway.core.CardValidator;
-import sdk.gateway.core.PaymentGateway;
-import sdk.gateway.core.PaymentUtils;
-import sdk.gateway.core.SdkLogger;
-import sdk.gateway.core.TlsSocketFactory;
+import sdk.core.common.CardValidator;
+import sdk.core.common.PaymentGateway;
+import sdk.core.common.PaymentUtils;
+import sdk.core.common.SdkLogger;
+import sdk.core.common.TlsSocketFactory;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;

@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
 import sdk.core.common.PaymentUtils;
 import sdk.core.common.SdkBaseActivity;
 import sdk.core.common.SdkLogger;
-import sdk.core.res.R;
+import com.ixririx.ioicommunity.R;
 
 /**
  * PaymentActivity.java
@@ -39,7 +39,7 @@ import sdk.core.res.R;
  * Captures data provided via intent data for payment operation and loads the gateway page in a WebView.
  * Shows exit confirmation dialog and returns the transaction result.
  */
-public class PaymentActivity extends SdkBaseActivity implements NetworkChecker {
+public class PaymentActivity extends SdkBaseActivity implements PaymentView {
 
     PaymentPresenter presenter;
     private boolean interrupted = false;
