@@ -422,9 +422,13 @@ final class Special {
         o.put("BLOCK", block == null ? null : block.get("name"));
         o.put("BLOCK_LEVEL", unit == null ? null : unit.getOrDefault("level", null));
         for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT", "ACCOUNTING",
-                "NEIGHBOURHOOD_DETAIL", "GREETING_MESSAGE", "GLOBAL_SETTING"}) {
+                "NEIGHBOURHOOD_DETAIL", "GLOBAL_SETTING"}) {
             o.put(k, null);
         }
+        // The greeting shows until the caller reports it seen (updtGreetingMessage), or always.
+        Map<String, String> g = StubServer.store.find("greeting", "companyid", co.get("id"));
+        boolean seen = c.user != null && StubServer.store.find("greetingread", "userid", Engine.id(c.user)) != null;
+        o.put("GREETING_MESSAGE", g == null ? null : one("alwaysDisplay", g.getOrDefault("alwaysdisplay", "N"), "displayGreeting", seen ? "N" : "Y"));
         o.put("FORCE_UPDATE", Json.write(one("type", "ANDROID", "enableForceUpdate", flag(co, "forceupdate"),
                 "currentVersion", co.getOrDefault("appversion", ""))));
         o.put("RESIDENT_SETTING", Json.write(one("requiredApproval", flag(co, "residentapproval")).get(0)));
@@ -438,7 +442,17 @@ final class Special {
         visitor.put("EXTRA_FIELD", null);
         o.put("VISITOR_SETTING", visitor);
         o.put("VISITOR_PASS", one("available", flag(co, "visitorpass")));
-        o.put("INTERLINK_WITH_HARDWARE", flag(co, "hardware"));
+        // Devices a check-in or check-out opens: a lock (SMART_LOCK) or a BLE2 gate.
+        List<Object> hw = new ArrayList<>();
+        for (Map<String, String> h : StubServer.store.t("hardware")) {
+            Map<String, String> d = StubServer.store.byId("SMART_LOCK".equals(h.get("type")) ? "lock" : "ble", h.get("deviceid"));
+            if (d != null && d.get("companyid").equals(co.get("id"))) {
+                Map<String, Object> m = Engine.format(h, Engine.keys("action type"), "hardware", c);
+                m.put("DETAIL", Engine.format(d, Engine.keys("model name pairingCode password serialNo macAddress=address"), "lock", c));
+                hw.add(m);
+            }
+        }
+        o.put("INTERLINK_WITH_HARDWARE", hw.isEmpty() ? null : hw);
         return o;
     }
 
