@@ -58,15 +58,14 @@ import com.ixririx.ioicommunity.utils.SessionManager;
 import com.ixririx.ioicommunity.utils.network.MultipartParams;
 import com.ixririx.ioicommunity.utils.network.WebServiceClient;
 
-import app.lock.sdk.core.ManagerFactory;
-import app.smart.access.adapter.LockListAdapter;
+import app.component.ComponentFactory;
 import app.device.BioSwitchHelper;
 import app.device.BleManager;
 import app.device.ConnectTask;
 import app.device.ConnectionListener;
 import app.device.DeviceDispatcher;
 import app.device.DeviceType;
-import app.smart.access.device.Ix8UnlockTask;
+import app.device.BlacklistTask;
 import app.device.Ma300OpenTask;
 import app.device.Uuids;
 import app.device.ZkBluetoothDevice;
@@ -189,8 +188,8 @@ public class DoorAccessListingFragment extends Fragment {
         bleEncryptUtils = new BleEncryptUtils();
 
         IntentFilter filter = new IntentFilter(WRITE2_SUBSCRIBE);
-        ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(writeStatusReceiver, filter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -1207,10 +1206,10 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
     private void startDoorAccess(String lockName, String pairingCode, String lockPassword, View lockIcon) {
-        lockManager = (BleManager) ManagerFactory.create(getActivity(), 40);
-        lockManager.setControlListener(lockCallback);
-        lockListAdapter = new LockListAdapter(getActivity());
-        if (lockManager.isEnabled()) {
+        lockManager = (BleManager) ComponentFactory.create(getActivity(), 40);
+        lockManager.addConnectStateListener(lockCallback);
+        lockListAdapter = new app.adapter.DeviceListAdapter(getActivity());
+        if (lockManager.isBluetoothEnabled()) {
             openOrSearch(lockName, pairingCode, lockPassword, lockIcon);
         } else {
             lockListAdapter.clear();
@@ -1241,7 +1240,7 @@ public class DoorAccessListingFragment extends Fragment {
             currentDevice.getDeviceType();
 
             if (lockManager.isConnected()) {
-                if (currentLockAddress.equals(lockManager.getDevice().getAddress())) {
+                if (currentLockAddress.equals(lockManager.getConnectedDevice().getAddress())) {
                     authorizeAndOpen(lockIcon);
                 } else {
                     lockManager.disconnect(true);
@@ -1256,12 +1255,12 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
     private void searchAndOpen(final String lockName, final String pairingCode, final String lockPassword, final View lockIcon) {
-        if (lockManager.isEnabled()) {
+        if (lockManager.isBluetoothEnabled()) {
             searchCancelled = false;
             showStatusDialog("SEARCHING", lockName);
             lockListAdapter.clear();
             lockManager.startScan(true,
-                    Uuids.SCAN_UUIDS, new BleManager.ScanListener() {
+                    Uuids.serviceUuid, new BleManager.ScanListener() {
                 @Override
                 public void onDeviceFound(ZkBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1283,12 +1282,12 @@ public class DoorAccessListingFragment extends Fragment {
                             openKnownLock(lockName, pairingCode, lockPassword, lockIcon);
                         }
 
-                        lockManager.stopScan();
+                        lockManager.stopScanWithListener();
                     }
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
                     Log.d("DoorAccessListingFragment","scan stop");
                     uiHandler.obtainMessage(-10).sendToTarget();
                     if (searchCancelled) {
@@ -1347,7 +1346,7 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
     private void startIx8Unlock() {
-        new Ix8UnlockTask(getActivity(), currentDevice) {
+        new BlacklistTask(getActivity(), currentDevice) {
             @Override protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 onLockConnected(result);
@@ -1356,11 +1355,11 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
     private void authorizeAndOpen(final View lockIcon) {
-        if (lockManager.isEnabled()) {
+        if (lockManager.isBluetoothEnabled()) {
             DeviceDispatcher.openByType(getActivity(), 5,
-                    lockManager.getDevice(), new ConnectionListener() {
+                    lockManager.getConnectedDevice(), new ConnectionListener() {
                         @Override
-                        public void onConnectionChanged(boolean connected) {
+                        public void onResult(boolean connected) {
                             pendingIcon = (ImageView) lockIcon;
                             handleCommandResult(connected);
                         }
@@ -1373,11 +1372,11 @@ public class DoorAccessListingFragment extends Fragment {
     private void openLockByType(String pairingCode, String lockPassword, View lockIcon) {
         // Open Lock by Lock Type
         pendingIcon = (ImageView) lockIcon;
-        if (lockManager.getDevice() != null) {
+        if (lockManager.getConnectedDevice() != null) {
             return;
         }
 
-        lockManager.setBusy(true);
+        lockManager.setConnecting(true);
 
         switch (currentDevice.getDeviceType()) {
             case MA300:
@@ -1387,7 +1386,7 @@ public class DoorAccessListingFragment extends Fragment {
                 startIx8Unlock();
                 break;
             case BIO_SWITCH:
-                BioSwitchHelper.open(getActivity(), currentDevice, lockPassword, bioCallback);
+                BioSwitchHelper.connectWithPassword(getActivity(), currentDevice, lockPassword, bioCallback);
                 break;
             default:
                 pairAndConnect(pairingCode, lockPassword, currentDevice);
@@ -1422,7 +1421,7 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
     private void onLockConnected(boolean connected) {
-        lockManager.setBusy(false);
+        lockManager.setConnecting(false);
         if (connected) authorizeAndOpen(pendingIcon);
     }
 
@@ -1604,10 +1603,10 @@ public class DoorAccessListingFragment extends Fragment {
     public static ZkBluetoothDevice currentDevice;
 
     private BleManager lockManager;
-    private LockListAdapter lockListAdapter;
+    private app.adapter.DeviceListAdapter lockListAdapter;
     private BleManager.ControlListener lockCallback = new BleManager.ControlListener() {
         @Override
-        public void onControlUpdate() {
+        public void onDisconnected() {
             Log.d("DoorAccessListingFragment"," control fragment update !");
             uiHandler.obtainMessage(UiHandler.MSG_CONTROL_UPDATE).sendToTarget();
         }
@@ -1615,10 +1614,10 @@ public class DoorAccessListingFragment extends Fragment {
 
     private ConnectionListener bioCallback = new ConnectionListener() {
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onResult(boolean connected) {
             onLockConnected(connected);
-            if (connected && lockManager.getDevice() != null) {
-                lockManager.getDevice().getDeviceType().ordinal();
+            if (connected && lockManager.getConnectedDevice() != null) {
+                lockManager.getConnectedDevice().getDeviceType().ordinal();
             }
         }
     };
@@ -1790,7 +1789,7 @@ public class DoorAccessListingFragment extends Fragment {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             liftService = ((BLELiftService.LocalBinder) service).getService();
 
-            if (!liftService.isAllowed()) {
+            if (!liftService.initialize()) {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 showConnectionFailedDialog();
@@ -1876,8 +1875,8 @@ public class DoorAccessListingFragment extends Fragment {
         // Register GATT events
         if (!gattRegistered) {
             Log.d("DoorAccessListingFragment","register gatt");
-            ContextCompat.registerReceiver(getActivity(), gattReceiver, buildGattIntentFilter(),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(gattReceiver, buildGattIntentFilter(),
+                    Context.RECEIVER_NOT_EXPORTED);
             gattRegistered = true;
         }
 
@@ -2124,7 +2123,7 @@ public class DoorAccessListingFragment extends Fragment {
                     if (lockManager != null) {
                         Log.d("DoorAccessListingFragment","stop scan");
                         searchCancelled = true;
-                        lockManager.stopScan();
+                        lockManager.stopScanWithListener();
                         if (lockManager.isConnected()) {
                             lockManager.disconnect(true);
                         }

@@ -200,7 +200,7 @@ public class LiftAccessListingFragment extends Fragment {
         IntentFilter filter = new IntentFilter("com.epicamera.vms.i_neighbour.WRITE_STATUS");
         // Registered once here and unregistered in onDestroy(). writeUnlockCommand depends on it to learn
         // the write result. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-        ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(writeStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     //Bind views
@@ -867,7 +867,7 @@ public class LiftAccessListingFragment extends Fragment {
         //register gatt receiver
         if (!gattRegistered) {
             Log.d("LiftAccessListingFragment", "register gatt");
-            ContextCompat.registerReceiver(getActivity(), gattReceiver, buildGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(gattReceiver, buildGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             gattRegistered = true;
         }
 
