@@ -9,8 +9,9 @@
  *     {"status": ...} shape instead of {"message": ...}.
  *   keys: a name reads the row's column (prefix and case aside), its id, or a column of the row
  *     one of its *id columns points at; NAME{..} / NAME[..] nest an object / array of keys of the
- *     same row, NAME[table/col:..] the rows of table whose col is this row's id, NAME{@col:..} the
- *     row col points at, NAME{?col:..} this row only when col is set (else null).
+ *     same row, NAME[table/col:..] the rows of table whose col is this row's id (a further /col=x
+ *     asks col to equal this row's column x, else the text x: "/folderid=" keeps rows with none),
+ *     NAME{@col:..} the row col points at, NAME{?col:..} this row only when col is set (else null).
  *   !field: required, refused with MISSING_FIELD when empty; ~field: also narrows a list;
  *   +col=value: set on add (if absent) and on update (@field: the status the field's code names;
  *     $id, $base, $now: the row's id, the server's address, the time);
