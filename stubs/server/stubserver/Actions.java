@@ -173,7 +173,7 @@ final class Actions {
         updtAnnouncementStatus2 mark announcement Ss !sStatusType
         addAnnouncementAttachment add attachment Ss !iTypeId
         getNotifications2 list notification a @me id userphoto gender title createdtime content read type typeid senderid
-        getNotificationsForVisitor list notification a @me id userphoto gender title createdtime content read type typeid senderid
+        getNotificationsForVisitor list notification a @me ~sDeviceToken id userphoto gender title createdtime content read type typeid senderid
         updtNotificationStatus mark notification s !sStatusType
         updtNotificationStatusForVisitor mark notification a !sStatusType
         getNotificationCount2 count notification So @me %read=N count

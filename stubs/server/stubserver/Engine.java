@@ -303,7 +303,7 @@ final class Engine {
             String c0 = n.equals(s.table + "id") ? "id" : n;
             String col = rows.stream().noneMatch(x -> x.containsKey(c0)) && n.endsWith("id")
                     ? tableOf(n.substring(0, n.length() - 2)) + "id" : c0;
-            if (rows.stream().anyMatch(x -> x.containsKey(col))) {
+            if (named != null || rows.stream().anyMatch(x -> x.containsKey(col))) {
                 rows.removeIf(x -> !v.equalsIgnoreCase(x.get(col)));
             }
         }
