@@ -23,7 +23,13 @@ import java.util.Map;
 public class MyID {
 	
 	static {
-        System.loadLibrary("MyID");
+        // Without the native reader library (a JVM host) the class still loads; with no USB
+        // device attached no reader is added, and reads throw "Invalid reader".
+        try {
+            System.loadLibrary("MyID");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
     }
 	
 	/**
