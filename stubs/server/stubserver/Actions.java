@@ -166,12 +166,12 @@ final class Actions {
         deleteMyFavouriteList del favourite a !arrFavouriteId
         # announcements, notifications
         getAnnouncements3 list announcement a announcementId senderId senderName senderGender senderPhoto title content read status postNow postTime shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime
-        getAnnouncement3 one announcement a senderId senderName senderGender senderPhoto title content read postNow postTime shareRent status shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime RESIDENT[] LEVEL[] ATTACHMENT[attachment/typeid:attachmentId,attachmentType,attachmentName,attachmentFile]
+        getAnnouncement3 one announcement a senderId senderName senderGender senderPhoto title content read postNow postTime shareRent status shareManagement shareResidentOwner shareResident shareCommittee shareSecurity createdTime modifiedTime RESIDENT[] LEVEL[] ATTACHMENT[attachment/announcementid:attachmentId,attachmentType,attachmentName,attachmentFile]
         getAnnouncementCount3 count announcement a %read=N count
         addAnnouncement3 add announcement So !sSubject !sMessage +status=A +read=N iAnnouncementId
         editAnnouncement3 upd announcement Ss
         updtAnnouncementStatus2 mark announcement Ss !sStatusType
-        addAnnouncementAttachment add attachment Ss !iTypeId
+        addAnnouncementAttachment add attachment Ss !iAnnouncementId
         getNotifications2 list notification a @me id userphoto gender title createdtime content read type typeid senderid
         getNotificationsForVisitor list notification a @me ~sDeviceToken id userphoto gender title createdtime content read type typeid senderid
         updtNotificationStatus mark notification s !sStatusType
