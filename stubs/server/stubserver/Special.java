@@ -199,7 +199,7 @@ final class Special {
                 Map<String, String> opt = st.byId("option", r.p("iOptionsId"));
                 Map<String, String> q = opt == null ? null : st.byId("question", opt.get("questionid"));
                 Map<String, String> poll = q == null ? null : st.byId("polling", q.get("pollingid"));
-                if (poll == null || !"OPEN".equalsIgnoreCase(poll.get("pollingstatus"))) {
+                if (poll == null || !"A".equalsIgnoreCase(poll.get("pollingstatus"))) {
                     return Engine.fail("No Record", "No Record");
                 }
                 Engine.insert(s, r, c);
