@@ -10,7 +10,7 @@
  *   keys: a name reads the row's column (prefix and case aside), its id, or a column of the row
  *     one of its *id columns points at; NAME{..} / NAME[..] nest an object / array of keys of the
  *     same row, NAME[table/col:..] the rows of table whose col is this row's id (a further /col=x
- *     asks col to equal this row's column x, else the text x: "/folderid=" keeps rows with none),
+ *     asks col to equal this row's value x, /col='x the text x: "/folderid='" keeps rows with none),
  *     NAME{@col:..} the row col points at, NAME{?col:..} this row only when col is set (else null).
  *   !field: required, refused with MISSING_FIELD when empty; ~field: also narrows a list;
  *   +col=value: set on add (if absent) and on update (@field: the status the field's code names;
@@ -104,7 +104,7 @@ final class Actions {
         getSecurityGuard2 one profile So name gender nationality email mobile position passport=identityno permit photo
         updtSecurityGuard upd profile s
         updtSecurityGuard2 upd profile a !sName
-        getCompanyImportantContacts2 one company So CONTACT_FOLDER[contactfolder/companyid:folderId=id,folderName,CONTACT[contact/folderid:contactId,contactName,contactDesc,contactTel=telephone,contactEmail]] CONTACT_ONLY[contact/companyid/folderid=:contactId,contactName,contactDesc,contactTel=telephone,contactEmail]
+        getCompanyImportantContacts2 one company So CONTACT_FOLDER[contactfolder/companyid:folderId=id,folderName,CONTACT[contact/folderid:contactId,contactName,contactDesc,contactTel=telephone,contactEmail]] CONTACT_ONLY[contact/companyid/folderid=':contactId,contactName,contactDesc,contactTel=telephone,contactEmail]
         getAssistanceNumbers2 list contact Sj name type mobile telephone
         getCompanyImportantDocuments2 list document Sj documentId documentName documentDescription documentType documentFormat documentLink
         getCompanyDocuments list folder So DOCUMENT_FOLDER[folder/companyid:FolderId,FolderName,DOCUMENT[document/folderid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]] DOCUMENT_ONLY[document/companyid:documentId,documentName,documentDescription,documentType,documentFormat,documentLink]
@@ -191,7 +191,7 @@ final class Actions {
         # events
         getEventList events event a eventId eventName eventType eventStatus eventDate eventPhoto participant participate requiredReg regEndDate modifiedtime
         getEventDates list event a date
-        getEventDetail event event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid/joined=Y:name=username,gender=usergender,mobile=usermobile,email=useremail,photo=userphoto,unit] Attachment[attachment/typeid/type=FILE:attachmentid,attachmentname,attachment,attachmenttype=filetype] Gallery[attachment/typeid/type=GALLERY:attachmentid,attachmentname,attachment,attachmenttype=filetype] Notice[notice/eventid:noticeId,name=username,gender=usergender,photo=userphoto,message,createdtime,attachment[attachment/typeid/type=NOTICE:attachmentid,attachmentname,attachment,attachmenttype=filetype]] Inquiry[inquiry/eventid:inquiryId,name=username,gender=usergender,photo=userphoto,message,createdtime,reply[inquiryreply/inquiryid:name=username,gender=usergender,photo=userphoto,message,createdtime]]
+        getEventDetail event event a Detail[eventId,eventName,eventDesc,eventVenue,eventRemark,eventType,eventPhoto,eventStatus,eventStartDate,eventStartTime,eventEndDate,eventEndTime,recurringDetail,requiredReg,regStart,regEnd,requiredFee,currency,amount,createdId=userid,modifiedtime,createdtime,joined] Participant[participant/eventid/joined='Y:name=username,gender=usergender,mobile=usermobile,email=useremail,photo=userphoto,unit] Attachment[attachment/typeid/type='FILE:attachmentid,attachmentname,attachment,attachmenttype=filetype] Gallery[attachment/typeid/type='GALLERY:attachmentid,attachmentname,attachment,attachmenttype=filetype] Notice[notice/eventid:noticeId,name=username,gender=usergender,photo=userphoto,message,createdtime,attachment[attachment/typeid/type='NOTICE:attachmentid,attachmentname,attachment,attachmenttype=filetype]] Inquiry[inquiry/eventid:inquiryId,name=username,gender=usergender,photo=userphoto,message,createdtime,reply[inquiryreply/inquiryid:name=username,gender=usergender,photo=userphoto,message,createdtime]]
         addEvent add event a !sEventName +eventstatus=A eventId
         EditEvent upd event a
         cancelEvent upd event a +eventstatus=C
@@ -295,7 +295,7 @@ final class Actions {
         getVisitorSmartLock one visitor a Lock[lock/companyid=companyid:name,pairingcode,password,serialno,model]
         addResidentEntry add entry Ss
         getBleLiftAcess list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:liftId,channelId,boardId,boardAddress,channel]]
-        getBleLiftAcessVisitor list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:liftId,channelId,boardId,boardAddress,channel]]
+        getBleLiftAcessVisitor one visitor a blockId block=unitblock level[level/blockid=blockid:levelId,levelNo,board[channel/levelid:liftId,channelId,boardId,boardAddress,channel]]
         configBleCard list block a blockId block=name level[level/blockid:levelId,levelNo,board[channel/levelid:channel,startId,endId]]
         configBleController list block a blockId block=name lift[lift/blockid:liftId,liftName=name,board[board/liftid:boardId,boardAddress=address,startId,endId]]
         # merchant service (webService/ineighbour.php)

@@ -146,7 +146,7 @@ final class Engine {
                 int colon = s.indexOf(':', pos[0]);
                 int close = s.indexOf(k.kind == '[' ? ']' : '}', pos[0]);
                 int open = s.indexOf(k.kind, pos[0]);
-                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/=]+")) {
+                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/=']+")) {
                     k.src = s.substring(pos[0], colon);
                     pos[0] = colon + 1;
                 }
@@ -473,13 +473,14 @@ final class Engine {
                 items.add(format(r2, k.sub, t, c));
             }
         } else {
-            // table/col[/col=x..]: col is this row's id; col=x is this row's column x, else the text x.
+            // table/col[/col=x..]: col is this row's id; col=x this row's value x; col='x the text x.
             String[] tf = k.src.split("/");
             for (Map<String, String> r2 : StubServer.store.t(tf[0])) {
                 boolean ok = true;
                 for (int i = 1; i < tf.length; i++) {
                     String[] cv = tf[i].split("=", -1);
-                    ok &= (cv.length == 1 ? id(row) : row.getOrDefault(cv[1], cv[1])).equalsIgnoreCase(r2.getOrDefault(cv[0], ""));
+                    ok &= (cv.length == 1 ? id(row) : cv[1].startsWith("'") ? cv[1].substring(1) : val(row, cv[1], table))
+                            .equalsIgnoreCase(r2.getOrDefault(cv[0], ""));
                 }
                 if (ok) {
                     items.add(format(r2, k.sub, tf[0], c));
