@@ -16,7 +16,8 @@
  *   +col=value: set on add (if absent) and on update (@field: the status the field's code names;
  *     $id, $base, $now: the row's id, the server's address, the time);
  *   ^field: refused with IDENTITY_BLACKLISTED when a blacklisted visitor has that identity number;
- *   %col=a|b: only rows whose col is a or b; @me: only the caller's rows.
+ *   %col=a|b: only rows whose col is a or b; @me: only the caller's rows; @all: a guard's, committee's
+ *     or staff's "My" list holds the whole neighbourhood's rows.
  */
 package stubserver;
 
@@ -268,7 +269,7 @@ final class Actions {
         responseEmergencyRequest upd emergencycontact a !sStatus
         deleteEmergencyLink del emergencycontact s
         searchAddNeighbourAsEmyContact list profile a %role=RESIDENT|RESIDENTOWNER|OWNER id userid name gender photo unit
-        getMyPanicEvents list panic a panic{panicId,eventType,location,panicStart} user{name=username,unit,photo=userphoto,gender=usergender}
+        getMyPanicEvents list panic a @all panic{panicId,eventType,location,panicStart} user{name=username,unit,photo=userphoto,gender=usergender}
         getPanicEventDetail2 panic panic a SenderDetail{name=username,gender=usergender,photo=userphoto,mobile=usermobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate=createdtime,attachment[attachment/commentid:attachmentName,attachmentType,attachmentFile]]
         acknowledgePanicIncident upd panic Ss +acknowledged=Y
         stopPanicAlert upd panic s

@@ -24,7 +24,7 @@ final class Engine {
     /** One line of the action table. */
     static final class Spec {
         String name, op, table;
-        boolean status, mine;
+        boolean status, mine, all;
         String banned;    // field whose identity number a blacklisted visitor must not have   // answer in the {"status":...} shape
         char data;        // a: array of rows; s: a string; o / j: one object / an array, sent as JSON text
         List<Key> keys = new ArrayList<>();
@@ -93,8 +93,9 @@ final class Engine {
                     s.req.add(t.substring(1));
                 } else if (t.startsWith("^")) {
                     s.banned = t.substring(1);
-                } else if (t.equals("@me")) {
-                    s.mine = true;
+                } else if (t.equals("@me") || t.equals("@all")) {
+                    s.mine |= t.equals("@me");
+                    s.all |= t.equals("@all");
                 } else if (t.startsWith("%")) {
                     s.where.put(norm(t.substring(1, t.indexOf('='))), t.substring(t.indexOf('=') + 1));
                 } else if (t.startsWith("~")) {
@@ -277,7 +278,8 @@ final class Engine {
             List<String> ok = Arrays.asList(w.getValue().split("\\|"));
             rows.removeIf(x -> !ok.contains(x.getOrDefault(w.getKey(), "")));
         }
-        if ((s.mine || s.name.contains("My")) && c.user != null && !s.table.equals("user")) {
+        boolean staff = c.profile != null && " SECGUARDHS OWNER STAFF ".contains(" " + c.profile.get("role") + " ");
+        if ((s.mine || s.name.contains("My")) && !(s.all && staff) && c.user != null && !s.table.equals("user")) {
             // The caller's rows: made by them, or a visit they host.
             String me = id(c.user);
             rows.removeIf(x -> x.containsKey("userid") && !me.equals(x.get("userid")) && !me.equals(x.get("hostid"))
