@@ -178,7 +178,7 @@ final class Actions {
         updtNotificationStatus mark notification s !sStatusType
         updtNotificationStatusForVisitor mark notification a !sStatusType
         getNotificationCount2 count notification So @me %read=N count
-        getNotificationCountForVisitor count notification a @me %read=N count
+        getNotificationCountForVisitor count notification a @me ~sDeviceToken %read=N count
         sendPushNotification add push a
         sendACSPushNotification add push s
         sendPaymentBuzzToManagement add buzz a buzzedtime
