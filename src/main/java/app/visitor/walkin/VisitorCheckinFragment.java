@@ -371,9 +371,9 @@ public class VisitorCheckinFragment extends Fragment {
                     com.calsanix.reader.myid.ReaderInfo info = (com.calsanix.reader.myid.ReaderInfo)myIdCard;
                     cardPhoto = myIdReader.readPhoto();
                     cardName = info.getName();
-                    cardIdLicense = info.getIdNumber();
-                    cardPassport = info.getAltIdNumber();
-                    cardIdType = info.getGender();
+                    cardIdLicense = info.getAddress();
+                    cardPassport = info.getBirthDate();
+                    cardIdType = info.getNationality();
 
                 }
             } catch (com.calsanix.reader.myid.ReaderException e) {

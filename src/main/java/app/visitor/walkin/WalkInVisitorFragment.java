@@ -6843,9 +6843,9 @@ public class WalkInVisitorFragment extends Fragment {
                     // cardNumber receives the name and callerTag the ID number, matching how
                     // onPostExecute applies them to nameEdit and idNoEdit.
                     cardNumber = readerInfo.getName();
-                    callerTag = readerInfo.getIdNumber();
-                    cardAltId = readerInfo.getAltIdNumber();
-                    cardTypeCode = readerInfo.getGender();
+                    callerTag = readerInfo.getAddress();
+                    cardAltId = readerInfo.getBirthDate();
+                    cardTypeCode = readerInfo.getNationality();
                 }
             } catch (ReaderException e) {
                 e.printStackTrace();
