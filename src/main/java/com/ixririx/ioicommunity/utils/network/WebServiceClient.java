@@ -196,6 +196,7 @@ public class WebServiceClient {
                                     case "getSecurityCompany2": //same output with updtNotificationStatus
                                     case "getSecurityGuard2": //same output with updtNotificationStatus
                                     case "updtUserPassword": //same output with updtNotificationStatus
+                                    case "getMyStatementSQL":
                                         result.put("data", json.getString("data"));
                                         break;
 
