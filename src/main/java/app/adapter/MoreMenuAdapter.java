@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.activity.ChooseLoginProfileActivityNew;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 

@@ -13,7 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 
 import java.util.HashMap;

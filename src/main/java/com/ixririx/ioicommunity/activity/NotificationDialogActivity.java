@@ -47,7 +47,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.ioicommunity.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ioicommunity.R;
-import com.ixririx.ioicommunity.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixririx.ioicommunity.helper.NotificationItem;
 import com.ixririx.ioicommunity.utils.AccountSettingManager;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
