@@ -65,7 +65,11 @@ public class Attachment implements Serializable {
             e.printStackTrace();
         }finally{
             if (media != null) {
-                media.release();
+                try {
+                    media.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return null;
