@@ -979,8 +979,8 @@ public class AddDefectReportFragment extends Fragment {
             apiRequest.put("sAction", action);
             apiRequest.put("sToken", token);
             apiRequest.put("iTicketId", ticketId);
-            apiRequest.put("iTypeId", typeId);
-            apiRequest.put("iItemId", itemId);
+            apiRequest.put("", typeId);
+            apiRequest.put("", itemId);
             apiRequest.put("sRemark", remark);
             apiRequest.put("sLocation", location);
             apiRequest.put("sRequestType", "GET");
@@ -1051,7 +1051,7 @@ public class AddDefectReportFragment extends Fragment {
         apiRequest.put("sToken", token);
         apiRequest.put("sType", attachmentType);
         apiRequest.put("iTicketId", ticketId);
-        apiRequest.put("iTypeId", caseId);
+        apiRequest.put("", caseId);
         apiRequest.put("sRequestType", "POST");
 
         if (!TextUtils.isEmpty(filePath)) {
