@@ -471,7 +471,14 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
         {
             if (retriever != null)
             {
-                retriever.release();
+                try
+                {
+                    retriever.release();
+                }
+                catch (java.io.IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         return null;
