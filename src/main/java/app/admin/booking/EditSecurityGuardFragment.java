@@ -983,7 +983,7 @@ public class EditSecurityGuardFragment extends Fragment {
                         token, guardId, name, gender, upi, mobile, email, nationality, idNo, position, photoPath);
                 updateSecurityGuardTask.execute();
 
-                // pendingRefresh is cleared as soon as the task starts, before the server has
+                // isLoggedInFlag is cleared as soon as the task starts, before the server has
                 // answered.
                 CommonUtilities.isLoggedInFlag = false;
             } else {

@@ -461,7 +461,7 @@ public class ProfileFragment extends Fragment {
 
     /**
      * Starts the profile request only when a network is available and the host answers. Otherwise
-     * any progress dialog is dismissed and an alert is shown. hostCheckPending is cleared only
+     * any progress dialog is dismissed and an alert is shown. isLoggedInFlag is cleared only
      * when the request actually starts.
      */
     public void callProfileApi(String action, String token) {

@@ -433,7 +433,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         finish();
                         //also finish the whole task when requested
                         if (CommonUtilities.isAdminDialogShown) {
-                            // finishAffinityOnExit is reset after use, so it applies to a single
+                            // isAdminDialogShown is reset after use, so it applies to a single
                             // exit only.
                             finishAffinity();
                             CommonUtilities.isAdminDialogShown = false;
