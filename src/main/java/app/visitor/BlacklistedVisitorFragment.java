@@ -487,7 +487,7 @@ public class BlacklistedVisitorFragment extends Fragment {
                                         currentFragment = new VisitorProfileFragment();
                                         FragmentManager qrFragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle arguments = new Bundle();
-                                        arguments.putString("ID", visitorID);
+                                        arguments.putString("", visitorID);
                                         arguments.putString("caller", "CheckInVisitor");
                                         currentFragment.setArguments(arguments);
                                         FragmentTransaction transaction = qrFragmentManager.beginTransaction();
