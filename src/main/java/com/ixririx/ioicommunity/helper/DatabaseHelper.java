@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "ineighbour.db";
+    private static final String DATABASE_NAME = "i-Neighbour";
     private static final int DATABASE_VERSION = 1;
 
     private static final String TABLE_COUNTRY = "country";
