@@ -24,6 +24,7 @@ main=$(unpack "$out/aars/main" "$out/classes")
 unpack "$out/aars/test" "$out/test-classes" > /dev/null
 args=(); pkgs=()
 [ -d "$base/src/main/res" ] && args+=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 for dir in $main; do
     [ -d "$dir/res" ] && args+=(-S "$dir/res")
     p=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
