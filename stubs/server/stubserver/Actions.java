@@ -224,7 +224,7 @@ final class Actions {
         deleteBooking del booking a
         # reports (incidents)
         getIncidents2 list incident a id name priority type isDefectReport
-        getReportsByCategory list incident a total typeId typeName typeStatus latestReportTime latestUpdateTime count
+        getReportsByCategory bycategory incident a typeId typeName typeStatus latestReportTime latestUpdateTime count
         getReports2 one user a My~Report[report/userid:reportid,caseid,incidentname,locationremark,location,reportstatus,resolvedtime,createdtime] Others[]
         getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby=reportername reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname,admingender,adminphoto,remark,createdtime] progress[progress/reportid:progressid,remark,createdtime] comments[]
         addReport3 add report a !iIncidentId +status=OPEN reportid

@@ -309,6 +309,33 @@ final class Special {
                 p.put("joined", r.p("sType").equalsIgnoreCase("JOIN") ? "Y" : "N");
                 return Engine.ok(s, Collections.emptyList());
             }
+            case "bycategory": {
+                // The neighbourhood's incident types with reports of the sType asked (RESOLVED: status RS;
+                // IN_PROGRESS: any other), each with its count and latest times; one row with the total.
+                boolean resolved = r.p("sType").equalsIgnoreCase("RESOLVED");
+                List<Object> types = new ArrayList<>();
+                int total = 0;
+                for (Map<String, String> t : Engine.select(s, r, c)) {
+                    int n = 0;
+                    String latest = "", updated = "";
+                    for (Map<String, String> rep : st.t("report")) {
+                        if (Engine.id(t).equals(rep.get("incidentid")) && resolved == "RS".equalsIgnoreCase(rep.get("status"))) {
+                            n++;
+                            latest = rep.getOrDefault("createdtime", "").compareTo(latest) > 0 ? rep.get("createdtime") : latest;
+                            updated = rep.getOrDefault("modifiedtime", latest).compareTo(updated) > 0 ? rep.getOrDefault("modifiedtime", latest) : updated;
+                        }
+                    }
+                    if (n > 0) {
+                        Map<String, String> row = new LinkedHashMap<>(t);
+                        row.put("count", String.valueOf(n));
+                        row.put("latestreporttime", shown(latest));
+                        row.put("latestupdatetime", shown(updated));
+                        types.add(Engine.format(row, s.keys, s.table, c));
+                        total += n;
+                    }
+                }
+                return total == 0 ? Engine.fail("No Record", "No Record") : Engine.ok(s, one("total", String.valueOf(total), "type", types));
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":
@@ -469,6 +496,16 @@ final class Special {
         ev.put("participant", String.valueOf(n));
         ev.put("participate", mine);
         ev.put("joined", mine);
+    }
+
+    /** A stored time as the report screens show it ("dd MMM yyyy, hh:mm a"). */
+    static String shown(String t) {
+        try {
+            return new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", java.util.Locale.ENGLISH)
+                    .format(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(t));
+        } catch (java.text.ParseException e) {
+            return t;
+        }
     }
 
     private static int num(String v) {
