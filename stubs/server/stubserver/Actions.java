@@ -226,7 +226,7 @@ final class Actions {
         getIncidents2 list incident a id name priority type isDefectReport
         getReportsByCategory bycategory incident a typeId typeName typeStatus latestReportTime latestUpdateTime count
         getReports2 one user a My~Report[report/userid:reportid,caseid,incidentname,locationremark,location,reportstatus,resolvedtime,createdtime] Others[]
-        getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby=reportername reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname,admingender,adminphoto,remark,createdtime] progress[progress/reportid:progressid,remark,createdtime] comments[]
+        getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby=reportername reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname=name,admingender=gender,adminphoto=photo,remark,createdtime,attachment[]] progress[progress/reportid:progressid,adminname=name,admingender=gender,adminphoto=photo,type,remark=message,createdtime,attachment[],comments[]] comments[]
         addReport3 add report a !iIncidentId +status=OPEN reportid
         editReport2 upd report Ss
         updtReportStatus2 upd report a !sStatus

@@ -152,8 +152,47 @@ public class ReportJobsTest {
         awaitScreen(ReportTabsFragment.class);
         ReportFragment pending = awaitScreen(ReportFragment.class);
         TextView count = pending.getView().findViewById(R.id.tv_incident_count);
-        AppServer.await(() -> count.getText().toString().endsWith(" 1"));
+        // the seeded lift report and the new one
+        AppServer.await(() -> count.getText().toString().endsWith(" 2"));
         ListView list = pending.getView().findViewById(R.id.lvReport);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Text of every TextView under the view, joined. */
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** From the in-progress tab: the category, then the report in it; returns its details screen. */
+    private ReportDetailFragment openReport() {
+        ReportFragment pending = awaitScreen(ReportFragment.class);
+        ListView list = pending.getView().findViewById(R.id.lvReport);
+        AppServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ReportListingFragment listing = awaitScreen(ReportListingFragment.class);
+        ExpandableListView reports = listing.getView().findViewById(R.id.lv_report);
+        AppServer.await(() -> reports.getExpandableListAdapter() != null && reports.getExpandableListAdapter().getChildrenCount(0) > 0);
+        int flat = reports.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        reports.performItemClick(reports.getExpandableListAdapter().getChildView(0, 0, false, null, reports), flat, 0);
+        return awaitScreen(ReportDetailFragment.class);
+    }
+
+    @Test
+    public void residentSeesReportDetailsWithProgress() throws Exception {
+        loginHome("alice@maple.test", "alice123");
+        openFromMenu(24, ReportTabsFragment.class);
+        ReportDetailFragment details = openReport();
+        View progress = details.getView().findViewById(R.id.ll_parent_progress_update);
+        AppServer.await(() -> texts(progress).contains("Technician booked for Monday"));
+        assertTrue(texts(details.getView()).contains("Lift B stops between floors"));
     }
 }
