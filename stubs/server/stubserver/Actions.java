@@ -217,9 +217,9 @@ final class Actions {
         getFacilities list facility a id type name description opentime closeTime breakstart breakend closeday personname email contact totalcourt enablebooking deposit advancbookingday autoapproval Remark Maintenence MaintenenceStart MaintenenceEnd allowToBook icon documenttype document photo1 photo2 photo3 photo4 photo5
         getFacilityAvailableSlot list court a courtid courtname CourtChild[slot/courtid:slotid,slotname,isNextDay]
         addBookFacility3 add booking a !iFacilityId !sDate +bookingstatus=PENDING
-        getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot=slotname latesttime courtname slotname isNextDay
+        getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot[bookingslot/bookingid:slotname,courtname,isNextDay] latesttime
         getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot=slotname
-        getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot=slotname
+        getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot[bookingslot/bookingid:slotname,courtname,isNextDay]
         updtBookingStatus upd booking a !sStatus
         deleteBooking del booking a
         # reports (incidents)
@@ -280,14 +280,14 @@ final class Actions {
         # payments and accounts
         getPaymentSubscriptionStatus one company a subscribed buzzed buzzedtime
         getPayments list payment a id paymentdate paymentmonth referenceno unitno invoiceno description remark amount createdtime sharelink
-        addPayment add payment a !sAmount paymentid ordernumber serviceid password ghlgateway merchantreturnurl
-        addOtherPayment add payment a !sAmount paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile custip
-        addInvoicePayment2 add payment a !arrInvoices paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile email custip
+        addPayment add paymentorder a !sAmount paymentid ordernumber serviceid password ghlgateway merchantreturnurl
+        addOtherPayment add paymentorder a !sAmount paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile custip
+        addInvoicePayment2 add paymentorder a !arrInvoices paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile email custip
         getMyPaymentHistory list payment a subscribed setupOthPayment paymentDate paidType paymentType referenceNo totalAmount=amount description email accountName bankName accountNo payerName payerEmail invoices[]
         getMyInvoices2 one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyInvoicesSQL one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
-        getMyInvoice one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode payment[]
-        getMyInvoiceSQL one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode payment[]
+        getMyInvoice one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode maintBilledAmount=amount maintPaidAmount=credit file1 file2 file3 file4 file5 payment[]
+        getMyInvoiceSQL one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode maintBilledAmount=amount maintPaidAmount=credit file1 file2 file3 file4 file5 payment[]
         getMyInvoicesPayment one company a account[bankaccount/companyid:id,accountName,bankName,bankNo] invoice[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyStatement list statement a name type date html latest
         getMyStatementSQL one unit o accountCode totalAmount items[invoice/unitid:docNo=invoiceno,refNo=id,date=invoicedate,description,debit=amount,credit,balance]

@@ -448,10 +448,13 @@ final class Special {
         Map<String, String> block = unit == null ? null : StubServer.store.byId("block", unit.get("blockid"));
         o.put("BLOCK", block == null ? null : block.get("name"));
         o.put("BLOCK_LEVEL", unit == null ? null : unit.getOrDefault("level", null));
-        for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT", "ACCOUNTING",
+        for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT",
                 "NEIGHBOURHOOD_DETAIL", "GLOBAL_SETTING"}) {
             o.put(k, null);
         }
+        // e-billing's switches, read by the payment screens as the text of one object.
+        o.put("ACCOUNTING", Json.write(one("enablePayment", flag(co, "enablepayment"), "accountingSoftwareType",
+                co.getOrDefault("accountingsoftwaretype", "IFCA"), "paymentGatewayType", co.getOrDefault("paymentgatewaytype", "")).get(0)));
         // The greeting shows until the caller reports it seen (updtGreetingMessage), or always.
         Map<String, String> g = StubServer.store.find("greeting", "companyid", co.get("id"));
         boolean seen = c.user != null && StubServer.store.find("greetingread", "userid", Engine.id(c.user)) != null;
