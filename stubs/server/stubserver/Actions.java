@@ -208,7 +208,7 @@ final class Actions {
         # polls
         getPollings2 list polling a pollingId pollingTittle totalResponse pollingStatus expiryDays canVote voted creatorName creatorId
         getPolling2 one polling a pollingId pollingTittle pollingDesc minimumResponse maximunResponse totalResponse winPercentage pollingStatus expiryDays pollingExpiry modifiedtime canVote voted creatorId hasAdmin hasCommittee hasResidentOwner hasResident Questions[question/pollingid:question,answer{?selectedoptionid:selectedOptionId},Options[option/questionid:optionId,option,optionAnswer,optionResponse,responsePercentage]]
-        addPolling2 add polling a !sTitle +pollingstatus=A
+        addPolling2 poll polling a !sTitle +pollingstatus=A
         editPolling upd polling a
         cancelPolling upd polling a +pollingstatus=C
         doPolling2 vote vote a !iOptionsId

@@ -194,6 +194,47 @@ final class Special {
                 }
                 return Engine.ok(s, out);
             }
+            case "poll": {
+                // A new poll under the columns the poll screens read; sQuestions holds the questions
+                // split by "//", sOptions each question's options split by "||", questions by "//".
+                Map<String, String> poll = Engine.insert(s, r, c);
+                poll.put("pollingtittle", r.p("sTitle"));
+                poll.put("pollingdesc", r.p("sDescription"));
+                poll.put("minimumresponse", r.p("sResponse"));
+                poll.put("maximunresponse", r.p("iMaxResponse"));
+                poll.put("pollingexpiry", r.p("sExpiryDate"));
+                String day = r.p("sExpiryDate").split(" ")[0];
+                poll.put("expirydays", day.matches("\\d{4}-\\d\\d-\\d\\d") ? String.valueOf(Math.max(0,
+                        java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), java.time.LocalDate.parse(day)))) : "0");
+                poll.put("totalresponse", "0");
+                poll.put("canvote", "Y");
+                poll.put("voted", "N");
+                String who = "," + r.p("sParticipant") + ",";
+                poll.put("hasadmin", who.contains(",ADMIN,") ? "Y" : "N");
+                poll.put("hascommittee", who.contains(",COMMITTEE,") ? "Y" : "N");
+                poll.put("hasresidentowner", who.contains(",RESIDENTOWNER,") ? "Y" : "N");
+                poll.put("hasresident", who.contains(",RESIDENT,") ? "Y" : "N");
+                String[] qs = r.p("sQuestions").split("//"), os = r.p("sOptions").split("//");
+                for (int i = 0; i < qs.length; i++) {
+                    Map<String, String> q = new LinkedHashMap<>();
+                    q.put("id", st.nextId());
+                    q.put("pollingid", Engine.id(poll));
+                    q.put("question", qs[i]);
+                    st.t("question").add(q);
+                    String[] as = i < os.length ? os[i].split("\\|\\|") : new String[0];
+                    for (int j = 0; j < as.length; j++) {
+                        Map<String, String> o = new LinkedHashMap<>();
+                        o.put("id", st.nextId());
+                        o.put("questionid", Engine.id(q));
+                        o.put("option", String.valueOf((char) ('A' + j)));
+                        o.put("optionanswer", as[j]);
+                        o.put("optionresponse", "0");
+                        o.put("responsepercentage", "0");
+                        st.t("option").add(o);
+                    }
+                }
+                return Engine.ok(s, Engine.id(poll));
+            }
             case "vote": {
                 // Counts the vote on the option, its poll and the percentages of the question's options.
                 Map<String, String> opt = st.byId("option", r.p("iOptionsId"));
