@@ -48,7 +48,7 @@ final class Actions {
         getUser one profile a Name Mobile Telephone Email Sex Nationality IdentityNo Photo CompanyId UnitNo ModifiedTime
         getUser2 one profile a name unit email mobile country nationality idtype idno photo
         updtUser upd user s
-        updtUser2 upd user Ss !sName
+        updtUser2 upd user So !sName photo
         updtUserPhoto upd user a !sPhoto
         updtLanguage upd user a !sLanguage
         updtPushNotification add device Ss !sDeviceToken
@@ -76,7 +76,7 @@ final class Actions {
         getEmergencyUnitsList2 list block a type units[unit/blockid:propertytype=occupancystatus,propertyId=id,unit]
         getMyUnitNo one unit a unit
         getMyUnitInformation one profile a UnitNo Street UnitBlock Name Mobile
-        getMyUnitInfo one unit a unitStatus myRole masterTenantExist hasResident totalMobileUser Resident[profile/unitid:residentId,profileId,name,email,gender,photo,relation,status,activationCode,activationLink] Contact[unitcontact/unitid:contactId,name,shareContact,priority,mobile] Vehicle[vehicle/unitid:vehicleId,parkingLot,vehicleType,vehicleNo,accessNo,usingLPR,usingRFID,usingBLE,rfidNo,enable,mobileUser]
+        getMyUnitInfo one unit a unitStatus myRole masterTenantExist hasResident totalMobileUser Resident[profile/unitid:residentId,profileId,name,email,gender,photo,relation,status,activationCode,activationLink] Contact[unitcontact/unitid:contactId,name,shareContact,priority,mobile] Vehicle[totalMobileUser,Vehicle[vehicle/unitid:vehicleId,parkingLot,vehicleType,vehicleNo,accessNo,usingLPR,usingRFID,usingBLE,rfidNo,enable,mobileUser]]
         updtUnitStatus upd unit s !sUnitStatus
         searchUnitResidents list profile a %role=RESIDENT|RESIDENTOWNER|OWNER residentId residentName
         getResident one profile So neighbourhoodId name gender photo unit
