@@ -27,6 +27,7 @@ args=(); pkgs=()
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 for dir in $main; do
     [ -d "$dir/res" ] && args+=(-S "$dir/res")
+    [ -d "$dir/assets" ] && args+=(-A "$dir/assets")
     p=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     [ -n "$p" ] && pkgs+=("$p")
 done
