@@ -195,6 +195,11 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		i.putExtra("notification_type", Mtype);
 		i.putExtra("notification_type_id", typeid);
 		i.putExtra("profileids", profileids);
+		// NotificationDialogActivity reads a message only under these keys, with a caller named
+		i.putExtra("caller", "GCMIntentService");
+		i.putExtra("body", message);
+		i.putExtra("type", Mtype);
+		i.putExtra("typeid", typeid);
 		// The action is unique per notification. Intent matching compares actions, so this
 		// PendingIntent (request code 0, flags 0) is not resolved to an earlier one carrying older
 		// extras.
