@@ -10,7 +10,8 @@
  *   keys: a name reads the row's column (prefix and case aside), its id, or a column of the row
  *     one of its *id columns points at; NAME{..} / NAME[..] nest an object / array of keys of the
  *     same row, NAME[table/col:..] the rows of table whose col is this row's id (a further /col=x
- *     asks col to equal this row's value x, /col='x the text x: "/folderid='" keeps rows with none),
+ *     asks col to equal this row's value x, /col='x the text x: "/folderid='" keeps rows with none;
+ *     /col=$unit the caller's unit),
  *     NAME{@col:..} the row col points at, NAME{?col:..} this row only when col is set (else null).
  *   !field: required, refused with MISSING_FIELD when empty; ~field: also narrows a list;
  *   +col=value: set on add (if absent) and on update (@field: the status the field's code names;
@@ -70,7 +71,7 @@ final class Actions {
         sendBuzzToManagement add buzz s
         getCompanySetting one company a VehicleNo VehicleType Photo
         getNeighbourhoodBlockStreet list block a name id type
-        getNeighbourhoodUnits list block a blockStreetId=id type name Unit[unit/blockid:id,unit]
+        getNeighbourhoodUnits list block a blockStreetId=id type name Unit[unit/blockid:id,propertyid=id,unit]
         getNeighbourhoodUnits2 list unit a unitId unit status occupancyStatus UNIT_OWNER{?ownerid:name,gender,photo,relation,mobile,email} RESIDENTS[profile/unitid:name,gender,photo,relation,mobile,email]
         getUnits2 list block a BlockStreet=name ChildUnit[unit/blockid:PropertyId=id,UnitNo]
         getEmergencyUnitsList2 list block a type units[unit/blockid:propertytype=occupancystatus,propertyId=id,unit]
@@ -79,7 +80,7 @@ final class Actions {
         getMyUnitInfo one unit a unitStatus myRole masterTenantExist hasResident totalMobileUser Resident[profile/unitid:residentId,profileId,name,email,gender,photo,relation,status,activationCode,activationLink] Contact[unitcontact/unitid:contactId,name,shareContact,priority,mobile] Vehicle[totalMobileUser,Vehicle[vehicle/unitid:vehicleId,parkingLot,vehicleType,vehicleNo,accessNo,usingLPR,usingRFID,usingBLE,rfidNo,enable,mobileUser]]
         updtUnitStatus upd unit s !sUnitStatus
         searchUnitResidents list profile a %role=RESIDENT|RESIDENTOWNER|OWNER residentId residentName
-        getResident one profile So neighbourhoodId name gender photo unit
+        getResident list profile So neighbourhoodId name gender photo unit
         getPendingUnitOwner list profile Sj %status=PENDING residentId name email mobile relation activationCode
         addMyUnitResident add profile So !sName +role=RESIDENT +status=PENDING +activationcode=ACT$id +activationlink=$base/activate.php?code=ACT$id activationLink
         addResident add profile s !sName +role=RESIDENT
@@ -216,16 +217,16 @@ final class Actions {
         # facilities
         getFacilities list facility a id type name description opentime closeTime breakstart breakend closeday personname email contact totalcourt enablebooking deposit advancbookingday autoapproval Remark Maintenence MaintenenceStart MaintenenceEnd allowToBook icon documenttype document photo1 photo2 photo3 photo4 photo5
         getFacilityAvailableSlot list court a courtid courtname CourtChild[slot/courtid:slotid,slotname,isNextDay]
-        addBookFacility3 add booking a !iFacilityId !sDate +bookingstatus=PENDING
+        addBookFacility3 add booking a !iFacilityId !sDate +bookingstatus=P
         getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot[bookingslot/bookingid:slotname,courtname,isNextDay] latesttime
         getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot=slotname
         getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot[bookingslot/bookingid:slotname,courtname,isNextDay]
-        updtBookingStatus upd booking a !sStatus
+        updtBookingStatus upd booking a !sStatus +bookingstatus=@sStatus +bookingremark=@sRemark
         deleteBooking del booking a
         # reports (incidents)
         getIncidents2 list incident a id name priority type isDefectReport
         getReportsByCategory bycategory incident a typeId typeName typeStatus latestReportTime latestUpdateTime count
-        getReports2 one user a My~Report[report/userid:reportid,caseid,incidentname,locationremark,location,reportstatus,resolvedtime,createdtime] Others[]
+        getReports2 reports report a reportid caseid incidentname locationremark location reportstatus resolvedtime createdtime
         getReport one report a incidentname incidentid priority locationremark location remark allowshare sharepublic status caseid createdtime reportedby=reportername reporterid type reportattachment[attachment/typeid:attachmentid,attachmenttype,attachmentname,attachment,attachmentdesc] adminremark[remark/reportid:remarkid,adminname=name,admingender=gender,adminphoto=photo,remark,createdtime,attachment[]] progress[progress/reportid:progressid,adminname=name,admingender=gender,adminphoto=photo,type,remark=message,createdtime,attachment[],comments[]] comments[]
         addReport3 add report a !iIncidentId +status=OPEN reportid
         editReport2 upd report Ss
@@ -284,11 +285,11 @@ final class Actions {
         addOtherPayment add paymentorder a !sAmount paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile custip
         addInvoicePayment2 add paymentorder a !arrInvoices paymentid ordernumber serviceid password merchantreturnurl ghlgateway name mobile email custip
         getMyPaymentHistory list payment a subscribed setupOthPayment paymentDate paidType paymentType referenceNo totalAmount=amount description email accountName bankName accountNo payerName payerEmail invoices[]
-        getMyInvoices2 one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
-        getMyInvoicesSQL one company a subscribed setupOthPayment status invoices[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
+        getMyInvoices2 one company a subscribed setupOthPayment status invoices[invoice/companyid/unitid=$unit:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
+        getMyInvoicesSQL one company a subscribed setupOthPayment status invoices[invoice/companyid/unitid=$unit:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyInvoice one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode maintBilledAmount=amount maintPaidAmount=credit file1 file2 file3 file4 file5 payment[]
         getMyInvoiceSQL one invoice a invoiceNo description invoiceDate dueDate debtorName debtorAccount billingItem principleAmount invoiceAmount=amount balance webInvoice templateType accountCode maintBilledAmount=amount maintPaidAmount=credit file1 file2 file3 file4 file5 payment[]
-        getMyInvoicesPayment one company a account[bankaccount/companyid:id,accountName,bankName,bankNo] invoice[invoice/companyid:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
+        getMyInvoicesPayment one company a account[bankaccount/companyid:id,accountName,bankName,bankNo] invoice[invoice/companyid/unitid=$unit:accountId,invoiceId=id,invoiceNo,description,balance,invoiceDate,dueDate,status,templateType,invoiceAmount=amount]
         getMyStatement list statement a name type date html latest
         getMyStatementSQL one unit o accountCode totalAmount items[invoice/unitid:docNo=invoiceno,refNo=id,date=invoicedate,description,debit=amount,credit,balance]
         # door, lift and card access

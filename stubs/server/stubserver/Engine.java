@@ -311,7 +311,10 @@ final class Engine {
         }
         String kw = (r.p("sKeyword") + r.p("sSearch") + r.p("sSearchKey")).toLowerCase();
         if (!kw.isEmpty()) {
-            rows.removeIf(x -> x.values().stream().noneMatch(v -> v.toLowerCase().contains(kw)));
+            // a row that points at a user (a profile) is also found by the user's name
+            rows.removeIf(x -> x.values().stream().noneMatch(v -> v.toLowerCase().contains(kw))
+                    && (x.get("userid") == null || StubServer.store.byId("user", x.get("userid")) == null
+                    || StubServer.store.byId("user", x.get("userid")).values().stream().noneMatch(v -> v.toLowerCase().contains(kw))));
         }
         String last = r.p("iLastId");
         if (r.params.containsKey("iLastId")) {
@@ -475,13 +478,15 @@ final class Engine {
                 items.add(format(r2, k.sub, t, c));
             }
         } else {
-            // table/col[/col=x..]: col is this row's id; col=x this row's value x; col='x the text x.
+            // table/col[/col=x..]: col is this row's id; col=x this row's value x; col='x the text x;
+            // col=$unit the caller's unit.
             String[] tf = k.src.split("/");
             for (Map<String, String> r2 : StubServer.store.t(tf[0])) {
                 boolean ok = true;
                 for (int i = 1; i < tf.length; i++) {
                     String[] cv = tf[i].split("=", -1);
-                    ok &= (cv.length == 1 ? id(row) : cv[1].startsWith("'") ? cv[1].substring(1) : val(row, cv[1], table))
+                    ok &= (cv.length == 1 ? id(row) : cv[1].startsWith("'") ? cv[1].substring(1)
+                            : cv[1].equals("$unit") ? (c == null || c.unit == null ? "" : id(c.unit)) : val(row, cv[1], table))
                             .equalsIgnoreCase(r2.getOrDefault(cv[0], ""));
                 }
                 if (ok) {
