@@ -377,6 +377,18 @@ final class Special {
                 }
                 return total == 0 ? Engine.fail("No Record", "No Record") : Engine.ok(s, one("total", String.valueOf(total), "type", types));
             }
+            case "reports": {
+                // The neighbourhood's reports of the iIncidentId and sType asked (as bycategory), the
+                // caller's under "My Report", the rest under "Others"; an empty group is null.
+                boolean resolved = r.p("sType").equalsIgnoreCase("RESOLVED");
+                List<Object> mine = new ArrayList<>(), others = new ArrayList<>();
+                for (Map<String, String> rep : Engine.select(s, r, c)) {
+                    if (resolved == "RS".equalsIgnoreCase(rep.get("status"))) {
+                        (Engine.id(c.user).equals(rep.get("userid")) ? mine : others).add(Engine.format(rep, s.keys, s.table, c));
+                    }
+                }
+                return Engine.ok(s, one("My Report", mine.isEmpty() ? null : mine, "Others", others.isEmpty() ? null : others));
+            }
             case "setting":
                 return Engine.ok(s, Collections.singletonList(settings(c)));
             case "ok":

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.MoreMenuAdapter;
@@ -43,6 +44,8 @@ public class ReportJobsTest {
     @Before
     public void setUp() throws Exception {
         AppServer.start();
+        // Push registration (Firebase) is skipped on an emulator, as the app does there.
+        ShadowBuild.setFingerprint("generic/robolectric");
     }
 
     @After
@@ -194,5 +197,23 @@ public class ReportJobsTest {
         View progress = details.getView().findViewById(R.id.ll_parent_progress_update);
         AppServer.await(() -> texts(progress).contains("Technician booked for Monday"));
         assertTrue(texts(details.getView()).contains("Lift B stops between floors"));
+    }
+
+    @Test
+    public void staffAddsProgressAndSeesItInDetails() throws Exception {
+        loginHome("staff@maple.test", "staff123");
+        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        awaitScreen(ReportTabsFragment.class);
+        ReportDetailFragment details = openReport();
+        View add = details.getView().findViewById(R.id.img_add_update);
+        AppServer.await(() -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        AddProgressFragment progress = awaitScreen(AddProgressFragment.class);
+        ((EditText) progress.getView().findViewById(R.id.edt_progress_update)).setText("Parts ordered");
+        progress.getView().findViewById(R.id.btn_submit).performClick();
+        ReportDetailFragment after = awaitScreen(ReportDetailFragment.class);
+        View updates = after.getView().findViewById(R.id.ll_parent_progress_update);
+        AppServer.await(() -> texts(updates).contains("Parts ordered"));
+        assertTrue(texts(updates).contains("Technician booked for Monday"));
     }
 }
