@@ -907,6 +907,9 @@ public class WalkInVisitorFragment extends Fragment {
         card_token				= ocrSettings.getRequiredIdentityType();
         cardType 				= ocrSettings.getRequiredGender();
         cardNumber2 			= ocrSettings.getRequiredMobile();
+        // the check-in and registration tasks read the required flags under these names
+        mobileRequired = hasCardFlag = cardNumber2;
+        genderRequired = cardType;
         device_list = ocrSettings.getInterlinkedHardwares(getActivity());
 
         companyNameInput = ocrSettings.getVisitWatermark();
@@ -3523,6 +3526,7 @@ public class WalkInVisitorFragment extends Fragment {
         genderSpinner = (Spinner) view.findViewById(R.id.spin_gender);
         passSpinner = (Spinner) view.findViewById(R.id.spin_pass);
         mobileNoEdit = (EditText) view.findViewById(R.id.edt_mobile_no);
+        companyField = (EditText) view.findViewById(R.id.edt_company);
         idNoEdit = (EditText) view.findViewById(R.id.edt_id_no);
         idTypeSpinner = (Spinner) view.findViewById(R.id.spin_id_type);
         visitorPassEdit = (EditText) view.findViewById(R.id.edt_visitor_pass);

@@ -12,7 +12,13 @@ public class BleEncryptUtils {
 
     private  String macAddress = "";
     static {
-        System.loadLibrary("native.lob"); // Load the native library
+        // Without the native library (a JVM host) the class still loads, as MyID does; the
+        // native methods throw when called.
+        try {
+            System.loadLibrary("native.lob"); // Load the native library
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("BleEncryptUtils", "native library not loaded: " + e.getMessage());
+        }
     }
 
     public native void generateSeed(long m1, long m2, long m3, long m4, long m5, long m6);
