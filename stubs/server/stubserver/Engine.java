@@ -147,7 +147,7 @@ final class Engine {
                 int colon = s.indexOf(':', pos[0]);
                 int close = s.indexOf(k.kind == '[' ? ']' : '}', pos[0]);
                 int open = s.indexOf(k.kind, pos[0]);
-                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/=']+")) {
+                if (colon > 0 && colon < close && (open < 0 || colon < open) && s.substring(pos[0], colon).matches("[?@\\w/='$]+")) {
                     k.src = s.substring(pos[0], colon);
                     pos[0] = colon + 1;
                 }

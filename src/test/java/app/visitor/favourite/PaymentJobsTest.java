@@ -255,6 +255,19 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void anotherUnitsResidentSeesNoInvoice() {
+        FragmentActivity home = home("bob@maple.test", "bob123");
+        openMenu(home, 9);
+        String none = home.getString(R.string.txt_no_invoice_yet);
+        View[] shown = new View[1];
+        AppServer.await(() -> {
+            findText(home.getWindow().getDecorView(), none, shown);
+            return shown[0] != null;
+        });
+        assertFalse(texts(home, R.id.tv_invoice_no).contains("INV-0001"));
+    }
+
+    @Test
     public void paymentHistoryShowsThePaidPaymentAndItsDetails() {
         FragmentActivity home = home("alice@maple.test", "alice123");
         openMenu(home, 9);
