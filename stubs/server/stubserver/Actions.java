@@ -274,7 +274,7 @@ final class Actions {
         getPanicEventDetail2 panic panic a SenderDetail{name=username,gender=usergender,photo=userphoto,mobile=usermobile,unit,unitLatitude,unitLongitude} PanicDetail{location,latitude,longitude,panicStart,panicEnd,acknowledged,acknowledgedType,acknowledgedTime,photo1,photo2,photo3,photo4} Comments[comment/panicid:commenterName,commenterGender,commenterPhoto,comment,commentDate=createdtime,attachment[attachment/commentid:attachmentName,attachmentType,attachmentFile]]
         acknowledgePanicIncident upd panic Ss +acknowledged=Y
         stopPanicAlert upd panic s
-        uploadEmergencyPhotos upd panic s
+        uploadEmergencyPhotos add panic s +eventtype=PANIC +panicstart=$now +acknowledged=N
         getPanicComments2 list comment a commenterName commenterGender commenterPhoto comment commentDate=createdtime attachment[attachment/commentid:attachmentName,attachmentType,attachmentFile]
         addPanicComment2 add comment a !sComment commentId
         addPanicCommentAttachment add attachment a !iCommentId

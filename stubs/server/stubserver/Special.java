@@ -501,7 +501,16 @@ final class Special {
         Map<String, String> block = unit == null ? null : StubServer.store.byId("block", unit.get("blockid"));
         o.put("BLOCK", block == null ? null : block.get("name"));
         o.put("BLOCK_LEVEL", unit == null ? null : unit.getOrDefault("level", null));
-        for (String k : new String[]{"SYSTEM_ROLE", "MODULE_SETTING", "DEFECT_REPORT",
+        // The modules the screens look up (AccountSettingManager.loadModuleSettings), each switched on.
+        List<Object> modules = new ArrayList<>();
+        for (String m : new String[]{"ANNOUNCEMENTS", "VISITOR", "MY_VISIT", "FACILITIES", "MANAGE_EVENT", "E-POLLING",
+                "E-DOCUMENTS", "CONTACTS", "COMMITTEE_MEMBERS", "INCIDENT_REPORT", "DEFECT_REPORT", "PANIC_BUTTON",
+                "E-BILLING", "ACCOUNT_STATEMENT", "FAVOURITE_CONTACT", "GREETING_MESSAGE", "SMART_LOCK", "SMART_BARRIER",
+                "SMART_TURNSTILE", "BLE_LIFT"}) {
+            modules.addAll(one("module", m, "enable", "Y", "systemEnable", "Y"));
+        }
+        o.put("MODULE_SETTING", Json.write(modules));
+        for (String k : new String[]{"SYSTEM_ROLE", "DEFECT_REPORT",
                 "NEIGHBOURHOOD_DETAIL", "GLOBAL_SETTING"}) {
             o.put(k, null);
         }
