@@ -162,4 +162,33 @@ public class CommitteeJobsTest {
         }
         assertTrue(found);
     }
+
+    /** The row of the list whose text view with the given id shows the text. */
+    private static View row(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void approveAPendingFacilityBooking() {
+        loginHome();
+        AdminFacilityBookingFragment bookings = openFromMenu(7, AdminFacilityBookingFragment.class);
+        ListView list = bookings.getView().findViewById(R.id.lv_facilities);
+        AppServer.await(() -> list.getAdapter() != null && row(list, R.id.tv_facility_name, "BBQ Pit") != null);
+        View pending = row(list, R.id.tv_facility_name, "BBQ Pit");
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.ll_pending_approve).getVisibility());
+        pending.findViewById(R.id.btn_approve).performClick();
+        clickDialog(R.id.btn_positive);
+        AppServer.await(() -> {
+            View now = row(list, R.id.tv_facility_name, "BBQ Pit");
+            return now != null && now.findViewById(R.id.ll_pending_approve).getVisibility() == View.GONE;
+        });
+        View approved = row(list, R.id.tv_facility_name, "BBQ Pit");
+        assertEquals(View.VISIBLE, approved.findViewById(R.id.ll_status).getVisibility());
+    }
 }
