@@ -219,7 +219,7 @@ final class Actions {
         getFacilityAvailableSlot list court a courtid courtname CourtChild[slot/courtid:slotid,slotname,isNextDay]
         addBookFacility3 add booking a !iFacilityId !sDate +bookingstatus=P
         getFacilityBooking one booking a facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit slot[bookingslot/bookingid:slotname,courtname,isNextDay] latesttime
-        getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot=slotname
+        getFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon residentname unit latesttime slot[bookingslot/bookingid:slotname]
         getMyFacilityBookings list booking a bookingid facilityid bookingstatus bookingremark bookingdate facilityname facilitytype facilityicon latesttime slot[bookingslot/bookingid:slotname,courtname,isNextDay]
         updtBookingStatus upd booking a !sStatus +bookingstatus=@sStatus +bookingremark=@sRemark
         deleteBooking del booking a
