@@ -156,6 +156,10 @@ public class VisitsTabsFragment extends Fragment {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
+                // a tab switch can take this screen away before the posted set-up runs
+                if (!isAdded()) {
+                    return;
+                }
                 tabLayout.setupWithViewPager(viewPager);
                 tabHelper = new TabLayoutPagerBinder(tabLayout, viewPager);
                 tabHelper.setCentered(true);
