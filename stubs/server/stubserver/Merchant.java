@@ -15,7 +15,7 @@ final class Merchant {
     private static final List<Engine.Key> LISTING = Engine.keys("store_name thumb_img store_id branch_id");
     private static final List<Engine.Key> DETAIL = Engine.keys("name type store_id address description lat total_review long "
             + "ratting sms~no email website categoery_id phone~no images storelogo featured thumbnail created_at updated_at "
-            + "openstatus morephoto businesshours[businesshours/storeid:days,hours_from,hours_to]");
+            + "openstatus morephoto is_verified businesshours[businesshours/storeid:days,hours_from,hours_to]");
     private static final List<Engine.Key> NEARBY = Engine.keys("store_id storelogo name address distance latitude longitude featured ratting thumbnail");
     private static final List<Engine.Key> PRODUCT = Engine.keys("name image price quantity");
 
