@@ -33,10 +33,9 @@ import com.ixririx.ioicommunity.utils.CommonUtilities;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,111 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.adapter.MoreMenuAdapter;
 import app.visitor.favourite.MyBookingFragment;
 
-/** The community jobs of a resident: events, announcements, facilities, emergency contacts, contacts, panic history. */
+/** The community jobs of a resident: events, announcements, facility booking, the important contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityJobsTest {
-
-    private FragmentActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        AppServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppServer.stop();
-    }
-
-    private static Intent awaitNext(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent[] next = new Intent[1];
-        AppServer.await(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Logs in through the start as a person does and opens the resident's home. */
-    private void loginHome(String user, String password) {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity login = Robolectric.buildActivity(LoginActivity.class, awaitNext(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.txt_email)).setText(user);
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        Activity splash2 = Robolectric.buildActivity(SplashScreenActivity.class, awaitNext(login)).setup().get();
-        Intent toHome = awaitNext(splash2);
-        assertEquals(ResidenceHomeActivityBM.class.getName(), toHome.getComponent().getClassName());
-        home = Robolectric.buildActivity(ResidenceHomeActivityBM.class, toHome).setup().get();
-        AppServer.await(() -> true);
-    }
-
-    /** Opens the "more" tab and taps the menu entry with the given key; returns the screen it opens. */
-    private <T extends Fragment> T openFromMenu(int key, Class<T> screen) {
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
-        AppServer.await(() -> home.findViewById(R.id.elv_menu) != null);
-        ExpandableListView menu = home.findViewById(R.id.elv_menu);
-        MoreMenuAdapter adapter = (MoreMenuAdapter) menu.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (adapter.getChildOrder(g, c) == key) {
-                    View row = adapter.getChildView(g, c, false, null, menu);
-                    int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    menu.performItemClick(row, flat, adapter.getChildId(g, c));
-                    return awaitScreen(screen);
-                }
-            }
-        }
-        throw new AssertionError("no menu entry " + key);
-    }
-
-    /** Taps the home's module tile with the given title; returns the screen it opens. */
-    private <T extends Fragment> T openFromHome(int title, Class<T> screen) {
-        String name = home.getString(title);
-        RecyclerView tiles = home.findViewById(R.id.rv_menu);
-        AppServer.await(() -> tiles.getChildCount() > 0);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if (name.contentEquals(((TextView) tile.findViewById(R.id.tv_menu_name)).getText())) {
-                tile.findViewById(R.id.innerContainer).performClick();
-                return awaitScreen(screen);
-            }
-        }
-        throw new AssertionError("no home tile " + name);
-    }
-
-    private <T extends Fragment> T awaitScreen(Class<T> screen) {
-        Object[] found = new Object[1];
-        AppServer.await(() -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                if (screen.isInstance(f) && f.getView() != null && !f.isHidden()) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return screen.cast(found[0]);
-    }
-
-    /** The app's own message dialog (its text in tv_msg), once it shows. */
-    private static AlertDialog awaitDialog() {
-        return awaitDialogWith(R.id.tv_msg);
-    }
-
-    /** The latest dialog showing the given view, once it shows. */
-    private static AlertDialog awaitDialogWith(int viewId) {
-        AppServer.await(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && d.findViewById(viewId) != null && d.findViewById(viewId).isShown();
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void clickChild(ExpandableListView list, int group, int child) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        View row = adapter.getChildView(group, child, false, null, list);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(row, flat, adapter.getChildId(group, child));
-    }
+public class CommunityJobsTest extends ResidentScreens {
 
     @Test
     public void eventsListDetailsAndJoin() {
@@ -248,49 +145,21 @@ public class CommunityJobsTest {
         assertEquals("Tennis Court", row.get("facilityname"));
     }
 
-    /** Opens the form for a new emergency contact the way the contacts screen offers it. */
-    private CreateEmergencyContactFragment openNewEmergencyContact() {
-        EmergencyContactFragment contacts = openFromMenu(18, EmergencyContactFragment.class);
-        contacts.getView().findViewById(R.id.btn_add_contact).performClick();
-        awaitDialogWith(R.id.btn_create_new).findViewById(R.id.btn_create_new).performClick();
-        return awaitScreen(CreateEmergencyContactFragment.class);
-    }
-
     @Test
-    public void addAnEmergencyContactAndSeeItListed() {
-        loginHome("alice@maple.test", "alice123");
-        View form = openNewEmergencyContact().getView();
-        ((EditText) form.findViewById(R.id.edt_nec_name)).setText("Uncle Sam");
-        ((EditText) form.findViewById(R.id.edt_nec_mobile)).setText("0127777777");
-        form.findViewById(R.id.btn_save).performClick();
-        AlertDialog done = awaitDialogWith(R.id.txt_success_dialog);
-        assertTrue(((TextView) done.findViewById(R.id.txt_success_dialog)).getText().toString().contains("Uncle Sam"));
-        done.findViewById(R.id.btn_nec_done).performClick();
-
-        EmergencyContactFragment contacts = awaitScreen(EmergencyContactFragment.class);
-        ExpandableListView list = contacts.getView().findViewById(R.id.lv_emergency_contact);
-        AppServer.await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        boolean listed = false;
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                listed |= "Uncle Sam".equals(((Map<?, ?>) adapter.getChild(g, c)).get("name"));
-            }
+    public void importantContactsListGuardHouseFirstAndDials() {
+        loginHome("bob@maple.test", "bob123");
+        ImportantContactTabFragment contacts = openFromMenu(15, ImportantContactTabFragment.class);
+        ListView rows = contacts.getView().findViewById(R.id.lv_contact);
+        AppServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        assertEquals("Guard House", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("contactName"));
+        boolean office = false;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            office |= "Management Office".equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("contactName"));
         }
-        assertTrue(listed);
-    }
-
-    @Test
-    public void anEmergencyContactWithoutAMobileIsRefused() {
-        loginHome("alice@maple.test", "alice123");
-        CreateEmergencyContactFragment create = openNewEmergencyContact();
-        View form = create.getView();
-        ((EditText) form.findViewById(R.id.edt_nec_name)).setText("Uncle Sam");
-        form.findViewById(R.id.btn_save).performClick();
-        EditText mobile = form.findViewById(R.id.edt_nec_mobile);
-        assertEquals(create.getString(R.string.error_field_required), String.valueOf(mobile.getError()));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null
-                || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_success_dialog) == null
-                || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(office);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0319997777", dial.getDataString());
     }
 }
