@@ -420,6 +420,22 @@ final class Engine {
             if (!SKIP.contains(n) && !n.equals(s.table + "id") && !n.equals("id")) {
                 row.put(n, e.getValue());
             }
+            // "16-Dec-2026, 02:30 PM" sent as sVisitDateTime is also the visit's date and time,
+            // which the lists read and narrow by (visitdate 2026-12-16, visittime 14:30:00).
+            if (n.endsWith("datetime")) {
+                for (String f : new String[]{"dd-MMM-yyyy, hh:mm a", "dd-MMM-yyyy, HH:mm"}) {
+                    try {
+                        java.time.LocalDateTime t = java.time.LocalDateTime.parse(e.getValue(), new java.time.format.DateTimeFormatterBuilder()
+                                .parseCaseInsensitive().appendPattern(f).toFormatter(java.util.Locale.ENGLISH));
+                        String p = n.substring(0, n.length() - 8);
+                        row.put(p + "date", t.toLocalDate().toString());
+                        row.put(p + "time", t.toLocalTime().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
+                        break;
+                    } catch (java.time.format.DateTimeParseException ignored) {
+                        // not this form
+                    }
+                }
+            }
         }
         for (Map.Entry<String, String[]> f : r.files.entrySet()) {
             String n = f.getValue()[0];

@@ -18,6 +18,7 @@ import com.ixririx.ioicommunity.AppServer;
 import com.ixririx.ioicommunity.R;
 import com.ixririx.ioicommunity.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ioicommunity.activity.LoginActivity;
+import com.ixririx.ioicommunity.activity.SplashScreenActivity;
 import com.ixririx.ioicommunity.utils.CommonUtilities;
 
 import org.junit.After;
@@ -43,14 +44,23 @@ public class ResidentVisitsTest {
         AppServer.stop();
     }
 
-    /** Logs in through the login screen (its session as the login keeps it) and opens the resident's home. */
+    static Intent awaitNext(Activity activity) {
+        Intent[] next = new Intent[1];
+        AppServer.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The start as a person meets it: the launcher screen, the login, the launcher again, then the resident's home. */
     static ResidenceHomeActivityBM home(String user, String password) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, awaitNext(splash)).setup().get();
         ((EditText) login.findViewById(R.id.txt_email)).setText(user);
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        AppServer.await(() -> shadowOf(login).getNextStartedActivity() != null);
-        ResidenceHomeActivityBM home = Robolectric.buildActivity(ResidenceHomeActivityBM.class).setup().get();
+        Activity again = Robolectric.buildActivity(SplashScreenActivity.class, awaitNext(login)).setup().get();
+        Intent toHome = awaitNext(again);
+        assertEquals(ResidenceHomeActivityBM.class.getName(), toHome.getComponent().getClassName());
+        ResidenceHomeActivityBM home = Robolectric.buildActivity(ResidenceHomeActivityBM.class, toHome).setup().get();
         AppServer.await(() -> true);
         return home;
     }
@@ -179,5 +189,27 @@ public class ResidentVisitsTest {
         assertTrue(d == null || d.findViewById(R.id.btn_positive) == null);
         String names = visitorNames(home, VisitorUpcomingFragment.class, R.id.listView);
         assertEquals("Victor Wong;", names);
+    }
+
+    @Test
+    public void invitationShowsOnItsDayInTheCalendar() {
+        ResidenceHomeActivityBM home = home("alice@maple.test", "alice123");
+        inviteGuest(home, "Aunt May");
+        tab(0);
+        tab(1);
+        page(home, VisitorUpcomingFragment.class).getView().findViewById(R.id.btn_pre_register).performClick();
+        AppServer.await(() -> top(home) instanceof InvitationCalendarFragment);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(c.getTime());
+        AppServer.await(() -> InvitationCalendarFragment.visitDates.contains(day));
+        android.widget.GridView grid = top(home).getView().findViewById(R.id.gridview);
+        int pos = app.adapter.CalendarAdapter.dates.indexOf(day);
+        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        AppServer.await(() -> top(home) instanceof VisitorListingDailyFragment);
+        android.widget.ListView list = top(home).getView().findViewById(R.id.listView);
+        AppServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Aunt May", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("VisitorName"));
     }
 }
