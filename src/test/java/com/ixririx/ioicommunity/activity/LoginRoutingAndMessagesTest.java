@@ -179,4 +179,14 @@ public class LoginRoutingAndMessagesTest {
         AppServer.await(() -> dialogShows("No water on Sunday"));
         assertTrue(dialogShows("Water cut"));
     }
+
+    @Test
+    public void panicButtonRaisesAnAlertAndCancelStopsIt() {
+        home("alice@maple.test", "alice123");
+        Activity panic = Robolectric.buildActivity(PanicButtonNewActivity.class).setup().get();
+        TextView status = panic.findViewById(R.id.tv_view_status);
+        AppServer.await(() -> panic.getString(R.string.success).contentEquals(status.getText()));
+        panic.findViewById(R.id.btn_help_cancel).performClick();
+        AppServer.await(() -> dialogShows(panic.getString(R.string.txt_turn_off_panic_request_msg)));
+    }
 }
