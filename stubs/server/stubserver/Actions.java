@@ -58,7 +58,7 @@ final class Actions {
         getDeviceToken list device a DeviceToken DeviceType
         # neighbourhood, blocks, units, residents
         getNeighbourhoodInfo2 one company So companyName=name companyEmail=email companyTelephone=telephone totalUnit companyAddress=address companyArea=area companyState=state companyCountry=country companyLogo=logo
-        updtNeighbourhoodInfo upd company Ss !sCompanyName
+        updtNeighbourhoodInfo upd company Ss !sCompanyName +name=@sCompanyName +email=@sCompanyEmail +telephone=@sCompanyTelephone +address=@sCompanyAddress +area=@sCompanyArea +state=@sCompanyState +country=@sCompanyCountry
         updtCompany upd company s
         addNeighbourhood add company a Companylogo
         signupNeighbourhood signup company s !sCompanyName !sEmail !sPassword +role=OWNER

@@ -191,4 +191,42 @@ public class CommitteeJobsTest {
         View approved = row(list, R.id.tv_facility_name, "BBQ Pit");
         assertEquals(View.VISIBLE, approved.findViewById(R.id.ll_status).getVisibility());
     }
+
+    @Test
+    public void viewTheNeighbourhoodProfile() {
+        loginHome();
+        app.visitor.NeighbourhoodFragment profile = openFromMenu(0, app.visitor.NeighbourhoodFragment.class);
+        TextView name = profile.getView().findViewById(R.id.tv_company_name);
+        AppServer.await(() -> "Maple Court".equals(name.getText().toString()));
+        assertEquals("office@maple.test", ((TextView) profile.getView().findViewById(R.id.tv_company_email)).getText().toString());
+    }
+
+    @Test
+    public void aDeclineWithoutAReasonIsRefused() {
+        loginHome();
+        AdminFacilityBookingFragment bookings = openFromMenu(7, AdminFacilityBookingFragment.class);
+        ListView list = bookings.getView().findViewById(R.id.lv_facilities);
+        AppServer.await(() -> list.getAdapter() != null && row(list, R.id.tv_facility_name, "BBQ Pit") != null);
+        row(list, R.id.tv_facility_name, "BBQ Pit").findViewById(R.id.btn_decline).performClick();
+        clickDialog(R.id.btn_positive);
+        EditText reason = ShadowDialog.getLatestDialog().findViewById(R.id.edt_reason);
+        assertEquals(home.getString(R.string.error_field_required), reason.getError().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPollWithoutANameIsRefused() {
+        loginHome();
+        PollListingFragment polls = openFromMenu(9, PollListingFragment.class);
+        click(polls, R.id.toolbar_icon);
+        NewPoll2Fragment newPoll = awaitScreen(NewPoll2Fragment.class);
+        type(newPoll, R.id.edt_question1, "Which colour?");
+        type(newPoll, R.id.edt_option_a, "Blue");
+        type(newPoll, R.id.edt_option_b, "Green");
+        click(newPoll, R.id.btn_next);
+        AppServer.await(() -> true);
+        EditText name = newPoll.getView().findViewById(R.id.edt_poll_name);
+        assertEquals(home.getString(R.string.error_field_required), name.getError().toString());
+        assertTrue(newPoll.isVisible());
+    }
 }
