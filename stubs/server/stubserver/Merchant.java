@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's web service (see StubServer): the merchant service's REST
  * pages (merchantUrl + "/rest/...php") that the store screens read, answered from the store,
- * product and businesshours tables of the seed.
+ * product, businesshours, category and review tables of the seed.
  */
 package stubserver;
 
@@ -18,6 +18,8 @@ final class Merchant {
             + "openstatus morephoto is_verified businesshours[businesshours/storeid:days,hours_from,hours_to]");
     private static final List<Engine.Key> NEARBY = Engine.keys("store_id storelogo name address distance latitude longitude featured ratting thumbnail");
     private static final List<Engine.Key> PRODUCT = Engine.keys("name image price quantity");
+    private static final List<Engine.Key> CATEGORY = Engine.keys("category_id name image type");
+    private static final List<Engine.Key> REVIEW = Engine.keys("name rating comment");
 
     private Merchant() {
     }
@@ -32,6 +34,12 @@ final class Merchant {
             }
             if (path.endsWith("/detail_store.php")) {
                 return Collections.singletonMap("Stores", rows("store", "id", r.p("store_id"), DETAIL));
+            }
+            if (path.endsWith("/category.php")) {
+                return Collections.singletonMap("category", rows("category", "id", "", CATEGORY));
+            }
+            if (path.endsWith("/review.php")) {
+                return Collections.singletonMap("review", rows("review", "storeid", r.p("store_id"), REVIEW));
             }
             if (path.endsWith("/nearbystore.php")) {
                 List<Object> all = rows("store", "categoryid", r.p("category_id"), NEARBY);
