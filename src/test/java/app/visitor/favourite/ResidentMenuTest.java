@@ -112,4 +112,48 @@ public class ResidentMenuTest {
         assertTrue(names.toString(), names.toString().contains("Alice Tan"));
         assertTrue(names.toString(), names.toString().contains("WXY 1234"));
     }
+
+    @Test
+    public void addedFavouriteShowsInTheFavouritesList() {
+        ResidenceHomeActivityBM home = ResidentVisitsTest.home("alice@maple.test", "alice123");
+        menuEntry(home, 0);
+        AppServer.await(() -> ResidentVisitsTest.top(home) instanceof FavouriteVisitorListingFragment);
+        Fragment favourites = ResidentVisitsTest.top(home);
+        View addNow = favourites.getView().findViewById(R.id.btn_add_now);
+        AppServer.await(() -> addNow.getVisibility() == View.VISIBLE);
+        addNow.performClick();
+        // The first of the dialog's choices: add a new one.
+        ((android.view.ViewGroup) ResidentVisitsTest.dialogWith(R.id.layout_root).findViewById(R.id.layout_root)).getChildAt(0).performClick();
+        android.content.Intent add = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        android.app.Activity form = org.robolectric.Robolectric.buildActivity(
+                com.ixririx.ioicommunity.activity.FavouriteContactAddNewActivity.class, add).setup().get();
+        AppServer.await(() -> true);
+        ((EditText) form.findViewById(R.id.edt_name)).setText("Cousin Kim");
+        form.findViewById(R.id.btn_save).performClick();
+        ResidentVisitsTest.dialogWith(R.id.btn_ok).findViewById(R.id.btn_ok).performClick();
+        assertTrue(form.isFinishing());
+        org.robolectric.Shadows.shadowOf(home).receiveResult(add, org.robolectric.Shadows.shadowOf(form).getResultCode(), null);
+        android.widget.ListView list = favourites.getView().findViewById(R.id.lv_favourite);
+        AppServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("Cousin Kim", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+    }
+
+    @Test
+    public void favouriteWithoutNameIsNotAdded() {
+        ResidenceHomeActivityBM home = ResidentVisitsTest.home("alice@maple.test", "alice123");
+        android.content.Intent add = new android.content.Intent(home, com.ixririx.ioicommunity.activity.FavouriteContactAddNewActivity.class);
+        add.putExtra("actionCode", 100);
+        android.app.Activity form = org.robolectric.Robolectric.buildActivity(
+                com.ixririx.ioicommunity.activity.FavouriteContactAddNewActivity.class, add).setup().get();
+        AppServer.await(() -> true);
+        ((EditText) form.findViewById(R.id.edt_mobile_no)).setText("123456789");
+        form.findViewById(R.id.btn_save).performClick();
+        AppServer.await(() -> true);
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) form.findViewById(R.id.edt_name)).getError()));
+        assertTrue(!form.isFinishing());
+        menuEntry(home, 0);
+        AppServer.await(() -> ResidentVisitsTest.top(home) instanceof FavouriteVisitorListingFragment);
+        View addNow = ResidentVisitsTest.top(home).getView().findViewById(R.id.btn_add_now);
+        AppServer.await(() -> addNow.getVisibility() == View.VISIBLE);
+    }
 }
