@@ -100,9 +100,8 @@ public class CommunityJobsTest extends ResidentScreens {
         return day;
     }
 
-    @Test
-    public void bookAFacilitySlotAndSeeTheBooking() {
-        loginHome("alice@maple.test", "alice123");
+    /** The booking form for the tennis court, reached from my bookings and the facility list, name and unit filled. */
+    private FacilityBookingFragment openTennisBookingForm() {
         MyBookingFragment before = openFromHome(R.string.txt_facility_booking, MyBookingFragment.class);
         before.getView().findViewById(R.id.toolbar_icon).performClick();
         FacilitiesFragment facilities = awaitScreen(FacilitiesFragment.class);
@@ -121,6 +120,14 @@ public class CommunityJobsTest extends ResidentScreens {
         AppServer.await(() -> facility.getSelectedItemPosition() > 0);
         ((EditText) form.findViewById(R.id.edt_name)).setText("Alice Tan");
         ((EditText) form.findViewById(R.id.edt_unit_no)).setText("A-01-01");
+        return booking;
+    }
+
+    @Test
+    public void bookAFacilitySlotAndSeeTheBooking() {
+        loginHome("alice@maple.test", "alice123");
+        FacilityBookingFragment booking = openTennisBookingForm();
+        View form = booking.getView();
 
         form.findViewById(R.id.edt_booking_date).performClick();
         AppServer.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
@@ -161,5 +168,15 @@ public class CommunityJobsTest extends ResidentScreens {
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0319997777", dial.getDataString());
+    }
+
+    @Test
+    public void aBookingWithoutADateIsRefused() {
+        loginHome("alice@maple.test", "alice123");
+        View form = openTennisBookingForm().getView();
+        form.findViewById(R.id.btn_book).performClick();
+        AppServer.await(() -> true);
+        assertTrue(form.findViewById(R.id.tv_error_select_date).isShown());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
