@@ -260,7 +260,9 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							CommonUtilities.advertisementDatabase.notifyDataSetChanged();
+							// the bottom-menu home sets no drawer list adapter
+							if (CommonUtilities.advertisementDatabase != null)
+								CommonUtilities.advertisementDatabase.notifyDataSetChanged();
 						}
 					});
 				}
@@ -894,9 +896,11 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 
 			// The update dialogs appear only when the app's version name sorts before
 			// latestVersionNumber under String.compareTo; otherwise nothing is shown.
-			if (CommonUtilities.getAppVersionName(IAmVisitorHomeActivityBM.this).compareTo(latestVersionNumber) < 0){
+			// A device that never logged in holds no force-update setting, so currentVersion is
+			// null and there is nothing to compare with.
+			if (currentVersion != null && CommonUtilities.getAppVersionName(IAmVisitorHomeActivityBM.this).compareTo(latestVersionNumber) < 0){
 
-				// installedVersion and currentVersion are set in onCreate before this task starts.
+				// installedVersion is set in onCreate before this task starts.
 				// Splitting "2.10.1" on the escaped dot gives ["2", "10", "1"].
 				String[] currentDeviceVersionNumber = installedVersion.split("\\.");
 				String[] currentVersionNumber = currentVersion.split("\\.");

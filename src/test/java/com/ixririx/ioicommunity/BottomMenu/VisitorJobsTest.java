@@ -185,4 +185,16 @@ public class VisitorJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(String.valueOf(row), viewTexts(row).contains("Alice Tan"));
     }
+
+    /** A walk-up visitor, with no login, opens the visitor home and its notifications tab. */
+    @Test
+    public void walkUpVisitorHomeOpensItsNotifications() {
+        IAmVisitorHomeActivityBM home = Robolectric.buildActivity(IAmVisitorHomeActivityBM.class).setup().get();
+        AppServer.await(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                instanceof app.notification.visitor.VisitorHomeFragment);
+        com.ixririx.ioicommunity.utils.CommonUtilities.bottomNavigation.setCurrentItem(2);
+        AppServer.await(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                instanceof app.notification.visitor.NotificationForVisitorFragment
+                && home.getSupportFragmentManager().findFragmentById(R.id.frame_container).isResumed());
+    }
 }
