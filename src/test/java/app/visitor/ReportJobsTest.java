@@ -83,7 +83,7 @@ public class ReportJobsTest {
         root.layout(0, 0, 1080, 1920);
     }
 
-    /** Opens the resident's "more" tab and taps the menu entry with the given key. */
+    /** Opens the "more" tab (the fourth, resident or committee) and taps the menu entry with the given key. */
     private <T extends Fragment> T openFromMenu(int key, Class<T> screen) {
         CommonUtilities.bottomNavigation.setCurrentItem(3);
         AppServer.await(() -> home.findViewById(R.id.elv_menu) != null);
